@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shared scaffold for all game scenes, holding the canvas, input, flow and layout objects
+ * and declaring the per-scene callbacks.
+ */
+public abstract class AbstractScene implements Lifecycle, Measurable, Feature, Commands {
+    /**
+     * Keypad-mask helper used by subclass input handlers. When {@code key} shares bits with
+     * {@code required}, or {@code held} shares bits with {@code extra}, clears the canvas keys
+     * and the {@code required} flags and returns {@code true}.
+     *
+     * @param key      the candidate key bits
+     * @param held     currently held keypad bits
+     * @param required bits checked against {@code key} and cleared on a match
+     * @param extra    bits checked against {@code held}
+     * @return {@code true} if the keys were cleared, {@code false} otherwise
+     */
+    public final boolean applyKeyMask(int key, int held, int required, int extra) {
+        // Either test alone is enough. Only the required bits are cleared from the flags; extra is
+        // checked but never cleared.
+        if ((held & extra) != 0 || (key & required) != 0) {
+            this.scene.clearKeys();
+            this.scene.clearFlags(required);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * All four fields are final and set once in the constructor: sdkCanvas goes to scene, sdkTimer
+     * to timer, game to camera and sdkSound to sound.
+     */
+    public final GameCanvas scene;
+
+    public final ScreenFlow camera;
+
+    public final SceneInput timer;
+
+    public final LayoutManager sound;
+
+    public int frameIndex;
+
+    public AbstractScene(GameCanvas sdkCanvas, SceneInput sdkTimer, ScreenFlow game,
+                         LayoutManager sdkSound) {
+        this.scene = sdkCanvas;
+        this.timer = sdkTimer;
+        this.camera = game;
+        this.sound = sdkSound;
+    }
+
+    /**
+     * Advances the scene to the supplied subclass-defined substate.
+     */
+    public abstract void enterState(int substate);
+
+    public abstract void update();
+
+    public abstract void onExit();
+
+    public abstract void reset();
+
+    public abstract void paint(Graphics g);
+
+    public abstract void fillValues(int paramIndex, int[] params);
+
+    public abstract void setFlag(int frame);
+
+    public abstract void onKeyPress(int key);
+
+    public abstract void onKeyRelease(int key);
+
+    public abstract void onPointerPress(int key);
+
+    public abstract void onPointerRelease(int key);
+
+    public abstract void onEvent(int command);
+
+    public abstract void onCommand(int command);
+
+    public abstract int getCounter(int i);
+
+    public abstract int getValue(int i);
+
+    public abstract boolean isActive(int i);
+
+    public abstract void onAction(int i);
+
+    public abstract void onActionEnd(int i);
+
+    public abstract void setParam(int i, short i0);
+
+    public abstract TextLine getItem(int item);
+
+    public abstract int getSize(int index);
+
+    public abstract void drawLayer(Graphics g, int index, int ox, int finY, int finW, int finH);
+
+    public abstract void drawItem(Graphics g, int index, int x, int y);
+
+    public abstract boolean isVisible(int index);
+}

@@ -1,0 +1,1633 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GarageScreen extends AbstractScene {
+
+  private int selectedCar = 0;
+
+  private Image backdrop;
+
+  private Image overlay;
+
+  private Image statusIcon;
+
+  private Image fleetIcon;
+
+  private Image defaultIcon;
+
+  private int scanIndex;
+
+  private int readyCount;
+
+  private int phase;
+
+  private int totalCount;
+
+  private int delay = 0;
+
+  private byte selectedSlot = -1;
+
+  private byte pendingChoice = -1;
+
+  private boolean menuPending = false;
+
+  private int lastIndex = -1;
+
+  private int selectedX = -1;
+
+  /**
+   * Field initialisers run after the super constructor returns, so scene is already set when the
+   * screen size is read.
+   */
+  private final int screenWidth = this.scene.getScreenWidth();
+
+  private final int screenHeight = this.scene.getScreenHeight();
+
+  private int cameraX;
+
+  private int cameraY;
+
+  private int animDuration;
+
+  private int startX;
+
+  private int startY;
+
+  private int targetX;
+
+  private int targetY;
+
+  private int animElapsed;
+
+  private boolean routeActive;
+
+  private boolean stepPhase;
+
+  private int routeStep = 0;
+
+  private int[] route;
+
+  private int requestCode = -1;
+
+  private static final int[][] tuningTable = new int[][] { { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 }, { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 }, { -29491, 16384, 45875, 0, 6553, 0 } };
+
+  private boolean keyHandled = false;
+
+  private static final int[] scratch = new int[2];
+
+  public int letterIndex = 0;
+
+  private boolean hasSaved = false;
+
+  private TextBuffer textBuffer = new TextBuffer(256, 0);
+
+  private boolean menuOpen;
+
+  private int timeout;
+
+  private boolean locked;
+
+  private int queuedCar = -1;
+
+  private int queuedDirection = 0;
+
+  public GarageScreen(GameCanvas gameCanvas, SceneInput input, ScreenFlow gameFlow, LayoutManager layoutManager) {
+    super(gameCanvas, input, gameFlow, layoutManager);
+    this.initLayout();
+    // letterIndex must name a valid letter. If it does not, it moves forward to the next valid
+    // one.
+    if (!this.scene.isValidTrophy(this.letterIndex)) {
+      this.letterIndex = this.stepLetter(0, 1);
+    }
+  }
+
+  public void enterState(int flag) {
+    this.phase = 0;
+  }
+
+  private final void clearBanner() {
+  }
+
+  private final void clearTimers() {
+  }
+
+  public void tickLoading(int elapsed) {
+    GameCanvas scene = this.scene;
+    ResourceLoader rs = scene.getResources();
+
+    // Sleeping 10 ms and yielding on every loading tick leaves time to other threads. An
+    // interruption only shortens the pause.
+    try {
+      Thread.sleep(10L);
+    } catch (InterruptedException ex) {
+    }
+
+    Thread.yield();
+    // Loading is a phase counter advanced on each call. 0 loads the images and counts the work, 10
+    // to 29 streams the flagged images, 30 to 96 jumps to 97, 97 to 99 clears the banner, and from
+    // 100 on the next state is scheduled.
+    if (this.phase <= 0) {
+      this.loadImages();
+      this.loadIcons();
+      this.readyCount = 0;
+      this.scanIndex = 0;
+      this.totalCount = 0;
+
+      for (int index = 0; index < scene.featureCount; ++index) {
+        // featureFlags holds two longs per feature, the id at 2*i and the flag word at 2*i+1. Bit
+        // 2 marks the features this screen preloads.
+        if ((GameCanvas.featureFlags[(index << 1) + 1] & 2L) != 0L) {
+          ++this.totalCount;
+        }
+      }
+
+      int imageId = 0;
+      this.phase = 10;
+    } else if (this.phase < 30) {
+      if (this.delay > 0) {
+        this.delay -= elapsed;
+      } else {
+        // load at most one flagged image per tick
+        int count = 0;
+
+        while (count < 1 && this.scanIndex < scene.featureCount) {
+          int index = this.scanIndex << 1;
+          int id = (int) GameCanvas.featureFlags[index + 0];
+          long flag = GameCanvas.featureFlags[index + 1];
+          boolean hasFlag = false;
+          if ((flag & 2L) != 0L) {
+            if (SpriteAnimData.loadImage(rs, id)) {
+              ++count;
+              ++this.readyCount;
+            } else {
+              // A failed load leaves scanIndex where it is, so the same entry is tried again
+              // instead of being skipped.
+              hasFlag = true;
+            }
+          }
+
+          if (!hasFlag) {
+            ++this.scanIndex;
+            this.delay = 0;
+          }
+        }
+
+        if (this.totalCount > 0) {
+          // Progress runs from 10 to 30 as flagged images finish. For example, 3 of 6 loaded gives
+          // 10 + 60 / 6 = 20, and the last one gives exactly 30, which ends this branch. The
+          // multiply comes before the divide so integer division does not round each partial step
+          // down to 10.
+          this.phase = 10 + 20 * this.readyCount / this.totalCount;
+        } else {
+          // With no flagged features the division above would divide by zero, so loading goes
+          // straight to 30.
+          this.phase = 30;
+        }
+      }
+    } else if (this.phase < 97) {
+      this.phase = 97;
+    } else if (this.phase < 100) {
+      this.clearBanner();
+      this.phase = 100;
+    }
+
+    // Once loaded, a first frame leads to state 5 and otherwise menuState picks 7 or 8. With the
+    // HUD shown or after a crash, the stored message wait is used instead, falling back to 26 when
+    // it is -1.
+    if (this.phase >= 100) {
+      this.camera.setMenuFlag(this.camera.getMenuIndex(9), false);
+      if (!scene.isHudVisible() && !scene.isCrashed()) {
+        if (scene.consumeFirstFrame()) {
+          this.camera.scheduleNext(5);
+        } else {
+          this.camera.scheduleNext(this.menuState());
+        }
+      } else {
+        int id = scene.getMessageWait();
+        this.camera.scheduleNext(id != -1 ? id : 26);
+      }
+    }
+
+  }
+
+  public void update() {
+    this.scene.finishFrame();
+  }
+
+  public void onExit() {
+    // Leaving a loading state (4 or 6) resets phase so the next entry reloads from the start. The
+    // input mode in requestCode is restored only after a 500 ms pause.
+    switch (this.camera.getCurrentState()) {
+      case 4:
+      case 6:
+        this.phase = 0;
+        break;
+    }
+
+    try {
+      Thread.sleep(500L);
+    } catch (Exception ex) {
+    }
+
+    this.scene.setInputMode(this.requestCode);
+  }
+
+  /**
+   * Unloads the selected sprite and passes bit 2, the preload bit tickLoading tests, to
+   * setFeatureBits before the images are dropped.
+   */
+  public void reset() {
+    GameCanvas scene = this.scene;
+    if (this.selectedSlot != -1) {
+      SpriteAnimData.unloadImage(scene.getSpriteId(this.selectedSlot), 0);
+    }
+
+    scene.setFeatureBits(2L, 0);
+    this.releaseBackdrop();
+    this.releaseIcons();
+    this.clearTimers();
+    scene.setPauseMenu(false);
+  }
+
+  /**
+   * mode goes both to camera.update and, as the elapsed time, to tickLoading and animate. States 4
+   * and 6 load and state 28 animates the map camera. The other listed states tie sound to whether
+   * the car is owned or active.
+   */
+  public void setFlag(int mode) {
+    GameCanvas scene = this.scene;
+    this.camera.update(mode);
+    switch (this.camera.getCurrentState()) {
+      case 4:
+      case 6:
+        this.tickLoading(mode);
+        break;
+      case 10:
+      case 27:
+      case 35:
+        this.sound.setSoundEnabled(scene.isCarOwned(this.selectedSlot));
+        break;
+      case 24:
+        scene.pauseGame();
+        break;
+      case 28:
+        this.animate(mode);
+        this.sound.setSoundEnabled(scene.isCarActive(this.selectedCar));
+        break;
+      default:
+        this.sound.setSoundEnabled(true);
+    }
+
+  }
+
+  public void paint(Graphics g) {
+    this.camera.paint(g, 0, 0, this.screenWidth, this.screenHeight);
+  }
+
+  /**
+   * Start and target are the same car and elapsed already equals the duration, so the next animate
+   * puts the camera on the car without a slide.
+   */
+  private void loadCarState() {
+    this.selectedCar = this.scene.cameraMode;
+    this.targetX = this.scene.getCarX(this.selectedCar);
+    this.targetY = this.scene.getCarY(this.selectedCar);
+    this.startX = this.targetX;
+    this.startY = this.targetY;
+    this.animDuration = 400;
+    this.animElapsed = this.animDuration;
+    this.routeActive = false;
+    this.stepPhase = false;
+  }
+
+  /**
+   * Starting from the current camera position rather than the old target lets a new focus
+   * interrupt a running move without a jump.
+   */
+  private void focusCar(int index) {
+    this.startX = this.cameraX;
+    this.startY = this.cameraY;
+    this.targetX = this.scene.getCarX(index);
+    this.targetY = this.scene.getCarY(index);
+    this.animDuration = 400;
+    this.animElapsed = 0;
+  }
+
+  /**
+   * path must hold at least one car, since its first element is focused at once.
+   */
+  private void startRoute(int[] path) {
+    this.routeActive = true;
+    this.routeStep = 0;
+    this.route = path;
+    this.focusCar(this.route[0]);
+  }
+
+  /**
+   * A route spends two steps on each car. First comes a hold of 800 with start equal to target, so
+   * the camera stays still, then a move of 400 to the next car. After the last car the camera
+   * returns to selectedCar and the route ends, with routeStep left at route.length.
+   */
+  public void advanceRoute() {
+    if (this.stepPhase) {
+      this.stepPhase = false;
+      ++this.routeStep;
+      if (this.routeStep == this.route.length) {
+        this.routeActive = false;
+        this.focusCar(this.selectedCar);
+      } else {
+        this.focusCar(this.route[this.routeStep]);
+      }
+    } else {
+      // hold on the current car before moving to the next one
+      this.stepPhase = true;
+      this.startX = this.targetX;
+      this.startY = this.targetY;
+      this.animDuration = 800;
+      this.animElapsed = 0;
+    }
+  }
+
+  /**
+   * Eases the camera from start to target over animDuration units of delta. Once elapsed passes
+   * the duration it is clamped, so later calls keep the camera on the target, and an active route
+   * moves on to its next step.
+   */
+  private void animate(int delta) {
+    this.animElapsed += delta;
+    int eased = FixedMath.smoothStep(0, this.animDuration, this.animElapsed);
+    this.cameraX = this.startX + FixedMath.mul(eased, this.targetX - this.startX);
+    this.cameraY = this.startY + FixedMath.mul(eased, this.targetY - this.startY);
+    if (this.animElapsed > this.animDuration) {
+      this.animElapsed = this.animDuration;
+      if (this.routeActive) {
+        this.advanceRoute();
+      }
+    }
+
+  }
+
+  /**
+   * A car is highlighted when it is inactive, or when it is still ahead on a running route. It is
+   * also highlighted when listed among the active cars while routeStep is 0, which stops holding
+   * once a route has finished.
+   */
+  private boolean isHighlighted(int index) {
+    if (!this.scene.isCarActive(index)) {
+      return true;
+    } else {
+      if (this.routeActive) {
+        for (int k = this.routeStep + 1; k < this.route.length; ++k) {
+          if (this.route[k] == index) {
+            return true;
+          }
+        }
+
+        if (this.route[this.routeStep] == index) {
+          // blinks while the route pauses on this car
+          return !this.stepPhase || this.animElapsed / 200 % 2 != 0;
+        }
+      } else if (this.routeStep == 0) {
+        int[] cars = this.scene.getActiveCars();
+
+        for (int k = 0; cars != null && k < cars.length; ++k) {
+          if (cars[k] == index) {
+            return true;
+          }
+        }
+      }
+
+      return false;
+    }
+  }
+
+  /**
+   * setColor takes packed 0xRRGGBB values. The highlight colour takes priority over the locked
+   * colour.
+   */
+  private int slotColor(int index) {
+    if (this.isHighlighted(index)) {
+      return 8684676;
+    } else {
+      return this.scene.isCarLocked(index) ? 1128703 : 65280;
+    }
+  }
+
+  /**
+   * Places the backdrop so the camera point lands in the centre of the rectangle. With xStart 0,
+   * xEnd 176 and cameraX 100, originX is 88 - 100 = -12, and map x 100 is drawn at screen x 88.
+   */
+  private void paintMap(Graphics g, int xStart, int yStart, int xEnd, int yEnd) {
+    int originX = (xEnd - xStart >> 1) + xStart - this.cameraX;
+    int originY = (yEnd - yStart >> 1) + yStart - this.cameraY;
+    g.setClip(xStart, yStart, xEnd - xStart, yEnd - yStart);
+    g.drawImage(this.backdrop, originX, originY, Graphics.TOP | Graphics.LEFT);
+
+    // Always draws 24 markers, for car indices 0 to 23. Each is 8 by 8, centred on the car
+    // position, with the outline corners left open.
+    for (int index = 0; index < 24; ++index) {
+      int x = originX + this.scene.getCarX(index) - 4;
+      int y = originY + this.scene.getCarY(index) - 4;
+      g.setColor(this.slotColor(index));
+      g.drawLine(x + 1, y, x + 6, y);
+      g.drawLine(x + 1, y + 7, x + 6, y + 7);
+      g.drawLine(x, y + 1, x, y + 6);
+      g.drawLine(x + 7, y + 1, x + 7, y + 6);
+      // An earned trophy shows a filled centre inside a black ring. Otherwise the inside is filled
+      // black.
+      if (this.scene.isTrophyEarned(index)) {
+        g.fillRect(x + 2, y + 2, 4, 4);
+        g.setColor(0);
+        g.drawRect(x + 1, y + 1, 5, 5);
+      } else {
+        g.setColor(0);
+        g.fillRect(x + 1, y + 1, 6, 6);
+      }
+    }
+
+    // Restores the full-screen clip so later drawing is not cut to the map rectangle.
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+  }
+
+  private void paintBackground(Graphics g) {
+    this.paintHud(g);
+  }
+
+  public void onKeyPress(int mode) {
+    GameCanvas scene = this.scene;
+    this.timer.clearStyle();
+    switch (mode) {
+      case 4:
+        this.scene.setNextScreen(8);
+        this.scene.setMenuPage(2);
+        break;
+      case 6:
+        this.scene.leaveScreen();
+        break;
+      case 7:
+      case 8:
+        this.requestCode = 1;
+        this.scene.setInputMode(this.requestCode);
+        break;
+      case 10:
+        if (this.scene.getLastRace() != -1) {
+          this.selectCar(this.scene.getLastRace());
+        } else if (scene.isTutorialDone()) {
+          this.selectCar(scene.getPrimaryCar());
+        } else {
+          this.selectCar(0);
+        }
+
+        this.setPending(4, true);
+        break;
+      case 27:
+        this.selectCar(scene.getPrimaryCar());
+        this.setPending(4, true);
+        this.pendingChoice = -1;
+        break;
+      case 28:
+        this.requestCode = 1;
+        this.scene.setInputMode(this.requestCode);
+        this.selectedCar = this.scene.getCurrentCar();
+        // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
+        // is replaced by car 0 and written back with mode 3 before loadCarState reads it.
+        if (this.selectedCar == 24) {
+          this.selectedCar = 0;
+          this.scene.setMode(3, this.selectedCar);
+        }
+
+        this.loadCarState();
+        scene.setInitialized(true);
+        break;
+      case 35:
+        this.selectCar(scene.getPrimaryCar());
+        break;
+    }
+
+  }
+
+  public void onKeyRelease(int mode) {
+    // Locks when at most one state is on the stack.
+    this.setTimeout(this.camera.getStackSize() <= 1);
+  }
+
+  public void onPointerPress(int mode) {
+  }
+
+  public void onPointerRelease(int mode) {
+    switch (this.camera.getCurrentState()) {
+      case 23:
+        this.camera.scheduleNext(this.menuState());
+        this.scene.setGameRunning(true);
+      // The missing break is needed. After state 23 schedules the menu, the code below still runs
+      // and reads the current state again.
+      default:
+        switch (this.camera.getCurrentState()) {
+          case 26:
+            this.requestPurchase(3);
+            break;
+          case 28:
+            this.requestPurchase(4);
+            break;
+          case 30:
+            this.requestPurchase(6);
+            break;
+        }
+
+        if (this.camera.getMenuIndex(mode) != -1) {
+          this.setTimeout(false);
+        }
+
+    }
+  }
+
+  public void onEvent(int command) {
+  }
+
+  public void onCommand(int mode) {
+    if (this.queuedCar != -1) {
+      this.commitQueued();
+    }
+
+  }
+
+  public int getCounter(int mode) {
+    return this.isBlockedKey(mode) ? -1 : -2;
+  }
+
+  public int getOffset(int mode) {
+    // A pending jump takes priority over the key checks.
+    if (this.camera.isJumpPending()) {
+      return -5;
+    } else if (this.isBlockedKey(mode)) {
+      return -1;
+    } else {
+      switch (mode) {
+        case 2:
+        case 3:
+        case 5:
+        case 54:
+        case 55:
+          return -1;
+        default:
+          return -3;
+      }
+    }
+  }
+
+  public boolean isActive(int mode) {
+    return false;
+  }
+
+  public void onSkip(int mode) {
+  }
+
+  public void onSelect(int mode) {
+    this.setTimeout(true);
+  }
+
+  private boolean isBlockedKey(int mode) {
+    switch (mode) {
+      case 0:
+      case 1:
+      case 15:
+      case 16:
+      case 20:
+      case 21:
+      case 22:
+      case 28:
+      case 33:
+      case 34:
+      case 35:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  private void initLayout() {
+    int carCount = this.scene.getCarCount();
+    this.scene.prepareCells();
+    int maxValue = 0;
+    int maxSegment = 0;
+    int maxHeat = 0;
+    int minValue = Integer.MAX_VALUE;
+    int minSegment = Integer.MAX_VALUE;
+    int minHeat = Integer.MAX_VALUE;
+
+    for (int index = 0; index < carCount; ++index) {
+      int sectionValue = this.scene.getSectionValue(index, (byte) (this.scene.getSectionCount(index) - 1));
+      if (minValue > sectionValue) {
+        minValue = sectionValue;
+      }
+
+      if (maxValue < sectionValue) {
+        maxValue = sectionValue;
+      }
+
+      int lapValue = this.scene.getLapSegment(index, (byte) 0);
+      if (minSegment > lapValue) {
+        minSegment = lapValue;
+      }
+
+      if (maxSegment < lapValue) {
+        maxSegment = lapValue;
+      }
+
+      int heatValue = this.scene.getHeat(index);
+      if (minHeat > heatValue) {
+        minHeat = heatValue;
+      }
+
+      if (maxHeat < heatValue) {
+        maxHeat = heatValue;
+      }
+    }
+  }
+
+  public final void loadImages() {
+    ResourceLoader rs = this.scene.getResources();
+    this.backdrop = rs.loadImage(61);
+    this.overlay = rs.loadImage(90);
+  }
+
+  public final void releaseBackdrop() {
+    this.backdrop = null;
+  }
+
+  public final void releaseIcons() {
+    this.statusIcon = null;
+    this.fleetIcon = null;
+    this.defaultIcon = null;
+  }
+
+  public final void loadIcons() {
+    ResourceLoader rs = this.scene.getResources();
+    this.statusIcon = rs.loadImage(77);
+    this.fleetIcon = rs.loadImage(78);
+    this.defaultIcon = rs.loadImage(79);
+  }
+
+  private void setPending(int index, boolean flag) {
+  }
+
+  private void paintHud(Graphics g) {
+    this.camera.getLayouts().draw(g, 38, 0, 0, this.screenWidth, this.screenHeight, 0);
+  }
+
+  private void paintSelection(Graphics g, int x, int y) {
+    if (this.scene.isCarOwned(this.selectedSlot)) {
+      SpriteAnimData.drawFrame(g, this.selectedX, 0, x, y);
+    }
+  }
+
+  /**
+   * Nothing is reloaded when the index is already selected. The previous sprite is unloaded before
+   * the new one is loaded.
+   */
+  private void selectCar(int index) {
+    if (index != this.selectedSlot || 0 != 0) {
+      this.sound.stop();
+      GameCanvas scene = this.scene;
+      if (this.selectedSlot != -1) {
+        SpriteAnimData.unloadImage(scene.getSpriteId(this.selectedSlot), 0);
+      }
+
+      // retry the load a few times, freeing memory in between
+      int attempts = 0;
+      // Makes up to eight load attempts with freeMemory between them. Even when all of them fail,
+      // selectedX and selectedSlot are still set to the new car.
+      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getResources(), scene.getSpriteId(index))) {
+        ++attempts;
+        GameCanvas.freeMemory();
+      }
+
+      this.selectedX = scene.getCarSprite(index);
+      this.selectedSlot = (byte) index;
+    }
+  }
+
+  /**
+   * Draws four 5-wide segments at a pitch of 6 inside a 25 by 5 black frame. The first segment is
+   * always lit, and segments 1 to 3 light when the heat passes 98304, 131072 and 163840, which are
+   * steps of 32768.
+   */
+  private void paintSlotBar(Graphics g, int x, int y) {
+    if (this.scene.isCarOwned(this.selectedSlot)) {
+      int barValue = this.scene.getHeat(this.selectedSlot);
+      g.setColor(0);
+      g.fillRect(x - 1, y - 1, 25, 5);
+      g.setColor(5089957);
+      g.fillRect(x, y, 5, 3);
+
+      for (int seg = 1; seg < 4; ++seg) {
+        switch (seg) {
+          case 1:
+            if (barValue > 98304) {
+              g.setColor(5089957);
+            } else {
+              g.setColor(5006701);
+            }
+            break;
+          case 2:
+            if (barValue > 131072) {
+              g.setColor(5089957);
+            } else {
+              g.setColor(5006701);
+            }
+            break;
+          case 3:
+            if (barValue > 163840) {
+              g.setColor(5089957);
+            } else {
+              g.setColor(5006701);
+            }
+            break;
+          case 4:
+            if (barValue >= 196608) {
+              g.setColor(5089957);
+            } else {
+              g.setColor(5006701);
+            }
+            break;
+        }
+
+        g.fillRect(x + seg * 6, y, 5, 3);
+      }
+    }
+
+  }
+
+  private void setCarIndex(int index, int mode) {
+    GameCanvas scene = this.scene;
+    this.selectedCar = index;
+    scene.setMode(mode, this.selectedCar);
+  }
+
+  private void syncCar() {
+    this.scene.selectEvent(this.selectedCar);
+  }
+
+  private void commitCar() {
+    GameCanvas scene = this.scene;
+    scene.resetSelection();
+    scene.setMenuEnabled(true);
+    scene.setSelectedCar(scene.firstOwnedCar((byte) 0));
+    scene.commitSelection();
+    this.hasSaved = false;
+  }
+
+  /**
+   * Shows the next pending notice as state 33, stacked if a notice is already open and switched in
+   * otherwise. Its text is copied into textBuffer, which items 98 and 99 return. With no notice
+   * left, this starts a route over the active cars, clears the new-car list and returns false.
+   */
+  private boolean showRouteDialog() {
+    TextBuffer message = this.scene.buildNotice();
+    if (message != null) {
+      if (this.menuOpen) {
+        this.camera.scheduleStay(33);
+      } else {
+        this.camera.scheduleSwitch(33);
+      }
+
+      this.textBuffer.setLength(0);
+      this.textBuffer.append(message);
+      this.menuOpen = true;
+      return true;
+    }
+    int[] cars = this.scene.getActiveCars();
+    if (cars != null) {
+      this.startRoute(cars);
+    }
+
+    this.scene.clearNewCars();
+    return false;
+  }
+
+  /**
+   * Each dismissal shows the next notice if there is one. The dialog is popped only when none is
+   * left.
+   */
+  private void dismissDialog() {
+    if (!this.showRouteDialog()) {
+      this.camera.scheduleStackPop();
+      this.menuOpen = false;
+    }
+
+  }
+
+  private void showNoCar() {
+    this.camera.scheduleNext(28);
+  }
+
+  private void requestPurchase(int mode) {
+    if (this.showRouteDialog()) {
+      // a pending notice is shown instead
+    } else if (!this.scene.isRaceable(mode)) {
+      this.scene.selectCarIndex(mode);
+      this.camera.scheduleSwitch(34);
+      // The value is used as a text id for getBuffer.
+      int timeoutFrames = 100;
+      this.textBuffer.setLength(0);
+      this.textBuffer.append(this.timer.getBuffer(timeoutFrames));
+    }
+
+  }
+
+  public void fillValues(int mode, int[] x) {
+    // Input is ignored while the camera is transitioning. For mode 0, onSlot receives the values
+    // in reverse order, x[1] then x[0].
+    if (!this.camera.isTransitioning()) {
+      this.camera.handleInput(mode, x);
+      switch (mode) {
+        case 0:
+          this.onSlot(x[1], x[0]);
+      }
+
+    }
+  }
+
+  private void onSlot(int secondValue, int firstValue) {
+  }
+
+  private TextBuffer buildNameLabel(int index, TextBuffer buf) {
+    int nameId = this.scene.getCarNameId(index);
+    GameCanvas.appendTo(nameId, buf);
+    return buf;
+  }
+
+  private TextBuffer letterText(int mode) {
+    if (this.scene.isCarActive(mode)) {
+      int trackIndex = this.scene.getTrackIndex(mode);
+      int textId = this.scene.getTextIndex(trackIndex);
+      return this.timer.getBuffer(textId);
+    } else {
+      return this.timer.getBuffer(117);
+    }
+  }
+
+  /**
+   * Walks steps valid letters forward or backward through 0 to 25, wrapping at both ends. Java's %
+   * keeps the sign, so -1 is mapped to 25 by hand. For example, stepLetter(0, -1) tries 25 first.
+   * Validity is checked on the bit 1 << current. If a full lap finds no other valid letter, the
+   * start letter is returned.
+   */
+  public int stepLetter(int from, int steps) {
+    int direction = FixedMath.sign(steps);
+    steps = Math.abs(steps);
+    int current = from;
+
+    while (steps > 0) {
+      do {
+        current = (current + direction) % 26;
+        if (current < 0) {
+          current = 25;
+        }
+      } while (from != current && !this.scene.isValidTrophy(1 << current));
+
+      if (from == current) {
+        return current;
+      }
+
+      --steps;
+    }
+
+    return current;
+  }
+
+  /**
+   * Keys 34 to 57 give the names of cars 0 to 23, and keys 10 to 33 give the track text of cars 0
+   * to 23. Key 4 is answered here, before buildLabel is reached.
+   */
+  public TextBuffer getItem(int key) {
+    TextBuffer buf = this.timer.nextBuffer();
+    if (key == 4) {
+      this.scene.appendName(this.scene.getCurrentMode(), buf);
+      return buf;
+    } else if (key >= 34 && key <= 57) {
+      return this.buildNameLabel(key - 34, buf);
+    } else if (key >= 10 && key <= 33) {
+      return this.letterText(key - 10);
+    } else {
+      return this.buildLabel(key, buf);
+    }
+  }
+
+  private TextBuffer buildLabel(int item, TextBuffer buf) {
+    switch (item) {
+      case 4:
+        this.scene.appendName(this.scene.getLastPlace(), buf);
+        return buf;
+      case 5:
+        this.scene.appendName(this.scene.getPlaceName(this.selectedSlot), buf);
+        return buf;
+      case 8:
+        this.scene.appendLabel(this.scene.getRecentPlace(), true, buf);
+        return buf;
+      case 58:
+        this.scene.appendLabel(this.scene.getOwnerId(), true, buf);
+        return buf;
+      case 63:
+      case 96:
+        return this.scene.describeMode(this.camera.getCurrentState());
+      case 65:
+      case 66:
+        return this.timer.formatInto(buf);
+      case 67:
+        return this.scene.appendCarInfo(this.phase, buf);
+      case 79: {
+        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 0);
+        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 0, buf);
+        return buf;
+      }
+      case 80: {
+        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 1);
+        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 1, buf);
+        return buf;
+      }
+      case 81: {
+        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 2);
+        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 2, buf);
+        return buf;
+      }
+      case 82: {
+        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 3);
+        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 3, buf);
+        return buf;
+      }
+      case 83: {
+        byte slotSelection = this.scene.getSlotValue(this.selectedSlot, this.pendingChoice);
+        // Below 4, the name of the following option, slotSelection + 1, is shown. From 4 up, text
+        // 6 is shown instead.
+        if (slotSelection < 4) {
+          this.scene.appendName(this.scene.getSlotIndex(this.selectedSlot, this.pendingChoice, slotSelection + 1), buf);
+        } else if (slotSelection >= 4) {
+          return this.timer.getBuffer(6);
+        }
+
+        return buf;
+      }
+      case 95:
+        this.scene.appendName(this.scene.getCarTitleId(this.selectedSlot), buf);
+        return buf;
+      case 98:
+      case 99:
+        return this.textBuffer;
+      case 114: {
+        if (this.scene.isCarOwned(this.selectedSlot)) {
+          return this.timer.getBuffer(this.scene.getEventNameId(this.selectedSlot));
+        } else {
+          buf.append(this.timer.getBuffer(117));
+          buf.append(" ");
+          // An unowned slot shows text 117 and a 1-based position, so slot 2 of 10 cars reads
+          // "3/10".
+          buf.append(this.selectedSlot + 1);
+          buf.append("/");
+          buf.append(this.scene.getCarCount());
+          return buf;
+        }
+      }
+      case 117:
+        return Display.makeText(0, 0, null);
+      case 118:
+        return Display.makeText(1, 0, null);
+      case 119:
+        return Display.makeText(2, 0, null);
+      case 120:
+        return Display.makeText(3, 0, null);
+      case 121:
+        return Display.makeText(4, 0, null);
+      case 129:
+        return buf;
+      case 160:
+        return this.scene.makeLabel(this.letterIndex);
+      case 161:
+        if (this.scene.isSubtitlesOn()) {
+          return this.scene.makeName(this.letterIndex);
+        }
+
+        // With subtitles off, letters 7, 15 and 18 use fixed texts instead of makeName.
+        switch (this.letterIndex) {
+          case 7:
+            return this.timer.getBuffer(135);
+          case 15:
+            return this.timer.getBuffer(152);
+          case 18:
+            return this.timer.getBuffer(159);
+          default:
+            return this.scene.makeName(this.letterIndex);
+        }
+      case 163:
+        return this.scene.makeLabel(this.stepLetter(this.letterIndex, -2));
+      case 164:
+        return this.scene.makeLabel(this.stepLetter(this.letterIndex, -1));
+      case 165:
+        return this.scene.makeLabel(this.letterIndex);
+      case 166:
+        return this.scene.makeLabel(this.stepLetter(this.letterIndex, 1));
+      case 167:
+        return this.scene.makeLabel(this.stepLetter(this.letterIndex, 2));
+      case 170:
+        if (this.scene.isCarOwned(this.selectedSlot)) {
+          return buf.append("");
+        } else {
+          return this.timer.getBuffer(117);
+        }
+      case 181:
+        if (this.scene.isCarOwned(this.selectedSlot)) {
+          buf.append(this.timer.getBuffer(187));
+          buf.append(" :");
+          return buf;
+        } else {
+          return buf.append("");
+        }
+      case 182:
+        if (this.scene.isCarOwned(this.selectedSlot)) {
+          int lastSegment = this.scene.getSectionValue(this.selectedSlot, (byte) (this.scene.getSectionCount(this.selectedSlot) - 1));
+          // The last section value is shifted right by 12, dividing it by 4096, before the lookup.
+          buf.append(this.scene.getHeatValue(lastSegment >> 12));
+          buf.append(" ");
+          if (this.scene.isSubtitlesOn()) {
+            this.timer.appendBuffer(this.timer.getBuffer(219));
+          } else {
+            this.timer.appendBuffer(this.timer.getBuffer(220));
+          }
+
+          return buf;
+        } else {
+          return buf.append("");
+        }
+      case 183:
+        if (this.scene.isCarOwned(this.selectedSlot)) {
+          buf.append(this.timer.getBuffer(77));
+          buf.append(" :");
+          return buf;
+        } else {
+          return buf.append("");
+        }
+      default:
+        return this.scene.describeFeature(item, buf);
+    }
+  }
+
+  /**
+   * Every call restarts timeout at 600. getSize hides item 22 while locked is set.
+   */
+  private void setTimeout(boolean value) {
+    this.timeout = 600;
+    this.locked = value;
+  }
+
+  /**
+   * Returns -1 for the listed items when their condition fails, and 0 for everything else.
+   */
+  public int getSize(int item) {
+    int size = 0;
+    switch (item) {
+      case 1:
+        if (this.isVisible(1)) {
+          return -1;
+        }
+        break;
+      case 2:
+        if (this.isVisible(3)) {
+          return -1;
+        }
+        break;
+      case 18:
+        if (!this.timer.canScroll(-1)) {
+          return -1;
+        }
+        break;
+      case 19:
+        if (!this.timer.canScroll(1)) {
+          return -1;
+        }
+        break;
+      case 22:
+        if (this.locked) {
+          return -1;
+        }
+        break;
+      case 23:
+      case 24:
+        if (!this.hasMultipleCars()) {
+          return -1;
+        }
+    }
+
+    return size;
+  }
+
+  public void drawLayer(Graphics g, int index, int x, int y, int width, int height) {
+    switch (index) {
+      case 1:
+        this.scene.drawPanel(g, x, y, width, height);
+        break;
+      case 3:
+        this.paintMap(g, x, y, width, height);
+        break;
+      case 4:
+        if (this.scene.getCarKind(this.scene.getCurrentCar()) == 37) {
+          g.drawImage(this.statusIcon, x, y, Graphics.TOP | Graphics.LEFT);
+        } else if (this.scene.getCarKind(this.scene.getCurrentCar()) == 38) {
+          g.drawImage(this.fleetIcon, x, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+          g.drawImage(this.defaultIcon, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        break;
+      case 5:
+        this.timer.updateLayout(x, y, width, height, 23);
+        break;
+      case 6:
+        this.timer.updateLayout(x, y, width, height, 26);
+        break;
+    }
+
+  }
+
+  public void drawAt(Graphics g, int index, int x, int y) {
+    GameCanvas scene = this.scene;
+    switch (index) {
+      case 2:
+        this.paintBackground(g);
+        break;
+      case 3:
+        this.scene.drawHud(g, true);
+        break;
+      case 6:
+        this.paintSelection(g, x, y);
+        break;
+      case 19:
+        if (!this.scene.isCarActive(this.scene.getCurrentCar())) {
+          SpriteAnimData.drawFrame(g, 228, 0, x, y);
+        }
+        break;
+      case 22:
+        // A granted letter draws frame 1, or frame 2 when its bit is in 0x480600. An ungranted
+        // letter draws frame 0.
+        if (this.scene.isTrophyGranted(1 << this.letterIndex)) {
+          int trophyBit = 1 << this.letterIndex;
+          if ((0x480600 & trophyBit) == 0) {
+            SpriteAnimData.drawFrame(g, 259, 1, x, y);
+          } else {
+            SpriteAnimData.drawFrame(g, 259, 2, x, y);
+          }
+        } else {
+          SpriteAnimData.drawFrame(g, 259, 0, x, y);
+        }
+        break;
+      case 24: {
+        // Icons 24 to 28 show the letters from two before to two after letterIndex, wrapping mod
+        // 26. They use plain neighbours, while labels 163 to 167 come from stepLetter, which skips
+        // invalid letters.
+        int prevIndex = this.letterIndex - 2;
+        if (prevIndex < 0) {
+          prevIndex = 26 + prevIndex;
+        }
+
+        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+          int trophyBit = 1 << prevIndex;
+          if ((0x480600 & trophyBit) == 0) {
+            SpriteAnimData.drawFrame(g, 260, 1, x, y);
+          } else {
+            SpriteAnimData.drawFrame(g, 260, 2, x, y);
+          }
+        } else {
+          SpriteAnimData.drawFrame(g, 260, 0, x, y);
+        }
+        break;
+      }
+      case 25: {
+        int prevIndex = this.letterIndex - 1;
+        if (prevIndex < 0) {
+          prevIndex = 26 + prevIndex;
+        }
+
+        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+          int trophyBit = 1 << prevIndex;
+          if ((0x480600 & trophyBit) == 0) {
+            SpriteAnimData.drawFrame(g, 260, 1, x, y);
+          } else {
+            SpriteAnimData.drawFrame(g, 260, 2, x, y);
+          }
+        } else {
+          SpriteAnimData.drawFrame(g, 260, 0, x, y);
+        }
+        break;
+      }
+      case 26:
+        if (this.scene.isTrophyGranted(1 << this.letterIndex)) {
+          int trophyBit = 1 << this.letterIndex;
+          if ((0x480600 & trophyBit) == 0) {
+            SpriteAnimData.drawFrame(g, 260, 1, x, y);
+          } else {
+            SpriteAnimData.drawFrame(g, 260, 2, x, y);
+          }
+        } else {
+          SpriteAnimData.drawFrame(g, 260, 0, x, y);
+        }
+        break;
+      case 27: {
+        int prevIndex = this.letterIndex + 1;
+        if (prevIndex >= 26) {
+          prevIndex -= 26;
+        }
+
+        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+          int trophyBit = 1 << prevIndex;
+          if ((0x480600 & trophyBit) == 0) {
+            SpriteAnimData.drawFrame(g, 260, 1, x, y);
+          } else {
+            SpriteAnimData.drawFrame(g, 260, 2, x, y);
+          }
+        } else {
+          SpriteAnimData.drawFrame(g, 260, 0, x, y);
+        }
+        break;
+      }
+      case 28: {
+        int prevIndex = this.letterIndex + 2;
+        if (prevIndex >= 26) {
+          prevIndex -= 26;
+        }
+
+        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+          int trophyBit = 1 << prevIndex;
+          if ((0x480600 & trophyBit) == 0) {
+            SpriteAnimData.drawFrame(g, 260, 1, x, y);
+          } else {
+            SpriteAnimData.drawFrame(g, 260, 2, x, y);
+          }
+        } else {
+          SpriteAnimData.drawFrame(g, 260, 0, x, y);
+        }
+        break;
+      }
+      case 29:
+        if (!this.scene.isCarOwned(this.selectedSlot)) {
+          SpriteAnimData.drawFrame(g, 228, 0, x, y);
+        }
+        break;
+      case 30:
+        this.paintSlotBar(g, x, y);
+        break;
+    }
+
+  }
+
+  public boolean isVisible(int id) {
+    GameCanvas scene = this.scene;
+    switch (id) {
+      case 3:
+        return scene.isReadyToRace();
+      case 19:
+        return false;
+      default:
+        return true;
+    }
+  }
+
+  private boolean hasMultipleCars() {
+    GameCanvas scene = this.scene;
+    byte[] ownedCars = scene.getOwnedCars();
+    // getOwnedCars must not return null here.
+    return ownedCars.length > 1;
+  }
+
+  private void moveSelection(int direction) {
+    GameCanvas scene = this.scene;
+    this.moveToCar(scene.getOwnedCars(), scene.getCarCount(), direction);
+    this.scene.setMenuMode(6);
+  }
+
+  /**
+   * Finds where selectedSlot sits in cars and steps by direction, wrapping at both ends. With 5
+   * cars, -1 from index 0 gives 4 and +1 from index 4 gives 0. If selectedSlot is absent, the
+   * search ends at total.
+   */
+  private void moveToCar(byte[] cars, int total, int direction) {
+    int index;
+    for (index = 0; index < total; ++index) {
+      GameCanvas.checkCondition(index < total, "Currently selected car is not in cars array.");
+      if (cars[index] == this.selectedSlot) {
+        break;
+      }
+    }
+
+    int target = index + direction;
+    if (target < 0) {
+      target = total - 1;
+    } else if (target >= total) {
+      target = 0;
+    }
+
+    // Nothing moves when only one car is owned. selectedX stays -1 until commitQueued selects the
+    // queued car.
+    if (this.hasMultipleCars()) {
+      if (this.selectedSlot != -1) {
+        this.selectedX = -1;
+        SpriteAnimData.unloadImage(this.scene.getSpriteId(this.selectedSlot), 0);
+      }
+
+      // the switch itself happens in commitQueued once the slide-out finishes
+      this.queuedCar = cars[target];
+      this.queuedDirection = direction;
+      if (direction > 0) {
+        this.camera.playAnimation(9);
+      } else {
+        this.camera.playAnimation(11);
+      }
+    }
+
+  }
+
+  /**
+   * Plays the matching slide-in: 10 after 9 for forward moves and 8 after 11 for backward ones.
+   * Clearing queuedCar makes a repeated onCommand do nothing.
+   */
+  private void commitQueued() {
+    if (this.queuedCar != -1) {
+      this.selectCar(this.queuedCar);
+      if (this.queuedDirection > 0) {
+        this.camera.playAnimation(10);
+      } else {
+        this.camera.playAnimation(8);
+      }
+
+      this.queuedCar = -1;
+    }
+  }
+
+  private void saveSelection() {
+    this.scene.moveCar((int) this.selectedSlot, (int) this.pendingChoice);
+  }
+
+  private boolean canSelect(int id) {
+    return true;
+  }
+
+  private short menuState() {
+    return this.scene.isReadyToRace() ? (short) 7 : (short) 8;
+  }
+
+  public void setParam(int flags, short param) {
+    GameCanvas scene = this.scene;
+    ScreenFlow camera = this.camera;
+    switch (flags) {
+      case 5:
+        this.scene.setSoundOn(param == 0);
+        camera.scheduleNext(2);
+        break;
+      case 6:
+        if (this.canSelect(param)) {
+          camera.scheduleNext(param);
+        }
+        break;
+      case 7:
+        this.timer.scrollLines(1);
+        this.scene.setMenuMode(6);
+        break;
+      case 8:
+        this.timer.scrollLines(-1);
+        this.scene.setMenuMode(6);
+        break;
+      case 9:
+        camera.scheduleNext(this.menuState());
+        break;
+      case 10:
+        if (scene.isTutorialDone()) {
+          camera.scheduleSwitch(15);
+        } else {
+          this.setParam(11, (short) 0);
+        }
+        break;
+      case 11:
+        this.commitCar();
+        if (camera.getCurrentState() == 15) {
+          camera.scheduleStay(16);
+        } else {
+          camera.scheduleSwitch(16);
+        }
+        break;
+      case 12: {
+        scene.resetSelection();
+        this.setCarIndex(0, 3);
+        scene.commitSelection();
+        camera.scheduleNext(this.menuState());
+        break;
+      }
+      case 13:
+        scene.pauseGame();
+        break;
+      case 14:
+        this.scene.resetOptions();
+        this.setTimeout(false);
+        break;
+      case 15:
+        this.scene.setHintsOn(!this.scene.isHintsOn());
+        this.setTimeout(false);
+        break;
+      case 16:
+        this.scene.setVibration(!this.scene.isVibrationOn());
+        this.setTimeout(false);
+        break;
+      case 17:
+        this.scene.setSubtitles(!this.scene.isSubtitlesOn());
+        this.setTimeout(false);
+        break;
+      case 18:
+        Display.applySetting((int) param);
+        scene.setDifficulty(param);
+        this.scene.saveGame();
+        // After saving, state 0 leads to 1 and any other state leads to 11.
+        if (camera.getCurrentState() == 0) {
+          camera.scheduleNext(1);
+        } else {
+          camera.scheduleNext(11);
+        }
+        break;
+      case 19:
+        this.moveSelection(1);
+        break;
+      case 20:
+        this.moveSelection(-1);
+        break;
+      case 21:
+        if (this.scene.isAutomatic()) {
+          this.scene.setSelectedCar(0);
+          this.setCarIndex(this.selectedCar, 3);
+          this.syncCar();
+        } else if (this.scene.isCarOwned(this.selectedSlot)) {
+          this.scene.setActiveSlot(this.selectedSlot);
+          this.scene.commitSelection();
+          this.scene.setSelectedCar(this.scene.getPrimaryCar());
+          this.setCarIndex(this.selectedCar, 3);
+          this.syncCar();
+        }
+        break;
+      case 23:
+        if (this.scene.isAutomatic()) {
+          this.setParam(21, (short) -1);
+        } else {
+          camera.scheduleNext(27);
+        }
+        break;
+      case 27:
+        this.pendingChoice = (byte) param;
+        this.setPending(this.pendingChoice, false);
+        break;
+      case 28:
+        this.saveSelection();
+        camera.scheduleStackPop();
+        break;
+      case 29:
+        this.dismissDialog();
+        break;
+      case 30:
+        this.showNoCar();
+        break;
+      case 31:
+        if (!this.scene.isLoading()) {
+          camera.scheduleSwitch(17);
+          this.scene.setLoading(true);
+        } else {
+          camera.scheduleNext(9);
+        }
+        break;
+      case 32:
+        if (!this.scene.isLoading()) {
+          camera.scheduleSwitch(16);
+          this.scene.setLoading(true);
+        } else {
+          camera.scheduleNext(28);
+        }
+        break;
+      case 33:
+        scene.setSelectedCar(0);
+        scene.setCarSelectable(false);
+        this.setCarIndex(24, 1);
+        // The first stacked state found decides the return target, checked in the order 11, 17,
+        // 16. 26 is the fallback, the same default tickLoading uses.
+        if (camera.hasState((short) 11)) {
+          scene.setMessageWait(11);
+        } else if (camera.hasState((short) 17)) {
+          scene.setMessageWait(19);
+        } else if (camera.hasState((short) 16)) {
+          scene.setMessageWait(18);
+        } else {
+          scene.setMessageWait(26);
+        }
+
+        this.syncCar();
+        break;
+      case 34:
+        // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
+        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedSlot)) {
+          scene.setSelectedCar(this.scene.isAutomatic() ? 0 : this.selectedSlot);
+          this.setCarIndex(scene.getNextCar(), 2);
+          scene.setMessageWait(this.menuState());
+          this.syncCar();
+        }
+        break;
+      case 35:
+        scene.setCarSelectable(true);
+        this.setParam(34, (short) -1);
+        break;
+      case 36:
+        scene.setCarSelectable(false);
+        if (this.canSelect(param)) {
+          scene.setSelectedCar(this.scene.getPrimaryCar());
+          camera.scheduleNext(param);
+        }
+        break;
+      case 41:
+        this.setCarIndex(param, 3);
+        break;
+      case 42:
+        scene.setSelectedCar(this.scene.getPrimaryCar());
+        this.setCarIndex(this.selectedCar, 3);
+        this.syncCar();
+        break;
+      case 43:
+        camera.scheduleNext(this.scene.getMessageWait());
+        break;
+      case 47:
+        // Car cycling is ignored while a route plays or the camera is busy. cameraMode is written
+        // back so loadCarState starts from this car next time.
+        if (!this.routeActive && camera.isIdle()) {
+          this.selectedCar = this.scene.cycleCarUp(this.selectedCar);
+          this.setCarIndex(this.selectedCar, 3);
+          this.scene.cameraMode = this.selectedCar;
+          this.focusCar(this.selectedCar);
+        }
+        break;
+      case 48:
+        if (!this.routeActive && camera.isIdle()) {
+          this.selectedCar = this.scene.cycleCarDown(this.selectedCar);
+          this.setCarIndex(this.selectedCar, 3);
+          this.scene.cameraMode = this.selectedCar;
+          this.focusCar(this.selectedCar);
+        }
+        break;
+      case 49:
+        if (!this.routeActive && camera.isIdle()) {
+          this.selectedCar = this.scene.cycleCarNext(this.selectedCar);
+          this.setCarIndex(this.selectedCar, 3);
+          this.scene.cameraMode = this.selectedCar;
+          this.focusCar(this.selectedCar);
+        }
+        break;
+      case 50:
+        if (!this.routeActive && camera.isIdle()) {
+          this.selectedCar = this.scene.cycleCarPrev(this.selectedCar);
+          this.setCarIndex(this.selectedCar, 3);
+          this.scene.cameraMode = this.selectedCar;
+          this.focusCar(this.selectedCar);
+        }
+        break;
+      case 51:
+        if (!this.routeActive && scene.isCarActive(this.selectedCar)) {
+          this.setCarIndex(this.selectedCar, 3);
+          scene.setCarSelectable(scene.isCarLocked(this.selectedCar));
+          this.scene.setMessageWait(camera.getCurrentState());
+          camera.scheduleNext(29);
+        }
+        break;
+      case 52:
+      case 54: {
+        this.scene.setMenuMode(6);
+        int startLetter = this.letterIndex;
+
+        // Steps to the previous valid letter, wrapping from 0 to 25. Reaching the start letter
+        // again ends the loop when no other letter is valid.
+        do {
+          --this.letterIndex;
+          if (this.letterIndex < 0) {
+            this.letterIndex = 25;
+          }
+        } while (startLetter != this.letterIndex && !this.scene.isValidTrophy(1 << this.letterIndex));
+        break;
+      }
+      case 53:
+      case 55: {
+        this.scene.setMenuMode(6);
+        int imageId = this.letterIndex;
+
+        // Steps to the next valid letter, wrapping from 25 to 0. Reaching the start letter again
+        // ends the loop when no other letter is valid.
+        do {
+          ++this.letterIndex;
+          if (this.letterIndex >= 26) {
+            this.letterIndex = 0;
+          }
+        } while (imageId != this.letterIndex && !this.scene.isValidTrophy(1 << this.letterIndex));
+        break;
+      }
+    }
+
+  }
+}
