@@ -78,10 +78,10 @@ public final class Matrix4 {
         int radians = FixedMath.degToRad(degrees);
         int w = FixedMath.cos(radians >> 1);
         int s = FixedMath.sin(radians >> 1);
-        setQuaternion(FixedMath.mul(w, axisX),
-                      FixedMath.mul(w, axisY),
-                      FixedMath.mul(w, axisZ),
-                      s);
+        setQuaternion(FixedMath.mul(s, axisX),
+                      FixedMath.mul(s, axisY),
+                      FixedMath.mul(s, axisZ),
+                      w);
     }
 
     /**
