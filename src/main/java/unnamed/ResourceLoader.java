@@ -64,7 +64,7 @@ public class ResourceLoader implements Lifecycle, ResourceIds, Feature, Measurab
      * @param id The given id.
      * @return The loaded resource bytes.
      */
-    public byte[] loadResource(int id) {
+    public byte[] load(int id) {
         // The id is mapped through Feature.resourceIndices first, because readResource takes the
         // already mapped index.
         return readResource(Feature.resourceIndices[id]);
