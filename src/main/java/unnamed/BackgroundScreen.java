@@ -17,7 +17,8 @@ public class BackgroundScreen extends BaseScreen {
     }
 
     /**
-     * Renders the background by filling the entire screen with a solid color.
+     * Renders the background by filling the entire screen with a solid color, then the screen
+     * itself over it.
      */
     public void paint(Graphics g) {
         // Fills the whole canvas size, not this screen's own width and height; palette entry 234
@@ -25,5 +26,6 @@ public class BackgroundScreen extends BaseScreen {
         GameCanvas canvas = GameCanvas.getInstance();
         SpriteAnimData.setPaletteColor(g, 234);
         g.fillRect(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
+        super.paint(g);
     }
 }

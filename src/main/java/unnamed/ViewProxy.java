@@ -34,14 +34,14 @@ public class ViewProxy extends Box {
     /**
      * Forwards to the target's press handler.
      */
-    public void onPress(TextLine keyString) {
+    public void onPress(TextBuffer keyString) {
         target.handlePress(keyString);
     }
 
     /**
      * Forwards to the target's release handler.
      */
-    public void onRelease(TextLine keyString) {
+    public void onRelease(TextBuffer keyString) {
         target.handleRelease(keyString);
     }
 
