@@ -5,7 +5,7 @@ public final class Car
     private static final int[] scratchA = new int[4];
     private static final int[] scratchB = new int[4];
     private int roadTick;
-    private World world;
+    private PursuitGame world;
     private Car targetCar;
     private int carType;
     private int flags;
@@ -576,7 +576,7 @@ public final class Car
         return hasFlag(262144);
     }
 
-    public Car(World world) {
+    public Car(PursuitGame world) {
         this.roadTick = 0;
         this.world = world;
         // carType -1 keeps the car inactive until setupCarType succeeds.
@@ -1766,7 +1766,7 @@ public final class Car
     }
 
     private void updateRacerPlayer(int ticks) {
-        World world = this.world;
+        PursuitGame world = this.world;
 
         if (lacksFlag(16384) && this.world.leadSprite.getCarCode() == 41) {
             timerU += ticks;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PursuitGame extends AbstractScene {
@@ -11,7 +12,7 @@ public final class PursuitGame extends AbstractScene {
 	private static final int[] quadU = new int[4];
 	private static final int[] quadV = new int[4];
 	private static final int[] pointPair = new int[2];
-	public static final RaceData raceData = new RaceData();
+	public static final Matrix4 raceData = new Matrix4();
 	private static int horizonY = 36;
 	private static int horizonShift;
 	private static int viewDistance = 50;
@@ -26,20 +27,20 @@ public final class PursuitGame extends AbstractScene {
 	private static int stripeWidth = 2;
 	private int counter;
 	private int frameTick;
-	private boolean hidden;
+	private boolean hasMoved;
 	/**
 	 * With 65536 as one, this is one tenth, about 6553.
 	 */
-	private static final int oneTenth = MathUtil.div(65536, 655360);
+	private static final int oneTenth = FixedMath.div(65536, 655360);
 	private static short[] trackWidths;
 	private static short[] trackOffsets;
 	private static short[] trackWidthsAlt;
 	private static short[] trackOffsetsAlt;
-	private static final int segmentScale = MathUtil.div(65536, MathUtil.mul(131, 4194304));
+	private static final int segmentScale = FixedMath.div(65536, FixedMath.mul(131, 4194304));
 	/**
 	 * 4194304 over 655360 is 64 / 10, which is 6.4, or about 419430.
 	 */
-	private static final int depthScale = MathUtil.div(4194304, 655360);
+	private static final int depthScale = FixedMath.div(4194304, 655360);
 	private static int widthRatio;
 	private static int widthStep;
 	private static final short[] barrierSprites = {221, 220, 219, 218, 216, 222, 223, 224, 225};
@@ -61,8 +62,8 @@ public final class PursuitGame extends AbstractScene {
 			{7183592, 6723040, 6656224, 5867226, 4815573, 3828937},
 			{15705993, 15048327, 14062983, 12880775, 11436680, 10518150}};
 	private int skyOffset;
-	private Image trackImage;
-	private int[] paletteBuffer;
+	private Image backgroundImage;
+	private int[] flagBuffer;
 	private int horizonLine;
 	private int roadTop;
 	private int groundColor;
@@ -75,7 +76,7 @@ public final class PursuitGame extends AbstractScene {
 	private int segmentCount;
 	private int segmentOffset;
 	private int[] projectionTable;
-	private int slopeValue;
+	private int cameraDepth;
 	private int[] laneOffsets;
 	private short[] segmentCurves;
 	private int[] segmentHeights;
@@ -83,51 +84,51 @@ public final class PursuitGame extends AbstractScene {
 	private int[] checkpointPositions;
 	private int lastSegment = -1;
 	private int lastRow = -1;
-	private Image skylineImage;
+	private Image backImage;
 	private int skylineOffset = 0;
-	private Image parallaxImage;
+	private Image frontImage;
 	private int parallaxOffset = 0;
 	private int shakeX = 0;
 	private int shakeY = 0;
 	private int shakeTimer = 0;
 	private int flashTimer = 0;
 	private int[] curvePoints = null;
-	private Effect engineSound;
-	private short[] startSprites;
-	private short[] endSprites;
+	private Animation engineSound;
+	private short[] frameA;
+	private short[] frameB;
 	private int playerX;
 	private int playerY;
 	private int playerZ;
 	private int playerSpeed;
 	private int playerAngle;
 	private int cameraX;
-	private int frameRows;
+	private int reverseTime;
 	private int cameraZ;
 	private int scrollX = 0;
 	private int scrollOffset = 0;
 	private boolean paused = false;
 	private int pauseTimer = 0;
 	private int resumeTimer = 0;
-	private Effect currentEffect;
-	private Effect gearIndicator;
-	private Effect brakeSound;
-	private Effect arrowSprite;
-	private Effect dustEffect;
-	private Effect dustSprite;
-	private Effect exhaustEffect;
-	private Effect driftIndicator;
-	private short startMarker;
-	private short endMarker;
+	private Animation currentEffect;
+	private Animation hudLapDigits;
+	private Animation brakeSound;
+	private Animation arrowSprite;
+	private Animation dustEffect;
+	private Animation dustSprite;
+	private Animation exhaustEffect;
+	private Animation driftIndicator;
+	private short courseFlagA;
+	private short courseFlagB;
 	private static int hudLeft;
 	private static int hudTop;
 	private static int hudWidth;
 	private static int hudHeight;
 	private static int hudMargin;
-	private int checkpointState;
+	private int hasCheckpoint;
 	private boolean checkpointPassed;
 	private Car leaderCar;
 	private Car followerCar;
-	private Car collisionCar;
+	private Car currentItem;
 	private int lapCount;
 	private int lapTarget;
 	private int lapTime;
@@ -137,29 +138,27 @@ public final class PursuitGame extends AbstractScene {
 	private int frameDelay;
 	private int gameMode;
 	private byte lastGear;
-	private byte difficulty;
+	private byte flagBits2;
 	private int rpm;
 	private int targetRpm;
 	private int speed;
 	private int maxSpeed;
-	private RaceConfig raceConfig;
-	private Hud hud;
 	private boolean isDrifting;
 	private int[] lapMarks;
-	private int[] splitTimes;
+	private int[] cameraA;
 	private int[] bestSplits;
-	private int itemCursor;
+	private int dragCount;
 	private int itemCount;
-	private int baseGearLevel;
-	private int gearLevel;
-	private int[] gearSpeeds;
-	private int[] gearAccels;
-	private int[] nitroTimers;
-	private Car primaryCar;
-	private Car[] carPool;
+	private int targetSpeed;
+	private int currentSpeed;
+	private int[] carBoxA;
+	private int[] carBoxB;
+	private int[] pointTotals;
+	private Car car;
+	private Car[] carList;
 	private int[][] carPositions;
-	private Car[] sortedCars;
-	private Car[] trafficCars;
+	private Car[] cars;
+	private Car[] historyEntries;
 	private Car rivalCar;
 	private Car blockingCar;
 	private Car frontCar;
@@ -170,7 +169,7 @@ public final class PursuitGame extends AbstractScene {
 	private int boostTimer;
 	private int blinkTimer;
 	private int blinkCount;
-	private byte carType;
+	private byte cursorIndex;
 	private int crashTimer;
 	private int crashCount;
 	private boolean isRunning;
@@ -178,31 +177,31 @@ public final class PursuitGame extends AbstractScene {
 	private int weatherTimer;
 	private int weatherType;
 	private int rainOffset;
-	private int autoGear;
+	private int steerValue;
 	private int gearShiftTimer;
 	private Car draftCar;
-	private SceneCamera cameraRig;
-	private TrackSegment[] segments;
+	private Grid cameraRig;
+	private Geometry[] segments;
 	private int[] segmentXs;
 	private int[] segmentYs;
 	private short[] segmentSprites;
 	private byte[] segmentTypes;
 	private boolean[] laneBlocked;
-	private int scoreBonus;
+	private int posX;
 	private int score;
-	private int scoreDelta;
+	private int scoreBonus;
 	private int comboCount;
 	private int comboTimer;
 	private int bestScore;
 	private int scoreMultiplier;
 	private int targetSteer;
-	private int steerValue;
+	private int roadSegment;
 	private int[] steerHistory;
 	private int[] speedHistory;
 	private int actionCount;
 	private int inputState;
-	private int[] touchPoint;
-	private Sprite[] messageTexts;
+	private int[] spriteOffset;
+	private TextBuffer[] messageTexts;
 	private int eventTimer;
 	private static int[][] colorMatrix = new int[4][4];
 	private int carCount;
@@ -211,9 +210,9 @@ public final class PursuitGame extends AbstractScene {
 	private int distanceTimer;
 	private int distanceBase;
 	private short pendingBonus;
-	private Sprite titleText;
+	private TextBuffer titleText;
 	private int hintItem;
-	private Car[] carList;
+	private Car[] activeSprites;
 	private int trackFlag;
 	// Bit mask of the asset groups needed for the current race.
 	private long assetMask;
@@ -223,11 +222,11 @@ public final class PursuitGame extends AbstractScene {
 	private int loadedFlag;
 	private boolean showHud;
 	private boolean showMap;
-	private boolean showHint;
-	private byte lastLane;
-	private Effect crashEffect;
-	private Effect hudPanel;
-	private Effect rpmGauge;
+	private boolean finished;
+	private byte carState;
+	private Animation crashEffect;
+	private Animation hudPanel;
+	private Animation rpmGauge;
 	private int flashColor;
 	private static final int[] steerLimits = {-29491, -22937, 29491, 42598};
 	private static final int[] tiltLimits = {-22937, -16384, 22937, 16384};
@@ -246,8 +245,8 @@ public final class PursuitGame extends AbstractScene {
 	private int policeX;
 	private int policeY;
 	private int policeSpeed;
-	private int spawnDelayBase;
-	private int spawnDelay;
+	private int resetValue;
+	private int inputTimer;
 	private int policeLane;
 	private int policeTimer;
 	private int sirenTimer;
@@ -259,8 +258,8 @@ public final class PursuitGame extends AbstractScene {
 	private int escapeDistance;
 	private int bonusLevel;
 	private int bonusTimer;
-	private int chaseTimer;
-	private int chaseDistance;
+	private int hitCount;
+	private int bonusCount2;
 	private int arrestTimer;
 	private int arrestCount;
 	private int escapeCount;
@@ -268,15 +267,15 @@ public final class PursuitGame extends AbstractScene {
 	private int targetDistance;
 	private int startTime;
 	private int endTime;
-	private int bestTime;
-	private int lastCheckpoint;
+	private int lastTrackIndex;
+	private int lastSegmentIndex;
 	private int penaltyDelay;
 	private int penaltyTime;
 	private int bustCount;
 	private int bustLimit;
 	private final int screenWidth;
 	private final int screenHeight;
-	private int damage;
+	private int primaryTimer;
 	private int bumpTime;
 	private int bumpX;
 	private int bumpY;
@@ -293,11 +292,11 @@ public final class PursuitGame extends AbstractScene {
 	private int bonusCount;
 	private boolean timeWarning;
 	private boolean timeUp;
-	private final Sprite speedText;
+	private final TextBuffer primaryText;
 	private int flagBits;
-	private final Sprite timeText;
+	private final TextBuffer rpmMeter;
 	private int bumpCount;
-	private Sprite scoreText;
+	private TextBuffer scoreText;
 	private int tierLevel;
 	private int nitroTimer;
 	private int nitroFrame;
@@ -315,7 +314,7 @@ public final class PursuitGame extends AbstractScene {
 	private int displayScore;
 	private int displayTime;
 	private int displayDistance;
-	private Sprite distanceText;
+	private TextBuffer distanceText;
 	private int textX;
 	private int textY;
 	private int textWidth;
@@ -323,9 +322,9 @@ public final class PursuitGame extends AbstractScene {
 	private final int unsetIndex;
 	private final int baseIndex;
 	private boolean textDirty;
-	private static final Sprite xxxText = new Sprite("XXX");
-	private static final Sprite spaceText = new Sprite(" ");
-	private static final Sprite slashText = new Sprite("/");
+	private static final TextBuffer xxxText = new TextBuffer("XXX");
+	private static final TextBuffer spaceText = new TextBuffer(" ");
+	private static final TextBuffer slashText = new TextBuffer("/");
 	private int blinkPhase;
 	private boolean blinkOn;
 
@@ -375,7 +374,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final byte getDifficulty() {
-		return difficulty;
+		return flagBits2;
 	}
 
 	public final int getScore() {
@@ -385,7 +384,7 @@ public final class PursuitGame extends AbstractScene {
 	// Left (1) and right (2) keys build up steering; releasing both centres it.
 	private final void applySteerKeys(int step) {
 		int delta = step << 6;
-		int steer = this.steerValue;
+		int steer = this.roadSegment;
 		int result;
 		if (isKeyHeld(1)) {
 			// Pressing against the current direction first drops the steer to zero, so a reversal
@@ -396,22 +395,22 @@ public final class PursuitGame extends AbstractScene {
 			}
 			// No bound is applied here, so the value keeps changing on each call while the key is
 			// held.
-			result = steer - MathUtil.mul(65536, delta);
+			result = steer - FixedMath.mul(65536, delta);
 		} else if (isKeyHeld(2)) {
 			if (steer < 0) {
 				steer = 0;
 			}
-			result = steer + MathUtil.mul(65536, delta);
+			result = steer + FixedMath.mul(65536, delta);
 		} else {
 			// Releasing both keys, or holding both (isKeyHeld rejects each), sets the steer
 			// straight to zero.
 			result = 0;
 		}
-		this.steerValue = result;
+		this.roadSegment = result;
 	}
 
 	public final boolean isFinished() {
-		return hidden;
+		return hasMoved;
 	}
 
 	// True when the key is down and the opposite steering key is not.
@@ -437,13 +436,13 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void resetAudio() {
-		primaryCar.playSound(11);
+		car.playSound(11);
 		scene.stopSounds(0x00002000);
 	}
 
 	public void startState(Car car) {
-		primaryCar.resetDriving();
-		primaryCar.addFlags(2097152);
+		this.car.resetDriving();
+		this.car.addFlags(2097152);
 
 		car.addFlags(0x00000020);
 		this.targetCar = car;
@@ -457,8 +456,8 @@ public final class PursuitGame extends AbstractScene {
 		// not checked for the car already being present.
 		if (carCount < MAX_CARS) {
 			for (int i = 0; i < MAX_CARS; ++i) {
-				if (carList[i] == null) {
-					carList[i] = pr;
+				if (activeSprites[i] == null) {
+					activeSprites[i] = pr;
 					++carCount;
 					ok = true;
 					break;
@@ -482,32 +481,32 @@ public final class PursuitGame extends AbstractScene {
 		// This clears only the first slot holding this car. A car not in the list leaves the count
 		// unchanged.
 		for (int i = 0; i < MAX_CARS; ++i) {
-			if (carList[i] == pr) {
-				carList[i] = null;
+			if (activeSprites[i] == pr) {
+				activeSprites[i] = null;
 				--carCount;
 				break;
 			}
 		}
 	}
 
-	public void reset() {
+	public void resetChase() {
 		for (int i = 0; i < MAX_CARS; ++i) {
-			if (carList[i] != null) {
+			if (activeSprites[i] != null) {
 				// Each car is released before its slot is emptied.
-				carList[i].release();
-				carList[i] = null;
+				activeSprites[i].release();
+				activeSprites[i] = null;
 			}
 		}
 
 		carCount = 0;
-		chaseTimer = 0;
-		chaseDistance = 0;
-		spawnDelay = spawnDelayBase;
+		hitCount = 0;
+		bonusCount2 = 0;
+		inputTimer = resetValue;
 		showMessageId(241, true);
 	}
 
 	public final Car[] getSprites() {
-		return carList;
+		return activeSprites;
 	}
 
 	public final int getSpriteCount() {
@@ -518,28 +517,28 @@ public final class PursuitGame extends AbstractScene {
 		return (short) getSpriteCount();
 	}
 
-	public PursuitGame(GameCanvas canvas, ScreenFlow flow, SceneInput input, LayoutManager layout) {
-		super(canvas, flow, input, layout);
+	public PursuitGame(GameCanvas canvas, SceneInput input, ScreenFlow flow, LayoutManager layout) {
+		super(canvas, input, flow, layout);
 		orientationCount = 9;
 		variantCount = 7;
 		itemCount = 0;
-		gearSpeeds = new int[4];
-		gearAccels = new int[4];
-		nitroTimers = new int[]{0, 0, 0};
-		touchPoint = new int[2];
+		carBoxA = new int[4];
+		carBoxB = new int[4];
+		pointTotals = new int[]{0, 0, 0};
+		spriteOffset = new int[2];
 		distance = 0;
 		distanceTimer = 0;
 		distanceBase = 0;
-		carList = new Car[MAX_CARS];
+		activeSprites = new Car[MAX_CARS];
 		trackFlag = -1;
-		showHint = false;
-		lastLane = -1;
+		finished = false;
+		carState = -1;
 		maxBoost = 589824;
 		minBoost = 65536;
 		wrongWay = false;
 		wrongWayTimer = 0;
-		bestTime = -1;
-		lastCheckpoint = -1;
+		lastTrackIndex = -1;
+		lastSegmentIndex = -1;
 		screenWidth = this.scene.getScreenWidth();
 		screenHeight = this.scene.getScreenHeight();
 		sparkXs = new int[4];
@@ -547,24 +546,24 @@ public final class PursuitGame extends AbstractScene {
 		sparkTimers = new int[4];
 		messageDuration = 4000;
 		timeUp = false;
-		speedText = new Sprite(32, 0);
-		timeText = new Sprite(32, 0);
-		scoreText = new Sprite(32, 0);
+		primaryText = new TextBuffer(32, 0);
+		rpmMeter = new TextBuffer(32, 0);
+		scoreText = new TextBuffer(32, 0);
 		nitroSlot = -1;
 		maxSpeedLimit = 6553600;
 		unsetIndex = -1;
 		baseIndex = 0;
 		gameMode = canvas.getGameMode();
 		frameDelay = this.scene.getFrameDelay();
-		carType = canvas.getCarType();
-		difficulty = canvas.getDifficulty(canvas.getSelectedLevel());
+		cursorIndex = canvas.getCarType();
+		flagBits2 = canvas.getDifficulty(canvas.getSelectedLevel());
 		// This is one over 6553600, the same value as maxSpeedLimit, and comes to about 655.
-		speedScale = MathUtil.div(65536, 6553600);
-		cameraRig = new SceneCamera();
+		speedScale = FixedMath.div(65536, 6553600);
+		cameraRig = new Grid();
 
 		// carPool is still null in the constructor, so the pool of 30 cars is always built here.
 		// Each car gets the speed table of its own index.
-		if (carPool == null) {
+		if (carList == null) {
 			Car[] fs = new Car[30];
 
 			for (int i = 0; i < 30; ++i) {
@@ -572,8 +571,8 @@ public final class PursuitGame extends AbstractScene {
 				fs[i].setSpeedTable(i);
 			}
 
-			carPool = fs;
-			sortedCars = new Car[30];
+			carList = fs;
+			cars = new Car[30];
 		}
 
 		this.setSteerInput(0);
@@ -610,10 +609,6 @@ public final class PursuitGame extends AbstractScene {
 		return trackFlag;
 	}
 
-	private final void resetCarRotation() {
-
-	}
-
 	private final void resetCarRotation2() {
 
 	}
@@ -644,21 +639,21 @@ public final class PursuitGame extends AbstractScene {
 
 		switch (loadStep) {
 			case 0: {
-				titleText = this.textProvider.getTitle();
-				loadProgress = 3;
+				titleText = this.timer.getTitle();
+				frameIndex = 3;
 				++loadStep;
 				break;
 			}
 
 			case 1: {
-				loadProgress = 10;
+				frameIndex = 10;
 				++loadStep;
 				break;
 			}
 
 			case 2: {
 				try {
-					loadLevel(canvas.getLevelId());
+					loadTrack(canvas.getLevelId());
 				} catch (IOException e2) {
 				}
 
@@ -666,11 +661,11 @@ public final class PursuitGame extends AbstractScene {
 				// This needs trackWidths from resource 91, and the ratio is the first width over
 				// the last. Read failures there are only logged, so this line relies on the
 				// resource holding at least the first table.
-				widthRatio = MathUtil.div(trackWidths[0] << 16, trackWidths[63] << 16);
+				widthRatio = FixedMath.div(trackWidths[0] << 16, trackWidths[63] << 16);
 				// 4128768 is 63 in the same scale. It spreads the gap between the ratio and one
 				// over the 63 steps between entries, so a ratio of 32768 (one half) gives a step
 				// of about 520.
-				widthStep = MathUtil.div(65536 - widthRatio, 4128768);
+				widthStep = FixedMath.div(65536 - widthRatio, 4128768);
 				this.projectionTable = new int[64];
 				this.segStarts = new int[16];
 				this.segWidths = new int[16];
@@ -683,13 +678,13 @@ public final class PursuitGame extends AbstractScene {
 				// flags meet assetMask.
 				this.computeLoadFlags();
 
-				loadProgress = 35;
+				frameIndex = 35;
 				++loadStep;
 				break;
 			}
 
 			case 3: {
-				loadProgress = 40;
+				frameIndex = 40;
 				++loadStep;
 				break;
 			}
@@ -707,25 +702,25 @@ public final class PursuitGame extends AbstractScene {
 
 			case 5: {
 				this.loadedFlag = 1;
-				loadProgress = 75;
+				frameIndex = 75;
 				++this.loadStep;
 				break;
 			}
 
 			case 6: {
-				loadProgress = 80;
+				frameIndex = 80;
 				++loadStep;
 				break;
 			}
 
 			case 7: {
-				loadProgress = 85;
+				frameIndex = 85;
 				++loadStep;
 				break;
 			}
 
 			case 8: {
-				loadProgress = 88;
+				frameIndex = 88;
 				++loadStep;
 				break;
 			}
@@ -735,79 +730,79 @@ public final class PursuitGame extends AbstractScene {
 				// it has to come first in this step.
 				this.loadCourseAssets();
 
-				this.currentEffect = new Effect();
+				this.currentEffect = new Animation();
 				this.currentEffect.setSprite(143, 16);
 				this.currentEffect.setVisible(false);
 
-				this.engineSound = new Effect();
-				this.engineSound.setSprite(startSprites[4], 20);
+				this.engineSound = new Animation();
+				this.engineSound.setSprite(frameA[4], 20);
 
-				this.exhaustEffect = new Effect();
-				this.exhaustEffect.setSprite(endSprites[4], 20);
+				this.exhaustEffect = new Animation();
+				this.exhaustEffect.setSprite(frameB[4], 20);
 
 				// Both branches create driftIndicator, so resetRace and resetControls can hide it
 				// without a null check.
 				if (canvas.getRpmValue() > 0) {
-					this.driftIndicator = new Effect();
+					this.driftIndicator = new Animation();
 					this.driftIndicator.setSprite(200, 20);
 					this.driftIndicator.setVisible(false);
 				} else {
-					this.driftIndicator = new Effect();
+					this.driftIndicator = new Animation();
 				}
 
-				this.gearIndicator = new Effect();
-				this.gearIndicator.setSprite(142, 4);
-				this.gearIndicator.setVisible(false);
+				this.hudLapDigits = new Animation();
+				this.hudLapDigits.setSprite(142, 4);
+				this.hudLapDigits.setVisible(false);
 
-				this.brakeSound = new Effect();
+				this.brakeSound = new Animation();
 				this.brakeSound.setSprite(215, 4);
 				this.brakeSound.setVisible(false);
 
-				this.dustSprite = new Effect();
+				this.dustSprite = new Animation();
 				this.dustSprite.setSprite(216, 4);
 				this.dustSprite.setVisible(false);
 
-				this.arrowSprite = new Effect();
+				this.arrowSprite = new Animation();
 
-				this.dustEffect = new Effect();
+				this.dustEffect = new Animation();
 				this.dustEffect.setSprite(217, 4);
 				this.dustEffect.setVisible(false);
 
-				this.crashEffect = new Effect();
-				this.hudPanel = new Effect();
-				this.rpmGauge = new Effect();
+				this.crashEffect = new Animation();
+				this.hudPanel = new Animation();
+				this.rpmGauge = new Animation();
 				this.initRoadTables();
 
-				loadProgress = 90;
+				frameIndex = 90;
 				++loadStep;
 				break;
 			}
 
 			case 10: {
 				this.resetCarRotation();
-				loadProgress = 93;
+				frameIndex = 93;
 				++loadStep;
 				break;
 			}
 
 			case 11: {
-				loadProgress = 99;
+				frameIndex = 99;
 				++loadStep;
 				break;
 			}
 
 			case 12: {
-				loadProgress = 100;
+				frameIndex = 100;
 				// loadStep is not advanced here, so a further call while still at 12 runs
 				// startRace again.
-				this.startRace();
+				this.handleKeyPress();
 				break;
 			}
 
 			default: {
 				// Start over loading.
 				loadStep = 0;
-				loadProgress = 0;
+				frameIndex = 0;
 				break;
 			}
 		}
@@ -824,7 +819,7 @@ public final class PursuitGame extends AbstractScene {
 
 		byte environment = gc.getEnvironment();
 
-		this.paletteBuffer = new int[48];
+		this.flagBuffer = new int[48];
 
 		switch (environment) {
 			case 0: {
@@ -905,9 +900,9 @@ public final class PursuitGame extends AbstractScene {
 					// The track token is tested before the skyline and parallax bits, so that
 					// entry always lands in trackImage, whatever flags it carries.
 					if (enumID == TRACK_LOAD_TOKEN) {
-						this.trackImage = rm.loadImage(enumID);
+						this.backgroundImage = rm.loadImage(enumID);
 
-						if (this.trackImage == null) {
+						if (this.backgroundImage == null) {
 							failed = true;
 							logStatus("Failed track load.");
 						} else {
@@ -915,9 +910,9 @@ public final class PursuitGame extends AbstractScene {
 							logStatus("Track loaded.");
 						}
 					} else if ((enumFlag & 0x20L) != 0L) {
-						this.skylineImage = rm.loadImage(enumID);
+						this.backImage = rm.loadImage(enumID);
 
-						if (this.skylineImage == null) {
+						if (this.backImage == null) {
 							failed = true;
 							logStatus("Failed skyline load.");
 						} else {
@@ -925,9 +920,9 @@ public final class PursuitGame extends AbstractScene {
 							logStatus("Skyline loaded.");
 						}
 					} else if ((enumFlag & 0x40L) != 0L) {
-						this.parallaxImage = rm.loadImage(enumID);
+						this.frontImage = rm.loadImage(enumID);
 
-						if (this.parallaxImage == null) {
+						if (this.frontImage == null) {
 							failed = true;
 							logStatus("Failed sky parallax load.");
 						} else {
@@ -935,7 +930,7 @@ public final class PursuitGame extends AbstractScene {
 							logStatus("Sky parallax loaded.");
 						}
 					} else {
-						if (SpriteUtil.loadImage(rm, enumID)) {
+						if (SpriteAnimData.loadImage(rm, enumID)) {
 							++loaded;
 							logStatus("Normal image loaded.");
 						} else {
@@ -953,7 +948,7 @@ public final class PursuitGame extends AbstractScene {
 
 				// Progress runs from 40 to 50, and integer division reaches 50 only when
 				// imageIndex equals assetCount. With 30 assets, index 29 gives 40 + 290 / 30 = 49.
-				this.loadProgress = 40 + 10 * this.imageIndex / this.scene.assetCount;
+				this.frameIndex = 40 + 10 * this.imageIndex / this.scene.assetCount;
 			}
 
 			// After a pass, the next one waits until 64 units of step have been subtracted. A step
@@ -966,7 +961,7 @@ public final class PursuitGame extends AbstractScene {
 
 		// True only once every asset entry has been passed, which lets step 4 of updateLoading
 		// move on.
-		return this.loadProgress == 50;
+		return this.frameIndex == 50;
 	}
 
 	private final void logStatus(String msg) {
@@ -978,22 +973,22 @@ public final class PursuitGame extends AbstractScene {
 
 		int count = (gc.isLowMemory()) ? MAX_TRACK_COUNT : gc.getTrackCount();
 
-		this.startSprites = gc.getSpriteStartsFor(count);
+		this.frameA = gc.getSpriteStartsFor(count);
 
-		this.endSprites = gc.getSpriteEndsFor(count);
+		this.frameB = gc.getSpriteEndsFor(count);
 
-		this.startMarker = gc.getStartMarker(count);
+		this.courseFlagA = gc.getStartMarker(count);
 
-		this.endMarker = gc.getEndMarker(count);
+		this.courseFlagB = gc.getEndMarker(count);
 	}
 
 	// Fills the 64-entry tangent table, highest angle first.
 	private void buildSpeedTable() {
-		MathUtil.div(196608, MathUtil.div(MathUtil.sin(17157), MathUtil.cos(17157)));
+		FixedMath.div(196608, FixedMath.div(FixedMath.sin(17157), FixedMath.cos(17157)));
 
 		// 851968 is 13 when 65536 is one, so the angles run from 17157 up toward the angle whose
 		// tangent is 13.
-		final int angleRange = MathUtil.atan2(851968, 65536) - 17157;
+		final int angleRange = FixedMath.atan2(851968, 65536) - 17157;
 
 		final int loadedContent[] = new int[64];
 
@@ -1003,7 +998,7 @@ public final class PursuitGame extends AbstractScene {
 			int angleTemp = 17157 + i * angleRange / 64;
 			// Entries are stored reversed: index 0 holds the tangent of the largest angle, and
 			// index 63 that of 17157.
-			loadedContent[63 - i] = MathUtil.div(MathUtil.sin(angleTemp), MathUtil.cos(angleTemp));
+			loadedContent[63 - i] = FixedMath.div(FixedMath.sin(angleTemp), FixedMath.cos(angleTemp));
 		}
 
 		this.curvePoints = loadedContent;
@@ -1014,20 +1009,20 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void resetRace() {
-		this.reset();
+		this.resetChase();
 
 		this.setSteerInput(0);
 		this.distanceTimer = 0;
 
 		this.distanceBase = 0;
-		this.lastCheckpoint = -1;
+		this.lastSegmentIndex = -1;
 
 		this.penaltyDelay = 0;
 		this.bustCount = 0;
 
-		this.chaseTimer = 0;
-		this.chaseDistance = 0;
-		this.damage = 0;
+		this.hitCount = 0;
+		this.bonusCount2 = 0;
+		this.primaryTimer = 0;
 		this.displayDistance = 0;
 		this.resetTrackPosition();
 		this.resetSpeedTable();
@@ -1035,24 +1030,24 @@ public final class PursuitGame extends AbstractScene {
 
 		this.counter = 0;
 
-		this.collisionCar = null;
-		this.checkpointState = 0;
+		this.currentItem = null;
+		this.hasCheckpoint = 0;
 		this.checkpointTimer = -1;
 
 		// bestSplits is cleared under the same check, so both arrays are expected to be allocated
 		// together.
-		if (this.splitTimes != null) {
-			GameCanvas.fillArray(this.splitTimes, 0);
+		if (this.cameraA != null) {
+			GameCanvas.fillArray(this.cameraA, 0);
 			GameCanvas.fillArray(this.bestSplits, 0);
 		}
 
-		this.itemCursor = 0;
+		this.dragCount = 0;
 
 		this.startTime = this.scene.getStartTimer();
 		this.endTime = this.scene.getEndTimer();
 
 		this.targetCar = null;
-		this.lastLane = -1;
+		this.carState = -1;
 		this.boostLevel = 6553600;
 		this.boosting = false;
 		this.blinkTimer = 0;
@@ -1060,13 +1055,13 @@ public final class PursuitGame extends AbstractScene {
 		this.isRunning = true;
 		this.hitWall = false;
 		this.weatherTimer = 0;
-		this.autoGear = 1;
+		this.steerValue = 1;
 
 		GameCanvas.fillArray(this.laneBlocked, false);
-		this.scoreBonus = 0;
+		this.posX = 0;
 		this.score = 0;
-		this.scoreDelta = 0;
-		this.gearLevel = 0;
+		this.scoreBonus = 0;
+		this.currentSpeed = 0;
 
 		this.actionCount = 0;
 		this.eventTimer = 0;
@@ -1077,25 +1072,25 @@ public final class PursuitGame extends AbstractScene {
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
 		this.currentEffect.setVisible(false);
-		this.exhaustEffect.setSprite(endSprites[4], 20);
+		this.exhaustEffect.setSprite(frameB[4], 20);
 
 		this.driftIndicator.setVisible(false);
-		this.gearIndicator.setVisible(false);
+		this.hudLapDigits.setVisible(false);
 		this.brakeSound.setVisible(false);
 		this.dustSprite.setVisible(false);
 
-		this.loadTrackData();
+		this.initRace();
 		this.applyControls();
 		this.setLaneOffset(0);
 		this.sortEventQueue();
 		this.resetObstacles();
 
-		if (this.trafficCars != null) {
+		if (this.historyEntries != null) {
 			this.sortVisibleSprites();
 		}
 
-		for (int i = 0; i < this.carPool.length; ++i) {
-			final Car dp = this.carPool[i];
+		for (int i = 0; i < this.carList.length; ++i) {
+			final Car dp = this.carList[i];
 
 			if (dp.isActive()) {
 				dp.setThrottleInput(0);
@@ -1104,7 +1099,7 @@ public final class PursuitGame extends AbstractScene {
 
 		Object marker = null;
 
-		this.gearLevel = this.baseGearLevel;
+		this.currentSpeed = this.targetSpeed;
 
 		this.isCrashed = false;
 		this.bumpTime = 0;
@@ -1120,17 +1115,17 @@ public final class PursuitGame extends AbstractScene {
 
 		this.resetControls();
 
-		this.primaryCar.resetState();
+		this.car.resetState();
 
 		this.isDrifting = false;
 		this.updateTrackPosition();
-		this.slopeValue = this.computeSlope();
+		this.cameraDepth = this.computeSlope();
 		this.computeLightTable();
 
-		this.frameRows = 0;
+		this.reverseTime = 0;
 
 		// The quick-mode flag is set only once loading has reached 100.
-		if (this.loadProgress == 100) {
+		if (this.frameIndex == 100) {
 			this.scene.setQuickMode(computeTrackFlag());
 		}
 
@@ -1144,24 +1139,7634 @@ public final class PursuitGame extends AbstractScene {
 		brakeActive = false;
 		nitroSlot = -1;
 		nitroTimer = 0;
-		GameCanvas.fillArray(nitroTimers, 0);
+		GameCanvas.fillArray(pointTotals, 0);
 		nitroCharge = 0;
 		score = 0;
-		scoreDelta = 0;
-		gearLevel = baseGearLevel;
+		scoreBonus = 0;
+		currentSpeed = targetSpeed;
 		// Clearing inputState makes isKeyHeld false for both keys until new input arrives.
 		inputState = 0;
 		updateSteering(0);
 
-		primaryCar.setBraking(false);
+		car.setBraking(false);
 
 		driftIndicator.setVisible(false);
-		gearIndicator.setVisible(false);
+		hudLapDigits.setVisible(false);
 		brakeSound.setVisible(false);
 		dustSprite.setVisible(false);
 		// arrowSprite and dustEffect are also created in loading step 9, so a call before that
 		// step finds them null.
 		arrowSprite.setVisible(false);
 		dustEffect.setVisible(false);
+	}
+
+    private static final int[] coordBuf = new int[4], laneSlots = new int[2];
+    private static int rowHeight = 36, colorLimitLow = 77208;
+    private static int boostLimit = (int) (20f * 0x10000), brakeForce = 154416;
+
+    private static int levelCount = 11;
+    /**
+     * 64 divided by 10 with both operands in 16.16 fixed point, so it scales segment starts in
+     * accumulateScroll.
+     */
+    private static final int clampLimit = FixedMath.div((int) (64f * 0x10000), (int) (10f * 0x10000));
+
+    private int elapsedTicks;
+    private int carX, pendingDelay;
+    
+    private int lastIndexA = -1;
+    private int currentScreen = -1;
+    private int backScroll = 0, frontScroll = 0;
+
+    private int brakeInput = 0;
+
+    private int boardLeft, boardTop, cellX, cursorX;
+
+    private static int baseSpeed;
+    private int frameTicks;
+    private int fuelValue, damageValue, bottomSlot, brakeValue;
+    private int[] cameraSections;
+
+    private int gripScale, dragCoef, massScale, scoreDelta;
+
+
+    private int curveIndex, curveStep;
+    
+    private boolean highSpeedMode;
+    private int driftValue;
+            
+    /**
+     * Four-entry steering tables in 16.16. Entries 0 and 2 are added to the lateral position and
+     * entries 1 and 3 to the lane offset in fillBounds. balanceTable is indexed by the absolute
+     * turn direction, so that value must stay within 0 to 3.
+     */
+    private static final int curveAngles[] = {
+      
+        -29491, -22937,
+        29491, 42598
+        
+    }, curveOffsets[] = {
+
+        -22937, -16384,
+        22937,  16384
+
+    }, balanceTable[] = {0x00000, 0x10000, 0x13333, 0x16666};
+    
+    private int crashTimer2, crashValue, accelScale;
+    private int inputDelay, inputAxis, dampMin, dampMax;
+    private int midGap, gapNear, gapFar, ratioScale, startDelay;
+
+    private int burnout;
+
+    /**
+     * Only the first carX entries are filled. Adding 0x8000 before shifting rounds half up, so a
+     * scaled start of 0x18000 (1.5) stores 2. scrollY holds the running sum, rounded, rather than
+     * each segment's own share.
+     */
+    private void accumulateScroll() {
+
+        int accumulated = 0, totalWidth = 0;
+        int carLen = carX;
+
+        int[] segWidths = this.segWidths,
+              segStarts = this.segStarts,
+              angleBuf = this.angleBuf,
+              scrollY = this.scrollY;
+
+        for (int i = 0; i < carLen; i++) {
+
+            final int width = segWidths[i];
+
+            totalWidth += segStarts[i];
+
+            final int scaled = FixedMath.mul(segStarts[i], clampLimit);
+
+            angleBuf[i] = (scaled + 0x8000) >> 16;
+
+            accumulated += FixedMath.mul(scaled, width);
+            scrollY[i] = (accumulated + 0x8000) >> 16;
+        }
+    }
+
+    /**
+     * Engine and exhaust stay frozen while the car sits still in the pit. Once the car moves, or
+     * while it is on a straight, they advance every frame.
+     */
+    private void updateEngines(final int ticks) {
+
+        if (!(car.isInPit() && car.getPosition() == 0)) {
+            if (car.isOnStraight() || (car.getPosition() > 0)) {
+                engineSound.update(ticks);
+                exhaustEffect.update(ticks);
+            }
+        }
+
+        if (currentEffect.isRunning()) {
+            currentEffect.update(ticks);
+        }
+
+        if (dustEffect.isRunning()) {
+            dustEffect.update(ticks);
+        }
+    }
+
+    /**
+     * checkpointTimer is held within 0 to 1250, the range drawCrashEffect interpolates over. State
+     * 0 counts up to 1250. State 1 waits for crashEffect to finish and then sets camera flag 41.
+     * State 2 counts back down to 0 and then parks at -1, which no case handles.
+     */
+    private final void updateRaceState(final int ticks) {
+
+        switch (carState) {
+
+            case 0: {
+                if ((checkpointTimer += ticks) > 1250) {
+
+                    checkpointTimer = 1250;
+                    carState = 1;
+                }
+            } break;
+
+            case 1: {
+
+                if (crashEffect.isRunning()) {
+                    crashEffect.update(ticks);
+                } else {
+
+                    carState = 2;
+                    camera.setFlag(41);
+                }
+            } break;
+
+            case 2: {
+                if ((checkpointTimer -= ticks) < 0) {
+
+                    checkpointTimer = 0;
+                    carState = -1;
+                    return;
+                }
+            } break;
+
+            default:
+                break;
+        }
+    }
+
+    private void drawCrashEffect(final Graphics graphics) {
+
+        final int height = SpriteAnimData.getHeight(226, 0);
+
+        // starts fully above the screen and slides down as the timer runs
+        final int START_POS = -(SpriteAnimData.getWidth(226, 0) + (height >> 1) + height << 16);
+
+        final int t = FixedMath.ratio(0, 1250, checkpointTimer);
+
+        final int HUD_BASELINE = baseSpeed;
+
+        // The shift applies to the whole sum, so the result is in whole pixels. Using the values
+        // above, t = 0 gives -35 and t = 1.0 gives 0.
+        final int posY = START_POS + FixedMath.mul(t, 0 - START_POS) >> 16;
+        crashEffect.draw(graphics, HUD_BASELINE, posY);
+    }
+
+    /**
+     * Car types 23 and 24 use the wider curveAngles set, and every other type uses curveOffsets. A
+     * fresh array is returned on each call, so callers may modify it.
+     */
+    private int[] steerTableFor(final int type) {
+        
+        final int[] table = new int[4];
+        
+        switch (type) {
+            
+            case 23:
+            case 24: {
+                
+                table[0] = curveAngles[0];
+                table[1] = curveAngles[1];
+                table[2] = curveAngles[2];
+                table[3] = curveAngles[3];
+            }
+            break;
+
+            default: {
+                
+                table[0] = curveOffsets[0];
+                table[1] = curveOffsets[1];
+                table[2] = curveOffsets[2];
+                table[3] = curveOffsets[3];
+            }
+            break;
+        }
+        
+        return table;
+    }
+    
+    public int[] lookupTilt(final Car car) {
+        
+        final int[] isinTable = new int[4];
+        
+        // Cars with flag 1 take their table from the scene by animation type instead of the fixed
+        // per-type tables.
+        return car.hasFlag(1) ? scene.getCarSpeeds(car.getAnimType())
+            : steerTableFor(car.getCarTypeId());
+    }
+
+    /**
+     * bounds needs at least four entries. Slots 0 and 2 come from the lateral timer and slots 1
+     * and 3 from the lane offset.
+     */
+    private void fillBounds(final Car car, final int[] bounds) {
+
+        final int laneOffset = cameraRig.getLaneOffset(car.getRpm());
+        final int timer = car.getTimerD();
+
+        final int[] tilt = lookupTilt(car);
+
+        bounds[1] = laneOffset + tilt[1];
+        bounds[3] = laneOffset + tilt[3];
+        bounds[2] = timer + tilt[2];
+        bounds[0] = timer + tilt[0];
+    }
+
+    /**
+     * A new shake is ignored while one is still running. amount is clamped to 0 to 65536, and
+     * curveIndex restarts at 32768 (0.5) and counts down.
+     */
+    public final void triggerShake(int amount) {
+
+        if (curveIndex > 0) {
+            return;
+        }
+
+        amount = Math.min(65536, Math.max(0, amount));
+
+        curveIndex = 32768;
+        curveStep = FixedMath.mul(3276, amount);
+    }
+
+    private final void updateShake(int ticks) {
+
+        // Ticks are scaled by 64, so a shake started at 32768 ends after 512 ticks.
+        ticks <<= 6;
+
+        if (curveIndex > 0) {
+
+            if ((curveIndex -= ticks) < 0) {
+                curveIndex = 0;
+            }
+
+            final int shake = FixedMath.smoothStep(0, 32768, curveIndex);
+            FixedMath.mul(shake, curveStep);
+
+            for (int index = 0; index < 3; index++) {
+                // Shifting by 13 maps 1.0 in 16.16 to 8, which bounds the three random offsets.
+                pointTotals[index] = scene.randomInt(-shake >> 13, shake >> 13);
+            }
+        }
+    }
+
+    private void updatePlayer(final int ticks) {
+        stepPhysics(ticks, true);
+    }
+    
+    private void stepPhysics(final int ticks, final boolean updateCar) {
+        
+        // The gear count is sampled before any update, so a drop during this step is reported as
+        // hitWall.
+        final int oldNitros = car.getGearCount();
+        
+        if (updateCar) {
+            updateCarState(ticks);
+        }
+        
+        // Motion must run before sorting, and sorting before collisions, so that overlaps are
+        // tested in current draw order.
+        updateRacers(ticks);
+        sortSpritesByOrder();
+        
+        if (historyEntries != null) {
+            sortVisibleSprites();
+        }
+
+        resolveCollisions();
+
+        if (car.getGearCount() < oldNitros) {
+            hitWall = true;
+        }
+    }
+        
+    private void updateCarState(final int ticks) {
+        
+        final Car car = this.car;
+        
+        // The steer angle must be updated before the speed, because updateSpeed reads the posX
+        // written here.
+        updateSteerAngle(ticks);
+        updateSpeed(ticks);
+        updateEngine(ticks);
+        updateBrakeSounds(ticks);
+        steerCar(ticks);
+        
+        int position = car.getPosition();
+        
+        if (position > car.getPrevPosition()) {
+            
+            car.setTargetPosition(position);
+            scene.tryAwardTrophy(32768, position >> 12);
+        }
+        
+        if (camera.getCurrentState() == 41 && position == 0
+                && !car.hasFlag(1024)) {
+            
+            scene.startSound(7, true);
+        }
+        // Hysteresis: high speed mode switches on above 9.0 and off only below 1.0, so it does not
+        // flicker near a single threshold.
+        if (position > (int) (9.0f * (0x10000))
+                && !highSpeedMode && !boosting) {
+            highSpeedMode = true;
+        } else if (highSpeedMode && position < 65536) {
+            highSpeedMode = false;
+        }
+    }
+       
+    private void updateSteering(final int ticks) {
+        
+        final int delta = ticks << 6;
+        final Car car = this.car;
+        
+        final int[] track = cameraRig.getTrackCoords(car.getRpm());
+        
+        int rate;
+        
+        targetSpeed = FixedMath.wrapAngle(FixedMath.angleBetween(track[0], 0,
+                track[2]));
+        
+        // scoreBonus eases toward score at 200 per tick, or 80 once it is nonzero. The step is
+        // capped at the remaining difference so it never overshoots.
+        int diff = score - scoreBonus;
+        rate = (scoreBonus != 0) ? 80 : 200;
+        
+        if (diff < 0) {
+            rate = -rate;
+        }
+        
+        int step = FixedMath.mul(rate, ticks << 16);
+        
+        if ((rate > 0 && step > diff) || (rate < 0 && step < diff)) {
+            step = diff;
+        }
+        
+        scoreBonus += step;
+        
+        int lapSum = scoreBonus;
+        lapSum += car.getWaypointCount();
+
+        currentSpeed = FixedMath.wrapAngle(targetSpeed + lapSum);
+        boardLeft = bucketOf(FixedMath.wrapAngle(targetSpeed - currentSpeed));
+        
+        // The drift sound plays only on the transition into drifting, not on every held frame.
+        if (isKeyHeld(1)) {
+            if (!isDrifting) {
+                scene.playSound(7);
+            }
+            
+            isDrifting = true;        
+        }
+        
+        else if (isKeyHeld(2)) {
+            if (!isDrifting) {
+                scene.playSound(7);
+            }
+
+            isDrifting = true;
+        }
+    }
+    
+    private void updateSteerAngle(final int ticks) {
+        
+        final int delta = ticks << 6;
+        final Car car = this.car;
+
+        final int gearRatio = car.getGearRatio(), dragCoef = this.dragCoef,
+            scoreDelta = this.scoreDelta, limit = massScale << 3;
+
+        // A gear ratio of 0 would divide by zero, so the plain cap massScale << 3 is used instead.
+        int posX = this.posX, bound = (gearRatio == 0) ? limit
+            : Math.min(FixedMath.div(massScale, gearRatio), limit);
+
+        // steering input is ignored while flag 1024 is set and the car stands still
+        if (!car.hasFlag(1024) || car.getPosition() > 0) {
+
+            if (isKeyHeld(1)) {
+
+                posX -= FixedMath.mul(dragCoef, delta);
+                // Reaching the steering bound is what starts a drift.
+                if (posX < -bound) {
+
+                    if (!isDrifting) {
+                        scene.playSound(7);
+                    }
+
+                    isDrifting = true;
+                    
+                    posX = -bound;
+                }
+            }
+            
+            else if (isKeyHeld(2)) {
+                
+                posX += FixedMath.mul(dragCoef, delta);
+                if (posX > bound) {
+                    
+                    if (!isDrifting) {
+                        scene.playSound(7);
+                    }
+                    
+                    isDrifting = true;
+                    
+                    posX = bound;
+                }
+            }
+            else if (posX != 0) {
+                
+                if (posX > 0) {
+                    
+                    posX -= FixedMath.mul(scoreDelta, delta);
+                    if (posX < 0) {
+                        posX = 0;
+                    }
+                    
+                } else {
+                    
+                    posX += FixedMath.mul(scoreDelta, delta);
+                    if (posX > 0) {
+                        posX = 0;
+                    }
+                    
+                }
+            }
+            
+            // A drift ends when scoreBonus reverses sign against the previous frame or returns to
+            // zero.
+            if ((scoreBonus > 0 && driftValue < 0)
+                || (scoreBonus < 0 && driftValue > 0)
+                || scoreBonus == 0) {
+                    isDrifting = false;
+                }
+            
+            driftValue = scoreBonus;
+        }
+
+        int timerD = car.getTimerD();
+        int timerI = car.getTimerI();
+        int timerJ = car.getTimerJ();
+        
+        // Steering further toward a side the car has already passed the limit of is scaled to
+        // about 0.7 (45875).
+        if ((posX > 0 && timerD >= timerJ)
+            || (posX < 0 && timerD <= timerI)) {
+            posX = FixedMath.mul(posX, 45875);
+        }
+        
+        this.posX = posX;
+        score = -(posX >> 3);
+        car.resetLimits();
+    }
+        
+    public final void clearWallScrape() {
+        this.isCrashed = false;
+    }
+    
+    private void updateSpeed(final int ticks) {
+        
+        final Car car = this.car;
+        final int delta = ticks << 6;
+        
+        int spare = 0, spare2 = 0, turn;
+        // posX is normalised by massScale and scaled by the gear ratio. On a straight only half of
+        // this push is applied.
+        int accel = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(posX,
+                massScale), car.getGearRatio()), 131072), delta);
+        
+        turn = car.getTurnDirection();
+        int target = FixedMath.mul(computeSlide(), delta);
+        
+        // Holding the key in the direction of the turn scales the slide by gripScale and by 0.8.
+        if (turn < 0 && isKeyHeld(1) || (turn > 0 && isKeyHeld(2))) {
+            target = FixedMath.mul(FixedMath.mul(target, gripScale),
+                    (int) (0.8f * (0x10000)));
+        }
+        
+        int rate = turn == 0 ? (int) (0.225f * (0x10000))
+                : (int) (0.75f * (0x10000));
+        
+        // When the slide target reverses, the accumulated slide drops to zero at once instead of
+        // unwinding gradually.
+        if ((target < 0 && roadSegment > 0) || (target > 0 && roadSegment < 0)) {
+            roadSegment = 0;
+        }
+        
+        // The slide approaches its target at 0.225 per delta on straights and 0.75 in turns,
+        // clamped so it does not overshoot.
+        if (roadSegment < target) {
+            roadSegment += FixedMath.mul(rate, delta);
+            
+            if (roadSegment > target) {
+                roadSegment = target;
+            }
+            
+        } else if (roadSegment > target) {
+            roadSegment -= FixedMath.mul(rate, delta);
+            
+            if (roadSegment < target) {
+                roadSegment = target;
+            }
+            
+        }
+        
+        int timerD = car.getTimerD();
+        
+        int newPos = car.isOnStraight() ? timerD + (accel >> 1) : timerD + accel;
+        newPos += roadSegment + FixedMath.mul(car.getTimerH(), delta);
+        
+        // Burnout adds a lateral push that decays toward zero by 0.6 per delta and stops exactly
+        // at zero.
+        if (burnout != 0) {
+            newPos += FixedMath.mul(burnout, delta);
+            
+            if (burnout > 0) {
+                if ((burnout -= FixedMath.mul((int) (0.6f * (0x10000)), delta)) < 0) {
+                    burnout = 0;
+                }
+            } else {
+                if ((burnout += FixedMath.mul((int) (0.6f * (0x10000)), delta)) > 0) {
+                    burnout = 0;
+                }                
+            }
+        }
+        
+        // The effective lateral velocity is this frame's displacement divided by the elapsed
+        // delta.
+        car.setTimerF(FixedMath.div(newPos - timerD, delta));
+        
+        scrollBackground(car.getTimerF());
+        
+        car.setTimerD(newPos);
+        
+        // The road spans -1.1 to 1.1 laterally in 16.16, and anything beyond that counts as off
+        // track.
+        final boolean offTrack = newPos < (int) (-1.1f * 0x10000)
+                || newPos > (int) (1.1f * 0x10000);
+        boolean wallLeft = false, wallRight = false;
+        
+        if (turn < 0 && newPos < (int) (-0.5f * 0x10000) || turn > 0 && newPos > (int) (0.5f * 0x10000)) {
+            wallLeft = true;
+        }
+        
+        if ((turn < 0 && newPos > 0) || (turn > 0 && newPos < 0)) {
+            wallRight = true;
+        }
+        
+        recordEvent(turn, wallLeft, wallRight, offTrack);
+        
+        if (offTrack) {
+            
+            car.setFlag(2048);
+            
+            // Only one scrape is registered per off-track spell. isCrashed stays set until
+            // clearWallScrape is called, and the first of up to four sprites with lateral above
+            // 0.1 is reset.
+            if (carCount > 0 && !isCrashed) {
+                
+                for (int index = 0; index < 4; index++) {
+                    
+                    final Car sprite = activeSprites[index];
+                    
+                    if (sprite != null && sprite.getLateral() > (int) (0.1f * 0x10000)) {
+                        
+                        sprite.resetCollision();
+                        isCrashed = true;
+                                                
+                        return;
+                    }
+                }
+            }
+            
+        } else {
+            car.clearFlag(2048);
+        }
+    }
+    
+    private void updateBrakeSounds(final int ticks) {
+        
+        final Car car = this.car;
+        final int turn = car.getTurnDirection();
+        final int timerD = car.getTimerD();
+        
+        int outLeft = 0, outRight = 0, steerRight = 0, steerLeft = 0;
+        
+        // The branches are ordered by priority: turning or off-track flag first, then beyond the
+        // road edge, then boost, then steering into a turn.
+        if (car.isInTurn() || car.isOffTrackFlag()) {
+            
+            if (car.isOffTrackFlag()) {
+                steerRight = steerLeft = 1;
+            }
+        } else if (timerD < (int) (-1.1f * 0x10000) || timerD > (int) (1.1f * 0x10000)) {
+            
+            if (car.getPosition() > (int) (1.875f * 0x10000)) {
+                
+                if (timerD < (int) (-1.1f * 0x10000)) {
+                    outLeft = 1;
+                    // Drifting more than 0.3 past the edge sets both sides.
+                    if ((-(int) (1.1f * 0x10000) - timerD) > (int) (0.3f * 0x10000)) {
+                        outRight = 1;
+                    }
+                } else {
+                    outRight = 1;
+                    if ((timerD - (int) (1.1f * 0x10000)) > (int) (0.3f * 0x10000)) {
+                        outLeft = 1;
+                    }
+                }
+            }
+        } else if (car.isBoostFlag() && !car.isTurbo() && car.getGearRatio() < 13107) {
+            steerRight = steerLeft = 1;
+        } else if (turn == 0 || car.getPosition() <= (int) (5.625f * 0x10000)) {
+            steerRight = steerLeft = 0;
+        } else {
+            
+            if (turn < -1 && isKeyHeld(1)) {
+                steerLeft = 1;
+            } else if (turn > 1 && isKeyHeld(2)) {
+                steerRight = 1;
+            }
+        }
+        
+        // Off-track braking takes precedence, so hudLapDigits is hidden whenever brakeSound's
+        // condition holds.
+        boolean brakingLeft = outLeft != 0 || outRight != 0;
+        boolean brakingRight = steerRight != 0 || steerLeft != 0;
+        
+        if (brakingLeft && !brakeSound.isRunning()) {
+            brakeSound.setVisible(true);
+        }
+        
+        if (brakingRight && !brakingLeft && !hudLapDigits.isRunning()) {
+            hudLapDigits.setVisible(true);
+        }
+        
+        if (!brakingLeft && brakeSound.isRunning()) {
+            brakeSound.setVisible(false);
+        }
+        
+        if ((!brakingRight || brakingLeft)
+                && hudLapDigits.isRunning()) {
+            hudLapDigits.setVisible(false);
+        }
+        
+        // Both indicators advance every frame, whether or not they are visible.
+        hudLapDigits.update(ticks);
+        brakeSound.update(ticks);
+    }
+    
+    private int computeSlide() {
+        
+        final Car car = this.car;
+        final int turn = car.getTurnDirection();
+        
+        if (turn == 0) {
+            return 0;
+        }
+        
+        // 9709 is about 0.148 in 16.16. The slide opposes the turn direction.
+        final int speedTerm = FixedMath.mul(car.getPosition(), 9709);
+        final int slide = FixedMath.mul(balanceTable[Math.abs(turn)],
+                speedTerm);
+
+        return turn > 0 ? -slide : slide;
+    }
+    
+    public Car spawnRacer(final int type, final int speedLimit, final int startA, final int startB) {
+        
+        Car racer = null;
+        
+        final int slot = findFreeRacer();
+        
+        // The player (type 0) must take slot 0, and every other type must take a nonzero slot. A
+        // failed search returns -1, which passes that check and yields null.
+        GameCanvas.require(
+                (type == 0 && slot == 0) 
+                || (type != 0 && slot != 0), "player must be created first!");
+        
+        if (slot != -1 && carList[slot]
+                .acceptsType(type)) {
+            
+            racer = carList[slot];
+            
+            // A speedLimit of -1 keeps the car's existing limit.
+            if (speedLimit != -1) {
+                racer.setSpeedLimit(speedLimit);
+            }
+            
+            initRacer(racer);
+            
+            racer.setInitialValues(startA, startB);
+            applyRacerType(type, racer);
+            
+            if (racer.isRacing() && startA >= 0) {
+                racer.setSpinFlag();
+            }
+        }
+        
+        return racer;
+    }
+    
+    private final void applyRacerType(final int type, final Car racer) {
+        switch (type) {
+            case 5: {
+                
+                racer.changeState((short) 1);
+            }
+            break;
+            
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Returns the first inactive car, or -1 when all are in use.
+     */
+    private final int findFreeRacer() {
+        for (int index = 0; index < carList.length; index++) {
+            if (!carList[index].isActive()) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+    
+    private void initRacer(final Car racer) {
+        
+        if (racer.isPlayer()) {
+            setRacerDefaults(racer);
+        } else if (racer.hasFlag(1)) {
+            setRacerFromTrack(racer);
+        }
+    }
+    
+    private void setRacerDefaults(final Car racer) {
+        
+        final GameCanvas scene = this.scene;
+        
+        racer.setCarStyle(scene.getCarStyle());
+        racer.setSpeedTable(scene.getSpeedArray());
+        racer.setLimitTable(scene.getTorqueArray());
+        racer.setGearTable(scene.getGearArray());
+    }
+    
+    private void setRacerFromTrack(final Car racer) {
+        
+        final GameCanvas scene = this.scene;
+        final int type = racer.getAnimType();
+        
+        racer.setCarStyle(scene.getCarStyleAt(type));
+        racer.setSpeedTable(scene.getSpeedArrayAt(type));
+        racer.setLimitTable(scene.upCount(type));
+        racer.setGearTable(scene.downCount(type));
+        
+        if (racer.hasFlag(4)) {
+        }
+        
+    }
+    
+    private void initRace() {
+        
+        final GameCanvas scene = this.scene;
+        final Car[] carList = this.carList;
+        
+        // carList must hold at least 30 cars.
+        for (int index = 0; index < 30; index++) {
+            if (carList[index].isActive()) {
+                carList[index].resetState();
+            }
+        }
+        
+        final int gameMode = this.gameMode;
+        
+        crashTimer2 = scene.getCrashTimer();
+        crashValue = scene.getCrashValue();
+        inputTimer = resetValue = scene.getResetValue();
+        
+        startDelay = 0;
+        
+        final int[] raceCars = scene.getRaceCars();
+        int length = raceCars.length;
+        
+        final int fuel = this.fuelValue;
+        
+        // 26214 is 0.4 and 78643 is 1.2 in 16.16. Lanes 0 and 1 start level, and lanes 2 and 3
+        // start 1.2 behind, on alternating sides.
+        final int[] laneSigns = {26214, -26214, 26214, -26214};
+        final int[] laneStarts = {fuel, fuel, fuel - 78643, fuel - 78643};
+        
+        // The player takes lane 0 with an automatic gearbox and lane 1 otherwise. Opponents fill
+        // the remaining lanes, so at most three fit.
+        final int side = scene.isAutomatic() ? 0 : 1;
+        
+        int laneSign = laneSigns[side], laneStart = laneStarts[side];
+        
+        switch (gameMode) {
+            
+            // Mode 5 races a single opponent, with the player starting 1.0 ahead. Modes 6 and 7
+            // have no opponents.
+            case 5:
+                laneStart += 65536;
+                length = 1;
+                break;
+
+            case 6:
+            case 7:
+                length = 0;
+                break;
+
+            default:
+                break;
+        }
+        
+        car = spawnRacer(0, -1, laneStart, laneSign);
+        scene.updateCarStats();
+        
+        if ((flagBits2 & 2) != 0) {
+            car.countWaypoint();
+        }
+        
+        if (length > 0) {
+            
+            int[] slotsA = new int[length]; 
+            final int[] slotsB = new int[length];
+            
+            if (length > 1) {
+                
+                for (int index = 0; index < length; index++) {
+                    slotsA[index] = -1;
+                }
+                
+                final int camStart = scene.getCameraStart();
+                
+                // With 3 cars, a start of 0 and an end of 2.0, the step is 1.0 and the caps are 0,
+                // 1 and 2.0. Each goes to a random free slot, probing forward and wrapping to 0.
+                final int step = FixedMath.div((scene.getCameraEnd() - camStart), ((length - 1) << 16));
+                int position = camStart;
+                
+                // spread the opponents evenly, shuffled into random slots
+                for (int carIndex = 0; carIndex < length; carIndex++) {
+                    int slot = scene.randomInt(0, length - 1);
+                    
+                    while (slotsA[slot] != -1) {
+                        slot++;
+                        if (slot == length) {
+                            slot = 0;
+                        }
+                    }
+                    slotsA[slot] = position;
+                    slotsB[slot] = raceCars[carIndex];
+                    position += step;
+                }
+            } else {
+                slotsA[0] = scene.getCameraEnd();
+                slotsB[0] = raceCars[0];
+            }
+   
+            Car racer = null;
+            int slotIndex = 0, count = 0;
+            
+            while (count < length) {
+                // The player's lane is skipped.
+                if (slotIndex == side) {
+                    slotIndex++;
+                }
+                racer = spawnRacer(3, slotsB[count], laneStarts[slotIndex], laneSigns[slotIndex]);
+                
+                if (racer != null) {
+                    racer.setSpeedCap(slotsA[count]);
+                    
+                    if (gameMode == 5) {
+                        racer.setLaneOffset(409600);
+                        racer.setGearIndex(409600);
+                    }
+                }
+                
+                if ((flagBits2 & 2) != 0) {
+                    racer.countWaypoint();
+                }
+                
+                count++;
+                slotIndex++;                
+            }
+            
+            if (historyEntries == null) {
+                // Sized for the player plus all opponents, and allocated only once.
+                historyEntries = new Car[length + 1];
+            }
+        }
+        
+        if (gameMode == 4) {
+            
+            // The extra racer starts 2.0 behind on the 0.8 (52428) side.
+            final Car extraRacer = spawnRacer(4, -1, laneStart - 131072, 52428);
+
+            bonusCount2++;
+
+            extraRacer.changeState((short) 3);
+
+            extraRacer.setLaneOffset(655360);
+            extraRacer.setGearIndex(655360);
+        }
+        
+        final Grid cameraRig = this.cameraRig;
+        
+        damageValue = cameraRig.getSegmentLength(cameraRig.getSegmentIndex(fuelValue));
+        brakeValue = cameraRig.getSegmentLength(cameraRig.getSegmentIndex(bottomSlot));
+        
+        if (crashTimer2 > 0) {
+            
+            // Random timings are scaled by 1/crashTimer2. With no crash timer, both counters fall
+            // back to 3.
+            accelScale = FixedMath.div(65536, crashTimer2);
+            
+            inputDelay = randomScaledLow(4000, 15000);
+            dampMin = randomScaledHigh(786432, 5324800);
+            inputAxis = randomScaledLow(4000, 15000);
+            dampMax = randomScaledHigh(786432, 5324800);
+            
+        } else {
+            
+            inputTimer = 3;
+            resetValue = 3;
+        }
+        
+        final int spacing = bottomSlot - fuelValue;
+        int weight = scene.getLapWeight();
+        
+        weight += scene.getRaceWeight();
+        
+        if (weight > 0) {
+            
+            // With a spacing of 1000 and a weight of 3, unit is 200, margin is 50, and the gap is
+            // drawn from 150 to 250.
+            final int unit = spacing / (weight + 2);
+            final int margin = unit >> 2;
+            
+            gapNear = unit - margin;
+            gapFar = unit + margin;
+            midGap = randomRaw(gapNear, gapFar);
+            
+            if (weight > 0) {
+                // The share of race weight within the total weight, in 16.16.
+                ratioScale = ((scene.getRaceWeight() * 65536) / weight);
+            } else {
+                ratioScale = 0;
+            }
+        }
+        
+    }
+    
+    private final int randomScaledLow(final int low, final int high) {
+        return FixedMath.mul(scene.randomInt(low, high),
+                accelScale);
+    }
+
+    private final int randomScaledHigh(final int low, final int high) {
+        return FixedMath.mul(scene.randomInt(low, high),
+                accelScale);
+    }
+    
+    private int randomRaw(final int low, final int high) {
+        return scene.randomInt(low, high);
+    }
+
+    private static final int[] cornersY = new int[4];
+    private static final int[] auxBuf = new int[4];
+
+    private static int boostThreshold = 917504;
+
+    private int collisionCooldown;
+
+    private static final short[] frameRowsA = {170, 163, 156, 149, 205, 177, 184, 191, 198};
+    private static final short[] frameRowsB = {166, 159, 152, 145, 201, 173, 180, 187, 194};
+    private short[] ghostFlags;
+    private int cellY;
+    private int spawnIndex;
+    private int checkpointIndex;
+    private static int clipX;
+    private static int clipY;
+    private boolean bonusArmed;
+    private Car copTarget;
+    private boolean crashed;
+    private byte cellCount;
+    private int[][] cellCounts;
+    private int autoGear;
+    private Geometry[] effectPool;
+    private int[] opponentX;
+    private int[] opponentY;
+    private short[] opponentZ;
+    private byte[] laneOccupancy;
+    private short eventScanStep;
+    private boolean inputSeen;
+    private int comboCount2;
+    private int cooldownTimer;
+    private int flagsDefault;
+    private int boostValue;
+
+    private void updateSprite(Car sprite) {
+        sprite.countWaypoint();
+        sprite.setSkidFlag(false);
+        int mode = gameMode;
+        int waypoints = sprite.getWaypointCount();
+        boolean playerFlag = (sprite == car);
+        // In mode 2 a waypoint count of n looks at historyEntries[n-1]. Example: with 4 entries
+        // and count 1, rank is 3, so only a car whose gear count is 2 acts, on entries[0].
+        if (mode == 2) {
+            int count = waypoints;
+            if (count > 0) {
+                Car[] entries = historyEntries;
+                int rank = entries.length - count;
+                if (sprite.getGearCount() == rank - 1) {
+                    if (rank < entries.length) {
+                        Car other = entries[count - 1];
+                        if (other.isPlayer()) {
+                            applyControls();
+                        } else {
+                            other.disengage();
+                            if (comboCount2 > 1) {
+                                TextBuffer label = timer.nextBuffer();
+                                int[] values = BufferPool.getDefault().getIntBuffer(1);
+                                values[0] = comboCount2;
+                                TextBuffer text = timer.getBuffer(245);
+                                timer.formatTemplate(label, text, values);
+                                BufferPool.getDefault().releaseIntBuffer(values);
+                                queuePrimaryText(label);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        int nextCount = waypoints + 1;
+        if (nextCount == 0) {
+            nextCount = 1;
+        } else if (nextCount > cursorIndex) {
+            nextCount = cursorIndex;
+        }
+        int timerU = sprite.getTimerU();
+        // Once a waypoint is counted, the running timer U is folded into V and restarted.
+        if (waypoints > 0) {
+            sprite.setTimerV(sprite.getTimerV() + timerU);
+            sprite.setTimerU(0);
+        }
+        if (gameMode != 6) {
+            // Outside mode 6, reaching cursorIndex waypoints puts the car in the pit state.
+            if (waypoints >= cursorIndex) {
+                sprite.setPitFlag(true);
+            }
+        }
+        if (playerFlag && waypoints != 0 && mode != 5) {
+            // Keeps the smallest timerU seen for the player. A value of 0 or below means none is
+            // recorded yet.
+            if (autoGear <= 0 || timerU < autoGear) {
+                autoGear = timerU;
+            }
+            if (sprite.isInPit()) {
+                logState("player finished");
+                boostValue = 0;
+                resetControls();
+                cooldownTimer = computeOffset();
+                applyControls();
+            }
+            if (mode == 1) {
+                TextBuffer label = timer.nextBuffer();
+                if (waypoints == cursorIndex - 1) {
+                    timer.appendBufferById(190);
+                } else {
+                    label = buildIndexLabel();
+                }
+                if (!sprite.isInPit()) {
+                    queuePrimaryText(label);
+                }
+            } else if (mode == 3) {
+                if (computeTierLevel() == -1) {
+                    camera.showMessage(43);
+                } else {
+                    camera.showMessage(42);
+                }
+            } else if (mode == 4) {
+                if (computeTierLevel() == -1) {
+                    showMessageId(238, true);
+                } else {
+                    showMessageId(241, true);
+                }
+            }
+        }
+        // In mode 5 an opponent's waypoint, not the player's, ends the race with message 43.
+        if (!playerFlag && mode == 5) {
+            setSteerInput(-6553600);
+            camera.showMessage(43);
+        }
+    }
+
+    /**
+     * Lazily allocates the 100-row, 10-int event table. A row is empty when [0] is -1, and [9] =
+     * -1 ties it to no owner. Row layout: [0] id, [1] repeat flag, [2] time, [3] lane, [4..8] draw
+     * data filled by scheduleMovement, [9] owner.
+     */
+    private void clearEventQueue() {
+        int[][] cellCounts = this.cellCounts;
+        if (cellCounts == null) {
+            cellCounts = new int[4 * 25][10];
+            this.cellCounts = cellCounts;
+        }
+        for (int i = 0; i < 4 * 25; i++) {
+            cellCounts[i][0] = -1;
+            cellCounts[i][9] = -1;
+        }
+        pendingDelay = 0;
+    }
+
+    /**
+     * Negative owners are ignored, so the initial lastIndexA of -1 never cancels anything. A
+     * cancelled row gets time 0, so the next sort moves it ahead of rows with positive times.
+     */
+    private void cancelEventsFor(int owner) {
+        if (owner >= 0) {
+            int[][] cellCounts = this.cellCounts;
+            int count = pendingDelay;
+            for (int i = 0; i < 4 * 25; i++) {
+                int[] row = cellCounts[i];
+                if (row[9] == owner) {
+                    row[0] = -1;
+                    row[2] = 0;
+                    row[9] = -1;
+                    count--;
+                }
+            }
+            pendingDelay = count;
+        }
+    }
+
+    private void queueTileEffects(int index) {
+        Grid grid = cameraRig;
+        byte count = cellCount;
+        short[] flags = ghostFlags;
+        int offsetA = FixedMath.mul(91749, 91750);
+        int negA = -offsetA;
+        int offsetB = FixedMath.mul(91749, 131072);
+        int negB = -offsetB;
+        boolean leftSide = (1 == scene.isDirectionFlipped(scene.getCameraDirection()));
+        int baseX = grid.positionOf(index);
+        // Measures to the previous tile (wrapping index 0 to count-1) when the direction is
+        // flipped, otherwise to the next tile. A negative span means the neighbour wrapped past
+        // the end, so the distance to the track end is used instead.
+        int span = (leftSide ? grid.positionOf((index + count - 1) % count) : grid.positionOf((index + 1) % count)) - baseX;
+        if (span < 0) {
+            span = grid.lengthOf() - baseX;
+        }
+        // Example: baseX 100 and span 40 give quarterX 110, midX 120 and threeQuarterX 130.
+        int midX = baseX + (span >> 1);
+        int quarterX = baseX + (span >> 2);
+        int threeQuarterX = midX + (span >> 2);
+        short bits = flags[index];
+        if ((bits & 1) != 0) {
+            switch (scene.getCarClass()) {
+                case 1: {
+                    queueEvent(230, true, quarterX, negB, index);
+                    queueEvent(230, true, threeQuarterX, offsetB, index);
+                    break;
+                }
+                case 2: {
+                    int typeId = 230;
+                    int typeId2 = 231;
+                    queueEvent(typeId, true, baseX, offsetB, index);
+                    queueEvent(typeId2, true, quarterX, negB, index);
+                    if ((index & 1) != 0) {
+                        typeId = 232;
+                        typeId2 = 230;
+                    }
+                    queueEvent(typeId, true, midX, offsetB, index);
+                    queueEvent(typeId2, true, threeQuarterX, negB, index);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if ((bits & 2) != 0) {
+            switch (scene.getCarClass()) {
+                case 0: {
+                    int typeId = negA;
+                    if ((index & 1) == 0) {
+                        typeId = offsetA;
+                    }
+                    queueEvent(243, true, baseX, typeId, index);
+                    queueEvent(243, true, quarterX, typeId, index);
+                    queueEvent(243, true, midX, typeId, index);
+                    queueEvent(243, true, threeQuarterX, typeId, index);
+                    break;
+                }
+                case 1: {
+                    queueMirroredEvents(243, true, 243, true, quarterX - 78643, midX - 78643, threeQuarterX - 78643, negA, offsetA, index);
+                    break;
+                }
+                case 2: {
+                    queueMirroredEvents(233, true, 233, true, quarterX - 78643, midX - 78643, threeQuarterX - 78643, negA, offsetA, index);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if ((bits & 4) != 0) {
+            byte carClass = scene.getCarClass();
+            if (carClass == 2 || carClass == 1) {
+                int typeId = baseX;
+                int typeId2 = 240;
+                // The step is added before queueing, so the 8 events sit at baseX + 65536, baseX +
+                // 2*65536, up to baseX + 8*65536, not at baseX itself.
+                for (int step = 0; step < 8; step++) {
+                    typeId += 65536;
+                    queueEvent(typeId2, true, typeId, negA, index);
+                }
+            }
+        }
+        if ((bits & 8) != 0) {
+            int typeId = 229;
+            switch (scene.getCarClass()) {
+                case 0: {
+                    typeId = 246;
+                    break;
+                }
+                case 1: {
+                    typeId = 247;
+                    break;
+                }
+                case 2: {
+                    typeId = 245;
+                    break;
+                }
+                default:
+                    break;
+            }
+            queueEvent(typeId, false, baseX, negA, index);
+            queueEvent(typeId, false, threeQuarterX, offsetA, index);
+            // Non-repeating events: index 0 queues 4, index 2 queues 5 (midX twice, since both
+            // tests pass), and odd indices queue 3.
+            if ((index & 1) == 0) {
+                queueEvent(typeId, false, quarterX, offsetA, index);
+                queueEvent(typeId, false, midX, negA, index);
+            }
+            if ((index & 3) != 0) {
+                queueEvent(typeId, false, midX, negA, index);
+            }
+        }
+        if ((bits & 16) != 0) {
+            if (scene.getCarClass() == 0) {
+                if ((index & 1) == 0) {
+                    queueEvent(237, true, quarterX, negA, index);
+                    queueEvent(238, true, threeQuarterX, offsetA, index);
+                } else {
+                    queueEvent(237, true, quarterX, offsetA, index);
+                    queueEvent(238, true, threeQuarterX, negA, index);
+                }
+            } else {
+                if ((index & 1) == 0) {
+                    queueEvent(241, true, quarterX, negA, index);
+                    queueEvent(242, true, threeQuarterX, offsetA, index);
+                } else {
+                    queueEvent(241, true, quarterX, offsetA, index);
+                    queueEvent(242, true, threeQuarterX, negA, index);
+                }
+            }
+        }
+        if ((bits & 32) != 0) {
+            if ((index & 1) == 0) {
+                queueEvent(236, true, quarterX, negA, index);
+                queueEvent(236, true, threeQuarterX, offsetA, index);
+            } else {
+                queueEvent(236, true, quarterX, offsetA, index);
+                queueEvent(236, true, threeQuarterX, negA, index);
+            }
+        }
+        if ((bits & 64) != 0) {
+            queueMirroredEvents(257, true, 257, true, quarterX - 78643, midX - 78643, threeQuarterX - 78643, negA, offsetA, index);
+        }
+    }
+
+    /**
+     * Bubble sort by time ([2]), ascending. It swaps row references rather than copying ints, so
+     * rows keep their contents when they move.
+     */
+    private void sortEventQueue() {
+        int[][] cellCounts = this.cellCounts;
+        boolean sorted = false;
+        while (!sorted) {
+            sorted = true;
+            for (int idx = 0; idx < 4 * 25 - 1; idx++) {
+                int[] row = cellCounts[idx];
+                int[] nextRow = cellCounts[idx + 1];
+                if (row[2] > nextRow[2]) {
+                    int[] tmp = row;
+                    cellCounts[idx] = nextRow;
+                    cellCounts[idx + 1] = tmp;
+                    sorted = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Queues six events: a pair at each of xA, xB and xC, one in lane yA and one in lane yB. The
+     * ids alternate, so firstId lands at (xA,yA), (xB,yB) and (xC,yA).
+     */
+    private void queueMirroredEvents(int firstId, boolean firstRepeat, int secondId, boolean secondRepeat, int xA, int xB, int xC, int yA, int yB, int owner) {
+        queueEvent(firstId, firstRepeat, xA, yA, owner);
+        queueEvent(secondId, secondRepeat, xA, yB, owner);
+        queueEvent(secondId, secondRepeat, xB, yA, owner);
+        queueEvent(firstId, firstRepeat, xB, yB, owner);
+        queueEvent(firstId, firstRepeat, xC, yA, owner);
+        queueEvent(secondId, secondRepeat, xC, yB, owner);
+    }
+
+    // Event rows are filled from the end of the table towards the front.
+    private void queueEvent(int eventId, boolean repeat, int time, int lane, int owner) {
+        if (pendingDelay >= 4 * 25) {
+            return;
+        }
+        // Rows are filled from slot 99 downward, so slot = 99 - pendingDelay. With 3 events queued
+        // the next goes to slot 96; once 100 are queued, further events are dropped without
+        // notice.
+        int slot = (4 * 25 - 1) - pendingDelay;
+        int[] row = cellCounts[slot];
+        row[0] = eventId;
+        row[1] = repeat ? 1 : 0;
+        row[2] = time;
+        row[3] = lane;
+        row[4] = 0;
+        row[5] = 0;
+        row[6] = 0;
+        row[7] = 0;
+        row[8] = 0;
+        row[9] = owner;
+        pendingDelay++;
+    }
+
+    /**
+     * Walks backward from comboCount, wrapping 0 to 99. It fills the draw fields of each row whose
+     * distance lies in (minDist, maxDist], and stops at the first row outside that range or after
+     * a full lap. It does nothing unless the first row is nearer than curvePoints[0]. The stop
+     * position is saved for the next call.
+     */
+    private void scheduleMovement(int eventId, int group, int baseOffset, int minDist, int maxDist, int kind, int wrapLen, int[] values) {
+        int start = comboCount;
+        int index = start;
+        int[][] cellCounts = this.cellCounts;
+        int[] row = cellCounts[start];
+        int scale = trackWidths[eventId] << 15;
+        int base = values[eventId];
+        int dist = wrapDistance(wrapLen, row[2]);
+        if (dist < curvePoints[0]) {
+            for (; dist > minDist && dist <= maxDist; dist = wrapDistance(wrapLen, row[2])) {
+                row[7] = baseOffset + (FixedMath.mul(FixedMath.mul(row[3], scale), 52428) >> 16) + base;
+                row[8] = group;
+                row[6] = dist;
+                row[5] = kind;
+                row[4] = eventId;
+                if (--index < 0) {
+                    index += 4 * 25;
+                }
+                if (start == index) {
+                    break;
+                }
+                row = cellCounts[index];
+            }
+        }
+        comboCount = index;
+    }
+
+    /**
+     * Repeating events animate with a phase driven by frameCounter and their rate [4]. The others
+     * pick a frame from their distance, and a positive lane flips them.
+     */
+    private void drawQueuedEvent(Graphics graphics, int index) {
+        int[] row = cellCounts[index];
+        int id = row[0];
+        int repeat = row[1];
+        int dist = row[6];
+        int kind = row[4];
+        int drawX = row[7];
+        int drawY = row[8];
+        int lane = row[3];
+        if (id >= 0) {
+            if (repeat == 1) {
+                int phase = widthRatio + FixedMath.mul(kind << 16, widthStep);
+                SpriteAnimData.drawFrameTransformed(graphics, id, 0, drawX, drawY, phase, phase, lane > 0);
+            } else {
+                SpriteAnimData.drawFrame(graphics, id, directionIndex(dist), drawX, drawY);
+            }
+        }
+    }
+
+    /**
+     * Picks the row with the largest distance not above curvePoints[0]. Ties go to the later
+     * index, and -1 means no row qualifies.
+     */
+    private int findNextEvent() {
+        int now = bumpCount;
+        int[][] cellCounts = this.cellCounts;
+        int bestDist = -1;
+        int bestIndex = -1;
+        int limit = curvePoints[0];
+        for (int i = 0; i < 4 * 25; i++) {
+            int dist = wrapDistance(now, cellCounts[i][2]);
+            if (dist <= limit && dist >= bestDist) {
+                bestDist = dist;
+                bestIndex = i;
+            }
+        }
+        return bestIndex;
+    }
+
+    /**
+     * Nearer means a higher frame index. Example: 300000 is above 262144 but not above 327680, so
+     * it gives 4. Anything at or below 65536 gives 7.
+     */
+    private int directionIndex(int distance) {
+        if (distance > 537591) {
+            return 0;
+        }
+        if (distance > 458752) {
+            return 1;
+        }
+        if (distance > 393216) {
+            return 2;
+        }
+        if (distance > 327680) {
+            return 3;
+        }
+        if (distance > 262144) {
+            return 4;
+        }
+        if (distance > 196608) {
+            return 5;
+        }
+        if (distance > 65536) {
+            return 6;
+        }
+        return 7;
+    }
+
+    /**
+     * cars receives carList in reverse. historyEntries receives only racing cars, in the same
+     * order, and slots past the racing count are not rewritten.
+     */
+    private void rebuildSpriteLists() {
+        int historyCount = 0;
+        for (int i = 0; i < carList.length; i++) {
+            Car racer = carList[carList.length - i - 1];
+            cars[i] = racer;
+            if (historyEntries != null) {
+                if (racer.isRacing()) {
+                    historyEntries[historyCount] = racer;
+                    historyCount++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Bubble sort by ascending track position. After each pass the largest value sits at the end,
+     * so the range shrinks by one. Every slot must be non-null.
+     */
+    private void sortSpritesByOrder() {
+        Car[] cars = this.cars;
+        boolean sorted = false;
+        int last = cars.length - 1;
+        while (!sorted) {
+            sorted = true;
+            for (int i = 0; i < last; i++) {
+                int key = cars[i].getTrackPosition();
+                if (cars[i + 1].getTrackPosition() < key) {
+                    Car tmp = cars[i];
+                    cars[i] = cars[i + 1];
+                    cars[i + 1] = tmp;
+                    sorted = false;
+                }
+            }
+            last--;
+        }
+    }
+
+    /**
+     * After sorting, the last entry gets gear count 0 and the first gets length-1. A change in the
+     * player's value resets the flags.
+     */
+    private void sortVisibleSprites() {
+        Car[] entries = this.historyEntries;
+        boolean sorted = false;
+        int last = entries.length - 1;
+        while (!sorted) {
+            sorted = true;
+            for (int i = 0; i < last; i++) {
+                int posA = entries[i].getTrackPosition();
+                int posB = entries[i + 1].getTrackPosition();
+                int orderA = entries[i].getWaypointCount();
+                int orderB = entries[i + 1].getWaypointCount();
+                if (isBefore(entries[i].isSpinning(), orderA, posA, entries[i + 1].isSpinning(), orderB, posB)) {
+                    Car tmp = entries[i];
+                    entries[i] = entries[i + 1];
+                    entries[i + 1] = tmp;
+                    sorted = false;
+                }
+            }
+            last--;
+        }
+        int before = car.getGearCount();
+        for (int i = 0; i < entries.length; i++) {
+            entries[i].setGearCount(entries.length - i - 1);
+        }
+        if (before != car.getGearCount()) {
+            setFlags(flagsDefault);
+        }
+    }
+
+    /**
+     * Returning true swaps A after B. Spinning cars always sink below non-spinning ones. With flag
+     * bit 1 set, order is by waypoint count and then position, otherwise by position alone.
+     */
+    private final boolean isBefore(boolean spinA, int orderA, int posA, boolean spinB, int orderB, int posB) {
+        if (spinA && !spinB) {
+            return true;
+        }
+        if (!spinA && spinB) {
+            return false;
+        }
+        if ((flagBits2 & 1) != 0) {
+            if (orderB < orderA) {
+                return true;
+            }
+            if (orderA == orderB && posB < posA) {
+                return true;
+            }
+        } else if (posB < posA) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Samples one cell just behind the car and one 655360 ahead. Leaving the rear cell releases
+     * its racers and events, and entering a new front cell spawns them. The queue is re-sorted
+     * only when one of them changed.
+     */
+    private void updateTrackedCells() {
+        Grid grid = cameraRig;
+        int pos = car.getTrackPosition();
+        int segA = grid.segmentAt(pos - 52428);
+        int segB = grid.segmentAt(pos - 52428 + 655360);
+        int laneA = grid.laneAt(segA);
+        int laneB = grid.laneAt(segB);
+        int cellA = grid.offsetAt(laneA);
+        int cellB = grid.offsetAt(laneB);
+        boolean changed = false;
+        if (cellA != lastIndexA) {
+            releaseTile(lastIndexA);
+            changed = true;
+        }
+        lastIndexA = cellA;
+        if (cellB != currentScreen) {
+            refreshLanes(cellB);
+            changed = true;
+        }
+        currentScreen = cellB;
+        if (changed) {
+            sortEventQueue();
+        }
+    }
+
+    /**
+     * Spawns the opponent entries stored for this lane. Types 4 and 5 spawn once, blocked by
+     * laneBlocked. Types 11 to 14 are never spawned here.
+     */
+    private void refreshLanes(int lane) {
+        GameCanvas canvas = scene;
+        int length = opponentX.length;
+        for (int i = 0; i < length; i++) {
+            if (opponentZ[i] == lane) {
+                if ((canvas.getTypeFlags(laneOccupancy[i]) & 16) == 0) {
+                    if ((laneOccupancy[i] != 4) && (laneOccupancy[i] != 5)) {
+                        // do nothing
+                    } else {
+                        if (laneBlocked[i]) {
+                            continue;
+                        }
+                    }
+                    if ((laneOccupancy[i] != 11 && laneOccupancy[i] != 12) || (opponentX[i] >= 0)) {
+                        if (laneOccupancy[i] != 11 && laneOccupancy[i] != 12 && laneOccupancy[i] != 13 && laneOccupancy[i] != 14) {
+                            Car spawned = spawnRacer(laneOccupancy[i], -1, opponentY[i], opponentX[i]);
+                            if (spawned != null) {
+                                // Stores the entry index on the racer so releaseTile can match it
+                                // back to its lane.
+                                spawned.setCarState((short) i);
+                                laneBlocked[i] = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (cars != null && cars[0] != null) {
+            sortSpritesByOrder();
+        }
+        queueTileEffects(lane);
+        if (gameMode != 6) {
+            int target = -1;
+            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isCrashed()) {
+                target = fuelValue;
+            } else if ((brakeValue == lane) && (bottomSlot != cameraRig.lengthOf())) {
+                target = bottomSlot;
+            }
+            if (target != -1) {
+                // The marker is owned by the lane, so releasing the lane cancels it too.
+                queueEvent(248, true, target, 0, lane);
+            }
+        }
+    }
+
+    /**
+     * Racers with a negative slot have no opponent entry and are skipped.
+     */
+    private void releaseTile(int lane) {
+        Car[] carList = this.carList;
+        for (int i = 0; i < carList.length; i++) {
+            Car racer = carList[i];
+            short slot = racer.getCarState();
+            if ((racer.isActive()) && racer.hasFlag(16) && (slot >= 0) && opponentZ[slot] == lane) {
+                racer.disengage();
+            }
+        }
+        cancelEventsFor(lane);
+    }
+
+    @Override
+    public void paint(Graphics graphics) {
+        int state = camera.getMenuState();
+        // Menu states 40 and 37 draw nothing at all.
+        if (state == 40 || state == 37) {
+            // do nothing
+        } else {
+            paintBoard(graphics);
+            if (frameIndex < 100) {
+                sound.drawSprite(graphics, 68, 0, 0, screenWidth, screenHeight, 0);
+            }
+        }
+    }
+
+    private void paintBoard(Graphics graphics) {
+        camera.drawBackdrop(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    private void paintOverlay(Graphics graphics) {
+        int menuState = camera.getMenuState();
+        boolean keyUp = !camera.isKeyDown((short) 41);
+        // Renders whenever a transition is running or input arrived, or when the menu is not
+        // 51-53. The flag is cleared so one input causes one extra render.
+        if (camera.isTransitioning() || inputSeen
+                || (menuState != 51) && (menuState != 53) && (menuState != 52)) {
+            renderFrame(graphics);
+            inputSeen = false;
+        }
+        if (menuState == 39) {
+            drawCrashEffect(graphics);
+        }
+        if (keyUp) {
+            int slot = sound.getFrameSlot(24, 0);
+            sound.drawSprite(graphics, 24, 0, 0, screenWidth, screenHeight, slot);
+        }
+        drawPress(graphics);
+        drawPrimaryText(graphics);
+        drawSecondaryText(graphics);
+    }
+
+    @Override
+    public void fillValues(int action, int[] values) {
+        camera.dispatchEvent(action, values);
+        // Only action 0 is handled, and it is ignored during transitions. values[1] holds key bits
+        // and values[0] the second key value.
+        switch (action) {
+            case 0: {
+                if (camera.isTransitioning()) {
+                    // do nothing
+                } else {
+                    int second = values[1];
+                    int first = values[0];
+                    switch (camera.getMenuState()) {
+                        case 47: {
+                            if (applyKeyMask(second, first, 32 | 4096, 1)) {
+                                handleKeyPress();
+                            }
+                            break;
+                        }
+                        case 41:
+                        case 49: {
+                            handlePointer(second, first);
+                            if (gameMode == 7) {
+                                onSteerInput(second, first);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * True if any bit of bits is set in mask, not all of them.
+     */
+    private static boolean hasFlag(int mask, int bits) {
+        return (mask & bits) != 0;
+    }
+
+    private boolean canAct() {
+        // Outside mode 7 actions are always allowed. In mode 7 the checkpoint must be in 11..23.
+        return ((gameMode != 7) || ((hasCheckpoint >= 11) && (hasCheckpoint < 24)));
+    }
+
+    private void handlePointer(int x, int y) {
+        Car racer = car;
+        if (racer.isInTurn()) {
+            return;
+        }
+        // These flags are reset on every call, so turbo stays on only while its key bits are
+        // present.
+        racer.setBoostFlag(true);
+        racer.setTurboFlag(false);
+        inputState = 0;
+        if (hasFlag(32784, x)) {
+            inputState |= 1;
+        }
+        if (hasFlag(65600, x)) {
+            inputState |= 2;
+        }
+        // Starting the engine needs boostLevel above 1310720, a running flashTimer, menu state 41
+        // or 49, and the car outside a tunnel.
+        if (applyKeyMask(x, y, 8196, 0) && (boostLevel > 1310720) && (loadedFlag > 0)) {
+            if ((camera.getMenuState() == 41) || (camera.getMenuState() == 49)) {
+                if (!racer.isInTunnel() && canAct()) {
+                    racer.setEngineOn(true);
+                    hasMoved = false;
+                    if (gameMode == 7 && (hasCheckpoint == 11)) {
+                        bonusArmed = true;
+                    }
+                }
+            }
+        }
+        if (hasFlag(16640, x)) {
+            if ((racer.getPosition() >> 12) > 0) {
+                scene.playSfx(7);
+            }
+            racer.setTurboFlag(true);
+        }
+        if (scene.isAutomatic() && this.car.hasFlag(1 << 21)) {
+            if (applyKeyMask(x, y, 2, 0)) {
+                // In mode 7 steering left is allowed only at checkpoint 32 and steering right only
+                // at 34.
+                if ((gameMode != 7) || (hasCheckpoint == 32)) {
+                    tickStartTimer();
+                }
+            }
+            if (applyKeyMask(x, y, 8, 0)) {
+                if ((gameMode != 7) || (hasCheckpoint == 34)) {
+                    tickEndTimer();
+                }
+            }
+        }
+    }
+
+    private final void logDebug(String message) {
+    }
+
+/**
+ * Resolves car-to-car and car-to-obstacle contacts and the reactions that follow: pushes, bounces,
+ * animations, shake and distance.
+ */
+   private static int clipHeight = 0;
+   private static int colorLimitRange = 360303;
+   private static int gearCount = 2;
+   private int cursorY;
+   private boolean flashing = false;
+   private int boostCooldown = 0;
+   private static int clipWidth = 0;
+   private static int boundHeight = 0;
+   private SceneNode dashboard;
+   private Camera camera2;
+   private int cameraOffset;
+   private boolean finished2;
+   private int distance2;
+
+   private void resolveCollisions() {
+      GameCanvas game = this.scene;
+      Car[] cars = this.cars;
+      int count = cars.length;
+
+      for (int index = 0; index < count; index++) {
+         Car carA = cars[index];
+         if (carA.isActive()) {
+            // Step 1: car-car and car-obstacle footprint tests.
+            if (!carA.hasFlag(16)) {
+               int offset = 0;
+               int checked = 0;
+
+               // Checks at most three active cars after this one, wrapping past the end of the
+               // array. Inactive cars do not count toward the three. The scan stops early once it
+               // wraps back to index, so a list with fewer than four cars is never checked twice.
+               while (checked < 3) {
+                  int probe = index + offset + 1;
+                  // Subtracting count once is enough, because offset never goes past count - 1
+                  // before probe equals index. For example, with count 5 and index 4, offset 0
+                  // probes car 0.
+                  if (probe >= count) {
+                     probe -= count;
+                  }
+
+                  if (probe == index) {
+                     break;
+                  }
+
+                  Car carB = cars[probe];
+                  if (carB.isActive()) {
+                     int accept = 1;
+                     checked++;
+                     if (this.boxesOverlap(carA, carB)) {
+                        if (carA.isPlayer() || carB.isPlayer()) {
+                           game.playCue(250);
+                           this.cameraOffset = 500;
+                        }
+
+                        if (carB.hasFlag(16)) {
+                           int otherType = carB.getCarTypeId();
+                           // carA is not the player inside this expression, so an obstacle hit is
+                           // dropped (accept 0) when play is not automatic and carA either lacks
+                           // flag 1 or the obstacle is type 23 or 24. Dropped hits run no
+                           // collision callbacks on either car.
+                           accept =
+                              !carA.isPlayer() && !game.isAutomatic() && (!carA.hasFlag(1) || carA.isPlayer() || otherType == 24 || otherType == 23) ? 0 : 1;
+                           if (accept != 0) {
+                              if (carB.getCarTypeId() == 24) {
+                                 game.queueEvent(11);
+                              } else {
+                                 game.queueEvent(10);
+                              }
+                              this.handleObstacleCollision(carA, carB);
+                           }
+                        } else {
+                           this.onCarCollision(carA, carB);
+                           game.queueEvent(8);
+                        }
+
+                        if (accept != 0) {
+                           carA.onCarCollision(carB);
+                           carB.onCarCollision(carA);
+                        }
+                     } else if (this.cameraOffset <= 0 && this.canCollide(carA, carB)) {
+                        this.handleAction(1);
+                        this.cameraOffset = 500;
+                     }
+                  }
+
+                  offset++;
+               }
+
+               // Step 2: pick up nearby neighbours as follow targets.
+               int leftDist = 0;
+               int rightDist = 0;
+               // leftDist and rightDist start at 0. A target that was already set before this scan
+               // therefore never passes a "closer than" test, so it is kept and only the empty
+               // side gets filled.
+               if (carA.hasFlag(1) && carA.getNegLateral() < 196608 && (carA.getLeftTarget() == null || carA.getRightTarget() == null) && carA.hasFlag(14)) {
+                  if (carA.getSteerTarget() == 0) {
+                     int tries = 0;
+
+                     // Unlike the three-car scans, this loop looks at every other car once. It
+                     // stops early only when a flag-2 car already has a left target.
+                     while (true) {
+                        if (carA.hasFlag(2) && carA.getLeftTarget() != null) {
+                           break;
+                        }
+
+                        int probe = index + tries + 1;
+                        if (probe >= count) {
+                           probe -= count;
+                        }
+
+                        if (probe == index) {
+                           break;
+                        }
+
+                        Car carB = cars[probe];
+                        if (carB.hasFlag(1)) {
+                           int dist = carA.distanceTo(carB);
+                           int lateral = Math.abs(carB.laneDistance(carA));
+                           if (dist > -58982 && dist < 419430 && lateral < 52428) {
+                              if (carA.hasFlag(12)) {
+                                 if (!carB.hasFlag(12) && !carB.isPlayer()) {
+                                    if (carB.hasFlag(2)) {
+                                       int lateral1 = Math.abs(carA.laneDistance(carB));
+                                       if (carA.getRightTarget() == null) {
+                                          carA.setRightTarget(carB);
+                                          rightDist = lateral1;
+                                       } else if (lateral1 < rightDist) {
+                                          carA.setRightTarget(carB);
+                                          rightDist = lateral1;
+                                       }
+                                    }
+                                 } else if (carA.getLeftTarget() == null) {
+                                    carA.setLeftTarget(carB);
+                                    leftDist = lateral;
+                                 } else if (lateral < leftDist) {
+                                    carA.setLeftTarget(carB);
+                                    leftDist = lateral;
+                                 }
+                              } else if (carA.hasFlag(2)) {
+                                 carA.setLeftTarget(carB);
+                              }
+                           }
+                        }
+
+                        tries++;
+                     }
+                  } else {
+                     int tries = 0;
+                     int offset2 = 0;
+                     // Looks backwards for the first car with flag 1 that is ahead within range
+                     // and lane. Only three flagged cars are tried.
+                     while (tries < 3) {
+                        int probe = index - (offset2 + 1);
+                        if (probe < 0) {
+                           probe += count;
+                        }
+
+                        if (probe == index) {
+                           break;
+                        }
+
+                        Car carB = cars[probe];
+                        if (carB.hasFlag(1)) {
+                           tries++;
+                           int dist = carB.distanceTo(carA);
+                           int lateral = Math.abs(carB.laneDistance(carA));
+                           if (dist > 0 && dist < 419430 && lateral < 52428) {
+                              carA.setLeftTarget(carB);
+                              break;
+                           }
+                        }
+
+                        offset2++;
+                     }
+                  }
+               }
+
+               // Every active car gets exactly one updateColors call per pass, including obstacle
+               // cars that skip both steps.
+               carA.updateColors();
+            } else {
+               carA.updateColors();
+            }
+         }
+      }
+
+      // In mode 7 with checkpoint 32 or 34, a negative distance from copTarget to currentItem
+      // counts as contact. It is resolved like an obstacle hit, followed by callbacks on both
+      // cars.
+      if (this.gameMode == 7 && (this.hasCheckpoint == 32 || this.hasCheckpoint == 34) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
+         this.handleObstacleCollision(this.copTarget, this.currentItem);
+         this.copTarget.onCarCollision(this.currentItem);
+         this.currentItem.onCarCollision(this.copTarget);
+      }
+   }
+
+   private boolean canCollide(Car carA, Car carB) {
+      if (!carA.isPlayer()) {
+         return false;
+      } else if (!carB.lacksFlag(1) && !carB.isBoosting()) {
+         // Near misses count only for the player against a non-boosting flag-1 car, at player
+         // position 393216 or more. In the same lane the positions add; in different lanes their
+         // difference must also exceed 393216.
+         if (carA.getPosition() < 393216) {
+            return false;
+         } else if (bodiesAligned(carA, carB)) {
+            int zero = 0;
+            int gap = Car.sameLane(carA, carB) ? carA.getPosition() + carB.getPosition() : Math.abs(carA.getPosition() - carB.getPosition());
+            return gap > 393216;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private boolean boxesOverlap(Car carA, Car carB) {
+      if (!carA.canCollide() || !carB.canCollide()) {
+         return false;
+      } else if (carA.getNegLateral() > 196608 || carB.getNegLateral() > 196608) {
+         return false;
+      } else {
+         int dist = carA.distanceTo(carB);
+         // Only a non-negative distance passes, so each ordered pair is tested from carA's side
+         // only.
+         if (dist <= 58982 && dist >= 0) {
+            if (Math.abs(carA.laneDistance(carB)) > 58982) {
+               return false;
+            } else {
+               // carBoxA and carBoxB are shared buffers that every test overwrites, so the boxes
+               // are only valid until the next call.
+               this.fillBounds(carA, carBoxA);
+               this.fillBounds(carB, carBoxB);
+               return rectsOverlap(carBoxA, carBoxB);
+            }
+         } else {
+            return false;
+         }
+      }
+   }
+
+   private boolean rectsOverlap(int[] boxA, int[] boxB) {
+      // Elements 0 and 2 bound one axis and elements 1 and 3 the other. The bounds are inclusive,
+      // so boxes that only touch count as overlapping.
+      return boxA[1] <= boxB[3] && boxB[1] <= boxA[3] && boxA[0] <= boxB[2] && boxB[0] <= boxA[2];
+   }
+
+   private final void onCarCollision(Car carA, Car carB) {
+      this.logDebug("Detected car collision");
+      Car car = this.car;
+      int widthA = carA.getWidth();
+      int heightA = carA.getHeight();
+      carA.getTimerD();
+      int widthB = carB.getWidth();
+      int heightB = carB.getHeight();
+      carB.getTimerD();
+      int cellSize = this.cameraRig.getCellSize();
+      int dx = carB.getTimerK() - carA.getTimerK();
+      int dy = carB.getTimerB() - carA.getTimerB();
+      // Takes the shorter way round a wrapping axis. For example, with a cell size of 1000, a dy
+      // of 700 becomes -300.
+      if (Math.abs(dy) > cellSize >> 1) {
+         if (dy > 0) {
+            dy -= cellSize;
+         } else {
+            dy += cellSize;
+         }
+      }
+
+      int involvesCar = carA == car || carB == car ? 1 : 0;
+      carA.setBrakeLight(true);
+      carB.setBrakeLight(true);
+      if ((carA.isPlayer() || carB.isPlayer()) && !currentEffect.isFinished()) {
+         // Sum first, then shift: the mean steer angle rounded down. For example, 5 and 8 give 6.
+         boostTimer = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
+         if (carA.isPlayer()) {
+            flashing = true;
+            boostCooldown = carB.getThrottleInput() - 12;
+         } else if (carB.isPlayer()) {
+            flashing = false;
+            boostCooldown = carB.getThrottleInput() - 12;
+         }
+
+         currentEffect.start(143, 16);
+         currentEffect.setActive(true);
+      }
+
+      int side;
+      // The shift applies to the sum, so this tests against half the combined width and height. A
+      // hit counts as head-on when the cars overlap sideways but are further apart along the other
+      // axis than half their combined heights; any other hit counts as a side hit.
+      if (Math.abs(dx) < widthA + widthB >> 1 && Math.abs(dy) > heightA + heightB >> 1) {
+         this.logDebug("*** Head collision ***");
+         side = this.chooseHeadOnSide(carA, carB);
+         this.applyHeadOnCollision(carA, carB);
+      } else {
+         this.logDebug("*** Side collision ***");
+         side = this.applySideCollision(carA, carB);
+         this.separateSides(carA, widthA, carB, widthB);
+      }
+
+      if (involvesCar != 0) {
+         Car other = carA == car ? carB : carA;
+         this.setPopup(other);
+         if (!other.isBoosting()) {
+            if (other.isCivilianState()) {
+               this.applyAction(4, side);
+            } else {
+               this.applyAction(6, side);
+            }
+         }
+
+         this.isRunning = false;
+         this.hitWall = false;
+      }
+
+      if (involvesCar != 0) {
+         boolean alert = false;
+         int flagged = 0;
+         if (this.scene.isAutomatic()) {
+            if (carA.isDrifting() || carB.isDrifting()) {
+               alert = true;
+               if (this.collisionCooldown >= 500) {
+                  this.scene.tryAwardTrophy(512, 1);
+               }
+            }
+         } else {
+            Car other = carA.isWreckedState() ? carA : (carB.isWreckedState() ? carB : null);
+            if (other != null) {
+               flagged = 1;
+               alert = other.hasFlag(16777216);
+            }
+         }
+
+         // Distance is awarded only while collisionCooldown is at least 500. Side 7 comes only
+         // from a head-on hit between cars in different lanes where the tracked car is carB, so
+         // that case never scores.
+         if (alert && this.collisionCooldown >= 500 && side != 7) {
+            int resolvedSlot = this.scene.resolveSlot(this.scene.getPendingIndex());
+            if (resolvedSlot != 0) {
+               this.addDistance(resolvedSlot);
+            } else if (this.gameMode == 6) {
+               this.addDistance(0x280000);
+            } else {
+               this.addDistance(0x120000);
+            }
+         }
+
+         // The cooldown restarts only after contact with a wrecked-state car in non-automatic
+         // play; drift hits in automatic play leave it running.
+         if (flagged != 0) {
+            this.collisionCooldown = 0;
+         }
+      }
+   }
+
+   private final void pushApart(Car carA, int start, int halfA, Car carB, int halfB, boolean forward) {
+      // carA keeps its limit at start, and carB is fenced at the far side of both half-widths. For
+      // example, start 100 with halves 10 and 6 gives 116 going forward and 84 going back.
+      int target = forward ? start + halfA + halfB : start - halfA - halfB;
+      // The inner factor is capped at 65536 before scaling.
+      int push = FixedMath.mul(655360, Math.min(65536, FixedMath.mul(Math.abs(carA.getTimerF() - carB.getTimerF()), 13429)));
+      if (forward) {
+         carA.setGearMin(start);
+         carB.setGearMax(target);
+         carB.setTimerH(push);
+      } else {
+         carA.setGearMax(start);
+         carB.setGearMin(target);
+         carB.setTimerH(-push);
+      }
+
+      // When the cars are closer than a quarter of their combined height, move the second car
+      // clear of the first.
+      if (carA.distanceTo(carB) < carA.getHeight() + carB.getHeight() >> 2) {
+         int topA = carA.getTimerD();
+         int bottomB = carB.getTimerK();
+         int padA = FixedMath.mul(halfA, 98304);
+         int padB = FixedMath.mul(halfB, 98304);
+         if (forward && topA + padA > bottomB - padB) {
+            carB.setTimerD(topA + padA + padB);
+         } else if (!forward && topA - padA < bottomB + padB) {
+            carB.setTimerD(topA - padA - padB);
+         }
+      }
+   }
+
+   private final void applyHeadOnCollision(Car carA, Car carB) {
+      int posA = carA.getPosition();
+      int posB = carB.getPosition();
+      Car car = this.car;
+      if (carA == car) {
+         if (this.isFastChaser(carB)) {
+            this.resetAudio();
+         } else {
+            int combined = Car.sameLane(carA, carB) ? posA + posB : posA - posB;
+            this.triggerShake(Math.min(65536, FixedMath.mul(combined, 8738)));
+         }
+      }
+
+      int offsetA;
+      int offsetB;
+      if (!carA.hasFlag(8388608) && !carB.hasFlag(8388608)) {
+         // If the tracked car is carB in a same-lane hit, the method returns before any lane
+         // offsets, state timer or settle are applied. Shake or audio for carA has already run by
+         // then.
+         if (Car.sameLane(carA, carB)) {
+            if (carB == this.car) {
+               return;
+            }
+
+            offsetA = FixedMath.mul(posA, 19660);
+            offsetB = -FixedMath.mul(posA, 65536);
+         } else {
+            if (carA == car) {
+               this.triggerShake(Math.min(65536, FixedMath.mul(posA - posB, 8738)));
+            }
+
+            offsetA = Math.max(0, FixedMath.mul(posB, 58982));
+            offsetB = posB + Math.max(0, FixedMath.mul(posA, 3276));
+            if (carB != car) {
+               int topA = carA.getTimerD();
+               int topB = carB.getTimerD();
+               int spread = Math.min(FixedMath.div(Math.abs(topA - topB), 19660), 65536);
+               if (topA > topB) {
+                  carB.setTimerH(-FixedMath.mul(216268, spread));
+               } else {
+                  carB.setTimerH(FixedMath.mul(216268, spread));
+               }
+            }
+         }
+      } else {
+         Car pushed;
+         Car other;
+         int lead;
+         if (carA.hasFlag(8388608)) {
+            pushed = carA;
+            other = carB;
+            lead = posB;
+         } else {
+            pushed = carB;
+            other = carA;
+            lead = posA;
+         }
+
+         int half = FixedMath.mul(lead, 52428);
+         int turn = FixedMath.mul(lead, 36044);
+         // In the bounce case, the flagged car takes turnOut and the other car takes turn,
+         // whichever of carA and carB each one is.
+         int turnOut = Car.sameLane(pushed, other) ? -half : half + FixedMath.mul(turn, 19660);
+         int topPushed = pushed.getTimerD();
+         int topOther = other.getTimerD();
+         int kick = FixedMath.mul(144179, FixedMath.mul(lead, 10485));
+         if (topPushed > topOther) {
+            pushed.setTimerH(kick);
+         } else {
+            pushed.setTimerH(-kick);
+         }
+
+         if (carA == pushed) {
+            offsetA = turnOut;
+            offsetB = turn;
+         } else {
+            offsetA = turn;
+            offsetB = turnOut;
+         }
+      }
+
+      carA.setLaneOffset(offsetA);
+      carB.setLaneOffset(offsetB);
+      carB.setStateTimer(carA.getTrackPosition() + (carA.getHeadingOffset() + 6553));
+      carB.settle();
+   }
+
+   private final boolean isFastChaser(Car carA) {
+      if (carA.getStateValue() == 8 || carA.getStateValue() == 9) {
+         return false;
+      } else {
+         return carA.getSteerTarget() == 1 && this.car.getPosition() > 491520;
+      }
+   }
+
+   private final boolean isFastChaserOf(Car carA, Car carB) {
+      if (carB.getStateValue() == 8 || carB.getStateValue() == 9) {
+         return false;
+      } else {
+         return carB.getSteerTarget() == 1 && carA.getPosition() > 491520;
+      }
+   }
+
+   private final void separateSides(Car carA, int widthA, Car carB, int widthB) {
+      int topA = carA.getTimerD();
+      int topB = carB.getTimerD();
+      Car car = this.car;
+      Car other = carA == this.car ? carB : carA;
+      int involvesCar = carA == this.car || carB == this.car ? 1 : 0;
+      int wrecked = carA.isWreckedState() || carB.isWreckedState() ? 1 : 0;
+      int otherAlert = other.isWreckedState() && other.hasFlag(16777216) ? 1 : 0;
+      if (involvesCar != 0 && wrecked != 0) {
+         int carPos = car.getPosition();
+         int burnForce = 98304;
+         if (otherAlert != 0) {
+            burnForce = 117964;
+         }
+
+         int ownTop = carA == car ? topA : topB;
+         int otherTop = carA == car ? topB : topA;
+         // burnout is left unchanged when the tracked car's position is 122880 or below. Otherwise
+         // its sign follows which car's top is higher.
+         if (carPos > 122880) {
+            if (ownTop > otherTop) {
+               this.burnout = burnForce;
+            } else {
+               this.burnout = -burnForce;
+            }
+         }
+      }
+
+      int halfA = widthA >> 1;
+      int halfB = widthB >> 1;
+      // The car with the smaller top is the anchor, and the other car is pushed forward past it.
+      // If the tracked car is involved, it anchors unless the other car is an alerted wrecked car,
+      // in which case the roles swap. If the tracked car is not involved, the car nearer to it
+      // anchors.
+      if (topA < topB) {
+         if (carA == car) {
+            if (otherAlert == 0) {
+               pushApart(carA, topA, halfA, carB, halfB, true);
+            } else {
+               pushApart(carB, topB, halfB, carA, halfA, false);
+            }
+         } else if (carB == car) {
+            if (otherAlert == 0) {
+               pushApart(carB, topB, halfB, carA, halfA, false);
+            } else {
+               pushApart(carA, topA, halfA, carB, halfB, true);
+            }
+         } else {
+            int carTop = car.getTimerD();
+            if (Math.abs(carTop - topA) < Math.abs(carTop - topB)) {
+               pushApart(carA, topA, halfA, carB, halfB, true);
+            } else {
+               pushApart(carB, topB, halfB, carA, halfA, false);
+            }
+         }
+      } else if (carA == car) {
+         if (otherAlert == 0) {
+            pushApart(carA, topA, halfA, carB, halfB, false);
+         } else {
+            pushApart(carB, topB, halfB, carA, halfA, true);
+         }
+      } else if (carB == car) {
+         if (otherAlert == 0) {
+            pushApart(carB, topB, halfB, carA, halfA, true);
+         } else {
+            pushApart(carA, topA, halfA, carB, halfB, false);
+         }
+      } else {
+         int carTop = car.getTimerD();
+         if (Math.abs(carTop - topA) < Math.abs(carTop - topB)) {
+            pushApart(carA, topA, halfA, carB, halfB, false);
+         } else {
+            pushApart(carB, topB, halfB, carA, halfA, true);
+         }
+      }
+
+      // Both timerF values are cleared only after pushApart has read them to size the push.
+      carA.setTimerF(0);
+      carB.setTimerF(0);
+   }
+
+   private final boolean bodiesAligned(Car carA, Car carB) {
+      if (!carA.canCollide() || !carB.canCollide()) {
+         return false;
+      } else if (Math.abs(carA.distanceTo(carB)) > 19660) {
+         return false;
+      } else if (Math.abs(carA.laneDistance(carB)) > 45875) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private boolean isPlayerNear(Car carA, Car carB) {
+      if (!carA.isPlayer() && !carB.isPlayer()) {
+         return false;
+      } else {
+         Car player = carA.isPlayer() ? carA : carB;
+         if (Math.abs(carA.distanceTo(carB)) > 98304) {
+            return false;
+         } else if (player.hasFlag(2048)) {
+            return true;
+         } else if (Math.abs(carA.laneDistance(carB)) > 65536) {
+            return false;
+         } else {
+            return true;
+         }
+      }
+   }
+
+   private boolean isPlayerTouching(Car carA, Car carB) {
+      if (!carA.isPlayer() && !carB.isPlayer()) {
+         return false;
+      } else if (Math.abs(carA.distanceTo(carB)) > 78643) {
+         return false;
+      } else if (Math.abs(carA.laneDistance(carB)) > 45875) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private boolean isPlayerInRange(Car carA, Car carB) {
+      if (carA == null || carB == null) {
+         return false;
+      } else if (!carA.isPlayer() && !carB.isPlayer()) {
+         return false;
+      } else if (Math.abs(carA.distanceTo(carB)) > 196608) {
+         return false;
+      } else if (Math.abs(carA.laneDistance(carB)) > 131072) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private final int chooseHeadOnSide(Car carA, Car carB) {
+      int topA = carA.getTimerD();
+      int topB = carB.getTimerD();
+      int slotA = -1;
+      int slotB = -1;
+      int animA;
+      int animB;
+      int dirA;
+      int dirB;
+      if (Car.sameLane(carA, carB)) {
+         animA = 6;
+         if (this.scene.getRaceLevel() < 40) {
+            animB = 5;
+         } else {
+            animB = 6;
+         }
+
+         dirA = topB > topA ? 1 : 0;
+         dirB = dirA;
+         if (carA.hasFlag(4) && this.isFastChaserOf(carA, carB)) {
+            animA = 11;
+         }
+      } else {
+         animA = 6;
+         animB = 7;
+         dirA = topB < topA ? 1 : 0;
+         dirB = dirA == 0 ? 1 : 0;
+      }
+
+      if (carA.hasFlag(8388608) || carB.hasFlag(8388608)) {
+         if (carA.hasFlag(8388608)) {
+            this.applyBounce(carA, carB);
+            animA = -1;
+         }
+
+         if (carB.hasFlag(8388608)) {
+            this.applyBounce(carB, carA);
+            animB = -1;
+         }
+      }
+
+      if (animA != -1) {
+         carA.playAnim(animA, dirA);
+      }
+
+      if (animB != -1) {
+         carB.playAnim(animB, dirB);
+      }
+
+      // Returns the tracked car's animation, or carB's animation if neither car is tracked. It is
+      // -1 when that car bounced instead.
+      if (carA == this.car) {
+         return animA;
+      } else {
+         return animB;
+      }
+   }
+
+   private final int applySideCollision(Car carA, Car carB) {
+      int turn = carA.getTurnDirection();
+      int topA = carA.getTimerD();
+      int topB = carB.getTimerD();
+      int yawA = carA.getTimerF();
+      int yawB = carB.getTimerF();
+      int absA = Math.abs(yawA);
+      int absB = Math.abs(yawB);
+      int absDiff = Math.abs(yawA - yawB);
+      int slotA = -1;
+      int slotB = -1;
+      Car first;
+      Car second;
+      if (topA > topB) {
+         first = carB;
+         second = carA;
+      } else {
+         first = carA;
+         second = carB;
+      }
+
+      Car leader = null;
+      if (turn > 0) {
+         leader = first;
+      } else if (turn < 0) {
+         leader = second;
+      }
+
+      // The last two bands both give 2, so level is always 0, 1 or 2.
+      int level;
+      if (absDiff < 65536) {
+         level = 0;
+      } else if (absDiff < 131072) {
+         level = 1;
+      } else if (absDiff < 319815) {
+         level = 2;
+      } else {
+         level = 2;
+      }
+
+      int levelA = level;
+      int levelB = level;
+      // The car with the larger absolute yaw plays one level lower, and level -1 plays nothing.
+      // For example, absDiff 70000 gives level 1; if |yawA| is larger, carA plays 0 and carB plays
+      // 1.
+      if (absA > absB) {
+         levelA--;
+      } else if (absB > absA) {
+         levelB--;
+      }
+
+      // Only at race levels below 40 does a fast leader on the turning side get its level forced
+      // to 2.
+      if (leader != null && this.scene.getRaceLevel() < 40 && leader.getPosition() > 327680 && level < 2) {
+         if (carA == leader) {
+            levelA = 2;
+         } else {
+            levelB = 2;
+         }
+      }
+
+      // A bouncing car replaces both animations. The shared level is still returned, not levelA or
+      // levelB.
+      if (carA.hasFlag(8388608)) {
+         this.applyBounce(carA, carB);
+         return level;
+      } else if (carB.hasFlag(8388608)) {
+         this.applyBounce(carB, carA);
+         return level;
+      } else {
+         int dirA;
+         int dirB;
+         if (carA == first) {
+            dirA = 1;
+            dirB = 0;
+         } else {
+            dirA = 0;
+            dirB = 1;
+         }
+
+         if (levelA != -1) {
+            carA.playAnim(levelA, dirA);
+         }
+
+         if (levelB != -1) {
+            carB.playAnim(levelB, dirB);
+         }
+
+         return level;
+      }
+   }
+
+   private final void applyBounce(Car carA, Car carB) {
+      int topA = carA.getTimerD();
+      int topB = carB.getTimerD();
+      int span = carB.getPosition();
+      if (!Car.sameLane(carA, carB)) {
+         span -= carA.getPosition();
+      }
+
+      // span is capped at 614400, so the ratio never exceeds the cap's own scale. Equal tops leave
+      // the anim timer untouched.
+      int bounce = FixedMath.mul(229376, FixedMath.div(Math.min(span, 614400), 614400));
+      if (topA > topB) {
+         carA.setAnimTimer(-bounce);
+      } else if (topA < topB) {
+         carA.setAnimTimer(bounce);
+      }
+
+      if (FixedMath.wrapAngle(carA.getSteerVelocity()) < 0) {
+         carA.playAnim(0, 0);
+      } else {
+         carA.playAnim(0, 0);
+      }
+   }
+
+   private void handleObstacleCollision(Car carA, Car carB) {
+      this.logDebug("Detected obstacle collision");
+      carA.setBrakeLight(true);
+      carB.setBrakeLight(true);
+      int bonus = this.scene.bonusForCar(carB.getCarTypeId());
+      int remainder = 65536 - bonus;
+      // With no bonus, cap is 0, so the obstacle's lane offset becomes 0.
+      int cap = bonus > 0 ? 72089 : 0;
+      Car car = this.car;
+      if (carA == car) {
+         this.triggerShake(bonus);
+         this.isRunning = false;
+      }
+
+      int posA = carA.getPosition();
+      // The tracked car keeps its position unless the obstacle has the sign-bit flag
+      // (Integer.MIN_VALUE); other cars are scaled by the remainder and clamped at 0.
+      int newA = carA == car && carB.lacksFlag(-2147483648) ? posA : Math.max(0, FixedMath.mul(posA, remainder));
+      int newB = Math.max(0, FixedMath.mul(newA, cap));
+      carA.setLaneOffset(newA);
+      carB.setLaneOffset(newB);
+      // The animation plays only when the bonus is more than half of 65536.
+      if (bonus > 32768) {
+         carA.playAnim(6, 1);
+      }
+
+      if (bonus > 0) {
+         carB.pulseHorn(1);
+      }
+
+      int midTop = carA.getTimerD() + carB.getTimerD() >> 1;
+      this.ignoreEvent(carA.getPosition(), carA.getTrackPosition() + carB.getTrackPosition() >> 1, midTop);
+   }
+
+   public final void addTravel(int delta) {
+      // A zero delta is ignored, so pressAt is never called with 0.
+      if (delta != 0) {
+         this.pressAt(delta, 4);
+         this.distance2 += delta;
+      }
+   }
+
+   private void ignoreEvent(int first, int second, int third) {
+   }
+
+   public void buildLevel() {
+      this.clipX = 0;
+      this.clipY = 0;
+      this.clipWidth = this.screenWidth;
+      this.boundHeight = this.screenHeight;
+      // Horizontal centre of the clip area. For example, clipX 0 and width 240 give 120. Several
+      // of these fields are static, so every instance shares them.
+      baseSpeed = this.clipX + (this.clipWidth >> 1);
+      this.resetLayout();
+      // Copied only after resetLayout, so clipHeight matches boundHeight as it stands once the
+      // layout has been reset.
+      this.clipHeight = this.boundHeight;
+   }
+
+    private int eventTicks;
+    private int lastEvent;
+    private int gearValue;
+    private int penaltyValue;
+    private int negativeEvents;
+    private int energy;
+    private static final int[] tmpA = new int[4];
+    private static final int[] tmpB = new int[4];
+    private static int sliceHeight = 36;
+    private static int speedCap = 0x140000;
+    private static int brakeLimit = 0x25b30;
+    private static int accelLimit = 0x57f6f;
+    private static int shadeRows = 11;
+    private static int shadeCols = 14;
+    private static int spriteStep = 2;
+    /**
+     * These nine-entry tables are indexed by boardLeft (0 to 8). A -1 entry means no frame.
+     */
+    private static final short iconIds[] = {
+        221, 220, 219, 218, 216, 222, 223, 224, 225
+    };
+    private static final short idleIcons[] = {
+        165, 158, 151, 144, 200, 172, 179, 186, 193
+    };
+    private static final short warnIcons[] = {
+        168, 161, 154, 147, 203, 175, 182, 189, 196
+    };
+    private static final short greenIcons[] = {
+        167, 160, 153, 146, 202, 174, 181, 188, 195
+    };
+    private static final short lightIcons[] = {
+        137, 136, 135, 134, 142, 138, 139, 140, 141
+    };
+    private static final short extraIcons[] = {
+        210, 209, 208, 207, 215, 211, 212, 213, 214
+    };
+    private static final short bottomTable[] = {
+        77, 76, 75, 74, 73, 72, 71, 70
+    };
+    /**
+     * Three rows of six 0xRRGGBB sky colours, one row per car class, listed bottom band first.
+     */
+    private static final int palette[][] = {
+        {
+            7708660, 7052529, 6133742, 5870828, 5738467, 5474519
+        }, {
+            7183592, 6723040, 6656224, 5867226, 4815573, 3828937
+        }, {
+            15705993, 15048327, 14062983, 12880775, 11436680, 10518150
+        }
+    };
+    private Car nitroSprite;
+    private int frameIndex2;
+    private int popupTimer;
+    private int cameraPos;
+    private int posX2;
+    private int stripeRows;
+    private short trackHeights[];
+    private int drawY2[];
+    private TextBuffer cancelText;
+    private int slideTime;
+    private int segmentIndex;
+    private int selectedSegment = -1;
+    private int stageIndex;
+
+    public void handleAction(int i)
+    {
+        applyAction(i, 0);
+    }
+
+    public void applyAction(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        boolean flag = false;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            if(scene.isAutomatic())
+            {
+                l = -10;
+                i1 = 233;
+            } else
+            {
+                k = 0xa0000;
+                l = 10;
+                i1 = 233;
+            }
+            break;
+
+        case 2: // '\002'
+            int j1 = scene.getBestSpeed(j);
+            if(scene.isAutomatic())
+            {
+                l = -j1;
+                i1 = 252;
+            } else
+            {
+                k = 0x50000;
+                l = j1;
+                i1 = 253;
+            }
+            actionCount++;
+            scene.tryAwardTrophy(0x800000, 1);
+            break;
+
+        case 3: // '\003'
+            if(!scene.isAutomatic())
+            {
+                k = 0x140000;
+                l = 50;
+                i1 = 237;
+            } else
+            {
+                l = -50;
+                i1 = 255;
+            }
+            break;
+
+        // When the car is in a turn, action 4 does nothing and awards no trophy. Otherwise it
+        // falls through into case 6, which sets the manual values.
+        case 4: // '\004'
+            if(car.isInTurn())
+                break;
+            if(scene.isAutomatic())
+            {
+                l = -20;
+                k = 0;
+                i1 = 255;
+            }
+            scene.tryAwardTrophy(4, 1);
+            // fall through
+
+        case 6: // '\006'
+            if(!scene.isAutomatic())
+            {
+                // Codes 3, 4 and 5 keep l as set above. For case 6 that is 0, so only the message
+                // is prepared.
+                switch(j)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                case 1: // '\001'
+                case 2: // '\002'
+                case 6: // '\006'
+                    l = 20;
+                    break;
+
+                case 7: // '\007'
+                    l = 0;
+                    break;
+
+                case 3: // '\003'
+                case 4: // '\004'
+                case 5: // '\005'
+                    break;
+                }
+                i1 = 251;
+                flag = true;
+            }
+            break;
+
+        case 5: // '\005'
+            if(!scene.isAutomatic())
+            {
+                k = 0x320000;
+                l = 500;
+                i1 = 239;
+            } else
+            {
+                l = -500;
+                i1 = 255;
+            }
+            break;
+
+        case 7: // '\007'
+            if(scene.isAutomatic())
+            {
+                l = 0;
+                k += 0x640000;
+                i1 = 230;
+            }
+            scene.tryAwardTrophy(0x400, 1);
+            break;
+        }
+        // Boost is granted only when canAct() allows it. energy is charged the granted amount,
+        // which is 0 when refused. boostLevel is capped at 0x640000, and the blink restarts only
+        // when the level actually changes.
+        if(k != 0)
+        {
+            if(!canAct())
+                k = 0;
+            int k1 = boostLevel + k;
+            energy -= k;
+            if(k1 > 0x640000)
+                k1 = 0x640000;
+            if(k1 != boostLevel)
+            {
+                blinkTimer = 1000;
+                boostLevel = k1;
+            }
+            // A boost with no travel change shows its message immediately. Otherwise the message
+            // is only queued as text below.
+            if(l == 0)
+                showMessageId(i1, true);
+        }
+        // Both branches add the same travel. Only the second builds cancelText, so manual actions
+        // 4 and 6 show no text while boostValue is 2.
+        if(l != 0)
+            if(boostValue == 2 && flag)
+            {
+                addTravel(l);
+            } else
+            {
+                addTravel(l);
+                if(i1 != 0)
+                {
+                    cancelText = new TextBuffer("\\0");
+                    cancelText = cancelText.append(timer.getItem(i1));
+                }
+            }
+    }
+
+    private void setPopup(Car car)
+    {
+        // Repeated hits on different cars step gearValue 1, 3, 5, and a hit at 5 resets it to 1.
+        // Each new car restarts the 5000 timer.
+        if(car != nitroSprite)
+        {
+            if(nitroSprite != null && gearValue < 5)
+                gearValue += 2;
+            else
+            if(gearValue == 5)
+                gearValue = 1;
+            popupTimer = 5000;
+            nitroSprite = car;
+        }
+    }
+
+    private void tickPopup(int i)
+    {
+        if(popupTimer > 0)
+        {
+            popupTimer -= i;
+            // Overshooting zero ends the popup and resets gearValue to its starting value of 1.
+            if(popupTimer < 0)
+            {
+                nitroSprite = null;
+                popupTimer = 0;
+                gearValue = 1;
+            }
+        }
+    }
+
+    private void recordEvent(int i, boolean flag, boolean flag1, boolean flag2)
+    {
+        int j = eventTicks;
+        // A new event id resets all counters before counting. Id 0 only resets.
+        if(i != lastEvent)
+        {
+            lastEvent = i;
+            eventTicks = 0;
+            penaltyValue = 0;
+            negativeEvents = 0;
+        }
+        if(i == 0)
+            return;
+        if(flag2 || flag1)
+            eventTicks = -1;
+        if(flag)
+            penaltyValue++;
+        else
+            negativeEvents++;
+    }
+
+    private final int computeDisplayTime()
+    {
+        Car car1 = car;
+        // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
+        // other case shows base plus bonus.
+        return gameMode != 2 ? car1.getBaseTime() + car1.getBonusTime() : car1.getStage() == 0 ? car1.getBonusTime() : !car1.isFinished() ? car1.getBaseTime() + car1.getBonusTime() : car1.getBaseTime();
+    }
+
+    private void renderFrame(Graphics graphics)
+    {
+        GameCanvas scene = this.scene;
+        // The skyline, track and sprites are clipped to the play area. Their order sets the
+        // overdraw, and the clip is widened again afterwards so later drawing is not cut.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        updateTrackPosition();
+        drawSkyline(graphics);
+        GameCanvas.markFrame();
+        drawTrack(graphics);
+        GameCanvas.logSection("renderTrack");
+        GameCanvas.markFrame();
+        paintSprites(graphics);
+        GameCanvas.logSection("renderDrawList");
+        if(camera.getMode() == 41 || camera.getMode() == 49)
+            drawHints(graphics);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawColorBands(Graphics graphics, int ai[], int i, int j, int k, int l)
+    {
+        // Colours are packed 0xRRGGBB. With six colours the bands are 3, 6, 12, 24, 48 and 96 rows
+        // tall, 189 rows in all, going up from row l - 3.
+        int i1 = ai.length;
+        int j1 = 3;
+        int k1 = l - j1;
+        // each band is twice as tall as the one below it
+        for(int l1 = 0; l1 < i1; l1++)
+        {
+            graphics.setColor((ai[l1] & 0xff0000) >> 16, (ai[l1] & 0xff00) >> 8, ai[l1] & 0xff);
+            graphics.fillRect(i, k1, k, j1);
+            k1 -= j1 <<= 1;
+        }
+
+        // The last colour is repeated as a 192-row band to fill above the steps.
+        graphics.fillRect(i, k1, k, j1);
+    }
+
+    private void drawSkyline(Graphics graphics)
+    {
+        Image image = backImage;
+        int i = image.getWidth();
+        int j = image.getHeight();
+        // The horizon row sits 64 rows above the clip bottom, moved by the camera position; adding
+        // 32768 before the shift rounds it to whole rows. It is then kept at least as low as the
+        // highest scrollY row.
+        int k = (clipY + clipHeight) - 64 + (FixedMath.mul(cameraPos - 0x10000, 0x200000) + 32768 >> 16);
+        int l = 0;
+        int ai[] = scrollY;
+        for(int k1 = 0; k1 < carX; k1++)
+            if(ai[k1] > l)
+                l = ai[k1];
+
+        if(k < clipHeight - l)
+            k = clipHeight - l;
+        int i1 = k - j;
+        // Colour bands are drawn only when there is sky space above the backdrop, using the
+        // palette row for the car class.
+        if(i1 > clipY)
+        {
+            byte byte0 = scene.getCarClass();
+            drawColorBands(graphics, palette[byte0], 0, clipY, clipWidth, i1 - clipY);
+        }
+        int j1;
+        // The scroll offset is brought into 0..width-1 so the tiling loop starts inside the image.
+        for(j1 = (backScroll >> 16) - pointTotals[0]; j1 < 0; j1 += i);
+        for(; j1 >= i; j1 -= i);
+        int l1 = 0;
+        // Anchor 36 is BOTTOM|LEFT, so tiles hang from the horizon row. The first tile starts at
+        // the offset and later tiles start at 0 until the clip width is covered.
+        do
+        {
+            graphics.drawRegion(image, j1, 0, i - j1, j, 0, l1, k, 36);
+            l1 += i - j1;
+            j1 = 0;
+        } while(l1 < clipWidth);
+        Image image1 = frontImage;
+        int i2 = image1.getWidth();
+        int j2 = image1.getHeight();
+        // The front layer is also bottom-anchored at the horizon row, so k2 is not used for
+        // placement.
+        int k2 = k - j2;
+        for(j1 = (frontScroll >> 16) - pointTotals[0]; j1 < 0; j1 += i2);
+        for(; j1 >= i2; j1 -= i2);
+        int l2 = 0;
+        do
+        {
+            graphics.drawRegion(image1, j1, 0, i2 - j1, j2, 0, l2, k, 36);
+            l2 += i2 - j1;
+            j1 = 0;
+        } while(l2 < clipWidth);
+    }
+
+    private void drawTrack(Graphics graphics)
+    {
+        int ai[] = null;
+        int ai1[] = null;
+        int i = 0;
+        // While pendingRender trails frameIndex2, the car rotation is reset instead of recomputing
+        // visible segments and scroll.
+        if(slideTime < frameIndex2)
+        {
+            resetCarRotation();
+        } else
+        {
+            computeVisibleSegments();
+            accumulateScroll();
+        }
+        // This draws the stripe runs recorded by the previous call, before this frame's
+        // drawSliceRow calls start a new list.
+        flushStripes(graphics);
+        brakeInput = nearestIndex();
+        bonusCount = brakeInput;
+        crashTimer = findNextEvent();
+        comboCount = crashTimer;
+        int l = car.getSpeed();
+        l = FixedMath.mul(FixedMath.mul(l, trackWidths[32] << 15) + 32768, 52428) >> 16;
+        l = (pointTotals[0] - l) + baseSpeed;
+        int i1 = 0;
+        int j1 = i1;
+        ai = curvePoints;
+        ai1 = scrollY;
+        int ai2[] = angleBuf;
+        int k1 = cameraRig.getStep();
+        Image image = backgroundImage;
+        int l1 = bumpCount;
+        i = FixedMath.mul(l1, 78643);
+        int ai3[] = projectionTable;
+        // Rows are walked from the last scrollY entry down to 0. Each entry covers angleBuf[i2]
+        // track segments spread over the rows between its height and the previous entry's height.
+        // Entries with no segments are skipped.
+        for(int i2 = carX - 1; i2 >= 0; i2--)
+        {
+            int k2 = ai2[i2];
+            if(k2 <= 0)
+                continue;
+            int j2 = ai[j1];
+            int l2 = 0;
+            // curvePoints is read up to index 63. Beyond that the next point is taken as 0.
+            if(j1 < 63)
+                l2 = ai[j1 + 1];
+            int j3 = ai1[i2];
+            int i3 = 0;
+            int l3;
+            if(i2 > 0)
+            {
+                // i3 ends as the height of the lowest-index earlier entry that is taller than this
+                // one, or 0 if there is none.
+                for(l3 = i2 - 1; l3 >= 0; l3--)
+                    if(ai1[l3] > ai1[i2])
+                        i3 = ai1[l3];
+
+            }
+            j1 = i1;
+            int k3 = 0;
+            if(i2 > 0)
+                k3 = ai1[i2 - 1];
+            l3 = j3 - k3;
+            int j4 = k2;
+            int k4 = k2 << 1;
+            int l4 = l3 << 1;
+            int i5 = (clipY + clipHeight) - j3;
+            int j5 = i5 + l3;
+            // step rows against track segments like a line rasterizer
+            if(l3 > 0)
+            {
+                if(k2 < l3)
+                {
+                    do
+                    {
+                        if(i5 >= j5)
+                            break;
+                        drawSliceRow(graphics, image, j1, i5, l2, l, k1, i, ai3);
+                        if((j4 += k4) >= l4)
+                        {
+                            if(bonusCount >= 0)
+                                advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                            if(comboCount >= 0)
+                                scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
+                            j4 -= l4;
+                            j1++;
+                            j2 = l2;
+                            if(j1 < 63)
+                                l2 = ai[j1 + 1];
+                            else
+                                l2 = 0;
+                        }
+                        i5++;
+                    } while(true);
+                } else
+                {
+                    do
+                    {
+                        if(i5 >= j5)
+                            break;
+                        if(j1 >= trackOffsets.length)
+                            j1 = trackOffsets.length - 1;
+                        if((j4 += l4) > k4)
+                        {
+                            drawSliceRow(graphics, image, j1, i5, l2, l, k1, i, ai3);
+                            i5++;
+                            j4 -= k4;
+                        }
+                        if(bonusCount >= 0)
+                            advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                        if(comboCount >= 0)
+                            scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
+                        j1++;
+                        j2 = l2;
+                        if(j1 < 63)
+                            l2 = ai[j1 + 1];
+                        else
+                            l2 = 0;
+                    } while(true);
+                }
+            } else
+            if(l3 < 0)
+            {
+                l4 = -l3;
+                int i4 = l4 << 1;
+                if(k2 < l4)
+                {
+                    do
+                    {
+                        if(i5 <= j5)
+                            break;
+                        if((j4 += k4) >= i4)
+                        {
+                            if(bonusCount >= 0)
+                                advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                            if(comboCount >= 0)
+                                scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
+                            j4 -= i4;
+                            j1++;
+                            j2 = l2;
+                            if(j1 < 63)
+                                l2 = ai[j1 + 1];
+                            else
+                                l2 = 0;
+                        }
+                        i5--;
+                    } while(true);
+                } else
+                {
+                    do
+                    {
+                        if(i5 <= j5)
+                            break;
+                        if((j4 += i4) > k4)
+                        {
+                            if(bonusCount >= 0)
+                                advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                            if(comboCount >= 0)
+                                scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
+                            i5--;
+                            j4 -= k4;
+                        }
+                        j1++;
+                        j2 = l2;
+                        if(j1 < 63)
+                            l2 = ai[j1 + 1];
+                        else
+                            l2 = 0;
+                    } while(true);
+                }
+            } else
+            if(l3 == 0)
+            {
+                for(l3 = j1 + k2; j1 < l3; j1++)
+                    if(j1 < 63)
+                        l2 = ai[j1 + 1];
+                    else
+                        l2 = 0;
+
+                if(bonusCount >= 0)
+                    advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                if(comboCount >= 0)
+                    scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
+            }
+            i1 += k2;
+        }
+
+    }
+
+    private void drawSliceRow(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, 
+            int ai[])
+    {
+        // The scroll position wraps once by the rig step. With a step of 0x40000 and a sum of
+        // 0x50000, k1 becomes 0x10000, which sets bit 16 and selects the alternate band.
+        int k1 = j1 + k;
+        if(k1 > i1)
+            k1 -= i1;
+        int l1 = l + ai[i];
+        short word0 = 0;
+        stripeRows++;
+        int i2 = cameraX;
+        int j2;
+        int k2;
+        short word1;
+        // alternate bands (bit 16 of the position) use the other colour and the mirrored rows
+        if(((k1 >> 16) & 1) == 0)
+        {
+            j2 = groundColor;
+            k2 = l1 - trackOffsets[i];
+            word1 = trackWidths[i];
+        } else
+        {
+            // In the alternate band the slice row is mirrored, so index 10 reads row 53.
+            int l2 = 63 - i;
+            j2 = groundShadeColor;
+            k2 = l1 - trackOffsetsAlt[i];
+            word0 = trackWidths[l2];
+            word1 = trackWidthsAlt[i];
+            i = l2;
+        }
+        // Anchor 20 is TOP|LEFT. A zero-width slice is skipped.
+        if(word1 > 0)
+            graphics.drawRegion(image, word0, i, word1, 1, 0, k2, j, 20);
+        // stripe list entries are {colour, top row, row count}
+        int ai1[] = flagBuffer;
+        // ai1[1] == -1 marks an empty list, so the first row only records where entry 0 starts.
+        // After that, a colour change closes the current entry with its colour and row count and
+        // writes the next entry's top row. flagBuffer needs room for posX2 + 2 entries of three
+        // ints.
+        if(ai1[1] == -1)
+            ai1[1] = j;
+        else
+        if(j2 != i2)
+        {
+            l1 = posX2 * 3;
+            ai1[l1 + 0] = i2;
+            ai1[l1 + 2] = stripeRows;
+            ai1[l1 + 1 + 3] = j;
+            stripeRows = 0;
+            posX2++;
+        }
+        cameraX = j2;
+    }
+
+    private void flushStripes(Graphics graphics)
+    {
+        int i = posX2;
+        int ai[] = flagBuffer;
+        for(int j = 0; j < i; j++)
+        {
+            int k = j * 3;
+            int l = ai[k + 0];
+            int i1 = ai[k + 1];
+            int j1;
+            if(j != i - 2)
+                j1 = ai[k + 2];
+            else
+                j1 = (clipHeight - i1) - clipY;
+            graphics.setColor(l);
+            graphics.fillRect(clipX, i1, clipWidth, j1);
+        }
+
+        // Resetting ai[1] to -1 makes the next drawSliceRow open entry 0 again.
+        posX2 = 0;
+        stripeRows = 0;
+        ai[1] = -1;
+    }
+
+    private void advanceLeftIndex(int i, int j, int k, int l, int i1, int j1, int k1, int ai[])
+    {
+        // This walks the cars backwards around the array from the saved index. Each active car
+        // whose wrapped distance lies in (l, i1] is placed on screen row j. The walk stops at the
+        // first car outside that range, or once every car has been visited.
+        int l1 = bonusCount;
+        int i2 = l1;
+        Car acar[] = cars;
+        int j2 = trackWidths[i] << 15;
+        int k2 = ai[i];
+        int l2 = wrapDistance(k1, acar[i2].getTrackPosition());
+        // A car farther away than the first curve point is not placed on any row.
+        if(l2 >= curvePoints[0])
+            return;
+        do
+        {
+            if(l2 <= l || l2 > i1)
+                break;
+            Car car1 = acar[i2];
+            if(car1.isActive())
+            {
+                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getSpeed(), j2), 52428) >> 16) + k2);
+                car1.setSpinFlag(j);
+                car1.setTimerD(l2);
+                car1.setTimerU(j1);
+            }
+            if(--i2 < 0)
+                i2 += acar.length;
+            if(l1 == i2)
+                break;
+            l2 = wrapDistance(k1, acar[i2].getTrackPosition());
+        } while(true);
+        // The index is saved so that the next row resumes the walk where this one stopped.
+        bonusCount = i2;
+    }
+
+    private void drawCar(Graphics graphics, Car car)
+    {
+        int i = car.getScreenX();
+        int j = car.getScreenY();
+        // Frames 90 and 91 are left to play. When turn frame A or B ends, the matching 90 or 91
+        // follows. Otherwise A or B is chosen by the sign of the wrapped difference between
+        // targetSpeed and currentSpeed.
+        if(this.car.isInTurn())
+        {
+            int k = engineSound.getFrame();
+            if(k == 90 || k == 91)
+                ;
+            else
+            if(k == courseFlagA || k == courseFlagB)
+            {
+                if(!engineSound.isActive())
+                {
+                    int j1 = 90;
+                    if(k == courseFlagA)
+                        j1 = 90;
+                    else
+                        j1 = 91;
+                    engineSound.setFrame(j1, 16);
+                }
+            } else
+            {
+                short word1;
+                if(FixedMath.wrapAngle(targetSpeed - currentSpeed) < 0)
+                    word1 = courseFlagA;
+                else
+                    word1 = courseFlagB;
+                engineSound.setFrame(word1, 16);
+            }
+            engineSound.draw(graphics, i, j);
+        } else
+        {
+            int l = boardLeft;
+            // The hint is drawn under the car while flashing and for its first three loops, and
+            // over the car after that (see below).
+            if(currentEffect.isActive() && flashing && currentEffect.getLoopCount() < 3)
+                currentEffect.draw(graphics, boostTimer, boostCooldown);
+            engineSound.setFrame(frameA[l], 4);
+            engineSound.draw(graphics, i, j);
+            // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only for demo cars.
+            if(l != 0 && l != 8)
+            {
+                exhaustEffect.setFrame(frameB[l], 4);
+                if(this.car.isDemo())
+                    exhaustEffect.draw(graphics, i, j);
+            }
+            if(arrowSprite.isActive())
+            {
+                short word2 = iconIds[l];
+                if(word2 == -1)
+                    arrowSprite.setEnabled(false);
+                else
+                {
+                    arrowSprite.setFrame(word2, 4);
+                    arrowSprite.draw(graphics, i, j);
+                }
+            }
+            if(dustEffect.isActive())
+                dustEffect.draw(graphics, i, j);
+            if(dustSprite.isActive())
+            {
+                short word3 = iconIds[l];
+                dustSprite.setFrame(word3, 4);
+                dustSprite.draw(graphics, i, j);
+            }
+            if(driftIndicator != null && driftIndicator.isActive())
+            {
+                short aword1[] = idleIcons;
+                // Automatic mode always uses the level-3 table. Levels outside 0 to 3 keep
+                // idleIcons.
+                int k1 = scene.isAutomatic() ? 3 : scene.getCourseLevel();
+                switch(k1)
+                {
+                case 0: // '\0'
+                    aword1 = frameRowsA;
+                    break;
+
+                case 1: // '\001'
+                    aword1 = greenIcons;
+                    break;
+
+                case 2: // '\002'
+                    aword1 = warnIcons;
+                    break;
+
+                case 3: // '\003'
+                    aword1 = idleIcons;
+                    break;
+                }
+                driftIndicator.setFrame(aword1[l], 4);
+                driftIndicator.draw(graphics, i, j);
+            }
+            if(hudLapDigits.isActive())
+            {
+                short word4 = lightIcons[l];
+                if(word4 > -1)
+                {
+                    hudLapDigits.setFrame(word4, 4);
+                    hudLapDigits.draw(graphics, i, j);
+                }
+            }
+            if(brakeSound.isActive())
+            {
+                short word5 = extraIcons[l];
+                if(word5 > -1)
+                {
+                    brakeSound.setFrame(word5, 4);
+                    brakeSound.draw(graphics, i, j);
+                }
+            }
+            if(currentEffect.isActive() && !flashing || currentEffect.getLoopCount() >= 3 && currentEffect.isActive())
+                currentEffect.draw(graphics, boostTimer, boostCooldown);
+            Animation indicator = this.car.getSiren();
+            // The siren is drawn only when findAnchor finds an anchor for the current car frame,
+            // offset by spriteOffset.
+            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, engineSound.getFrame(), engineSound.getLoopCount(), 0))
+                indicator.draw(graphics, this.car.getScreenX() + spriteOffset[0], this.car.getScreenY() + spriteOffset[1]);
+        }
+    }
+
+    private void drawOpponent(Graphics graphics, Car car)
+    {
+        GameCanvas scene = this.scene;
+        if(car.hasFlag(1))
+        {
+            int i = car.getModel();
+            int j = sizeBucket(car.getDepth());
+            short word0 = -1;
+            // Kinds 7 and 9 take their sprite from the stars value instead of the car event.
+            if(car.getKind() != 7 && car.getKind() != 9)
+                word0 = scene.getCarEvent(i);
+            else
+                word0 = scene.getCarStarsValue(i);
+            SpriteAnimData.drawFrame(graphics, word0, j, car.getScreenX(), car.getScreenY());
+            Animation indicator = car.getSiren();
+            if(indicator != null)
+            {
+                // Only model 3 shows its siren, and not in states 1 or 2. bottomTable is indexed
+                // by the same size bucket as the car sprite.
+                if(i != 3)
+                    return;
+                short word1 = bottomTable[j];
+                int l = car.getState();
+                if(l != 1 && l != 2)
+                {
+                    indicator.setFrame(word1, 4);
+                    SpriteAnimData.findAnchor(spriteOffset, word0, j, 0);
+                    indicator.draw(graphics, car.getScreenX() + spriteOffset[0], car.getScreenY() + spriteOffset[1]);
+                }
+            }
+        } else
+        {
+            boolean flag = car.isAlternate();
+            short word2 = scene.getTrophyIcon(car.getKind(), flag);
+            SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+        }
+    }
+
+    private static final int MODE_CAREER = 0;
+    private static final int MODE_AVOID = 1;
+    private static final int MODE_TOURNAMENT = 2;
+    private static final int MODE_SPEED = 3;
+    private static final int MODE_ESCAPE = 4;
+    private static final int MODE_BOSS = 5;
+    private static final int MODE_RIVAL = 6;
+
+    private static final int DRAW_PREVIEW = 2;
+    private static final int DRAW_LABELS = 6;
+
+    private static final int VIEW_MINIMAP = 1;
+    private static final int VIEW_COIN = 3;
+    private static final int VIEW_OVERLAY = 4;
+    private static final int VIEW_LAPS = 7;
+    private static final int VIEW_LEGEND = 8;
+    private static final int VIEW_ITEM_CURSOR = 16;
+
+    private static final int VIEW_NITRO = 17;
+
+    private static final short[] pursuitMeterFramesB = {169, 162, 155, 148, 204, 176, 183, 190, 197};
+
+
+    private static short[] sinTable;
+
+    /**
+     * This is 20.0, with 65536 as 1.0.
+     */
+    
+
+    private static int horizonRows = 14;
+
+    private static final int halfScale = FixedMath.div(65536, FixedMath.mul(131, 4194304));
+
+    /**
+     * 64.0 divided by 10.0 gives 6.4 (about 419430), with 65536 as 1.0.
+     */
+    
+
+    private int offsetX;
+
+    private int offsetY;
+
+    private int offsetZ;
+
+    private int[] bonusTable;
+
+
+    private int scrollPos = 0;
+
+
+
+
+    private int throttleValue;
+
+    private boolean brakeRequested;
+
+    private boolean dirtyFlag;
+
+    private int raceCount;
+
+    private boolean isPlayerCrashed;
+
+    private static final TextBuffer placeholderText = new TextBuffer("XXX");
+
+    private int hideDelay;
+
+    private boolean hidden;
+
+    // Draws cars and queued events interleaved, ordered by depth.
+    private void paintSprites(Graphics g) {
+        // Cars and queued events sit in two ring buffers. Both are walked backwards from their
+        // heads and merged by depth. A head below zero means that ring has nothing to draw.
+        int carsLeft = 0;
+        int nextSortedCarIndex = brakeInput;
+        int whistlesLeft = 0;
+        int nextSortedWhistleIndex = crashTimer;
+        int previousWheelOffset = 0;
+
+        final Car[] spritesToRender = cars;
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        if (brakeInput >= 0) {
+            // This counts from tail to head. When head equals tail the count is zero, which wraps
+            // to a full ring, so equal indices mean every car is queued, not none. Example with 30
+            // cars, head 2, tail 5: 2 - 5 = -3, plus 30 gives 27.
+            carsLeft = brakeInput - bonusCount;
+            if (carsLeft <= 0) {
+                carsLeft += spritesToRender.length;
+            }
+        }
+        if (crashTimer >= 0) {
+            // The event ring has a fixed size of 100, so cellCounts needs at least 100 rows, each
+            // with a depth value in column 6.
+            whistlesLeft = crashTimer - comboCount;
+            if (whistlesLeft <= 0) {
+                whistlesLeft += 100;
+            }
+        }
+
+        for (;;) {
+            if (carsLeft <= 0 && whistlesLeft <= 0) {
+                break;
+            }
+
+            int k;
+            Car carToDraw = null;
+            int whistleToDraw = -1;
+
+
+            if (carsLeft > 0 && whistlesLeft > 0) {
+
+                // While both rings hold items, a car goes first only if its getBrakeInput() is
+                // strictly greater than the event's depth. On a tie the event is drawn first.
+                int lateralPosition = cellCounts[nextSortedWhistleIndex][6];
+
+                k = (spritesToRender[nextSortedCarIndex].getBrakeInput() > lateralPosition) ? 1 : 0;
+            } else {
+
+                // Only one ring still has items, so take from that one.
+                k = (whistlesLeft > 0) ? 0 : 1;
+            }
+
+            if (k != 0) {
+                carToDraw = spritesToRender[nextSortedCarIndex];
+                --carsLeft;
+                --nextSortedCarIndex;
+                // Step back around the ring instead of running below index 0.
+                if (nextSortedCarIndex < 0) {
+                    nextSortedCarIndex += spritesToRender.length;
+                }
+            } else {
+                whistleToDraw = nextSortedWhistleIndex;
+                --whistlesLeft;
+                --nextSortedWhistleIndex;
+                if (nextSortedWhistleIndex < 0) {
+                    nextSortedWhistleIndex += 100;
+                }
+            }
+
+            if (carToDraw != null) {
+                // The clip is reset only when the clutch value differs from the previous car's,
+                // and its height shrinks by that amount. Events drawn afterwards keep the last
+                // car's clip.
+                if (previousWheelOffset != carToDraw.getClutchInput()) {
+                    previousWheelOffset = carToDraw.getClutchInput();
+                    g.setClip(clipX, clipY, clipWidth, clipHeight - previousWheelOffset);
+                }
+
+
+                if (k == 0) {
+                    continue;
+                }
+
+                // Inactive or non-horning cars still use up their ring slot but are not drawn.
+                if (!carToDraw.isActive()) {
+                    continue;
+                }
+
+
+                if (!carToDraw.isHorning()) {
+                    continue;
+                }
+
+
+                if (carToDraw.getCarTypeId() == 0) {
+                    drawCar(g, carToDraw);
+                    continue;
+                }
+
+                drawOpponent(g, carToDraw);
+                continue;
+            }
+
+            if (whistleToDraw != -1) {
+                drawQueuedEvent(g, whistleToDraw);
+            }
+        }
+    }
+
+    /**
+     * Maps a signed offset to one of nine bands, 0 to 8, with 4 as the centre. This needs 0 <=
+     * boardTop <= cellX <= cellY <= cursorX. Negative bounds are exclusive and positive ones
+     * inclusive. With boardTop 10 and cellX 20, both -10 and 10 give 4, 11 gives 5 and -11 gives
+     * 3.
+     */
+    private int bucketOf(int value) {
+        byte bucket;
+
+        if (value < -cursorX) {
+            bucket = 0;
+        } else if (value < -cellY) {
+            bucket = 1;
+        } else if (value < -cellX) {
+            bucket = 2;
+        } else if (value < -boardTop) {
+            bucket = 3;
+        } else if (value <= boardTop) {
+            bucket = 4;
+        } else if (value <= cellX) {
+            bucket = 5;
+        } else if (value <= cellY) {
+            bucket = 6;
+        } else if (value <= cursorX) {
+            bucket = 7;
+        } else {
+            bucket = 8;
+        }
+
+
+        return bucket;
+    }
+
+    private final void onBucket(int slot, int cap, int i) {
+    }
+
+    /**
+     * Larger values map to lower buckets, 0 to 7, and every threshold is exclusive. So 274006
+     * gives 2, 274007 gives 1, and anything at or below 61800 gives 7.
+     */
+    private int sizeBucket(int slot) {
+        byte bucket;
+
+        if (slot > 394723) {
+            onBucket(slot, 394723, 0);
+            bucket = 0;
+        } else if (slot > 274006) {
+            onBucket(slot, 274006, 1);
+            bucket = 1;
+        } else if (slot > 202309) {
+            onBucket(slot, 202309, 2);
+            bucket = 2;
+        } else if (slot > 153288) {
+            onBucket(slot, 153288, 3);
+            bucket = 3;
+        } else if (slot > 116523) {
+            onBucket(slot, 116523, 4);
+            bucket = 4;
+        } else if (slot > 86966) {
+            onBucket(slot, 86966, 5);
+            bucket = 5;
+        } else if (slot > 61800) {
+            onBucket(slot, 61800, 6);
+            bucket = 6;
+        } else {
+            onBucket(slot, -1, 7);
+            bucket = 7;
+        }
+
+        return bucket;
+    }
+
+    /**
+     * Returns the bonusTable value for the segment under the player. Over the last 327680 (5.0,
+     * with 65536 as 1.0) before the segment ends, it eases toward the next segment's value.
+     * bonusTable needs one entry per Grid segment.
+     */
+    private int interpolatedPos() {
+        Grid t = cameraRig;
+        int brakeInput = car.getTrackPosition();
+        int segIdx = t.indexAt(brakeInput);
+
+        int segEnd;
+        int[] bonusTable = this.bonusTable;
+
+        int nIdx = segIdx + 1;
+
+        if (nIdx == t.size()) {
+            segEnd = t.totalLength();
+        } else {
+            segEnd = t.positionAt(nIdx);
+        }
+
+        int delta = segEnd - brakeInput;
+
+
+        // More than 5.0 from the segment end, the segment's value is used unchanged.
+        if (delta > 327680) {
+            return bonusTable[segIdx];
+        }
+
+        int segWidth;
+
+        // The last segment blends toward entry 0, because the track closes into a loop.
+        if (segIdx == t.size() - 1) {
+            segWidth = bonusTable[0] - bonusTable[segIdx];
+        } else {
+            segWidth = bonusTable[segIdx + 1] - bonusTable[segIdx];
+        }
+
+        // Example: with 2.0 left (131072), frac is (5.0 - 2.0) / 5.0 = 0.6, so the result lies 60%
+        // of the way to the next value. At the boundary it reaches the full next value.
+        int frac = FixedMath.div(327680 - delta, 327680);
+        int offset = FixedMath.mul(segWidth, frac);
+        return bonusTable[segIdx] + offset;
+    }
+
+    /**
+     * Forward distance along the closed track from cumulative to next. Both must lie within
+     * 0..totalLength. Example with length 1000: from 900 to 100 gives -800 + 1000 = 200.
+     */
+    private int wrapDistance(int cumulative, int next) {
+        int distance = next - cumulative;
+        if (distance < 0) {
+            distance += cameraRig.totalLength();
+        }
+        return distance;
+    }
+
+    /**
+     * Scans only the first 30 cars, so cars must hold at least 30 entries. It keeps the largest
+     * forward gap from boostCooldown that does not exceed curvePoints[0]. Because the test is >=,
+     * a later index wins a tie. Returns -1 when no car is in range.
+     */
+    private int nearestIndex() {
+        int refPos;
+        Car[] opponents;
+        Grid t;
+        int bestDist;
+        int bestIdx;
+        int maxRadius;
+        Car opponent;
+        int len;
+        int gap;
+
+        refPos = bumpCount;
+
+        opponents = cars;
+        t = cameraRig;
+        bestDist = -1;
+        bestIdx = -1;
+        maxRadius = curvePoints[0];
+
+        for (int i = 0; i < 30; i++) {
+            opponent = opponents[i];
+            len = opponent.getTrackPosition();
+            gap = wrapDistance(refPos, len);
+
+            if (gap <= maxRadius && gap >= bestDist) {
+
+                bestDist = gap;
+                bestIdx = i;
+            }
+
+        }
+        return bestIdx;
+    }
+
+    /**
+     * Plays cue 48 at most once, because crashed latches true. Mode 7, restricted modes or a flag
+     * that is already set do nothing.
+     */
+    private void queueDirty() {
+        if (gameMode == 7 || scene.isRestricted(gameMode) || crashed) {
+            return;
+        }
+        crashed = true;
+        camera.playCue(48);
+    }
+
+    public void onKeyPress(int key) {
+        GameCanvas canvas = this.scene;
+
+
+        // Pending input is cleared before any key is handled, including keys with no case.
+        timer.clear();
+
+        switch (key) {
+            case 36:
+                resetTraffic();
+                canvas.showMenu();
+                break;
+            case 39:
+                // Every car's engine is turned off before the crash effect starts.
+                for (int i = carList.length - 1; i >= 0; i--) {
+                    carList[i].setEngineOn(false);
+                }
+
+
+                carState = 0;
+                checkpointTimer = 0;
+                crashEffect.start(226, 16);
+                queueDirty();
+                break;
+            case 40:
+                camera.playCue(37);
+                resetRace();
+                break;
+            case 41:
+                setFlags(131072);
+                queueDirty();
+                break;
+            case 42:
+                isPlayerCrashed = false;
+                pushSettings();
+                resetControls();
+
+                if (gameMode == 6) {
+                    showMessageId(243, true);
+                }
+                break;
+            case 43:
+                isPlayerCrashed = false;
+                pushSettings();
+                resetControls();
+
+                if (gameMode == 5) {
+                    showMessageId(242, true);
+                } else if (gameMode == 2) {
+                    showMessageId(235, true);
+                }
+                break;
+            case 44:
+                // This is set before pushSettings, so message 146 reads blank after this outcome.
+                isPlayerCrashed = true;
+                pushSettings();
+                resetControls();
+                showMessageId(230, true);
+                scene.tryAwardTrophy(2097152, 1);
+                break;
+            case 45:
+            case 46:
+            case 47:
+                hideHud();
+                break;
+        }
+
+    }
+
+    public void onKeyRelease(int key) {
+        // The HUD is hidden only when at most one key remains counted.
+        int keyCount = camera.getCount();
+        setHidden(keyCount <= 1);
+    }
+
+    public void onPointerPress(int key) {
+        int k = camera.mapKey(key);
+        switch (k) {
+            case 19:
+            // These three mapped keys deactivate the camera. Every other key activates it.
+            case 24:
+            case 35:
+
+
+                camera.setActive(false);
+                return;
+        }
+
+
+        camera.setActive(true);
+    }
+
+    public void onPointerRelease(int key) {
+        int index;
+
+        index = camera.findKeyIndex(key);
+        if (index != -1) {
+            setHidden(false);
+        }
+
+        if (key == 51) {
+            inputSeen = true;
+        }
+    }
+
+    public void onEvent(int key) {
+    }
+
+    public void onCommand(int key) {
+    }
+
+    public int resolveKey(int key) {
+        switch (key) {
+            case 36:
+                return -4;
+            case 37:
+            case 39:
+            case 41:
+                return -1;
+            // Key 51 yields -1 once per brakeRequested, and the flag is cleared here. Later
+            // presses fall through to -2.
+            case 51:
+                if (brakeRequested) {
+                    brakeRequested = false;
+                    return -1;
+                }
+
+                break;
+        }
+
+        return -2;
+    }
+
+    public int resolveAction(int key) {
+        // A lock overrides every key.
+        if (camera.isLocked()) {
+            return -5;
+        }
+        switch (key) {
+            case 37:
+            case 39:
+            case 41:
+            case 54:
+            case 55:
+                return -1;
+        }
+
+        return -3;
+    }
+
+    public boolean isConsumed(int key) {
+        return false;
+    }
+
+    public void onSkip(int key) {
+    }
+
+    public void onSelect(int key) {
+        setHidden(true);
+    }
+
+    private TextBuffer buildPrimaryLabel(TextBuffer s) {
+        SceneInput im = timer;
+        int field = -1;
+
+        // Any key other than 54, 55 or 56 asks textFor for -1. The only caller shown reaches this
+        // method only for those three keys. s is not written; the looked-up text is returned.
+        switch (camera.currentKey()) {
+            case 54:
+                field = 46;
+                break;
+
+            case 55:
+                field = 197;
+                break;
+
+            case 56:
+                field = 51;
+                break;
+        }
+
+        return im.textFor(field);
+    }
+
+    private TextBuffer buildSecondaryLabel(TextBuffer s) {
+        SceneInput im = timer;
+
+
+        switch (camera.currentKey()) {
+            case 54:
+            case 55:
+                return im.textFor(204);
+
+            case 56:
+                return im.textFor(47);
+        }
+
+
+        // Keys without their own text fall back to the shared "XXX" buffer.
+        return placeholderText;
+    }
+
+    public TextBuffer buildMessageText(int id) {
+        SceneInput im = timer;
+        TextBuffer s;
+        s = im.newBuffer();
+
+        if (id == 101) {
+            TextBuffer buf;
+            int oh;
+            oh = car.getTrackPart();
+            oh >>= 12;
+            im.appendNumber(oh);
+            s.append(" ");
+
+            if (scene.isSubtitlesOn()) {
+                buf = timer.textFor(219);
+                im.appendText(buf);
+            } else {
+                buf = timer.textFor(220);
+                im.appendText(buf);
+            }
+
+        } else if (id == 103) {
+            return buildHeaderText(s);
+        } else if (id == 168) {
+
+            switch (gameMode) {
+                case MODE_CAREER:
+                    int perc;
+                    perc = getRaceProgress();
+                    // A percentage from a fixed-point ratio, truncated. Example: 0.755 (49480)
+                    // times 100.0 is 75.5, and the shift leaves 75.
+                    perc = FixedMath.mul(perc, 6553600);
+                    perc >>= 16;
+                    s.append(perc);
+                    s.append("%");
+                    break;
+                default:
+                    return s.append("");
+            }
+        } else if (id == 153) {
+            if (computeTierLevel() != -1) {
+                s = scene.describeStars(computeTierLevel(), s);
+            }
+        } else if (id == 104) {
+            im.appendNumber(steerValue + throttleValue);
+        } else if (id == 106) {
+            s = selectCancelText(s);
+        } else if (id == 105) {
+            s = buildPressLabel(s);
+        } else if (id == 107) {
+            s = rpmMeter;
+        } else {
+            if (id == 169) {
+                return primaryText;
+            }
+            if (id == 157) {
+                // This uses the same rule as drawAt cases 20 and 21. Outside mode 7 the count
+                // shows only when automatic is on; in mode 7, only once hasCheckpoint exceeds 23.
+                // A count of zero or less shows nothing.
+                if ((gameMode == 7 || !scene.isAutomatic()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                    s.append("");
+                } else if (endTime > 0) {
+                    s.append("x");
+                    s.append(endTime);
+                } else {
+                    s.append("");
+                }
+
+
+            } else if (id == 158) {
+                if ((gameMode == 7 || !scene.isAutomatic()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                    s.append("");
+                } else if (startTime > 0) {
+                    s.append("x");
+                    s.append(startTime);
+                } else {
+                    s.append("");
+                }
+
+
+            } else if (id == 140) {
+                return s.append(timer.textFor(194));
+
+            } else if (id == 147) {
+
+
+                scene.appendValue(computeDisplayTime(), 0, s);
+
+            } else if (id == 141) {
+                return s.append(timer.textFor(193));
+
+            } else if (id == 148) {
+
+
+                byte noStars;
+                noStars = computeTierLevel();
+
+                // Tiers 3, 2 and 1 have their own text. 0, -1 and any other value use text 6.
+                if (noStars == 3) {
+                    s = timer.textFor(120);
+                } else if (noStars == 2) {
+                    s = timer.textFor(119);
+                } else if (noStars == 1) {
+                    s = timer.textFor(118);
+                } else {
+                    s = timer.textFor(6);
+                }
+
+
+            } else if (id == 142) {
+
+
+                // Mode values outside 0 to 6, such as 7, append nothing.
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_TOURNAMENT:
+                    case MODE_ESCAPE:
+                    case MODE_BOSS:
+                    case MODE_RIVAL:
+                        s.append(timer.textFor(187));
+                        break;
+                    case MODE_SPEED:
+                        s.append(timer.textFor(188));
+                        break;
+                }
+
+            } else if (id == 149) {
+
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_TOURNAMENT:
+                    case MODE_ESCAPE:
+                    case MODE_BOSS:
+                    case MODE_RIVAL:
+                        int pos = car.getPrevPosition();
+                        pos >>= 12;
+                        pos = scene.formatSeconds(pos);
+                        im.appendNumber(pos);
+                        im.append(" ");
+                        if (scene.isSubtitlesOn()) {
+                            s.append(timer.textFor(219));
+                        } else {
+                            s.append(timer.textFor(220));
+                        }
+
+                        break;
+                    case MODE_SPEED: {
+                        TextBuffer diffText;
+                        diffText = timer.newBuffer();
+                        int[] bestSplits;
+                        bestSplits = this.bestSplits;
+                        int mValue;
+                        mValue = sumItemWidths();
+                        mValue = scene.formatSeconds(mValue);
+                        scene.writeTime(mValue, false, diffText);
+                        s.append(diffText);
+                        s.append(" ");
+                        if (scene.isSubtitlesOn()) {
+                            s.append(timer.textFor(219));
+                        } else {
+                            s.append(timer.textFor(220));
+                        }
+                    }
+                    break;
+                }
+
+            } else if (id == 143) {
+
+
+                switch (gameMode) {
+                    case MODE_AVOID:
+                    case MODE_TOURNAMENT:
+                        s.append(timer.textFor(176));
+                        break;
+                    default:
+
+                        s.append("");
+                        break;
+                }
+
+            } else if (id == 150) {
+
+
+                switch (gameMode) {
+                    case MODE_AVOID:
+                    case MODE_TOURNAMENT:
+                        scene.appendValue(autoGear, 0, s);
+                        break;
+                    default:
+
+                        s.append("");
+                        break;
+                }
+            } else if (id == 144) {
+
+
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_SPEED:
+                    case MODE_TOURNAMENT:
+                    case MODE_ESCAPE:
+                        s.append(timer.textFor(185));
+                        break;
+                    case MODE_BOSS:
+                    case MODE_RIVAL:
+                        s.append(timer.textFor(186));
+                        break;
+                }
+
+            } else if (id == 151) {
+
+
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_SPEED:
+                    case MODE_TOURNAMENT:
+                    case MODE_ESCAPE:
+                    case MODE_BOSS:
+                    case MODE_RIVAL:
+                        scene.appendCount(distance2, s);
+                        break;
+                    default:
+
+                        break;
+                }
+
+            } else if (id == 145) {
+
+
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_SPEED:
+                    case MODE_TOURNAMENT:
+                    case MODE_ESCAPE:
+                    case MODE_BOSS:
+                    case MODE_RIVAL:
+                        s.append(timer.textFor(184));
+                        break;
+                }
+
+            } else if (id == 152) {
+
+
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_SPEED:
+                    case MODE_TOURNAMENT:
+                    case MODE_ESCAPE:
+                    case MODE_BOSS:
+                    case MODE_RIVAL:
+                        scene.appendCount(raceCount, s);
+                        break;
+                    default:
+
+                        break;
+                }
+
+            } else if (id == 146) {
+
+
+                // Blank once the player has crashed out through key 44.
+                if (isPlayerCrashed) {
+                    return s.append("");
+                }
+                // Modes 4 and 6 check only the star cap. The other listed modes also show the
+                // message when the selected car is below the owned limit.
+                switch (gameMode) {
+                    case MODE_CAREER:
+                    case MODE_AVOID:
+                    case MODE_SPEED:
+                    case MODE_TOURNAMENT:
+                    case MODE_BOSS:
+                        if (scene.getCarStars(scene.currentCarIndex()) > scene.starCap) {
+                            return s.append(timer.textFor(183));
+                        } else if (scene.selectedCar(scene.currentCarIndex()) < scene.ownedLimit) {
+                            return s.append(timer.textFor(183));
+                        }
+                        break;
+                    case MODE_ESCAPE:
+                    case MODE_RIVAL:
+                        if (scene.getCarStars(scene.currentCarIndex()) > scene.starCap) {
+                            return s.append(timer.textFor(183));
+                        }
+                        break;
+                }
+                return s.append("");
+            } else if (id == 159) {
+
+                if (computeTierLevel() == -1) {
+                    s.append(timer.textFor(191));
+                } else {
+                    s.append(timer.textFor(192));
+                }
+            } else {
+                s = buildCodeText(id, s);
+            }
+        }
+        return s;
+    }
+
+    private TextBuffer buildCodeText(int id, TextBuffer s) {
+        SceneInput im = timer;
+        switch (id) {
+            case 67:
+                s = scene.ownedCars(carIndex, s);
+                return s;
+
+            case 86:
+                int gearCount = car.getGearCount();
+                switch (gearCount) {
+                    case 0:
+                        im.appendCode(178);
+                        break;
+                    case 1:
+                        im.appendCode(179);
+                        break;
+                    case 2:
+                        im.appendCode(180);
+                        break;
+                    // Gear counts 0 to 2 use fixed codes. Higher counts show one more, so 3
+                    // appears as 4.
+                    default:
+                        im.appendNumber(gearCount + 1);
+                        break;
+                }
+                return s;
+            case 66:
+                return timer.appendName(s);
+            case 109:
+            case 97:
+                if (hasCheckpoint != 0) {
+                    im.appendCode(78);
+                }
+                break;
+
+            // The default label sits in the middle of the switch, but Java still matches the cases
+            // below it. Only ids not listed anywhere reach describeFeature.
+            default:
+                return scene.describeFeature(id, s);
+
+
+            case 113:
+                if (camera.currentKey() == 48) {
+                    im.appendCode(78);
+                } else {
+                    s = buildSecondaryLabel(s);
+                }
+                break;
+
+            case 112:
+                if (camera.currentKey() == 48) {
+                    im.appendCode(getStateIcon());
+                } else if (camera.currentKey() == 54 || camera.currentKey() == 55 || camera.currentKey() == 56) {
+                    s = buildPrimaryLabel(s);
+                }
+                break;
+
+            case 108:
+                if (gameMode == 7) {
+                    s = im.textFor(213);
+                } else {
+                    s = im.textFor(47);
+                }
+                return s;
+
+            case 88:
+                s = im.textFor(194);
+                return s;
+
+            case 100:
+                GameCanvas cv = this.scene;
+                byte score = getThrottleCode();
+                GameCanvas.drawBadge(score, s);
+                break;
+
+            case 110:
+            case 96:
+                if (hasCheckpoint != 0) {
+                    im.appendCode(getStateIcon());
+                }
+                break;
+            case 92:
+                im.appendNumber(weatherTimer);
+                break;
+
+            case 89:
+                GameCanvas cv2 = this.scene;
+                if (cv2.isHudVisible()) {
+                    int raceCount = this.raceCount;
+                    cv2.appendCount(raceCount, s);
+                }
+                break;
+
+            case 93:
+                this.scene.appendGear(autoGear, s);
+                break;
+
+        }
+        return s;
+    }
+
+    private void pushSettings() {
+        if (scene.isHudVisible()) {
+            scene.tryAwardTrophy(1048576, scene.raceLosses());
+        }
+
+
+        // Lap and race trophies are not pushed during a lockout. The loss trophy depends only on
+        // the HUD being visible.
+        if (!scene.isInLockout()) {
+            scene.tryAwardTrophy(128, car.getLapCount());
+            scene.tryAwardTrophy(262144, car.getRaceCount());
+        }
+    }
+
+    /**
+     * Every call restarts hideDelay at 600, whether hiding or showing.
+     */
+    private void setHidden(boolean hide) {
+        hideDelay = 600;
+        hidden = hide;
+    }
+
+    public int canRunCommand(int key) {
+        int currentKey = camera.currentKey();
+
+        // Returns -1 to block the command and 0 to allow it.
+        switch (key) {
+            case 18:
+
+                if (!timer.canMove(-1)) {
+                    return -1;
+                }
+                break;
+            case 19:
+
+                if (!timer.canMove(1)) {
+                    return -1;
+                }
+                break;
+            case 21:
+
+                // Command 21 is allowed only while the current key is 41, 39 or 49.
+                if (currentKey != 41) {
+
+                    if (currentKey != 39) {
+
+                        if (currentKey != 49) {
+                            return -1;
+                        }
+                    }
+                }
+                break;
+            case 26:
+
+                // Command 26 needs both a mode other than 7 and a visible HUD.
+                if (gameMode != 7) {
+                    if (scene.isHudVisible()) {
+                        break;
+                    }
+                }
+                return -1;
+            case 25:
+
+                if (gameMode == 7) {
+                    return -1;
+                }
+                break;
+            case 22:
+
+                if (hidden) {
+                    return -1;
+                }
+                break;
+            case 3:
+
+                if (isVisible(19)) {
+                    return -1;
+                }
+                break;
+        }
+        return 0;
+    }
+
+    public void drawLayer(Graphics g, int type, int x, int y, int col, int row) {
+        switch (type) {
+            case DRAW_PREVIEW:
+                // Converts corner coordinates to width and height. Example: x 10 and col 50 give
+                // width 40.
+                drawPreview(g, x, y, col - x, row - y);
+                break;
+
+            case DRAW_LABELS:
+                timer.drawFrame(x, y, col, row, 26);
+                break;
+        }
+    }
+
+    public void drawAt(Graphics g, int anchor, int x, int y) {
+        switch (anchor) {
+            case VIEW_MINIMAP:
+                paintOverlay(g);
+                break;
+
+            case VIEW_COIN:
+                scene.drawBackground(g, true);
+                break;
+
+            case VIEW_OVERLAY:
+                drawHeatGauge(g, x, y);
+                break;
+
+            case VIEW_LEGEND:
+                drawWarning(g, x, y);
+                break;
+
+            case VIEW_LAPS:
+                drawEnergyBar(g, x, y);
+                break;
+
+            // The item cursor is drawn only in speed mode.
+            case VIEW_ITEM_CURSOR:
+                if (gameMode == MODE_SPEED) {
+                    drawItemCursor(g, x, y);
+                }
+                break;
+
+            case VIEW_NITRO:
+                // The item list is drawn only in tournament mode.
+                switch (gameMode) {
+                    case MODE_TOURNAMENT:
+                        drawItemList(g, x, y);
+                        break;
+                }
+
+                break;
+
+            case 18:
+                drawCursorIcon(g, x, y);
+                break;
+
+            case 20:
+
+                // Keep this condition in step with messages 157 and 158, which use the same one.
+                if (gameMode != 7 && scene.isAutomatic() || gameMode == 7 && hasCheckpoint > 23) {
+                    SpriteAnimData.drawFrame(g, 278, 0, x, y);
+                }
+                break;
+
+            case 21:
+
+                if (gameMode != 7 && scene.isAutomatic() || gameMode == 7 && hasCheckpoint > 23) {
+                    SpriteAnimData.drawFrame(g, 261, 0, x, y);
+                }
+                break;
+
+            case 23:
+                switch (gameMode) {
+                    case MODE_CAREER:
+                        SpriteAnimData.drawFrame(g, 279, 0, x, y);
+                        break;
+                }
+
+                break;
+
+            case 31:
+                drawPursuitHud(g, x, y);
+                break;
+
+            case 32:
+                drawPlaceholder(g, x, y);
+                break;
+        }
+
+    }
+
+    public boolean isVisible(int id) {
+        switch (id) {
+            case 19:
+                return false;
+        }
+
+        return true;
+    }
+
+    public void setParam(int id, short value) {
+        GameCanvas cv = this.scene;
+
+        switch (id) {
+            case 44:
+                playBeepSound();
+                break;
+
+            case 45:
+                boolean flag;
+                flag = canSteer();
+
+                // If steering is not possible now, key 55 is queued instead of restarting.
+                if (flag) {
+                    restartRace();
+                } else {
+                    camera.queueKey(55);
+
+                }
+                break;
+            case 46:
+                cv.frameDrawn();
+                restartRace();
+                break;
+
+            case 7:
+                timer.moveCursor(1);
+                break;
+
+            case 8:
+                timer.moveCursor(-1);
+                break;
+
+            case 14:
+                cv.resetGame();
+                setHidden(false);
+                break;
+
+            case 15:
+                flag = cv.isDemo();
+                cv.setDemoMode(!flag);
+                setHidden(false);
+                break;
+
+            case 16:
+                flag = cv.isVibrationOn();
+                cv.setVibration(!flag);
+                setHidden(false);
+                break;
+        }
+
+    }
+
+/**
+ * Race scene that loads a track's cells and pieces from a resource stream, then updates car,
+ * camera and road tables according to the camera state.
+ */
+    /**
+     * Static scratch shared by every instance. loadTrack reuses it for part points and piece
+     * positions.
+     */
+    
+    public static final Matrix4 matrix = new Matrix4();
+
+    private static int fixedBase = 917504;
+    private static int slotCount = 11;
+
+
+    private int distanceValue;
+
+    private int[] curveTable;
+    private int[] heightTable;
+    private int trackMarker;
+
+    private int leadTimer;
+    private static int keyCooldown;
+    private static int scrollLimit;
+
+    private int laneOffset;
+
+
+    private int boostStart;
+    private int penaltyTimer;
+    private Grid cameraRigUnusedPlaceholder;
+    private int gripBase;
+    private int[] laneX;
+    private int[] laneY;
+    /**
+     * Static scratch holding the four bounds corners during loadTrack.
+     */
+    private static int[][] matrixCache = new int[4][4];
+    private int courseType;
+
+    private int bonusValue;
+
+    private boolean isSoundOn;
+
+    private void loadTrack(short trackId) throws IOException {
+        GameCanvas scene = this.scene;
+        ResourceLoader loader = scene.getStats();
+        Grid rig = cameraRig;
+        int[] buf = coordBuf;
+        int[][] cache = matrixCache;
+        rig.clear();
+        InputStream stream = loader.openResourceStream(trackId);
+        DataInputStream in = new DataInputStream(stream);
+
+        // This is a signed byte. A negative count makes the array allocations below throw
+        // NegativeArraySizeException.
+        cellCount = in.readByte();
+        curveTable = new int[cellCount];
+        ghostFlags = new short[cellCount];
+        heightTable = new int[cellCount];
+        int flipValue = scene.readSetting(scene.getSettingKey());
+        boolean mirrorX = flipValue == 1;
+        int mirrorValue = scene.readSettingAlt(scene.getSettingKey());
+        int mirrorY = mirrorValue == 1 ? 1 : 0;
+        effectPool = new Geometry[cellCount];
+        Matrix4 work = matrix;
+        for (int cell = 0; cell < cellCount; cell++) {
+            int carX_ = in.readInt();
+            int carZ_ = in.readInt();
+            short ry  = in.readShort();
+            byte  fg  = in.readByte();
+            int   rev = (fg & 1) != 0 ? 1 : 0;
+            short modelKey = Commands.lookupTable[in.readShort()];
+            heightTable[cell] = modelKey;
+            work.reset();
+            GameCanvas.translate(work, carX_, 0, carZ_);
+            if (rev != 0) {
+                // Reversed cells are flipped in x by the matrix, and their part scale is negated
+                // to match.
+                GameCanvas.scale(work, -65536, 65536, 65536);
+            }
+            // ry is in whole units. Shifting by 16 makes it 16.16 fixed point, where 65536 is 1.0.
+            GameCanvas.rotate(work, -(ry << 16), 0, 65536, 0);
+            curveTable[cell] = in.readInt();
+            ghostFlags[cell]   = in.readShort();
+            int flagBase = 0;
+            int[][] parts = scene.getCarParts(modelKey);
+            for (int p = 0; p < parts.length; p++) {
+                System.arraycopy(parts[p], 0, buf, 0, 3);
+                buf[3] = 65536;
+                GameCanvas.transform(work, buf);
+                int partScale = parts[p][3];
+                if (rev != 0) partScale = -partScale;
+                // For mirrorY, x is negated after the transform. mirrorX leaves coordinates alone
+                // and is handled by rig.build and rig.locate. Both modes flip the part's scale
+                // sign.
+                if (mirrorY != 0) {
+                    buf[0] = -buf[0];
+                    partScale = -partScale;
+                }
+                if (mirrorX) partScale = -partScale;
+                rig.addPart(buf[0], buf[1], buf[2], partScale, fg | flagBase, cell);
+            }
+            int[] bounds = scene.getCarBounds(modelKey);
+            // The four corners of the model's bounds rectangle, at y 0 with w 1.0. They are
+            // transformed like the parts, optionally mirrored, and then reduced to an axis-aligned
+            // box.
+            cache[0][0] = bounds[0]; cache[0][1] = 0; cache[0][2] = bounds[1]; cache[0][3] = 65536;
+            cache[1][0] = bounds[0]; cache[1][1] = 0; cache[1][2] = bounds[3]; cache[1][3] = 65536;
+            cache[2][0] = bounds[2]; cache[2][1] = 0; cache[2][2] = bounds[1]; cache[2][3] = 65536;
+            cache[3][0] = bounds[2]; cache[3][1] = 0; cache[3][2] = bounds[3]; cache[3][3] = 65536;
+            GameCanvas.transform(work, cache[0]);
+            GameCanvas.transform(work, cache[1]);
+            GameCanvas.transform(work, cache[2]);
+            GameCanvas.transform(work, cache[3]);
+
+            if (mirrorY != 0) {
+                cache[0][0] = -cache[0][0];
+                cache[1][0] = -cache[1][0];
+                cache[2][0] = -cache[2][0];
+                cache[3][0] = -cache[3][0];
+            }
+
+            effectPool[cell] = new Geometry();
+            int minX = Math.min(Math.min(cache[0][0], cache[1][0]), Math.min(cache[2][0], cache[3][0]));
+            int minZ = Math.min(Math.min(cache[0][2], cache[1][2]), Math.min(cache[2][2], cache[3][2]));
+            int maxX = Math.max(Math.max(cache[0][0], cache[1][0]), Math.max(cache[2][0], cache[3][0]));
+            int maxZ = Math.max(Math.max(cache[0][2], cache[1][2]), Math.max(cache[2][2], cache[3][2]));
+            effectPool[cell].setBounds(minX, minZ, maxX, maxZ);
+        }
+        collectGarbageSafe();
+        rig.build((flagBits2 & 2) == 0, mirrorX);
+
+        int segmentCount = rig.getCount();
+        bonusTable = new int[segmentCount];
+        int lastSeg = -1;
+        int nextSeg = -1;
+        int runLength = 0;
+        int runIndex = 0;
+        for (int s = 0; s < segmentCount; s++) {
+
+            // A run is every consecutive segment with the same cell index. runLength is counted
+            // once, when the run starts. If a cell index shows up again later, it starts a new
+            // run.
+            if (lastSeg != rig.segmentIndexAt(s)) {
+                lastSeg   = rig.segmentIndexAt(s);
+                nextSeg = (lastSeg + 1) % cellCount;
+                runIndex     = 0;
+                runLength   = 0;
+                int j = s;
+                while (j < segmentCount && lastSeg == rig.segmentIndexAt(j)) { j++; runLength++; }
+            }
+
+            // Values are spread linearly across the rig segments of one cell, from that cell's
+            // curve value toward the next cell's. For example, a difference of 3.0 (196608) over a
+            // run of 3 gives a step of 1.0, so the segments get 0, 1.0 and 2.0. The modulo makes
+            // the last cell blend toward cell 0.
+            int step = FixedMath.div(curveTable[nextSeg] - curveTable[lastSeg], runLength << 16);
+            bonusTable[s] = curveTable[lastSeg] + step * runIndex;
+            runIndex++;
+        }
+        // The piece section follows the cell section in the same stream, so the read order must
+        // match the resource layout.
+        short pieceCount = in.readShort();
+        int[] point      = coordBuf;
+        int[] xs     = new int[pieceCount];
+        int[] ys     = new int[pieceCount];
+        byte[] kinds = new byte[pieceCount];
+        short[] zones = new short[pieceCount];
+        boolean[] blocked   = new boolean[pieceCount];
+        for (int piece = 0; piece < pieceCount; piece++) {
+            int px = in.readInt();
+            int pz = in.readInt();
+            kinds[piece] = (byte) Commands.lookupTable[in.readShort()];
+            // Mirroring swaps the paired kinds 11/12 and 13/14. When mirrorY and mirrorX are both
+            // on, 13/14 is swapped twice and ends up unchanged. 11/12 is swapped only once.
+            if (mirrorY != 0) {
+                px = -px;
+                if      (kinds[piece] == 11) kinds[piece] = 12;
+                else if (kinds[piece] == 12) kinds[piece] = 11;
+                if      (kinds[piece] == 13) kinds[piece] = 14;
+                else if (kinds[piece] == 14) kinds[piece] = 13;
+            }
+            if (mirrorX) {
+                if      (kinds[piece] == 13) kinds[piece] = 14;
+                else if (kinds[piece] == 14) kinds[piece] = 13;
+            }
+            byte zone = findCellAt(px, pz);
+            // A piece with no zone keeps the array defaults: x, y and zone 0, and not blocked.
+            if (zone != -1) {
+                zones[piece] = (short) zone;
+                rig.locate(point, px, pz, zone, mirrorX);
+                xs[piece] = point[0];
+                ys[piece]    = point[1];
+                // The kind here has already been swapped. Both 11 and 12 are in the set, so both
+                // have x negated after rig.locate.
+                if (mirrorY != 0 && (kinds[piece] == 11 || kinds[piece] == 12)) {
+                    xs[piece] = -xs[piece];
+                }
+                blocked[piece] = false;
+            }
+        }
+        opponentX = xs;
+        opponentY = ys;
+        opponentZ = zones;
+        laneOccupancy = kinds;
+        laneBlocked = blocked;
+        int startPos = 0;
+        int trackLength = rig.getLength();
+        // When flag bit 2 is set, the track is point-to-point. The run starts at the start-line
+        // piece's y, ends at the finish-line piece's y, and only one lap is allowed.
+        if ((flagBits2 & 2) != 0) {
+            int startLane = GameCanvas.findType(18, laneOccupancy);
+            GameCanvas.require(startLane != -1, "no start line in point-to-point track");
+            startPos = opponentY[startLane];
+            int finishLane = GameCanvas.findType(19, laneOccupancy);
+            GameCanvas.require(finishLane != -1, "no finish line in point-to-point track");
+            trackLength = opponentY[finishLane];
+            GameCanvas.require(cursorIndex == 1, "only one lap for point to points!");
+            cursorIndex = 1;
+        }
+        fuelValue = startPos;
+        bottomSlot = trackLength;
+        if (gameMode == 3) {
+            int cameraCount = GameCanvas.countType(21, laneOccupancy);
+            GameCanvas.require(cameraCount > 0, "argh! No cameras!");
+            if (cameraCount > 0) {
+                cameraSections = new int[cameraCount];
+                int prevLane = -1;
+                for (int cam = 0; cam < cameraCount; cam++) {
+                    // Searching from just past the previous match returns each camera piece once,
+                    // in stream order.
+                    int lane = GameCanvas.findTypeFrom(21, laneOccupancy, prevLane + 1);
+                    GameCanvas.require(lane != -1, "argh! No cameras!");
+                    prevLane = lane;
+                    cameraSections[cam] = prevLane;
+                }
+                cameraA = new int[cameraCount];
+                bestSplits = new int[cameraCount];
+            }
+        }
+        bonusValue = 0;
+        // Counts the pieces of kind 4 or 5, then adds the scene's extra slots.
+        for (int lane = 0; lane < laneOccupancy.length; lane++) {
+            if (laneOccupancy[lane] == 4 || laneOccupancy[lane] == 5) {
+                bonusValue++;
+            }
+        }
+        bonusValue += this.scene.getExtraSlotsA();
+        bonusValue += this.scene.getExtraSlotsB();
+        bonusValue += this.scene.getExtraSlotsC();
+        bonusValue += this.scene.getExtraSlotsD();
+    }
+
+    /**
+     * index is a cell index, valid from 0 to cellCount-1 after loadTrack.
+     */
+    public Geometry getSection(int index) {
+        return effectPool[index];
+    }
+
+    private final void initRoadTables() {
+        GameCanvas scene = this.scene;
+        Car car = this.car;
+
+        gripBase = scene.getGrip();
+        // Reciprocal of grip in fixed point.
+        gripScale = FixedMath.div(0x00010000, gripBase);
+        dragCoef = scene.getWeight();
+        massScale = scene.selectedCarIndex();
+        scoreDelta = scene.getPower();
+        // 45875 is 0.7 in fixed point.
+        dragCoef = FixedMath.mul(dragCoef, 45875);
+        // Derived as multiples of massScale/32. For example, massScale 320 gives boardTop 10,
+        // cellX 30, cellY 70 and cursorX 110.
+        int half = massScale >> 5;
+        boardTop = half;
+        cellX = boardTop + (half << 1);
+        cellY = cellX + (half << 2);
+        cursorX = cellY + (half << 2);
+
+        // The first two entries are 0. Each later entry i holds animation value i-2, so laneY[i]
+        // for i >= 2 is 1.0 divided by the gap between animation values i and i-2.
+        laneX = new int[scene.getCarStyle()];
+        laneX[0] = 0;
+        laneX[1] = 0;
+        for (int i = 2; i < laneX.length; i++) {
+            laneX[i] = car.getAnimValue(i - 2);
+        }
+
+        laneY = new int[scene.getCarStyle()];
+        for (int i = 0; i < laneY.length; i++) {
+            laneY[i] = FixedMath.div(0x00010000, car.getAnimValue(i) - laneX[i]);
+        }
+    }
+
+    public void update() {
+        scene.clearPending();
+        switch (camera.getCurrentState()) {
+            case 38:
+            case 39:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 49:
+
+                brakeRequested = true;
+                // Every listed state requests braking and switches to state 51.
+                camera.scheduleSwitch(51);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void onExit() {
+        inputSeen = true;
+        switch (camera.getCurrentState()) {
+            case 36:
+                // Index 3 or below goes straight to 0. Higher values step down by one, for example
+                // 5 becomes 4.
+                if (loadStep <= 3) {
+                    loadStep = 0;
+                    break;
+                }
+                loadStep--;
+                break;
+
+            case 47:
+            case 48:
+                scene.clearInput(courseType);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void reset() {
+        GameCanvas scene = this.scene;
+        // Sound stops and the fade starts before cleanup, and the pause is cleared last.
+        scene.getSound().stopCurrent();
+        scene.fadeOut(-4L, 0);
+        resetTraffic();
+        scene.setPausedState(false);
+    }
+
+    public void setFlag(int elapsed) {
+        GameCanvas scene = this.scene;
+        camera.update(elapsed);
+
+        if (camera.getCurrentState() == 41 || camera.getCurrentState() == 49) {
+
+            // Keys 4 and 5 are read only in states 41 and 49.
+            if (scene.isKeyPressed(4)) {
+                camera.scheduleStay(42);
+
+            } else if (scene.isKeyPressed(5)) {
+                camera.scheduleStay(gameMode == 4 ? 44 : 43);
+            }
+        }
+
+        // Clears input once, then drops the flag. In other states the flag stays set until a
+        // listed state is reached.
+        if (dirtyFlag) {
+            switch (camera.getCurrentState()) {
+            case 38:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 49:
+                
+                this.scene.clearInput(getCourseType());
+                
+                dirtyFlag = false;
+                break;
+            default:
+                break;
+            }
+        }
+
+        switch (camera.getCurrentState()) {
+            case 36:
+                if (frameIndex < 100) {
+                    tickDelay(elapsed);
+                }
+                sound.loadResource2(elapsed);
+                break;
+
+            case 37:
+                camera.scheduleStay(38);
+                break;
+
+            case 38:
+                updateFinishLine(elapsed);
+                updateTrackedCells();
+                break;
+
+            case 39:
+                updatePhysics(elapsed);
+                break;
+
+            case 41:
+            case 49:
+                if (gameMode == 7) {
+                    if (hasCheckpoint != 0) {
+                        updatePhysics(elapsed);
+                    }
+                    updateTutorial(elapsed);
+
+                } else {
+
+                    updatePhysics(elapsed);
+                }
+                break;
+
+            case 42:
+            case 43:
+            case 44:
+                updateReverseGear(elapsed);
+                break;
+
+            case 50:
+                scene.clearPending();
+                camera.scheduleJump(0, 6);
+                break;
+
+            default:
+                break;
+        }
+
+        updateFlags(elapsed);
+
+        // Timers advance only when no navigation key is down. onIdle runs once on the first call
+        // after such a key is released.
+        if (!isNavigationKey()) {
+            if (isSoundOn) {
+                onIdle();
+                isSoundOn = false;
+            }
+            counter += elapsed;
+            collisionCooldown += elapsed;
+            reduceCooldown(elapsed);
+
+            if (bumpTime > 0) {
+                decayPrimary(elapsed);
+            }
+            if (primaryTimer > 0) {
+                decaySecondary(elapsed);
+            }
+            if (penaltyTimer > 0) {
+                penaltyTimer -= elapsed;
+            }
+
+            updateTimers(elapsed);
+
+        } else if (!isSoundOn) {
+            isSoundOn = true;
+        }
+    }
+
+    public void setSteerInput(int input) {
+        // Clamped to the range -100.0 to 100.0. The countdown of 3000 restarts on every call.
+        distance = Math.min(input, 100 << 16);
+        distance = Math.max(distance, -100 << 16);
+        distanceBase = 3000;
+    }
+
+    private void updateTimers(int elapsed) {
+        // Once above 300, the timer drops by 600 in a single call instead of advancing. With
+        // elapsed 100 it runs 100, 200, 300, 400, -200, and so on.
+        if (distanceTimer > 300) {
+            distanceTimer -= 600;
+
+        } else {
+            distanceTimer += elapsed;
+        }
+
+        if (distanceBase > 0) {
+            distanceBase -= elapsed;
+        }
+    }
+
+    private void updatePhysics(int ticks) {
+        int step = ticks;
+        int mode = this.gameMode;
+
+        if (carState != -1) {
+            updateRaceState(step);
+            // updateRaceState can change carState. The rest of this method runs only once it
+            // reaches 2.
+            if (carState != 2) return;
+        }
+        if (cameraOffset > 0) cameraOffset -= ticks;
+
+        // Counts up while there are no gears and down (negative) otherwise. Each change of sign
+        // restarts the count from 0.
+        if (car.getGearCount() == 0) {
+            if (leadTimer < 0) leadTimer = 0;
+            leadTimer += ticks;
+        } else {
+            if (leadTimer > 0) leadTimer = 0;
+            leadTimer -= ticks;
+        }
+
+        // The timers above run in every state that calls this method. Movement runs only in states
+        // 41 and 49.
+        if (camera.getCurrentState() != 41 && camera.getCurrentState() != 49) return;
+
+        if (this.gameMode == 6) {
+            updateItemSpawn(ticks);
+        }
+        if (this.gameMode != 7) {
+            updateDampers(ticks);
+            updateRaceSpawn(ticks);
+        }
+
+        updatePlayer(ticks);
+        updateRumble(ticks);
+        // Order matters: computeLightTable reads the cameraDepth set here, and interpolatedPos
+        // runs after both.
+        cameraDepth = computeSlope();
+        computeLightTable();
+        cameraPos = interpolatedPos();
+        updateEngines(ticks);
+        updateShake(ticks);
+        updateTrackedCells();
+        tickPopup(ticks);
+    }
+
+    private void updateEngine(int ticks) {
+        int scaledTicks = ticks << 6;
+        if (blinkTimer > 0) {
+            blinkTimer -= ticks;
+            if (blinkTimer < 0) {
+                blinkTimer = 0;
+            }
+        }
+        if (car.isInTunnel() && !boosting && loadedFlag > 0) {
+            boosting = true;
+            scene.setStateFlag(9, true);
+            boostStart = car.getGearCount();
+            scene.tryAwardTrophy(131072, 1);
+        } else if (!car.isInTunnel()) {
+            hasMoved = false;
+            if (boosting) {
+                boosting = false;
+                for (int slot = 0; slot < 3; slot++) {
+                    pointTotals[slot] = 0;
+                }
+            }
+            if (canAct()) {
+                int level = this.boostLevel;
+                if (level < 6553600) {
+                    // Rises by 36044/65536 per scaled tick and is capped at 100.0 (6553600). For
+                    // example, 16 ticks scale to 1024 and add 563.
+                    int raised = level + FixedMath.mul(36044, scaledTicks);
+                    if (raised > 6553600) {
+                        raised = 6553600;
+                    }
+                    this.boostLevel = raised;
+                }
+            }
+        } else {
+            if (!hasMoved) {
+                // The level drains while in a tunnel. Reaching 0 clamps it and switches the engine
+                // off.
+                this.boostLevel -= FixedMath.mul(1091829, scaledTicks);
+                if (this.boostLevel < 0) {
+                    this.boostLevel = 0;
+                    this.car.setEngineOn(false);
+                }
+                int gearCount = this.car.getGearCount();
+                if (this.boostStart - gearCount > 1) {
+                    scene.tryAwardTrophy(16, 1);
+                }
+            }
+        }
+        int gearRatio = this.car.getGearRatio();
+        int tunnelActive = (this.car.isInTunnel() && !hasMoved) ? 1 : 0;
+        // 39321 and 58982 are 0.6 and 0.9 in fixed point.
+        boolean arrowActive = (tunnelActive != 0 && gearRatio > 39321) || hasMoved;
+        boolean arrowFast = arrowActive && gearRatio > 58982 && !hasMoved;
+        int arrowFlag = arrowActive ? 1 : 0;
+        // An animation starts on the tick it becomes active, stops on the tick it becomes
+        // inactive, and only advances on ticks when it was already playing.
+        if (tunnelActive != 0 && !dustSprite.isPlaying()) {
+            dustSprite.setPlaying(true);
+        } else if (tunnelActive == 0 && dustSprite.isPlaying()) {
+            dustSprite.setPlaying(false);
+        } else if (tunnelActive != 0) {
+            dustSprite.advance(ticks);
+        }
+        if (arrowActive && !arrowSprite.isPlaying()) {
+            arrowSprite.setPlaying(true);
+        } else if (arrowFlag == 0 && arrowSprite.isPlaying()) {
+            arrowSprite.setPlaying(false);
+        } else if (arrowFlag != 0) {
+            arrowSprite.advance(ticks);
+        }
+        if (tunnelActive != 0) {
+            int smoothStep = FixedMath.smoothStep(0, 12582912, this.car.getSpeed() << 6);
+            FixedMath.mul(smoothStep, 1966);
+            for (int slot = 0; slot < 3; slot++) {
+                // Each slot gets a random jitter in the range of plus or minus smoothStep >> 13.
+                this.pointTotals[slot] = this.scene.randomInt(-(smoothStep >> 13), smoothStep >> 13);
+            }
+        }
+    }
+
+    private void updateTrackPosition() {
+        Grid rig = this.cameraRig;
+
+        // position
+        bumpCount = this.car.getTrackPosition() - 52428;
+        // The position is moved back by 0.8. A negative result wraps by one track length.
+        if (bumpCount < 0) {
+            bumpCount += rig.getLength();
+        }
+
+        // index
+        flagBits = this.car.getTrackIndex();
+    }
+
+    private void updateRumble(int ticks) {
+        // ticks << 16 times 65/65536 is roughly ticks/1000 in fixed point.
+        int mul = FixedMath.mul(ticks << 16, 65);
+        if (cameraDepth != 0 && car.getPosition() > 0) {
+            scrollBackground(FixedMath.mul(FixedMath.mul(cameraDepth << 12, car.getGearRatio()), mul));
+        }
+    }
+
+    private void scrollBackground(int amount) {
+        this.backScroll += amount;
+        int width = this.backImage.getWidth() << 16;
+        // Keeps both scrolls within [0, width). The front layer moves 1.25 times as far (81920).
+        while (this.backScroll < 0) {
+            this.backScroll += width;
+        }
+        while (this.backScroll >= width) {
+            this.backScroll -= width;
+        }
+        this.frontScroll += FixedMath.mul(amount, 81920);
+        int width2 = this.frontImage.getWidth() << 16;
+        while (this.frontScroll < 0) {
+            this.frontScroll += width2;
+        }
+        while (this.frontScroll >= width2) {
+            this.frontScroll -= width2;
+        }
+    }
+
+    private void updateFinishLine(int ticks) {
+        this.frameIndex2 = 3000;
+        this.cameraPos = interpolatedPos();
+        this.slideTime += ticks;
+        if (this.slideTime < this.frameIndex2) {
+            // Eases from 0 to 52.0 over 3000 ticks. After that, handleKeyPress runs on every
+            // update.
+            this.checkpointIndex = FixedMath.mul(FixedMath.smoothStep(0, this.frameIndex2, this.slideTime), 3407872);
+        } else {
+            handleKeyPress();
+        }
+    }
+
+    private void updateReverseGear(int ticks) {
+        this.reverseTime += ticks;
+        // The reverse phase lasts 4000 ticks. The finished flag makes handleKeyPress run once
+        // after it ends.
+        if (this.reverseTime < 4000) {
+            this.boardLeft = bucketOf(this.reverseTime << 6);
+            if (this.gameMode == 4 && this.camera.getCurrentState() == 42) {
+                this.car.clearFlag(1024);
+            } else {
+                this.car.setFlag(1024);
+            }
+            updatePlayer(ticks);
+            updateEngines(ticks);
+            this.finished = false;
+        } else if (!finished) {
+            finished = true;
+            handleKeyPress();
+        }
+    }
+
+    private void resetCarRotation() {
+        this.angleBuf[0] = 64;
+        // + binds before >>, so this rounds checkpointIndex to the nearest whole value. 52.0 gives
+        // 64.
+        this.scrollY[0] = 12 + (checkpointIndex + 32768 >> 16);
+        this.carX = 1;
+    }
+
+    private void computeLightTable() {
+        int depth = this.cameraDepth;
+        int sway = FixedMath.mul(FixedMath.mul(car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
+        int offset = (baseSpeed + pointTotals[0]) - sway;
+        int swayScale = baseSpeed * sway;
+        for (int row = 0; row < 64; row++) {
+            int bend = 0;
+            int band = 64 - (row & 65534);
+            if (sway != 0) {
+                bend = FixedMath.mul(swayScale * (64 - row), halfScale) >> 16;
+            }
+            this.projectionTable[row] = (depth >> 4) + bend;
+            // Each row keeps 7/8 of the previous depth (1/2 + 1/4 + 1/8). For example, 4096
+            // becomes 3584.
+            depth = (depth >> 1) + (depth >> 2) + (depth >> 3);
+        }
+    }
+
+    // Sums the track curvature over the next 10.0 units ahead of the car.
+    private int computeSlope() {
+        Grid rig = this.cameraRig;
+        int accumulated = 0;
+        int remaining = 655360;
+        int segPos = bumpCount;
+        int seg = this.flagBits;
+        int count = rig.getCount();
+        int nextDist = rig.distanceAt(seg + 1) - segPos;
+        if (nextDist < 0) {
+            nextDist += rig.getLength();
+        }
+        while (nextDist < remaining) {
+            int dist = rig.distanceAt(seg + 1) - segPos;
+            if (dist < 0) {
+                dist += rig.getLength();
+            }
+            int dy = rig.curveAt(seg);
+            remaining -= dist;
+            // Each segment adds its curve times length/2048. A whole 10.0 span on a single segment
+            // of curve c adds c*320.
+            accumulated += dy * (dist >> 11);
+            segPos += dist;
+            if (++seg > count) {
+                seg -= count;
+                segPos -= rig.getLength();
+            }
+            nextDist = rig.distanceAt(seg + 1) - segPos;
+            if (nextDist < 0) {
+                nextDist += rig.getLength();
+            }
+        }
+        // The last, partial segment adds its curve over whatever distance remains.
+        return accumulated + rig.curveAt(seg) * (remaining >> 11);
+    }
+
+    private void computeVisibleSegments() {
+        int seg;
+        int nextSeg;
+        Grid rig = this.cameraRig;
+        int length = rig.getLength();
+        int segCount = rig.getCount();
+        int segPos = bumpCount;
+        int idx = rig.indexAt(car.getTrackPosition());
+        int remaining = 655360;
+        int scaleW = 65536;
+        int bias = cameraPos - 65536;
+        int drawn = 0;
+        nextSeg = idx + 1;
+        int len;
+        if (nextSeg == segCount) {
+            len = length - segPos;
+        } else {
+            len = rig.distanceAt(nextSeg) - segPos;
+            if (len < 0) {
+                len += length;
+            }
+        }
+        int[] capStarts = segStarts;
+        int[] capLengths = segWidths;
+        int[] cumulAngles = bonusTable;
+        // Records each whole segment length that fits within 10.0 ahead. The tail is recorded as
+        // the leftover distance, and carX ends as the number of entries. segStarts and segWidths
+        // must hold that many.
+        while (len <= remaining) {
+            capStarts[drawn] = len;
+            capLengths[drawn] = scaleW;
+            drawn++;
+            remaining -= len;
+            segPos += len;
+            if (++idx >= segCount) {
+                idx -= segCount;
+                segPos -= length;
+            }
+            seg = idx + 1;
+            if (seg == segCount) {
+                // The last segment is measured to the end of the track length.
+                len = length - segPos;
+            } else {
+                len = rig.distanceAt(seg) - segPos;
+                if (len < 0) {
+                    len += length;
+                }
+            }
+            // The first entry's width is 1.0. Later entries use the segment's interpolated value
+            // minus (cameraPos - 1.0).
+            scaleW = cumulAngles[idx] - bias;
+        }
+        capStarts[drawn] = remaining;
+        capLengths[drawn] = scaleW;
+        drawn++;
+        carX = drawn;
+    }
+
+    private static final int[] rectBufferA = new int[4];
+    private static final int[] rectBufferB = new int[4];
+    private static final int[] pointBuffer = new int[2];
+    private static int barWidthUnit = 50;
+    private static int colorLimitMid = 257359;
+    private static final short[] cautionIcons = { 171, 164, 157, 150, 206, 178, 185, 192, 199 };
+    
+    private short[] iconBuffer;
+    private boolean boardDirty = false;
+    
+    private int chaseStep;
+    private boolean modeActive;
+    private Car hintItemA;
+    private Car hintItemB;
+    private Car leftHint;
+    private Car bottomSprite;
+    private int stamp;
+    private boolean hasPowerUp;
+    private boolean hasShield;
+    private int streakValue;
+    private int streakTimer;
+    private int holdCount;
+    private int chaseTimeLeft;
+    
+    /**
+     * Per-frame update of every active car. While the player car is frozen, only the player and
+     * cars no more than 52428 behind it keep moving. It also records the nearest car ahead (p >=
+     * 0) and behind (p < 0) among attribute-4 cars and among rivals, for the control methods
+     * below.
+     */
+    private final void updateRacers(final int delta) {
+        Car limgPursuer = null;
+        Car limgFleeer = null;
+        Car fledgePursuer = null;
+        Car fledgeFleeer = null;
+        int limgPursuerPos = Integer.MAX_VALUE;
+        int limgFleeerPos = Integer.MIN_VALUE;
+        int fledgePursuerPos = Integer.MAX_VALUE;
+        int fledgeFleeerPos = Integer.MIN_VALUE;
+        // These flags are rebuilt on every call, so they only reflect cars seen during this pass.
+        this.hasPowerUp = false;
+        this.hasShield = false;
+        int n;
+        Car car;
+        int delta2;
+        for (int i = 0; i < this.carList.length; ++i) {
+            car = this.carList[i];
+            if (car.isActive() && (!this.car.isFrozen() || car == this.car || car.getRelativeDistance() >= -52428)) {
+                // The position is read before update so that the checks below can spot a threshold
+                // crossed during this frame (before < n and after >= n).
+                final int position = car.getPrevPosition();
+                car.update(delta);
+                // update may deactivate the car, so nothing else is done for it.
+                if (!car.isActive()) {
+                    continue;
+                }
+                final int position2 = car.getPosition();
+                if (this.camera.getCurrentState() == 41) {
+                    this.applyDamping(car, position, position2);
+                }
+                if (car.isPlayer()) {
+                    if (null != this.cameraSections) {
+                        this.dragCount += delta;
+                        // The counter wraps from above 200 back to -200 instead of growing without
+                        // limit.
+                        this.dragCount = ((this.dragCount > 200) ? -200 : this.dragCount);
+                        final int[] array = this.cameraA;
+                        for (int n3 = 0; n3 < this.cameraSections.length; ++n3) {
+                            if (array[n3] <= 0) {
+                                // Fires once, when the player passes the point 1310720 before the
+                                // segment position. The item slot below uses 131072 before it.
+                                // Entries whose cameraA value is above zero are skipped.
+                                n = this.opponentY[this.cameraSections[n3]] - 1310720;
+                                if (position < n && position2 >= n) {
+                                    this.showMessageId(256, true);
+                                }
+                                n = this.opponentY[this.cameraSections[n3]] - 131072;
+                                if (position < n && position2 >= n) {
+                                    this.addItemSlot(n3, car.getSpeed());
+                                }
+                            }
+                        }
+                    }
+                    this.updateSteering(delta);
+                    car.updateColors();
+                }
+                else {
+                    final int p = car.getRelativeDistance();
+                    final int abs = Math.abs(p);
+                    delta2 = Math.abs(car.getLateralOffset());
+                    if (!car.isNear()) {
+                        // Nearness latches: once set it is never cleared here.
+                        car.setNear(delta2 < 655360);
+                    }
+                    if (car.hasAttribute(4)) {
+                        if (p >= 0 && (p < limgPursuerPos || null == limgPursuer)) {
+                            limgPursuer = car;
+                            limgPursuerPos = p;
+                        }
+                        else if (p < 0 && (p > limgFleeerPos || null == limgFleeer)) {
+                            limgFleeer = car;
+                            limgFleeerPos = p;
+                        }
+                    }
+                    if (car.isRival()) {
+                        if (p >= 0 && (p < fledgePursuerPos || null == fledgePursuer)) {
+                            fledgePursuer = car;
+                            fledgePursuerPos = p;
+                        }
+                        else if (p < 0 && (p > fledgeFleeerPos || null == fledgeFleeer)) {
+                            fledgeFleeer = car;
+                            fledgeFleeerPos = p;
+                        }
+                    }
+                    if (car.hasAttribute(1)) {
+                        if (p > 0) {
+                            // Only a car about 655360 ahead (within 131072) sets hasPowerUp, or
+                            // one about 458752 behind sets hasShield. These match the look-ahead
+                            // and look-behind offsets in updateDampers and updateRaceSpawn, which
+                            // then hold back spawning.
+                            if (Math.abs(p - 655360) < 131072) {
+                                this.hasPowerUp = true;
+                            }
+                        }
+                        else if (Math.abs(p + 458752) < 131072) {
+                            this.hasShield = true;
+                        }
+                    }
+                    // Clearing currentItem before removal keeps computeChaseAngle from aiming at a
+                    // removed car.
+                    if ((car.hasAttribute(Integer.MIN_VALUE) || (car.getType() == 4 && car.getVariant() == 1)) && p < -1310720) {
+                        if (this.currentItem == car) {
+                            this.currentItem = null;
+                        }
+                        car.remove();
+                    }
+                    // The state bit is cleared whether or not a bonus was paid, so each car is
+                    // counted at most once. A bonus needs collisionCooldown above 250.
+                    if (!this.car.isCrashed() && !this.scene.isPursuitMode() && car.hasAttribute(Integer.MIN_VALUE) && p < 0 && car.hasState(536870912)) {
+                        if (this.collisionCooldown > 250) {
+                            if (car.getType() == 24) {
+                                this.scene.awardBonus(33554432, 1);
+                            }
+                            else if (car.getType() == 23) {
+                                this.scene.awardBonus(16777216, 1);
+                            }
+                        }
+                        car.clearState(536870912);
+                    }
+                }
+                car.setTouched(false);
+            }
+        }
+        if (this.camera.getCurrentState() == 41) {
+            if (!this.scene.isPursuitMode()) {
+                this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
+            }
+            else if (this.gameMode == 5) {
+                if (this.car.hasState(2097152) && null != fledgePursuer && null == this.leftHint) {
+                    this.startState(fledgePursuer);
+                }
+                this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
+            }
+            else if (this.gameMode == 6 || this.gameMode == 7) {
+                if (this.car.hasState(2097152)) {
+                    Car car2 = null;
+                    if (null != fledgePursuer && fledgePursuer.hasState(32) && Math.abs(fledgePursuer.getRelativeDistance()) < 262144) {
+                        car2 = fledgePursuer;
+                    }
+                    if (null != car2) {
+                        this.startState(car2);
+                    }
+                }
+                else if (this.lastSegmentIndex >= 0 && (this.lastSegmentIndex -= delta) < 0) {
+                    this.lastSegmentIndex = -1;
+                    this.car.releaseFlag(2097152);
+                    this.car.refreshState();
+                    if (this.primaryTimer > 0) {
+                        this.distanceBase = this.primaryTimer;
+                    }
+                }
+                this.updateRecoverControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
+            }
+        }
+        this.hintItemA = limgPursuer;
+        this.hintItemB = limgFleeer;
+        this.leftHint = fledgePursuer;
+        this.bottomSprite = fledgeFleeer;
+        // stamp stays Integer.MIN_VALUE when no rival is behind the player.
+        this.stamp = fledgeFleeerPos;
+    }
+    
+    /**
+     * Moves the distance meter from the nearer of the two targets. Reaching +6553600 schedules
+     * state 44 and -6553600 resets the chase. Rates are scaled as delta * rate / 1000.
+     */
+    private void updateSpeedControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+        if (this.getStageLevel() < 1) {
+            if (this.modeActive) {
+                this.modeActive = false;
+            }
+            return;
+        }
+        final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
+        // A level with no speed entry (0) falls back to 393216.
+        final int n3 = (lookupSpeed != 0) ? lookupSpeed : 393216;
+        int n4 = 0;
+        Car car3 = null;
+        if (null != car && null != car2) {
+            car3 = ((Math.abs(car.getRelativeDistance()) < Math.abs(car2.getRelativeDistance())) ? car : car2);
+        }
+        else if (null != car) {
+            car3 = car;
+        }
+        else {
+            car3 = car2;
+        }
+        if (null == car3) {
+            return;
+        }
+        if (null != car3 && this.isPlayerTouching(this.car, car3)) {
+            n4 = n3;
+            this.addDistance(delta * n4 / 1000);
+        }
+        else if (this.gameMode != 4) {
+            // The gap is whichever is larger, the distance ahead to car2 or behind to car. A
+            // missing car counts as 0.
+            int abs = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
+            if (abs < 524288) {
+                n4 = 0;
+                this.subtractDistance(Math.min(delta * n4 / 1000, this.distance));
+            }
+            else {
+                abs -= 524288;
+                // Drain rises linearly from 0 to 1048576 over the 262144 past the dead zone; 65536
+                // is the full ratio. A gap of 655360 gives excess 131072, ratio 32768 and drain
+                // 524288. With delta 100 that subtracts 52428.
+                n4 = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(abs, 262144)), 1048576);
+                this.subtractDistance(delta * n4 / 1000);
+            }
+            // The meter is pulled back up to -5898240 while the gap is under 1179648, so a close
+            // chase cannot drop into the reset range.
+            if (this.distance < -5898240 && abs < 1179648) {
+                this.addDistance(-5898240 - this.distance);
+            }
+        }
+        this.setVisible(this.isPlayerInRange(this.car, car3));
+        if (this.gameMode == 7) {
+            this.setSteerInput(Math.min(this.distance, 5898240));
+            this.setSteerInput(Math.max(this.distance, -5898240));
+        }
+        // A nearly stopped player close to the target gains at twice the contact rate (divisor
+        // 500), on top of any gain above.
+        if (this.car.getSpeed() < 163840 && Math.abs(car3.getRelativeDistance()) < 524288) {
+            this.addDistance(delta * n3 / 500);
+        }
+        if (this.distance >= 6553600) {
+            this.camera.scheduleStay(44);
+        }
+        else if (this.distance <= -6553600) {
+            this.resetChase();
+        }
+        if (this.getStageLevel() < 2) {
+            return;
+        }
+        Car car4 = null;
+        for (int i = 0; i < this.carList.length; ++i) {
+            final Car car5 = this.carList[i];
+            // From stage level 2 on, attribute-4 cars more than 1179648 behind are removed. The
+            // nearest car behind is kept when no car ahead exists.
+            if (car5.isActive() && car5.hasAttribute(4) && car5.getRelativeDistance() < -1179648 && (car5 != car || null != car2) && this.gameMode != 4) {
+                this.removeSprite(car5);
+                car5.remove();
+            }
+        }
+    }
+    
+    /**
+     * Pursuit variant for mode 5. Contact with either neighbour fills the meter. Otherwise a base
+     * drain of 6553 applies inside 262144, ramping up to 262144 over the next 393216. A gap of
+     * 458752 drains about 6553 + 127795.
+     */
+    private void updateCruiseControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+        final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
+        final int n3 = (lookupSpeed != 0) ? lookupSpeed : 1310720;
+        int n4 = 0;
+        if (null != car && this.isPlayerNear(this.car, car)) {
+            this.addDistance(delta * n3 / 1000);
+        }
+        else if (null != car2 && this.isPlayerNear(this.car, car2)) {
+            this.addDistance(delta * n3 / 1000);
+        }
+        else {
+            final int max = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
+            if (max < 262144) {
+                n4 = 6553;
+                this.subtractDistance(delta * n4 / 1000);
+            }
+            else {
+                n4 = 6553 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 262144, 393216)), 255591);
+                this.subtractDistance(delta * n4 / 1000);
+            }
+        }
+        // isInRange is given car2 when car is null, so at least one must be non-null for the range
+        // check to mean anything.
+        this.setVisible(this.isPlayerInRange(this.car, (null != car) ? car : car2));
+        if (this.distance >= 6553600) {
+            this.updateSprite((null != car2) ? car2 : car);
+        }
+        else if (this.distance <= -6553600) {
+            this.showMessageId(242, true);
+            this.camera.scheduleStay(43);
+        }
+    }
+    
+    /**
+     * Variant for modes 6 and 7. The meter only moves while the player has attribute 2097152. The
+     * dead zone is 655360 and the drain ramps to 983040 over the next 655360.
+     */
+    private void updateRecoverControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+        boolean visible = false;
+        if (this.car.hasAttribute(2097152)) {
+            final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
+            final int n3 = (lookupSpeed != 0) ? lookupSpeed : 2293760;
+            int n4 = 0;
+            if (null != car && this.isPlayerNear(this.car, car)) {
+                this.addDistance(delta * n3 / 1000);
+                visible = true;
+            }
+            else if (null != car2 && this.isPlayerNear(this.car, car2)) {
+                this.addDistance(delta * n3 / 1000);
+                visible = true;
+            }
+            else {
+                final int max = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
+                if (max < 655360) {
+                    n4 = 0;
+                    this.subtractDistance(delta * n4 / 1000);
+                }
+                else {
+                    n4 = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 655360, 655360)), 983040);
+                    this.subtractDistance(delta * n4 / 1000);
+                }
+            }
+            if (this.gameMode == 7) {
+                if (this.hasCheckpoint < 36) {
+                    this.setSteerInput(Math.min(this.distance, 5898240));
+                }
+                this.setSteerInput(Math.max(this.distance, -5898240));
+            }
+            if (this.distance >= 6553600) {
+                final Car car3 = (null != car2) ? car2 : car;
+                if (null != car3 && !car3.isCrashed()) {
+                    car3.setBehavior((this.scene.getRacePosition() < 50) ? 13 : 14);
+                }
+            }
+            else if (this.distance <= -6553600) {
+                // Starts the short countdown handled in updateRacers, which then releases flag
+                // 2097152 from the player.
+                this.lastSegmentIndex = 1;
+                final Car car3 = (null != car2) ? car2 : car;
+                if (null != car3) {
+                    car3.releaseFlag(32);
+                    this.showMessageId(241, true);
+                    car3.remove();
+                    // The random pause blocks updateItemSpawn until it runs out.
+                    this.penaltyDelay = this.scene.randomInt(1000, 5000);
+                }
+            }
+        }
+        this.setVisible(visible);
+        // Chase time runs only in state 41 outside mode 7. It is clamped at 0 on expiry, so state
+        // 42 is scheduled from that single crossing.
+        if (this.camera.getCurrentState() == 41 && this.gameMode != 7) {
+            this.chaseTimeLeft -= delta;
+            if (this.chaseTimeLeft <= 0) {
+                System.out.println("time up");
+                this.chaseTimeLeft = 0;
+                this.car.releaseFlag(2097152);
+                this.car.refreshState();
+                this.camera.scheduleStay(42);
+            }
+        }
+    }
+    
+    /**
+     * n and n2 are the car positions before and after this frame's update.
+     */
+    private final void applyDamping(final Car car, final int n, final int n2) {
+        if (this.cursorIndex > 0 && car.isRival() && !car.isFrozen() && (((this.flagBits2 & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+            this.updateSprite(car);
+        }
+        if (n > n2 << 1 || (this.flagBits2 & 0x2) != 0x0) {
+            car.slowDown();
+        }
+        if (!car.isStable() && car.isSliding() && car.getSlideCount() > 2) {
+            car.setSpun(true);
+        }
+    }
+    
+    /**
+     * Returns a track position 655360 ahead of the primary car, wrapped to the grid. If an active
+     * currentItem is less than 458752 behind that point, or beyond it, the point is pushed to
+     * 458752 past the item instead.
+     */
+    private int computeChaseAngle() {
+        final int t = this.targetCar.getPosition();
+        final Grid grid = this.targetCar.getGrid();
+        final int g = grid.wrap(t + 655360);
+        Car currentItem = null;
+        if (null != this.currentItem) {
+            currentItem = this.currentItem;
+        }
+        if (null == currentItem || !currentItem.isActive()) {
+            return g;
+        }
+        final int length = grid.getLength();
+        final int t2 = currentItem.getPosition();
+        int delta = g - t2;
+        // take the shorter way around the looped track
+        if (delta > length / 2) {
+            delta -= length;
+        }
+        else if (delta < -length / 2) {
+            delta += length;
+        }
+        if (delta < 458752) {
+            return grid.wrap(t2 + 458752);
+        }
+        return g;
+    }
+    
+    /**
+     * startTime counts the spawns still owed. Each call places one type-23 block and uses up one.
+     */
+    private void tickStartTimer() {
+        if (this.startTime > 0) {
+            --this.startTime;
+            this.spawnAt(this.computeChaseAngle(), 23, false);
+        }
+    }
+    
+    private void tickEndTimer() {
+        if (this.endTime > 0) {
+            --this.endTime;
+            this.spawnAt(this.computeChaseAngle(), 24, false);
+        }
+    }
+    
+    public final void incStreak() {
+        ++this.streakValue;
+    }
+    
+    public final void decStreak() {
+        --this.streakValue;
+    }
+    
+    public final void incCombo() {
+        ++this.comboCount2;
+    }
+    
+    public final void decCombo() {
+        --this.comboCount2;
+    }
+    
+    /**
+     * Holds nest. Bit 0 stays set until every begin has a matching end, and then the timer is
+     * restored to resetValue.
+     */
+    public final void beginInputHold() {
+        ++this.holdCount;
+        this.inputTimer |= 0x1;
+    }
+    
+    public final void endInputHold() {
+        --this.holdCount;
+        if (this.holdCount <= 0) {
+            this.inputTimer = this.resetValue;
+        }
+    }
+    
+    /**
+     * Spawns type 7 cars on one lane and type 6 on the other. When the player is slower than
+     * 163840 the countdown is by time (n); otherwise it is by distance travelled (speed * n * 64).
+     */
+    private final void updateDampers(final int n) {
+        final int n2 = n << 6;
+        final GameCanvas scene = this.scene;
+        final Car car = this.car;
+        final boolean b = (this.inputTimer & 0x1) != 0x0;
+        final boolean b2 = (this.inputTimer & 0x2) != 0x0;
+        final int t = car.getPosition();
+        final int t2 = car.getSpeed();
+        final int mul = FixedMath.mul(t2, n2);
+        final Grid grid = car.getGrid();
+        final int g = grid.wrap(t + 655360);
+        final int g2 = grid.wrap(t - 458752);
+        final int g3 = grid.wrap(t + 655360);
+        final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g)) & 0x2) != 0x0;
+        final int n3 = (!this.hasPowerUp && !b3) ? 1 : 0;
+        final boolean b4 = (grid.getFlags(grid.getSegmentIndex(g2)) & 0x2) != 0x0;
+        final int n4 = (!this.hasShield && !b4) ? 1 : 0;
+        final boolean b5 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
+        final boolean b6 = this.streakTimer < 1 && b5;
+        if (!b && n3 != 0) {
+            if (t2 < 163840) {
+                this.inputDelay -= n;
+            }
+            else {
+                this.dampMin -= mul;
+            }
+            // Either countdown reaching zero spawns a car and rerolls both.
+            if (this.inputDelay <= 0 || this.dampMin <= 0) {
+                this.spawnRacer(7, -1, g, -72089 + scene.randomInt(0, 52428));
+                this.inputDelay = this.randomScaledLow(4000, 15000);
+                this.dampMin = this.randomScaledHigh(786432, 5324800);
+            }
+            if (t2 > 409600) {
+                if (t2 < 163840) {
+                    this.inputAxis -= n;
+                }
+                else {
+                    this.dampMax -= mul;
+                }
+                if (this.inputAxis <= 0 || this.dampMax <= 0) {
+                    this.spawnRacer(6, -1, g, 72089 - scene.randomInt(0, 52428));
+                    this.inputAxis = this.randomScaledLow(4000, 15000);
+                    this.dampMax = this.randomScaledHigh(786432, 5324800);
+                }
+            }
+            this.sortSpritesByOrder();
+        }
+    }
+    
+    /**
+     * midGap counts down by distance travelled. Spawning needs no attribute-1 car near the
+     * look-ahead point, an unflagged segment there, speed above 409600 and no pursuit mode.
+     */
+    private void updateRaceSpawn(final int n) {
+        final int n2 = n << 6;
+        final GameCanvas scene = this.scene;
+        final Car car = this.car;
+        final int t = car.getPosition();
+        final int t2 = car.getSpeed();
+        final int mul = FixedMath.mul(t2, n2);
+        final Grid grid = car.getGrid();
+        final int g = grid.wrap(t + 655360);
+        final int g2 = grid.wrap(t - 458752);
+        final int g3 = grid.wrap(t + 655360);
+        final boolean b = (grid.getFlags(grid.getSegmentIndex(g)) & 0x2) != 0x0;
+        final int n3 = (!this.hasPowerUp && !b) ? 1 : 0;
+        final boolean b2 = (grid.getFlags(grid.getSegmentIndex(g2)) & 0x2) != 0x0;
+        final int n4 = (!this.hasShield && !b2) ? 1 : 0;
+        final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
+        final boolean b4 = this.streakTimer < 1 && b3;
+        this.midGap -= mul;
+        if (n3 != 0 && t2 > 409600 && !scene.isPursuitMode()) {
+            final int n5 = this.bonusCount2 + this.hitCount;
+            final int n6 = scene.getMaxCars() + scene.getMaxRivals();
+            // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
+            // 49152.
+            final int n7 = (n5 > 0) ? (this.bonusCount2 * 65536 / n5) : 0;
+            boolean b5 = false;
+            if (this.midGap <= 0) {
+                if (n5 < n6 && this.getSpriteCountShort() > 0) {
+                    if (scene.getRacePosition() < 60) {
+                        this.spawnBehind(g);
+                        b5 = true;
+                    }
+                    else if (this.hitCount < scene.getMaxRivals()) {
+                        this.spawnBlocker(g);
+                        b5 = true;
+                    }
+                    else if (this.bonusCount2 < scene.getMaxCars()) {
+                        this.spawnChaser(g);
+                        b5 = true;
+                    }
+                }
+                else if (this.bonusCount2 < scene.getMaxCars() && n7 <= 65536 - this.ratioScale) {
+                    if (this.inputAxis < 2000 || this.dampMax < 393216) {
+                        this.spawnChaser(g);
+                        b5 = true;
+                    }
+                }
+                else if (this.hitCount < scene.getMaxRivals()) {
+                    this.spawnBlocker(g);
+                    b5 = true;
+                }
+                // Timers reset only after a spawn, so a failed attempt leaves midGap at or below
+                // zero and retries on the next call.
+                if (b5) {
+                    this.inputAxis = this.randomScaledLow(4000, 15000);
+                    this.dampMax = this.randomScaledHigh(786432, 5324800);
+                    this.midGap = this.randomRaw(this.gapNear, this.gapFar);
+                    this.sortSpritesByOrder();
+                }
+            }
+        }
+    }
+    
+    private void updateItemSpawn(final int n) {
+        // Runs only while comboCount2 is exactly 1. When no penalty delay is left, it spawns on
+        // every call.
+        if (this.comboCount2 == 1) {
+            if (this.penaltyDelay > 0) {
+                this.penaltyDelay -= n;
+                return;
+            }
+            final int n2 = n << 6;
+            final GameCanvas scene = this.scene;
+            final Car car = this.car;
+            final int t = car.getPosition();
+            final int t2 = car.getSpeed();
+            FixedMath.mul(t2, n2);
+            final Grid grid = car.getGrid();
+            final int g = grid.wrap(t + this.scene.randomInt(655360, 2621440));
+            this.spawnFlanker(g);
+        }
+    }
+    
+    /**
+     * Returns null when the level lists no race cars. lastTrackIndex changes only when a car was
+     * really created.
+     */
+    private Car spawnFlanker(final int n) {
+        final int[] raceCars = this.scene.getRaceCars();
+        int n2 = 0;
+        final int length = raceCars.length;
+        if (length > 0) {
+            int n3 = raceCars[0];
+            if (length > 1) {
+                // avoid picking the same car type twice in a row
+                do {
+                    n3 = raceCars[n2 = this.scene.randomInt(0, length - 1)];
+                } while (n3 == this.lastTrackIndex && this.lastTrackIndex != -1);
+            }
+            Car spawnRacer = null;
+            spawnRacer = this.spawnRacer(3, n3, n, this.scene.randomInt(0, 52428));
+            if (null != spawnRacer) {
+                final int spawnX = this.scene.getSpawnX();
+                final int spawnY = this.scene.getSpawnY();
+                spawnRacer.setSpeedCap(this.scene.randomInt(spawnX, spawnY));
+                spawnRacer.countWaypoint();
+                this.lastTrackIndex = n3;
+            }
+            return spawnRacer;
+        }
+        return null;
+    }
+    
+    private Car spawnChaser(final int n) {
+        final int dLane = this.scene.randomInt(0, 52428);
+        // The counter is raised before spawnRacer and whether or not it returns a car.
+        ++this.bonusCount2;
+        final Car spawnRacer = this.spawnRacer(4, -1, n, dLane);
+        return spawnRacer;
+    }
+    
+    public Car spawnBlocker(final int n) {
+        // The lane side, ±72089, is a coin flip.
+        final boolean b = this.scene.randomInt(0, 1) == 1;
+        final int n2 = b ? 72089 : -72089;
+        final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
+        GameCanvas.require(null != spawnRacer, "Not enough memory to create new cop object");
+        spawnRacer.changeState((short)1);
+        ++this.hitCount;
+        return spawnRacer;
+    }
+    
+    public void spawnBehind(final int n) {
+        final GameCanvas scene = this.scene;
+        final int distance = this.getDistance();
+        // The chance of a paired block rises with the meter: about even at 0, certain at 6553600
+        // or more.
+        final boolean b = scene.randomInt(-6553600, 6553600) < distance;
+        int n5 = 23;
+        // From level 7, once the meter is past 1638400, type 24 is chosen with a chance that rises
+        // linearly up to 6553600.
+        if (this.scene.getLevel() >= 7 && distance > 1638400) {
+            final int n6 = scene.randomInt(1638400, 6553600);
+            n5 = ((n6 < distance) ? 24 : 23);
+        }
+        this.spawnAt(n, n5, b);
+    }
+    
+    /**
+     * Places a car beside a block of type n2 and makes the block currentItem. Type 23 sits further
+     * out (32768–52428) than other types (16384–32768), on a random side.
+     */
+    public void spawnAt(final int n, final int n2, boolean b) {
+        final GameCanvas scene = this.scene;
+        final int n5 = 5;
+        final boolean b2 = scene.randomInt(0, 1) == 1;
+        int n6 = 0;
+        Car spawnRacer = null;
+        if (n2 == 23) {
+            n6 = (b2 ? scene.randomInt(32768, 52428) : (-scene.randomInt(32768, 52428)));
+        }
+        else {
+            n6 = (b2 ? scene.randomInt(16384, 32768) : (-scene.randomInt(16384, 32768)));
+        }
+        // The pair is dropped unless two slots remain under the combined car and rival cap.
+        if (this.bonusCount2 + this.hitCount + 2 > scene.getMaxCars() + scene.getMaxRivals()) {
+            b = false;
+        }
+        spawnRacer = this.spawnRacer(n5, -1, n, n6);
+        spawnRacer.changeState((short)1);
+        final int[] carSpeeds = scene.getCarSpeeds(spawnRacer.getAnimType());
+        final int[] steerTableFor = this.steerTableFor(n2);
+        final int n8 = carSpeeds[3] - carSpeeds[1];
+        final int n9 = steerTableFor[2] - steerTableFor[0];
+        GameCanvas.require(n8 > 0, "Wrong car dimensions");
+        GameCanvas.require(n9 > 0, "Wrong block dimensions");
+        // Centre-to-centre spacing is car width plus half the block width. With n6 = 40000, car
+        // width 10000 and block width 20000, the car sits at 45000, the spacing is 20000 and the
+        // block sits at 25000.
+        final int n10 = n8 + (n9 >> 1);
+        int blockOffset;
+        if (b2) {
+            final int setTimerD = n6 + (n8 >> 1);
+            spawnRacer.setTimerD(setTimerD);
+            blockOffset = setTimerD - n10;
+        }
+        else {
+            final int setTimerD = n6 - (n8 >> 1);
+            spawnRacer.setTimerD(setTimerD);
+            blockOffset = setTimerD + n10;
+        }
+        if (b) {
+            // a second car fills the gap on the other side of the block
+            final int n12 = blockOffset + (b2 ? (-n10) : n10);
+            this.spawnRacer(n5, -1, n, n12).changeState((short)1);
+            ++this.hitCount;
+            // This returns blockOffset to its earlier value, so the block sits between the two
+            // cars.
+            blockOffset = n12 + (b2 ? n10 : (-n10));
+        }
+        // Every car placed here counts toward hitCount, two when paired.
+        ++this.hitCount;
+        if (n2 == 24) {
+            this.showMessageEx(250, true, true);
+        }
+        else if (n2 == 23) {
+            this.showMessageEx(249, true, true);
+        }
+        this.currentItem = this.spawnRacer(n2, -1, n, blockOffset);
+        this.sortSpritesByOrder();
+    }
+
+	private final static int MODE_DEMO = 0;
+	private final static int MODE_SINGLE = 1;
+	private final static int MODE_CHALLENGE = 2;
+	private final static int MODE_AUCTION = 3;
+	private final static int MODE_DISPOSABLE = 4;
+	private final static int MODE_TIME_TRIAL = 5;
+	private static final int MODE_CORDON = 6;
+	private static final int MODE_PURSUIT = 7;
+	private final static int GEAR_ECO = 1;
+	private final static int GEAR_REGULAR = 3;
+	private final static int GEAR_PERFORMANCE = 7;
+	private static final int INIT_BUMP = 6553600;
+	private final static int CAM_PURSUIT = 41;
+	private final static int CAM_PURSUIT_NO_CURSOR = 44;
+	private final static int CAM_PURSUIT_LEFT_GROUNDED = 42;
+	private final static int CAM_PURSUIT_RIGHT_GROUNDED = 43;
+	private static final int TUTORIAL_STATE_NONE = 0;
+	private static final int TUTORIAL_STATE_ACCELERATION = 1;
+	private static final int TUTORIAL_STATE_ACCELERATION_WAIT = 2;
+	private static final int TUTORIAL_STATE_BRAKE = 3;
+	private static final int TUTORIAL_STATE_BRAKE_WAIT = 4;
+	private static final int TUTORIAL_STATE_STEERING = 5;
+	private static final int TUTORIAL_STATE_STEERING_WAIT = 6;
+	private static final int TUTORIAL_STATE_TRAFFIC = 7;
+	private static final int TUTORIAL_STATE_TRAFFIC_WAIT = 8;
+	private static final int TUTORIAL_STATE_SPEEDBREAKER = 9;
+	private static final int TUTORIAL_STATE_SPEEDBREAKER_WAIT = 10;
+	private static final int TUTORIAL_STATE_NITRO = 11;
+	private static final int TUTORIAL_STATE_NITRO_WAIT = 12;
+	private static final int TUTORIAL_STATE_NITRO_GAIN = 13;
+	private static final int TUTORIAL_STATE_NITRO_GAIN_WAIT = 14;
+	private static final int TUTORIAL_STATE_PURSUIT = 15;
+	private static final int TUTORIAL_STATE_PURSUIT_WAIT = 16;
+	private static final int TUTORIAL_STATE_PURSUIT_LOSE = 17;
+	private static final int TUTORIAL_STATE_PURSUIT_LOSE_WAIT = 18;
+	private static final int TUTORIAL_STATE_PURSUIT_LOSE_REPEAT = 19;
+	private static final int TUTORIAL_STATE_PURSUIT_LOSE_REPEAT_WAIT = 20;
+	private static final int TUTORIAL_STATE_ROADBLOCKS = 21;
+	private static final int TUTORIAL_STATE_ROADBLOCKS_WAIT = 22;
+	private static final int TUTORIAL_STATE_COP_TIME = 23;
+	private static final int TUTORIAL_STATE_COP_INTRO = 24;
+	private static final int TUTORIAL_STATE_COP_INTRO_WAIT = 25;
+	private static final int TUTORIAL_STATE_COP_SAFETY = 26;
+	private static final int TUTORIAL_STATE_COP_SAFETY_WAIT = 27;
+	private static final int TUTORIAL_STATE_COP_PURSUIT = 28;
+	private static final int TUTORIAL_STATE_COP_PURSUIT_WAIT = 29;
+	private static final int TUTORIAL_STATE_COP_RAM = 30;
+	private static final int TUTORIAL_STATE_COP_RAM_WAIT = 31;
+	private static final int TUTORIAL_STATE_COP_ROADBLOCK = 32;
+	private static final int TUTORIAL_STATE_COP_ROADBLOCK_WAIT = 33;
+	private static final int TUTORIAL_STATE_COP_SPIKES = 34;
+	private static final int TUTORIAL_STATE_COP_SPIKES_WAIT = 35;
+	private static final int TUTORIAL_STATE_COP_BUST = 36;
+	private static final int TUTORIAL_STATE_COP_BUST_WAIT = 37;
+	private static final int TUTORIAL_STATE_COP_END = 38;
+
+	private static short[] segmentRight;
+	private static final int F3D = FixedMath.div(1 << 16, FixedMath.mul(0x83, 1 << 22));
+	private static final short[] SHADE_TABLE = {
+			(short) (167), (short) (160), (short) (153), (short) (146), (short) (202), (short) (174), (short) (181),
+			(short) (188), (short) (195)
+	};
+	private static final short[] FURNITURE_TABLE = {
+			(short) (169), (short) (162), (short) (155), (short) (148), (short) (204), (short) (176), (short) (183),
+			(short) (190), (short) (197)
+	};
+	private static final short[] WOOD_TABLE = {
+			(short) (137), (short) (136), (short) (135), (short) (134), (short) (142), (short) (138), (short) (139),
+			(short) (140), (short) (141)
+	};
+	private static final short[] WALL_TABLE = {
+			(short) (210), (short) (209), (short) (208), (short) (207), (short) (215), (short) (211), (short) (212),
+			(short) (213), (short) (214)
+	};
+	private static final short[] ACCENT_TABLE = {
+			(short) (77), (short) (76), (short) (75), (short) (74), (short) (73), (short) (72), (short) (71), (short) (70)
+	};
+	private static final int[][] wallY = {{7708660, 7052529, 6133742, 5870828, 5738467, 5474519},
+			{7183592, 6723040, 6656224, 5867226, 4815573, 3828937},
+			{15705993, 15048327, 14062983, 12880775, 11436680, 10518150}};
+	private int[] rowTable;
+	private int viewY;
+	private int spawnCounter;
+	private int boostPhase = 0;
+	private short lastEndMarker;
+	private short penaltyCount;
+	private int tutorialStep;
+	private TextBuffer effectSprites[];
+	private short collisionCount;
+	private long lastTimeNanos;
+	private boolean isNitroActive;
+	private int lastCheckpoint;
+	private int overtakeValue;
+	private static int defaultCooldown = 1000;
+	private int cursorCd;
+
+	private void drawCarMarker(Graphics g, Car car) {
+		int[] pos = laneSlots;
+		// The bottom sprite and hintItemB use side placement; every other car uses the hint
+		// position.
+		if (car == bottomSprite || car == hintItemB)
+			computeSidePosition(pos, car);
+		else
+			computeHintPosition(pos, car);
+
+		final int x = pos[0];
+		final int y = pos[1];
+
+		// On the first call the panel is only started, so the marker appears once it reports
+		// ready.
+		if (hudPanel.isReady())
+			hudPanel.draw(g, x, y);
+		else
+			hudPanel.start(258, 4);
+	}
+
+	private byte findCellAt(int x, int y) {
+		return findCellAt(x, y, -1);
+	}
+
+	// checks the hinted cell first, then all cells in order
+	private byte findCellAt(int x, int y, int hint) {
+		if (hint != -1 && getSection(hint).contains(x, y)) {
+			return (byte) hint;
+		}
+		for (byte index = 0; index < cellCount; index++) {
+			if (getSection(index).contains(x, y)) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	private final int getRaceProgress() {
+		// The result is 0 with no player car and exactly 1.0 once the car has finished; otherwise
+		// it is track position divided by road length.
+		return car == null ? 0
+				: car.hasFinished() ? 1 << 16 : FixedMath.div(car.getTrackPosition(), car.getRoad().getLength());
+	}
+
+	private void stopNitro() {
+		isNitroActive = false;
+		lastCheckpoint = 0;
+		// In the tutorial, stopping nitro during the speed-breaker step counts as reaching that
+		// step's goal.
+		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_SPEEDBREAKER) {
+			markGoalReached();
+		}
+	}
+
+	private void drawPlaceholder(Graphics g, int x, int y) {
+	}
+
+	private void drawPursuitHud(Graphics g, int x, int y) {
+		// The pursuit HUD is drawn only in the CAM_PURSUIT camera state, and only when a chase is
+		// under way or distanceBase is still positive.
+		if ((scene.isAutomatic() && car.hasFlag(2097152)
+				|| getSpriteCount() > 0 || distanceBase > 0) && camera.getCurrentState() == CAM_PURSUIT) {
+			drawHudFrame(g, 269, distance, x, y);
+			int alarmOffset = 0;
+			// The alarm frame is used only when distance is above 4915200 (75.0) and distanceTimer
+			// is still running.
+			if (distance > 4915200 && distanceTimer > 0)
+				++alarmOffset;
+
+			SpriteAnimData.drawFrame(g, 270, alarmOffset, x, y);
+		}
+	}
+
+	private void drawHudFrame(Graphics g, int spriteId, int pursuitLevel, int x, int y) {
+		final int frameCount = SpriteAnimData.getPartCount(spriteId);
+		// Three frames are kept for negative levels. The remaining frames, less two, scale the
+		// positive side.
+		final int frameIndex = computePursuitFrame(distance, 3, frameCount);
+		SpriteAnimData.drawFrame(g, spriteId, frameIndex, x, y);
+	}
+
+	/**
+	 * Maps a signed level onto sprite frames. Frames 0..nearFrame are for negative levels and
+	 * frames nearFrame+1 up to frameCount-2 are for positive ones, so frameCount must be at least
+	 * nearFrame+3. A level of plus or minus 6553600 or more saturates the scale. With frameCount
+	 * 10 and nearFrame 3, n is 5. A level of 3276800 gives s = 32768 (0.5), so the frame is 4 +
+	 * (32768*5 >> 16) = 6. A level of -6553600 gives frame 0.
+	 */
+	public int computePursuitFrame(int pursuitLevel, int nearFrame, int frameCount) {
+		GameCanvas.check(nearFrame < frameCount, "Not enought frames to display pursuit level.");
+		final int n = frameCount - nearFrame - 2;
+		GameCanvas.check(n > 0, "Not enought frames to display pursuit level.");
+		int calc = 0;
+		if (pursuitLevel < 0) {
+			calc = FixedMath.div(pursuitLevel, -6553600);
+		} else {
+			calc = FixedMath.div(pursuitLevel, 6553600);
+		}
+		// 1 << 16 is 1.0 in these fixed-point values, so s is the clamped fraction of the full
+		// scale.
+		final int s = Math.min(calc, 1 << 16);
+		int frameIndex;
+		if (pursuitLevel < 0) {
+			frameIndex = nearFrame - ((s * nearFrame) >> 16);
+			GameCanvas.check(frameIndex >= 0, "Frame index below allowed range.");
+		} else {
+			frameIndex = nearFrame + 1 + ((s * n) >> 16);
+			GameCanvas.check(frameIndex < frameCount, "Frame index above allowed range.");
+		}
+
+		// While distanceTimer runs, an inner frame shifts one step up to its alternate. Because
+		// the index is below frameCount-1 here, the result never exceeds the last frame. Frame 0
+		// is never shifted.
+		if (frameIndex > 0 && frameIndex < frameCount - 1) {
+			if (distanceTimer > 0) {
+				++frameIndex;
+			}
+		}
+
+		return frameIndex;
+	}
+
+	public Car getPlayerCar() {
+		return car;
+	}
+
+	public Grid getTutorialMap() {
+		return cameraRig;
+	}
+
+	public final void onHit(Car car) {
+		++collisionCount;
+
+		handleAction(5);
+	}
+
+	public void onPlayerEvent(final Car effectData) {
+		handleAction(7);
+
+		// In cordon mode a bust is counted and the next penalty is delayed by a random 1000 to
+		// 5000. In the tutorial the event completes the current goal, and other modes move the
+		// camera to the left grounded state.
+		if (gameMode == MODE_CORDON) {
+			lastSegmentIndex = 1500;
+			penaltyDelay = scene.randomInt(1000, 5000);
+			++bustCount;
+		} else if (gameMode == MODE_PURSUIT) {
+			markGoalReached();
+		} else {
+			camera.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
+		}
+	}
+
+	private final void logState(String name) {
+	}
+
+	private final void resetTraffic() {
+		loadedFlag = -1;
+		frameIndex = 0;
+		loadStep = 0;
+		imageIndex = 0;
+		projectionTable = null;
+		segStarts = null;
+		segWidths = null;
+		scrollY = null;
+		angleBuf = null;
+
+		// The music reference is dropped and each effect sprite slot is cleared, but the array
+		// itself is kept for reuse.
+		if (titleText != null) {
+			titleText = null;
+		}
+
+		if (effectSprites != null) {
+			for (int i = 0; i < effectSprites.length; ++i) {
+				effectSprites[i] = null;
+			}
+		}
+
+		scene.setHudHidden(true);
+	}
+
+	public void restartRace() {
+		// This does nothing unless the camera is idle.
+		if (camera.isIdle()) {
+			scene.endRace();
+
+			camera.scheduleJump(0, 6);
+		}
+	}
+
+	public void quitRace() {
+		scene.endRace();
+		scene.setSubtitlesOn(true);
+		scene.selectEvent(24);
+	}
+
+	private void applyControls() {
+		if (canSteer()) {
+			camera.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
+		} else {
+			camera.scheduleStay(CAM_PURSUIT_RIGHT_GROUNDED);
+		}
+
+		// The tutorial only switches the camera here. Trophies and the cursor hint are handled for
+		// other modes.
+		if (gameMode != MODE_PURSUIT) {
+			if (isRunning) {
+				scene.awardTrophyFlag(16384);
+			}
+
+			if (bottomSprite != null && !scene.isTrophyGranted(64)) {
+				if (computeTierLevel() == 3) {
+					// The rate is the ratio of |lateral| to position, shifted down by 6. A ratio
+					// of 2.0 (131072) gives 2048. Ratios below 64/65536 give 0, and no trophy is
+					// attempted.
+					int rate = FixedMath.div(Math.abs(bottomSprite.getLateral()), bottomSprite.getPosition()) >> 6;
+					if (rate > 0) {
+						scene.tryAwardTrophy(64, rate);
+					}
+				}
+			}
+
+			showCursorHint();
+		}
+	}
+
+	private final void handleKeyPress() {
+		switch (camera.getCurrentState()) {
+		case 36:
+			camera.scheduleNext(40);
+			crashed = false;
+			break;
+
+		case 38:
+			// Modes other than pursuit, time trial, disposable and cordon pass through camera
+			// state 39 before reaching CAM_PURSUIT.
+			if (gameMode != MODE_PURSUIT && gameMode != MODE_TIME_TRIAL && gameMode != MODE_DISPOSABLE
+					&& gameMode != MODE_CORDON) {
+				camera.scheduleStay(39);
+				break;
+			}
+			if (gameMode == MODE_CORDON) {
+				// The tier value is scaled by 1000. When it is zero, 240000 is used instead.
+				chaseTimeLeft = (scene.getTierValue(scene.getSelectedCarIndex())) * 1000;
+				if (chaseTimeLeft == 0) {
+					chaseTimeLeft = 240000;
+				}
+			}
+
+			camera.scheduleStay(CAM_PURSUIT);
+			break;
+
+		case 39:
+			camera.scheduleStay(CAM_PURSUIT);
+			break;
+
+		case CAM_PURSUIT_LEFT_GROUNDED:
+		case CAM_PURSUIT_RIGHT_GROUNDED:
+		case CAM_PURSUIT_NO_CURSOR:
+			// In the tutorial, leaving a grounded state restarts the race in automatic mode and
+			// quits it otherwise.
+			if (gameMode == MODE_PURSUIT) {
+				if (scene.isAutomatic()) {
+					restartRace();
+				}
+				else {
+					quitRace();
+				}
+			} else {
+				if (scene.isHudVisible())
+					camera.scheduleStay(47);
+				else {
+					camera.scheduleStay(46);
+				}
+			}
+			break;
+		}
+
+	}
+
+	private final void logEvent(String name) {
+	}
+
+	public final void checkPursuitGoal() {
+		if (gameMode == MODE_PURSUIT) {
+			if (hasCheckpoint == TUTORIAL_STATE_NITRO) {
+				if (bonusArmed) {
+					markGoalReached();
+				}
+			}
+		}
+	}
+
+	public final boolean isCopPhase() {
+		// This is true from COP_RAM_WAIT up to, but not including, COP_SPIKES_WAIT. That covers
+		// the ram wait, both roadblock states and the spikes step.
+		return gameMode == MODE_PURSUIT
+				&& (hasCheckpoint >= TUTORIAL_STATE_COP_RAM_WAIT
+				&& hasCheckpoint < TUTORIAL_STATE_COP_SPIKES_WAIT);
+	}
+
+	public final int getFocusCarValue() {
+		if (currentItem != null) {
+			return currentItem.getTimerD();
+		}
+
+		// Integer.MIN_VALUE means there is no current item.
+		return Integer.MIN_VALUE;
+	}
+
+	public final boolean isRoadblockStep() {
+		return gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_COP_ROADBLOCK;
+	}
+
+	public final boolean isSpikeStep() {
+		return gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_COP_SPIKES;
+	}
+
+	private final void updateTutorial(int timeDt) {
+		final Car car = this.car;
+
+		// overtakeValue counts down only while it is non-negative. It ends just below zero and
+		// stays there, so "<= 0" checks pass on the frame it reaches zero and "< 0" checks pass a
+		// frame later.
+		if (overtakeValue >= 0) {
+			overtakeValue -= timeDt;
+		}
+
+		// The tutorial starts on its first update. In automatic mode it runs the cop branch;
+		// otherwise it runs the driving lessons from acceleration.
+		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_NONE) {
+			setTutorialState(scene.isAutomatic() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
+		}
+
+		switch (hasCheckpoint) {
+		case TUTORIAL_STATE_ACCELERATION:
+			if (car.getPosition() >= 409600) {
+				setTutorialState(TUTORIAL_STATE_BRAKE);
+			}
+			break;
+
+		case TUTORIAL_STATE_ACCELERATION_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_BRAKE);
+			}
+			break;
+
+		case TUTORIAL_STATE_BRAKE:
+			if (car.isBraking() && car.getPosition() < 245760) {
+				setTutorialState(TUTORIAL_STATE_BRAKE_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_BRAKE_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_STEERING);
+			}
+			break;
+
+		case TUTORIAL_STATE_STEERING:
+			// A goal step advances only after markGoalReached has set finished2 and any hold set
+			// there has run out. The step's entry action resets finished2, so a goal reached in an
+			// earlier step does not count.
+			if (finished2 && overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_STEERING_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_STEERING_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_TRAFFIC);
+			}
+			break;
+
+		case TUTORIAL_STATE_TRAFFIC:
+			if (streakValue == 0) {
+				setTutorialState(TUTORIAL_STATE_TRAFFIC_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_TRAFFIC_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_NITRO);
+			}
+			break;
+
+		case TUTORIAL_STATE_SPEEDBREAKER:
+			if (finished2 && overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_SPEEDBREAKER_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_SPEEDBREAKER_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_NITRO);
+			}
+			break;
+
+		case TUTORIAL_STATE_NITRO:
+			if (finished2 && overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_NITRO_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_NITRO_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_NITRO_GAIN_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_NITRO_GAIN:
+			// This step stays put while energy remains and boostLevel has moved away from
+			// INIT_BUMP. Running out of energy, or boostLevel being back at INIT_BUMP, moves it
+			// on.
+			if (energy > 0 && boostLevel != INIT_BUMP) {
+				break;
+			}
+			setTutorialState(TUTORIAL_STATE_NITRO_GAIN_WAIT);
+			break;
+
+		case TUTORIAL_STATE_NITRO_GAIN_WAIT:
+			// This step ends once the car found 655360 ahead has a lateral value below 589824.
+			if (leaderCar.getLateral() < 589824) {
+				setTutorialState(TUTORIAL_STATE_PURSUIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_PURSUIT:
+			if (getSpriteCount() > 0) {
+				setTutorialState(TUTORIAL_STATE_PURSUIT_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_PURSUIT_LOSE);
+			}
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE:
+			if (overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_PURSUIT_LOSE_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_PURSUIT_LOSE_REPEAT);
+			}
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT:
+			if (overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_PURSUIT_LOSE_REPEAT_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_ROADBLOCKS);
+			}
+			break;
+
+		case TUTORIAL_STATE_ROADBLOCKS:
+			if (Math.abs(laneOffset - this.car.getTrackPosition()) <= 327680) {
+				setTutorialState(TUTORIAL_STATE_ROADBLOCKS_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_ROADBLOCKS_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_COP_TIME);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_TIME:
+			// The controls are applied only once the camera has reached CAM_PURSUIT or state 49;
+			// until then this step waits.
+			if (camera.getCurrentState() != CAM_PURSUIT && camera.getCurrentState() != 49) {
+				break;
+			}
+			applyControls();
+			break;
+
+		case TUTORIAL_STATE_COP_INTRO:
+			if (overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_COP_INTRO_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_INTRO_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_COP_SAFETY);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_SAFETY:
+			// copTarget must be set before this step, which happens when COP_INTRO is entered.
+			if (Math.abs(copTarget.getLateral()) < 524288) {
+				setTutorialState(TUTORIAL_STATE_COP_PURSUIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_PURSUIT:
+			if (Math.abs(copTarget.getLateral()) < 87381) {
+				setTutorialState(TUTORIAL_STATE_COP_RAM);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_RAM:
+			if (distance > 1310720) {
+				setTutorialState(TUTORIAL_STATE_COP_RAM_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_RAM_WAIT:
+			if (copTarget.getLateral() >= 131072) {
+				setTutorialState(TUTORIAL_STATE_COP_ROADBLOCK);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_ROADBLOCK:
+			if (finished2 && overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_COP_ROADBLOCK_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_ROADBLOCK_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_COP_SPIKES);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_SPIKES:
+			if (finished2 && overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_COP_SPIKES_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_SPIKES_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_COP_BUST);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_BUST:
+			if (finished2 && overtakeValue < 0) {
+				setTutorialState(TUTORIAL_STATE_COP_BUST_WAIT);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_BUST_WAIT:
+			if (overtakeValue <= 0) {
+				setTutorialState(TUTORIAL_STATE_COP_END);
+			}
+			break;
+
+		case TUTORIAL_STATE_COP_END:
+			if (camera.getCurrentState() != CAM_PURSUIT && camera.getCurrentState() != 49) {
+				break;
+			}
+			applyControls();
+			// The tutorial is marked complete only after the controls have been applied.
+			scene.setTutorialComplete(true);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final void markGoalReached() {
+		// This runs at most once per step, until setTutorialState clears finished2 again. Steering
+		// and nitro goals also hold the message for 2000 ms before the step can advance.
+		if (finished2) {
+			return;
+		}
+
+		switch (hasCheckpoint) {
+		case TUTORIAL_STATE_STEERING:
+		case TUTORIAL_STATE_NITRO:
+			overtakeValue = 2000;
+			break;
+
+		default:
+			break;
+		}
+
+		finished2 = true;
+		logEvent("Reached goal!");
+	}
+
+	private final void onSteerInput(int value, int unused) {
+		switch (hasCheckpoint) {
+		case TUTORIAL_STATE_STEERING:
+			if (hasFlag(98640, value)) {
+				markGoalReached();
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private final void setTutorialState(int state) {
+		final Car car = this.car;
+		final ScreenFlow camera = this.camera;
+
+		switch (state) {
+		case TUTORIAL_STATE_ACCELERATION:
+			logEvent("TUTORIAL_STATE_ACCELERATION");
+			tutorialStep = 1;
+
+			camera.scheduleSwitch(48);
+
+			boostLevel = INIT_BUMP;
+
+			break;
+
+		case TUTORIAL_STATE_ACCELERATION_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_BRAKE:
+			logEvent("TUTORIAL_STATE_BRAKE");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			break;
+
+		case TUTORIAL_STATE_BRAKE_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_STEERING:
+			logEvent("TUTORIAL_STATE_STEERING");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+
+			break;
+
+		case TUTORIAL_STATE_STEERING_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_TRAFFIC: {
+			logEvent("TUTORIAL_STATE_TRAFFIC");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+
+			final Car trackCar = this.car;
+			final int trackPos = trackCar.getTrackPosition();
+			int segment = trackCar.getRoad().segmentAt(trackPos + 655360);
+			int offset = -52428;
+
+			int col = 3;
+
+			// Three racers are spawned, each 131072 further back than the previous one, starting
+			// 655360 ahead of the player's track position. The sprites are sorted once after all
+			// three are added.
+			while (--col >= 0) {
+				spawnRacer(7, -1, segment, offset);
+				segment -= 131072;
+			}
+
+			sortSpritesByOrder();
+			break;
+		}
+		case TUTORIAL_STATE_TRAFFIC_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_SPEEDBREAKER:
+			logEvent("TUTORIAL_STATE_SPEEDBREAKER");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+
+			break;
+
+		case TUTORIAL_STATE_SPEEDBREAKER_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_NITRO:
+			logEvent("TUTORIAL_STATE_NITRO");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+			bonusArmed = false;
+
+			boostLevel = INIT_BUMP;
+			blinkTimer = 1000;
+
+			break;
+
+		case TUTORIAL_STATE_NITRO_WAIT:
+			overtakeValue = 2000;
+
+			break;
+
+		case TUTORIAL_STATE_NITRO_GAIN:
+			logEvent("TUTORIAL_STATE_NITRO_GAIN");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			energy = 786432;
+			break;
+
+		case TUTORIAL_STATE_NITRO_GAIN_WAIT: {
+			overtakeValue = 2000;
+
+			final Car trackCar = this.car;
+			final int trackPos = trackCar.getTrackPosition();
+
+			leaderCar = findPrimaryCar(trackCar.getRoad().segmentAt(trackPos + 655360));
+			break;
+		}
+		case TUTORIAL_STATE_PURSUIT:
+			logEvent("TUTORIAL_STATE_PURSUIT");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_WAIT:
+			overtakeValue = 4000;
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE:
+			logEvent("TUTORIAL_STATE_PURSUIT_LOSE");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			overtakeValue = 5000;
+
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT:
+			logEvent("TUTORIAL_STATE_PURSUIT_LOSE");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			overtakeValue = 5000;
+
+			break;
+
+		case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_ROADBLOCKS: {
+			logEvent("TUTORIAL_STATE_ROADBLOCKS");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			final Car trackCar = this.car;
+			final int trackPos = trackCar.getTrackPosition();
+			final Grid road = trackCar.getRoad();
+			final int segment = road.segmentAt(trackPos + 655360);
+
+			// laneOffset holds the point 655360 past the roadblock. The step completes when the
+			// player's track position comes within 327680 of it.
+			spawnAt(segment, 23, false);
+
+			laneOffset = road.segmentAt(segment + 655360);
+			break;
+		}
+		case TUTORIAL_STATE_ROADBLOCKS_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_COP_TIME:
+			logEvent("TUTORIAL_STATE_COP_TIME");
+
+			camera.scheduleSwitch(48);
+			break;
+
+		case TUTORIAL_STATE_COP_INTRO: {
+			logEvent("TUTORIAL_STATE_COP_INTRO");
+
+			camera.scheduleSwitch(48);
+
+			// bumpCount numbers the steps shown. It restarts at 1 at the start of each branch and
+			// goes up by one with each new step.
+			tutorialStep = 1;
+
+			overtakeValue = 5000;
+
+			boostLevel = 0;
+
+			final Car trackCar = this.car;
+			// boostLevel is set to 0 here, while the driving branch starts at INIT_BUMP.
+			final int trackPos = trackCar.getTrackPosition();
+
+			// The cop to follow is looked up 2621440 ahead of the player. Later cop steps read
+			// copTarget, so they depend on this lookup.
+			copTarget = findCop(trackCar.getRoad().segmentAt(trackPos + 2621440));
+
+			currentItem = null;
+
+			break;
+		}
+		case TUTORIAL_STATE_COP_INTRO_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_COP_SAFETY:
+			logEvent("TUTORIAL_STATE_COP_SAFETY");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			break;
+
+		case TUTORIAL_STATE_COP_SAFETY_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_COP_PURSUIT:
+			logEvent("TUTORIAL_STATE_COP_PURSUIT");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			break;
+
+		case TUTORIAL_STATE_COP_PURSUIT_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_COP_RAM:
+			logEvent("TUTORIAL_STATE_COP_RAM");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			break;
+
+		case TUTORIAL_STATE_COP_RAM_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_COP_ROADBLOCK:
+			logEvent("TUTORIAL_STATE_COP_ROADBLOCK");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+
+			break;
+
+		case TUTORIAL_STATE_COP_ROADBLOCK_WAIT:
+			overtakeValue = 2000;
+			currentItem = null;
+			break;
+
+		case TUTORIAL_STATE_COP_SPIKES:
+			logEvent("TUTORIAL_STATE_COP_SPIKES");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+
+			break;
+
+		case TUTORIAL_STATE_COP_SPIKES_WAIT:
+			overtakeValue = 2000;
+			currentItem = null;
+			break;
+
+		case TUTORIAL_STATE_COP_BUST:
+			logEvent("TUTORIAL_STATE_COP_BUST");
+
+			camera.scheduleSwitch(48);
+
+			++tutorialStep;
+
+			finished2 = false;
+
+			break;
+
+		case TUTORIAL_STATE_COP_BUST_WAIT:
+			overtakeValue = 2000;
+			break;
+
+		case TUTORIAL_STATE_COP_END:
+			logEvent("TUTORIAL_STATE_COP_END");
+
+			camera.scheduleSwitch(48);
+
+			overtakeValue = 5000;
+			break;
+
+		default:
+			break;
+		}
+
+		// The new state is stored only after its entry actions have run.
+		hasCheckpoint = state;
+	}
+
+	private final int getStateIcon() {
+		if (gameMode == MODE_PURSUIT) {
+			switch (hasCheckpoint) {
+			case TUTORIAL_STATE_ACCELERATION:
+			case TUTORIAL_STATE_ACCELERATION_WAIT:
+				return 80;
+
+			case TUTORIAL_STATE_BRAKE:
+			case TUTORIAL_STATE_BRAKE_WAIT:
+				return 81;
+
+			case TUTORIAL_STATE_STEERING:
+			case TUTORIAL_STATE_STEERING_WAIT:
+				return 82;
+
+			case TUTORIAL_STATE_TRAFFIC:
+			case TUTORIAL_STATE_TRAFFIC_WAIT:
+				return 83;
+
+			case TUTORIAL_STATE_SPEEDBREAKER:
+			case TUTORIAL_STATE_SPEEDBREAKER_WAIT:
+				return 84;
+
+			case TUTORIAL_STATE_NITRO:
+			case TUTORIAL_STATE_NITRO_WAIT:
+				return 85;
+
+			case TUTORIAL_STATE_NITRO_GAIN:
+			case TUTORIAL_STATE_NITRO_GAIN_WAIT:
+				return 86;
+
+			case TUTORIAL_STATE_PURSUIT:
+			case TUTORIAL_STATE_PURSUIT_WAIT:
+				return 87;
+
+			case TUTORIAL_STATE_PURSUIT_LOSE:
+			case TUTORIAL_STATE_PURSUIT_LOSE_WAIT:
+				return 88;
+
+			case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT:
+			case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT_WAIT:
+				return 89;
+
+			case TUTORIAL_STATE_ROADBLOCKS:
+			case TUTORIAL_STATE_ROADBLOCKS_WAIT:
+				return 90;
+
+			case TUTORIAL_STATE_COP_TIME:
+				return 91;
+
+			case TUTORIAL_STATE_COP_INTRO:
+			case TUTORIAL_STATE_COP_INTRO_WAIT:
+				return 92;
+
+			case TUTORIAL_STATE_COP_SAFETY:
+			case TUTORIAL_STATE_COP_SAFETY_WAIT:
+				return 93;
+
+			case TUTORIAL_STATE_COP_PURSUIT:
+			case TUTORIAL_STATE_COP_PURSUIT_WAIT:
+				return 94;
+
+			case TUTORIAL_STATE_COP_RAM:
+			case TUTORIAL_STATE_COP_RAM_WAIT:
+				return 95;
+
+			case TUTORIAL_STATE_COP_ROADBLOCK:
+			case TUTORIAL_STATE_COP_ROADBLOCK_WAIT:
+				return 96;
+
+			case TUTORIAL_STATE_COP_SPIKES:
+			case TUTORIAL_STATE_COP_SPIKES_WAIT:
+				return 97;
+
+			case TUTORIAL_STATE_COP_BUST:
+			case TUTORIAL_STATE_COP_BUST_WAIT:
+				return 98;
+
+			case TUTORIAL_STATE_COP_END:
+				return 99;
+
+			// -1 means there is no icon. Each step shares one icon with its WAIT state.
+			default:
+				// no information
+				return -1;
+			}
+		}
+
+		switch (gameMode) {
+		case MODE_DEMO:
+			return 102;
+
+		case MODE_SINGLE:
+			return 103;
+
+		case MODE_CHALLENGE:
+			return 107;
+
+		case MODE_AUCTION:
+			return 108;
+
+		case MODE_DISPOSABLE:
+			return 105;
+
+		case MODE_TIME_TRIAL:
+			return 104;
+
+		case MODE_CORDON:
+			return 106;
+
+		default:
+			// no information
+			return -1;
+		}
+	}
+
+	private byte getThrottleCode() {
+		int result = 0;
+		switch (computeTierLevel()) {
+		case 1:
+			result = GEAR_ECO;
+			break;
+
+		case 2:
+			result = GEAR_REGULAR;
+			break;
+
+		case 3:
+			result = GEAR_PERFORMANCE;
+			break;
+
+		default:
+			break;
+		}
+
+		// Each higher tier sets one more low bit: tier 1 gives 1, tier 2 gives 3, tier 3 gives 7.
+		// No tier gives 0.
+		return (byte) result;
+	}
+
+	private void resetCooldown() {
+		cursorCd = defaultCooldown;
+	}
+
+	private void reduceCooldown(int timeDt) {
+		// The countdown stops once the value goes negative, so it never falls far below zero.
+		if (cursorCd >= 0)
+			cursorCd -= timeDt;
+	}
+
+	private void hideHud() {
+		final GameCanvas scene = this.scene;
+		// Input is unlocked before anything else, including when the HUD is not visible.
+		this.scene.setInputLocked(false);
+		if (scene.isHudVisible()) {
+			final byte index = scene.getSelectedCarIndex();
+			final int slotLevel = scene.getSlotLevel(index, scene.getSlotValue(index));
+
+			byte level = computeTierLevel();
+			// raceCount is clamped at zero. Only the gain over the previously stored level unlocks
+			// anything, so a lower result never takes unlocks back.
+			raceCount = Math.max(0, scene.getSlotLevel(index, level) + distance2);
+
+			if (raceCount > slotLevel) {
+				scene.tickUnlocks(raceCount - slotLevel);
+			}
+
+			if (canSteer()) {
+				scene.completeTrophy(this.scene.getSelectedCarIndex());
+
+				byte ownedSlot = scene.ownedCount(index);
+				if (ownedSlot != -1 && !scene.isCarQueued(ownedSlot)) {
+					scene.queueCar(ownedSlot);
+				}
+			}
+
+			scene.setDriveInputs(steerValue, throttleValue, level);
+			scene.setStanceLevel(index, getThrottleCode());
+			scene.setCursorIndex(level);
+			scene.setTierIndex(level);
+
+			// A crashed run still shows its time but does not overwrite the stored target speed or
+			// gear mode.
+			if (!isPlayerCrashed) {
+				scene.setTargetSpeed(computeDisplayTime());
+				scene.setGearMode(autoGear);
+			}
+
+			scene.setSpeedDisplay(computeDisplayTime());
+
+			switch (gameMode) {
+			case MODE_AUCTION:
+				scene.setRankValue(sumItemWidths());
+				break;
+
+			case MODE_CORDON:
+				scene.setBustValue(bustCount);
+				break;
+
+			default:
+				break;
+			}
+
+		}
+
+		// The frame is reported as drawn even when the HUD is hidden.
+		scene.frameDrawn();
+	}
+
+	private boolean canSteer() {
+		// Feature 5 blocks steering even when feature 4 is enabled. Without either feature, any
+		// earned tier allows it.
+		if (scene.isFeatureEnabled(5)) {
+			return false;
+		}
+
+		if (scene.isFeatureEnabled(4)) {
+			return true;
+		}
+
+		return computeTierLevel() != -1;
+	}
+
+	private byte computeTierLevel() {
+		final int gameMode = this.gameMode;
+		final int gear = car.getGearCount();
+		final byte slot = scene.getSelectedCarIndex();
+		final boolean slotUnlocked = scene.isSlotUnlocked(slot);
+
+		int result = -1;
+
+		// A tier is only possible while distance stays within a limit. For an unlocked slot it
+		// must be above -6553600, except in cordon mode where it is not checked. For a locked slot
+		// it must be below 6553600. Otherwise the result is -1, and so is any mode without a case,
+		// including the pursuit tutorial.
+		if (((slotUnlocked && (distance > -6553600 || gameMode == MODE_CORDON))
+				|| (!slotUnlocked && distance < 6553600))) {
+			switch (gameMode) {
+			case MODE_DEMO:
+			case MODE_SINGLE:
+			case MODE_CHALLENGE:
+				// Gear count 0 earns the best tier, 3. Any count above 2 earns none.
+				result = (gear == 0 ? 3 : (gear == 1 ? 2 : (gear == 2 ? 1 : -1)));
+				break;
+
+			case MODE_AUCTION: {
+				final int itemWidth = sumItemWidths();
+
+				final int[] thresholds = scene.getTierThresholds(scene.getSelectedCarIndex());
+
+				// thresholds must hold at least three fixed-point entries, ascending from tier 1
+				// to tier 3; only their integer parts are compared.
+				result = (itemWidth >= thresholds[2] >> 16) ? 3
+						: (itemWidth >= thresholds[1] >> 16
+						? 2
+						: (itemWidth >= thresholds[0] >> 16 ? 1 : -1));
+			}
+			break;
+
+			case MODE_DISPOSABLE:
+			case MODE_TIME_TRIAL: {
+				// The time is cut to whole seconds before comparing, and a lower time is better.
+				// For example, 61500 ms becomes 61000, which still meets a threshold whose integer
+				// part is 61.
+				final int displayTime = computeDisplayTime() / 1000 * 1000;
+
+				final int[] thresholds = scene.getTierThresholds(scene.getSelectedCarIndex());
+
+				result = (displayTime <= (thresholds[2] >> 16) * 1000) ? 3
+						: (displayTime <= (thresholds[1] >> 16) * 1000
+						? 2
+						: (displayTime <= (thresholds[0] >> 16) * 1000 ? 1 : -1));
+			}
+			break;
+
+			case MODE_CORDON: {
+				final int[] thresholds = scene.getTierThresholds(scene.getSelectedCarIndex());
+
+				result = (bustCount >= thresholds[2] >> 16) ? 3
+						: (bustCount >= thresholds[1] >> 16
+						? 2
+						: (bustCount >= thresholds[0] >> 16 ? 1 : -1));
+			}
+			break;
+
+			default:
+				break;
+			}
+		}
+
+		return (byte) result;
 	}
 }
