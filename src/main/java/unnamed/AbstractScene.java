@@ -19,11 +19,11 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
      * @return {@code true} if the keys were cleared, {@code false} otherwise
      */
     public final boolean applyKeyMask(int key, int held, int required, int extra) {
-        // Either test alone is enough. Only the required bits are cleared from the flags; extra is
-        // checked but never cleared.
+        // Either test alone is enough. Only the required bits are cleared from the key flags; the
+        // soft-key bits are cleared whole.
         if ((held & extra) != 0 || (key & required) != 0) {
-            this.scene.clearKeys();
-            this.scene.clearFlags(required);
+            this.scene.clearSoftKeys();
+            this.scene.clearInput(required);
 
             return true;
         }
@@ -84,23 +84,23 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
 
     public abstract int getCounter(int i);
 
-    public abstract int getValue(int i);
+    public abstract int getOffset(int i);
 
     public abstract boolean isActive(int i);
 
-    public abstract void onAction(int i);
+    public abstract void onSkip(int i);
 
-    public abstract void onActionEnd(int i);
+    public abstract void onSelect(int i);
 
     public abstract void setParam(int i, short i0);
 
-    public abstract TextLine getItem(int item);
+    public abstract TextBuffer getItem(int item);
 
     public abstract int getSize(int index);
 
     public abstract void drawLayer(Graphics g, int index, int ox, int finY, int finW, int finH);
 
-    public abstract void drawItem(Graphics g, int index, int x, int y);
+    public abstract void drawAt(Graphics g, int index, int x, int y);
 
     public abstract boolean isVisible(int index);
 }

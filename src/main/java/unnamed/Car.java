@@ -16,12 +16,12 @@ public final class Car
     private int throttleInput;
     private int brakeInput;
     private int clutchInput;
-    private Siren siren;
+    private Animation siren;
     private int animType;
     private int frontSpeed;
     private int rearSpeed;
     private int lapTimer;
-    private Track track;
+    private Grid track;
     private int trackLane;
     private int position;
     private int prevPosition;
@@ -99,7 +99,7 @@ public final class Car
     private int speedOffset;
     private short carStateValue;
     private int spareCounter;
-    private Marker carPaint = new Marker();
+    private SceneNode carPaint = new SceneNode();
     private int steerRateCruise;
     private int steerRateDodge;
     private int behindNear;
@@ -145,7 +145,6 @@ public final class Car
      */
     private int animTimer;
 
-    @Override
     public final boolean hasFlag(int mask) {
         return (flags & mask) != 0;
     }
@@ -154,7 +153,6 @@ public final class Car
         return (flags & mask) == 0;
     }
 
-    @Override
     public final void setFlag(int mask) {
         flags |= mask;
     }
@@ -163,52 +161,42 @@ public final class Car
         flags &= ~mask;
     }
 
-    @Override
-    public final Siren getSiren() {
+    public final Animation getSiren() {
         return siren;
     }
 
-    @Override
     public final int getSteerAngle() {
         return steerAngle;
     }
 
-    @Override
     public final int getThrottleInput() {
         return throttleInput;
     }
 
-    @Override
     public final int getBrakeInput() {
         return brakeInput;
     }
 
-    @Override
     public final int getClutchInput() {
         return clutchInput;
     }
 
-    @Override
     public final void setSteerAngle(int value) {
         steerAngle = value;
     }
 
-    @Override
     public final void setThrottleInput(int value) {
         this.throttleInput = value;
     }
 
-    @Override
     public final void setBrakeInput(int value) {
         brakeInput = value;
     }
 
-    @Override
     public final void setClutchInput(int value) {
         this.clutchInput = value;
     }
 
-    @Override
     public final void setHorn(boolean on) {
         if (on) {
             setFlag(64);
@@ -217,7 +205,6 @@ public final class Car
         }
     }
 
-    @Override
     public final boolean hasLapTimer() {
         return lapTimer > 0;
     }
@@ -238,7 +225,6 @@ public final class Car
         return timerK;
     }
 
-    @Override
     public final void setBoostFlag(boolean on) {
         if (on) {
             setFlag(512);
@@ -263,7 +249,6 @@ public final class Car
         return hasFlag(1024);
     }
 
-    @Override
     public final void setTimerF(int value) {
         timerF = value;
     }
@@ -272,7 +257,6 @@ public final class Car
         return timerF;
     }
 
-    @Override
     public final void setTimerD(int value) {
         timerD = value;
     }
@@ -342,6 +326,37 @@ public final class Car
         }
     }
 
+    /**
+     * The lap latch: a wrap of the track position counts as a lap only while it is set. The scene
+     * sets it once the car has driven three quarters of a lap since the last wrap, and clears it
+     * when a lap is counted.
+     */
+    public final boolean isStable() {
+        return stateByte != 0;
+    }
+
+    public final void setSpun(boolean on) {
+        stateByte = (byte) (on ? 1 : 0);
+    }
+
+    /**
+     * Restarts the distance driven since the last wrap (spareCounter, which updatePosition adds
+     * to).
+     */
+    public final void slowDown() {
+        spareCounter = 0;
+    }
+
+    public final boolean isSliding() {
+        // steerTarget 1 drives against the track direction (the reverse civilians).
+        return steerTarget == 0;
+    }
+
+    public final int getSlideCount() {
+        // The quarters of a lap driven since the last wrap.
+        return FixedMath.div(spareCounter, track.getLength()) >> 14;
+    }
+
     public final void setNitroLocked(boolean on) {
         if (on) {
             setFlag(16384);
@@ -394,7 +409,7 @@ public final class Car
     }
 
     public final int getDisplaySpeed() {
-        return GameCanvas.getInstance().convertSpeed(getPosition());
+        return GameCanvas.getInstance().convertDistance(getPosition());
     }
 
     public final boolean isAutoSteer() {
@@ -434,7 +449,7 @@ public final class Car
         }
         setGearTable(gears);
         setLimitTable(limits);
-        GameCanvas.require(getGearCountValue() > getGearIndex(), "Invalid gear setup");
+        GameCanvas.assertTrue(getGearCountValue() > getGearIndex(), "Invalid gear setup");
         // Flag 1073741824 makes this one-shot; a second call returns at the top.
         setFlag(1073741824);
         if (carType == 3) {
@@ -496,7 +511,7 @@ public final class Car
         return carStateValue;
     }
 
-    public final Marker getCarPaint() {
+    public final SceneNode getCarPaint() {
         return carPaint;
     }
 
@@ -576,6 +591,11 @@ public final class Car
         return hasFlag(262144);
     }
 
+    public final boolean isAlternate() {
+        // An obstacle hit by the player is marked consumed and drawn with its other sprite.
+        return hasFlag(536870912);
+    }
+
     public Car(PursuitGame world) {
         this.roadTick = 0;
         this.world = world;
@@ -592,11 +612,10 @@ public final class Car
     private final void logCar(String s) {
     }
 
-    @Override
     public final boolean setupCarType(int carTypeId) {
         // Type 21 is only accepted at difficulty 3. Elsewhere setup fails without touching any
         // field.
-        if (world.getDifficulty() != 3 && carTypeId == 21) {
+        if (world.getLapCount() != 3 && carTypeId == 21) {
             return false;
         }
 
@@ -688,7 +707,7 @@ public final class Car
                 animType = 0;
 
                 if (canvas.isAutomatic()) {
-                    siren = new Siren();
+                    siren = new Animation();
                 }
                 targetCar = this;
 
@@ -709,7 +728,7 @@ public final class Car
             }
             case 3: {
                 logCar("Enemy car");
-                stallTimer = canvas.randomInt(2000, 3000);
+                stallTimer = canvas.randomRange(2000, 3000);
                 // 393 sets bits 1, 8, 128 and 256.
                 setFlag(393);
                 this.timerD = -45875;
@@ -720,7 +739,7 @@ public final class Car
                     stallTimer = 2500;
                     boostCooldown = 4000;
                     maxMissed = 6;
-                    if (world.getDifficulty() == 6) {
+                    if (world.getLapCount() == 6) {
                         targetPosition = targetCar.getPosition() + 81920;
                         position = targetCar.getPosition() + 81920;
                     }
@@ -737,7 +756,7 @@ public final class Car
                 animType = 3;
                 // 197 sets bits 1, 4, 64 and 128. Bit 4 makes isCop true regardless of type.
                 setFlag(197);
-                siren = new Siren();
+                siren = new Animation();
                 this.timerD = 45875;
                 this.steerLimit = 45875;
                 this.steerRate = 91750;
@@ -750,7 +769,7 @@ public final class Car
             }
             case 6: {
                 logCar("Civilian car");
-                animType = canvas.nextRaceCar();
+                animType = canvas.nextCivilianCar();
 
                 // 8388739 sets bits 1, 2, 128 and 8388608. 8388608 adds wobble in getOffsetSteer,
                 // and bit 2 allows removal by lateral distance.
@@ -770,9 +789,9 @@ public final class Car
             }
             case 7: {
                 logCar("Reverse civilian car");
-                animType = canvas.nextRaceCar();
+                animType = canvas.nextCivilianCar();
 
-                GameCanvas.require(this.animType != -1, "civilian car appearance == -1 !");
+                GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
                 setFlag(8388739);
 
                 targetPosition = 20480;
@@ -790,7 +809,7 @@ public final class Car
             }
             case 8: {
                 logCar("Civilian stationary car");
-                animType = canvas.nextRaceCar();
+                animType = canvas.nextCivilianCar();
                 // The stationary types omit bit 128, so no lateral steering runs for them.
                 setFlag(8388611);
                 targetPosition = 0;
@@ -803,9 +822,9 @@ public final class Car
             }
             case 9: {
                 logCar("Reverse stationary civilian car");
-                animType = canvas.nextRaceCar();
+                animType = canvas.nextCivilianCar();
 
-                GameCanvas.require(this.animType != -1, "civilian car appearance == -1 !");
+                GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
                 setFlag(8388611);
                 targetPosition = 0;
                 position = 0;
@@ -831,7 +850,7 @@ public final class Car
                 position = 0;
                 // This is the sign bit plus bit 16, the obstacle bit.
                 setFlag(-2147483632);
-                world.initLevel();
+                world.beginInputHold();
                 break;
             }
             // Unknown ids fail. Flags are already 0 here, so clearState fires no world callback
@@ -845,9 +864,9 @@ public final class Car
         // The sides are derived only once animType is final.
         updateTrackLane();
         if (carType == 6 || carType == 7) {
-            world.startMusic();
+            world.incStreak();
         } else if (isRacing()) {
-            world.notifyPolice();
+            world.incCombo();
         }
 
         return true;
@@ -857,7 +876,7 @@ public final class Car
         if (siren != null) {
             GameCanvas canvas = GameCanvas.getInstance();
             siren.start(70, 4);
-            siren.setFrame(canvas.randomInt(0, siren.getFrameCount() - 1));
+            siren.setFrameIndex(canvas.randomRange(0, siren.getFrameCount() - 1));
             return true;
         }
         return false;
@@ -866,25 +885,25 @@ public final class Car
     public boolean detachSiren() {
         if (getSiren() != null) {
             GameCanvas.getInstance();
-            siren.setRunning(false);
-            siren.setFrame(0);
+            siren.setActive(false);
+            siren.setFrameIndex(0);
             return true;
         }
         return false;
     }
 
     private final void updateTrackLane() {
-        GameCanvas canvas = world.canvas;
+        GameCanvas canvas = world.scene;
 
         // With steerTarget 0 or 1, the canvas left value goes to rearSpeed; any other value swaps
         // the two.
         if (animType != -1) {
             if (steerTarget == 1 || steerTarget == 0) {
-                rearSpeed = canvas.getLeftValue(animType);
-                frontSpeed = canvas.getRightValue(animType);
+                rearSpeed = canvas.getCarLength(animType);
+                frontSpeed = canvas.getCarWidth(animType);
             } else {
-                rearSpeed = canvas.getRightValue(animType);
-                frontSpeed = canvas.getLeftValue(animType);
+                rearSpeed = canvas.getCarWidth(animType);
+                frontSpeed = canvas.getCarLength(animType);
             }
         }
     }
@@ -999,16 +1018,15 @@ public final class Car
         return Math.abs(-FixedMath.mul(speedA, sinVal) + FixedMath.mul(speedB, cosVal)) << 1;
     }
 
-    @Override
     public void clearState() {
         // The world callback is chosen from the type before carType is reset. After the reset none
         // of these checks would match.
         if (carType == 6 || carType == 7) {
-            world.onCivilianEnd();
+            world.decStreak();
         } else if (isRacing()) {
-            world.endRace();
+            world.decCombo();
         } else if (carType == 23 || carType == 24) {
-            world.recordLoss();
+            world.endInputHold();
         }
 
         carType = -1;
@@ -1018,7 +1036,6 @@ public final class Car
         siren = null;
     }
 
-    @Override
     public final boolean isActive() {
         return carType != -1;
     }
@@ -1028,7 +1045,6 @@ public final class Car
         setHorn(true);
     }
 
-    @Override
     public void update(int ticks) {
         // The player has lateral 0 against itself. Other cars measure from targetCar, which
         // setupCarType sets to the player car.
@@ -1079,7 +1095,7 @@ public final class Car
                 updateRacer(ticks);
                 updateTargetAngle(ticks);
 
-                if (speedCap >= 26214 || canvas.isHudVisible() || canvas.isAutomatic()) {
+                if (speedCap >= 26214 || canvas.isCareerMode() || canvas.isAutomatic()) {
                     updateBoostAttempt(ticks);
                 }
 
@@ -1212,14 +1228,14 @@ public final class Car
                 return;
             }
 
-            if (world.leadSprite.getCarCode() == 42) {
+            if (world.camera.getCurrentState() == 42) {
                 targetPosition = 0;
                 setFlag(1024);
                 position >>= 1;
                 return;
             }
 
-            int camValue = world.getCamera();
+            int camValue = world.getDistance();
             int steerScale = FixedMath.mul(13107200, 32768);
             int steerCorr = FixedMath.div(camValue, steerScale);
 
@@ -1349,9 +1365,9 @@ public final class Car
                 // On straights a new random lane is drawn when none is held or hornTimer has run
                 // out, and hornTimer is re-armed to 1000-4000 ticks.
                 if (!hasFlag(33554432) || hornTimer < 0) {
-                    randomSteer = canvas.randomInt(-39321, 39321);
+                    randomSteer = canvas.randomRange(-39321, 39321);
                     setFlag(33554432);
-                    hornTimer = canvas.randomInt(1000, 4000);
+                    hornTimer = canvas.randomRange(1000, 4000);
                 }
 
                 steerLimit = randomSteer;
@@ -1371,7 +1387,7 @@ public final class Car
             }
 
             if (world.isCopPhase()) {
-                int value = world.getSectionTimer();
+                int value = world.getFocusCarValue();
                 // Integer.MIN_VALUE means no override.
                 if (value != Integer.MIN_VALUE) {
                     steerLimit = value;
@@ -1400,7 +1416,7 @@ public final class Car
             // Attempts happen only when relativeSpeed is positive or between -262144 and 0.
             if ((diff < 0 && diff > -262144) || diff > 0) {
                 if (boostAttemptTimer <= 0) {
-                    if (GameCanvas.getInstance().randomInt(0, 99) < 10) {
+                    if (GameCanvas.getInstance().randomRange(0, 99) < 10) {
                         logBoost("Successful boost attempt");
                         startBoost();
                     } else {
@@ -1476,7 +1492,6 @@ public final class Car
         }
     }
 
-    @Override
     public final void setNoop() {
         setState((short) 8);
     }
@@ -1497,7 +1512,7 @@ public final class Car
     private final boolean canCollideNow() {
         // 786432 covers the animation and recentering bits.
         return lacksFlag(786432) &&
-                world.leadSprite.getCarCode() != 38;
+                world.camera.getCurrentState() != 38;
     }
 
     private void updateMotion(int ticks) {
@@ -1523,11 +1538,11 @@ public final class Car
             }
 
             if (hasFlag(8192)) {
-                if (world.hasFullBoost()) {
+                if (world.isFinished()) {
                     rate = FixedMath.mul(speedTarget, 196608);
                     limit = FixedMath.mul(limit, 78643);
                 } else {
-                    int upgrade = GameCanvas.getInstance().getUpgradeTotal();
+                    int upgrade = GameCanvas.getInstance().getMultiplier();
                     int fraction = FixedMath.mul(196608, upgrade);
                     rate = FixedMath.mul(speedTarget, fraction);
                     limit = FixedMath.mul(limit, FixedMath.mul(78643, upgrade));
@@ -1768,7 +1783,7 @@ public final class Car
     private void updateRacerPlayer(int ticks) {
         PursuitGame world = this.world;
 
-        if (lacksFlag(16384) && this.world.leadSprite.getCarCode() == 41) {
+        if (lacksFlag(16384) && this.world.camera.getCurrentState() == 41) {
             timerU += ticks;
         }
 
@@ -1784,9 +1799,9 @@ public final class Car
 
     private final boolean isInRaceBlock() {
         boolean isModeSeven =
-                world.getDifficulty() == 7;
+                world.getLapCount() == 7;
         boolean isModeFour =
-                world.getDifficulty() == 4;
+                world.getLapCount() == 4;
 
         int rel = relativeSpeed();
 
@@ -1981,7 +1996,7 @@ public final class Car
 
                 if (recoverTimer < 0 || relativeSpeed() > 0) {
                     setState((short) 3);
-                    world.onCopStall();
+                    world.clearWallScrape();
                 }
 
                 break;
@@ -2290,7 +2305,6 @@ public final class Car
         this.steerLimit = this.timerD + base;
     }
 
-    @Override
     public void resetCar() {
         // Flag 2097152 makes this one-shot: it registers the pursuer, sets steerTarget 0 and
         // starts the siren once.
@@ -2298,7 +2312,7 @@ public final class Car
             if (carState == 1) {
                 applyGearIndex(0);
             }
-            world.addPursuer(this);
+            world.addSprite(this);
             setSteerTarget(0);
             attachSiren();
         }
@@ -2390,7 +2404,7 @@ public final class Car
         // mirrored for type 7.
         if (this.recoverTimer <= 0 && this.hintCar == null) {
             int value = 72089;
-            int rnd = GameCanvas.getInstance().randomInt(0, 52428);
+            int rnd = GameCanvas.getInstance().randomRange(0, 52428);
 
             if (carType == 6) {
                 value = 72089 - rnd;
@@ -2540,7 +2554,7 @@ public final class Car
         clearFlag(8192);
 
         if (isPlayer()) {
-            world.onTurboEnd();
+            world.checkPursuitGoal();
         }
     }
 
@@ -2607,7 +2621,6 @@ public final class Car
         gearIndex = idx;
     }
 
-    @Override
     public final void setState(short state) {
         // stateTimer restarts on every transition, so state 9's 2000-tick removal and state 7's
         // offset ramp count from entry.
@@ -2646,9 +2659,9 @@ public final class Car
                 resetCar();
 
                 GameCanvas canvas = GameCanvas.getInstance();
-                int threshold = FixedMath.lerp(26214, 58982, canvas.getSkill());
+                int threshold = FixedMath.lerp(26214, 58982, canvas.getCopLevel());
 
-                if (canvas.randomInt(0, 65536) < threshold) {
+                if (canvas.randomRange(0, 65536) < threshold) {
                     setState((short) 5);
                 } else {
                     setState((short) 4);
@@ -2695,7 +2708,7 @@ public final class Car
             return;
         }
         if (hasFlag(2097152)) {
-            world.removePursuer(this);
+            world.removeSprite(this);
         }
 
         clearFlag(2097152);
@@ -2793,7 +2806,7 @@ public final class Car
                 // setupCarType leaves for most types, any hit inside this window does it.
                 if (missCount >= maxMissed) {
                     if (carState != 8 || carState == 9) {
-                        anim = world.canvas.randomPercent() < 50 ? 11 : 12;
+                        anim = world.scene.randomPercent() < 50 ? 11 : 12;
                         setState((short) 8);
                     }
                 }
@@ -3122,7 +3135,6 @@ public final class Car
         }
     }
 
-    @Override
     public boolean canCollide() {
         // 4325376 is 131072 | 4194304. Obstacles stop colliding while animating.
         return !hasFlag(4325376) &&
@@ -3133,7 +3145,6 @@ public final class Car
                 (!hasFlag(16) || !hasFlag(262144));
     }
 
-    @Override
     public void startCollision(int anim) {
         collisionX = 0;
         steerRaw = 0;
@@ -3141,7 +3152,7 @@ public final class Car
         // 131072 stays set until the first recenter call clears it. Meanwhile the player brakes
         // and ignores throttle, and the ±91749 lane clamp is skipped.
         setFlag(131072);
-        world.canvas.shake(250);
+        world.scene.vibrate(250);
         startAnim(anim, 1);
 
         if (this == world.getPlayerCar()) {
@@ -3164,7 +3175,7 @@ public final class Car
             case 0: {
                 if (other.getCarTypeId() == 23) {
                     other.setFlag(536870912);
-                    world.showGameOver(3);
+                    world.handleAction(3);
                 } else if (other.getCarTypeId() == 24) {
                     other.setFlag(536870912);
 
@@ -3300,16 +3311,23 @@ public final class Car
         }
     }
 
-    public final Track getTrack() {
+    public final Grid getTrack() {
         return track;
+    }
+
+    /**
+     * The car's tracker handle on the track.
+     */
+    public final int getRpm() {
+        return trackLane;
     }
 
     private final void updatePosition(int ticks) {
         int step = ticks << 6;
         int lane = trackLane;
-        Track trk = track;
+        Grid trk = track;
 
-        int laneCount = trk.getLaneCount();
+        int laneCount = trk.getLength();
 
         // timerB and timerK keep the previous track position and timerD before the move.
         timerB = getTrackPosition();
@@ -3322,7 +3340,7 @@ public final class Car
         }
 
         // World flag 2 keeps the track position within [0, laneCount].
-        if ((world.getFlags() & 2) != 0) {
+        if ((world.getDifficulty() & 2) != 0) {
             if (timerB + delta > laneCount) {
                 delta = laneCount - timerB;
             } else if (timerB + delta < 0) {
@@ -3331,6 +3349,7 @@ public final class Car
         }
 
         trk.setPosition(lane, delta);
+        spareCounter += delta;
         updateLayout();
     }
 
@@ -3344,7 +3363,7 @@ public final class Car
         int flash = animTimer < 150 ?
                 437970 : 16711680;
 
-        Marker paint = carPaint;
+        SceneNode paint = carPaint;
 
         if (carType == 4 || carType == 1 || carType == 3) {
             paint.setVisible(true);
@@ -3362,7 +3381,6 @@ public final class Car
         }
     }
 
-    @Override
     public int distanceTo(Car other) {
         return track.trackDistance(trackLane, other.trackLane);
     }
@@ -3372,16 +3390,16 @@ public final class Car
     }
 
     public final int getTrackPartFlags() {
-        return track.getLaneFlagsAt(getTrackPart());
+        return track.getFlags(getTrackPart());
     }
 
     public final int getTrackPartValue() {
-        return track.getLaneSpan(getTrackPart());
+        return track.segmentIndexAt(getTrackPart());
     }
 
     public final int getTurnDirection() {
         int part = track.getLaneIndex(trackLane);
-        return track.getLaneTurn(part);
+        return track.curveAt(part);
     }
 
     public final int getTrackPosition() {

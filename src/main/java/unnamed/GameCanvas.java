@@ -261,17 +261,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int scrollPosition;
 
     public TextBuffer getTextA(int i) {
-        return strings.getText(textIdsA[i]);
+        return strings.getBuffer(textIdsA[i]);
     }
 
     public TextBuffer getTextB(int i) {
-        return strings.getText(textIdsB[i]);
+        return strings.getBuffer(textIdsB[i]);
     }
 
-    @Override
     public String getVersion() {
         // Reads the MIDlet-Version attribute from the application descriptor or manifest.
         return app.getAppProperty("MIDlet-Version");
+    }
+
+    /**
+     * The variant of the help text (text 23) to show; this build has one, variant 0.
+     */
+    public int getSkinId() {
+        return 0;
     }
 
     public boolean isMenuOpen() {
@@ -283,7 +289,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             return;
         }
         menuScreen = new BackgroundScreen(getScreenWidth(), getScreenHeight());
-        Object[] resources = strings.getResources();
+        Object[] resources = strings.getCells();
         Object[] images = new Object[5];
         images[0] = resources[2];
         images[1] = resources[2];
@@ -387,13 +393,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public static GameCanvas getInstance() {
-        // null until create has run.
+        // null until create runs; set at the start of the constructor, whose TextLayout load
+        // already reads it.
         return instance;
     }
 
     public static final void logDebug(String s) {}
 
     private GameCanvas(MonkeyApp app) {
+        instance = this;
         maxMenuItems = 8;
         inputState = new int[2];
         braceOpenText = new TextBuffer("{");
@@ -428,7 +436,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         soundManager.setVolume(35);
         sound.setSoundEnabled(false);
         soundManager.setPlayMode(0);
-        sound.setLoader(loader);
+        sound.setLoader2(loader);
         loadSounds();
         musicTrack = -1;
         soundToggle = false;
@@ -442,20 +450,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         for (count = 0; featureFlags[count << 1] != -1L; count++) {
         }
         featureCount = count;
-        SpriteAnimData.loadHeader(loader);
-        SpriteAnimData.loadIndex(loader);
-        SpriteAnimData.init(loader);
+        SpriteAnimData.loadPalette(loader);
+        SpriteAnimData.loadSpriteRects(loader);
+        SpriteAnimData.loadAnimData(loader);
         // Tables load before newGame, which sizes arrays from eventCount and the car count and
         // prices car 0 from the car and upgrade tables.
         loadTracks();
         loadTrackData();
         loadCarData();
         loadLimits();
-        strings.loadResources();
-        logDebug("init wraps");
         loadUpgradeTable();
         loadEvents();
         loadSettings();
+        // The fonts load after the settings, as they apply the stored language.
+        strings.loadResources();
+        logDebug("init wraps");
         // newGame sets defaults that loadGameData then overwrites from a matching save.
         newGame();
         loadGameData();
@@ -468,7 +477,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public synchronized void initialize() {
-        strings.loadStrings();
+        strings.initWidths();
         logDebug("loaded strings");
         int param = 1;
         // A difficulty of -1 means it was never set; the menu scene then starts with param 0
@@ -486,13 +495,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public void shutdown() {
         active = false;
         if (scene != null) {
-            scene.destroy();
+            scene.reset();
         }
         // Both records are written before sound stops.
         saveSettings();
         saveGameData();
         flush(true);
-        soundManager.stopAll();
+        soundManager.stopCurrent();
     }
 
     public void showNotify() {
@@ -580,10 +589,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (queue[i] == 262144) {
                     // Soft-key bits are not set while the screen flow is in state 36 or 6,
                     // although the plain flag in inputFlags is still set.
-                    if (events.getState() != 36 && events.getState() != 6) {
+                    if (events.getCurrentState() != 36 && events.getCurrentState() != 6) {
                         inputFlags2 |= rightSoftBit;
                     }
-                } else if (queue[i] == 131072 && events.getState() != 36 && events.getState() != 6) {
+                } else if (queue[i] == 131072 && events.getCurrentState() != 36 && events.getCurrentState() != 6) {
                     inputFlags2 |= leftSoftBit;
                 }
             }
@@ -606,7 +615,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void requestExit() {
-        soundManager.stopAll();
+        soundManager.stopCurrent();
         active = false;
     }
 
@@ -619,15 +628,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // Input is dropped so no key stays held across the pause.
         clearAllInput();
         if (scene != null) {
-            scene.pause();
+            scene.update();
         }
-        soundManager.stopAll();
+        soundManager.stopCurrent();
         hidden = true;
     }
 
     public void resume() {
         if (scene != null) {
-            scene.resume();
+            scene.onExit();
         }
         clearSoftKeys();
         clearAllInput();
@@ -663,8 +672,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             // Slot 1 carries the key flags and slot 0 the soft-key bits.
             inputState[1] = inputFlags;
             inputState[0] = inputFlags2;
-            scene.setInput(0, inputState);
-            scene.update(elapsed);
+            scene.fillValues(0, inputState);
+            scene.setFlag(elapsed);
         }
         updateTrophyMessages(elapsed);
     }
@@ -733,7 +742,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         Display.setGraphics(g);
         // Before initialize finishes, the buffer is cleared to one color.
         if (!loaded) {
-            SpriteAnimData.setColor(g, 234);
+            SpriteAnimData.setPaletteColor(g, 234);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
         // The menu overlay replaces the scene entirely; paintMenu clears repaintPending itself.
@@ -820,7 +829,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (handleMenuKey(keyCode)) {
             return;
         }
-        if (events.isBusy()) {
+        if (events.isTransitioning()) {
             return;
         }
         // Unmapped keys give 0 and are dropped. At most 8 events queue per tick; further ones are
@@ -835,7 +844,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public boolean isInputLocked() {
         // Flow states 2 to 6 block new key presses.
-        switch (events.getState()) {
+        switch (events.getCurrentState()) {
             case 2:
             case 3:
             case 4:
@@ -876,7 +885,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
      * sep, 234, sep, 567.
      */
     public final void formatNumber(int value, boolean grouped, TextBuffer out) {
-        TextBuffer separator = strings.getText(3);
+        TextBuffer separator = strings.getBuffer(3);
         boolean negative = value < 0;
         if (negative) {
             value = -value;
@@ -936,7 +945,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             divisor /= 10;
         }
         int fraction = millis / divisor;
-        TextBuffer part = strings.getScratchText();
+        TextBuffer part = strings.nextBuffer();
         out.setLength(0);
         if (negative) {
             out.setCharAt(0, '-');
@@ -958,7 +967,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             out.setLength(out.length() + 1);
         }
         out.append(part);
-        out.append(strings.getText(2));
+        out.append(strings.getBuffer(2));
         formatNumber(seconds, false, part);
         if (part.length() == 1) {
             out.setCharAt(out.length(), '0');
@@ -967,7 +976,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         out.append(part);
         if (digits > 0) {
             formatNumber(fraction, false, part);
-            out.append(strings.getText(4));
+            out.append(strings.getBuffer(4));
             int partLength = part.length();
             // Left-pads the fraction with zeros, so 83045 ms with 2 decimals gives fraction 4,
             // printed as 04.
@@ -983,10 +992,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void formatTimeOrNone(int ms, TextBuffer out) {
-        // -1 marks no recorded time; that case goes through prepareText(6) and leaves out
-        // untouched.
+        // -1 marks no recorded time; text 6 is then appended to the buffer nextBuffer last handed
+        // out, which the callers pass as out.
         if (ms == -1) {
-            strings.prepareText(6);
+            strings.appendBufferById(6);
         } else {
             formatTime(ms, 1, out);
         }
@@ -1010,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             }
             out.setLength(length - 1);
         }
-        TextBuffer text = strings.getText(5).format(out);
+        TextBuffer text = strings.getBuffer(5).format(out);
         out.setLength(0);
         if (negative) {
             out.setCharAt(0, '-');
@@ -1076,15 +1085,27 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         } else {
             height = getHeight();
         }
-        if (scene instanceof MenuScene) {
-            hud.drawLayout(graphics, 39, 0, 0, getWidth(), height, 0);
+        if (scene instanceof GarageScreen) {
+            hud.draw(graphics, 39, 0, 0, getWidth(), height, 0);
         } else {
-            hud.drawLayout(graphics, 41, 0, 0, getWidth(), height, 0);
+            hud.draw(graphics, 41, 0, 0, getWidth(), height, 0);
         }
     }
 
-    public void setGray(Graphics graphics, int level) {
-        int gray = level | level << 8 | level << 16;
+    /**
+     * Darkens the whole screen for ScreenFlow's fades: level 255 leaves it as it is, 0 paints it
+     * black. The overlay is drawn in 4x4 tiles of pixelCache.
+     */
+    public void drawFade(Graphics graphics, int level) {
+        int shade = (255 - level) << 24;
+        for (int i = 0; i < pixelCache.length; i++) {
+            pixelCache[i] = shade;
+        }
+        for (int y = 0; y < getHeight(); y += 4) {
+            for (int x = 0; x < getWidth(); x += 4) {
+                graphics.drawRGB(pixelCache, 0, 4, x, y, 4, 4, true);
+            }
+        }
     }
 
     public void requestBackdrop() {
@@ -1116,8 +1137,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         return scene;
     }
 
-    public MenuScene getMenuScene() {
-        return scene instanceof MenuScene ? (MenuScene) scene : null;
+    public GarageScreen getMenuScene() {
+        return scene instanceof GarageScreen ? (GarageScreen) scene : null;
     }
 
     public void requestScene(int sceneId, int param) {
@@ -1132,10 +1153,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             leaveGameState(14);
             closeMenu();
             cheatRoute = null;
-            scene.destroy();
+            scene.reset();
             scene = null;
-            hud.setScene(null);
-            events.reset();
+            hud.setSkin(null);
+            events.exit();
         }
         // Waits a frame between teardown and setup.
         flush(true);
@@ -1144,21 +1165,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 // Entering the menu sets activeEvent from cameraMode.
                 activeEvent = (byte) cameraMode;
                 enterGameState(2);
-                scene = new MenuScene(this, strings, events, hud);
-                events.setMenuMode(true);
+                scene = new GarageScreen(this, strings, events, hud);
+                events.setBuffered(true);
                 initMenuScreen();
                 break;
             case 1:
                 enterGameState(4);
-                scene = new RaceScene(this, strings, events, hud);
-                events.setMenuMode(false);
+                scene = new PursuitGame(this, strings, events, hud);
+                events.setBuffered(false);
                 break;
             default:
                 break;
         }
-        hud.setScene(scene);
-        events.setScene(scene, param);
-        scene.start(param);
+        hud.setSkin(scene);
+        events.begin(scene, param);
+        scene.enterState(param);
         // Input is cleared after start so keys held during the switch do not carry over into the
         // new scene.
         clearAllInput();
@@ -1182,6 +1203,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         return false;
     }
 
+    public boolean isVibrationOn() {
+        return vibrationOn;
+    }
+
     public void setVibrationOn(boolean on) {
         GameCanvas.vibrationOn = on;
         if (on) {
@@ -1191,6 +1216,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public static void logInfo(String s) {}
+
+    private static long timingStart;
+
+    /** Starts the clock that logTiming reports; ScreenFlow times its load with the pair. */
+    public static void startTiming() {
+        timingStart = System.currentTimeMillis();
+    }
+
+    public static void logTiming(String s) {
+        logInfo(s + ": " + (System.currentTimeMillis() - timingStart) + " ms");
+    }
 
     public static void logFlush() {}
 
@@ -1221,13 +1257,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     // Progress is reset before the effect runs, even when the current scene does
                     // not allow this cheat, so the whole sequence must be typed again.
                     sequence[0] = 0;
-                    // Cheats 0 to 2 take effect only in MenuScene and 4 to 5 only in RaceScene.
+                    // Cheats 0 to 2 take effect only in GarageScreen and 4 to 5 only in PursuitGame.
                     // Cheat 3 works in any scene but never sets cheatUsed.
                     switch (code) {
                         case 0:
                         case 1:
                         case 2:
-                            if (scene instanceof MenuScene) {
+                            if (scene instanceof GarageScreen) {
                                 if (code == 0) {
                                     logCheat("cheat activated - unlock all events");
                                     activated = true;
@@ -1261,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                             }
                         case 4:
                         case 5:
-                            if (scene instanceof RaceScene) {
+                            if (scene instanceof PursuitGame) {
                                 if (code == 4) {
                                     logCheat("cheat activated - instant win race");
                                     activated = true;
@@ -1349,12 +1385,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // is true.
         if (Feature.SOUNDS.length > id && Feature.SOUNDS[id] >= 0 && (!soundToggle && musicRequested || soundToggle && musicOn)) {
             waitFrame();
-            soundManager.setLoopCount(1);
+            soundManager.setLoopCount2(1);
             if (!soundToggle) {
                 // once selects play mode 0, otherwise 1.
                 soundManager.setPlayMode(once ? 0 : 1);
             }
-            soundManager.play(id);
+            soundManager.playSound(id);
             idleTicks = 0;
         }
     }
@@ -1368,16 +1404,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // Switching tracks stops the old one first. Track -1 only stops playback and resets the
         // loop count.
         if (musicTrack != track && musicTrack != -1) {
-            soundManager.stop(musicTrack);
+            soundManager.stopSound(musicTrack);
         }
         musicTrack = track;
         if (track == -1) {
-            soundManager.setLoopCount(1);
+            soundManager.setLoopCount2(1);
         } else if (Feature.SOUNDS.length <= track || Feature.SOUNDS[track] >= 0 && musicOn) {
             waitFrame();
-            soundManager.setLoopCount(-1);
+            soundManager.setLoopCount2(-1);
             soundManager.setPlayMode(0);
-            soundManager.play(track);
+            soundManager.playSound(track);
             musicPlaying = true;
         }
     }
@@ -1389,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         musicPlaying = false;
         logMusic("stopMusic()");
         if (musicTrack != -1) {
-            soundManager.stop(musicTrack);
+            soundManager.stopSound(musicTrack);
             musicTrack = -1;
             waitFrame();
         }
@@ -1406,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 int id = (int) featureFlags[i << 1];
                 // Retries each pack every 16 ms with a GC until it loads, so a pack that never
                 // loads blocks this call indefinitely.
-                for (boolean done = SpriteAnimData.loadPack(resources, id); !done; done = SpriteAnimData.loadPack(resources, id)) {
+                for (boolean done = SpriteAnimData.loadImage(resources, id); !done; done = SpriteAnimData.loadImage(resources, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1419,13 +1455,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public void releasePacks(long mask, int mode) {
         for (int i = 0; featureFlags[i << 1] != -1L; i++) {
             if ((featureFlags[(i << 1) + 1] & mask) != 0L) {
-                SpriteAnimData.releasePack((int) featureFlags[i << 1], mode);
+                SpriteAnimData.unloadImage((int) featureFlags[i << 1], mode);
             }
         }
     }
 
     /**
-     * Loads every hud image whose state mask shares a bit with mask, then lets a MenuScene restore
+     * Loads every hud image whose state mask shares a bit with mask, then lets a GarageScreen restore
      * its own images and layout. leaveGameState undoes this in reverse order.
      */
     public void enterGameState(int mask) {
@@ -1438,10 +1474,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 hud.loadImage(menuRoutes[i]);
             }
         }
-        MenuScene menu = getMenuScene();
+        GarageScreen menu = getMenuScene();
         if (menu != null) {
-            menu.restoreImages();
-            menu.restoreLayout();
+            menu.loadImages();
+            menu.loadIcons();
         }
     }
 
@@ -1451,10 +1487,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 hud.unloadImage(menuRoutes[i]);
             }
         }
-        MenuScene menu = getMenuScene();
+        GarageScreen menu = getMenuScene();
         if (menu != null) {
-            menu.releaseImages();
-            menu.releaseLayout();
+            menu.releaseBackdrop();
+            menu.releaseIcons();
         }
         waitFrame();
     }
@@ -3236,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         setLapCount(laps);
         stopMusic();
         // Music stops before the flow switches to the race.
-        events.push(1, 36);
+        events.scheduleJump(1, 36);
     }
 
     public static void setBounds(Geometry geometry, int a, int b, int c, int d) {
@@ -3253,6 +3289,22 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public static void setPoints(Geometry geometry, int[] values) {
         geometry.setPoints(values);
+    }
+
+    public static void translate(Matrix4 matrix, int x, int y, int z) {
+        matrix.translate(x, y, z);
+    }
+
+    public static void scale(Matrix4 matrix, int x, int y, int z) {
+        matrix.scale(x, y, z);
+    }
+
+    public static void rotate(Matrix4 matrix, int degrees, int x, int y, int z) {
+        matrix.rotate(degrees, x, y, z);
+    }
+
+    public static void transform(Matrix4 matrix, int[] vector) {
+        matrix.transform(vector);
     }
 
     public int getReputation() {
@@ -3747,13 +3799,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (lastEventBanner) {
             lastEventBanner = false;
             messageBuffer.setLength(0);
-            messageBuffer.append(text.getText(212));
+            messageBuffer.append(text.getBuffer(212));
             return messageBuffer;
         }
         if (newCarCount > 0) {
             newCarCount--;
             short nameId = getCarNameId(newCarIds[newCarCount]);
-            TextBuffer message = text.getText(211).format(this.strings.getText(nameId));
+            TextBuffer message = text.getBuffer(211).format(this.strings.getBuffer(nameId));
             messageBuffer.setLength(0);
             messageBuffer.append(message);
             return messageBuffer;
@@ -3761,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (newEventsPending) {
             newEventsPending = false;
             messageBuffer.setLength(0);
-            messageBuffer.append(text.getText(210));
+            messageBuffer.append(text.getBuffer(210));
             return messageBuffer;
         }
         return null;
@@ -3797,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     private void drawTrophyMessage(Graphics graphics, int elapsed) {
-        hud.drawLayout(graphics, 88, 0, getScreenHeight() >> 1, getScreenWidth(), getScreenHeight(), elapsed);
+        hud.draw(graphics, 88, 0, getScreenHeight() >> 1, getScreenWidth(), getScreenHeight(), elapsed);
     }
 
     public void drawRecentChart(Graphics graphics, int left, int top, int right, int bottom) {
@@ -3824,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (bottomY == centerY) {
             bottomY += 5;
         }
-        SpriteAnimData.setColor(graphics, 235);
+        SpriteAnimData.setPaletteColor(graphics, 235);
         graphics.fillTriangle(leftX, centerY, centerX, topY, rightX, centerY);
         graphics.fillTriangle(leftX, centerY, centerX, bottomY, rightX, centerY);
     }
@@ -3839,14 +3891,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 16:
             case 17:
             case 20:
-                return text.getText(50);
+                return text.getBuffer(50);
             case 18:
             case 19:
-                return text.getText(109);
+                return text.getBuffer(109);
             case 21:
-                return text.getText(49);
+                return text.getBuffer(49);
             case 22:
-                return text.getText(52);
+                return text.getBuffer(52);
             default:
                 return new TextBuffer("XXX");
         }
@@ -3861,13 +3913,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 1:
             case 2:
                 if (place == 3) {
-                    return text.getText(178);
+                    return text.getBuffer(178);
                 }
                 if (place == 2) {
-                    return text.getText(179);
+                    return text.getBuffer(179);
                 }
                 if (place == 1) {
-                    return text.getText(180);
+                    return text.getBuffer(180);
                 }
                 return out;
             case 3:
@@ -3900,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 {
                     int[] eventGoalValues = getEventGoals(getActiveEvent());
                     // The pooled array is released after formatting.
-                    int[] args = IntArrayPool.getInstance().obtain(1);
+                    int[] args = BufferPool.getDefault().getIntBuffer(1);
                     if (place == 3) {
                         args[0] = eventGoalValues[2] >> 16;
                     } else if (place == 2) {
@@ -3908,13 +3960,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     } else if (place == 1) {
                         args[0] = eventGoalValues[0] >> 16;
                     }
-                    TextBuffer template = this.strings.getText(181);
-                    this.strings.formatInto(out, template, args);
-                    IntArrayPool.getInstance().release(args);
+                    TextBuffer template = this.strings.getBuffer(181);
+                    this.strings.formatTemplate(out, template, args);
+                    BufferPool.getDefault().releaseIntBuffer(args);
                     return out;
                 }
             default:
-                return text.getText(24);
+                return text.getBuffer(24);
         }
     }
 
@@ -3923,33 +3975,33 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 1:
                 if (soundToggle) {
                     if (isMusicOn()) {
-                        return strings.getText(10);
+                        return strings.getBuffer(10);
                     }
-                    return strings.getText(9);
+                    return strings.getBuffer(9);
                 }
                 if (isMusicOn()) {
                     if (!musicRequested) {
-                        return strings.getText(14);
+                        return strings.getBuffer(14);
                     }
-                    return strings.getText(15);
+                    return strings.getBuffer(15);
                 }
-                return strings.getText(9);
+                return strings.getBuffer(9);
             case 2:
                 if (isVibrationActive()) {
-                    return strings.getText(10);
+                    return strings.getBuffer(10);
                 }
-                return strings.getText(9);
+                return strings.getBuffer(9);
             case 3:
                 if (isHelpOn()) {
-                    return strings.getText(10);
+                    return strings.getBuffer(10);
                 }
-                return strings.getText(9);
+                return strings.getBuffer(9);
             case 68:
-                return strings.getText(getEventTypeLabelId(getEventType(activeEvent)));
+                return strings.getBuffer(getEventTypeLabelId(getEventType(activeEvent)));
             case 70:
-                return strings.getText(getStyleTextId(getTrackStyle()));
+                return strings.getBuffer(getStyleTextId(getTrackStyle()));
             case 71:
-                return strings.getText(getEventTypeNameId(getEventType(activeEvent)));
+                return strings.getBuffer(getEventTypeNameId(getEventType(activeEvent)));
             case 72:
                 if (isCareerMode()) {
                     appendRating(getEventMedals(activeEvent), out);
@@ -3970,26 +4022,26 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 122:
                 return out;
             case 130:
-                return strings.getText(getEventNameId(activeEvent));
+                return strings.getBuffer(getEventNameId(activeEvent));
             case 131:
                 return new TextBuffer("");
             case 132:
                 if (isMetric()) {
-                    return strings.getText(219);
+                    return strings.getBuffer(219);
                 }
-                return strings.getText(220);
+                return strings.getBuffer(220);
             case 133:
                 if (isEventUnlocked(activeEvent)) {
                     if (getEventStars(activeEvent) == 3) {
-                        return strings.getText(120);
+                        return strings.getBuffer(120);
                     }
                     if (getEventStars(activeEvent) == 2) {
-                        return strings.getText(119);
+                        return strings.getBuffer(119);
                     }
                     if (getEventStars(activeEvent) == 1) {
-                        return strings.getText(118);
+                        return strings.getBuffer(118);
                     }
-                    return strings.getText(6);
+                    return strings.getBuffer(6);
                 }
                 return out.append("");
             case 134:
@@ -4003,12 +4055,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 return out.append(getEventLaps(activeEvent));
             case 136:
                 {
-                    out.append(FixedMath.toText(getEventDistance(activeEvent)));
+                    out.append(FixedMath.formatFixed(getEventDistance(activeEvent)));
                     out.append(" ");
                     if (isMetric()) {
-                        out.append(strings.getText(217));
+                        out.append(strings.getBuffer(217));
                     } else {
-                        out.append(strings.getText(218));
+                        out.append(strings.getBuffer(218));
                     }
                     return out;
                 }
@@ -4025,28 +4077,28 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (isEventUnlocked(activeEvent)) {
                     return out.append("");
                 }
-                return strings.getText(117);
+                return strings.getBuffer(117);
             case 162:
-                return strings.getText(messageType);
+                return strings.getBuffer(messageType);
             case 171:
                 switch (getEventType(activeEvent)) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
-                        return out.append(strings.getText(35));
+                        return out.append(strings.getBuffer(35));
                     case 3:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(41));
+                            return out.append(strings.getBuffer(41));
                         }
                         return out.append("");
                     case 5:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(177));
+                            return out.append(strings.getBuffer(177));
                         }
                         return out.append("");
                     case 6:
-                        return out.append(strings.getText(40));
+                        return out.append(strings.getBuffer(40));
                     default:
                         break;
                 }
@@ -4056,21 +4108,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 0:
                     case 4:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(177));
+                            return out.append(strings.getBuffer(177));
                         }
                         return out.append("");
                     case 1:
                     case 2:
-                        return out.append(strings.getText(36));
+                        return out.append(strings.getBuffer(36));
                     case 3:
                     case 5:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(193));
+                            return out.append(strings.getBuffer(193));
                         }
                         return out.append("");
                     case 6:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(42));
+                            return out.append(strings.getBuffer(42));
                         }
                         return out.append("");
                     default:
@@ -4084,12 +4136,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 4:
                     case 6:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(193));
+                            return out.append(strings.getBuffer(193));
                         }
                         return out.append("");
                     case 1:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(177));
+                            return out.append(strings.getBuffer(177));
                         }
                         return out.append("");
                     case 3:
@@ -4110,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                         return out.append("");
                     case 1:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getText(193));
+                            return out.append(strings.getBuffer(193));
                         }
                         return out.append("");
                     default:
@@ -4124,12 +4176,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 2:
                     case 4:
                         {
-                            out.append(FixedMath.toText(getEventDistance(activeEvent)));
+                            out.append(FixedMath.formatFixed(getEventDistance(activeEvent)));
                             out.append(" ");
                             if (isMetric()) {
-                                out.append(strings.getText(217));
+                                out.append(strings.getBuffer(217));
                             } else {
-                                out.append(strings.getText(218));
+                                out.append(strings.getBuffer(218));
                             }
                             return out;
                         }
@@ -4138,9 +4190,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                             out.append(getBestDistance(activeEvent));
                             out.append(" ");
                             if (isMetric()) {
-                                out.append(strings.getText(219));
+                                out.append(strings.getBuffer(219));
                             } else {
-                                out.append(strings.getText(220));
+                                out.append(strings.getBuffer(220));
                             }
                             return out;
                         }
@@ -4182,15 +4234,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 5:
                         if (isEventUnlocked(activeEvent)) {
                             if (getEventStars(activeEvent) == 3) {
-                                return strings.getText(120);
+                                return strings.getBuffer(120);
                             }
                             if (getEventStars(activeEvent) == 2) {
-                                return strings.getText(119);
+                                return strings.getBuffer(119);
                             }
                             if (getEventStars(activeEvent) == 1) {
-                                return strings.getText(118);
+                                return strings.getBuffer(118);
                             }
-                            return strings.getText(6);
+                            return strings.getBuffer(6);
                         }
                         return out.append("");
                     case 6:
@@ -4210,15 +4262,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 6:
                         if (isEventUnlocked(activeEvent)) {
                             if (getEventStars(activeEvent) == 3) {
-                                return strings.getText(120);
+                                return strings.getBuffer(120);
                             }
                             if (getEventStars(activeEvent) == 2) {
-                                return strings.getText(119);
+                                return strings.getBuffer(119);
                             }
                             if (getEventStars(activeEvent) == 1) {
-                                return strings.getText(118);
+                                return strings.getBuffer(118);
                             }
-                            return strings.getText(6);
+                            return strings.getBuffer(6);
                         }
                         return out.append("");
                     case 1:
@@ -4246,15 +4298,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 1:
                         if (isEventUnlocked(activeEvent)) {
                             if (getEventStars(activeEvent) == 3) {
-                                return strings.getText(120);
+                                return strings.getBuffer(120);
                             }
                             if (getEventStars(activeEvent) == 2) {
-                                return strings.getText(119);
+                                return strings.getBuffer(119);
                             }
                             if (getEventStars(activeEvent) == 1) {
-                                return strings.getText(118);
+                                return strings.getBuffer(118);
                             }
-                            return strings.getText(6);
+                            return strings.getBuffer(6);
                         }
                         return out.append("");
                     default:
@@ -4285,4 +4337,97 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     private void logSave(String s) {}
+
+    // ---- race-side members ----
+    // Civilian traffic sides the active event keeps closed (bit 0 one side, bit 1 the other).
+    public int getResetValue() {
+        return eventFlags[getActiveEvent()];
+    }
+
+    // The active event's tier; from 7 on the cops also lay spike strips.
+    public int getLevel() {
+        return eventTiers[getActiveEvent()];
+    }
+
+    // The pursuit meter rate of a tier, 16.16 per second; the event data holds no such table, so
+    // every tier keeps the rate its caller defaults to (0).
+    public int lookupSpeed(int level) {
+        return 0;
+    }
+
+    // The resource holding the selected track's geometry (the track table's int).
+    public int getLevelId() {
+        return trackParams[selectedTrack];
+    }
+
+    // Names debug slot 0 or 1 (scratchTexts, beside the other scratch slots).
+    public void setTitle(int slot, TextBuffer text) {
+        scratchTexts[slot] = text;
+    }
+
+    /**
+     * The car the menu's garage shows first: the car the active event awards (the one whose
+     * idShort is the event), or -1 when it awards none.
+     */
+    public int getLastRace() {
+        return findCarById(getActiveEvent());
+    }
+
+    /**
+     * The event's icon kind for the event details: 37 and 38 have their own icons, any other value
+     * the default one. It is the event table's word that nothing else reads.
+     */
+    public int getCarKind(int event) {
+        return eventMusic[event];
+    }
+
+    // Appends text textId of the current language to out
+    public static void appendTo(int textId, TextBuffer out) {
+        out.append(getInstance().strings.getBuffer(textId));
+    }
+
+    // Nothing to prepare: the car tables the menu measures are loaded in the constructor
+    public void prepareCells() {}
+
+    /**
+     * Map marker neighbours: the nearest marker above, below, to the right or to the left of the
+     * given event, by getStartX/getStartY. Locked markers count too (the map shows them); the
+     * tutorial (type 7) has no marker. With none in that direction the event itself is returned.
+     */
+    public int cycleCarUp(int event) {
+        return findMarker(event, 0, -1);
+    }
+
+    public int cycleCarDown(int event) {
+        return findMarker(event, 0, 1);
+    }
+
+    public int cycleCarNext(int event) {
+        return findMarker(event, 1, 0);
+    }
+
+    public int cycleCarPrev(int event) {
+        return findMarker(event, -1, 0);
+    }
+
+    private int findMarker(int event, int dirX, int dirY) {
+        int best = event;
+        int bestScore = Integer.MAX_VALUE;
+        for (int i = 0; i < eventCount; i++) {
+            if (i == event || getEventType(i) == 7) {
+                continue;
+            }
+            int dx = getStartX(i) - getStartX(event);
+            int dy = getStartY(i) - getStartY(event);
+            // Distance along the direction, plus twice the sideways offset, so a marker straight
+            // ahead wins over a nearer one far off to the side.
+            int along = dx * dirX + dy * dirY;
+            int across = Math.abs(dy * dirX - dx * dirY);
+            if (along > 0 && along + 2 * across < bestScore) {
+                best = i;
+                bestScore = along + 2 * across;
+            }
+        }
+        return best;
+    }
 }

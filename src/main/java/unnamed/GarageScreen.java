@@ -98,7 +98,7 @@ public final class GarageScreen extends AbstractScene {
     this.initLayout();
     // letterIndex must name a valid letter. If it does not, it moves forward to the next valid
     // one.
-    if (!this.scene.isValidTrophy(this.letterIndex)) {
+    if (!this.scene.isTrophyEnabled(1 << this.letterIndex)) {
       this.letterIndex = this.stepLetter(0, 1);
     }
   }
@@ -115,7 +115,7 @@ public final class GarageScreen extends AbstractScene {
 
   public void tickLoading(int elapsed) {
     GameCanvas scene = this.scene;
-    ResourceLoader rs = scene.getResources();
+    ResourceLoader rs = scene.getLoader();
 
     // Sleeping 10 ms and yielding on every loading tick leaves time to other threads. An
     // interruption only shortens the pause.
@@ -193,19 +193,19 @@ public final class GarageScreen extends AbstractScene {
       this.phase = 100;
     }
 
-    // Once loaded, a first frame leads to state 5 and otherwise menuState picks 7 or 8. With the
-    // HUD shown or after a crash, the stored message wait is used instead, falling back to 26 when
+    // Once loaded, a first frame leads to state 5 and otherwise menuState picks 7 or 8. After a
+    // career race or the tutorial, the stored return state is used instead, falling back to 26 when
     // it is -1.
     if (this.phase >= 100) {
       this.camera.setMenuFlag(this.camera.getMenuIndex(9), false);
-      if (!scene.isHudVisible() && !scene.isCrashed()) {
+      if (!scene.isCareerMode() && !scene.isQuickRace()) {
         if (scene.consumeFirstFrame()) {
           this.camera.scheduleNext(5);
         } else {
           this.camera.scheduleNext(this.menuState());
         }
       } else {
-        int id = scene.getMessageWait();
+        int id = scene.getScrollPosition();
         this.camera.scheduleNext(id != -1 ? id : 26);
       }
     }
@@ -213,7 +213,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void update() {
-    this.scene.finishFrame();
+    this.scene.stopMusic();
   }
 
   public void onExit() {
@@ -231,30 +231,30 @@ public final class GarageScreen extends AbstractScene {
     } catch (Exception ex) {
     }
 
-    this.scene.setInputMode(this.requestCode);
+    this.scene.playMusic(this.requestCode);
   }
 
   /**
    * Unloads the selected sprite and passes bit 2, the preload bit tickLoading tests, to
-   * setFeatureBits before the images are dropped.
+   * releasePacks before the images are dropped.
    */
   public void reset() {
     GameCanvas scene = this.scene;
     if (this.selectedSlot != -1) {
-      SpriteAnimData.unloadImage(scene.getSpriteId(this.selectedSlot), 0);
+      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
     }
 
-    scene.setFeatureBits(2L, 0);
+    scene.releasePacks(2L, 0);
     this.releaseBackdrop();
     this.releaseIcons();
     this.clearTimers();
-    scene.setPauseMenu(false);
+    scene.setMessagesEnabled(false);
   }
 
   /**
    * mode goes both to camera.update and, as the elapsed time, to tickLoading and animate. States 4
-   * and 6 load and state 28 animates the map camera. The other listed states tie sound to whether
-   * the car is owned or active.
+   * and 6 load and state 28 animates the map camera. The other listed states show the layout's
+   * left-quarter images only when the car is owned or the event unlocked.
    */
   public void setFlag(int mode) {
     GameCanvas scene = this.scene;
@@ -267,17 +267,17 @@ public final class GarageScreen extends AbstractScene {
       case 10:
       case 27:
       case 35:
-        this.sound.setSoundEnabled(scene.isCarOwned(this.selectedSlot));
+        this.sound.setShowAll(scene.isCarOwned(this.selectedSlot));
         break;
       case 24:
-        scene.pauseGame();
+        scene.requestExit();
         break;
       case 28:
         this.animate(mode);
-        this.sound.setSoundEnabled(scene.isCarActive(this.selectedCar));
+        this.sound.setShowAll(scene.isEventUnlocked(this.selectedCar));
         break;
       default:
-        this.sound.setSoundEnabled(true);
+        this.sound.setShowAll(true);
     }
 
   }
@@ -292,8 +292,8 @@ public final class GarageScreen extends AbstractScene {
    */
   private void loadCarState() {
     this.selectedCar = this.scene.cameraMode;
-    this.targetX = this.scene.getCarX(this.selectedCar);
-    this.targetY = this.scene.getCarY(this.selectedCar);
+    this.targetX = this.scene.getStartX(this.selectedCar);
+    this.targetY = this.scene.getStartY(this.selectedCar);
     this.startX = this.targetX;
     this.startY = this.targetY;
     this.animDuration = 400;
@@ -309,8 +309,8 @@ public final class GarageScreen extends AbstractScene {
   private void focusCar(int index) {
     this.startX = this.cameraX;
     this.startY = this.cameraY;
-    this.targetX = this.scene.getCarX(index);
-    this.targetY = this.scene.getCarY(index);
+    this.targetX = this.scene.getStartX(index);
+    this.targetY = this.scene.getStartY(index);
     this.animDuration = 400;
     this.animElapsed = 0;
   }
@@ -375,7 +375,7 @@ public final class GarageScreen extends AbstractScene {
    * once a route has finished.
    */
   private boolean isHighlighted(int index) {
-    if (!this.scene.isCarActive(index)) {
+    if (!this.scene.isEventUnlocked(index)) {
       return true;
     } else {
       if (this.routeActive) {
@@ -390,7 +390,7 @@ public final class GarageScreen extends AbstractScene {
           return !this.stepPhase || this.animElapsed / 200 % 2 != 0;
         }
       } else if (this.routeStep == 0) {
-        int[] cars = this.scene.getActiveCars();
+        int[] cars = this.scene.getNewEvents();
 
         for (int k = 0; cars != null && k < cars.length; ++k) {
           if (cars[k] == index) {
@@ -411,7 +411,7 @@ public final class GarageScreen extends AbstractScene {
     if (this.isHighlighted(index)) {
       return 8684676;
     } else {
-      return this.scene.isCarLocked(index) ? 1128703 : 65280;
+      return this.scene.isSpecialEvent(index) ? 1128703 : 65280;
     }
   }
 
@@ -428,8 +428,8 @@ public final class GarageScreen extends AbstractScene {
     // Always draws 24 markers, for car indices 0 to 23. Each is 8 by 8, centred on the car
     // position, with the outline corners left open.
     for (int index = 0; index < 24; ++index) {
-      int x = originX + this.scene.getCarX(index) - 4;
-      int y = originY + this.scene.getCarY(index) - 4;
+      int x = originX + this.scene.getStartX(index) - 4;
+      int y = originY + this.scene.getStartY(index) - 4;
       g.setColor(this.slotColor(index));
       g.drawLine(x + 1, y, x + 6, y);
       g.drawLine(x + 1, y + 7, x + 6, y + 7);
@@ -437,7 +437,7 @@ public final class GarageScreen extends AbstractScene {
       g.drawLine(x + 7, y + 1, x + 7, y + 6);
       // An earned trophy shows a filled centre inside a black ring. Otherwise the inside is filled
       // black.
-      if (this.scene.isTrophyEarned(index)) {
+      if (this.scene.isEventCompleted(index)) {
         g.fillRect(x + 2, y + 2, 4, 4);
         g.setColor(0);
         g.drawRect(x + 1, y + 1, 5, 5);
@@ -460,22 +460,22 @@ public final class GarageScreen extends AbstractScene {
     this.timer.clearStyle();
     switch (mode) {
       case 4:
-        this.scene.setNextScreen(8);
-        this.scene.setMenuPage(2);
+        this.scene.leaveGameState(8);
+        this.scene.enterGameState(2);
         break;
       case 6:
-        this.scene.leaveScreen();
+        this.scene.requestBackdrop();
         break;
       case 7:
       case 8:
         this.requestCode = 1;
-        this.scene.setInputMode(this.requestCode);
+        this.scene.playMusic(this.requestCode);
         break;
       case 10:
         if (this.scene.getLastRace() != -1) {
           this.selectCar(this.scene.getLastRace());
         } else if (scene.isTutorialDone()) {
-          this.selectCar(scene.getPrimaryCar());
+          this.selectCar(scene.getSelectedCar());
         } else {
           this.selectCar(0);
         }
@@ -483,26 +483,26 @@ public final class GarageScreen extends AbstractScene {
         this.setPending(4, true);
         break;
       case 27:
-        this.selectCar(scene.getPrimaryCar());
+        this.selectCar(scene.getSelectedCar());
         this.setPending(4, true);
         this.pendingChoice = -1;
         break;
       case 28:
         this.requestCode = 1;
-        this.scene.setInputMode(this.requestCode);
-        this.selectedCar = this.scene.getCurrentCar();
+        this.scene.playMusic(this.requestCode);
+        this.selectedCar = this.scene.getActiveEvent();
         // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
         // is replaced by car 0 and written back with mode 3 before loadCarState reads it.
         if (this.selectedCar == 24) {
           this.selectedCar = 0;
-          this.scene.setMode(3, this.selectedCar);
+          this.scene.setupRace(3, this.selectedCar);
         }
 
         this.loadCarState();
-        scene.setInitialized(true);
+        scene.setMessagesEnabled(true);
         break;
       case 35:
-        this.selectCar(scene.getPrimaryCar());
+        this.selectCar(scene.getSelectedCar());
         break;
     }
 
@@ -520,7 +520,7 @@ public final class GarageScreen extends AbstractScene {
     switch (this.camera.getCurrentState()) {
       case 23:
         this.camera.scheduleNext(this.menuState());
-        this.scene.setGameRunning(true);
+        this.scene.setMessagesEnabled(true);
       // The missing break is needed. After state 23 schedules the menu, the code below still runs
       // and reads the current state again.
       default:
@@ -618,7 +618,7 @@ public final class GarageScreen extends AbstractScene {
     int minHeat = Integer.MAX_VALUE;
 
     for (int index = 0; index < carCount; ++index) {
-      int sectionValue = this.scene.getSectionValue(index, (byte) (this.scene.getSectionCount(index) - 1));
+      int sectionValue = this.scene.getRpm(index, (byte) (this.scene.getCarGearCount(index) - 1));
       if (minValue > sectionValue) {
         minValue = sectionValue;
       }
@@ -627,7 +627,7 @@ public final class GarageScreen extends AbstractScene {
         maxValue = sectionValue;
       }
 
-      int lapValue = this.scene.getLapSegment(index, (byte) 0);
+      int lapValue = this.scene.getTorque(index, (byte) 0);
       if (minSegment > lapValue) {
         minSegment = lapValue;
       }
@@ -636,7 +636,7 @@ public final class GarageScreen extends AbstractScene {
         maxSegment = lapValue;
       }
 
-      int heatValue = this.scene.getHeat(index);
+      int heatValue = this.scene.getCarHandlingValue(index);
       if (minHeat > heatValue) {
         minHeat = heatValue;
       }
@@ -648,7 +648,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public final void loadImages() {
-    ResourceLoader rs = this.scene.getResources();
+    ResourceLoader rs = this.scene.getLoader();
     this.backdrop = rs.loadImage(61);
     this.overlay = rs.loadImage(90);
   }
@@ -664,7 +664,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public final void loadIcons() {
-    ResourceLoader rs = this.scene.getResources();
+    ResourceLoader rs = this.scene.getLoader();
     this.statusIcon = rs.loadImage(77);
     this.fleetIcon = rs.loadImage(78);
     this.defaultIcon = rs.loadImage(79);
@@ -689,22 +689,22 @@ public final class GarageScreen extends AbstractScene {
    */
   private void selectCar(int index) {
     if (index != this.selectedSlot || 0 != 0) {
-      this.sound.stop();
+      this.sound.reset();
       GameCanvas scene = this.scene;
       if (this.selectedSlot != -1) {
-        SpriteAnimData.unloadImage(scene.getSpriteId(this.selectedSlot), 0);
+        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
       }
 
       // retry the load a few times, freeing memory in between
       int attempts = 0;
-      // Makes up to eight load attempts with freeMemory between them. Even when all of them fail,
+      // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
       // selectedX and selectedSlot are still set to the new car.
-      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getResources(), scene.getSpriteId(index))) {
+      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGrip(index))) {
         ++attempts;
-        GameCanvas.freeMemory();
+        GameCanvas.waitFrame();
       }
 
-      this.selectedX = scene.getCarSprite(index);
+      this.selectedX = scene.getCarTopSpeed(index);
       this.selectedSlot = (byte) index;
     }
   }
@@ -716,7 +716,7 @@ public final class GarageScreen extends AbstractScene {
    */
   private void paintSlotBar(Graphics g, int x, int y) {
     if (this.scene.isCarOwned(this.selectedSlot)) {
-      int barValue = this.scene.getHeat(this.selectedSlot);
+      int barValue = this.scene.getCarHandlingValue(this.selectedSlot);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, 25, 5);
       g.setColor(5089957);
@@ -763,19 +763,19 @@ public final class GarageScreen extends AbstractScene {
   private void setCarIndex(int index, int mode) {
     GameCanvas scene = this.scene;
     this.selectedCar = index;
-    scene.setMode(mode, this.selectedCar);
+    scene.setupRace(mode, this.selectedCar);
   }
 
   private void syncCar() {
-    this.scene.selectEvent(this.selectedCar);
+    this.scene.startEvent(this.selectedCar);
   }
 
   private void commitCar() {
     GameCanvas scene = this.scene;
-    scene.resetSelection();
-    scene.setMenuEnabled(true);
-    scene.setSelectedCar(scene.firstOwnedCar((byte) 0));
-    scene.commitSelection();
+    scene.newGame();
+    scene.setTutorialDone(true);
+    scene.setSelectedCarIndex(scene.getOwnedCar((byte) 0));
+    scene.saveGameData();
     this.hasSaved = false;
   }
 
@@ -785,7 +785,7 @@ public final class GarageScreen extends AbstractScene {
    * left, this starts a route over the active cars, clears the new-car list and returns false.
    */
   private boolean showRouteDialog() {
-    TextBuffer message = this.scene.buildNotice();
+    TextBuffer message = this.scene.nextMessage();
     if (message != null) {
       if (this.menuOpen) {
         this.camera.scheduleStay(33);
@@ -798,12 +798,12 @@ public final class GarageScreen extends AbstractScene {
       this.menuOpen = true;
       return true;
     }
-    int[] cars = this.scene.getActiveCars();
+    int[] cars = this.scene.getNewEvents();
     if (cars != null) {
       this.startRoute(cars);
     }
 
-    this.scene.clearNewCars();
+    this.scene.clearNewEvents();
     return false;
   }
 
@@ -826,8 +826,8 @@ public final class GarageScreen extends AbstractScene {
   private void requestPurchase(int mode) {
     if (this.showRouteDialog()) {
       // a pending notice is shown instead
-    } else if (!this.scene.isRaceable(mode)) {
-      this.scene.selectCarIndex(mode);
+    } else if (!this.scene.isUnlockBitSet(mode)) {
+      this.scene.setUnlockBit(mode);
       this.camera.scheduleSwitch(34);
       // The value is used as a text id for getBuffer.
       int timeoutFrames = 100;
@@ -854,15 +854,15 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private TextBuffer buildNameLabel(int index, TextBuffer buf) {
-    int nameId = this.scene.getCarNameId(index);
+    int nameId = this.scene.getEventNameId(index);
     GameCanvas.appendTo(nameId, buf);
     return buf;
   }
 
   private TextBuffer letterText(int mode) {
-    if (this.scene.isCarActive(mode)) {
-      int trackIndex = this.scene.getTrackIndex(mode);
-      int textId = this.scene.getTextIndex(trackIndex);
+    if (this.scene.isEventUnlocked(mode)) {
+      int trackIndex = this.scene.getEventType(mode);
+      int textId = this.scene.getEventTypeNameId(trackIndex);
       return this.timer.getBuffer(textId);
     } else {
       return this.timer.getBuffer(117);
@@ -886,7 +886,7 @@ public final class GarageScreen extends AbstractScene {
         if (current < 0) {
           current = 25;
         }
-      } while (from != current && !this.scene.isValidTrophy(1 << current));
+      } while (from != current && !this.scene.isTrophyEnabled(1 << current));
 
       if (from == current) {
         return current;
@@ -899,13 +899,13 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * Keys 34 to 57 give the names of cars 0 to 23, and keys 10 to 33 give the track text of cars 0
-   * to 23. Key 4 is answered here, before buildLabel is reached.
+   * Keys 34 to 57 give the names of map events 0 to 23, and keys 10 to 33 give the type text of
+   * events 0 to 23. Key 4 is answered here, before buildLabel is reached.
    */
   public TextBuffer getItem(int key) {
     TextBuffer buf = this.timer.nextBuffer();
     if (key == 4) {
-      this.scene.appendName(this.scene.getCurrentMode(), buf);
+      this.scene.formatMoney(this.scene.getMoney(), buf);
       return buf;
     } else if (key >= 34 && key <= 57) {
       return this.buildNameLabel(key - 34, buf);
@@ -919,51 +919,51 @@ public final class GarageScreen extends AbstractScene {
   private TextBuffer buildLabel(int item, TextBuffer buf) {
     switch (item) {
       case 4:
-        this.scene.appendName(this.scene.getLastPlace(), buf);
+        this.scene.formatMoney(this.scene.getMoney(), buf);
         return buf;
       case 5:
-        this.scene.appendName(this.scene.getPlaceName(this.selectedSlot), buf);
+        this.scene.formatMoney(this.scene.getSellPrice(this.selectedSlot), buf);
         return buf;
       case 8:
-        this.scene.appendLabel(this.scene.getRecentPlace(), true, buf);
+        this.scene.formatNumber(this.scene.getReputation(), true, buf);
         return buf;
       case 58:
-        this.scene.appendLabel(this.scene.getOwnerId(), true, buf);
+        this.scene.formatNumber(this.scene.getTotalScore(), true, buf);
         return buf;
       case 63:
       case 96:
-        return this.scene.describeMode(this.camera.getCurrentState());
+        return this.scene.getControlText(this.camera.getCurrentState());
       case 65:
       case 66:
         return this.timer.formatInto(buf);
       case 67:
-        return this.scene.appendCarInfo(this.phase, buf);
+        return this.scene.formatBar(this.phase, buf);
       case 79: {
-        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 0);
-        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 0, buf);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 0);
+        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 0, buf);
         return buf;
       }
       case 80: {
-        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 1);
-        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 1, buf);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 1);
+        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 1, buf);
         return buf;
       }
       case 81: {
-        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 2);
-        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 2, buf);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 2);
+        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 2, buf);
         return buf;
       }
       case 82: {
-        byte slotValue = this.scene.getSlotValue(this.selectedSlot, 3);
-        this.scene.appendSlotInfo(slotValue, 4, this.pendingChoice == 3, buf);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 3);
+        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 3, buf);
         return buf;
       }
       case 83: {
-        byte slotSelection = this.scene.getSlotValue(this.selectedSlot, this.pendingChoice);
+        byte slotSelection = this.scene.getUpgradeLevel(this.selectedSlot, this.pendingChoice);
         // Below 4, the name of the following option, slotSelection + 1, is shown. From 4 up, text
         // 6 is shown instead.
         if (slotSelection < 4) {
-          this.scene.appendName(this.scene.getSlotIndex(this.selectedSlot, this.pendingChoice, slotSelection + 1), buf);
+          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedSlot, this.pendingChoice, slotSelection + 1), buf);
         } else if (slotSelection >= 4) {
           return this.timer.getBuffer(6);
         }
@@ -971,14 +971,14 @@ public final class GarageScreen extends AbstractScene {
         return buf;
       }
       case 95:
-        this.scene.appendName(this.scene.getCarTitleId(this.selectedSlot), buf);
+        this.scene.formatMoney(this.scene.getCarPrice(this.selectedSlot), buf);
         return buf;
       case 98:
       case 99:
         return this.textBuffer;
       case 114: {
         if (this.scene.isCarOwned(this.selectedSlot)) {
-          return this.timer.getBuffer(this.scene.getEventNameId(this.selectedSlot));
+          return this.timer.getBuffer(this.scene.getCarNameId(this.selectedSlot));
         } else {
           buf.append(this.timer.getBuffer(117));
           buf.append(" ");
@@ -991,25 +991,25 @@ public final class GarageScreen extends AbstractScene {
         }
       }
       case 117:
-        return Display.makeText(0, 0, null);
+        return Display.selectBuffer(0, 0, null);
       case 118:
-        return Display.makeText(1, 0, null);
+        return Display.selectBuffer(1, 0, null);
       case 119:
-        return Display.makeText(2, 0, null);
+        return Display.selectBuffer(2, 0, null);
       case 120:
-        return Display.makeText(3, 0, null);
+        return Display.selectBuffer(3, 0, null);
       case 121:
-        return Display.makeText(4, 0, null);
+        return Display.selectBuffer(4, 0, null);
       case 129:
         return buf;
       case 160:
-        return this.scene.makeLabel(this.letterIndex);
+        return this.scene.getTextA(this.letterIndex);
       case 161:
-        if (this.scene.isSubtitlesOn()) {
-          return this.scene.makeName(this.letterIndex);
+        if (this.scene.isMetric()) {
+          return this.scene.getTextB(this.letterIndex);
         }
 
-        // With subtitles off, letters 7, 15 and 18 use fixed texts instead of makeName.
+        // In miles, letters 7, 15 and 18 use fixed texts instead of getTextB.
         switch (this.letterIndex) {
           case 7:
             return this.timer.getBuffer(135);
@@ -1018,18 +1018,18 @@ public final class GarageScreen extends AbstractScene {
           case 18:
             return this.timer.getBuffer(159);
           default:
-            return this.scene.makeName(this.letterIndex);
+            return this.scene.getTextB(this.letterIndex);
         }
       case 163:
-        return this.scene.makeLabel(this.stepLetter(this.letterIndex, -2));
+        return this.scene.getTextA(this.stepLetter(this.letterIndex, -2));
       case 164:
-        return this.scene.makeLabel(this.stepLetter(this.letterIndex, -1));
+        return this.scene.getTextA(this.stepLetter(this.letterIndex, -1));
       case 165:
-        return this.scene.makeLabel(this.letterIndex);
+        return this.scene.getTextA(this.letterIndex);
       case 166:
-        return this.scene.makeLabel(this.stepLetter(this.letterIndex, 1));
+        return this.scene.getTextA(this.stepLetter(this.letterIndex, 1));
       case 167:
-        return this.scene.makeLabel(this.stepLetter(this.letterIndex, 2));
+        return this.scene.getTextA(this.stepLetter(this.letterIndex, 2));
       case 170:
         if (this.scene.isCarOwned(this.selectedSlot)) {
           return buf.append("");
@@ -1046,11 +1046,11 @@ public final class GarageScreen extends AbstractScene {
         }
       case 182:
         if (this.scene.isCarOwned(this.selectedSlot)) {
-          int lastSegment = this.scene.getSectionValue(this.selectedSlot, (byte) (this.scene.getSectionCount(this.selectedSlot) - 1));
+          int lastSegment = this.scene.getRpm(this.selectedSlot, (byte) (this.scene.getCarGearCount(this.selectedSlot) - 1));
           // The last section value is shifted right by 12, dividing it by 4096, before the lookup.
-          buf.append(this.scene.getHeatValue(lastSegment >> 12));
+          buf.append(this.scene.convertDistance(lastSegment >> 12));
           buf.append(" ");
-          if (this.scene.isSubtitlesOn()) {
+          if (this.scene.isMetric()) {
             this.timer.appendBuffer(this.timer.getBuffer(219));
           } else {
             this.timer.appendBuffer(this.timer.getBuffer(220));
@@ -1069,7 +1069,7 @@ public final class GarageScreen extends AbstractScene {
           return buf.append("");
         }
       default:
-        return this.scene.describeFeature(item, buf);
+        return this.scene.getDynamicText(item, buf);
     }
   }
 
@@ -1125,15 +1125,15 @@ public final class GarageScreen extends AbstractScene {
   public void drawLayer(Graphics g, int index, int x, int y, int width, int height) {
     switch (index) {
       case 1:
-        this.scene.drawPanel(g, x, y, width, height);
+        this.scene.drawRecentChart(g, x, y, width, height);
         break;
       case 3:
         this.paintMap(g, x, y, width, height);
         break;
       case 4:
-        if (this.scene.getCarKind(this.scene.getCurrentCar()) == 37) {
+        if (this.scene.getCarKind(this.scene.getActiveEvent()) == 37) {
           g.drawImage(this.statusIcon, x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (this.scene.getCarKind(this.scene.getCurrentCar()) == 38) {
+        } else if (this.scene.getCarKind(this.scene.getActiveEvent()) == 38) {
           g.drawImage(this.fleetIcon, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
           g.drawImage(this.defaultIcon, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1156,20 +1156,20 @@ public final class GarageScreen extends AbstractScene {
         this.paintBackground(g);
         break;
       case 3:
-        this.scene.drawHud(g, true);
+        this.scene.drawBackdrop(g, true);
         break;
       case 6:
         this.paintSelection(g, x, y);
         break;
       case 19:
-        if (!this.scene.isCarActive(this.scene.getCurrentCar())) {
+        if (!this.scene.isEventUnlocked(this.scene.getActiveEvent())) {
           SpriteAnimData.drawFrame(g, 228, 0, x, y);
         }
         break;
       case 22:
         // A granted letter draws frame 1, or frame 2 when its bit is in 0x480600. An ungranted
         // letter draws frame 0.
-        if (this.scene.isTrophyGranted(1 << this.letterIndex)) {
+        if (this.scene.hasTrophy(1 << this.letterIndex)) {
           int trophyBit = 1 << this.letterIndex;
           if ((0x480600 & trophyBit) == 0) {
             SpriteAnimData.drawFrame(g, 259, 1, x, y);
@@ -1189,7 +1189,7 @@ public final class GarageScreen extends AbstractScene {
           prevIndex = 26 + prevIndex;
         }
 
-        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+        if (this.scene.hasTrophy(1 << prevIndex)) {
           int trophyBit = 1 << prevIndex;
           if ((0x480600 & trophyBit) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
@@ -1207,7 +1207,7 @@ public final class GarageScreen extends AbstractScene {
           prevIndex = 26 + prevIndex;
         }
 
-        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+        if (this.scene.hasTrophy(1 << prevIndex)) {
           int trophyBit = 1 << prevIndex;
           if ((0x480600 & trophyBit) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
@@ -1220,7 +1220,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 26:
-        if (this.scene.isTrophyGranted(1 << this.letterIndex)) {
+        if (this.scene.hasTrophy(1 << this.letterIndex)) {
           int trophyBit = 1 << this.letterIndex;
           if ((0x480600 & trophyBit) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
@@ -1237,7 +1237,7 @@ public final class GarageScreen extends AbstractScene {
           prevIndex -= 26;
         }
 
-        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+        if (this.scene.hasTrophy(1 << prevIndex)) {
           int trophyBit = 1 << prevIndex;
           if ((0x480600 & trophyBit) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
@@ -1255,7 +1255,7 @@ public final class GarageScreen extends AbstractScene {
           prevIndex -= 26;
         }
 
-        if (this.scene.isTrophyGranted(1 << prevIndex)) {
+        if (this.scene.hasTrophy(1 << prevIndex)) {
           int trophyBit = 1 << prevIndex;
           if ((0x480600 & trophyBit) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
@@ -1283,7 +1283,7 @@ public final class GarageScreen extends AbstractScene {
     GameCanvas scene = this.scene;
     switch (id) {
       case 3:
-        return scene.isReadyToRace();
+        return scene.isMenuOpen();
       case 19:
         return false;
       default:
@@ -1293,15 +1293,15 @@ public final class GarageScreen extends AbstractScene {
 
   private boolean hasMultipleCars() {
     GameCanvas scene = this.scene;
-    byte[] ownedCars = scene.getOwnedCars();
-    // getOwnedCars must not return null here.
+    byte[] ownedCars = scene.getCarIds();
+    // getCarIds must not return null here.
     return ownedCars.length > 1;
   }
 
   private void moveSelection(int direction) {
     GameCanvas scene = this.scene;
-    this.moveToCar(scene.getOwnedCars(), scene.getCarCount(), direction);
-    this.scene.setMenuMode(6);
+    this.moveToCar(scene.getCarIds(), scene.getCarCount(), direction);
+    this.scene.playEffect(6);
   }
 
   /**
@@ -1312,7 +1312,7 @@ public final class GarageScreen extends AbstractScene {
   private void moveToCar(byte[] cars, int total, int direction) {
     int index;
     for (index = 0; index < total; ++index) {
-      GameCanvas.checkCondition(index < total, "Currently selected car is not in cars array.");
+      GameCanvas.assertTrue(index < total, "Currently selected car is not in cars array.");
       if (cars[index] == this.selectedSlot) {
         break;
       }
@@ -1330,7 +1330,7 @@ public final class GarageScreen extends AbstractScene {
     if (this.hasMultipleCars()) {
       if (this.selectedSlot != -1) {
         this.selectedX = -1;
-        SpriteAnimData.unloadImage(this.scene.getSpriteId(this.selectedSlot), 0);
+        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedSlot), 0);
       }
 
       // the switch itself happens in commitQueued once the slide-out finishes
@@ -1363,7 +1363,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void saveSelection() {
-    this.scene.moveCar((int) this.selectedSlot, (int) this.pendingChoice);
+    this.scene.buyUpgrade((int) this.selectedSlot, (int) this.pendingChoice);
   }
 
   private boolean canSelect(int id) {
@@ -1371,7 +1371,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private short menuState() {
-    return this.scene.isReadyToRace() ? (short) 7 : (short) 8;
+    return this.scene.isMenuOpen() ? (short) 7 : (short) 8;
   }
 
   public void setParam(int flags, short param) {
@@ -1379,7 +1379,7 @@ public final class GarageScreen extends AbstractScene {
     ScreenFlow camera = this.camera;
     switch (flags) {
       case 5:
-        this.scene.setSoundOn(param == 0);
+        this.scene.setMusicOn(param == 0);
         camera.scheduleNext(2);
         break;
       case 6:
@@ -1389,11 +1389,11 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 7:
         this.timer.scrollLines(1);
-        this.scene.setMenuMode(6);
+        this.scene.playEffect(6);
         break;
       case 8:
         this.timer.scrollLines(-1);
-        this.scene.setMenuMode(6);
+        this.scene.playEffect(6);
         break;
       case 9:
         camera.scheduleNext(this.menuState());
@@ -1414,35 +1414,35 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 12: {
-        scene.resetSelection();
+        scene.newGame();
         this.setCarIndex(0, 3);
-        scene.commitSelection();
+        scene.saveGameData();
         camera.scheduleNext(this.menuState());
         break;
       }
       case 13:
-        scene.pauseGame();
+        scene.requestExit();
         break;
       case 14:
-        this.scene.resetOptions();
+        this.scene.toggleMusic();
         this.setTimeout(false);
         break;
       case 15:
-        this.scene.setHintsOn(!this.scene.isHintsOn());
+        this.scene.setHelpOn(!this.scene.isHelpOn());
         this.setTimeout(false);
         break;
       case 16:
-        this.scene.setVibration(!this.scene.isVibrationOn());
+        this.scene.setVibrationOn(!this.scene.isVibrationOn());
         this.setTimeout(false);
         break;
       case 17:
-        this.scene.setSubtitles(!this.scene.isSubtitlesOn());
+        this.scene.setMetric(!this.scene.isMetric());
         this.setTimeout(false);
         break;
       case 18:
-        Display.applySetting((int) param);
+        Display.setWidth((int) param);
         scene.setDifficulty(param);
-        this.scene.saveGame();
+        this.scene.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
         if (camera.getCurrentState() == 0) {
           camera.scheduleNext(1);
@@ -1458,13 +1458,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 21:
         if (this.scene.isAutomatic()) {
-          this.scene.setSelectedCar(0);
+          this.scene.setSelectedCarIndex(0);
           this.setCarIndex(this.selectedCar, 3);
           this.syncCar();
         } else if (this.scene.isCarOwned(this.selectedSlot)) {
-          this.scene.setActiveSlot(this.selectedSlot);
-          this.scene.commitSelection();
-          this.scene.setSelectedCar(this.scene.getPrimaryCar());
+          this.scene.setSelectedCar(this.selectedSlot);
+          this.scene.saveGameData();
+          this.scene.setSelectedCarIndex(this.scene.getSelectedCar());
           this.setCarIndex(this.selectedCar, 3);
           this.syncCar();
         }
@@ -1491,35 +1491,35 @@ public final class GarageScreen extends AbstractScene {
         this.showNoCar();
         break;
       case 31:
-        if (!this.scene.isLoading()) {
+        if (!this.scene.isShowHud()) {
           camera.scheduleSwitch(17);
-          this.scene.setLoading(true);
+          this.scene.setShowHud(true);
         } else {
           camera.scheduleNext(9);
         }
         break;
       case 32:
-        if (!this.scene.isLoading()) {
+        if (!this.scene.isShowHud()) {
           camera.scheduleSwitch(16);
-          this.scene.setLoading(true);
+          this.scene.setShowHud(true);
         } else {
           camera.scheduleNext(28);
         }
         break;
       case 33:
-        scene.setSelectedCar(0);
-        scene.setCarSelectable(false);
+        scene.setSelectedCarIndex(0);
+        scene.setAutomatic(false);
         this.setCarIndex(24, 1);
         // The first stacked state found decides the return target, checked in the order 11, 17,
         // 16. 26 is the fallback, the same default tickLoading uses.
         if (camera.hasState((short) 11)) {
-          scene.setMessageWait(11);
+          scene.setScrollPosition(11);
         } else if (camera.hasState((short) 17)) {
-          scene.setMessageWait(19);
+          scene.setScrollPosition(19);
         } else if (camera.hasState((short) 16)) {
-          scene.setMessageWait(18);
+          scene.setScrollPosition(18);
         } else {
-          scene.setMessageWait(26);
+          scene.setScrollPosition(26);
         }
 
         this.syncCar();
@@ -1527,20 +1527,20 @@ public final class GarageScreen extends AbstractScene {
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
         if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedSlot)) {
-          scene.setSelectedCar(this.scene.isAutomatic() ? 0 : this.selectedSlot);
-          this.setCarIndex(scene.getNextCar(), 2);
-          scene.setMessageWait(this.menuState());
+          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedSlot);
+          this.setCarIndex(scene.randomEvent(), 2);
+          scene.setScrollPosition(this.menuState());
           this.syncCar();
         }
         break;
       case 35:
-        scene.setCarSelectable(true);
+        scene.setAutomatic(true);
         this.setParam(34, (short) -1);
         break;
       case 36:
-        scene.setCarSelectable(false);
+        scene.setAutomatic(false);
         if (this.canSelect(param)) {
-          scene.setSelectedCar(this.scene.getPrimaryCar());
+          scene.setSelectedCarIndex(this.scene.getSelectedCar());
           camera.scheduleNext(param);
         }
         break;
@@ -1548,12 +1548,12 @@ public final class GarageScreen extends AbstractScene {
         this.setCarIndex(param, 3);
         break;
       case 42:
-        scene.setSelectedCar(this.scene.getPrimaryCar());
+        scene.setSelectedCarIndex(this.scene.getSelectedCar());
         this.setCarIndex(this.selectedCar, 3);
         this.syncCar();
         break;
       case 43:
-        camera.scheduleNext(this.scene.getMessageWait());
+        camera.scheduleNext(this.scene.getScrollPosition());
         break;
       case 47:
         // Car cycling is ignored while a route plays or the camera is busy. cameraMode is written
@@ -1590,16 +1590,16 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 51:
-        if (!this.routeActive && scene.isCarActive(this.selectedCar)) {
+        if (!this.routeActive && scene.isEventUnlocked(this.selectedCar)) {
           this.setCarIndex(this.selectedCar, 3);
-          scene.setCarSelectable(scene.isCarLocked(this.selectedCar));
-          this.scene.setMessageWait(camera.getCurrentState());
+          scene.setAutomatic(scene.isSpecialEvent(this.selectedCar));
+          this.scene.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
         }
         break;
       case 52:
       case 54: {
-        this.scene.setMenuMode(6);
+        this.scene.playEffect(6);
         int startLetter = this.letterIndex;
 
         // Steps to the previous valid letter, wrapping from 0 to 25. Reaching the start letter
@@ -1609,12 +1609,12 @@ public final class GarageScreen extends AbstractScene {
           if (this.letterIndex < 0) {
             this.letterIndex = 25;
           }
-        } while (startLetter != this.letterIndex && !this.scene.isValidTrophy(1 << this.letterIndex));
+        } while (startLetter != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
         break;
       }
       case 53:
       case 55: {
-        this.scene.setMenuMode(6);
+        this.scene.playEffect(6);
         int imageId = this.letterIndex;
 
         // Steps to the next valid letter, wrapping from 25 to 0. Reaching the start letter again
@@ -1624,7 +1624,7 @@ public final class GarageScreen extends AbstractScene {
           if (this.letterIndex >= 26) {
             this.letterIndex = 0;
           }
-        } while (imageId != this.letterIndex && !this.scene.isValidTrophy(1 << this.letterIndex));
+        } while (imageId != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
         break;
       }
     }

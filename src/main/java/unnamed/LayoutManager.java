@@ -42,7 +42,7 @@ public class LayoutManager
         } 
         catch (IOException e) 
         {
-            GameCanvas.check(false, "Failed to load layout data");
+            GameCanvas.assertTrue(false, "Failed to load layout data");
         }
     }
 
@@ -209,7 +209,7 @@ public class LayoutManager
                         break;
                         
                     default:
-                        GameCanvas.check(false, "Unknown entity type");
+                        GameCanvas.assertTrue(false, "Unknown entity type");
                 }
             }
         }
@@ -222,9 +222,9 @@ public class LayoutManager
         displayStarts[groups] = quadPos;
         
         // itemData has no matching length check.
-        GameCanvas.check(vertexPos == vertices.length, "Incorrect vertex list length");
-        GameCanvas.check(keyframePos == keyframes.length, "Incorrect keyframe array length");
-        GameCanvas.check(quadPos == displayList.length, "Incorrect display list length");
+        GameCanvas.assertTrue(vertexPos == vertices.length, "Incorrect vertex list length");
+        GameCanvas.assertTrue(keyframePos == keyframes.length, "Incorrect keyframe array length");
+        GameCanvas.assertTrue(quadPos == displayList.length, "Incorrect display list length");
         
         // draw hands out these 8 animators to sprite quads.
         animators = new Animation[8];
@@ -682,24 +682,24 @@ public class LayoutManager
                     
                 case 4: // Text id quad
                     
-                    renderer.drawString(entities[quadPos], entities[quadPos + 2], quadLeft, quadTop, entities[quadPos + 1]);
+                    renderer.drawText(entities[quadPos], entities[quadPos + 2], quadLeft, quadTop, entities[quadPos + 1]);
                     quadPos += 3;
                     break;
                     
                 case 5: // Skin text quad
                     
-                    renderer.drawText(skin.getText(entities[quadPos]), entities[quadPos + 2], quadLeft, quadTop, entities[quadPos + 1]);
+                    renderer.drawTextBuffer(skin.getItem(entities[quadPos]), entities[quadPos + 2], quadLeft, quadTop, entities[quadPos + 1]);
                     quadPos += 3;
                     break;
                     
                 case 6: // String quad
                     
-                    drawTextAligned(graphics, skin.getText(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
+                    drawTextAligned(graphics, skin.getItem(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
                     break;
                     
                 case 7: // Renderer string quad
                     
-                    drawTextAligned(graphics, renderer.getString(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
+                    drawTextAligned(graphics, renderer.getBuffer(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
                     break;
                     
                 case 8: // Image quad
@@ -771,8 +771,8 @@ public class LayoutManager
             return;
 
         // The region ends are exclusive and must form a non-empty rectangle inside the image.
-        GameCanvas.check(x1 >= 0 && x2 <= image.getWidth() && y1 >= 0 && y2 <= image.getHeight(), "image region out of bounds");
-        GameCanvas.check(x1 < x2 && y1 < y2, "image region inverted");
+        GameCanvas.assertTrue(x1 >= 0 && x2 <= image.getWidth() && y1 >= 0 && y2 <= image.getHeight(), "image region out of bounds");
+        GameCanvas.assertTrue(x1 < x2 && y1 < y2, "image region inverted");
         graphics.drawRegion(image, x1, y1, x2 - x1, y2 - y1, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
@@ -806,6 +806,13 @@ public class LayoutManager
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
+    
+    // Draws part frame of sprite frame id, placed by its own offsets around the quad's centre
+    private void drawItem(Graphics graphics, int id, int x, int y, int width, int height, int frame)
+    {
+        SpriteAnimData.drawFrame(graphics, id, frame, x + (width >> 1), y + (height >> 1));
+    }
+    
 
     private void drawTextAligned(Graphics graphics, TextBuffer text, int clip, int index, int max, int clipLeft, int clipTop, int clipRight, int clipBottom)
     { 
@@ -822,7 +829,7 @@ public class LayoutManager
          
         final SceneInput renderer = this.renderer;
         
-        final int lines = renderer.wrapText(text, index, clipRight - clipLeft);
+        final int lines = renderer.measureWidths(text, index, clipRight - clipLeft);
 
         // Horizontal alignment
         
@@ -834,13 +841,13 @@ public class LayoutManager
         // Vertical alignment
         
         if ((clip & Graphics.VCENTER) != 0)
-            clipTop += (clipBottom - clipTop - lines * renderer.getLineHeight(index)) >> 1;
+            clipTop += (clipBottom - clipTop - lines * renderer.measureId(index)) >> 1;
         else if ((clip & Graphics.BOTTOM) != 0)
-            clipTop = clipBottom - lines * renderer.getLineHeight(index);
+            clipTop = clipBottom - lines * renderer.measureId(index);
         
         // 0x32 clears TOP, BOTTOM and VCENTER, because clipTop already holds the top of the
         // wrapped block. Only the horizontal anchor remains.
-        renderer.drawWrapped(index, clipLeft, clipTop, clip & ~0x32);
+        renderer.drawRange(index, clipLeft, clipTop, clip & ~0x32);
     }
         
     
@@ -853,12 +860,12 @@ public class LayoutManager
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
          
-        int width = renderer.getTextWidth(text, index);
+        int width = renderer.measureBuffer(text, index);
 
         // Horizontal alignment
         if (width < (x2 - x1))
         {
-            renderer.drawText(text, index, (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.TOP);
+            renderer.drawTextBuffer(text, index, (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
@@ -872,10 +879,10 @@ public class LayoutManager
             // Clip area
             graphics.setClip(x1, y1, x2 - x1, y2 - y1);        
 
-            renderer.drawText(text, index, x1 - xAmount, y1, Graphics.TOP | Graphics.LEFT);
+            renderer.drawTextBuffer(text, index, x1 - xAmount, y1, Graphics.TOP | Graphics.LEFT);
             // The second copy trails by exactly one period, so when the first scrolls out, the
             // second is in the first one's starting place.
-            renderer.drawText(text, index, x1 - xAmount + width, y1, Graphics.TOP | Graphics.LEFT);
+            renderer.drawTextBuffer(text, index, x1 - xAmount + width, y1, Graphics.TOP | Graphics.LEFT);
 
             // Re-set clip to defaults
 

@@ -335,7 +335,7 @@ public final class PursuitGame extends AbstractScene {
 	// Reads up to four tables of 64 shorts from resource 91.
 	private final void loadTrackWidthsAndOffsets() {
 		try {
-			InputStream stream = this.scene.getResources().openStream(91);
+			InputStream stream = this.scene.getLoader().openResourceStream(91);
 			DataInputStream data = new DataInputStream(stream);
 			byte tableCount = data.readByte();
 			// Tables past the fourth are read and dropped. A table the resource does not hold
@@ -384,7 +384,7 @@ public final class PursuitGame extends AbstractScene {
 	// Left (1) and right (2) keys build up steering; releasing both centres it.
 	private final void applySteerKeys(int step) {
 		int delta = step << 6;
-		int steer = this.roadSegment;
+		int steer = this.targetSteer;
 		int result;
 		if (isKeyHeld(1)) {
 			// Pressing against the current direction first drops the steer to zero, so a reversal
@@ -406,7 +406,7 @@ public final class PursuitGame extends AbstractScene {
 			// straight to zero.
 			result = 0;
 		}
-		this.roadSegment = result;
+		this.targetSteer = result;
 	}
 
 	public final boolean isFinished() {
@@ -436,15 +436,15 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void resetAudio() {
-		car.playSound(11);
-		scene.stopSounds(0x00002000);
+		car.startCollision(11);
+		scene.awardTrophy(0x00002000);
 	}
 
 	public void startState(Car car) {
-		this.car.resetDriving();
-		this.car.addFlags(2097152);
+		this.car.attachSiren();
+		this.car.setFlag(2097152);
 
-		car.addFlags(0x00000020);
+		car.setFlag(0x00000020);
 		this.targetCar = car;
 		this.setSteerInput(0);
 		this.distanceTimer = 0;
@@ -493,7 +493,7 @@ public final class PursuitGame extends AbstractScene {
 		for (int i = 0; i < MAX_CARS; ++i) {
 			if (activeSprites[i] != null) {
 				// Each car is released before its slot is emptied.
-				activeSprites[i].release();
+				activeSprites[i].setNoop();
 				activeSprites[i] = null;
 			}
 		}
@@ -553,22 +553,23 @@ public final class PursuitGame extends AbstractScene {
 		maxSpeedLimit = 6553600;
 		unsetIndex = -1;
 		baseIndex = 0;
-		gameMode = canvas.getGameMode();
-		frameDelay = this.scene.getFrameDelay();
-		cursorIndex = canvas.getCarType();
-		flagBits2 = canvas.getDifficulty(canvas.getSelectedLevel());
+		gameMode = canvas.getCurrentEventType();
+		frameDelay = this.scene.getTimeLimit();
+		cursorIndex = canvas.getLapCount();
+		flagBits2 = (byte) canvas.getTrackFlags();
 		// This is one over 6553600, the same value as maxSpeedLimit, and comes to about 655.
 		speedScale = FixedMath.div(65536, 6553600);
 		cameraRig = new Grid();
 
 		// carPool is still null in the constructor, so the pool of 30 cars is always built here.
-		// Each car gets the speed table of its own index.
+		// Each car gets its own index as road tick, the same number as the tracker it took from
+		// cameraRig (handles are numbered in order), so Car.roadDistance can measure with it.
 		if (carList == null) {
 			Car[] fs = new Car[30];
 
 			for (int i = 0; i < 30; ++i) {
 				fs[i] = new Car(this);
-				fs[i].setSpeedTable(i);
+				fs[i].setRoadTick(i);
 			}
 
 			carList = fs;
@@ -581,7 +582,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public void enterState(int state) {
-		camera.setMode(36);
+		camera.scheduleNext(36);
 	}
 
 	// Picks the race's track flag once and caches it.
@@ -614,7 +615,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void tickDelay(int step) {
-		if (!this.camera.isActive()) {
+		if (!this.camera.isTransitioning()) {
 			this.updateLoading(step);
 		}
 	}
@@ -630,16 +631,16 @@ public final class PursuitGame extends AbstractScene {
 
 	// Runs one step of the loading sequence and advances the progress value.
 	public void updateLoading(int step) {
-		GameCanvas.yieldFrame();
+		GameCanvas.waitFrame();
 		GameCanvas canvas = this.scene;
-		canvas.getResources();
+		canvas.getLoader();
 
 		// Every loading step starts with a collection request and a 100 ms pause.
 		collectGarbageSafe();
 
 		switch (loadStep) {
 			case 0: {
-				titleText = this.timer.getTitle();
+				titleText = this.timer.getBuffer(-1);
 				frameIndex = 3;
 				++loadStep;
 				break;
@@ -653,7 +654,7 @@ public final class PursuitGame extends AbstractScene {
 
 			case 2: {
 				try {
-					loadTrack(canvas.getLevelId());
+					loadTrack((short) canvas.getLevelId());
 				} catch (IOException e2) {
 				}
 
@@ -731,42 +732,42 @@ public final class PursuitGame extends AbstractScene {
 				this.loadCourseAssets();
 
 				this.currentEffect = new Animation();
-				this.currentEffect.setSprite(143, 16);
-				this.currentEffect.setVisible(false);
+				this.currentEffect.setAnimation(143, 16);
+				this.currentEffect.setActive(false);
 
 				this.engineSound = new Animation();
-				this.engineSound.setSprite(frameA[4], 20);
+				this.engineSound.setAnimation(frameA[4], 20);
 
 				this.exhaustEffect = new Animation();
-				this.exhaustEffect.setSprite(frameB[4], 20);
+				this.exhaustEffect.setAnimation(frameB[4], 20);
 
 				// Both branches create driftIndicator, so resetRace and resetControls can hide it
 				// without a null check.
-				if (canvas.getRpmValue() > 0) {
+				if (canvas.getBoostLevel() > 0) {
 					this.driftIndicator = new Animation();
-					this.driftIndicator.setSprite(200, 20);
-					this.driftIndicator.setVisible(false);
+					this.driftIndicator.setAnimation(200, 20);
+					this.driftIndicator.setActive(false);
 				} else {
 					this.driftIndicator = new Animation();
 				}
 
 				this.hudLapDigits = new Animation();
-				this.hudLapDigits.setSprite(142, 4);
-				this.hudLapDigits.setVisible(false);
+				this.hudLapDigits.setAnimation(142, 4);
+				this.hudLapDigits.setActive(false);
 
 				this.brakeSound = new Animation();
-				this.brakeSound.setSprite(215, 4);
-				this.brakeSound.setVisible(false);
+				this.brakeSound.setAnimation(215, 4);
+				this.brakeSound.setActive(false);
 
 				this.dustSprite = new Animation();
-				this.dustSprite.setSprite(216, 4);
-				this.dustSprite.setVisible(false);
+				this.dustSprite.setAnimation(216, 4);
+				this.dustSprite.setActive(false);
 
 				this.arrowSprite = new Animation();
 
 				this.dustEffect = new Animation();
-				this.dustEffect.setSprite(217, 4);
-				this.dustEffect.setVisible(false);
+				this.dustEffect.setAnimation(217, 4);
+				this.dustEffect.setActive(false);
 
 				this.crashEffect = new Animation();
 				this.hudPanel = new Animation();
@@ -807,17 +808,17 @@ public final class PursuitGame extends AbstractScene {
 			}
 		}
 
-		GameCanvas.log(new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")").toString());
+		GameCanvas.logDebug(new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")").toString());
 	}
 
 	// Compute flags for all assets to load later.
 	private void computeLoadFlags() {
 		// Group 4 is always requested; the environment and race cars add more bits below.
 		assetMask = 4L;
-		this.scene.loadTrackState();
+		this.scene.prepareAllowedCars();
 		final GameCanvas gc = this.scene;
 
-		byte environment = gc.getEnvironment();
+		byte environment = gc.getTrackStyle();
 
 		this.flagBuffer = new int[48];
 
@@ -846,53 +847,53 @@ public final class PursuitGame extends AbstractScene {
 			default: {
 				// An unknown environment only raises the assert, so the ground colours keep their
 				// previous values.
-				GameCanvas.debugAssert(false, "invalid environment in SceneGame.initLoading2DAssets");
+				GameCanvas.assertTrue(false, "invalid environment in SceneGame.initLoading2DAssets");
 				break;
 			}
 		}
 
 		// Low-memory devices are capped at three tracks. loadCourseAssets uses the same count, so
 		// the loaded images and the chosen sprites agree.
-		int count = (gc.isLowMemory()) ? MAX_TRACK_COUNT : gc.getTrackCount();
-		this.assetMask |= gc.getTrackFlags(count);
+		int count = (gc.isAutomatic()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
+		this.assetMask |= gc.getCarScaleA(count);
 
 		if (bonusLevel > 0) {
-			this.assetMask |= gc.getFlagBits(3);
+			this.assetMask |= gc.getCarScaleB(3);
 		}
 
-		gc.resetLoadState();
+		gc.initCivilianCars();
 
-		int[] carSet = gc.getRaceCars();
-		int[] nitroSet = gc.getRaceCarList();
+		int[] carSet = gc.getAllowedCars();
+		int[] nitroSet = gc.getCivilianCars();
 
 		for (int i = 0; i < carSet.length; ++i) {
-			this.assetMask |= gc.getFlagBits(carSet[i]);
+			this.assetMask |= gc.getCarScaleB(carSet[i]);
 		}
 
 		// Both car lists contribute, so a car named in either one is loaded.
 		for (int i = 0; i < nitroSet.length; ++i) {
-			this.assetMask |= gc.getFlagBits(nitroSet[i]);
+			this.assetMask |= gc.getCarScaleB(nitroSet[i]);
 		}
 
 		if (gameMode == 7) {
-			this.assetMask |= gc.getFlagBits(0);
+			this.assetMask |= gc.getCarScaleB(0);
 		}
 	}
 
 	// Loads at most one needed image every 64 time units; a failed image is retried.
 	private boolean loadNextImage(int step) {
-		final ResourceLoader rm = this.scene.getResources();
+		final ResourceLoader rm = this.scene.getLoader();
 
 		if (this.frameCounter <= 0) {
 			int loaded = 0;
 			// Entries whose flag shares no bit with assetMask are skipped without counting, so one
 			// pass can walk past many of them before loading its single image.
-			while (loaded < 1 && this.imageIndex < this.scene.assetCount) {
+			while (loaded < 1 && this.imageIndex < this.scene.featureCount) {
 				// assetIds holds pairs: the resource id at the even index and its group flags at
 				// the odd one.
 				int base = this.imageIndex << 1;
-				int enumID = (int) GameCanvas.assetIds[base + 0];
-				final long enumFlag = GameCanvas.assetIds[base + 1];
+				int enumID = (int) GameCanvas.featureFlags[base + 0];
+				final long enumFlag = GameCanvas.featureFlags[base + 1];
 
 				boolean failed = false;
 
@@ -948,7 +949,7 @@ public final class PursuitGame extends AbstractScene {
 
 				// Progress runs from 40 to 50, and integer division reaches 50 only when
 				// imageIndex equals assetCount. With 30 assets, index 29 gives 40 + 290 / 30 = 49.
-				this.frameIndex = 40 + 10 * this.imageIndex / this.scene.assetCount;
+				this.frameIndex = 40 + 10 * this.imageIndex / this.scene.featureCount;
 			}
 
 			// After a pass, the next one waits until 64 units of step have been subtracted. A step
@@ -971,15 +972,15 @@ public final class PursuitGame extends AbstractScene {
 	private void loadCourseAssets() {
 		final GameCanvas gc = this.scene;
 
-		int count = (gc.isLowMemory()) ? MAX_TRACK_COUNT : gc.getTrackCount();
+		int count = (gc.isAutomatic()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
 
-		this.frameA = gc.getSpriteStartsFor(count);
+		this.frameA = gc.getCarPalette(count);
 
-		this.frameB = gc.getSpriteEndsFor(count);
+		this.frameB = gc.getCarRange(count);
 
-		this.courseFlagA = gc.getStartMarker(count);
+		this.courseFlagA = gc.getCarWeightShort(count);
 
-		this.courseFlagB = gc.getEndMarker(count);
+		this.courseFlagB = gc.getCarPowerShort(count);
 	}
 
 	// Fills the 64-entry tangent table, highest angle first.
@@ -1005,7 +1006,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void playBeepSound() {
-		camera.setMode(40);
+		camera.scheduleNext(40);
 	}
 
 	private void resetRace() {
@@ -1037,14 +1038,14 @@ public final class PursuitGame extends AbstractScene {
 		// bestSplits is cleared under the same check, so both arrays are expected to be allocated
 		// together.
 		if (this.cameraA != null) {
-			GameCanvas.fillArray(this.cameraA, 0);
-			GameCanvas.fillArray(this.bestSplits, 0);
+			GameCanvas.fill(this.cameraA, 0);
+			GameCanvas.fill(this.bestSplits, 0);
 		}
 
 		this.dragCount = 0;
 
-		this.startTime = this.scene.getStartTimer();
-		this.endTime = this.scene.getEndTimer();
+		this.startTime = this.scene.getStartGrid();
+		this.endTime = this.scene.getStartLane();
 
 		this.targetCar = null;
 		this.carState = -1;
@@ -1057,7 +1058,7 @@ public final class PursuitGame extends AbstractScene {
 		this.weatherTimer = 0;
 		this.steerValue = 1;
 
-		GameCanvas.fillArray(this.laneBlocked, false);
+		GameCanvas.fill(this.laneBlocked, false);
 		this.posX = 0;
 		this.score = 0;
 		this.scoreBonus = 0;
@@ -1071,16 +1072,16 @@ public final class PursuitGame extends AbstractScene {
 		this.scene.setTitle(0, this.titleText);
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
-		this.currentEffect.setVisible(false);
-		this.exhaustEffect.setSprite(frameB[4], 20);
+		this.currentEffect.setActive(false);
+		this.exhaustEffect.setAnimation(frameB[4], 20);
 
-		this.driftIndicator.setVisible(false);
-		this.hudLapDigits.setVisible(false);
-		this.brakeSound.setVisible(false);
-		this.dustSprite.setVisible(false);
+		this.driftIndicator.setActive(false);
+		this.hudLapDigits.setActive(false);
+		this.brakeSound.setActive(false);
+		this.dustSprite.setActive(false);
 
 		this.initRace();
-		this.applyControls();
+		this.rebuildSpriteLists();
 		this.setLaneOffset(0);
 		this.sortEventQueue();
 		this.resetObstacles();
@@ -1115,7 +1116,7 @@ public final class PursuitGame extends AbstractScene {
 
 		this.resetControls();
 
-		this.car.resetState();
+		this.car.resetLapTimer();
 
 		this.isDrifting = false;
 		this.updateTrackPosition();
@@ -1126,11 +1127,11 @@ public final class PursuitGame extends AbstractScene {
 
 		// The quick-mode flag is set only once loading has reached 100.
 		if (this.frameIndex == 100) {
-			this.scene.setQuickMode(computeTrackFlag());
+			this.scene.playMusic(computeTrackFlag());
 		}
 
-		this.scene.setFlag(5);
-		this.scene.setFlag(4);
+		this.scene.clearCheat(5);
+		this.scene.clearCheat(4);
 
 		this.tierLevel = computeTierLevel();
 	}
@@ -1139,7 +1140,7 @@ public final class PursuitGame extends AbstractScene {
 		brakeActive = false;
 		nitroSlot = -1;
 		nitroTimer = 0;
-		GameCanvas.fillArray(pointTotals, 0);
+		GameCanvas.fill(pointTotals, 0);
 		nitroCharge = 0;
 		score = 0;
 		scoreBonus = 0;
@@ -1148,16 +1149,63 @@ public final class PursuitGame extends AbstractScene {
 		inputState = 0;
 		updateSteering(0);
 
-		car.setBraking(false);
+		car.setTurboFlag(false);
 
-		driftIndicator.setVisible(false);
-		hudLapDigits.setVisible(false);
-		brakeSound.setVisible(false);
-		dustSprite.setVisible(false);
+		driftIndicator.setActive(false);
+		hudLapDigits.setActive(false);
+		brakeSound.setActive(false);
+		dustSprite.setActive(false);
 		// arrowSprite and dustEffect are also created in loading step 9, so a call before that
 		// step finds them null.
-		arrowSprite.setVisible(false);
-		dustEffect.setVisible(false);
+		arrowSprite.setActive(false);
+		dustEffect.setActive(false);
+	}
+
+	// The tracked cells are forgotten and their queued roadside events dropped, so the next
+	// updateTrackedCells loads the cells around the start again.
+	private void resetTrackPosition() {
+		lastIndexA = -1;
+		currentScreen = -1;
+		clearEventQueue();
+	}
+
+	// The best lap and the finish bookkeeping of the last run.
+	private void resetSpeedTable() {
+		autoGear = 0;
+		boostValue = 0;
+		cooldownTimer = 0;
+	}
+
+	private void resetPauseState() {
+		brakeRequested = false;
+		isSoundOn = false;
+	}
+
+	// The tutorial's roadblock goal position.
+	private void setLaneOffset(int offset) {
+		laneOffset = offset;
+	}
+
+	// The hit combo that setPopup counts up starts again at 1.
+	private void resetObstacles() {
+		nitroSprite = null;
+		popupTimer = 0;
+		gearValue = 1;
+	}
+
+	private void resetCarStates() {
+		isPlayerCrashed = false;
+		bonusArmed = false;
+	}
+
+	// -1 marks no tier shown yet.
+	private void updateTierFlags(int tier) {
+		tierLevel = tier;
+	}
+
+	// Travel points add to the prize of the tier reached.
+	private void setTierOffset(int offset) {
+		distance2 = offset;
 	}
 
     private static final int[] coordBuf = new int[4], laneSlots = new int[2];
@@ -1249,23 +1297,23 @@ public final class PursuitGame extends AbstractScene {
     }
 
     /**
-     * Engine and exhaust stay frozen while the car sits still in the pit. Once the car moves, or
-     * while it is on a straight, they advance every frame.
+     * Engine and exhaust stay frozen while the car sits still after finishing. Once the car moves, or
+     * while it boosts, they advance every frame.
      */
     private void updateEngines(final int ticks) {
 
-        if (!(car.isInPit() && car.getPosition() == 0)) {
-            if (car.isOnStraight() || (car.getPosition() > 0)) {
+        if (!(car.isNitroLocked() && car.getPosition() == 0)) {
+            if (car.isBoosting() || (car.getPosition() > 0)) {
                 engineSound.update(ticks);
                 exhaustEffect.update(ticks);
             }
         }
 
-        if (currentEffect.isRunning()) {
+        if (currentEffect.isActive()) {
             currentEffect.update(ticks);
         }
 
-        if (dustEffect.isRunning()) {
+        if (dustEffect.isActive()) {
             dustEffect.update(ticks);
         }
     }
@@ -1289,12 +1337,12 @@ public final class PursuitGame extends AbstractScene {
 
             case 1: {
 
-                if (crashEffect.isRunning()) {
+                if (crashEffect.isActive()) {
                     crashEffect.update(ticks);
                 } else {
 
                     carState = 2;
-                    camera.setFlag(41);
+                    camera.scheduleStay(41);
                 }
             } break;
 
@@ -1314,10 +1362,10 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawCrashEffect(final Graphics graphics) {
 
-        final int height = SpriteAnimData.getHeight(226, 0);
+        final int height = SpriteAnimData.getFrameWidth(226, 0);
 
         // starts fully above the screen and slides down as the timer runs
-        final int START_POS = -(SpriteAnimData.getWidth(226, 0) + (height >> 1) + height << 16);
+        final int START_POS = -(SpriteAnimData.getFrameMinX(226, 0) + (height >> 1) + height << 16);
 
         final int t = FixedMath.ratio(0, 1250, checkpointTimer);
 
@@ -1368,7 +1416,7 @@ public final class PursuitGame extends AbstractScene {
         
         // Cars with flag 1 take their table from the scene by animation type instead of the fixed
         // per-type tables.
-        return car.hasFlag(1) ? scene.getCarSpeeds(car.getAnimType())
+        return car.hasFlag(1) ? scene.getCarBounds(car.getAnimType())
             : steerTableFor(car.getCarTypeId());
     }
 
@@ -1378,7 +1426,7 @@ public final class PursuitGame extends AbstractScene {
      */
     private void fillBounds(final Car car, final int[] bounds) {
 
-        final int laneOffset = cameraRig.getLaneOffset(car.getRpm());
+        final int laneOffset = cameraRig.getLaneDistance(car.getRpm());
         final int timer = car.getTimerD();
 
         final int[] tilt = lookupTilt(car);
@@ -1421,7 +1469,7 @@ public final class PursuitGame extends AbstractScene {
 
             for (int index = 0; index < 3; index++) {
                 // Shifting by 13 maps 1.0 in 16.16 to 8, which bounds the three random offsets.
-                pointTotals[index] = scene.randomInt(-shake >> 13, shake >> 13);
+                pointTotals[index] = scene.randomRange(-shake >> 13, shake >> 13);
             }
         }
     }
@@ -1466,20 +1514,20 @@ public final class PursuitGame extends AbstractScene {
         updateSpeed(ticks);
         updateEngine(ticks);
         updateBrakeSounds(ticks);
-        steerCar(ticks);
+        applySteerKeys(ticks);
         
         int position = car.getPosition();
         
         if (position > car.getPrevPosition()) {
             
-            car.setTargetPosition(position);
-            scene.tryAwardTrophy(32768, position >> 12);
+            car.setPrevPosition(position);
+            scene.progressTrophy(32768, position >> 12);
         }
         
         if (camera.getCurrentState() == 41 && position == 0
                 && !car.hasFlag(1024)) {
             
-            scene.startSound(7, true);
+            scene.playEffectWithMode(7, true);
         }
         // Hysteresis: high speed mode switches on above 9.0 and off only below 1.0, so it does not
         // flicker near a single threshold.
@@ -1496,7 +1544,7 @@ public final class PursuitGame extends AbstractScene {
         final int delta = ticks << 6;
         final Car car = this.car;
         
-        final int[] track = cameraRig.getTrackCoords(car.getRpm());
+        final int[] track = cameraRig.getLaneValues(car.getRpm());
         
         int rate;
         
@@ -1521,7 +1569,7 @@ public final class PursuitGame extends AbstractScene {
         scoreBonus += step;
         
         int lapSum = scoreBonus;
-        lapSum += car.getWaypointCount();
+        lapSum += car.getOffsetSteer();
 
         currentSpeed = FixedMath.wrapAngle(targetSpeed + lapSum);
         boardLeft = bucketOf(FixedMath.wrapAngle(targetSpeed - currentSpeed));
@@ -1529,7 +1577,7 @@ public final class PursuitGame extends AbstractScene {
         // The drift sound plays only on the transition into drifting, not on every held frame.
         if (isKeyHeld(1)) {
             if (!isDrifting) {
-                scene.playSound(7);
+                scene.playEffect(7);
             }
             
             isDrifting = true;        
@@ -1537,7 +1585,7 @@ public final class PursuitGame extends AbstractScene {
         
         else if (isKeyHeld(2)) {
             if (!isDrifting) {
-                scene.playSound(7);
+                scene.playEffect(7);
             }
 
             isDrifting = true;
@@ -1566,7 +1614,7 @@ public final class PursuitGame extends AbstractScene {
                 if (posX < -bound) {
 
                     if (!isDrifting) {
-                        scene.playSound(7);
+                        scene.playEffect(7);
                     }
 
                     isDrifting = true;
@@ -1581,7 +1629,7 @@ public final class PursuitGame extends AbstractScene {
                 if (posX > bound) {
                     
                     if (!isDrifting) {
-                        scene.playSound(7);
+                        scene.playEffect(7);
                     }
                     
                     isDrifting = true;
@@ -1620,8 +1668,8 @@ public final class PursuitGame extends AbstractScene {
         }
 
         int timerD = car.getTimerD();
-        int timerI = car.getTimerI();
-        int timerJ = car.getTimerJ();
+        int timerI = car.getSteerMin();
+        int timerJ = car.getSteerMax();
         
         // Steering further toward a side the car has already passed the limit of is scaled to
         // about 0.7 (45875).
@@ -1645,7 +1693,7 @@ public final class PursuitGame extends AbstractScene {
         final int delta = ticks << 6;
         
         int spare = 0, spare2 = 0, turn;
-        // posX is normalised by massScale and scaled by the gear ratio. On a straight only half of
+        // posX is normalised by massScale and scaled by the gear ratio. While boosting only half of
         // this push is applied.
         int accel = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(posX,
                 massScale), car.getGearRatio()), 131072), delta);
@@ -1688,7 +1736,7 @@ public final class PursuitGame extends AbstractScene {
         
         int timerD = car.getTimerD();
         
-        int newPos = car.isOnStraight() ? timerD + (accel >> 1) : timerD + accel;
+        int newPos = car.isBoosting() ? timerD + (accel >> 1) : timerD + accel;
         newPos += roadSegment + FixedMath.mul(car.getTimerH(), delta);
         
         // Burnout adds a lateral push that decays toward zero by 0.6 per delta and stops exactly
@@ -1746,7 +1794,7 @@ public final class PursuitGame extends AbstractScene {
                     
                     if (sprite != null && sprite.getLateral() > (int) (0.1f * 0x10000)) {
                         
-                        sprite.resetCollision();
+                        sprite.startCivilianSpin();
                         isCrashed = true;
                                                 
                         return;
@@ -1769,9 +1817,9 @@ public final class PursuitGame extends AbstractScene {
         
         // The branches are ordered by priority: turning or off-track flag first, then beyond the
         // road edge, then boost, then steering into a turn.
-        if (car.isInTurn() || car.isOffTrackFlag()) {
+        if (car.isInCollisionAnim() || car.isAutoSteer()) {
             
-            if (car.isOffTrackFlag()) {
+            if (car.isAutoSteer()) {
                 steerRight = steerLeft = 1;
             }
         } else if (timerD < (int) (-1.1f * 0x10000) || timerD > (int) (1.1f * 0x10000)) {
@@ -1809,21 +1857,21 @@ public final class PursuitGame extends AbstractScene {
         boolean brakingLeft = outLeft != 0 || outRight != 0;
         boolean brakingRight = steerRight != 0 || steerLeft != 0;
         
-        if (brakingLeft && !brakeSound.isRunning()) {
-            brakeSound.setVisible(true);
+        if (brakingLeft && !brakeSound.isActive()) {
+            brakeSound.setActive(true);
         }
         
-        if (brakingRight && !brakingLeft && !hudLapDigits.isRunning()) {
-            hudLapDigits.setVisible(true);
+        if (brakingRight && !brakingLeft && !hudLapDigits.isActive()) {
+            hudLapDigits.setActive(true);
         }
         
-        if (!brakingLeft && brakeSound.isRunning()) {
-            brakeSound.setVisible(false);
+        if (!brakingLeft && brakeSound.isActive()) {
+            brakeSound.setActive(false);
         }
         
         if ((!brakingRight || brakingLeft)
-                && hudLapDigits.isRunning()) {
-            hudLapDigits.setVisible(false);
+                && hudLapDigits.isActive()) {
+            hudLapDigits.setActive(false);
         }
         
         // Both indicators advance every frame, whether or not they are visible.
@@ -1856,27 +1904,27 @@ public final class PursuitGame extends AbstractScene {
         
         // The player (type 0) must take slot 0, and every other type must take a nonzero slot. A
         // failed search returns -1, which passes that check and yields null.
-        GameCanvas.require(
+        GameCanvas.assertTrue(
                 (type == 0 && slot == 0) 
                 || (type != 0 && slot != 0), "player must be created first!");
         
         if (slot != -1 && carList[slot]
-                .acceptsType(type)) {
+                .setupCarType(type)) {
             
             racer = carList[slot];
             
             // A speedLimit of -1 keeps the car's existing limit.
             if (speedLimit != -1) {
-                racer.setSpeedLimit(speedLimit);
+                racer.setAnimType(speedLimit);
             }
             
             initRacer(racer);
             
-            racer.setInitialValues(startA, startB);
+            racer.placeOnTrack(startA, startB);
             applyRacerType(type, racer);
             
             if (racer.isRacing() && startA >= 0) {
-                racer.setSpinFlag();
+                racer.resetLapTimer();
             }
         }
         
@@ -1887,7 +1935,7 @@ public final class PursuitGame extends AbstractScene {
         switch (type) {
             case 5: {
                 
-                racer.changeState((short) 1);
+                racer.setState((short) 1);
             }
             break;
             
@@ -1922,10 +1970,10 @@ public final class PursuitGame extends AbstractScene {
         
         final GameCanvas scene = this.scene;
         
-        racer.setCarStyle(scene.getCarStyle());
-        racer.setSpeedTable(scene.getSpeedArray());
-        racer.setLimitTable(scene.getTorqueArray());
-        racer.setGearTable(scene.getGearArray());
+        racer.setGearCountByte((byte) scene.getGearCount());
+        racer.setSpeedTable(scene.getTunedTorque());
+        racer.setLimitTable(scene.getTunedSpeeds());
+        racer.setGearTable(scene.getTunedRpm());
     }
     
     private void setRacerFromTrack(final Car racer) {
@@ -1933,10 +1981,10 @@ public final class PursuitGame extends AbstractScene {
         final GameCanvas scene = this.scene;
         final int type = racer.getAnimType();
         
-        racer.setCarStyle(scene.getCarStyleAt(type));
-        racer.setSpeedTable(scene.getSpeedArrayAt(type));
-        racer.setLimitTable(scene.upCount(type));
-        racer.setGearTable(scene.downCount(type));
+        racer.setGearCountByte((byte) scene.getCarGearCount(type));
+        racer.setSpeedTable(scene.getCarTorqueRow(type));
+        racer.setLimitTable(scene.getCarSpeedRow(type));
+        racer.setGearTable(scene.getCarRpmRow(type));
         
         if (racer.hasFlag(4)) {
         }
@@ -1951,19 +1999,19 @@ public final class PursuitGame extends AbstractScene {
         // carList must hold at least 30 cars.
         for (int index = 0; index < 30; index++) {
             if (carList[index].isActive()) {
-                carList[index].resetState();
+                carList[index].clearState();
             }
         }
         
         final int gameMode = this.gameMode;
         
-        crashTimer2 = scene.getCrashTimer();
-        crashValue = scene.getCrashValue();
+        crashTimer2 = scene.getTrafficLevel();
+        crashValue = scene.getCopLevel();
         inputTimer = resetValue = scene.getResetValue();
         
         startDelay = 0;
         
-        final int[] raceCars = scene.getRaceCars();
+        final int[] raceCars = scene.getAllowedCars();
         int length = raceCars.length;
         
         final int fuel = this.fuelValue;
@@ -1998,10 +2046,10 @@ public final class PursuitGame extends AbstractScene {
         }
         
         car = spawnRacer(0, -1, laneStart, laneSign);
-        scene.updateCarStats();
+        scene.applyUpgrades();
         
         if ((flagBits2 & 2) != 0) {
-            car.countWaypoint();
+            car.incrementWaypointCount();
         }
         
         if (length > 0) {
@@ -2015,16 +2063,16 @@ public final class PursuitGame extends AbstractScene {
                     slotsA[index] = -1;
                 }
                 
-                final int camStart = scene.getCameraStart();
+                final int camStart = scene.getScoreTarget(scene.getActiveEvent());
                 
                 // With 3 cars, a start of 0 and an end of 2.0, the step is 1.0 and the caps are 0,
                 // 1 and 2.0. Each goes to a random free slot, probing forward and wrapping to 0.
-                final int step = FixedMath.div((scene.getCameraEnd() - camStart), ((length - 1) << 16));
+                final int step = FixedMath.div((scene.getBonusTarget(scene.getActiveEvent()) - camStart), ((length - 1) << 16));
                 int position = camStart;
                 
                 // spread the opponents evenly, shuffled into random slots
                 for (int carIndex = 0; carIndex < length; carIndex++) {
-                    int slot = scene.randomInt(0, length - 1);
+                    int slot = scene.randomRange(0, length - 1);
                     
                     while (slotsA[slot] != -1) {
                         slot++;
@@ -2037,7 +2085,7 @@ public final class PursuitGame extends AbstractScene {
                     position += step;
                 }
             } else {
-                slotsA[0] = scene.getCameraEnd();
+                slotsA[0] = scene.getBonusTarget(scene.getActiveEvent());
                 slotsB[0] = raceCars[0];
             }
    
@@ -2055,13 +2103,13 @@ public final class PursuitGame extends AbstractScene {
                     racer.setSpeedCap(slotsA[count]);
                     
                     if (gameMode == 5) {
-                        racer.setLaneOffset(409600);
-                        racer.setGearIndex(409600);
+                        racer.setPosition(409600);
+                        racer.updateGearIndex(409600);
                     }
                 }
                 
                 if ((flagBits2 & 2) != 0) {
-                    racer.countWaypoint();
+                    racer.incrementWaypointCount();
                 }
                 
                 count++;
@@ -2081,16 +2129,16 @@ public final class PursuitGame extends AbstractScene {
 
             bonusCount2++;
 
-            extraRacer.changeState((short) 3);
+            extraRacer.setState((short) 3);
 
-            extraRacer.setLaneOffset(655360);
-            extraRacer.setGearIndex(655360);
+            extraRacer.setPosition(655360);
+            extraRacer.updateGearIndex(655360);
         }
         
         final Grid cameraRig = this.cameraRig;
         
-        damageValue = cameraRig.getSegmentLength(cameraRig.getSegmentIndex(fuelValue));
-        brakeValue = cameraRig.getSegmentLength(cameraRig.getSegmentIndex(bottomSlot));
+        damageValue = cameraRig.segmentIndexAt(cameraRig.getSegmentIndex(fuelValue));
+        brakeValue = cameraRig.segmentIndexAt(cameraRig.getSegmentIndex(bottomSlot));
         
         if (crashTimer2 > 0) {
             
@@ -2110,9 +2158,9 @@ public final class PursuitGame extends AbstractScene {
         }
         
         final int spacing = bottomSlot - fuelValue;
-        int weight = scene.getLapWeight();
+        int weight = scene.getCopCount();
         
-        weight += scene.getRaceWeight();
+        weight += scene.getCivilianCount();
         
         if (weight > 0) {
             
@@ -2127,7 +2175,7 @@ public final class PursuitGame extends AbstractScene {
             
             if (weight > 0) {
                 // The share of race weight within the total weight, in 16.16.
-                ratioScale = ((scene.getRaceWeight() * 65536) / weight);
+                ratioScale = ((scene.getCivilianCount() * 65536) / weight);
             } else {
                 ratioScale = 0;
             }
@@ -2136,17 +2184,17 @@ public final class PursuitGame extends AbstractScene {
     }
     
     private final int randomScaledLow(final int low, final int high) {
-        return FixedMath.mul(scene.randomInt(low, high),
+        return FixedMath.mul(scene.randomRange(low, high),
                 accelScale);
     }
 
     private final int randomScaledHigh(final int low, final int high) {
-        return FixedMath.mul(scene.randomInt(low, high),
+        return FixedMath.mul(scene.randomRange(low, high),
                 accelScale);
     }
     
     private int randomRaw(final int low, final int high) {
-        return scene.randomInt(low, high);
+        return scene.randomRange(low, high);
     }
 
     private static final int[] cornersY = new int[4];
@@ -2183,8 +2231,8 @@ public final class PursuitGame extends AbstractScene {
     private int boostValue;
 
     private void updateSprite(Car sprite) {
-        sprite.countWaypoint();
-        sprite.setSkidFlag(false);
+        sprite.incrementWaypointCount();
+        sprite.setSpun(false);
         int mode = gameMode;
         int waypoints = sprite.getWaypointCount();
         boolean playerFlag = (sprite == car);
@@ -2201,7 +2249,7 @@ public final class PursuitGame extends AbstractScene {
                         if (other.isPlayer()) {
                             applyControls();
                         } else {
-                            other.disengage();
+                            other.clearState();
                             if (comboCount2 > 1) {
                                 TextBuffer label = timer.nextBuffer();
                                 int[] values = BufferPool.getDefault().getIntBuffer(1);
@@ -2229,9 +2277,9 @@ public final class PursuitGame extends AbstractScene {
             sprite.setTimerU(0);
         }
         if (gameMode != 6) {
-            // Outside mode 6, reaching cursorIndex waypoints puts the car in the pit state.
+            // Outside mode 6, reaching cursorIndex waypoints marks the car finished.
             if (waypoints >= cursorIndex) {
-                sprite.setPitFlag(true);
+                sprite.setNitroLocked(true);
             }
         }
         if (playerFlag && waypoints != 0 && mode != 5) {
@@ -2240,7 +2288,7 @@ public final class PursuitGame extends AbstractScene {
             if (autoGear <= 0 || timerU < autoGear) {
                 autoGear = timerU;
             }
-            if (sprite.isInPit()) {
+            if (sprite.isNitroLocked()) {
                 logState("player finished");
                 boostValue = 0;
                 resetControls();
@@ -2254,14 +2302,14 @@ public final class PursuitGame extends AbstractScene {
                 } else {
                     label = buildIndexLabel();
                 }
-                if (!sprite.isInPit()) {
+                if (!sprite.isNitroLocked()) {
                     queuePrimaryText(label);
                 }
             } else if (mode == 3) {
                 if (computeTierLevel() == -1) {
-                    camera.showMessage(43);
+                    camera.scheduleStay(43);
                 } else {
-                    camera.showMessage(42);
+                    camera.scheduleStay(42);
                 }
             } else if (mode == 4) {
                 if (computeTierLevel() == -1) {
@@ -2274,8 +2322,13 @@ public final class PursuitGame extends AbstractScene {
         // In mode 5 an opponent's waypoint, not the player's, ends the race with message 43.
         if (!playerFlag && mode == 5) {
             setSteerInput(-6553600);
-            camera.showMessage(43);
+            camera.scheduleStay(43);
         }
+    }
+
+    // The cooldown that starts when the player finishes, as long as the cursor hint's.
+    private int computeOffset() {
+        return defaultCooldown;
     }
 
     /**
@@ -2325,14 +2378,14 @@ public final class PursuitGame extends AbstractScene {
         int negA = -offsetA;
         int offsetB = FixedMath.mul(91749, 131072);
         int negB = -offsetB;
-        boolean leftSide = (1 == scene.isDirectionFlipped(scene.getCameraDirection()));
+        boolean leftSide = (1 == scene.getEventDirection(scene.getActiveEvent()));
         int baseX = grid.positionOf(index);
         // Measures to the previous tile (wrapping index 0 to count-1) when the direction is
         // flipped, otherwise to the next tile. A negative span means the neighbour wrapped past
         // the end, so the distance to the track end is used instead.
         int span = (leftSide ? grid.positionOf((index + count - 1) % count) : grid.positionOf((index + 1) % count)) - baseX;
         if (span < 0) {
-            span = grid.lengthOf() - baseX;
+            span = grid.getLength() - baseX;
         }
         // Example: baseX 100 and span 40 give quarterX 110, midX 120 and threeQuarterX 130.
         int midX = baseX + (span >> 1);
@@ -2340,7 +2393,7 @@ public final class PursuitGame extends AbstractScene {
         int threeQuarterX = midX + (span >> 2);
         short bits = flags[index];
         if ((bits & 1) != 0) {
-            switch (scene.getCarClass()) {
+            switch (scene.getTrackStyle()) {
                 case 1: {
                     queueEvent(230, true, quarterX, negB, index);
                     queueEvent(230, true, threeQuarterX, offsetB, index);
@@ -2364,7 +2417,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if ((bits & 2) != 0) {
-            switch (scene.getCarClass()) {
+            switch (scene.getTrackStyle()) {
                 case 0: {
                     int typeId = negA;
                     if ((index & 1) == 0) {
@@ -2389,7 +2442,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if ((bits & 4) != 0) {
-            byte carClass = scene.getCarClass();
+            byte carClass = scene.getTrackStyle();
             if (carClass == 2 || carClass == 1) {
                 int typeId = baseX;
                 int typeId2 = 240;
@@ -2403,7 +2456,7 @@ public final class PursuitGame extends AbstractScene {
         }
         if ((bits & 8) != 0) {
             int typeId = 229;
-            switch (scene.getCarClass()) {
+            switch (scene.getTrackStyle()) {
                 case 0: {
                     typeId = 246;
                     break;
@@ -2432,7 +2485,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if ((bits & 16) != 0) {
-            if (scene.getCarClass() == 0) {
+            if (scene.getTrackStyle() == 0) {
                 if ((index & 1) == 0) {
                     queueEvent(237, true, quarterX, negA, index);
                     queueEvent(238, true, threeQuarterX, offsetA, index);
@@ -2683,7 +2736,7 @@ public final class PursuitGame extends AbstractScene {
                 int posB = entries[i + 1].getTrackPosition();
                 int orderA = entries[i].getWaypointCount();
                 int orderB = entries[i + 1].getWaypointCount();
-                if (isBefore(entries[i].isSpinning(), orderA, posA, entries[i + 1].isSpinning(), orderB, posB)) {
+                if (isBefore(entries[i].isNitroLocked(), orderA, posA, entries[i + 1].isNitroLocked(), orderB, posB)) {
                     Car tmp = entries[i];
                     entries[i] = entries[i + 1];
                     entries[i + 1] = tmp;
@@ -2733,12 +2786,12 @@ public final class PursuitGame extends AbstractScene {
     private void updateTrackedCells() {
         Grid grid = cameraRig;
         int pos = car.getTrackPosition();
-        int segA = grid.segmentAt(pos - 52428);
-        int segB = grid.segmentAt(pos - 52428 + 655360);
-        int laneA = grid.laneAt(segA);
-        int laneB = grid.laneAt(segB);
-        int cellA = grid.offsetAt(laneA);
-        int cellB = grid.offsetAt(laneB);
+        int segA = grid.wrap(pos - 52428);
+        int segB = grid.wrap(pos - 52428 + 655360);
+        int laneA = grid.getSegmentIndex(segA);
+        int laneB = grid.getSegmentIndex(segB);
+        int cellA = grid.segmentIndexAt(laneA);
+        int cellB = grid.segmentIndexAt(laneB);
         boolean changed = false;
         if (cellA != lastIndexA) {
             releaseTile(lastIndexA);
@@ -2764,7 +2817,7 @@ public final class PursuitGame extends AbstractScene {
         int length = opponentX.length;
         for (int i = 0; i < length; i++) {
             if (opponentZ[i] == lane) {
-                if ((canvas.getTypeFlags(laneOccupancy[i]) & 16) == 0) {
+                if ((canvas.getCarFlagShort(laneOccupancy[i]) & 16) == 0) {
                     if ((laneOccupancy[i] != 4) && (laneOccupancy[i] != 5)) {
                         // do nothing
                     } else {
@@ -2792,9 +2845,9 @@ public final class PursuitGame extends AbstractScene {
         queueTileEffects(lane);
         if (gameMode != 6) {
             int target = -1;
-            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isCrashed()) {
+            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isStable()) {
                 target = fuelValue;
-            } else if ((brakeValue == lane) && (bottomSlot != cameraRig.lengthOf())) {
+            } else if ((brakeValue == lane) && (bottomSlot != cameraRig.getLength())) {
                 target = bottomSlot;
             }
             if (target != -1) {
@@ -2813,7 +2866,7 @@ public final class PursuitGame extends AbstractScene {
             Car racer = carList[i];
             short slot = racer.getCarState();
             if ((racer.isActive()) && racer.hasFlag(16) && (slot >= 0) && opponentZ[slot] == lane) {
-                racer.disengage();
+                racer.clearState();
             }
         }
         cancelEventsFor(lane);
@@ -2821,25 +2874,25 @@ public final class PursuitGame extends AbstractScene {
 
     @Override
     public void paint(Graphics graphics) {
-        int state = camera.getMenuState();
+        int state = camera.getCurrentState();
         // Menu states 40 and 37 draw nothing at all.
         if (state == 40 || state == 37) {
             // do nothing
         } else {
             paintBoard(graphics);
             if (frameIndex < 100) {
-                sound.drawSprite(graphics, 68, 0, 0, screenWidth, screenHeight, 0);
+                sound.draw(graphics, 68, 0, 0, screenWidth, screenHeight, 0);
             }
         }
     }
 
     private void paintBoard(Graphics graphics) {
-        camera.drawBackdrop(graphics, 0, 0, screenWidth, screenHeight);
+        camera.paint(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     private void paintOverlay(Graphics graphics) {
-        int menuState = camera.getMenuState();
-        boolean keyUp = !camera.isKeyDown((short) 41);
+        int menuState = camera.getCurrentState();
+        boolean keyUp = !camera.hasState((short) 41);
         // Renders whenever a transition is running or input arrived, or when the menu is not
         // 51-53. The flag is cleared so one input causes one extra render.
         if (camera.isTransitioning() || inputSeen
@@ -2851,17 +2904,74 @@ public final class PursuitGame extends AbstractScene {
             drawCrashEffect(graphics);
         }
         if (keyUp) {
-            int slot = sound.getFrameSlot(24, 0);
-            sound.drawSprite(graphics, 24, 0, 0, screenWidth, screenHeight, slot);
+            int slot = sound.findItemAtLeast(24, 0);
+            sound.draw(graphics, 24, 0, 0, screenWidth, screenHeight, slot);
         }
         drawPress(graphics);
         drawPrimaryText(graphics);
         drawSecondaryText(graphics);
     }
 
+    /**
+     * HUD messages: the primary line (primaryText, layout text 169) shows for bumpTime and the
+     * secondary line (rpmMeter, text 107) for primaryTimer, both messageDuration long. A message
+     * that does not override is dropped while its line is still showing another.
+     */
+    private void showMessageId(int id, boolean override) {
+        showMessageEx(id, override, false);
+    }
+
+    private void showMessageEx(int id, boolean override, boolean secondary) {
+        TextBuffer text = timer.getBuffer(id);
+        if (secondary) {
+            if (override || primaryTimer <= 0) {
+                rpmMeter.setLength(0);
+                rpmMeter.append(text);
+                primaryTimer = messageDuration;
+            }
+        } else if (override || bumpTime <= 0) {
+            queuePrimaryText(text);
+        }
+    }
+
+    private void queuePrimaryText(TextBuffer text) {
+        primaryText.setLength(0);
+        primaryText.append(text);
+        bumpTime = messageDuration;
+    }
+
+    // Car reports the player's crash and spike or roadblock hits by text id.
+    public final void pulseEffect(int id) {
+        showMessageId(id, true);
+    }
+
+    // The travel points of the last action (pendingBonus), with its text, while eventTimer runs.
+    private void drawPress(Graphics graphics) {
+        if (eventTimer > 0) {
+            TextBuffer label = buildPressLabel(timer.nextBuffer());
+            int y = clipY + (clipHeight >> 2);
+            timer.drawTextBuffer(label, 0, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            TextBuffer text = selectCancelText(timer.nextBuffer());
+            timer.drawTextBuffer(text, 0, screenWidth >> 1, y + timer.measureId(0), Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private void drawPrimaryText(Graphics graphics) {
+        if (bumpTime > 0) {
+            timer.drawTextBuffer(primaryText, 0, screenWidth >> 1, clipY + (clipHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private void drawSecondaryText(Graphics graphics) {
+        if (primaryTimer > 0) {
+            int y = clipY + (clipHeight >> 1) + timer.measureId(0);
+            timer.drawTextBuffer(rpmMeter, 0, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
     @Override
     public void fillValues(int action, int[] values) {
-        camera.dispatchEvent(action, values);
+        camera.handleInput(action, values);
         // Only action 0 is handled, and it is ignored during transitions. values[1] holds key bits
         // and values[0] the second key value.
         switch (action) {
@@ -2871,7 +2981,7 @@ public final class PursuitGame extends AbstractScene {
                 } else {
                     int second = values[1];
                     int first = values[0];
-                    switch (camera.getMenuState()) {
+                    switch (camera.getCurrentState()) {
                         case 47: {
                             if (applyKeyMask(second, first, 32 | 4096, 1)) {
                                 handleKeyPress();
@@ -2911,7 +3021,7 @@ public final class PursuitGame extends AbstractScene {
 
     private void handlePointer(int x, int y) {
         Car racer = car;
-        if (racer.isInTurn()) {
+        if (racer.isInCollisionAnim()) {
             return;
         }
         // These flags are reset on every call, so turbo stays on only while its key bits are
@@ -2925,12 +3035,12 @@ public final class PursuitGame extends AbstractScene {
         if (hasFlag(65600, x)) {
             inputState |= 2;
         }
-        // Starting the engine needs boostLevel above 1310720, a running flashTimer, menu state 41
-        // or 49, and the car outside a tunnel.
+        // Starting the boost needs boostLevel above 1310720, a running flashTimer, menu state 41
+        // or 49, and the car not already boosting.
         if (applyKeyMask(x, y, 8196, 0) && (boostLevel > 1310720) && (loadedFlag > 0)) {
-            if ((camera.getMenuState() == 41) || (camera.getMenuState() == 49)) {
-                if (!racer.isInTunnel() && canAct()) {
-                    racer.setEngineOn(true);
+            if ((camera.getCurrentState() == 41) || (camera.getCurrentState() == 49)) {
+                if (!racer.isBoosting() && canAct()) {
+                    racer.setBoostActive(true);
                     hasMoved = false;
                     if (gameMode == 7 && (hasCheckpoint == 11)) {
                         bonusArmed = true;
@@ -2940,7 +3050,7 @@ public final class PursuitGame extends AbstractScene {
         }
         if (hasFlag(16640, x)) {
             if ((racer.getPosition() >> 12) > 0) {
-                scene.playSfx(7);
+                scene.playEffect(7);
             }
             racer.setTurboFlag(true);
         }
@@ -2977,6 +3087,7 @@ public final class PursuitGame extends AbstractScene {
    private static int boundHeight = 0;
    private SceneNode dashboard;
    private Camera camera2;
+   private int mapScale, mapCenterX, mapCenterZ;
    private int cameraOffset;
    private boolean finished2;
    private int distance2;
@@ -3016,7 +3127,7 @@ public final class PursuitGame extends AbstractScene {
                      checked++;
                      if (this.boxesOverlap(carA, carB)) {
                         if (carA.isPlayer() || carB.isPlayer()) {
-                           game.playCue(250);
+                           game.vibrate(250);
                            this.cameraOffset = 500;
                         }
 
@@ -3030,15 +3141,15 @@ public final class PursuitGame extends AbstractScene {
                               !carA.isPlayer() && !game.isAutomatic() && (!carA.hasFlag(1) || carA.isPlayer() || otherType == 24 || otherType == 23) ? 0 : 1;
                            if (accept != 0) {
                               if (carB.getCarTypeId() == 24) {
-                                 game.queueEvent(11);
+                                 game.playEffect(11);
                               } else {
-                                 game.queueEvent(10);
+                                 game.playEffect(10);
                               }
                               this.handleObstacleCollision(carA, carB);
                            }
                         } else {
                            this.onCarCollision(carA, carB);
-                           game.queueEvent(8);
+                           game.playEffect(8);
                         }
 
                         if (accept != 0) {
@@ -3060,7 +3171,7 @@ public final class PursuitGame extends AbstractScene {
                // leftDist and rightDist start at 0. A target that was already set before this scan
                // therefore never passes a "closer than" test, so it is kept and only the empty
                // side gets filled.
-               if (carA.hasFlag(1) && carA.getNegLateral() < 196608 && (carA.getLeftTarget() == null || carA.getRightTarget() == null) && carA.hasFlag(14)) {
+               if (carA.hasFlag(1) && carA.relativeSpeed() < 196608 && (carA.getLeftTarget() == null || carA.getRightTarget() == null) && carA.hasFlag(14)) {
                   if (carA.getSteerTarget() == 0) {
                      int tries = 0;
 
@@ -3173,7 +3284,7 @@ public final class PursuitGame extends AbstractScene {
             return false;
          } else if (bodiesAligned(carA, carB)) {
             int zero = 0;
-            int gap = Car.sameLane(carA, carB) ? carA.getPosition() + carB.getPosition() : Math.abs(carA.getPosition() - carB.getPosition());
+            int gap = Car.hasOppositeDirection(carA, carB) ? carA.getPosition() + carB.getPosition() : Math.abs(carA.getPosition() - carB.getPosition());
             return gap > 393216;
          } else {
             return false;
@@ -3186,7 +3297,7 @@ public final class PursuitGame extends AbstractScene {
    private boolean boxesOverlap(Car carA, Car carB) {
       if (!carA.canCollide() || !carB.canCollide()) {
          return false;
-      } else if (carA.getNegLateral() > 196608 || carB.getNegLateral() > 196608) {
+      } else if (carA.relativeSpeed() > 196608 || carB.relativeSpeed() > 196608) {
          return false;
       } else {
          int dist = carA.distanceTo(carB);
@@ -3217,13 +3328,13 @@ public final class PursuitGame extends AbstractScene {
    private final void onCarCollision(Car carA, Car carB) {
       this.logDebug("Detected car collision");
       Car car = this.car;
-      int widthA = carA.getWidth();
-      int heightA = carA.getHeight();
+      int widthA = carA.computeSpeed();
+      int heightA = carA.computeLateralSpeed();
       carA.getTimerD();
-      int widthB = carB.getWidth();
-      int heightB = carB.getHeight();
+      int widthB = carB.computeSpeed();
+      int heightB = carB.computeLateralSpeed();
       carB.getTimerD();
-      int cellSize = this.cameraRig.getCellSize();
+      int cellSize = this.cameraRig.getLength();
       int dx = carB.getTimerK() - carA.getTimerK();
       int dy = carB.getTimerB() - carA.getTimerB();
       // Takes the shorter way round a wrapping axis. For example, with a cell size of 1000, a dy
@@ -3237,9 +3348,9 @@ public final class PursuitGame extends AbstractScene {
       }
 
       int involvesCar = carA == car || carB == car ? 1 : 0;
-      carA.setBrakeLight(true);
-      carB.setBrakeLight(true);
-      if ((carA.isPlayer() || carB.isPlayer()) && !currentEffect.isFinished()) {
+      carA.setSteerLocked(true);
+      carB.setSteerLocked(true);
+      if ((carA.isPlayer() || carB.isPlayer()) && !currentEffect.isActive()) {
          // Sum first, then shift: the mean steer angle rounded down. For example, 5 and 8 give 6.
          boostTimer = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
          if (carA.isPlayer()) {
@@ -3272,7 +3383,7 @@ public final class PursuitGame extends AbstractScene {
          Car other = carA == car ? carB : carA;
          this.setPopup(other);
          if (!other.isBoosting()) {
-            if (other.isCivilianState()) {
+            if (other.isCivilian()) {
                this.applyAction(4, side);
             } else {
                this.applyAction(6, side);
@@ -3290,11 +3401,11 @@ public final class PursuitGame extends AbstractScene {
             if (carA.isDrifting() || carB.isDrifting()) {
                alert = true;
                if (this.collisionCooldown >= 500) {
-                  this.scene.tryAwardTrophy(512, 1);
+                  this.scene.progressTrophy(512, 1);
                }
             }
          } else {
-            Car other = carA.isWreckedState() ? carA : (carB.isWreckedState() ? carB : null);
+            Car other = carA.isCop() ? carA : (carB.isCop() ? carB : null);
             if (other != null) {
                flagged = 1;
                alert = other.hasFlag(16777216);
@@ -3305,7 +3416,7 @@ public final class PursuitGame extends AbstractScene {
          // from a head-on hit between cars in different lanes where the tracked car is carB, so
          // that case never scores.
          if (alert && this.collisionCooldown >= 500 && side != 7) {
-            int resolvedSlot = this.scene.resolveSlot(this.scene.getPendingIndex());
+            int resolvedSlot = this.scene.getTimeLimit();
             if (resolvedSlot != 0) {
                this.addDistance(resolvedSlot);
             } else if (this.gameMode == 6) {
@@ -3330,18 +3441,18 @@ public final class PursuitGame extends AbstractScene {
       // The inner factor is capped at 65536 before scaling.
       int push = FixedMath.mul(655360, Math.min(65536, FixedMath.mul(Math.abs(carA.getTimerF() - carB.getTimerF()), 13429)));
       if (forward) {
-         carA.setGearMin(start);
-         carB.setGearMax(target);
+         carA.setSteerMax(start);
+         carB.setSteerMin(target);
          carB.setTimerH(push);
       } else {
-         carA.setGearMax(start);
-         carB.setGearMin(target);
+         carA.setSteerMin(start);
+         carB.setSteerMax(target);
          carB.setTimerH(-push);
       }
 
       // When the cars are closer than a quarter of their combined height, move the second car
       // clear of the first.
-      if (carA.distanceTo(carB) < carA.getHeight() + carB.getHeight() >> 2) {
+      if (carA.distanceTo(carB) < carA.computeLateralSpeed() + carB.computeLateralSpeed() >> 2) {
          int topA = carA.getTimerD();
          int bottomB = carB.getTimerK();
          int padA = FixedMath.mul(halfA, 98304);
@@ -3362,7 +3473,7 @@ public final class PursuitGame extends AbstractScene {
          if (this.isFastChaser(carB)) {
             this.resetAudio();
          } else {
-            int combined = Car.sameLane(carA, carB) ? posA + posB : posA - posB;
+            int combined = Car.hasOppositeDirection(carA, carB) ? posA + posB : posA - posB;
             this.triggerShake(Math.min(65536, FixedMath.mul(combined, 8738)));
          }
       }
@@ -3373,7 +3484,7 @@ public final class PursuitGame extends AbstractScene {
          // If the tracked car is carB in a same-lane hit, the method returns before any lane
          // offsets, state timer or settle are applied. Shake or audio for carA has already run by
          // then.
-         if (Car.sameLane(carA, carB)) {
+         if (Car.hasOppositeDirection(carA, carB)) {
             if (carB == this.car) {
                return;
             }
@@ -3416,7 +3527,7 @@ public final class PursuitGame extends AbstractScene {
          int turn = FixedMath.mul(lead, 36044);
          // In the bounce case, the flagged car takes turnOut and the other car takes turn,
          // whichever of carA and carB each one is.
-         int turnOut = Car.sameLane(pushed, other) ? -half : half + FixedMath.mul(turn, 19660);
+         int turnOut = Car.hasOppositeDirection(pushed, other) ? -half : half + FixedMath.mul(turn, 19660);
          int topPushed = pushed.getTimerD();
          int topOther = other.getTimerD();
          int kick = FixedMath.mul(144179, FixedMath.mul(lead, 10485));
@@ -3435,10 +3546,10 @@ public final class PursuitGame extends AbstractScene {
          }
       }
 
-      carA.setLaneOffset(offsetA);
-      carB.setLaneOffset(offsetB);
-      carB.setStateTimer(carA.getTrackPosition() + (carA.getHeadingOffset() + 6553));
-      carB.settle();
+      carA.setPosition(offsetA);
+      carB.setPosition(offsetB);
+      carB.setGearIndexTrack(carA.getTrackPosition() + (carA.pickOtherSteer() + 6553));
+      carB.updateLayout();
    }
 
    private final boolean isFastChaser(Car carA) {
@@ -3463,8 +3574,8 @@ public final class PursuitGame extends AbstractScene {
       Car car = this.car;
       Car other = carA == this.car ? carB : carA;
       int involvesCar = carA == this.car || carB == this.car ? 1 : 0;
-      int wrecked = carA.isWreckedState() || carB.isWreckedState() ? 1 : 0;
-      int otherAlert = other.isWreckedState() && other.hasFlag(16777216) ? 1 : 0;
+      int wrecked = carA.isCop() || carB.isCop() ? 1 : 0;
+      int otherAlert = other.isCop() && other.hasFlag(16777216) ? 1 : 0;
       if (involvesCar != 0 && wrecked != 0) {
          int carPos = car.getPosition();
          int burnForce = 98304;
@@ -3602,9 +3713,9 @@ public final class PursuitGame extends AbstractScene {
       int animB;
       int dirA;
       int dirB;
-      if (Car.sameLane(carA, carB)) {
+      if (Car.hasOppositeDirection(carA, carB)) {
          animA = 6;
-         if (this.scene.getRaceLevel() < 40) {
+         if (this.scene.getAiSkill() < 40) {
             animB = 5;
          } else {
             animB = 6;
@@ -3635,11 +3746,11 @@ public final class PursuitGame extends AbstractScene {
       }
 
       if (animA != -1) {
-         carA.playAnim(animA, dirA);
+         carA.startAnim(animA, dirA);
       }
 
       if (animB != -1) {
-         carB.playAnim(animB, dirB);
+         carB.startAnim(animB, dirB);
       }
 
       // Returns the tracked car's animation, or carB's animation if neither car is tracked. It is
@@ -3704,7 +3815,7 @@ public final class PursuitGame extends AbstractScene {
 
       // Only at race levels below 40 does a fast leader on the turning side get its level forced
       // to 2.
-      if (leader != null && this.scene.getRaceLevel() < 40 && leader.getPosition() > 327680 && level < 2) {
+      if (leader != null && this.scene.getAiSkill() < 40 && leader.getPosition() > 327680 && level < 2) {
          if (carA == leader) {
             levelA = 2;
          } else {
@@ -3732,11 +3843,11 @@ public final class PursuitGame extends AbstractScene {
          }
 
          if (levelA != -1) {
-            carA.playAnim(levelA, dirA);
+            carA.startAnim(levelA, dirA);
          }
 
          if (levelB != -1) {
-            carB.playAnim(levelB, dirB);
+            carB.startAnim(levelB, dirB);
          }
 
          return level;
@@ -3747,7 +3858,7 @@ public final class PursuitGame extends AbstractScene {
       int topA = carA.getTimerD();
       int topB = carB.getTimerD();
       int span = carB.getPosition();
-      if (!Car.sameLane(carA, carB)) {
+      if (!Car.hasOppositeDirection(carA, carB)) {
          span -= carA.getPosition();
       }
 
@@ -3755,23 +3866,23 @@ public final class PursuitGame extends AbstractScene {
       // the anim timer untouched.
       int bounce = FixedMath.mul(229376, FixedMath.div(Math.min(span, 614400), 614400));
       if (topA > topB) {
-         carA.setAnimTimer(-bounce);
+         carA.setSteerDrift(-bounce);
       } else if (topA < topB) {
-         carA.setAnimTimer(bounce);
+         carA.setSteerDrift(bounce);
       }
 
-      if (FixedMath.wrapAngle(carA.getSteerVelocity()) < 0) {
-         carA.playAnim(0, 0);
+      if (FixedMath.wrapAngle(carA.getOffsetSteer()) < 0) {
+         carA.startAnim(0, 0);
       } else {
-         carA.playAnim(0, 0);
+         carA.startAnim(0, 0);
       }
    }
 
    private void handleObstacleCollision(Car carA, Car carB) {
       this.logDebug("Detected obstacle collision");
-      carA.setBrakeLight(true);
-      carB.setBrakeLight(true);
-      int bonus = this.scene.bonusForCar(carB.getCarTypeId());
+      carA.setSteerLocked(true);
+      carB.setSteerLocked(true);
+      int bonus = this.scene.getCarExtraValue(carB.getCarTypeId());
       int remainder = 65536 - bonus;
       // With no bonus, cap is 0, so the obstacle's lane offset becomes 0.
       int cap = bonus > 0 ? 72089 : 0;
@@ -3786,15 +3897,15 @@ public final class PursuitGame extends AbstractScene {
       // (Integer.MIN_VALUE); other cars are scaled by the remainder and clamped at 0.
       int newA = carA == car && carB.lacksFlag(-2147483648) ? posA : Math.max(0, FixedMath.mul(posA, remainder));
       int newB = Math.max(0, FixedMath.mul(newA, cap));
-      carA.setLaneOffset(newA);
-      carB.setLaneOffset(newB);
+      carA.setPosition(newA);
+      carB.setPosition(newB);
       // The animation plays only when the bonus is more than half of 65536.
       if (bonus > 32768) {
-         carA.playAnim(6, 1);
+         carA.startAnim(6, 1);
       }
 
       if (bonus > 0) {
-         carB.pulseHorn(1);
+         carB.startBounce(1);
       }
 
       int midTop = carA.getTimerD() + carB.getTimerD() >> 1;
@@ -3807,6 +3918,12 @@ public final class PursuitGame extends AbstractScene {
          this.pressAt(delta, 4);
          this.distance2 += delta;
       }
+   }
+
+   // Shows the points of an action for the given number of seconds; updateFlags counts it down.
+   private void pressAt(int points, int seconds) {
+      this.pendingBonus = (short) points;
+      this.eventTimer = seconds * 1000;
    }
 
    private void ignoreEvent(int first, int second, int third) {
@@ -3824,6 +3941,12 @@ public final class PursuitGame extends AbstractScene {
       // Copied only after resetLayout, so clipHeight matches boundHeight as it stands once the
       // layout has been reset.
       this.clipHeight = this.boundHeight;
+   }
+
+   // The 3D view runs from the top of the clip to the bottom of the screen; the HUD layouts are
+   // drawn over it.
+   private void resetLayout() {
+      this.boundHeight = this.screenHeight - this.clipY;
    }
 
     private int eventTicks;
@@ -3921,7 +4044,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 2: // '\002'
-            int j1 = scene.getBestSpeed(j);
+            int j1 = scene.getCarCapShort(j);
             if(scene.isAutomatic())
             {
                 l = -j1;
@@ -3933,7 +4056,7 @@ public final class PursuitGame extends AbstractScene {
                 i1 = 253;
             }
             actionCount++;
-            scene.tryAwardTrophy(0x800000, 1);
+            scene.progressTrophy(0x800000, 1);
             break;
 
         case 3: // '\003'
@@ -3952,7 +4075,7 @@ public final class PursuitGame extends AbstractScene {
         // When the car is in a turn, action 4 does nothing and awards no trophy. Otherwise it
         // falls through into case 6, which sets the manual values.
         case 4: // '\004'
-            if(car.isInTurn())
+            if(car.isInCollisionAnim())
                 break;
             if(scene.isAutomatic())
             {
@@ -3960,7 +4083,7 @@ public final class PursuitGame extends AbstractScene {
                 k = 0;
                 i1 = 255;
             }
-            scene.tryAwardTrophy(4, 1);
+            scene.progressTrophy(4, 1);
             // fall through
 
         case 6: // '\006'
@@ -4014,7 +4137,7 @@ public final class PursuitGame extends AbstractScene {
                 k += 0x640000;
                 i1 = 230;
             }
-            scene.tryAwardTrophy(0x400, 1);
+            scene.progressTrophy(0x400, 1);
             break;
         }
         // Boost is granted only when canAct() allows it. energy is charged the granted amount,
@@ -4050,7 +4173,7 @@ public final class PursuitGame extends AbstractScene {
                 if(i1 != 0)
                 {
                     cancelText = new TextBuffer("\\0");
-                    cancelText = cancelText.append(timer.getItem(i1));
+                    cancelText = cancelText.append(timer.getBuffer(i1));
                 }
             }
     }
@@ -4112,7 +4235,7 @@ public final class PursuitGame extends AbstractScene {
         Car car1 = car;
         // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
         // other case shows base plus bonus.
-        return gameMode != 2 ? car1.getBaseTime() + car1.getBonusTime() : car1.getStage() == 0 ? car1.getBonusTime() : !car1.isFinished() ? car1.getBaseTime() + car1.getBonusTime() : car1.getBaseTime();
+        return gameMode != 2 ? car1.getTimerV() + car1.getTimerU() : car1.getWaypointCount() == 0 ? car1.getTimerU() : !car1.isNitroLocked() ? car1.getTimerV() + car1.getTimerU() : car1.getTimerV();
     }
 
     private void renderFrame(Graphics graphics)
@@ -4123,13 +4246,13 @@ public final class PursuitGame extends AbstractScene {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         updateTrackPosition();
         drawSkyline(graphics);
-        GameCanvas.markFrame();
+        GameCanvas.logFlush();
         drawTrack(graphics);
-        GameCanvas.logSection("renderTrack");
-        GameCanvas.markFrame();
+        GameCanvas.logInfo("renderTrack");
+        GameCanvas.logFlush();
         paintSprites(graphics);
-        GameCanvas.logSection("renderDrawList");
-        if(camera.getMode() == 41 || camera.getMode() == 49)
+        GameCanvas.logInfo("renderDrawList");
+        if(camera.getCurrentState() == 41 || camera.getCurrentState() == 49)
             drawHints(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -4175,7 +4298,7 @@ public final class PursuitGame extends AbstractScene {
         // palette row for the car class.
         if(i1 > clipY)
         {
-            byte byte0 = scene.getCarClass();
+            byte byte0 = scene.getTrackStyle();
             drawColorBands(graphics, palette[byte0], 0, clipY, clipWidth, i1 - clipY);
         }
         int j1;
@@ -4230,7 +4353,7 @@ public final class PursuitGame extends AbstractScene {
         bonusCount = brakeInput;
         crashTimer = findNextEvent();
         comboCount = crashTimer;
-        int l = car.getSpeed();
+        int l = car.getTimerD();
         l = FixedMath.mul(FixedMath.mul(l, trackWidths[32] << 15) + 32768, 52428) >> 16;
         l = (pointTotals[0] - l) + baseSpeed;
         int i1 = 0;
@@ -4499,10 +4622,10 @@ public final class PursuitGame extends AbstractScene {
             Car car1 = acar[i2];
             if(car1.isActive())
             {
-                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getSpeed(), j2), 52428) >> 16) + k2);
-                car1.setSpinFlag(j);
-                car1.setTimerD(l2);
-                car1.setTimerU(j1);
+                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getTimerD(), j2), 52428) >> 16) + k2);
+                car1.setThrottleInput(j);
+                car1.setBrakeInput(l2);
+                car1.setClutchInput(j1);
             }
             if(--i2 < 0)
                 i2 += acar.length;
@@ -4516,14 +4639,14 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawCar(Graphics graphics, Car car)
     {
-        int i = car.getScreenX();
-        int j = car.getScreenY();
+        int i = car.getSteerAngle();
+        int j = car.getThrottleInput();
         // Frames 90 and 91 are left to play. When turn frame A or B ends, the matching 90 or 91
         // follows. Otherwise A or B is chosen by the sign of the wrapped difference between
         // targetSpeed and currentSpeed.
-        if(this.car.isInTurn())
+        if(this.car.isInCollisionAnim())
         {
-            int k = engineSound.getFrame();
+            int k = engineSound.getAnimation();
             if(k == 90 || k == 91)
                 ;
             else
@@ -4536,7 +4659,7 @@ public final class PursuitGame extends AbstractScene {
                         j1 = 90;
                     else
                         j1 = 91;
-                    engineSound.setFrame(j1, 16);
+                    engineSound.setAnimation(j1, 16);
                 }
             } else
             {
@@ -4545,7 +4668,7 @@ public final class PursuitGame extends AbstractScene {
                     word1 = courseFlagA;
                 else
                     word1 = courseFlagB;
-                engineSound.setFrame(word1, 16);
+                engineSound.setAnimation(word1, 16);
             }
             engineSound.draw(graphics, i, j);
         } else
@@ -4553,25 +4676,25 @@ public final class PursuitGame extends AbstractScene {
             int l = boardLeft;
             // The hint is drawn under the car while flashing and for its first three loops, and
             // over the car after that (see below).
-            if(currentEffect.isActive() && flashing && currentEffect.getLoopCount() < 3)
+            if(currentEffect.isActive() && flashing && currentEffect.getFrameIndex() < 3)
                 currentEffect.draw(graphics, boostTimer, boostCooldown);
-            engineSound.setFrame(frameA[l], 4);
+            engineSound.setAnimation(frameA[l], 4);
             engineSound.draw(graphics, i, j);
-            // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only for demo cars.
+            // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only while the car boosts.
             if(l != 0 && l != 8)
             {
-                exhaustEffect.setFrame(frameB[l], 4);
-                if(this.car.isDemo())
+                exhaustEffect.setAnimation(frameB[l], 4);
+                if(this.car.isBoosting())
                     exhaustEffect.draw(graphics, i, j);
             }
             if(arrowSprite.isActive())
             {
                 short word2 = iconIds[l];
                 if(word2 == -1)
-                    arrowSprite.setEnabled(false);
+                    arrowSprite.setActive(false);
                 else
                 {
-                    arrowSprite.setFrame(word2, 4);
+                    arrowSprite.setAnimation(word2, 4);
                     arrowSprite.draw(graphics, i, j);
                 }
             }
@@ -4580,7 +4703,7 @@ public final class PursuitGame extends AbstractScene {
             if(dustSprite.isActive())
             {
                 short word3 = iconIds[l];
-                dustSprite.setFrame(word3, 4);
+                dustSprite.setAnimation(word3, 4);
                 dustSprite.draw(graphics, i, j);
             }
             if(driftIndicator != null && driftIndicator.isActive())
@@ -4588,7 +4711,7 @@ public final class PursuitGame extends AbstractScene {
                 short aword1[] = idleIcons;
                 // Automatic mode always uses the level-3 table. Levels outside 0 to 3 keep
                 // idleIcons.
-                int k1 = scene.isAutomatic() ? 3 : scene.getCourseLevel();
+                int k1 = scene.isAutomatic() ? 3 : scene.getTrackSkin(scene.getSelectedTrack());
                 switch(k1)
                 {
                 case 0: // '\0'
@@ -4607,7 +4730,7 @@ public final class PursuitGame extends AbstractScene {
                     aword1 = idleIcons;
                     break;
                 }
-                driftIndicator.setFrame(aword1[l], 4);
+                driftIndicator.setAnimation(aword1[l], 4);
                 driftIndicator.draw(graphics, i, j);
             }
             if(hudLapDigits.isActive())
@@ -4615,7 +4738,7 @@ public final class PursuitGame extends AbstractScene {
                 short word4 = lightIcons[l];
                 if(word4 > -1)
                 {
-                    hudLapDigits.setFrame(word4, 4);
+                    hudLapDigits.setAnimation(word4, 4);
                     hudLapDigits.draw(graphics, i, j);
                 }
             }
@@ -4624,17 +4747,17 @@ public final class PursuitGame extends AbstractScene {
                 short word5 = extraIcons[l];
                 if(word5 > -1)
                 {
-                    brakeSound.setFrame(word5, 4);
+                    brakeSound.setAnimation(word5, 4);
                     brakeSound.draw(graphics, i, j);
                 }
             }
-            if(currentEffect.isActive() && !flashing || currentEffect.getLoopCount() >= 3 && currentEffect.isActive())
+            if(currentEffect.isActive() && !flashing || currentEffect.getFrameIndex() >= 3 && currentEffect.isActive())
                 currentEffect.draw(graphics, boostTimer, boostCooldown);
             Animation indicator = this.car.getSiren();
             // The siren is drawn only when findAnchor finds an anchor for the current car frame,
             // offset by spriteOffset.
-            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, engineSound.getFrame(), engineSound.getLoopCount(), 0))
-                indicator.draw(graphics, this.car.getScreenX() + spriteOffset[0], this.car.getScreenY() + spriteOffset[1]);
+            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, engineSound.getAnimation(), engineSound.getFrameIndex(), 0))
+                indicator.draw(graphics, this.car.getSteerAngle() + spriteOffset[0], this.car.getThrottleInput() + spriteOffset[1]);
         }
     }
 
@@ -4643,15 +4766,15 @@ public final class PursuitGame extends AbstractScene {
         GameCanvas scene = this.scene;
         if(car.hasFlag(1))
         {
-            int i = car.getModel();
-            int j = sizeBucket(car.getDepth());
+            int i = car.getAnimType();
+            int j = sizeBucket(car.getBrakeInput());
             short word0 = -1;
             // Kinds 7 and 9 take their sprite from the stars value instead of the car event.
-            if(car.getKind() != 7 && car.getKind() != 9)
-                word0 = scene.getCarEvent(i);
+            if(car.getCarTypeId() != 7 && car.getCarTypeId() != 9)
+                word0 = scene.getCarAccel(i);
             else
-                word0 = scene.getCarStarsValue(i);
-            SpriteAnimData.drawFrame(graphics, word0, j, car.getScreenX(), car.getScreenY());
+                word0 = scene.getCarBrakes(i);
+            SpriteAnimData.drawFrame(graphics, word0, j, car.getSteerAngle(), car.getThrottleInput());
             Animation indicator = car.getSiren();
             if(indicator != null)
             {
@@ -4660,19 +4783,19 @@ public final class PursuitGame extends AbstractScene {
                 if(i != 3)
                     return;
                 short word1 = bottomTable[j];
-                int l = car.getState();
+                int l = car.getStateValue();
                 if(l != 1 && l != 2)
                 {
-                    indicator.setFrame(word1, 4);
+                    indicator.setAnimation(word1, 4);
                     SpriteAnimData.findAnchor(spriteOffset, word0, j, 0);
-                    indicator.draw(graphics, car.getScreenX() + spriteOffset[0], car.getScreenY() + spriteOffset[1]);
+                    indicator.draw(graphics, car.getSteerAngle() + spriteOffset[0], car.getThrottleInput() + spriteOffset[1]);
                 }
             }
         } else
         {
             boolean flag = car.isAlternate();
-            short word2 = scene.getTrophyIcon(car.getKind(), flag);
-            SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+            short word2 = scene.getPartTextId(car.getCarTypeId(), flag);
+            SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getBrakeInput()), car.getSteerAngle(), car.getThrottleInput());
         }
     }
 
@@ -4937,17 +5060,17 @@ public final class PursuitGame extends AbstractScene {
     private int interpolatedPos() {
         Grid t = cameraRig;
         int brakeInput = car.getTrackPosition();
-        int segIdx = t.indexAt(brakeInput);
+        int segIdx = t.getSegmentIndex(brakeInput);
 
         int segEnd;
         int[] bonusTable = this.bonusTable;
 
         int nIdx = segIdx + 1;
 
-        if (nIdx == t.size()) {
-            segEnd = t.totalLength();
+        if (nIdx == t.getCount()) {
+            segEnd = t.getLength();
         } else {
-            segEnd = t.positionAt(nIdx);
+            segEnd = t.distanceAt(nIdx);
         }
 
         int delta = segEnd - brakeInput;
@@ -4961,7 +5084,7 @@ public final class PursuitGame extends AbstractScene {
         int segWidth;
 
         // The last segment blends toward entry 0, because the track closes into a loop.
-        if (segIdx == t.size() - 1) {
+        if (segIdx == t.getCount() - 1) {
             segWidth = bonusTable[0] - bonusTable[segIdx];
         } else {
             segWidth = bonusTable[segIdx + 1] - bonusTable[segIdx];
@@ -4981,7 +5104,7 @@ public final class PursuitGame extends AbstractScene {
     private int wrapDistance(int cumulative, int next) {
         int distance = next - cumulative;
         if (distance < 0) {
-            distance += cameraRig.totalLength();
+            distance += cameraRig.getLength();
         }
         return distance;
     }
@@ -5030,11 +5153,11 @@ public final class PursuitGame extends AbstractScene {
      * that is already set do nothing.
      */
     private void queueDirty() {
-        if (gameMode == 7 || scene.isRestricted(gameMode) || crashed) {
+        if (gameMode == 7 || scene.hasCompletedEventOfType(gameMode) || crashed) {
             return;
         }
         crashed = true;
-        camera.playCue(48);
+        camera.scheduleSwitch(48);
     }
 
     public void onKeyPress(int key) {
@@ -5042,17 +5165,17 @@ public final class PursuitGame extends AbstractScene {
 
 
         // Pending input is cleared before any key is handled, including keys with no case.
-        timer.clear();
+        timer.clearStyle();
 
         switch (key) {
             case 36:
                 resetTraffic();
-                canvas.showMenu();
+                canvas.requestBackdrop();
                 break;
             case 39:
                 // Every car's engine is turned off before the crash effect starts.
                 for (int i = carList.length - 1; i >= 0; i--) {
-                    carList[i].setEngineOn(false);
+                    carList[i].setBoostActive(false);
                 }
 
 
@@ -5062,7 +5185,7 @@ public final class PursuitGame extends AbstractScene {
                 queueDirty();
                 break;
             case 40:
-                camera.playCue(37);
+                camera.scheduleStay(37);
                 resetRace();
                 break;
             case 41:
@@ -5095,7 +5218,7 @@ public final class PursuitGame extends AbstractScene {
                 pushSettings();
                 resetControls();
                 showMessageId(230, true);
-                scene.tryAwardTrophy(2097152, 1);
+                scene.progressTrophy(2097152, 1);
                 break;
             case 45:
             case 46:
@@ -5108,12 +5231,12 @@ public final class PursuitGame extends AbstractScene {
 
     public void onKeyRelease(int key) {
         // The HUD is hidden only when at most one key remains counted.
-        int keyCount = camera.getCount();
+        int keyCount = camera.getStackSize();
         setHidden(keyCount <= 1);
     }
 
     public void onPointerPress(int key) {
-        int k = camera.mapKey(key);
+        int k = camera.getLayoutIndex(key);
         switch (k) {
             case 19:
             // These three mapped keys deactivate the camera. Every other key activates it.
@@ -5121,18 +5244,18 @@ public final class PursuitGame extends AbstractScene {
             case 35:
 
 
-                camera.setActive(false);
+                camera.setBuffered(false);
                 return;
         }
 
 
-        camera.setActive(true);
+        camera.setBuffered(true);
     }
 
     public void onPointerRelease(int key) {
         int index;
 
-        index = camera.findKeyIndex(key);
+        index = camera.getMenuIndex(key);
         if (index != -1) {
             setHidden(false);
         }
@@ -5148,7 +5271,7 @@ public final class PursuitGame extends AbstractScene {
     public void onCommand(int key) {
     }
 
-    public int resolveKey(int key) {
+    public int getCounter(int key) {
         switch (key) {
             case 36:
                 return -4;
@@ -5170,9 +5293,9 @@ public final class PursuitGame extends AbstractScene {
         return -2;
     }
 
-    public int resolveAction(int key) {
+    public int getOffset(int key) {
         // A lock overrides every key.
-        if (camera.isLocked()) {
+        if (camera.isJumpPending()) {
             return -5;
         }
         switch (key) {
@@ -5187,7 +5310,7 @@ public final class PursuitGame extends AbstractScene {
         return -3;
     }
 
-    public boolean isConsumed(int key) {
+    public boolean isActive(int key) {
         return false;
     }
 
@@ -5204,7 +5327,7 @@ public final class PursuitGame extends AbstractScene {
 
         // Any key other than 54, 55 or 56 asks textFor for -1. The only caller shown reaches this
         // method only for those three keys. s is not written; the looked-up text is returned.
-        switch (camera.currentKey()) {
+        switch (camera.getCurrentState()) {
             case 54:
                 field = 46;
                 break;
@@ -5218,20 +5341,20 @@ public final class PursuitGame extends AbstractScene {
                 break;
         }
 
-        return im.textFor(field);
+        return im.getBuffer(field);
     }
 
     private TextBuffer buildSecondaryLabel(TextBuffer s) {
         SceneInput im = timer;
 
 
-        switch (camera.currentKey()) {
+        switch (camera.getCurrentState()) {
             case 54:
             case 55:
-                return im.textFor(204);
+                return im.getBuffer(204);
 
             case 56:
-                return im.textFor(47);
+                return im.getBuffer(47);
         }
 
 
@@ -5239,25 +5362,68 @@ public final class PursuitGame extends AbstractScene {
         return placeholderText;
     }
 
-    public TextBuffer buildMessageText(int id) {
+    // Text 103: the lap under way out of cursorIndex laps, as "n/total".
+    private TextBuffer buildHeaderText(TextBuffer s) {
+        int lap = car.getWaypointCount() + 1;
+        if (lap < 1) {
+            lap = 1;
+        } else if (lap > cursorIndex) {
+            lap = cursorIndex;
+        }
+        return s.append(lap).append(slashText).append(cursorIndex);
+    }
+
+    // Mode 1 lap message: template 189 with the lap now started.
+    private TextBuffer buildIndexLabel() {
+        TextBuffer label = timer.nextBuffer();
+        int[] values = BufferPool.getDefault().getIntBuffer(1);
+        values[0] = car.getWaypointCount() + 1;
+        timer.formatTemplate(label, timer.getBuffer(189), values);
+        BufferPool.getDefault().releaseIntBuffer(values);
+        return label;
+    }
+
+    // Text 105: the points of the last action, signed, while they are shown.
+    private TextBuffer buildPressLabel(TextBuffer s) {
+        if (eventTimer > 0) {
+            if (pendingBonus > 0) {
+                s.append("+");
+            }
+            s.append(pendingBonus);
+        }
+        return s;
+    }
+
+    // Text 106: the last action's text (cancelText, "\0" then the text) with its points.
+    private TextBuffer selectCancelText(TextBuffer s) {
+        if (eventTimer > 0 && cancelText != null) {
+            int[] values = BufferPool.getDefault().getIntBuffer(1);
+            values[0] = pendingBonus;
+            timer.formatTemplate(s, cancelText, values);
+            BufferPool.getDefault().releaseIntBuffer(values);
+        }
+        return s;
+    }
+
+    public TextBuffer getItem(int id) {
         SceneInput im = timer;
         TextBuffer s;
-        s = im.newBuffer();
+        s = im.nextBuffer();
 
         if (id == 101) {
             TextBuffer buf;
             int oh;
             oh = car.getTrackPart();
             oh >>= 12;
-            im.appendNumber(oh);
+            im.appendInt(oh);
             s.append(" ");
 
-            if (scene.isSubtitlesOn()) {
-                buf = timer.textFor(219);
-                im.appendText(buf);
+            if (scene.isMetric()) {
+                buf = timer.getBuffer(219);
+                im.appendBuffer(buf);
             } else {
-                buf = timer.textFor(220);
-                im.appendText(buf);
+                buf = timer.getBuffer(220);
+                im.appendBuffer(buf);
             }
 
         } else if (id == 103) {
@@ -5280,10 +5446,10 @@ public final class PursuitGame extends AbstractScene {
             }
         } else if (id == 153) {
             if (computeTierLevel() != -1) {
-                s = scene.describeStars(computeTierLevel(), s);
+                s = scene.getGoalText(computeTierLevel(), s);
             }
         } else if (id == 104) {
-            im.appendNumber(steerValue + throttleValue);
+            im.appendInt(steerValue + throttleValue);
         } else if (id == 106) {
             s = selectCancelText(s);
         } else if (id == 105) {
@@ -5320,15 +5486,15 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 140) {
-                return s.append(timer.textFor(194));
+                return s.append(timer.getBuffer(194));
 
             } else if (id == 147) {
 
 
-                scene.appendValue(computeDisplayTime(), 0, s);
+                scene.formatTime(computeDisplayTime(), 0, s);
 
             } else if (id == 141) {
-                return s.append(timer.textFor(193));
+                return s.append(timer.getBuffer(193));
 
             } else if (id == 148) {
 
@@ -5338,13 +5504,13 @@ public final class PursuitGame extends AbstractScene {
 
                 // Tiers 3, 2 and 1 have their own text. 0, -1 and any other value use text 6.
                 if (noStars == 3) {
-                    s = timer.textFor(120);
+                    s = timer.getBuffer(120);
                 } else if (noStars == 2) {
-                    s = timer.textFor(119);
+                    s = timer.getBuffer(119);
                 } else if (noStars == 1) {
-                    s = timer.textFor(118);
+                    s = timer.getBuffer(118);
                 } else {
-                    s = timer.textFor(6);
+                    s = timer.getBuffer(6);
                 }
 
 
@@ -5359,10 +5525,10 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.textFor(187));
+                        s.append(timer.getBuffer(187));
                         break;
                     case MODE_SPEED:
-                        s.append(timer.textFor(188));
+                        s.append(timer.getBuffer(188));
                         break;
                 }
 
@@ -5377,31 +5543,31 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_RIVAL:
                         int pos = car.getPrevPosition();
                         pos >>= 12;
-                        pos = scene.formatSeconds(pos);
-                        im.appendNumber(pos);
-                        im.append(" ");
-                        if (scene.isSubtitlesOn()) {
-                            s.append(timer.textFor(219));
+                        pos = scene.convertDistance(pos);
+                        im.appendInt(pos);
+                        im.appendString(" ");
+                        if (scene.isMetric()) {
+                            s.append(timer.getBuffer(219));
                         } else {
-                            s.append(timer.textFor(220));
+                            s.append(timer.getBuffer(220));
                         }
 
                         break;
                     case MODE_SPEED: {
                         TextBuffer diffText;
-                        diffText = timer.newBuffer();
+                        diffText = timer.nextBuffer();
                         int[] bestSplits;
                         bestSplits = this.bestSplits;
                         int mValue;
                         mValue = sumItemWidths();
-                        mValue = scene.formatSeconds(mValue);
-                        scene.writeTime(mValue, false, diffText);
+                        mValue = scene.convertDistance(mValue);
+                        scene.formatNumber(mValue, false, diffText);
                         s.append(diffText);
                         s.append(" ");
-                        if (scene.isSubtitlesOn()) {
-                            s.append(timer.textFor(219));
+                        if (scene.isMetric()) {
+                            s.append(timer.getBuffer(219));
                         } else {
-                            s.append(timer.textFor(220));
+                            s.append(timer.getBuffer(220));
                         }
                     }
                     break;
@@ -5413,7 +5579,7 @@ public final class PursuitGame extends AbstractScene {
                 switch (gameMode) {
                     case MODE_AVOID:
                     case MODE_TOURNAMENT:
-                        s.append(timer.textFor(176));
+                        s.append(timer.getBuffer(176));
                         break;
                     default:
 
@@ -5427,7 +5593,7 @@ public final class PursuitGame extends AbstractScene {
                 switch (gameMode) {
                     case MODE_AVOID:
                     case MODE_TOURNAMENT:
-                        scene.appendValue(autoGear, 0, s);
+                        scene.formatTime(autoGear, 0, s);
                         break;
                     default:
 
@@ -5443,11 +5609,11 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED:
                     case MODE_TOURNAMENT:
                     case MODE_ESCAPE:
-                        s.append(timer.textFor(185));
+                        s.append(timer.getBuffer(185));
                         break;
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.textFor(186));
+                        s.append(timer.getBuffer(186));
                         break;
                 }
 
@@ -5462,7 +5628,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        scene.appendCount(distance2, s);
+                        scene.formatMoney(distance2, s);
                         break;
                     default:
 
@@ -5480,7 +5646,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.textFor(184));
+                        s.append(timer.getBuffer(184));
                         break;
                 }
 
@@ -5495,7 +5661,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        scene.appendCount(raceCount, s);
+                        scene.formatMoney(raceCount, s);
                         break;
                     default:
 
@@ -5517,16 +5683,16 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED:
                     case MODE_TOURNAMENT:
                     case MODE_BOSS:
-                        if (scene.getCarStars(scene.currentCarIndex()) > scene.starCap) {
-                            return s.append(timer.textFor(183));
-                        } else if (scene.selectedCar(scene.currentCarIndex()) < scene.ownedLimit) {
-                            return s.append(timer.textFor(183));
+                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastCarStars) {
+                            return s.append(timer.getBuffer(183));
+                        } else if (scene.getBestTime(scene.getActiveEvent()) < scene.lastBestTime) {
+                            return s.append(timer.getBuffer(183));
                         }
                         break;
                     case MODE_ESCAPE:
                     case MODE_RIVAL:
-                        if (scene.getCarStars(scene.currentCarIndex()) > scene.starCap) {
-                            return s.append(timer.textFor(183));
+                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastCarStars) {
+                            return s.append(timer.getBuffer(183));
                         }
                         break;
                 }
@@ -5534,9 +5700,9 @@ public final class PursuitGame extends AbstractScene {
             } else if (id == 159) {
 
                 if (computeTierLevel() == -1) {
-                    s.append(timer.textFor(191));
+                    s.append(timer.getBuffer(191));
                 } else {
-                    s.append(timer.textFor(192));
+                    s.append(timer.getBuffer(192));
                 }
             } else {
                 s = buildCodeText(id, s);
@@ -5549,97 +5715,97 @@ public final class PursuitGame extends AbstractScene {
         SceneInput im = timer;
         switch (id) {
             case 67:
-                s = scene.ownedCars(carIndex, s);
+                s = scene.formatBar(frameIndex, s);
                 return s;
 
             case 86:
                 int gearCount = car.getGearCount();
                 switch (gearCount) {
                     case 0:
-                        im.appendCode(178);
+                        im.appendBufferById(178);
                         break;
                     case 1:
-                        im.appendCode(179);
+                        im.appendBufferById(179);
                         break;
                     case 2:
-                        im.appendCode(180);
+                        im.appendBufferById(180);
                         break;
                     // Gear counts 0 to 2 use fixed codes. Higher counts show one more, so 3
                     // appears as 4.
                     default:
-                        im.appendNumber(gearCount + 1);
+                        im.appendInt(gearCount + 1);
                         break;
                 }
                 return s;
             case 66:
-                return timer.appendName(s);
+                return timer.formatInto(s);
             case 109:
             case 97:
                 if (hasCheckpoint != 0) {
-                    im.appendCode(78);
+                    im.appendBufferById(78);
                 }
                 break;
 
             // The default label sits in the middle of the switch, but Java still matches the cases
             // below it. Only ids not listed anywhere reach describeFeature.
             default:
-                return scene.describeFeature(id, s);
+                return scene.getDynamicText(id, s);
 
 
             case 113:
-                if (camera.currentKey() == 48) {
-                    im.appendCode(78);
+                if (camera.getCurrentState() == 48) {
+                    im.appendBufferById(78);
                 } else {
                     s = buildSecondaryLabel(s);
                 }
                 break;
 
             case 112:
-                if (camera.currentKey() == 48) {
-                    im.appendCode(getStateIcon());
-                } else if (camera.currentKey() == 54 || camera.currentKey() == 55 || camera.currentKey() == 56) {
+                if (camera.getCurrentState() == 48) {
+                    im.appendBufferById(getStateIcon());
+                } else if (camera.getCurrentState() == 54 || camera.getCurrentState() == 55 || camera.getCurrentState() == 56) {
                     s = buildPrimaryLabel(s);
                 }
                 break;
 
             case 108:
                 if (gameMode == 7) {
-                    s = im.textFor(213);
+                    s = im.getBuffer(213);
                 } else {
-                    s = im.textFor(47);
+                    s = im.getBuffer(47);
                 }
                 return s;
 
             case 88:
-                s = im.textFor(194);
+                s = im.getBuffer(194);
                 return s;
 
             case 100:
                 GameCanvas cv = this.scene;
                 byte score = getThrottleCode();
-                GameCanvas.drawBadge(score, s);
+                GameCanvas.appendRating(score, s);
                 break;
 
             case 110:
             case 96:
                 if (hasCheckpoint != 0) {
-                    im.appendCode(getStateIcon());
+                    im.appendBufferById(getStateIcon());
                 }
                 break;
             case 92:
-                im.appendNumber(weatherTimer);
+                im.appendInt(weatherTimer);
                 break;
 
             case 89:
                 GameCanvas cv2 = this.scene;
-                if (cv2.isHudVisible()) {
+                if (cv2.isCareerMode()) {
                     int raceCount = this.raceCount;
-                    cv2.appendCount(raceCount, s);
+                    cv2.formatMoney(raceCount, s);
                 }
                 break;
 
             case 93:
-                this.scene.appendGear(autoGear, s);
+                this.scene.formatTimeOrNone(autoGear, s);
                 break;
 
         }
@@ -5647,16 +5813,16 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private void pushSettings() {
-        if (scene.isHudVisible()) {
-            scene.tryAwardTrophy(1048576, scene.raceLosses());
+        if (scene.isCareerMode()) {
+            scene.progressTrophy(1048576, scene.getSelectedCarIndex());
         }
 
 
         // Lap and race trophies are not pushed during a lockout. The loss trophy depends only on
         // the HUD being visible.
-        if (!scene.isInLockout()) {
-            scene.tryAwardTrophy(128, car.getLapCount());
-            scene.tryAwardTrophy(262144, car.getRaceCount());
+        if (!scene.isQuickRace()) {
+            scene.progressTrophy(128, car.getLapCount());
+            scene.progressTrophy(262144, car.getRaceCount());
         }
     }
 
@@ -5668,20 +5834,20 @@ public final class PursuitGame extends AbstractScene {
         hidden = hide;
     }
 
-    public int canRunCommand(int key) {
-        int currentKey = camera.currentKey();
+    public int getSize(int key) {
+        int currentKey = camera.getCurrentState();
 
         // Returns -1 to block the command and 0 to allow it.
         switch (key) {
             case 18:
 
-                if (!timer.canMove(-1)) {
+                if (!timer.canScroll(-1)) {
                     return -1;
                 }
                 break;
             case 19:
 
-                if (!timer.canMove(1)) {
+                if (!timer.canScroll(1)) {
                     return -1;
                 }
                 break;
@@ -5702,7 +5868,7 @@ public final class PursuitGame extends AbstractScene {
 
                 // Command 26 needs both a mode other than 7 and a visible HUD.
                 if (gameMode != 7) {
-                    if (scene.isHudVisible()) {
+                    if (scene.isCareerMode()) {
                         break;
                     }
                 }
@@ -5738,9 +5904,57 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case DRAW_LABELS:
-                timer.drawFrame(x, y, col, row, 26);
+                timer.updateLayout(x, y, col, row, 26);
                 break;
         }
+    }
+
+    /**
+     * Layout type 2: the track map with a dot per car (Car.updateColors places them), fitted into
+     * the rect. The outline is sampled once along the centre line with a tracker of its own.
+     */
+    private void drawPreview(Graphics g, int x, int y, int w, int h) {
+        final Grid rig = cameraRig;
+        if (frameIndex < 100 || rig.getLength() <= 0) {
+            return;
+        }
+        if (dashboard == null) {
+            final int lane = rig.getLane();
+            final short[] outline = new short[64 << 1];
+            for (int i = 0; i < 64; ++i) {
+                rig.setTrackPosition(lane, (int) ((long) rig.getLength() * i / 63));
+                final int[] v = rig.getLaneValues(lane);
+                outline[i << 1] = (short) (v[0] >> 16);
+                outline[(i << 1) + 1] = (short) (v[2] >> 16);
+            }
+            dashboard = new SceneNode();
+            dashboard.setPolylines(new short[][] {outline}, null);
+            dashboard.setColor(16777215);
+            for (int i = 0; i < carList.length; ++i) {
+                final SceneNode dot = carList[i].getCarPaint();
+                dot.setMarkerSize(3);
+                dashboard.addChild(dot);
+            }
+            camera2 = new Camera();
+            int minX = outline[0], maxX = minX, minZ = outline[1], maxZ = minZ;
+            for (int i = 2; i < outline.length; i += 2) {
+                minX = Math.min(minX, outline[i]);
+                maxX = Math.max(maxX, outline[i]);
+                minZ = Math.min(minZ, outline[i + 1]);
+                maxZ = Math.max(maxZ, outline[i + 1]);
+            }
+            mapScale = Math.min(((w - 4) << 16) / Math.max(1, maxX - minX), ((h - 4) << 16) / Math.max(1, maxZ - minZ));
+            mapCenterX = (minX + maxX) >> 1;
+            mapCenterZ = (minZ + maxZ) >> 1;
+        }
+        final Camera view = camera2;
+        view.setIdentity();
+        view.translate((x + (w >> 1)) << 16, (y + (h >> 1)) << 16);
+        view.scale(mapScale, mapScale);
+        view.translate(-mapCenterX << 16, -mapCenterZ << 16);
+        g.setClip(x, y, w, h);
+        dashboard.draw(g, view);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawAt(Graphics g, int anchor, int x, int y) {
@@ -5750,7 +5964,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case VIEW_COIN:
-                scene.drawBackground(g, true);
+                scene.drawBackdrop(g, true);
                 break;
 
             case VIEW_OVERLAY:
@@ -5821,6 +6035,69 @@ public final class PursuitGame extends AbstractScene {
 
     }
 
+    /**
+     * The HUD bars share the garage's look: a black frame and 5x3 segments, lit or dim.
+     */
+    private static void drawSegments(Graphics g, int x, int y, int count, int lit) {
+        g.setColor(0);
+        g.fillRect(x - 1, y - 1, count * 6 + 1, 5);
+        for (int seg = 0; seg < count; ++seg) {
+            g.setColor(seg < lit ? 5089957 : 5006701);
+            g.fillRect(x + seg * 6, y, 5, 3);
+        }
+    }
+
+    // One segment per cop chasing the player.
+    private void drawHeatGauge(Graphics g, int x, int y) {
+        drawSegments(g, x, y, MAX_CARS, getSpriteCount());
+    }
+
+    // Blinks while the chase target is within range.
+    private void drawWarning(Graphics g, int x, int y) {
+        if (modeActive && (counter / 250 & 1) == 0) {
+            g.setColor(16711680);
+            g.fillRect(x, y, 7, 7);
+        }
+    }
+
+    // Nitro energy, 0 to 100.0 over 25 pixels; blinks for blinkTimer after a change.
+    private void drawEnergyBar(Graphics g, int x, int y) {
+        g.setColor(0);
+        g.fillRect(x - 1, y - 1, 27, 5);
+        if (blinkTimer <= 0 || (blinkTimer / 125 & 1) == 0) {
+            g.setColor(5089957);
+            g.fillRect(x, y, (boostLevel >> 16) / 4, 3);
+        }
+    }
+
+    // Speed cameras: passed ones lit, the next one blinking with dragCount.
+    private void drawItemCursor(Graphics g, int x, int y) {
+        final int[] passed = cameraA;
+        if (passed == null) {
+            return;
+        }
+        int lit = 0;
+        while (lit < passed.length && passed[lit] > 0) {
+            ++lit;
+        }
+        drawSegments(g, x, y, passed.length, dragCount > 0 ? lit + 1 : lit);
+    }
+
+    // Knockout: the racers still in the race out of all racers.
+    private void drawItemList(Graphics g, int x, int y) {
+        if (historyEntries != null) {
+            drawSegments(g, x, y, historyEntries.length, comboCount2);
+        }
+    }
+
+    // The continue cursor, shown for the cooldown that resetCooldown starts at the finish.
+    private void drawCursorIcon(Graphics g, int x, int y) {
+        if (cursorCd >= 0) {
+            g.setColor(16777215);
+            g.fillTriangle(x, y, x, y + 8, x + 5, y + 4);
+        }
+    }
+
     public boolean isVisible(int id) {
         switch (id) {
             case 19:
@@ -5846,37 +6123,37 @@ public final class PursuitGame extends AbstractScene {
                 if (flag) {
                     restartRace();
                 } else {
-                    camera.queueKey(55);
+                    camera.scheduleSwitch(55);
 
                 }
                 break;
             case 46:
-                cv.frameDrawn();
+                cv.saveGameData();
                 restartRace();
                 break;
 
             case 7:
-                timer.moveCursor(1);
+                timer.scrollLines(1);
                 break;
 
             case 8:
-                timer.moveCursor(-1);
+                timer.scrollLines(-1);
                 break;
 
             case 14:
-                cv.resetGame();
+                cv.toggleMusic();
                 setHidden(false);
                 break;
 
             case 15:
-                flag = cv.isDemo();
-                cv.setDemoMode(!flag);
+                flag = cv.isHelpOn();
+                cv.setHelpOn(!flag);
                 setHidden(false);
                 break;
 
             case 16:
                 flag = cv.isVibrationOn();
-                cv.setVibration(!flag);
+                cv.setVibrationOn(!flag);
                 setHidden(false);
                 break;
         }
@@ -5929,7 +6206,7 @@ public final class PursuitGame extends AbstractScene {
 
     private void loadTrack(short trackId) throws IOException {
         GameCanvas scene = this.scene;
-        ResourceLoader loader = scene.getStats();
+        ResourceLoader loader = scene.getLoader();
         Grid rig = cameraRig;
         int[] buf = coordBuf;
         int[][] cache = matrixCache;
@@ -5943,9 +6220,9 @@ public final class PursuitGame extends AbstractScene {
         curveTable = new int[cellCount];
         ghostFlags = new short[cellCount];
         heightTable = new int[cellCount];
-        int flipValue = scene.readSetting(scene.getSettingKey());
+        int flipValue = scene.getEventDirection(scene.getActiveEvent());
         boolean mirrorX = flipValue == 1;
-        int mirrorValue = scene.readSettingAlt(scene.getSettingKey());
+        int mirrorValue = scene.getEventWeather(scene.getActiveEvent());
         int mirrorY = mirrorValue == 1 ? 1 : 0;
         effectPool = new Geometry[cellCount];
         Matrix4 work = matrix;
@@ -5969,7 +6246,7 @@ public final class PursuitGame extends AbstractScene {
             curveTable[cell] = in.readInt();
             ghostFlags[cell]   = in.readShort();
             int flagBase = 0;
-            int[][] parts = scene.getCarParts(modelKey);
+            int[][] parts = scene.getRouteSegments(modelKey);
             for (int p = 0; p < parts.length; p++) {
                 System.arraycopy(parts[p], 0, buf, 0, 3);
                 buf[3] = 65536;
@@ -5986,7 +6263,7 @@ public final class PursuitGame extends AbstractScene {
                 if (mirrorX) partScale = -partScale;
                 rig.addPart(buf[0], buf[1], buf[2], partScale, fg | flagBase, cell);
             }
-            int[] bounds = scene.getCarBounds(modelKey);
+            int[] bounds = scene.getTrackInfo(modelKey);
             // The four corners of the model's bounds rectangle, at y 0 with w 1.0. They are
             // transformed like the parts, optionally mirrored, and then reduced to an axis-aligned
             // box.
@@ -6095,28 +6372,28 @@ public final class PursuitGame extends AbstractScene {
         // When flag bit 2 is set, the track is point-to-point. The run starts at the start-line
         // piece's y, ends at the finish-line piece's y, and only one lap is allowed.
         if ((flagBits2 & 2) != 0) {
-            int startLane = GameCanvas.findType(18, laneOccupancy);
-            GameCanvas.require(startLane != -1, "no start line in point-to-point track");
+            int startLane = GameCanvas.indexOf(18, laneOccupancy);
+            GameCanvas.assertTrue(startLane != -1, "no start line in point-to-point track");
             startPos = opponentY[startLane];
-            int finishLane = GameCanvas.findType(19, laneOccupancy);
-            GameCanvas.require(finishLane != -1, "no finish line in point-to-point track");
+            int finishLane = GameCanvas.indexOf(19, laneOccupancy);
+            GameCanvas.assertTrue(finishLane != -1, "no finish line in point-to-point track");
             trackLength = opponentY[finishLane];
-            GameCanvas.require(cursorIndex == 1, "only one lap for point to points!");
+            GameCanvas.assertTrue(cursorIndex == 1, "only one lap for point to points!");
             cursorIndex = 1;
         }
         fuelValue = startPos;
         bottomSlot = trackLength;
         if (gameMode == 3) {
-            int cameraCount = GameCanvas.countType(21, laneOccupancy);
-            GameCanvas.require(cameraCount > 0, "argh! No cameras!");
+            int cameraCount = GameCanvas.count(21, laneOccupancy);
+            GameCanvas.assertTrue(cameraCount > 0, "argh! No cameras!");
             if (cameraCount > 0) {
                 cameraSections = new int[cameraCount];
                 int prevLane = -1;
                 for (int cam = 0; cam < cameraCount; cam++) {
                     // Searching from just past the previous match returns each camera piece once,
                     // in stream order.
-                    int lane = GameCanvas.findTypeFrom(21, laneOccupancy, prevLane + 1);
-                    GameCanvas.require(lane != -1, "argh! No cameras!");
+                    int lane = GameCanvas.indexOf(21, laneOccupancy, prevLane + 1);
+                    GameCanvas.assertTrue(lane != -1, "argh! No cameras!");
                     prevLane = lane;
                     cameraSections[cam] = prevLane;
                 }
@@ -6131,10 +6408,10 @@ public final class PursuitGame extends AbstractScene {
                 bonusValue++;
             }
         }
-        bonusValue += this.scene.getExtraSlotsA();
-        bonusValue += this.scene.getExtraSlotsB();
-        bonusValue += this.scene.getExtraSlotsC();
-        bonusValue += this.scene.getExtraSlotsD();
+        bonusValue += this.scene.getRivalCar1(this.scene.getActiveEvent());
+        bonusValue += this.scene.getRivalCar2(this.scene.getActiveEvent());
+        bonusValue += this.scene.getRivalCar3(this.scene.getActiveEvent());
+        bonusValue += this.scene.getRivalCar4(this.scene.getActiveEvent());
     }
 
     /**
@@ -6148,12 +6425,12 @@ public final class PursuitGame extends AbstractScene {
         GameCanvas scene = this.scene;
         Car car = this.car;
 
-        gripBase = scene.getGrip();
+        gripBase = scene.getTunedHandling();
         // Reciprocal of grip in fixed point.
         gripScale = FixedMath.div(0x00010000, gripBase);
-        dragCoef = scene.getWeight();
-        massScale = scene.selectedCarIndex();
-        scoreDelta = scene.getPower();
+        dragCoef = scene.getTunedAccel();
+        massScale = scene.getTunedUpgrade();
+        scoreDelta = scene.getTunedBrake();
         // 45875 is 0.7 in fixed point.
         dragCoef = FixedMath.mul(dragCoef, 45875);
         // Derived as multiples of massScale/32. For example, massScale 320 gives boardTop 10,
@@ -6166,21 +6443,21 @@ public final class PursuitGame extends AbstractScene {
 
         // The first two entries are 0. Each later entry i holds animation value i-2, so laneY[i]
         // for i >= 2 is 1.0 divided by the gap between animation values i and i-2.
-        laneX = new int[scene.getCarStyle()];
+        laneX = new int[scene.getGearCount()];
         laneX[0] = 0;
         laneX[1] = 0;
         for (int i = 2; i < laneX.length; i++) {
-            laneX[i] = car.getAnimValue(i - 2);
+            laneX[i] = car.getGearLimit(i - 2);
         }
 
-        laneY = new int[scene.getCarStyle()];
+        laneY = new int[scene.getGearCount()];
         for (int i = 0; i < laneY.length; i++) {
-            laneY[i] = FixedMath.div(0x00010000, car.getAnimValue(i) - laneX[i]);
+            laneY[i] = FixedMath.div(0x00010000, car.getGearLimit(i) - laneX[i]);
         }
     }
 
     public void update() {
-        scene.clearPending();
+        scene.stopMusic();
         switch (camera.getCurrentState()) {
             case 38:
             case 39:
@@ -6227,9 +6504,9 @@ public final class PursuitGame extends AbstractScene {
         GameCanvas scene = this.scene;
         // Sound stops and the fade starts before cleanup, and the pause is cleared last.
         scene.getSound().stopCurrent();
-        scene.fadeOut(-4L, 0);
+        scene.releasePacks(-4L, 0);
         resetTraffic();
-        scene.setPausedState(false);
+        scene.flush(false);
     }
 
     public void setFlag(int elapsed) {
@@ -6239,10 +6516,10 @@ public final class PursuitGame extends AbstractScene {
         if (camera.getCurrentState() == 41 || camera.getCurrentState() == 49) {
 
             // Keys 4 and 5 are read only in states 41 and 49.
-            if (scene.isKeyPressed(4)) {
+            if (scene.isCheatActive(4)) {
                 camera.scheduleStay(42);
 
-            } else if (scene.isKeyPressed(5)) {
+            } else if (scene.isCheatActive(5)) {
                 camera.scheduleStay(gameMode == 4 ? 44 : 43);
             }
         }
@@ -6272,7 +6549,7 @@ public final class PursuitGame extends AbstractScene {
                 if (frameIndex < 100) {
                     tickDelay(elapsed);
                 }
-                sound.loadResource2(elapsed);
+                sound.updateAnimators(elapsed);
                 break;
 
             case 37:
@@ -6309,7 +6586,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 50:
-                scene.clearPending();
+                scene.stopMusic();
                 camera.scheduleJump(0, 6);
                 break;
 
@@ -6344,6 +6621,51 @@ public final class PursuitGame extends AbstractScene {
 
         } else if (!isSoundOn) {
             isSoundOn = true;
+        }
+    }
+
+    // Input bits to clear once a driving or result state is reached (see setFlag).
+    private void setFlags(int mask) {
+        courseType = mask;
+        dirtyFlag = true;
+    }
+
+    private int getCourseType() {
+        return courseType;
+    }
+
+    // Runs every frame, also while the race is on hold: the points shown by pressAt time out.
+    private void updateFlags(int elapsed) {
+        if (eventTimer > 0) {
+            eventTimer -= elapsed;
+        }
+    }
+
+    // The race is on hold while a pause menu, dialog or tutorial page is pushed over it.
+    private boolean isNavigationKey() {
+        return camera.getStackSize() > 1;
+    }
+
+    // Back from a hold: the race music, stopped by a pause, plays again.
+    private void onIdle() {
+        if (frameIndex == 100) {
+            scene.playMusic(computeTrackFlag());
+        }
+    }
+
+    private void decayPrimary(int elapsed) {
+        bumpTime -= elapsed;
+        if (bumpTime <= 0) {
+            bumpTime = 0;
+            primaryText.setLength(0);
+        }
+    }
+
+    private void decaySecondary(int elapsed) {
+        primaryTimer -= elapsed;
+        if (primaryTimer <= 0) {
+            primaryTimer = 0;
+            rpmMeter.setLength(0);
         }
     }
 
@@ -6424,12 +6746,12 @@ public final class PursuitGame extends AbstractScene {
                 blinkTimer = 0;
             }
         }
-        if (car.isInTunnel() && !boosting && loadedFlag > 0) {
+        if (car.isBoosting() && !boosting && loadedFlag > 0) {
             boosting = true;
-            scene.setStateFlag(9, true);
+            scene.playEffectWithMode(9, true);
             boostStart = car.getGearCount();
-            scene.tryAwardTrophy(131072, 1);
-        } else if (!car.isInTunnel()) {
+            scene.progressTrophy(131072, 1);
+        } else if (!car.isBoosting()) {
             hasMoved = false;
             if (boosting) {
                 boosting = false;
@@ -6451,47 +6773,47 @@ public final class PursuitGame extends AbstractScene {
             }
         } else {
             if (!hasMoved) {
-                // The level drains while in a tunnel. Reaching 0 clamps it and switches the engine
+                // The level drains while boosting. Reaching 0 clamps it and switches the boost
                 // off.
                 this.boostLevel -= FixedMath.mul(1091829, scaledTicks);
                 if (this.boostLevel < 0) {
                     this.boostLevel = 0;
-                    this.car.setEngineOn(false);
+                    this.car.setBoostActive(false);
                 }
                 int gearCount = this.car.getGearCount();
                 if (this.boostStart - gearCount > 1) {
-                    scene.tryAwardTrophy(16, 1);
+                    scene.progressTrophy(16, 1);
                 }
             }
         }
         int gearRatio = this.car.getGearRatio();
-        int tunnelActive = (this.car.isInTunnel() && !hasMoved) ? 1 : 0;
+        int tunnelActive = (this.car.isBoosting() && !hasMoved) ? 1 : 0;
         // 39321 and 58982 are 0.6 and 0.9 in fixed point.
         boolean arrowActive = (tunnelActive != 0 && gearRatio > 39321) || hasMoved;
         boolean arrowFast = arrowActive && gearRatio > 58982 && !hasMoved;
         int arrowFlag = arrowActive ? 1 : 0;
         // An animation starts on the tick it becomes active, stops on the tick it becomes
         // inactive, and only advances on ticks when it was already playing.
-        if (tunnelActive != 0 && !dustSprite.isPlaying()) {
-            dustSprite.setPlaying(true);
-        } else if (tunnelActive == 0 && dustSprite.isPlaying()) {
-            dustSprite.setPlaying(false);
+        if (tunnelActive != 0 && !dustSprite.isActive()) {
+            dustSprite.setActive(true);
+        } else if (tunnelActive == 0 && dustSprite.isActive()) {
+            dustSprite.setActive(false);
         } else if (tunnelActive != 0) {
-            dustSprite.advance(ticks);
+            dustSprite.update(ticks);
         }
-        if (arrowActive && !arrowSprite.isPlaying()) {
-            arrowSprite.setPlaying(true);
-        } else if (arrowFlag == 0 && arrowSprite.isPlaying()) {
-            arrowSprite.setPlaying(false);
+        if (arrowActive && !arrowSprite.isActive()) {
+            arrowSprite.setActive(true);
+        } else if (arrowFlag == 0 && arrowSprite.isActive()) {
+            arrowSprite.setActive(false);
         } else if (arrowFlag != 0) {
-            arrowSprite.advance(ticks);
+            arrowSprite.update(ticks);
         }
         if (tunnelActive != 0) {
-            int smoothStep = FixedMath.smoothStep(0, 12582912, this.car.getSpeed() << 6);
+            int smoothStep = FixedMath.smoothStep(0, 12582912, this.car.getPosition() << 6);
             FixedMath.mul(smoothStep, 1966);
             for (int slot = 0; slot < 3; slot++) {
                 // Each slot gets a random jitter in the range of plus or minus smoothStep >> 13.
-                this.pointTotals[slot] = this.scene.randomInt(-(smoothStep >> 13), smoothStep >> 13);
+                this.pointTotals[slot] = this.scene.randomRange(-(smoothStep >> 13), smoothStep >> 13);
             }
         }
     }
@@ -6507,7 +6829,7 @@ public final class PursuitGame extends AbstractScene {
         }
 
         // index
-        flagBits = this.car.getTrackIndex();
+        flagBits = this.car.getTrackPart();
     }
 
     private void updateRumble(int ticks) {
@@ -6640,7 +6962,7 @@ public final class PursuitGame extends AbstractScene {
         int length = rig.getLength();
         int segCount = rig.getCount();
         int segPos = bumpCount;
-        int idx = rig.indexAt(car.getTrackPosition());
+        int idx = rig.getSegmentIndex(car.getTrackPosition());
         int remaining = 655360;
         int scaleW = 65536;
         int bias = cameraPos - 65536;
@@ -6738,16 +7060,16 @@ public final class PursuitGame extends AbstractScene {
         int delta2;
         for (int i = 0; i < this.carList.length; ++i) {
             car = this.carList[i];
-            if (car.isActive() && (!this.car.isFrozen() || car == this.car || car.getRelativeDistance() >= -52428)) {
+            if (car.isActive() && (!this.car.isNitroLocked() || car == this.car || car.getLateral() >= -52428)) {
                 // The position is read before update so that the checks below can spot a threshold
                 // crossed during this frame (before < n and after >= n).
-                final int position = car.getPrevPosition();
+                final int position = car.getTrackPosition();
                 car.update(delta);
                 // update may deactivate the car, so nothing else is done for it.
                 if (!car.isActive()) {
                     continue;
                 }
-                final int position2 = car.getPosition();
+                final int position2 = car.getTrackPosition();
                 if (this.camera.getCurrentState() == 41) {
                     this.applyDamping(car, position, position2);
                 }
@@ -6769,7 +7091,7 @@ public final class PursuitGame extends AbstractScene {
                                 }
                                 n = this.opponentY[this.cameraSections[n3]] - 131072;
                                 if (position < n && position2 >= n) {
-                                    this.addItemSlot(n3, car.getSpeed());
+                                    this.addItemSlot(n3, car.getPosition());
                                 }
                             }
                         }
@@ -6778,14 +7100,14 @@ public final class PursuitGame extends AbstractScene {
                     car.updateColors();
                 }
                 else {
-                    final int p = car.getRelativeDistance();
+                    final int p = car.getLateral();
                     final int abs = Math.abs(p);
-                    delta2 = Math.abs(car.getLateralOffset());
-                    if (!car.isNear()) {
+                    delta2 = Math.abs(car.getLateralRaw());
+                    if (!car.isTagged()) {
                         // Nearness latches: once set it is never cleared here.
-                        car.setNear(delta2 < 655360);
+                        car.setTagged(delta2 < 655360);
                     }
-                    if (car.hasAttribute(4)) {
+                    if (car.hasFlag(4)) {
                         if (p >= 0 && (p < limgPursuerPos || null == limgPursuer)) {
                             limgPursuer = car;
                             limgPursuerPos = p;
@@ -6805,7 +7127,7 @@ public final class PursuitGame extends AbstractScene {
                             fledgeFleeerPos = p;
                         }
                     }
-                    if (car.hasAttribute(1)) {
+                    if (car.hasFlag(1)) {
                         if (p > 0) {
                             // Only a car about 655360 ahead (within 131072) sets hasPowerUp, or
                             // one about 458752 behind sets hasShield. These match the look-ahead
@@ -6821,43 +7143,43 @@ public final class PursuitGame extends AbstractScene {
                     }
                     // Clearing currentItem before removal keeps computeChaseAngle from aiming at a
                     // removed car.
-                    if ((car.hasAttribute(Integer.MIN_VALUE) || (car.getType() == 4 && car.getVariant() == 1)) && p < -1310720) {
+                    if ((car.hasFlag(Integer.MIN_VALUE) || (car.getCarTypeId() == 4 && car.getStateValue() == 1)) && p < -1310720) {
                         if (this.currentItem == car) {
                             this.currentItem = null;
                         }
-                        car.remove();
+                        car.clearState();
                     }
                     // The state bit is cleared whether or not a bonus was paid, so each car is
                     // counted at most once. A bonus needs collisionCooldown above 250.
-                    if (!this.car.isCrashed() && !this.scene.isPursuitMode() && car.hasAttribute(Integer.MIN_VALUE) && p < 0 && car.hasState(536870912)) {
+                    if (!this.car.hasLapTimer() && !this.scene.isAutomatic() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
                         if (this.collisionCooldown > 250) {
-                            if (car.getType() == 24) {
-                                this.scene.awardBonus(33554432, 1);
+                            if (car.getCarTypeId() == 24) {
+                                this.scene.progressTrophy(33554432, 1);
                             }
-                            else if (car.getType() == 23) {
-                                this.scene.awardBonus(16777216, 1);
+                            else if (car.getCarTypeId() == 23) {
+                                this.scene.progressTrophy(16777216, 1);
                             }
                         }
-                        car.clearState(536870912);
+                        car.clearFlag(536870912);
                     }
                 }
-                car.setTouched(false);
+                car.setSteerLocked(false);
             }
         }
         if (this.camera.getCurrentState() == 41) {
-            if (!this.scene.isPursuitMode()) {
+            if (!this.scene.isAutomatic()) {
                 this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
             }
             else if (this.gameMode == 5) {
-                if (this.car.hasState(2097152) && null != fledgePursuer && null == this.leftHint) {
+                if (this.car.hasFlag(2097152) && null != fledgePursuer && null == this.leftHint) {
                     this.startState(fledgePursuer);
                 }
                 this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
             }
             else if (this.gameMode == 6 || this.gameMode == 7) {
-                if (this.car.hasState(2097152)) {
+                if (this.car.hasFlag(2097152)) {
                     Car car2 = null;
-                    if (null != fledgePursuer && fledgePursuer.hasState(32) && Math.abs(fledgePursuer.getRelativeDistance()) < 262144) {
+                    if (null != fledgePursuer && fledgePursuer.hasFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
                         car2 = fledgePursuer;
                     }
                     if (null != car2) {
@@ -6866,8 +7188,8 @@ public final class PursuitGame extends AbstractScene {
                 }
                 else if (this.lastSegmentIndex >= 0 && (this.lastSegmentIndex -= delta) < 0) {
                     this.lastSegmentIndex = -1;
-                    this.car.releaseFlag(2097152);
-                    this.car.refreshState();
+                    this.car.clearFlag(2097152);
+                    this.car.detachSiren();
                     if (this.primaryTimer > 0) {
                         this.distanceBase = this.primaryTimer;
                     }
@@ -6882,13 +7204,38 @@ public final class PursuitGame extends AbstractScene {
         // stamp stays Integer.MIN_VALUE when no rival is behind the player.
         this.stamp = fledgeFleeerPos;
     }
+
+    /**
+     * Speed camera cam read the player's speed (whole units, position >> 12, as the speed
+     * trophy takes it); the camera counts as passed from then on.
+     */
+    private void addItemSlot(final int cam, final int speed) {
+        this.bestSplits[cam] = speed >> 12;
+        this.cameraA[cam] = 1;
+    }
+
+    // The sum of the speed camera readings, the score of mode 3.
+    private int sumItemWidths() {
+        int sum = 0;
+        if (null != this.bestSplits) {
+            for (int i = 0; i < this.bestSplits.length; ++i) {
+                sum += this.bestSplits[i];
+            }
+        }
+        return sum;
+    }
+
+    // Whether the player is within range of the chase target.
+    private void setVisible(final boolean inRange) {
+        this.modeActive = inRange;
+    }
     
     /**
      * Moves the distance meter from the nearer of the two targets. Reaching +6553600 schedules
      * state 44 and -6553600 resets the chase. Rates are scaled as delta * rate / 1000.
      */
     private void updateSpeedControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
-        if (this.getStageLevel() < 1) {
+        if (this.getSpriteCount() < 1) {
             if (this.modeActive) {
                 this.modeActive = false;
             }
@@ -6900,7 +7247,7 @@ public final class PursuitGame extends AbstractScene {
         int n4 = 0;
         Car car3 = null;
         if (null != car && null != car2) {
-            car3 = ((Math.abs(car.getRelativeDistance()) < Math.abs(car2.getRelativeDistance())) ? car : car2);
+            car3 = ((Math.abs(car.getLateral()) < Math.abs(car2.getLateral())) ? car : car2);
         }
         else if (null != car) {
             car3 = car;
@@ -6944,7 +7291,7 @@ public final class PursuitGame extends AbstractScene {
         }
         // A nearly stopped player close to the target gains at twice the contact rate (divisor
         // 500), on top of any gain above.
-        if (this.car.getSpeed() < 163840 && Math.abs(car3.getRelativeDistance()) < 524288) {
+        if (this.car.getPosition() < 163840 && Math.abs(car3.getLateral()) < 524288) {
             this.addDistance(delta * n3 / 500);
         }
         if (this.distance >= 6553600) {
@@ -6953,7 +7300,7 @@ public final class PursuitGame extends AbstractScene {
         else if (this.distance <= -6553600) {
             this.resetChase();
         }
-        if (this.getStageLevel() < 2) {
+        if (this.getSpriteCount() < 2) {
             return;
         }
         Car car4 = null;
@@ -6961,9 +7308,9 @@ public final class PursuitGame extends AbstractScene {
             final Car car5 = this.carList[i];
             // From stage level 2 on, attribute-4 cars more than 1179648 behind are removed. The
             // nearest car behind is kept when no car ahead exists.
-            if (car5.isActive() && car5.hasAttribute(4) && car5.getRelativeDistance() < -1179648 && (car5 != car || null != car2) && this.gameMode != 4) {
+            if (car5.isActive() && car5.hasFlag(4) && car5.getLateral() < -1179648 && (car5 != car || null != car2) && this.gameMode != 4) {
                 this.removeSprite(car5);
-                car5.remove();
+                car5.clearState();
             }
         }
     }
@@ -7012,7 +7359,7 @@ public final class PursuitGame extends AbstractScene {
      */
     private void updateRecoverControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
         boolean visible = false;
-        if (this.car.hasAttribute(2097152)) {
+        if (this.car.hasFlag(2097152)) {
             final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
             final int n3 = (lookupSpeed != 0) ? lookupSpeed : 2293760;
             int n4 = 0;
@@ -7043,8 +7390,8 @@ public final class PursuitGame extends AbstractScene {
             }
             if (this.distance >= 6553600) {
                 final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3 && !car3.isCrashed()) {
-                    car3.setBehavior((this.scene.getRacePosition() < 50) ? 13 : 14);
+                if (null != car3 && !car3.hasLapTimer()) {
+                    car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
                 }
             }
             else if (this.distance <= -6553600) {
@@ -7053,11 +7400,11 @@ public final class PursuitGame extends AbstractScene {
                 this.lastSegmentIndex = 1;
                 final Car car3 = (null != car2) ? car2 : car;
                 if (null != car3) {
-                    car3.releaseFlag(32);
+                    car3.clearFlag(32);
                     this.showMessageId(241, true);
-                    car3.remove();
+                    car3.clearState();
                     // The random pause blocks updateItemSpawn until it runs out.
-                    this.penaltyDelay = this.scene.randomInt(1000, 5000);
+                    this.penaltyDelay = this.scene.randomRange(1000, 5000);
                 }
             }
         }
@@ -7069,8 +7416,8 @@ public final class PursuitGame extends AbstractScene {
             if (this.chaseTimeLeft <= 0) {
                 System.out.println("time up");
                 this.chaseTimeLeft = 0;
-                this.car.releaseFlag(2097152);
-                this.car.refreshState();
+                this.car.clearFlag(2097152);
+                this.car.detachSiren();
                 this.camera.scheduleStay(42);
             }
         }
@@ -7080,7 +7427,7 @@ public final class PursuitGame extends AbstractScene {
      * n and n2 are the car positions before and after this frame's update.
      */
     private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.cursorIndex > 0 && car.isRival() && !car.isFrozen() && (((this.flagBits2 & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.flagBits2 & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
             this.updateSprite(car);
         }
         if (n > n2 << 1 || (this.flagBits2 & 0x2) != 0x0) {
@@ -7097,8 +7444,8 @@ public final class PursuitGame extends AbstractScene {
      * 458752 past the item instead.
      */
     private int computeChaseAngle() {
-        final int t = this.targetCar.getPosition();
-        final Grid grid = this.targetCar.getGrid();
+        final int t = this.targetCar.getTrackPosition();
+        final Grid grid = this.targetCar.getTrack();
         final int g = grid.wrap(t + 655360);
         Car currentItem = null;
         if (null != this.currentItem) {
@@ -7108,7 +7455,7 @@ public final class PursuitGame extends AbstractScene {
             return g;
         }
         final int length = grid.getLength();
-        final int t2 = currentItem.getPosition();
+        final int t2 = currentItem.getTrackPosition();
         int delta = g - t2;
         // take the shorter way around the looped track
         if (delta > length / 2) {
@@ -7182,10 +7529,10 @@ public final class PursuitGame extends AbstractScene {
         final Car car = this.car;
         final boolean b = (this.inputTimer & 0x1) != 0x0;
         final boolean b2 = (this.inputTimer & 0x2) != 0x0;
-        final int t = car.getPosition();
-        final int t2 = car.getSpeed();
+        final int t = car.getTrackPosition();
+        final int t2 = car.getPosition();
         final int mul = FixedMath.mul(t2, n2);
-        final Grid grid = car.getGrid();
+        final Grid grid = car.getTrack();
         final int g = grid.wrap(t + 655360);
         final int g2 = grid.wrap(t - 458752);
         final int g3 = grid.wrap(t + 655360);
@@ -7204,7 +7551,7 @@ public final class PursuitGame extends AbstractScene {
             }
             // Either countdown reaching zero spawns a car and rerolls both.
             if (this.inputDelay <= 0 || this.dampMin <= 0) {
-                this.spawnRacer(7, -1, g, -72089 + scene.randomInt(0, 52428));
+                this.spawnRacer(7, -1, g, -72089 + scene.randomRange(0, 52428));
                 this.inputDelay = this.randomScaledLow(4000, 15000);
                 this.dampMin = this.randomScaledHigh(786432, 5324800);
             }
@@ -7216,7 +7563,7 @@ public final class PursuitGame extends AbstractScene {
                     this.dampMax -= mul;
                 }
                 if (this.inputAxis <= 0 || this.dampMax <= 0) {
-                    this.spawnRacer(6, -1, g, 72089 - scene.randomInt(0, 52428));
+                    this.spawnRacer(6, -1, g, 72089 - scene.randomRange(0, 52428));
                     this.inputAxis = this.randomScaledLow(4000, 15000);
                     this.dampMax = this.randomScaledHigh(786432, 5324800);
                 }
@@ -7233,10 +7580,10 @@ public final class PursuitGame extends AbstractScene {
         final int n2 = n << 6;
         final GameCanvas scene = this.scene;
         final Car car = this.car;
-        final int t = car.getPosition();
-        final int t2 = car.getSpeed();
+        final int t = car.getTrackPosition();
+        final int t2 = car.getPosition();
         final int mul = FixedMath.mul(t2, n2);
-        final Grid grid = car.getGrid();
+        final Grid grid = car.getTrack();
         final int g = grid.wrap(t + 655360);
         final int g2 = grid.wrap(t - 458752);
         final int g3 = grid.wrap(t + 655360);
@@ -7247,35 +7594,35 @@ public final class PursuitGame extends AbstractScene {
         final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b4 = this.streakTimer < 1 && b3;
         this.midGap -= mul;
-        if (n3 != 0 && t2 > 409600 && !scene.isPursuitMode()) {
+        if (n3 != 0 && t2 > 409600 && !scene.isAutomatic()) {
             final int n5 = this.bonusCount2 + this.hitCount;
-            final int n6 = scene.getMaxCars() + scene.getMaxRivals();
+            final int n6 = scene.getCopCount() + scene.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
             // 49152.
             final int n7 = (n5 > 0) ? (this.bonusCount2 * 65536 / n5) : 0;
             boolean b5 = false;
             if (this.midGap <= 0) {
                 if (n5 < n6 && this.getSpriteCountShort() > 0) {
-                    if (scene.getRacePosition() < 60) {
+                    if (scene.randomPercent() < 60) {
                         this.spawnBehind(g);
                         b5 = true;
                     }
-                    else if (this.hitCount < scene.getMaxRivals()) {
+                    else if (this.hitCount < scene.getCivilianCount()) {
                         this.spawnBlocker(g);
                         b5 = true;
                     }
-                    else if (this.bonusCount2 < scene.getMaxCars()) {
+                    else if (this.bonusCount2 < scene.getCopCount()) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.bonusCount2 < scene.getMaxCars() && n7 <= 65536 - this.ratioScale) {
+                else if (this.bonusCount2 < scene.getCopCount() && n7 <= 65536 - this.ratioScale) {
                     if (this.inputAxis < 2000 || this.dampMax < 393216) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.hitCount < scene.getMaxRivals()) {
+                else if (this.hitCount < scene.getCivilianCount()) {
                     this.spawnBlocker(g);
                     b5 = true;
                 }
@@ -7302,11 +7649,11 @@ public final class PursuitGame extends AbstractScene {
             final int n2 = n << 6;
             final GameCanvas scene = this.scene;
             final Car car = this.car;
-            final int t = car.getPosition();
-            final int t2 = car.getSpeed();
+            final int t = car.getTrackPosition();
+            final int t2 = car.getPosition();
             FixedMath.mul(t2, n2);
-            final Grid grid = car.getGrid();
-            final int g = grid.wrap(t + this.scene.randomInt(655360, 2621440));
+            final Grid grid = car.getTrack();
+            final int g = grid.wrap(t + this.scene.randomRange(655360, 2621440));
             this.spawnFlanker(g);
         }
     }
@@ -7316,7 +7663,7 @@ public final class PursuitGame extends AbstractScene {
      * really created.
      */
     private Car spawnFlanker(final int n) {
-        final int[] raceCars = this.scene.getRaceCars();
+        final int[] raceCars = this.scene.getAllowedCars();
         int n2 = 0;
         final int length = raceCars.length;
         if (length > 0) {
@@ -7324,16 +7671,16 @@ public final class PursuitGame extends AbstractScene {
             if (length > 1) {
                 // avoid picking the same car type twice in a row
                 do {
-                    n3 = raceCars[n2 = this.scene.randomInt(0, length - 1)];
+                    n3 = raceCars[n2 = this.scene.randomRange(0, length - 1)];
                 } while (n3 == this.lastTrackIndex && this.lastTrackIndex != -1);
             }
             Car spawnRacer = null;
-            spawnRacer = this.spawnRacer(3, n3, n, this.scene.randomInt(0, 52428));
+            spawnRacer = this.spawnRacer(3, n3, n, this.scene.randomRange(0, 52428));
             if (null != spawnRacer) {
-                final int spawnX = this.scene.getSpawnX();
-                final int spawnY = this.scene.getSpawnY();
-                spawnRacer.setSpeedCap(this.scene.randomInt(spawnX, spawnY));
-                spawnRacer.countWaypoint();
+                final int spawnX = this.scene.getScoreTarget(this.scene.getActiveEvent());
+                final int spawnY = this.scene.getBonusTarget(this.scene.getActiveEvent());
+                spawnRacer.setSpeedCap(this.scene.randomRange(spawnX, spawnY));
+                spawnRacer.incrementWaypointCount();
                 this.lastTrackIndex = n3;
             }
             return spawnRacer;
@@ -7342,7 +7689,7 @@ public final class PursuitGame extends AbstractScene {
     }
     
     private Car spawnChaser(final int n) {
-        final int dLane = this.scene.randomInt(0, 52428);
+        final int dLane = this.scene.randomRange(0, 52428);
         // The counter is raised before spawnRacer and whether or not it returns a car.
         ++this.bonusCount2;
         final Car spawnRacer = this.spawnRacer(4, -1, n, dLane);
@@ -7351,11 +7698,11 @@ public final class PursuitGame extends AbstractScene {
     
     public Car spawnBlocker(final int n) {
         // The lane side, ±72089, is a coin flip.
-        final boolean b = this.scene.randomInt(0, 1) == 1;
+        final boolean b = this.scene.randomRange(0, 1) == 1;
         final int n2 = b ? 72089 : -72089;
         final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
-        GameCanvas.require(null != spawnRacer, "Not enough memory to create new cop object");
-        spawnRacer.changeState((short)1);
+        GameCanvas.assertTrue(null != spawnRacer, "Not enough memory to create new cop object");
+        spawnRacer.setState((short)1);
         ++this.hitCount;
         return spawnRacer;
     }
@@ -7365,12 +7712,12 @@ public final class PursuitGame extends AbstractScene {
         final int distance = this.getDistance();
         // The chance of a paired block rises with the meter: about even at 0, certain at 6553600
         // or more.
-        final boolean b = scene.randomInt(-6553600, 6553600) < distance;
+        final boolean b = scene.randomRange(-6553600, 6553600) < distance;
         int n5 = 23;
         // From level 7, once the meter is past 1638400, type 24 is chosen with a chance that rises
         // linearly up to 6553600.
         if (this.scene.getLevel() >= 7 && distance > 1638400) {
-            final int n6 = scene.randomInt(1638400, 6553600);
+            final int n6 = scene.randomRange(1638400, 6553600);
             n5 = ((n6 < distance) ? 24 : 23);
         }
         this.spawnAt(n, n5, b);
@@ -7383,27 +7730,27 @@ public final class PursuitGame extends AbstractScene {
     public void spawnAt(final int n, final int n2, boolean b) {
         final GameCanvas scene = this.scene;
         final int n5 = 5;
-        final boolean b2 = scene.randomInt(0, 1) == 1;
+        final boolean b2 = scene.randomRange(0, 1) == 1;
         int n6 = 0;
         Car spawnRacer = null;
         if (n2 == 23) {
-            n6 = (b2 ? scene.randomInt(32768, 52428) : (-scene.randomInt(32768, 52428)));
+            n6 = (b2 ? scene.randomRange(32768, 52428) : (-scene.randomRange(32768, 52428)));
         }
         else {
-            n6 = (b2 ? scene.randomInt(16384, 32768) : (-scene.randomInt(16384, 32768)));
+            n6 = (b2 ? scene.randomRange(16384, 32768) : (-scene.randomRange(16384, 32768)));
         }
         // The pair is dropped unless two slots remain under the combined car and rival cap.
-        if (this.bonusCount2 + this.hitCount + 2 > scene.getMaxCars() + scene.getMaxRivals()) {
+        if (this.bonusCount2 + this.hitCount + 2 > scene.getCopCount() + scene.getCivilianCount()) {
             b = false;
         }
         spawnRacer = this.spawnRacer(n5, -1, n, n6);
-        spawnRacer.changeState((short)1);
-        final int[] carSpeeds = scene.getCarSpeeds(spawnRacer.getAnimType());
+        spawnRacer.setState((short)1);
+        final int[] carSpeeds = scene.getCarBounds(spawnRacer.getAnimType());
         final int[] steerTableFor = this.steerTableFor(n2);
         final int n8 = carSpeeds[3] - carSpeeds[1];
         final int n9 = steerTableFor[2] - steerTableFor[0];
-        GameCanvas.require(n8 > 0, "Wrong car dimensions");
-        GameCanvas.require(n9 > 0, "Wrong block dimensions");
+        GameCanvas.assertTrue(n8 > 0, "Wrong car dimensions");
+        GameCanvas.assertTrue(n9 > 0, "Wrong block dimensions");
         // Centre-to-centre spacing is car width plus half the block width. With n6 = 40000, car
         // width 10000 and block width 20000, the car sits at 45000, the spacing is 20000 and the
         // block sits at 25000.
@@ -7422,7 +7769,7 @@ public final class PursuitGame extends AbstractScene {
         if (b) {
             // a second car fills the gap on the other side of the block
             final int n12 = blockOffset + (b2 ? (-n10) : n10);
-            this.spawnRacer(n5, -1, n, n12).changeState((short)1);
+            this.spawnRacer(n5, -1, n, n12).setState((short)1);
             ++this.hitCount;
             // This returns blockOffset to its earlier value, so the block sits between the two
             // cars.
@@ -7550,10 +7897,36 @@ public final class PursuitGame extends AbstractScene {
 
 		// On the first call the panel is only started, so the marker appears once it reports
 		// ready.
-		if (hudPanel.isReady())
+		if (hudPanel.isActive())
 			hudPanel.draw(g, x, y);
 		else
 			hudPanel.start(258, 4);
+	}
+
+	// Marks the nearest cops and rivals ahead of and behind the player.
+	private void drawHints(Graphics g) {
+		if (hintItemA != null)
+			drawCarMarker(g, hintItemA);
+		if (hintItemB != null)
+			drawCarMarker(g, hintItemB);
+		if (leftHint != null)
+			drawCarMarker(g, leftHint);
+		if (bottomSprite != null)
+			drawCarMarker(g, bottomSprite);
+	}
+
+	// Behind the player a car is not projected: its marker sits at the bottom of the play area,
+	// across by its lateral offset from the player (1.0 is a quarter of the clip width).
+	private void computeSidePosition(int[] pos, Car car) {
+		int x = baseSpeed + ((car.getTimerD() - this.car.getTimerD()) * (clipWidth >> 2) >> 16);
+		pos[0] = Math.max(clipX + 8, Math.min(x, clipX + clipWidth - 8));
+		pos[1] = clipY + clipHeight - 8;
+	}
+
+	// A car ahead carries its marker at its projected screen point.
+	private void computeHintPosition(int[] pos, Car car) {
+		pos[0] = car.getSteerAngle();
+		pos[1] = car.getThrottleInput();
 	}
 
 	private byte findCellAt(int x, int y) {
@@ -7577,7 +7950,7 @@ public final class PursuitGame extends AbstractScene {
 		// The result is 0 with no player car and exactly 1.0 once the car has finished; otherwise
 		// it is track position divided by road length.
 		return car == null ? 0
-				: car.hasFinished() ? 1 << 16 : FixedMath.div(car.getTrackPosition(), car.getRoad().getLength());
+				: car.isNitroLocked() ? 1 << 16 : FixedMath.div(car.getTrackPosition(), car.getTrack().getLength());
 	}
 
 	private void stopNitro() {
@@ -7625,9 +7998,9 @@ public final class PursuitGame extends AbstractScene {
 	 * (32768*5 >> 16) = 6. A level of -6553600 gives frame 0.
 	 */
 	public int computePursuitFrame(int pursuitLevel, int nearFrame, int frameCount) {
-		GameCanvas.check(nearFrame < frameCount, "Not enought frames to display pursuit level.");
+		GameCanvas.assertTrue(nearFrame < frameCount, "Not enought frames to display pursuit level.");
 		final int n = frameCount - nearFrame - 2;
-		GameCanvas.check(n > 0, "Not enought frames to display pursuit level.");
+		GameCanvas.assertTrue(n > 0, "Not enought frames to display pursuit level.");
 		int calc = 0;
 		if (pursuitLevel < 0) {
 			calc = FixedMath.div(pursuitLevel, -6553600);
@@ -7640,10 +8013,10 @@ public final class PursuitGame extends AbstractScene {
 		int frameIndex;
 		if (pursuitLevel < 0) {
 			frameIndex = nearFrame - ((s * nearFrame) >> 16);
-			GameCanvas.check(frameIndex >= 0, "Frame index below allowed range.");
+			GameCanvas.assertTrue(frameIndex >= 0, "Frame index below allowed range.");
 		} else {
 			frameIndex = nearFrame + 1 + ((s * n) >> 16);
-			GameCanvas.check(frameIndex < frameCount, "Frame index above allowed range.");
+			GameCanvas.assertTrue(frameIndex < frameCount, "Frame index above allowed range.");
 		}
 
 		// While distanceTimer runs, an inner frame shifts one step up to its alternate. Because
@@ -7680,7 +8053,7 @@ public final class PursuitGame extends AbstractScene {
 		// camera to the left grounded state.
 		if (gameMode == MODE_CORDON) {
 			lastSegmentIndex = 1500;
-			penaltyDelay = scene.randomInt(1000, 5000);
+			penaltyDelay = scene.randomRange(1000, 5000);
 			++bustCount;
 		} else if (gameMode == MODE_PURSUIT) {
 			markGoalReached();
@@ -7715,22 +8088,22 @@ public final class PursuitGame extends AbstractScene {
 			}
 		}
 
-		scene.setHudHidden(true);
+		scene.flush(true);
 	}
 
 	public void restartRace() {
 		// This does nothing unless the camera is idle.
 		if (camera.isIdle()) {
-			scene.endRace();
+			scene.stopMusic();
 
 			camera.scheduleJump(0, 6);
 		}
 	}
 
 	public void quitRace() {
-		scene.endRace();
-		scene.setSubtitlesOn(true);
-		scene.selectEvent(24);
+		scene.stopMusic();
+		scene.setAutomatic(true);
+		scene.startEvent(24);
 	}
 
 	private void applyControls() {
@@ -7744,22 +8117,22 @@ public final class PursuitGame extends AbstractScene {
 		// other modes.
 		if (gameMode != MODE_PURSUIT) {
 			if (isRunning) {
-				scene.awardTrophyFlag(16384);
+				scene.awardTrophy(16384);
 			}
 
-			if (bottomSprite != null && !scene.isTrophyGranted(64)) {
+			if (bottomSprite != null && !scene.hasTrophy(64)) {
 				if (computeTierLevel() == 3) {
 					// The rate is the ratio of |lateral| to position, shifted down by 6. A ratio
 					// of 2.0 (131072) gives 2048. Ratios below 64/65536 give 0, and no trophy is
 					// attempted.
 					int rate = FixedMath.div(Math.abs(bottomSprite.getLateral()), bottomSprite.getPosition()) >> 6;
 					if (rate > 0) {
-						scene.tryAwardTrophy(64, rate);
+						scene.progressTrophy(64, rate);
 					}
 				}
 			}
 
-			showCursorHint();
+			resetCooldown();
 		}
 	}
 
@@ -7780,7 +8153,7 @@ public final class PursuitGame extends AbstractScene {
 			}
 			if (gameMode == MODE_CORDON) {
 				// The tier value is scaled by 1000. When it is zero, 240000 is used instead.
-				chaseTimeLeft = (scene.getTierValue(scene.getSelectedCarIndex())) * 1000;
+				chaseTimeLeft = (scene.getEventDuration(scene.getActiveEvent())) * 1000;
 				if (chaseTimeLeft == 0) {
 					chaseTimeLeft = 240000;
 				}
@@ -7806,7 +8179,7 @@ public final class PursuitGame extends AbstractScene {
 					quitRace();
 				}
 			} else {
-				if (scene.isHudVisible())
+				if (scene.isCareerMode())
 					camera.scheduleStay(47);
 				else {
 					camera.scheduleStay(46);
@@ -7885,7 +8258,7 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 		case TUTORIAL_STATE_BRAKE:
-			if (car.isBraking() && car.getPosition() < 245760) {
+			if (car.isTurbo() && car.getPosition() < 245760) {
 				setTutorialState(TUTORIAL_STATE_BRAKE_WAIT);
 			}
 			break;
@@ -8100,7 +8473,7 @@ public final class PursuitGame extends AbstractScene {
 			}
 			applyControls();
 			// The tutorial is marked complete only after the controls have been applied.
-			scene.setTutorialComplete(true);
+			scene.setTutorialDone(true);
 			break;
 
 		default:
@@ -8200,7 +8573,7 @@ public final class PursuitGame extends AbstractScene {
 
 			final Car trackCar = this.car;
 			final int trackPos = trackCar.getTrackPosition();
-			int segment = trackCar.getRoad().segmentAt(trackPos + 655360);
+			int segment = trackCar.getTrack().wrap(trackPos + 655360);
 			int offset = -52428;
 
 			int col = 3;
@@ -8271,7 +8644,7 @@ public final class PursuitGame extends AbstractScene {
 			final Car trackCar = this.car;
 			final int trackPos = trackCar.getTrackPosition();
 
-			leaderCar = findPrimaryCar(trackCar.getRoad().segmentAt(trackPos + 655360));
+			leaderCar = spawnChaser(trackCar.getTrack().wrap(trackPos + 655360));
 			break;
 		}
 		case TUTORIAL_STATE_PURSUIT:
@@ -8326,14 +8699,14 @@ public final class PursuitGame extends AbstractScene {
 
 			final Car trackCar = this.car;
 			final int trackPos = trackCar.getTrackPosition();
-			final Grid road = trackCar.getRoad();
-			final int segment = road.segmentAt(trackPos + 655360);
+			final Grid road = trackCar.getTrack();
+			final int segment = road.wrap(trackPos + 655360);
 
 			// laneOffset holds the point 655360 past the roadblock. The step completes when the
 			// player's track position comes within 327680 of it.
 			spawnAt(segment, 23, false);
 
-			laneOffset = road.segmentAt(segment + 655360);
+			laneOffset = road.wrap(segment + 655360);
 			break;
 		}
 		case TUTORIAL_STATE_ROADBLOCKS_WAIT:
@@ -8365,7 +8738,7 @@ public final class PursuitGame extends AbstractScene {
 
 			// The cop to follow is looked up 2621440 ahead of the player. Later cop steps read
 			// copTarget, so they depend on this lookup.
-			copTarget = findCop(trackCar.getRoad().segmentAt(trackPos + 2621440));
+			copTarget = spawnFlanker(trackCar.getTrack().wrap(trackPos + 2621440));
 
 			currentItem = null;
 
@@ -8630,50 +9003,50 @@ public final class PursuitGame extends AbstractScene {
 	private void hideHud() {
 		final GameCanvas scene = this.scene;
 		// Input is unlocked before anything else, including when the HUD is not visible.
-		this.scene.setInputLocked(false);
-		if (scene.isHudVisible()) {
-			final byte index = scene.getSelectedCarIndex();
-			final int slotLevel = scene.getSlotLevel(index, scene.getSlotValue(index));
+		this.scene.setMessagesEnabled(false);
+		if (scene.isCareerMode()) {
+			final byte index = scene.getActiveEvent();
+			final int slotLevel = scene.getPrize(index, scene.getEventStars(index));
 
 			byte level = computeTierLevel();
 			// raceCount is clamped at zero. Only the gain over the previously stored level unlocks
 			// anything, so a lower result never takes unlocks back.
-			raceCount = Math.max(0, scene.getSlotLevel(index, level) + distance2);
+			raceCount = Math.max(0, scene.getPrize(index, level) + distance2);
 
 			if (raceCount > slotLevel) {
-				scene.tickUnlocks(raceCount - slotLevel);
+				scene.addMoney(raceCount - slotLevel);
 			}
 
 			if (canSteer()) {
-				scene.completeTrophy(this.scene.getSelectedCarIndex());
+				scene.completeEvent(this.scene.getActiveEvent());
 
-				byte ownedSlot = scene.ownedCount(index);
-				if (ownedSlot != -1 && !scene.isCarQueued(ownedSlot)) {
-					scene.queueCar(ownedSlot);
+				byte ownedSlot = scene.findCarById(index);
+				if (ownedSlot != -1 && !scene.isCarOwned(ownedSlot)) {
+					scene.unlockCar(ownedSlot);
 				}
 			}
 
-			scene.setDriveInputs(steerValue, throttleValue, level);
-			scene.setStanceLevel(index, getThrottleCode());
-			scene.setCursorIndex(level);
-			scene.setTierIndex(level);
+			scene.addRaceResult(steerValue, throttleValue, level);
+			scene.addEventMedals(index, getThrottleCode());
+			scene.recordStars(level);
+			scene.setEventType(level);
 
 			// A crashed run still shows its time but does not overwrite the stored target speed or
 			// gear mode.
 			if (!isPlayerCrashed) {
-				scene.setTargetSpeed(computeDisplayTime());
-				scene.setGearMode(autoGear);
+				scene.recordTime(computeDisplayTime());
+				scene.recordLapTime(autoGear);
 			}
 
-			scene.setSpeedDisplay(computeDisplayTime());
+			scene.setRaceTime(computeDisplayTime());
 
 			switch (gameMode) {
 			case MODE_AUCTION:
-				scene.setRankValue(sumItemWidths());
+				scene.recordDistance(sumItemWidths());
 				break;
 
 			case MODE_CORDON:
-				scene.setBustValue(bustCount);
+				scene.recordScore(bustCount);
 				break;
 
 			default:
@@ -8683,17 +9056,17 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		// The frame is reported as drawn even when the HUD is hidden.
-		scene.frameDrawn();
+		scene.saveGameData();
 	}
 
 	private boolean canSteer() {
 		// Feature 5 blocks steering even when feature 4 is enabled. Without either feature, any
 		// earned tier allows it.
-		if (scene.isFeatureEnabled(5)) {
+		if (scene.isCheatActive(5)) {
 			return false;
 		}
 
-		if (scene.isFeatureEnabled(4)) {
+		if (scene.isCheatActive(4)) {
 			return true;
 		}
 
@@ -8703,8 +9076,8 @@ public final class PursuitGame extends AbstractScene {
 	private byte computeTierLevel() {
 		final int gameMode = this.gameMode;
 		final int gear = car.getGearCount();
-		final byte slot = scene.getSelectedCarIndex();
-		final boolean slotUnlocked = scene.isSlotUnlocked(slot);
+		final byte slot = scene.getActiveEvent();
+		final boolean slotUnlocked = scene.isSpecialEvent(slot);
 
 		int result = -1;
 
@@ -8725,7 +9098,7 @@ public final class PursuitGame extends AbstractScene {
 			case MODE_AUCTION: {
 				final int itemWidth = sumItemWidths();
 
-				final int[] thresholds = scene.getTierThresholds(scene.getSelectedCarIndex());
+				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
 
 				// thresholds must hold at least three fixed-point entries, ascending from tier 1
 				// to tier 3; only their integer parts are compared.
@@ -8743,7 +9116,7 @@ public final class PursuitGame extends AbstractScene {
 				// part is 61.
 				final int displayTime = computeDisplayTime() / 1000 * 1000;
 
-				final int[] thresholds = scene.getTierThresholds(scene.getSelectedCarIndex());
+				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
 
 				result = (displayTime <= (thresholds[2] >> 16) * 1000) ? 3
 						: (displayTime <= (thresholds[1] >> 16) * 1000
@@ -8753,7 +9126,7 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 			case MODE_CORDON: {
-				final int[] thresholds = scene.getTierThresholds(scene.getSelectedCarIndex());
+				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
 
 				result = (bustCount >= thresholds[2] >> 16) ? 3
 						: (bustCount >= thresholds[1] >> 16

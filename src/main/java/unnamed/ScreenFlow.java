@@ -136,7 +136,7 @@ public class ScreenFlow {
 	 * Notifies the listener of the new top and marks the cached lower layers for redraw.
 	 */
 	private void pushState(int id) {
-		AppCanvas.check(stackSize < FLOW_MAX_STATES);
+		GameCanvas.check(stackSize < FLOW_MAX_STATES);
 		stateStack[stackSize++] = (short) id;
 		currentState = id;
 		listener.onPointerPress(currentState);
@@ -203,7 +203,7 @@ public class ScreenFlow {
 			activateState(arg);
 			break;
 		case ACTION_CLEARFLAG:
-			AppCanvas.getInstance().postEvent(pendingTarget, pendingArg);
+			GameCanvas.getInstance().requestScene(pendingTarget, pendingArg);
 			break;
 		case ACTION_START:
 			break;
@@ -230,7 +230,7 @@ public class ScreenFlow {
 		} else if (stateKind != PLAYSTATE_ACTIONONLY) {
 			int transitionEvent = getStateEvent(currentState);
 			int layoutIndex = getLayoutIndex(currentState);
-			AppCanvas.require(layoutIndex != -1, "State is in PLAYSTATE_TRANSITION but there is no layout");
+			GameCanvas.assertTrue(layoutIndex != -1, "State is in PLAYSTATE_TRANSITION but there is no layout");
 			int animTime = getStateTime(currentState);
 			switch (transitionEvent) {
 			case -5:
@@ -270,7 +270,7 @@ public class ScreenFlow {
 				// Plays forward up to the end time the layout reports. The time is clamped to that
 				// end so the last frame holds.
 				int animationLength = layouts.findItemAtLeast(layoutIndex, animTime);
-				AppCanvas.require(animationLength != -1, "State is playing animation but there is no animation in the layout");
+				GameCanvas.assertTrue(animationLength != -1, "State is playing animation but there is no animation in the layout");
 				if ((animTime + dt) >= animationLength) {
 					setStateTime(currentState, animationLength);
 					finishTransition();
@@ -330,7 +330,7 @@ public class ScreenFlow {
 		if (animId >= 0)
 			animLen = layouts.getItemTimeForId(layoutIndex, animId);
 		if (animLen == -1) {
-			AppCanvas.warn("Animation does not exist in layout.");
+			GameCanvas.logWarning("Animation does not exist in layout.");
 			animId = -1;
 		}
 		setStateEvent(currentState, animId);
@@ -387,7 +387,7 @@ public class ScreenFlow {
 	public void paint(Graphics g, int x, int y, int w, int h) {
 		// The whole display is cleared to black, not just the given rectangle.
 		g.setColor( 0x000000 );
-		AppCanvas display = AppCanvas.getInstance();
+		GameCanvas display = GameCanvas.getInstance();
 		g.setClip( 0, 0, display.getWidth(), display.getHeight() );
 		g.fillRect( 0, 0, display.getWidth(), display.getHeight() );
 		
@@ -399,10 +399,10 @@ public class ScreenFlow {
 				if (backBuffer == null)
 					backBuffer = Image.createImage(w, h);
 				Graphics bufferGraphics = backBuffer.getGraphics();
-				Renderer.bind(bufferGraphics);
+				Display.setGraphics(bufferGraphics);
 				for (int i = 0; i < stack - 1; i++)
 					drawLayout(bufferGraphics, stateStackRef[i], x, y, w, h);
-				Renderer.bind(g);
+				Display.setGraphics(g);
 				bufferDirty = false;
 			}
 			if (stack > 1)
@@ -416,7 +416,7 @@ public class ScreenFlow {
 
 		// At alpha 255 no fade overlay is drawn.
 		if (alpha < 255) {
-			AppCanvas.getInstance().drawFade(g, alpha);
+			GameCanvas.getInstance().drawFade(g, alpha);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class ScreenFlow {
 		// Input is ignored while any transition or animation runs, or while the stack is empty.
 		if (isTransitioning())
 			return;
-		AbstractScene scene = AppCanvas.getInstance().getScreen();
+		AbstractScene scene = GameCanvas.getInstance().getScene();
 		int[] flowEvents = flowData;
 		switch (type) {
 		// Only type 0 is handled: data[0] is the argument and data[1] the key state.
@@ -474,7 +474,7 @@ public class ScreenFlow {
 				else if (scene.applyKeyMask( keys, arg, backward, 0 ))
 					change = -1;
 				if (change != 0) {
-					AppCanvas.getInstance().playSound(6);
+					GameCanvas.getInstance().playEffect(6);
 					// Slot 3 is the loop flag that setMenuFlag writes.
 					scrollMenu(change, getMenuValue(menuIndex, 3) == 1);
 				}
@@ -516,7 +516,7 @@ public class ScreenFlow {
 
 	public final void scheduleSwitch(int id) {
 		// Checked now, so a full stack is reported to the caller rather than later in pushState.
-		AppCanvas.require(stackSize < FLOW_MAX_STATES, "Flow state stack full");
+		GameCanvas.assertTrue(stackSize < FLOW_MAX_STATES, "Flow state stack full");
 		if (pendingEvent != ACTION_START)
 			dispatchPendingEvent();
 		pendingArg = id;
@@ -533,7 +533,7 @@ public class ScreenFlow {
 	// Version where you return to the last screen in the stack
 	public final void scheduleStackPop() {
 		// At least one state must remain after the pop.
-		AppCanvas.require(stackSize >= 2, "Not enough states to pop");
+		GameCanvas.assertTrue(stackSize >= 2, "Not enough states to pop");
 		pendingEvent = ACTION_STAY;
 	}
 
@@ -617,7 +617,7 @@ public class ScreenFlow {
 			break;
 		case -3:
 			int animLen = layouts.findItemAtLeast(layoutIndex, 0);
-			AppCanvas.require(animLen != -1, "No default animation to play.");
+			GameCanvas.assertTrue(animLen != -1, "No default animation to play.");
 			setStateTime(state, animLen);
 			break;
 		case -2:
@@ -697,7 +697,7 @@ public class ScreenFlow {
 		int currentState = getCurrentState();
 		int layoutIndex = getLayoutIndex(currentState);
 
-		AppCanvas.require(layoutIndex != -1, "State has menu but no layout");
+		GameCanvas.assertTrue(layoutIndex != -1, "State has menu but no layout");
 
 		// Jumps the layout time to the selected item's frame.
 		setStateTime(currentState, layouts.getMenuItemTime(layoutIndex, itemId));
@@ -706,14 +706,14 @@ public class ScreenFlow {
 
 	// Loads the state table and the menu tables from the flow data
 	public void load(DataInputStream in) {
-		AppCanvas.startTimer();
+		GameCanvas.startTiming();
 		try {
 			int[] states = new int[FLOW_EVENT_SIZE * in.readByte()];
 			for (int state = 0; state < states.length; state += FLOW_EVENT_SIZE) {
 				states[state + FLOW_LAYOUT_INDEX] = (int) readShortSafe(in);
 				states[state + FLOW_MENU_INDEX] = (int) readShortSafe(in);
 				byte numEvents = in.readByte();
-				AppCanvas.require(numEvents <= FLOW_EVENT_COUNT, "Too many events in flow data -- adjust FLOW_EVENT_COUNT");
+				GameCanvas.assertTrue(numEvents <= FLOW_EVENT_COUNT, "Too many events in flow data -- adjust FLOW_EVENT_COUNT");
 				for (int event = 0; event < numEvents; event++)
 					states[state + event + FLOW_EVENT_START] = packEvent(in.readByte(), in.readByte(), readShortSafe(in));
 				for (int event = numEvents; event < FLOW_EVENT_COUNT; event++)
@@ -735,7 +735,7 @@ public class ScreenFlow {
 				for (int o = 4; o < flowEvents.length; o += 4) {
 					flowEvents[o + 0] = (int) readShortSafe(in);
 					byte numItemEvents = in.readByte();
-					AppCanvas.require(numItemEvents <= 3, "Too many events in menu item -- increase ITEM_EVENT_COUNT");
+					GameCanvas.assertTrue(numItemEvents <= 3, "Too many events in menu item -- increase ITEM_EVENT_COUNT");
 					for (int event = 0; event < numItemEvents; event++)
 						flowEvents[o + 1 + event] = packEvent(in.readByte(), in.readByte(), readShortSafe(in));
 					for (int event = numItemEvents; event < 3; event++)
@@ -748,9 +748,9 @@ public class ScreenFlow {
 			// On a failed byte read both tables are left null.
 			flowData = null;
 			menuItems = null;
-			AppCanvas.require(false, "failed to load flow.bin");
+			GameCanvas.assertTrue(false, "failed to load flow.bin");
 		}
-		AppCanvas.logTiming("Flow load time");
+		GameCanvas.logTiming("Flow load time");
 	}
 
 	/**
@@ -813,11 +813,11 @@ public class ScreenFlow {
 
 		if (type == TYPE_PAD_ONCE) {
 			if (code != ACTION_CLEARFLAG && code != ACTION_HIDE_LINE)
-				AppCanvas.getInstance().playSound(4);
+				GameCanvas.getInstance().playEffect(4);
 		} else if (type == TYPE_TIMER) {
-			AppCanvas.getInstance().playSound(5);
+			GameCanvas.getInstance().playEffect(5);
 		} else if ((type == TYPE_PRESS || type == TYPE_LEAVE) && code == ACTION_JUMP || code == ACTION_KILLBUDDY) {
-			AppCanvas.getInstance().playSound(6);
+			GameCanvas.getInstance().playEffect(6);
 		}
 
 		switch (code) {
@@ -840,7 +840,7 @@ public class ScreenFlow {
 	}
 
 	private boolean canTrigger(AbstractScene scene, int event, int keys, int arg) {
-		AppCanvas.getInstance();
+		GameCanvas.getInstance();
 		boolean pressed = false;
 		// Types without a case here, such as TYPE_ENTER, TYPE_OPAQUE and TYPE_LEAVE_LEVEL, never
 		// trigger from input.

@@ -41,7 +41,7 @@ public class TextLayout implements SceneInput, Measurable {
     public boolean loadResources() {
 
         GameCanvas gameCanvas = GameCanvas.getInstance();
-        ResourceLoader app = gameCanvas.getStats();
+        ResourceLoader app = gameCanvas.getLoader();
 
         currentId = Display.decodeInt(app.readResource(0x74));
 
@@ -151,7 +151,7 @@ public class TextLayout implements SceneInput, Measurable {
 
         TextBuffer buffer = buffers[index];
         currentBuffer = buffer;
-        GameCanvas.require(index <= SHARED_BUFFER_COUNT, "invalid buffer id");
+        GameCanvas.assertTrue(index <= SHARED_BUFFER_COUNT, "invalid buffer id");
         buffer.setLength(0);
         bufferIndex = index;
         return buffer;

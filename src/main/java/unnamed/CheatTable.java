@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Held by GameCanvas's cheatTable and cheatRoute fields, which nothing reads; cheats are matched
+ * through GameCanvas's cheatCodes.
+ */
+public class CheatTable {
+}
