@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     long currentTimeMillis = System.currentTimeMillis();
                     tick((int) (currentTimeMillis - lastTime));
                     lastTime = currentTimeMillis;
-                    repaint();
+                    repaint(0, 0, 352, 416);
                 }
             }
         }, 0L, 15L);
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // new scene.
         clearAllInput();
         clearSoftKeys();
-        repaint();
+        repaint(0, 0, 352, 416);
     }
 
     public int randomRange(int min, int max) {
