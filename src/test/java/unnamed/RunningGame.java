@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's Headless host (settings and records
+ * in memory), and drives it by key events as a player would.
+ */
+final class RunningGame {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private RunningGame() {
+    }
+
+    static synchronized GameCanvas start() throws InterruptedException {
+        if (GameCanvas.getInstance() == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--resizableDevice", "352", "416", "com.ea.nfs10.MonkeyApp"});
+        }
+        for (int i = 0; i < 500 && (GameCanvas.getInstance() == null || flow() == null); i++) {
+            Thread.sleep(20);
+        }
+        return GameCanvas.getInstance();
+    }
+
+    static ScreenFlow flow() {
+        AbstractScene scene = GameCanvas.getInstance().getScene();
+        return scene == null ? null : scene.camera;
+    }
+
+    static int state() {
+        ScreenFlow flow = flow();
+        return flow == null ? -1 : flow.getCurrentState();
+    }
+
+    /** The selected item of the menu on screen. */
+    static int selectedItem() {
+        ScreenFlow flow = flow();
+        return flow.getMenuValue(flow.getCurrentMenu(), 1);
+    }
+
+    /** Presses and releases a key, waiting until the game has ticked over each. */
+    static void press(int keyCode) throws InterruptedException {
+        waitUntilIdle();
+        GameCanvas.getInstance().keyPressed(keyCode);
+        Thread.sleep(80);
+        GameCanvas.getInstance().keyReleased(keyCode);
+        Thread.sleep(80);
+    }
+
+    static void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    static void waitUntilIdle() throws InterruptedException {
+        for (int i = 0; i < 500 && (flow() == null || flow().isTransitioning()); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the flow to reach the state, failing after ten seconds. */
+    static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 500 && state() != state; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("flow state", state, state());
+        waitUntilIdle();
+    }
+}
