@@ -75,7 +75,7 @@ public final class Animation {
         return active;
     }
 
-    public final void setActive(boolean active) {
+    public final void setVisible(boolean active) {
         this.active = active;
     }
 

@@ -885,7 +885,7 @@ public final class Car
     public boolean detachSiren() {
         if (getSiren() != null) {
             GameCanvas.getInstance();
-            siren.setActive(false);
+            siren.setVisible(false);
             siren.setFrameIndex(0);
             return true;
         }

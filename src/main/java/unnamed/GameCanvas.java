@@ -261,11 +261,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int scrollPosition;
 
     public TextBuffer getTextA(int i) {
-        return strings.getBuffer(textIdsA[i]);
+        return strings.getText(textIdsA[i]);
     }
 
     public TextBuffer getTextB(int i) {
-        return strings.getBuffer(textIdsB[i]);
+        return strings.getText(textIdsB[i]);
     }
 
     public String getVersion() {
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
      * sep, 234, sep, 567.
      */
     public final void formatNumber(int value, boolean grouped, TextBuffer out) {
-        TextBuffer separator = strings.getBuffer(3);
+        TextBuffer separator = strings.getText(3);
         boolean negative = value < 0;
         if (negative) {
             value = -value;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             out.setLength(out.length() + 1);
         }
         out.append(part);
-        out.append(strings.getBuffer(2));
+        out.append(strings.getText(2));
         formatNumber(seconds, false, part);
         if (part.length() == 1) {
             out.setCharAt(out.length(), '0');
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         out.append(part);
         if (digits > 0) {
             formatNumber(fraction, false, part);
-            out.append(strings.getBuffer(4));
+            out.append(strings.getText(4));
             int partLength = part.length();
             // Left-pads the fraction with zeros, so 83045 ms with 2 decimals gives fraction 4,
             // printed as 04.
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             }
             out.setLength(length - 1);
         }
-        TextBuffer text = strings.getBuffer(5).format(out);
+        TextBuffer text = strings.getText(5).format(out);
         out.setLength(0);
         if (negative) {
             out.setCharAt(0, '-');
@@ -3799,13 +3799,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (lastEventBanner) {
             lastEventBanner = false;
             messageBuffer.setLength(0);
-            messageBuffer.append(text.getBuffer(212));
+            messageBuffer.append(text.getText(212));
             return messageBuffer;
         }
         if (newCarCount > 0) {
             newCarCount--;
             short nameId = getCarNameId(newCarIds[newCarCount]);
-            TextBuffer message = text.getBuffer(211).format(this.strings.getBuffer(nameId));
+            TextBuffer message = text.getText(211).format(this.strings.getText(nameId));
             messageBuffer.setLength(0);
             messageBuffer.append(message);
             return messageBuffer;
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (newEventsPending) {
             newEventsPending = false;
             messageBuffer.setLength(0);
-            messageBuffer.append(text.getBuffer(210));
+            messageBuffer.append(text.getText(210));
             return messageBuffer;
         }
         return null;
@@ -3891,14 +3891,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 16:
             case 17:
             case 20:
-                return text.getBuffer(50);
+                return text.getText(50);
             case 18:
             case 19:
-                return text.getBuffer(109);
+                return text.getText(109);
             case 21:
-                return text.getBuffer(49);
+                return text.getText(49);
             case 22:
-                return text.getBuffer(52);
+                return text.getText(52);
             default:
                 return new TextBuffer("XXX");
         }
@@ -3913,13 +3913,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 1:
             case 2:
                 if (place == 3) {
-                    return text.getBuffer(178);
+                    return text.getText(178);
                 }
                 if (place == 2) {
-                    return text.getBuffer(179);
+                    return text.getText(179);
                 }
                 if (place == 1) {
-                    return text.getBuffer(180);
+                    return text.getText(180);
                 }
                 return out;
             case 3:
@@ -3960,13 +3960,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     } else if (place == 1) {
                         args[0] = eventGoalValues[0] >> 16;
                     }
-                    TextBuffer template = this.strings.getBuffer(181);
+                    TextBuffer template = this.strings.getText(181);
                     this.strings.formatTemplate(out, template, args);
                     BufferPool.getDefault().releaseIntBuffer(args);
                     return out;
                 }
             default:
-                return text.getBuffer(24);
+                return text.getText(24);
         }
     }
 
@@ -3975,33 +3975,33 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 1:
                 if (soundToggle) {
                     if (isMusicOn()) {
-                        return strings.getBuffer(10);
+                        return strings.getText(10);
                     }
-                    return strings.getBuffer(9);
+                    return strings.getText(9);
                 }
                 if (isMusicOn()) {
                     if (!musicRequested) {
-                        return strings.getBuffer(14);
+                        return strings.getText(14);
                     }
-                    return strings.getBuffer(15);
+                    return strings.getText(15);
                 }
-                return strings.getBuffer(9);
+                return strings.getText(9);
             case 2:
                 if (isVibrationActive()) {
-                    return strings.getBuffer(10);
+                    return strings.getText(10);
                 }
-                return strings.getBuffer(9);
+                return strings.getText(9);
             case 3:
                 if (isHelpOn()) {
-                    return strings.getBuffer(10);
+                    return strings.getText(10);
                 }
-                return strings.getBuffer(9);
+                return strings.getText(9);
             case 68:
-                return strings.getBuffer(getEventTypeLabelId(getEventType(activeEvent)));
+                return strings.getText(getEventTypeLabelId(getEventType(activeEvent)));
             case 70:
-                return strings.getBuffer(getStyleTextId(getTrackStyle()));
+                return strings.getText(getStyleTextId(getTrackStyle()));
             case 71:
-                return strings.getBuffer(getEventTypeNameId(getEventType(activeEvent)));
+                return strings.getText(getEventTypeNameId(getEventType(activeEvent)));
             case 72:
                 if (isCareerMode()) {
                     appendRating(getEventMedals(activeEvent), out);
@@ -4022,26 +4022,26 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             case 122:
                 return out;
             case 130:
-                return strings.getBuffer(getEventNameId(activeEvent));
+                return strings.getText(getEventNameId(activeEvent));
             case 131:
                 return new TextBuffer("");
             case 132:
                 if (isMetric()) {
-                    return strings.getBuffer(219);
+                    return strings.getText(219);
                 }
-                return strings.getBuffer(220);
+                return strings.getText(220);
             case 133:
                 if (isEventUnlocked(activeEvent)) {
                     if (getEventStars(activeEvent) == 3) {
-                        return strings.getBuffer(120);
+                        return strings.getText(120);
                     }
                     if (getEventStars(activeEvent) == 2) {
-                        return strings.getBuffer(119);
+                        return strings.getText(119);
                     }
                     if (getEventStars(activeEvent) == 1) {
-                        return strings.getBuffer(118);
+                        return strings.getText(118);
                     }
-                    return strings.getBuffer(6);
+                    return strings.getText(6);
                 }
                 return out.append("");
             case 134:
@@ -4058,9 +4058,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     out.append(FixedMath.formatFixed(getEventDistance(activeEvent)));
                     out.append(" ");
                     if (isMetric()) {
-                        out.append(strings.getBuffer(217));
+                        out.append(strings.getText(217));
                     } else {
-                        out.append(strings.getBuffer(218));
+                        out.append(strings.getText(218));
                     }
                     return out;
                 }
@@ -4077,28 +4077,28 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (isEventUnlocked(activeEvent)) {
                     return out.append("");
                 }
-                return strings.getBuffer(117);
+                return strings.getText(117);
             case 162:
-                return strings.getBuffer(messageType);
+                return strings.getText(messageType);
             case 171:
                 switch (getEventType(activeEvent)) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
-                        return out.append(strings.getBuffer(35));
+                        return out.append(strings.getText(35));
                     case 3:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(41));
+                            return out.append(strings.getText(41));
                         }
                         return out.append("");
                     case 5:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(177));
+                            return out.append(strings.getText(177));
                         }
                         return out.append("");
                     case 6:
-                        return out.append(strings.getBuffer(40));
+                        return out.append(strings.getText(40));
                     default:
                         break;
                 }
@@ -4108,21 +4108,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 0:
                     case 4:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(177));
+                            return out.append(strings.getText(177));
                         }
                         return out.append("");
                     case 1:
                     case 2:
-                        return out.append(strings.getBuffer(36));
+                        return out.append(strings.getText(36));
                     case 3:
                     case 5:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(193));
+                            return out.append(strings.getText(193));
                         }
                         return out.append("");
                     case 6:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(42));
+                            return out.append(strings.getText(42));
                         }
                         return out.append("");
                     default:
@@ -4136,12 +4136,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 4:
                     case 6:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(193));
+                            return out.append(strings.getText(193));
                         }
                         return out.append("");
                     case 1:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(177));
+                            return out.append(strings.getText(177));
                         }
                         return out.append("");
                     case 3:
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                         return out.append("");
                     case 1:
                         if (isEventUnlocked(activeEvent)) {
-                            return out.append(strings.getBuffer(193));
+                            return out.append(strings.getText(193));
                         }
                         return out.append("");
                     default:
@@ -4179,9 +4179,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                             out.append(FixedMath.formatFixed(getEventDistance(activeEvent)));
                             out.append(" ");
                             if (isMetric()) {
-                                out.append(strings.getBuffer(217));
+                                out.append(strings.getText(217));
                             } else {
-                                out.append(strings.getBuffer(218));
+                                out.append(strings.getText(218));
                             }
                             return out;
                         }
@@ -4190,9 +4190,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                             out.append(getBestDistance(activeEvent));
                             out.append(" ");
                             if (isMetric()) {
-                                out.append(strings.getBuffer(219));
+                                out.append(strings.getText(219));
                             } else {
-                                out.append(strings.getBuffer(220));
+                                out.append(strings.getText(220));
                             }
                             return out;
                         }
@@ -4234,15 +4234,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 5:
                         if (isEventUnlocked(activeEvent)) {
                             if (getEventStars(activeEvent) == 3) {
-                                return strings.getBuffer(120);
+                                return strings.getText(120);
                             }
                             if (getEventStars(activeEvent) == 2) {
-                                return strings.getBuffer(119);
+                                return strings.getText(119);
                             }
                             if (getEventStars(activeEvent) == 1) {
-                                return strings.getBuffer(118);
+                                return strings.getText(118);
                             }
-                            return strings.getBuffer(6);
+                            return strings.getText(6);
                         }
                         return out.append("");
                     case 6:
@@ -4262,15 +4262,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 6:
                         if (isEventUnlocked(activeEvent)) {
                             if (getEventStars(activeEvent) == 3) {
-                                return strings.getBuffer(120);
+                                return strings.getText(120);
                             }
                             if (getEventStars(activeEvent) == 2) {
-                                return strings.getBuffer(119);
+                                return strings.getText(119);
                             }
                             if (getEventStars(activeEvent) == 1) {
-                                return strings.getBuffer(118);
+                                return strings.getText(118);
                             }
-                            return strings.getBuffer(6);
+                            return strings.getText(6);
                         }
                         return out.append("");
                     case 1:
@@ -4298,15 +4298,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     case 1:
                         if (isEventUnlocked(activeEvent)) {
                             if (getEventStars(activeEvent) == 3) {
-                                return strings.getBuffer(120);
+                                return strings.getText(120);
                             }
                             if (getEventStars(activeEvent) == 2) {
-                                return strings.getBuffer(119);
+                                return strings.getText(119);
                             }
                             if (getEventStars(activeEvent) == 1) {
-                                return strings.getBuffer(118);
+                                return strings.getText(118);
                             }
-                            return strings.getBuffer(6);
+                            return strings.getText(6);
                         }
                         return out.append("");
                     default:
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     // Appends text textId of the current language to out
     public static void appendTo(int textId, TextBuffer out) {
-        out.append(getInstance().strings.getBuffer(textId));
+        out.append(getInstance().strings.getText(textId));
     }
 
     // Nothing to prepare: the car tables the menu measures are loaded in the constructor

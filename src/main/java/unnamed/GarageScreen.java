@@ -832,7 +832,7 @@ public final class GarageScreen extends AbstractScene {
       // The value is used as a text id for getBuffer.
       int timeoutFrames = 100;
       this.textBuffer.setLength(0);
-      this.textBuffer.append(this.timer.getBuffer(timeoutFrames));
+      this.textBuffer.append(this.timer.getText(timeoutFrames));
     }
 
   }
@@ -863,9 +863,9 @@ public final class GarageScreen extends AbstractScene {
     if (this.scene.isEventUnlocked(mode)) {
       int trackIndex = this.scene.getEventType(mode);
       int textId = this.scene.getEventTypeNameId(trackIndex);
-      return this.timer.getBuffer(textId);
+      return this.timer.getText(textId);
     } else {
-      return this.timer.getBuffer(117);
+      return this.timer.getText(117);
     }
   }
 
@@ -965,7 +965,7 @@ public final class GarageScreen extends AbstractScene {
         if (slotSelection < 4) {
           this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedSlot, this.pendingChoice, slotSelection + 1), buf);
         } else if (slotSelection >= 4) {
-          return this.timer.getBuffer(6);
+          return this.timer.getText(6);
         }
 
         return buf;
@@ -978,9 +978,9 @@ public final class GarageScreen extends AbstractScene {
         return this.textBuffer;
       case 114: {
         if (this.scene.isCarOwned(this.selectedSlot)) {
-          return this.timer.getBuffer(this.scene.getCarNameId(this.selectedSlot));
+          return this.timer.getText(this.scene.getCarNameId(this.selectedSlot));
         } else {
-          buf.append(this.timer.getBuffer(117));
+          buf.append(this.timer.getText(117));
           buf.append(" ");
           // An unowned slot shows text 117 and a 1-based position, so slot 2 of 10 cars reads
           // "3/10".
@@ -1012,11 +1012,11 @@ public final class GarageScreen extends AbstractScene {
         // In miles, letters 7, 15 and 18 use fixed texts instead of getTextB.
         switch (this.letterIndex) {
           case 7:
-            return this.timer.getBuffer(135);
+            return this.timer.getText(135);
           case 15:
-            return this.timer.getBuffer(152);
+            return this.timer.getText(152);
           case 18:
-            return this.timer.getBuffer(159);
+            return this.timer.getText(159);
           default:
             return this.scene.getTextB(this.letterIndex);
         }
@@ -1034,11 +1034,11 @@ public final class GarageScreen extends AbstractScene {
         if (this.scene.isCarOwned(this.selectedSlot)) {
           return buf.append("");
         } else {
-          return this.timer.getBuffer(117);
+          return this.timer.getText(117);
         }
       case 181:
         if (this.scene.isCarOwned(this.selectedSlot)) {
-          buf.append(this.timer.getBuffer(187));
+          buf.append(this.timer.getText(187));
           buf.append(" :");
           return buf;
         } else {
@@ -1051,9 +1051,9 @@ public final class GarageScreen extends AbstractScene {
           buf.append(this.scene.convertDistance(lastSegment >> 12));
           buf.append(" ");
           if (this.scene.isMetric()) {
-            this.timer.appendBuffer(this.timer.getBuffer(219));
+            this.timer.appendBuffer(this.timer.getText(219));
           } else {
-            this.timer.appendBuffer(this.timer.getBuffer(220));
+            this.timer.appendBuffer(this.timer.getText(220));
           }
 
           return buf;
@@ -1062,7 +1062,7 @@ public final class GarageScreen extends AbstractScene {
         }
       case 183:
         if (this.scene.isCarOwned(this.selectedSlot)) {
-          buf.append(this.timer.getBuffer(77));
+          buf.append(this.timer.getText(77));
           buf.append(" :");
           return buf;
         } else {

@@ -379,7 +379,7 @@ public class LayoutManager
         for (int i = 0; i < anims.length; i++)
         {
             anims[i].setAnimation(0, 16);
-            anims[i].setActive(false);
+            anims[i].setVisible(false);
         }
     }
     
@@ -699,7 +699,7 @@ public class LayoutManager
                     
                 case 7: // Renderer string quad
                     
-                    drawTextAligned(graphics, renderer.getBuffer(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
+                    drawTextAligned(graphics, renderer.getText(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
                     break;
                     
                 case 8: // Image quad

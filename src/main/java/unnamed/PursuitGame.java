@@ -640,7 +640,7 @@ public final class PursuitGame extends AbstractScene {
 
 		switch (loadStep) {
 			case 0: {
-				titleText = this.timer.getBuffer(-1);
+				titleText = this.timer.getText(-1);
 				frameIndex = 3;
 				++loadStep;
 				break;
@@ -733,7 +733,7 @@ public final class PursuitGame extends AbstractScene {
 
 				this.currentEffect = new Animation();
 				this.currentEffect.setAnimation(143, 16);
-				this.currentEffect.setActive(false);
+				this.currentEffect.setVisible(false);
 
 				this.engineSound = new Animation();
 				this.engineSound.setAnimation(frameA[4], 20);
@@ -746,28 +746,28 @@ public final class PursuitGame extends AbstractScene {
 				if (canvas.getBoostLevel() > 0) {
 					this.driftIndicator = new Animation();
 					this.driftIndicator.setAnimation(200, 20);
-					this.driftIndicator.setActive(false);
+					this.driftIndicator.setVisible(false);
 				} else {
 					this.driftIndicator = new Animation();
 				}
 
 				this.hudLapDigits = new Animation();
 				this.hudLapDigits.setAnimation(142, 4);
-				this.hudLapDigits.setActive(false);
+				this.hudLapDigits.setVisible(false);
 
 				this.brakeSound = new Animation();
 				this.brakeSound.setAnimation(215, 4);
-				this.brakeSound.setActive(false);
+				this.brakeSound.setVisible(false);
 
 				this.dustSprite = new Animation();
 				this.dustSprite.setAnimation(216, 4);
-				this.dustSprite.setActive(false);
+				this.dustSprite.setVisible(false);
 
 				this.arrowSprite = new Animation();
 
 				this.dustEffect = new Animation();
 				this.dustEffect.setAnimation(217, 4);
-				this.dustEffect.setActive(false);
+				this.dustEffect.setVisible(false);
 
 				this.crashEffect = new Animation();
 				this.hudPanel = new Animation();
@@ -1072,13 +1072,13 @@ public final class PursuitGame extends AbstractScene {
 		this.scene.setTitle(0, this.titleText);
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
-		this.currentEffect.setActive(false);
+		this.currentEffect.setVisible(false);
 		this.exhaustEffect.setAnimation(frameB[4], 20);
 
-		this.driftIndicator.setActive(false);
-		this.hudLapDigits.setActive(false);
-		this.brakeSound.setActive(false);
-		this.dustSprite.setActive(false);
+		this.driftIndicator.setVisible(false);
+		this.hudLapDigits.setVisible(false);
+		this.brakeSound.setVisible(false);
+		this.dustSprite.setVisible(false);
 
 		this.initRace();
 		this.rebuildSpriteLists();
@@ -1151,14 +1151,14 @@ public final class PursuitGame extends AbstractScene {
 
 		car.setTurboFlag(false);
 
-		driftIndicator.setActive(false);
-		hudLapDigits.setActive(false);
-		brakeSound.setActive(false);
-		dustSprite.setActive(false);
+		driftIndicator.setVisible(false);
+		hudLapDigits.setVisible(false);
+		brakeSound.setVisible(false);
+		dustSprite.setVisible(false);
 		// arrowSprite and dustEffect are also created in loading step 9, so a call before that
 		// step finds them null.
-		arrowSprite.setActive(false);
-		dustEffect.setActive(false);
+		arrowSprite.setVisible(false);
+		dustEffect.setVisible(false);
 	}
 
 	// The tracked cells are forgotten and their queued roadside events dropped, so the next
@@ -1858,20 +1858,20 @@ public final class PursuitGame extends AbstractScene {
         boolean brakingRight = steerRight != 0 || steerLeft != 0;
         
         if (brakingLeft && !brakeSound.isActive()) {
-            brakeSound.setActive(true);
+            brakeSound.setVisible(true);
         }
         
         if (brakingRight && !brakingLeft && !hudLapDigits.isActive()) {
-            hudLapDigits.setActive(true);
+            hudLapDigits.setVisible(true);
         }
         
         if (!brakingLeft && brakeSound.isActive()) {
-            brakeSound.setActive(false);
+            brakeSound.setVisible(false);
         }
         
         if ((!brakingRight || brakingLeft)
                 && hudLapDigits.isActive()) {
-            hudLapDigits.setActive(false);
+            hudLapDigits.setVisible(false);
         }
         
         // Both indicators advance every frame, whether or not they are visible.
@@ -2254,7 +2254,7 @@ public final class PursuitGame extends AbstractScene {
                                 TextBuffer label = timer.nextBuffer();
                                 int[] values = BufferPool.getDefault().getIntBuffer(1);
                                 values[0] = comboCount2;
-                                TextBuffer text = timer.getBuffer(245);
+                                TextBuffer text = timer.getText(245);
                                 timer.formatTemplate(label, text, values);
                                 BufferPool.getDefault().releaseIntBuffer(values);
                                 queuePrimaryText(label);
@@ -2922,7 +2922,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private void showMessageEx(int id, boolean override, boolean secondary) {
-        TextBuffer text = timer.getBuffer(id);
+        TextBuffer text = timer.getText(id);
         if (secondary) {
             if (override || primaryTimer <= 0) {
                 rpmMeter.setLength(0);
@@ -3362,7 +3362,7 @@ public final class PursuitGame extends AbstractScene {
          }
 
          currentEffect.start(143, 16);
-         currentEffect.setActive(true);
+         currentEffect.setVisible(true);
       }
 
       int side;
@@ -4173,7 +4173,7 @@ public final class PursuitGame extends AbstractScene {
                 if(i1 != 0)
                 {
                     cancelText = new TextBuffer("\\0");
-                    cancelText = cancelText.append(timer.getBuffer(i1));
+                    cancelText = cancelText.append(timer.getText(i1));
                 }
             }
     }
@@ -4691,7 +4691,7 @@ public final class PursuitGame extends AbstractScene {
             {
                 short word2 = iconIds[l];
                 if(word2 == -1)
-                    arrowSprite.setActive(false);
+                    arrowSprite.setVisible(false);
                 else
                 {
                     arrowSprite.setAnimation(word2, 4);
@@ -5341,7 +5341,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
         }
 
-        return im.getBuffer(field);
+        return im.getText(field);
     }
 
     private TextBuffer buildSecondaryLabel(TextBuffer s) {
@@ -5351,10 +5351,10 @@ public final class PursuitGame extends AbstractScene {
         switch (camera.getCurrentState()) {
             case 54:
             case 55:
-                return im.getBuffer(204);
+                return im.getText(204);
 
             case 56:
-                return im.getBuffer(47);
+                return im.getText(47);
         }
 
 
@@ -5378,7 +5378,7 @@ public final class PursuitGame extends AbstractScene {
         TextBuffer label = timer.nextBuffer();
         int[] values = BufferPool.getDefault().getIntBuffer(1);
         values[0] = car.getWaypointCount() + 1;
-        timer.formatTemplate(label, timer.getBuffer(189), values);
+        timer.formatTemplate(label, timer.getText(189), values);
         BufferPool.getDefault().releaseIntBuffer(values);
         return label;
     }
@@ -5419,10 +5419,10 @@ public final class PursuitGame extends AbstractScene {
             s.append(" ");
 
             if (scene.isMetric()) {
-                buf = timer.getBuffer(219);
+                buf = timer.getText(219);
                 im.appendBuffer(buf);
             } else {
-                buf = timer.getBuffer(220);
+                buf = timer.getText(220);
                 im.appendBuffer(buf);
             }
 
@@ -5486,7 +5486,7 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 140) {
-                return s.append(timer.getBuffer(194));
+                return s.append(timer.getText(194));
 
             } else if (id == 147) {
 
@@ -5494,7 +5494,7 @@ public final class PursuitGame extends AbstractScene {
                 scene.formatTime(computeDisplayTime(), 0, s);
 
             } else if (id == 141) {
-                return s.append(timer.getBuffer(193));
+                return s.append(timer.getText(193));
 
             } else if (id == 148) {
 
@@ -5504,13 +5504,13 @@ public final class PursuitGame extends AbstractScene {
 
                 // Tiers 3, 2 and 1 have their own text. 0, -1 and any other value use text 6.
                 if (noStars == 3) {
-                    s = timer.getBuffer(120);
+                    s = timer.getText(120);
                 } else if (noStars == 2) {
-                    s = timer.getBuffer(119);
+                    s = timer.getText(119);
                 } else if (noStars == 1) {
-                    s = timer.getBuffer(118);
+                    s = timer.getText(118);
                 } else {
-                    s = timer.getBuffer(6);
+                    s = timer.getText(6);
                 }
 
 
@@ -5525,10 +5525,10 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.getBuffer(187));
+                        s.append(timer.getText(187));
                         break;
                     case MODE_SPEED:
-                        s.append(timer.getBuffer(188));
+                        s.append(timer.getText(188));
                         break;
                 }
 
@@ -5547,9 +5547,9 @@ public final class PursuitGame extends AbstractScene {
                         im.appendInt(pos);
                         im.appendString(" ");
                         if (scene.isMetric()) {
-                            s.append(timer.getBuffer(219));
+                            s.append(timer.getText(219));
                         } else {
-                            s.append(timer.getBuffer(220));
+                            s.append(timer.getText(220));
                         }
 
                         break;
@@ -5565,9 +5565,9 @@ public final class PursuitGame extends AbstractScene {
                         s.append(diffText);
                         s.append(" ");
                         if (scene.isMetric()) {
-                            s.append(timer.getBuffer(219));
+                            s.append(timer.getText(219));
                         } else {
-                            s.append(timer.getBuffer(220));
+                            s.append(timer.getText(220));
                         }
                     }
                     break;
@@ -5579,7 +5579,7 @@ public final class PursuitGame extends AbstractScene {
                 switch (gameMode) {
                     case MODE_AVOID:
                     case MODE_TOURNAMENT:
-                        s.append(timer.getBuffer(176));
+                        s.append(timer.getText(176));
                         break;
                     default:
 
@@ -5609,11 +5609,11 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED:
                     case MODE_TOURNAMENT:
                     case MODE_ESCAPE:
-                        s.append(timer.getBuffer(185));
+                        s.append(timer.getText(185));
                         break;
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.getBuffer(186));
+                        s.append(timer.getText(186));
                         break;
                 }
 
@@ -5646,7 +5646,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.getBuffer(184));
+                        s.append(timer.getText(184));
                         break;
                 }
 
@@ -5684,15 +5684,15 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_TOURNAMENT:
                     case MODE_BOSS:
                         if (scene.getEventStars(scene.getActiveEvent()) > scene.lastCarStars) {
-                            return s.append(timer.getBuffer(183));
+                            return s.append(timer.getText(183));
                         } else if (scene.getBestTime(scene.getActiveEvent()) < scene.lastBestTime) {
-                            return s.append(timer.getBuffer(183));
+                            return s.append(timer.getText(183));
                         }
                         break;
                     case MODE_ESCAPE:
                     case MODE_RIVAL:
                         if (scene.getEventStars(scene.getActiveEvent()) > scene.lastCarStars) {
-                            return s.append(timer.getBuffer(183));
+                            return s.append(timer.getText(183));
                         }
                         break;
                 }
@@ -5700,9 +5700,9 @@ public final class PursuitGame extends AbstractScene {
             } else if (id == 159) {
 
                 if (computeTierLevel() == -1) {
-                    s.append(timer.getBuffer(191));
+                    s.append(timer.getText(191));
                 } else {
-                    s.append(timer.getBuffer(192));
+                    s.append(timer.getText(192));
                 }
             } else {
                 s = buildCodeText(id, s);
@@ -5770,14 +5770,14 @@ public final class PursuitGame extends AbstractScene {
 
             case 108:
                 if (gameMode == 7) {
-                    s = im.getBuffer(213);
+                    s = im.getText(213);
                 } else {
-                    s = im.getBuffer(47);
+                    s = im.getText(47);
                 }
                 return s;
 
             case 88:
-                s = im.getBuffer(194);
+                s = im.getText(194);
                 return s;
 
             case 100:
@@ -6795,16 +6795,16 @@ public final class PursuitGame extends AbstractScene {
         // An animation starts on the tick it becomes active, stops on the tick it becomes
         // inactive, and only advances on ticks when it was already playing.
         if (tunnelActive != 0 && !dustSprite.isActive()) {
-            dustSprite.setActive(true);
+            dustSprite.setVisible(true);
         } else if (tunnelActive == 0 && dustSprite.isActive()) {
-            dustSprite.setActive(false);
+            dustSprite.setVisible(false);
         } else if (tunnelActive != 0) {
             dustSprite.update(ticks);
         }
         if (arrowActive && !arrowSprite.isActive()) {
-            arrowSprite.setActive(true);
+            arrowSprite.setVisible(true);
         } else if (arrowFlag == 0 && arrowSprite.isActive()) {
-            arrowSprite.setActive(false);
+            arrowSprite.setVisible(false);
         } else if (arrowFlag != 0) {
             arrowSprite.update(ticks);
         }

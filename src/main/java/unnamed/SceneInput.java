@@ -10,7 +10,7 @@ public interface SceneInput {
 
     Object[] getCells();
 
-    TextBuffer getBuffer(int id);
+    TextBuffer getText(int id);
 
     TextBuffer nextBuffer();
 

@@ -92,7 +92,7 @@ public class TextLayout implements SceneInput, Measurable {
      */
     public void drawText(int id, int fontId, int x, int y, int key) {
         if (id != -1) {
-            TextBuffer textBuffer = getBuffer(id);
+            TextBuffer textBuffer = getText(id);
             Display.useFont(cells[fontId]);
             drawTextBuffer(textBuffer, fontId, x, y, key);
         }
@@ -120,7 +120,7 @@ public class TextLayout implements SceneInput, Measurable {
      * after ten more calls; copy it if it must live longer. A negative id returns a fresh empty
      * buffer and leaves the ring where it is.
      */
-    public TextBuffer getBuffer(int id) {
+    public TextBuffer getText(int id) {
         if (id >= 0) {
             // buffers from the ring are reused in turn
             TextBuffer result = bufferRing[slotIndex];
@@ -158,7 +158,7 @@ public class TextLayout implements SceneInput, Measurable {
     }
 
     public void appendBufferById(int id) {
-        currentBuffer.append(getBuffer(id));
+        currentBuffer.append(getText(id));
     }
 
     public void appendBuffer(TextBuffer buffer) {
@@ -260,7 +260,7 @@ public class TextLayout implements SceneInput, Measurable {
     // Writes value into target; with allow set, the separator buffer follows the billions, millions and thousands digits.
     public void appendDecimal(TextBuffer target, int value, boolean allow) {
 
-        TextBuffer sep = getBuffer(3);
+        TextBuffer sep = getText(3);
 
         boolean negative = false;
         if (value < 0) {
@@ -354,7 +354,7 @@ public class TextLayout implements SceneInput, Measurable {
      * height, or perLine is 0 and the division below fails.
      */
     public void layoutLines(int advance, int maxWidth, int fontId) {
-        TextBuffer buffer = getBuffer(fontId);
+        TextBuffer buffer = getText(fontId);
         // 0x17 here and 23 in updateLayout are the same id; both places must derive the skin
         // variant the same way.
         if (fontId == 0x17) {
@@ -402,7 +402,7 @@ public class TextLayout implements SceneInput, Measurable {
         if (this.styleKey != id) {
             layoutLines(right - left, bottom - top, id);
         } else {
-            TextBuffer buffer = getBuffer(this.styleKey);
+            TextBuffer buffer = getText(this.styleKey);
             if (this.styleKey == 23) {
                 int skin = GameCanvas.getInstance().getSkinId();
                 buffer = buffer.derive(skin);
@@ -442,7 +442,7 @@ public class TextLayout implements SceneInput, Measurable {
         int[] split = BufferPool.getDefault().getIntBuffer(2);
         split[0] = this.lineIndex + 1;
         split[1] = this.lineCount;
-        formatTemplate(textBuffer, getBuffer(7), split);
+        formatTemplate(textBuffer, getText(7), split);
         BufferPool.getDefault().releaseIntBuffer(split);
         return textBuffer;
     }

@@ -68,7 +68,7 @@ public class AnimationTest {
         a.setAnimation(4, 4);
         assertEquals(4, a.getAnimation());
         assertEquals(0, a.getFrameIndex());
-        a.setActive(false);
+        a.setVisible(false);
         a.update(100);
         assertEquals(0, a.getFrameIndex());
     }
