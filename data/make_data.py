@@ -75,9 +75,9 @@ MAP_ID, ROAD_ID = 61, 93
 FONT_DATA_IDS = [96, 97, 98, 99]       # ResourceIds.dataIds
 FONT_IMAGE_IDS = [100, 101, 102, 103]  # ResourceIds.imageIds
 STRINGS_BASE = 104                     # language L's strings = resource 104 + L
-LANGUAGES = ['en']
+LANGUAGES = ['en', 'fr']
 LANGUAGE_COUNT_ID = 116
-SOUND_ID = 105                         # one silent sound shared by every sound id
+SOUND_ID = 115                         # one silent sound shared by every sound id (after the languages)
 
 # MIDP font per font index: face (0 system), style (0 plain, 1 bold), size (8 small, 0 medium, 16 large)
 FONTS = [
@@ -142,7 +142,7 @@ def sprite_rects():
 # Strings: resource 104 + L = u2 count, count x writeUTF. Text id n is string n.
 # ------------------------------------------------------------------------------------------------
 def read_strings(lang):
-    table = {}
+    table = {} if lang == 'en' else dict(enumerate(read_strings('en')))   # missing ids: English
     with open(os.path.join(HERE, 'strings_%s.txt' % lang), encoding='ascii') as f:
         for line in f:
             line = line.rstrip('\n')
@@ -170,7 +170,7 @@ MAIN = 9            # garage setParam 9: jump to the main menu (7 or 8)
 
 # Menu items: (label text id or ('key', scene text key), showFlag, [events]); mode 2 = vertical.
 MENUS = {
-    'language': [(('key', 117), 0, [(SEL, 18, 0)])],                 # 18: set language 0
+    'language': [(('key', 117 + n), 0, [(SEL, 18, n)]) for n in range(len(LANGUAGES))],  # 18: set language n
     'sound': [(302, 0, [(SEL, 5, 0)]), (303, 0, [(SEL, 5, 1)])],       # 5: sound on (0) / off (1)
     'main': [(305, 0, [(SEL, 32, 0)]),          # career: intro first time, then the map
              (306, 0, [(SEL, 31, 0)]),          # cop career

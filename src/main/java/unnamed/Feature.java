@@ -13,8 +13,8 @@ public interface Feature {
 
     /** Sound id to resource id. */
     int[] resourceIndices = {
-        105, 105, 105, 105,
-        105, 105, 105,
-        105, 105, -1, 105, 105
+        115, 115, 115, 115,
+        115, 115, 115,
+        115, 115, -1, 115, 115
     };
 }

@@ -1627,6 +1627,9 @@ public final class GarageScreen extends AbstractScene {
         } while (imageId != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
         break;
       }
+      case 56:
+        scene.setMenuVisible(true);
+        break;
     }
 
   }

@@ -112,7 +112,7 @@ public interface Measurable {
         "/img/font.png",       // 102
         "/img/font.png",       // 103
         "/lang_en.bin",        // 104
-        "/silence.wav",        // 105
+        "/lang_fr.bin",        // 105
         null,                  // 106
         null,                  // 107
         null,                  // 108
@@ -122,7 +122,7 @@ public interface Measurable {
         null,                  // 112
         null,                  // 113
         null,                  // 114
-        null,                  // 115
+        "/silence.wav",        // 115
         "/langs.bin",          // 116
     };
 
@@ -175,7 +175,7 @@ public interface Measurable {
         83,                    // 44
         84,                    // 45
         2729,                  // 46
-        977,                   // 47
+        984,                   // 47
         425,                   // 48
         243,                   // 49
         0,                     // 50
@@ -187,7 +187,7 @@ public interface Measurable {
         3519,                  // 56
         83,                    // 57
         0,                     // 58
-        4792,                  // 59
+        4823,                  // 59
         84,                    // 60
         856,                   // 61
         84,                    // 62
@@ -232,8 +232,8 @@ public interface Measurable {
         70,                    // 101
         70,                    // 102
         70,                    // 103
-        3625,                  // 104
-        844,                   // 105
+        3896,                  // 104
+        4453,                  // 105
         0,                     // 106
         0,                     // 107
         0,                     // 108
@@ -243,7 +243,7 @@ public interface Measurable {
         0,                     // 112
         0,                     // 113
         0,                     // 114
-        0,                     // 115
+        844,                   // 115
         4,                     // 116
     };
 }

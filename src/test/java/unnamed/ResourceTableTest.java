@@ -63,10 +63,10 @@ public class ResourceTableTest {
             assertTrue(Display.combine(null, loader.readResource(ResourceIds.dataIds[i])) instanceof Font);
         }
         int languages = Display.decodeInt(loader.readResource(116));
-        assertEquals(1, languages);
+        assertEquals(2, languages);
         for (int lang = 0; lang < languages; lang++) {
             String[] texts = Display.putStrings(lang, loader.readResource(104 + lang));
-            assertEquals("Locked", texts[117]);
+            assertEquals(lang == 0 ? "Locked" : "Ferme", texts[117]);
             assertTrue(texts.length > 256);
         }
         for (int id = 0; id < Feature.SOUNDS.length; id++) {

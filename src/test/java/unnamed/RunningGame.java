@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -60,6 +65,45 @@ final class RunningGame {
         for (int i = 0; i < 500 && (flow() == null || flow().isTransitioning()); i++) {
             Thread.sleep(20);
         }
+    }
+
+    /** Answers the first-run prompts (language 0, sound on) and waits for the main menu. */
+    static void toMainMenu() throws InterruptedException {
+        start();
+        waitFor(0);
+        press(FIRE);
+        waitFor(1);
+        press(FIRE);
+        waitFor(7);
+    }
+
+    /** Moves the menu on screen to the item and selects it. */
+    static void select(int item) throws InterruptedException {
+        for (int i = 0; i < 20 && selectedItem() != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The scene's text for a layout key, as drawn on screen. */
+    static String text(int key) {
+        return string(GameCanvas.getInstance().getScene().getItem(key));
+    }
+
+    static String string(TextBuffer text) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            s.append(text.charAt(i));
+        }
+        return s.toString();
+    }
+
+    /** Record 1 of the game's record store, as saved. */
+    static DataInputStream record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /** Waits for the flow to reach the state, failing after ten seconds. */
