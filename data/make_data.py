@@ -174,7 +174,7 @@ MENUS = {
     'sound': [(302, 0, [(SEL, 5, 0)]), (303, 0, [(SEL, 5, 1)])],       # 5: sound on (0) / off (1)
     'main': [(305, 0, [(SEL, 32, 0)]),          # career: intro first time, then the map
              (306, 0, [(SEL, 31, 0)]),          # cop career
-             (307, 0, [(SEL, 34, 0)]),          # quick race
+             (307, 0, [(SEL, JUMP, 35)]),       # quick race: the showroom's car races (34)
              (308, 0, [(SEL, JUMP, 10)]),       # garage
              (350, 0, [(SEL, JUMP, 35)]),       # showroom
              (309, 0, [(SEL, JUMP, 11)]),       # options
@@ -183,8 +183,10 @@ MENUS = {
              (312, 0, [(SEL, JUMP, 22)]),       # trophies
              (314, 3, [(SEL, 56, 0)]),          # more games, shown when available (56: open it)
              (313, 0, [(SEL, JUMP, 24)])],      # exit
-    'cop': [(316, 0, [(SEL, 36, 30)]),          # cop event map (36: jump with the primary car)
-            (317, 0, [(SEL, 33, 0)]), (315, 0, [(SEL, MAIN, 0)])],
+    'cop': [(316, 0, [(SEL, 36, 28)]),          # the map: its cop events (blue) set the cop mode (51)
+            (317, 0, [(SEL, 33, 0)]),
+            (307, 0, [(SEL, 35, 0)]),           # quick race, cop mode (35)
+            (315, 0, [(SEL, MAIN, 0)])],
     'options': [(349, 0, [(SEL, 14, 0)]),       # music (14: toggle)
                 (318, 0, [(SEL, 16, 0)]),       # vibration
                 (319, 0, [(SEL, 15, 0)]),       # help hints
@@ -210,6 +212,7 @@ MENUS = {
 MENU_ORDER = list(MENUS)
 # Labels shown beside option items: scene text keys (the current value).
 VALUE_KEYS = {('options', 0): 1, ('options', 1): 2, ('options', 2): 3, ('options', 3): 132,
+              ('upgrades', 0): 79, ('upgrades', 1): 80, ('upgrades', 2): 81, ('upgrades', 3): 82,
               ('pause_options', 0): 1, ('pause_options', 1): 2, ('pause_options', 2): 3}
 
 PAGED = [(U, 8, 0), (D, 7, 0)]         # 8 / 7: paged text up / down
@@ -249,7 +252,7 @@ STATES = {
     30: (28, None, MAP),                           # cop event map
     33: (33, None, [(SEL, 29, 0), (BACK, 29, 0)]), # notice (29: next notice or close)
     34: (33, None, [(SEL, POP, 0), (BACK, POP, 0)]),   # cannot race this event
-    35: (35, None, CAR_KEYS + [(SEL, PUSH, 13), (BACK, MAIN, 0)]),  # showroom
+    35: (35, None, CAR_KEYS + [(SEL, 34, 0), (BACK, MAIN, 0)]),     # quick race's car (34: race it if owned)
     36: (36, None, []),                            # race loading
     37: (-1, None, []),                            # transit: the scene moves on to 38
     38: (90, None, []),                            # fly-in
@@ -413,12 +416,20 @@ def paged(title, layer):
 
 def cars(title):
     g = screen(title)
-    g.at(6, W // 2, 100)                              # car picture
-    g.at(29, W // 2, 100)                             # lock when not owned
-    g.key(95, W // 2, 30, font=1)                     # car name
+    g.at(6, W // 2, 80)                               # car picture
+    g.at(29, W // 2, 80)                              # lock when not owned
+    g.key(114, W // 2, 26, font=1)                    # car name, or "Locked n/m"
+    g.key(181, 16, 96, anchor=TOP_LEFT)               # top speed (owned cars)
+    g.key(182, W - 16, 96, anchor=TOP_RIGHT)
+    g.key(183, 16, 109, anchor=TOP_LEFT)              # handling bar (owned cars)
+    g.at(30, W - 40, 113)
+    g.text(356, 16, 122, anchor=TOP_LEFT)             # price
+    g.key(95, W - 16, 122, anchor=TOP_RIGHT)
+    g.text(357, 16, 135, anchor=TOP_LEFT)             # money
+    g.key(4, W - 16, 135, anchor=TOP_RIGHT)
     for n in range(4):                                # upgrade slot ratings
-        g.text(343 + n, 16, 130 + 14 * n, anchor=TOP_LEFT)
-        g.key(79 + n, W - 16, 130 + 14 * n, anchor=TOP_RIGHT)
+        g.text(343 + n, 16, 148 + 13 * n, anchor=TOP_LEFT)
+        g.key(79 + n, W - 16, 148 + 13 * n, anchor=TOP_RIGHT)
     g.item(1, 2)                                      # intro ends at once
     for n, cue in enumerate((8, 9, 10, 11)):          # car change cues, 100 ms each
         g.item(1000 + 200 * n, 1, cue)
@@ -453,12 +464,16 @@ def layout_groups():
     g[10] = cars(308)
     g[11] = menu_screen(309, 'options', top=40)
     g[13] = menu_screen(342, 'upgrades', top=60)
-    g[13].key(83, W // 2, 140)                        # next upgrade
+    g[13].key(83, W // 2, 140)                        # next upgrade's price
+    g[13].text(357, 16, 160, anchor=TOP_LEFT)         # money
+    g[13].key(4, W - 16, 160, anchor=TOP_RIGHT)
     g[15] = dialog(texts=(323,), menu='new_career')
     g[16] = screen(305)
     g[16].text(324, W // 2, 80)
+    g[16].text(353, W // 2, 94)
     g[17] = screen(306)
     g[17].text(325, W // 2, 80)
+    g[17].text(354, W // 2, 94)
     g[18] = screen(326)
     g[18].text(78, W // 2, 180)
     g[20] = paged(310, 6)                             # help: text 26, as in the race's pause
@@ -481,9 +496,15 @@ def layout_groups():
     g[28].key(130, W // 2, H - 32)                    # event name
     g[28].key(68, W // 2, H - 18)                     # event type
     g[29] = menu_screen(331, 'details', top=150)
-    for n, k in enumerate((130, 71, 135, 136, 137, 134, 133)):
-        g[29].key(k, W // 2, 28 + 16 * n)             # name, type, laps, distance, prize, best, stars
-    g[33] = dialog(keys=(98, 99))
+    g[29].key(130, W // 2, 26)                        # name
+    g[29].key(71, W // 2, 38)                         # type
+    for n in range(4):                                # the type's labels and values (laps, best, stars)
+        g[29].key(171 + n, 16, 50 + 12 * n, anchor=TOP_LEFT)
+        g[29].key(176 + n, W - 16, 50 + 12 * n, anchor=TOP_RIGHT)
+    for n in range(3):                                # prizes for 1st, 2nd, 3rd
+        g[29].text(178 + n, 16, 98 + 12 * n, anchor=TOP_LEFT)
+        g[29].key(137 + n, W - 16, 98 + 12 * n, anchor=TOP_RIGHT)
+    g[33] = dialog(keys=(98,))                        # 98 and 99 give the same text
     g[35] = cars(350)
     g[36] = screen(None, BLACK)
     g[38] = screen(None, GREY)                        # garage backdrop (drawAt 2)
@@ -570,12 +591,8 @@ def car_table():
 
 
 # R94 upgrades: slots 0 rpm, 1 torque, 2 accel/brake, 3 multiplier; levels (cost, factor 16.16).
-UPGRADES = [
-    (0, [(1000, FX + FX // 10), (2000, FX + FX // 5)]),
-    (0, [(1000, FX + FX // 10), (2000, FX + FX // 5)]),
-    (0, [(1000, FX + FX // 10), (2000, FX + FX // 5)]),
-    (0, [(1000, FX + FX // 10), (2000, FX + FX // 5)]),
-]
+UPGRADE_LEVELS = [(1000, FX + FX // 10), (2000, FX + FX // 5), (3000, FX + 3 * FX // 10), (4000, FX + 2 * FX // 5)]
+UPGRADES = [(0, UPGRADE_LEVELS) for slot in range(4)]   # four levels: the garage shows and sells 4
 
 
 def upgrade_table():

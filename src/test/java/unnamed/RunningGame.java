@@ -41,6 +41,40 @@ final class RunningGame {
         return flow.getMenuValue(flow.getCurrentMenu(), 1);
     }
 
+    /** Moves the menu on screen to the item and selects it. */
+    static void choose(int item) throws InterruptedException {
+        while (selectedItem() != item) {
+            press(selectedItem() < item ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** The text the menu scene shows for a layout key. */
+    static String text(int key) {
+        TextBuffer buffer = GameCanvas.getInstance().getScene().getItem(key);
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < buffer.length(); i++) {
+            out.append(buffer.charAt(i));
+        }
+        return out.toString();
+    }
+
+    /** Waits until the scene shows the text for the key, failing after ten seconds. */
+    static void waitForText(int key, String expected) throws InterruptedException {
+        for (int i = 0; i < 500 && !expected.equals(shown(key)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("text " + key, expected, text(key));
+    }
+
+    private static String shown(int key) {
+        try {
+            return text(key);
+        } catch (RuntimeException e) {
+            return null;            // the screen's car is not chosen yet
+        }
+    }
+
     /** Presses and releases a key, waiting until the game has ticked over each. */
     static void press(int keyCode) throws InterruptedException {
         waitUntilIdle();

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningGame.*;
+
+import org.junit.Test;
+
+/** Job 5: the cop career's intro and menu; its events on the map start in the cop mode. */
+public class CopCareerTest {
+
+    @Test
+    public void copIntroMenuAndACopEventStartTheRace() throws Exception {
+        GameCanvas game = start();
+        waitFor(0);
+        press(FIRE);
+        waitFor(1);
+        press(FIRE);
+        waitFor(7);
+        choose(1);
+        waitFor(17);
+        press(FIRE);
+        waitFor(9);
+        choose(0);
+        waitFor(34);
+        press(FIRE);
+        waitFor(28);
+        press(DOWN);
+        assertEquals(6, game.getActiveEvent());
+        press(FIRE);
+        waitFor(29);
+        assertEquals("Cordon", text(71));
+        assertTrue(game.isAutomatic());
+        choose(0);
+        waitFor(36);
+        assertTrue(game.getScene() instanceof PursuitGame);
+        assertTrue(game.isAutomatic());
+        assertEquals(6, game.getActiveEvent());
+    }
+}

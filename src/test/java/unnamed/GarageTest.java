@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.RunningGame.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** Job 6: the garage shows each car's stats, price and lock, and sells the upgrade levels. */
+public class GarageTest {
+
+    @Test
+    public void garageShowsCarsAndBuysUpgradeLevelsUpToTheTop() throws Exception {
+        GameCanvas game = start();
+        waitFor(0);
+        press(FIRE);
+        waitFor(1);
+        press(FIRE);
+        waitFor(7);
+        choose(3);
+        waitFor(10);
+        waitForText(114, "Starter");
+        assertEquals("Top speed : $10,000 $16,000", text(181) + " " + text(95) + " " + text(4));
+        press(RIGHT);
+        waitForText(114, "Locked 2/4");
+        assertEquals(" $20,000", text(181) + " " + text(95));
+        press(LEFT);
+        waitForText(114, "Starter");
+
+        int money = 16000;
+        for (int level = 1; level <= 5; level++) {
+            press(FIRE);
+            waitFor(13);
+            choose(1);                  // turbo: the next level, or nothing past the top
+            waitFor(10);
+            money -= level <= 4 ? 1000 * level : 0;
+            assertEquals(Math.min(level, 4), game.getUpgradeLevel(0, 1));
+            assertEquals(money, game.getMoney());
+        }
+        // The record: version, event count, 3 flags, selected car, one byte per car, money, upgrades.
+        RecordStore store = RecordStore.openRecordStore("nfs10dat", false);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        record.skipBytes(9 + game.getCarCount());
+        assertEquals(money, record.readInt());
+        assertEquals(0, record.readByte());
+        assertEquals(4, record.readByte());
+    }
+}

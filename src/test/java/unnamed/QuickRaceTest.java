@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningGame.*;
+
+import org.junit.Test;
+
+/** Job 6: a quick race runs a random racer event with the showroom's car. */
+public class QuickRaceTest {
+
+    @Test
+    public void quickRaceStartsARandomEventWithTheShownCar() throws Exception {
+        GameCanvas game = start();
+        waitFor(0);
+        press(FIRE);
+        waitFor(1);
+        press(FIRE);
+        waitFor(7);
+        choose(2);
+        waitFor(35);
+        waitForText(114, "Starter");
+        press(FIRE);
+        waitFor(36);
+        assertTrue(game.getScene() instanceof PursuitGame);
+        assertFalse(game.isCareerMode() || game.isQuickRace());
+        assertTrue(game.getEventType(game.getActiveEvent()) < 5);
+    }
+}
