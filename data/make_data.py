@@ -464,7 +464,8 @@ def layout_groups():
     g[10] = cars(308)
     g[11] = menu_screen(309, 'options', top=40)
     g[13] = menu_screen(342, 'upgrades', top=60)
-    g[13].key(83, W // 2, 140)                        # next upgrade's price
+    g[13].text(356, 16, 140, anchor=TOP_LEFT)         # next level's price
+    g[13].key(83, W - 16, 140, anchor=TOP_RIGHT)
     g[13].text(357, 16, 160, anchor=TOP_LEFT)         # money
     g[13].key(4, W - 16, 160, anchor=TOP_RIGHT)
     g[15] = dialog(texts=(323,), menu='new_career')
@@ -560,9 +561,10 @@ def layout():
 # Game tables
 # ------------------------------------------------------------------------------------------------
 # R6 cars. The short fields are ids the code draws or loads, so each is kept a valid one:
-# sheet = garage car picture (a Lifecycle.resourceIds entry, also < 282 as a frame id);
-# ai1..ai4 = AI car frames; turnL/turnR = turn frames; maskA/maskB = asset masks >> 14 (the race
-# loads the featureFlags entries sharing a bit: 1 << 16 = bit 30, 1 << 6 = bit 20, ...);
+# sheet = unread; ai1, ai2 = AI car frames (the race); ai3 = garage car picture's sheet (a
+# Lifecycle.resourceIds entry the garage loads), ai4 = the frame the garage draws;
+# turnL/turnR = turn frames; maskA/maskB = asset masks >> 14 (the race loads the featureFlags
+# entries sharing a bit: 1 << 16 = bit 30, 1 << 6 = bit 20, ...);
 # flags: 1 career car, 8 civilian; reward = event whose win gives the car (-1 none).
 BODY = [165, 158, 151, 144, 200, 172, 179, 186, 193]      # body frame per steer band (4 = straight)
 OVERLAY = [210, 209, 208, 207, 215, 211, 212, 213, 214]   # overlay frame per steer band
@@ -570,10 +572,10 @@ GEARS = [(4 * FX, 2000), (3 * FX, 3000), (2 * FX, 4000), (3 * FX // 2, 5000)]   
 CAR_FIELDS = ('sheet name maskA maskB ai1 ai2 ai3 ai4 turnL turnR price upgrade flags '
               'accel brake upgradeI handling unlock reward').split()
 CARS = [  # sheet name maskA maskB ai1..ai4 turnL turnR price upgrade flags accel brake upgradeI handling unlock reward
-    (16, 282, 1 << 16, 1 << 17, 100, 101, 102, 103, 90, 91, 10000, FX, 1, FX, FX, FX, 2 * FX, -1, -1),    # starter
-    (21, 283, 1 << 6, 1 << 7, 104, 105, 106, 107, 90, 91, 20000, FX, 1, FX, FX, FX, 2 * FX, 1000, 13),  # rival
-    (26, 284, 1 << 10, 1 << 11, 108, 109, 110, 111, 90, 91, 0, FX, 8, FX, FX, FX, 2 * FX, -1, -1),      # civilian
-    (16, 285, 1 << 4, 1 << 5, 112, 113, 114, 115, 90, 91, 0, FX, 0, FX, FX, FX, 2 * FX, -1, -1),        # cop
+    (16, 282, 1 << 16, 1 << 17, 100, 101, 16, 103, 90, 91, 10000, FX, 1, FX, FX, FX, 2 * FX, -1, -1),    # starter
+    (21, 283, 1 << 6, 1 << 7, 104, 105, 21, 107, 90, 91, 20000, FX, 1, FX, FX, FX, 2 * FX, 1000, 13),  # rival
+    (26, 284, 1 << 10, 1 << 11, 108, 109, 26, 111, 90, 91, 0, FX, 8, FX, FX, FX, 2 * FX, -1, -1),      # civilian
+    (16, 285, 1 << 4, 1 << 5, 112, 113, 16, 115, 90, 91, 0, FX, 0, FX, FX, FX, 2 * FX, -1, -1),        # cop
 ]
 CAR_BOUNDS = (-FX, -2 * FX, FX, 2 * FX)       # x0, z0, x1, z1 (16.16)
 
