@@ -249,9 +249,9 @@ STATES = {
     27: (27, None, CAR_KEYS + [(SEL, 21, 0), (BACK, MAIN, 0)]),     # choose a car for the event
     28: (28, None, MAP),                           # racer event map
     29: (29, 'details', [(BACK, 43, 0)]),          # event details
-    30: (28, None, MAP),                           # cop event map
+    30: (28, None, MAP),                           # unused: no map code runs in 30 (cop events are on 28)
     33: (33, None, [(SEL, 29, 0), (BACK, 29, 0)]), # notice (29: next notice or close)
-    34: (33, None, [(SEL, POP, 0), (BACK, POP, 0)]),   # cannot race this event
+    34: (33, None, [(SEL, POP, 0), (BACK, POP, 0)]),   # first-visit notice of 26 / 28 (text 100)
     35: (35, None, CAR_KEYS + [(SEL, 34, 0), (BACK, MAIN, 0)]),     # quick race's car (34: race it if owned)
     36: (36, None, []),                            # race loading
     37: (-1, None, []),                            # transit: the scene moves on to 38

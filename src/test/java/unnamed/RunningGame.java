@@ -43,9 +43,10 @@ final class RunningGame {
 
     /** Moves the menu on screen to the item and selects it. */
     static void choose(int item) throws InterruptedException {
-        while (selectedItem() != item) {
+        for (int i = 0; i < 20 && selectedItem() != item; i++) {
             press(selectedItem() < item ? DOWN : UP);
         }
+        assertEquals("menu item", item, selectedItem());
         press(FIRE);
     }
 
