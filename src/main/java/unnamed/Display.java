@@ -102,9 +102,28 @@ public class Display {
     private static int width(TextBuffer text, int start, int end) {
         int w = 0;
         for (int i = start; i < end; i++) {
-            w += font.charWidth(text.charAt(i));
+            w += charWidth(text.charAt(i));
         }
         return w;
+    }
+
+    /** formatProgress's level glyphs '{', '|' and '}' are as wide as a digit. */
+    private static int charWidth(char c) {
+        return font.charWidth(c >= '{' && c <= '}' ? '0' : c);
+    }
+
+    /** Draws a level glyph as a box: '{' open, '|' open and marked (the one chosen), '}' filled. */
+    private static void drawLevel(Graphics g, char c, int x, int y) {
+        int size = font.charWidth('0') - 1;
+        int top = y + (font.getHeight() - size) / 2;
+        if (c == '}') {
+            g.fillRect(x, top, size, size);
+        } else {
+            g.drawRect(x, top, size - 1, size - 1);
+        }
+        if (c == '|') {
+            g.fillRect(x + 2, top + 2, size - 4, size - 4);
+        }
     }
 
     /** Draws one line; of the anchor only LEFT, HCENTER and RIGHT are used, y is the top. */
@@ -127,8 +146,12 @@ public class Display {
             int cx = x + 1 - pass;
             for (int i = start; i < end; i++) {
                 char c = text.charAt(i);
-                g.drawChar(c, cx, y + 1 - pass, Graphics.TOP | Graphics.LEFT);
-                cx += font.charWidth(c);
+                if (c >= '{' && c <= '}') {
+                    drawLevel(g, c, cx, y + 1 - pass);
+                } else {
+                    g.drawChar(c, cx, y + 1 - pass, Graphics.TOP | Graphics.LEFT);
+                }
+                cx += charWidth(c);
             }
         }
         g.setColor(color);
