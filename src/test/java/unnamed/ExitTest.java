@@ -19,7 +19,7 @@ public class ExitTest {
         // Without the records, only the shutdown can write them again.
         RecordStore.deleteRecordStore("nfs10set");
         RecordStore.deleteRecordStore("nfs10dat");
-        select(10);
+        choose(10);
         waitFor(24);
         for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() instanceof MonkeyApp; i++) {
             Thread.sleep(20);

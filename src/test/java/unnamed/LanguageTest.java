@@ -33,10 +33,10 @@ public class LanguageTest {
         assertEquals(1, savedLanguage());
         press(FIRE);
         waitFor(7);
-        select(5);
+        choose(5);
         waitFor(11);
         assertEquals("Oui", text(3));
-        select(4);
+        choose(4);
         waitFor(12);
         press(UP);
         press(FIRE);

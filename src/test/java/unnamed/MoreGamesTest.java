@@ -25,7 +25,7 @@ public class MoreGamesTest {
     public void moreGamesOpensFromTheMainMenuAndClosesBack() throws Exception {
         toMainMenu();
         assertTrue(GameCanvas.getInstance().isMenuOpen());
-        select(9);
+        choose(9);
         waitShown(true);
         // The promotion screen takes the next key and closes; the menu does not move.
         press(DOWN);

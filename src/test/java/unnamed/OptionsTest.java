@@ -13,15 +13,15 @@ public class OptionsTest {
     @Test
     public void optionsSwitchShowTheirValuesAndAreSaved() throws Exception {
         toMainMenu();
-        select(5);
+        choose(5);
         waitFor(11);
         assertEquals("On", text(1));
         assertEquals("On", text(3));
         assertEquals("km/h", text(132));
-        select(0);
-        select(1);
-        select(2);
-        select(3);
+        choose(0);
+        choose(1);
+        choose(2);
+        choose(3);
         assertEquals("Off", text(1));
         // The vibration label shows what isVibrationActive gives: this build has no vibration.
         assertEquals("Off", text(2));

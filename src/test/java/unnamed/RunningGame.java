@@ -55,16 +55,6 @@ final class RunningGame {
         press(FIRE);
     }
 
-    /** The text the menu scene shows for a layout key. */
-    static String text(int key) {
-        TextBuffer buffer = GameCanvas.getInstance().getScene().getItem(key);
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < buffer.length(); i++) {
-            out.append(buffer.charAt(i));
-        }
-        return out.toString();
-    }
-
     /** Waits until the scene shows the text for the key, failing after ten seconds. */
     static void waitForText(int key, String expected) throws InterruptedException {
         for (int i = 0; i < 500 && !expected.equals(shown(key)); i++) {
@@ -110,14 +100,6 @@ final class RunningGame {
         waitFor(1);
         press(FIRE);
         waitFor(7);
-    }
-
-    /** Moves the menu on screen to the item and selects it. */
-    static void select(int item) throws InterruptedException {
-        for (int i = 0; i < 20 && selectedItem() != item; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
     }
 
     /** The scene's text for a layout key, as drawn on screen. */

@@ -25,13 +25,13 @@ public class SoundTest {
         SoundManager sound = GameCanvas.getInstance().getSound();
         assertTrue(sound instanceof MidpSoundPlayer);
         assertEquals(1, sound.loopCount);
-        select(5);
+        choose(5);
         waitFor(11);
         assertEquals("Off", text(1));
         // loadSound replaces the last created sound with what createSound gives.
         Object before = new Object();
         sound.sound = before;
-        select(0);
+        choose(0);
         assertEquals("On", text(1));
         assertEquals(-1, sound.loopCount);
         for (int i = 0; i < 250 && sound.sound == before; i++) {

@@ -11,7 +11,7 @@ public class TextScreensTest {
     @Test
     public void helpPagesScrollAndCloseBackToTheMainMenu() throws Exception {
         toMainMenu();
-        select(6);
+        choose(6);
         waitFor(20);
         assertEquals("1/2", text(65));
         press(DOWN);
@@ -22,7 +22,7 @@ public class TextScreensTest {
         assertEquals("1/2", text(65));
         press(SOFT_RIGHT);
         waitFor(7);
-        select(7);
+        choose(7);
         waitFor(21);
         assertEquals("1/1", text(65));
         press(FIRE);
