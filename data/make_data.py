@@ -506,6 +506,7 @@ def layout_groups():
     g[53] = paged(310, 6)
     g[54] = dialog(keys=(112, 113), menu='restart')   # texts by state: 46/197/51 and 204/47
     g[68] = screen(332, BLACK)                        # race loading overlay
+    g[68].key(67, W // 2, 100)                        # loading progress
     g[88] = Group()                                   # trophy pop-up at y 104: leaves after 3 s
     bar = g[88].rect(RED, 0, 0, W, 20)
     label = g[88].key(162, W // 2, 4)
@@ -545,7 +546,7 @@ def layout():
 # flags: 1 career car, 8 civilian; reward = event whose win gives the car (-1 none).
 BODY = [165, 158, 151, 144, 200, 172, 179, 186, 193]      # body frame per steer band (4 = straight)
 OVERLAY = [210, 209, 208, 207, 215, 211, 212, 213, 214]   # overlay frame per steer band
-GEARS = [(4 * FX, 2000), (3 * FX, 3000), (2 * FX, 4000), (3 * FX // 2, 5000)]   # (torque, rpm)
+GEARS = [(4 * FX, 200), (3 * FX, 350), (2 * FX, 500), (3 * FX // 2, 720)]   # (torque, rpm)
 CAR_FIELDS = ('sheet name maskA maskB ai1 ai2 ai3 ai4 turnL turnR price upgrade flags '
               'accel brake upgradeI handling unlock reward').split()
 CARS = [  # sheet name maskA maskB ai1..ai4 turnL turnR price upgrade flags accel brake upgradeI handling unlock reward
@@ -586,7 +587,9 @@ def upgrade_table():
 
 
 def limits():
-    return b(0)                                       # R64: no entries (no reader uses them)
+    # R64 per object kind (the track pieces' kinds 0-24): s limit, b flags (16: never spawned),
+    # s points (applyAction 2), i speed lost in an obstacle hit (16.16); all 0.
+    return b(25) + (s(0) + b(0) + s(0) + i(0)) * 25
 
 
 # R89 road-piece models: bounds (x0, z0, x1, z1) and centre-line points (x, y, z, curve k), 16.16.

@@ -6447,12 +6447,12 @@ public final class PursuitGame extends AbstractScene {
         laneX[0] = 0;
         laneX[1] = 0;
         for (int i = 2; i < laneX.length; i++) {
-            laneX[i] = car.getGearLimit(i - 2);
+            laneX[i] = scene.getTunedRpm()[i - 2];
         }
 
         laneY = new int[scene.getGearCount()];
         for (int i = 0; i < laneY.length; i++) {
-            laneY[i] = FixedMath.div(0x00010000, car.getGearLimit(i) - laneX[i]);
+            laneY[i] = FixedMath.div(0x00010000, scene.getTunedRpm()[i] - laneX[i]);
         }
     }
 
@@ -6586,6 +6586,10 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 50:
+                // Once: the jump is still pending on the next frames of this state.
+                if (!camera.isIdle()) {
+                    break;
+                }
                 scene.stopMusic();
                 camera.scheduleJump(0, 6);
                 break;
