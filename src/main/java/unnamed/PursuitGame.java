@@ -1104,6 +1104,7 @@ public final class PursuitGame extends AbstractScene {
 
 		this.isCrashed = false;
 		this.bumpTime = 0;
+		this.primaryText.setLength(0);
 		this.bumpCount = 0;
 		this.flagBits = 0;
 
@@ -4954,13 +4955,14 @@ public final class PursuitGame extends AbstractScene {
                     continue;
                 }
 
-                // Inactive or non-horning cars still use up their ring slot but are not drawn.
+                // Inactive cars, and cars blinking off while their lap timer runs, still use up
+                // their ring slot but are not drawn.
                 if (!carToDraw.isActive()) {
                     continue;
                 }
 
 
-                if (!carToDraw.isHorning()) {
+                if (carToDraw.hasLapTimer() && !carToDraw.isHorning()) {
                     continue;
                 }
 
