@@ -497,7 +497,7 @@ def layout_groups():
     g[44] = race(230)
     g[45] = race(340, hud=False)
     g[46] = menu_screen(340, 'results', top=150, colour=BLACK)
-    for n, k in enumerate((147, 86, 148, 159)):       # time, place, rating, passed
+    for n, k in enumerate((147, 86, 148, 159, 89)):   # time, place, rating, passed, prize
         g[46].key(k, W // 2, 40 + 20 * n)
     g[48] = dialog(keys=(112, 113))
     g[50] = screen(None, BLACK)
@@ -697,7 +697,7 @@ def events():
     out = b(len(EVENTS))
     for n, (etype, track_no, laps, cars, x, y, required) in enumerate(EVENTS):
         out += b(0, 0, n // 8, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
-        out += i(3 * FX, 1000, 2000, 3000, FX, FX, 0)   # distance, prizes 3rd/2nd/1st, traffic, cops, limit
+        out += i(3 * FX, 3000, 2000, 1000, FX, FX, 0)   # distance, prizes for 3/2/1 stars, traffic, cops, limit
         out += b(len(cars), 1, 2, 4, 0, 0)              # opponents, skill, cops, civilians, grid, lane
         out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(0, 0, 0, x, y, 0, 0, 0, 0)
         out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0

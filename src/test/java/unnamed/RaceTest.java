@@ -16,6 +16,8 @@ public class RaceTest {
     @Test
     public void wonRaceDrivesToResultsAndBackToTheMenu() throws Exception {
         Car car = startFirstEvent();
+        GameCanvas game = GameCanvas.getInstance();
+        int money = game.getMoney();
         int lane = car.getTimerD();
         hold(LEFT, 800);
         assertTrue("steers left", car.getTimerD() < lane);
@@ -31,8 +33,9 @@ public class RaceTest {
         }
         assertTrue("changes up", gear > 0);
         assertEquals("won", 42, state());
-        assertTrue("1st to 3rd", car.getGearCount() <= 2);
+        assertEquals("1st", 0, car.getGearCount());
         await(47, 100);
+        assertTrue("the 3-star prize", game.getMoney() - money >= game.getPrize(0, 3));
         press(FIRE);                    // continue
         awaitMenu();
     }
