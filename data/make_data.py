@@ -519,7 +519,7 @@ def layout_groups():
     g[44] = race(230)
     g[45] = race(340, hud=False)
     g[46] = menu_screen(340, 'results', top=150, colour=BLACK)
-    for n, k in enumerate((147, 86, 148, 159)):       # time, place, rating, passed
+    for n, k in enumerate((147, 86, 148, 159, 89)):   # time, place, rating, passed, prize
         g[46].key(k, W // 2, 40 + 20 * n)
     g[48] = dialog(keys=(112, 113))
     g[50] = screen(None, BLACK)
@@ -528,6 +528,7 @@ def layout_groups():
     g[53] = paged(310, 6)
     g[54] = dialog(keys=(112, 113), menu='restart')   # texts by state: 46/197/51 and 204/47
     g[68] = screen(332, BLACK)                        # race loading overlay
+    g[68].key(67, W // 2, 100)                        # loading progress
     g[88] = Group()                                   # trophy pop-up at y 104: leaves after 3 s
     bar = g[88].rect(RED, 0, 0, W, 20)
     label = g[88].key(162, W // 2, 4)
@@ -568,7 +569,7 @@ def layout():
 # flags: 1 career car, 8 civilian; reward = event whose win gives the car (-1 none).
 BODY = [165, 158, 151, 144, 200, 172, 179, 186, 193]      # body frame per steer band (4 = straight)
 OVERLAY = [210, 209, 208, 207, 215, 211, 212, 213, 214]   # overlay frame per steer band
-GEARS = [(4 * FX, 2000), (3 * FX, 3000), (2 * FX, 4000), (3 * FX // 2, 5000)]   # (torque, rpm)
+GEARS = [(4 * FX, 200), (3 * FX, 350), (2 * FX, 500), (3 * FX // 2, 720)]   # (torque, rpm)
 CAR_FIELDS = ('sheet name maskA maskB ai1 ai2 ai3 ai4 turnL turnR price upgrade flags '
               'accel brake upgradeI handling unlock reward').split()
 CARS = [  # sheet name maskA maskB ai1..ai4 turnL turnR price upgrade flags accel brake upgradeI handling unlock reward
@@ -605,7 +606,9 @@ def upgrade_table():
 
 
 def limits():
-    return b(0)                                       # R64: no entries (no reader uses them)
+    # R64 per object kind (the track pieces' kinds 0-24): s limit, b flags (16: never spawned),
+    # s points (applyAction 2), i speed lost in an obstacle hit (16.16); all 0.
+    return b(25) + (s(0) + b(0) + s(0) + i(0)) * 25
 
 
 # R89 road-piece models: bounds (x0, z0, x1, z1) and centre-line points (x, y, z, curve k), 16.16.
@@ -713,7 +716,7 @@ def events():
     out = b(len(EVENTS))
     for n, (etype, track_no, laps, cars, x, y, required) in enumerate(EVENTS):
         out += b(0, 0, n // 8, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
-        out += i(3 * FX, 1000, 2000, 3000, FX, FX, 0)   # distance, prizes 3rd/2nd/1st, traffic, cops, limit
+        out += i(3 * FX, 3000, 2000, 1000, FX, FX, 0)   # distance, prizes for 3/2/1 stars, traffic, cops, limit
         out += b(len(cars), 1, 2, 4, 0, 0)              # opponents, skill, cops, civilians, grid, lane
         out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(0, 0, 0, x, y, 0, 0, 0, 0)
         out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0

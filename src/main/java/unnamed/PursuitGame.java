@@ -1104,6 +1104,7 @@ public final class PursuitGame extends AbstractScene {
 
 		this.isCrashed = false;
 		this.bumpTime = 0;
+		this.primaryText.setLength(0);
 		this.bumpCount = 0;
 		this.flagBits = 0;
 
@@ -4954,13 +4955,14 @@ public final class PursuitGame extends AbstractScene {
                     continue;
                 }
 
-                // Inactive or non-horning cars still use up their ring slot but are not drawn.
+                // Inactive cars, and cars blinking off while their lap timer runs, still use up
+                // their ring slot but are not drawn.
                 if (!carToDraw.isActive()) {
                     continue;
                 }
 
 
-                if (!carToDraw.isHorning()) {
+                if (carToDraw.hasLapTimer() && !carToDraw.isHorning()) {
                     continue;
                 }
 
@@ -6447,12 +6449,12 @@ public final class PursuitGame extends AbstractScene {
         laneX[0] = 0;
         laneX[1] = 0;
         for (int i = 2; i < laneX.length; i++) {
-            laneX[i] = car.getGearLimit(i - 2);
+            laneX[i] = scene.getTunedRpm()[i - 2];
         }
 
         laneY = new int[scene.getGearCount()];
         for (int i = 0; i < laneY.length; i++) {
-            laneY[i] = FixedMath.div(0x00010000, car.getGearLimit(i) - laneX[i]);
+            laneY[i] = FixedMath.div(0x00010000, scene.getTunedRpm()[i] - laneX[i]);
         }
     }
 
@@ -6586,6 +6588,10 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 50:
+                // Once: the jump is still pending on the next frames of this state.
+                if (!camera.isIdle()) {
+                    break;
+                }
                 scene.stopMusic();
                 camera.scheduleJump(0, 6);
                 break;
