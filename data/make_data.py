@@ -502,9 +502,9 @@ def layout_groups():
     for n in range(4):                                # the type's labels and values (laps, best, stars)
         g[29].key(171 + n, 16, 50 + 12 * n, anchor=TOP_LEFT)
         g[29].key(176 + n, W - 16, 50 + 12 * n, anchor=TOP_RIGHT)
-    for n in range(3):                                # prizes for 1st, 2nd, 3rd
+    for n in range(3):                                # prizes for 1st, 2nd, 3rd: 3, 2, 1 stars
         g[29].text(178 + n, 16, 98 + 12 * n, anchor=TOP_LEFT)
-        g[29].key(137 + n, W - 16, 98 + 12 * n, anchor=TOP_RIGHT)
+        g[29].key(139 - n, W - 16, 98 + 12 * n, anchor=TOP_RIGHT)
     g[33] = dialog(keys=(98,))                        # 98 and 99 give the same text
     g[35] = cars(350)
     g[36] = screen(None, BLACK)
@@ -713,7 +713,7 @@ def events():
     out = b(len(EVENTS))
     for n, (etype, track_no, laps, cars, x, y, required) in enumerate(EVENTS):
         out += b(0, 0, n // 8, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
-        out += i(3 * FX, 1000, 2000, 3000, FX, FX, 0)   # distance, prizes 3rd/2nd/1st, traffic, cops, limit
+        out += i(3 * FX, 3000, 2000, 1000, FX, FX, 0)   # distance, prizes for 3/2/1 stars, traffic, cops, limit
         out += b(len(cars), 1, 2, 4, 0, 0)              # opponents, skill, cops, civilians, grid, lane
         out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(0, 0, 0, x, y, 0, 0, 0, 0)
         out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0

@@ -44,7 +44,7 @@ public class CareerTest {
         assertEquals("Distance 3.00 km", text(171) + " " + text(176));
         assertEquals("Laps 2", text(172) + " " + text(177));
         assertEquals("Rating -", text(174) + " " + text(179));
-        assertEquals("$3,000", text(137));
+        assertEquals("$3,000", text(139));
         press(SOFT_RIGHT);
         waitFor(28);
         press(SOFT_RIGHT);

@@ -86,6 +86,13 @@ final class RunningGame {
         }
     }
 
+    /** Types keypad keys by their key codes ('*', '#', '0' to '9'). */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
     static void waitUntilIdle() throws InterruptedException {
         for (int i = 0; i < 500 && (flow() == null || flow().isTransitioning()); i++) {
             Thread.sleep(20);
