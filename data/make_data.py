@@ -502,9 +502,9 @@ def layout_groups():
     for n in range(4):                                # the type's labels and values (laps, best, stars)
         g[29].key(171 + n, 16, 50 + 12 * n, anchor=TOP_LEFT)
         g[29].key(176 + n, W - 16, 50 + 12 * n, anchor=TOP_RIGHT)
-    for n in range(3):                                # prizes for 1st, 2nd, 3rd
+    for n in range(3):                                # prizes for 1st, 2nd, 3rd: 3, 2, 1 stars
         g[29].text(178 + n, 16, 98 + 12 * n, anchor=TOP_LEFT)
-        g[29].key(137 + n, W - 16, 98 + 12 * n, anchor=TOP_RIGHT)
+        g[29].key(139 - n, W - 16, 98 + 12 * n, anchor=TOP_RIGHT)
     g[33] = dialog(keys=(98,))                        # 98 and 99 give the same text
     g[35] = cars(350)
     g[36] = screen(None, BLACK)
