@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.RunningGame.*;
+
+import org.junit.Test;
+
+/** Event types from the career map, each ended by its own goal: speed-camera readings, time. */
+public class RaceModesTest {
+
+    @Test
+    public void speedTrapIsWonByItsCameraReadings() throws Exception {
+        GameCanvas game = race(false, 3, UP);
+        assertEquals("no place to race for", 3, game.getEventType(3));
+        assertEquals("won", 42, state());
+        finish();
+        assertTrue("readings reach a goal", game.getEventStars(3) > 0);
+    }
+
+    @Test
+    public void escapeIsWonByTimeAheadOfTheChaser() throws Exception {
+        GameCanvas game = race(false, 4, UP);
+        assertEquals("won", 42, state());
+        finish();
+        assertEquals("under the 3-star time", 3, game.getEventStars(4));
+    }
+
+    /**
+     * From the main menu (the first run's prompts answered), the racer or cop career's map, the
+     * event's marker and its race, driven with the key held until the race ends.
+     */
+    static GameCanvas race(boolean cop, int event, int key) throws InterruptedException {
+        GameCanvas game = start();
+        if (state() == 0) {
+            press(FIRE);
+            waitFor(1);
+            press(FIRE);
+        }
+        waitFor(7);
+        choose(cop ? 1 : 0);
+        for (int i = 0; i < 8 && state() != 28; i++) {
+            press(FIRE);                // intro, notices
+        }
+        waitFor(28);
+        while (game.getActiveEvent() % 6 != event % 6) {
+            press(game.getActiveEvent() % 6 < event % 6 ? RIGHT : LEFT);
+        }
+        while (game.getActiveEvent() != event) {
+            press(game.getActiveEvent() < event ? DOWN : UP);
+        }
+        for (int i = 0; i < 12 && !(game.getScene() instanceof PursuitGame); i++) {
+            press(FIRE);                // details, race
+        }
+        game.keyPressed(key);
+        for (int i = 0; i < 1200 && state() != 42 && state() != 43 && state() != 44; i++) {
+            if (state() == 48) {        // the event's hint
+                press(FIRE);
+                game.keyPressed(key);
+            }
+            Thread.sleep(50);
+        }
+        game.keyReleased(key);
+        return game;
+    }
+
+    /** The results (the prize and stars paid as they show), then back to the main menu (giving the event up after a loss). */
+    static void finish() throws InterruptedException {
+        for (int i = 0; i < 100 && state() != 47; i++) {
+            Thread.sleep(100);
+        }
+        waitFor(47);
+        press(FIRE);
+        if (state() == 55) {
+            choose(0);
+        }
+        for (int i = 0; i < 10 && state() != 7; i++) {
+            press(SOFT_RIGHT);
+        }
+        waitFor(7);
+    }
+}
