@@ -707,7 +707,7 @@ EVENTS = [  # type track laps cars  map x, y, required
     (0, 1, 1, [1, 1, 1], 146, 208, 14),   # 21 sprint
     (1, 0, 2, [1, 1, 1], 184, 208, 15),   # 22 circuit
     (2, 0, 2, [1, 1, 1], 222, 208, 16),   # 23 knockout
-    (7, 0, 1, [],        128, 128, -1),   # 24 tutorial
+    (7, 0, 1, [1],       128, 128, -1),   # 24 tutorial (its cop half chases car 1)
 ]
 LIMITS = {6: 20}   # cordon: the time to bust in (s; 0: 240)
 GOALS = {3: (100, 150, 200), 4: (180, 120, 90), 5: (180, 120, 90), 6: (1, 2, 3)}   # distance, s, s, busts

@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 6: the tutorial starts from the options as its own event. */
+/** Job 6: the tutorial starts from the options as its own event and walks its driving lessons. */
 public class TutorialTest {
 
     @Test
@@ -24,5 +25,25 @@ public class TutorialTest {
         assertTrue(game.getScene() instanceof PursuitGame);
         assertEquals(24, game.getActiveEvent());
         assertEquals(7, game.getEventType(24));
+        assertFalse(game.isAutomatic());
+        // The driving lessons, each opened by its pop-up: accelerate, brake, steer, then full
+        // throttle (traffic, nitro, the pursuit), until the cop half starts as its own race.
+        int[] keys = {UP, DOWN, LEFT, UP};
+        PursuitGame driving = (PursuitGame) game.getScene();
+        int popups = 0, held = UP;
+        for (int i = 0; i < 1500 && game.getScene() == driving; i++) {
+            if (state() == 48 || state() == 43) {
+                game.keyReleased(held);
+                popups += state() == 48 ? 1 : 0;
+                press(FIRE);
+                held = keys[Math.min(popups - 1, 3)];
+                game.keyPressed(held);
+            }
+            Thread.sleep(50);
+        }
+        game.keyReleased(held);
+        assertTrue("lesson pop-ups", popups >= 9);
+        assertTrue("the cop half", game.isAutomatic());
+        assertEquals(24, game.getActiveEvent());
     }
 }
