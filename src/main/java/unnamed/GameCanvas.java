@@ -3311,6 +3311,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         return reputation;
     }
 
+    /**
+     * Pays a race prize: the amount is added to the money and, as reputation, may unlock cars.
+     */
+    public void tickUnlocks(int amount) {
+        addReputation(amount);
+        addMoney(amount);
+    }
+
     public void addReputation(int points) {
         reputation += points;
         // Any car whose threshold is reached and that is not yet owned gets unlocked; -1 means the

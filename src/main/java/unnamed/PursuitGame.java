@@ -9020,8 +9020,7 @@ public final class PursuitGame extends AbstractScene {
 			raceCount = Math.max(0, scene.getPrize(index, level) + distance2);
 
 			if (raceCount > slotLevel) {
-				scene.addReputation(raceCount - slotLevel);
-				scene.addMoney(raceCount - slotLevel);
+				scene.tickUnlocks(raceCount - slotLevel);
 			}
 
 			if (canSteer()) {
