@@ -28,7 +28,7 @@ public class RaceModesTest {
 
     /**
      * From the main menu (the first run's prompts answered), the racer or cop career's map, the
-     * event's marker and its race, driven with the key held until the race ends.
+     * event's marker and its race, driven with the key held.
      */
     static GameCanvas race(boolean cop, int event, int key) throws InterruptedException {
         GameCanvas game = start();
@@ -60,8 +60,7 @@ public class RaceModesTest {
             }
             Thread.sleep(50);
         }
-        game.keyReleased(key);
-        return game;
+        return game;                    // the key stays held through the finish (a stopped car is rammed)
     }
 
     /** The results (the prize and stars paid as they show), then back to the main menu (giving the event up after a loss). */
@@ -70,6 +69,7 @@ public class RaceModesTest {
             Thread.sleep(100);
         }
         waitFor(47);
+        GameCanvas.getInstance().keyReleased(UP);
         press(FIRE);
         if (state() == 55) {
             choose(0);
