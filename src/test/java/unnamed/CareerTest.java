@@ -12,12 +12,7 @@ public class CareerTest {
 
     @Test
     public void newCareerMapDetailsAndChosenCarStartTheEvent() throws Exception {
-        GameCanvas game = start();
-        waitFor(0);
-        press(FIRE);
-        waitFor(1);
-        press(FIRE);
-        waitFor(7);
+        GameCanvas game = toMainMenu();
         choose(5);                      // options
         waitFor(11);
         choose(5);                      // new career: no confirm while there is none

@@ -11,12 +11,7 @@ public class CopCareerTest {
 
     @Test
     public void copIntroMenuAndACopEventStartTheRace() throws Exception {
-        GameCanvas game = start();
-        waitFor(0);
-        press(FIRE);
-        waitFor(1);
-        press(FIRE);
-        waitFor(7);
+        GameCanvas game = toMainMenu();
         choose(1);
         waitFor(17);
         press(FIRE);

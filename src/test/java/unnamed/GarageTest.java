@@ -13,12 +13,7 @@ public class GarageTest {
 
     @Test
     public void garageShowsCarsAndBuysUpgradeLevelsUpToTheTop() throws Exception {
-        GameCanvas game = start();
-        waitFor(0);
-        press(FIRE);
-        waitFor(1);
-        press(FIRE);
-        waitFor(7);
+        GameCanvas game = toMainMenu();
         choose(3);
         waitFor(10);
         waitForText(114, "Starter");

@@ -11,12 +11,7 @@ public class QuickRaceTest {
 
     @Test
     public void quickRaceStartsARandomEventWithTheShownCar() throws Exception {
-        GameCanvas game = start();
-        waitFor(0);
-        press(FIRE);
-        waitFor(1);
-        press(FIRE);
-        waitFor(7);
+        GameCanvas game = toMainMenu();
         choose(2);
         waitFor(35);
         waitForText(114, "Starter");

@@ -100,13 +100,14 @@ final class RunningGame {
     }
 
     /** Answers the first-run prompts (language 0, sound on) and waits for the main menu. */
-    static void toMainMenu() throws InterruptedException {
-        start();
+    static GameCanvas toMainMenu() throws InterruptedException {
+        GameCanvas game = start();
         waitFor(0);
         press(FIRE);
         waitFor(1);
         press(FIRE);
         waitFor(7);
+        return game;
     }
 
     /** The scene's text for a layout key, as drawn on screen. */

@@ -12,12 +12,7 @@ public class TutorialTest {
 
     @Test
     public void tutorialStartsFromTheOptions() throws Exception {
-        GameCanvas game = start();
-        waitFor(0);
-        press(FIRE);
-        waitFor(1);
-        press(FIRE);
-        waitFor(7);
+        GameCanvas game = toMainMenu();
         choose(5);
         waitFor(11);
         choose(6);
