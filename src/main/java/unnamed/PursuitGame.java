@@ -7183,9 +7183,9 @@ public final class PursuitGame extends AbstractScene {
                 this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
             }
             else if (this.gameMode == 6 || this.gameMode == 7) {
-                if (this.car.hasFlag(2097152)) {
+                if (this.car.lacksFlag(2097152)) {
                     Car car2 = null;
-                    if (null != fledgePursuer && fledgePursuer.hasFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
+                    if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
                         car2 = fledgePursuer;
                     }
                     if (null != car2) {

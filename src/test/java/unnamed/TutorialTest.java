@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningGame.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
-/** Job 6: the tutorial starts from the options as its own event and walks its driving lessons. */
+/** Job 6: the tutorial starts from the options as its own event and walks its lessons to the end. */
 public class TutorialTest {
 
     @Test
@@ -40,5 +42,36 @@ public class TutorialTest {
         assertTrue("lesson pop-ups", popups >= 9);
         assertTrue("the cop half", game.isAutomatic());
         assertEquals(24, game.getActiveEvent());
+        assertFalse(game.isTutorialDone());
+        // The cop lessons by their pop-ups: catch up, ram, a roadblock (key 1) and a spike strip
+        // (key 3) for the suspect to hit, then keep by him (braking once he is behind) to the bust.
+        popups = 0;
+        for (int i = 0; i < 1500 && game.getScene() instanceof PursuitGame; i++) {
+            if (state() == 48 || state() == 42 || state() == 43) {
+                game.keyReleased(held);
+                popups += state() == 48 ? 1 : 0;
+                if (popups == 5) {
+                    assertEquals("Press 1 to call a roadblock.", text(112));
+                }
+                press(FIRE);
+                game.keyPressed(held = UP);
+            } else if (popups == 5 || popups == 6) {
+                press(popups == 5 ? '1' : '3');
+            } else if (popups == 7 && (suspect().getLateral() < 0) != (held == DOWN)) {
+                game.keyReleased(held);
+                game.keyPressed(held = held == DOWN ? UP : DOWN);
+            }
+            Thread.sleep(50);
+        }
+        game.keyReleased(held);
+        assertEquals("cop lesson pop-ups", 8, popups);
+        waitFor(11);
+        assertTrue("tutorial done", game.isTutorialDone());
+    }
+
+    private static Car suspect() throws Exception {
+        Field target = PursuitGame.class.getDeclaredField("copTarget");
+        target.setAccessible(true);
+        return (Car) target.get(GameCanvas.getInstance().getScene());
     }
 }
