@@ -688,22 +688,22 @@ EVENTS = [  # type track laps cars  map x, y, required
     (2, 0, 2, [1, 1, 1], 108,  40, -1),   # 2 knockout
     (3, 1, 1, [],        146,  40, -1),   # 3 speed trap
     (4, 1, 1, [],        184,  40, -1),   # 4 escape
-    (5, 0, 2, [1],       222,  40, -1),   # 5 pursuit
-    (6, 0, 2, [],         32,  96, -1),   # 6 cordon
+    (5, 0, 2, [1, 0, 2], 222,  40, -1),   # 5 pursuit
+    (6, 0, 2, [1, 0, 2],  32,  96, -1),   # 6 cordon
     (0, 1, 1, [1, 1, 1],  70,  96,  0),   # 7 sprint
     (1, 0, 2, [1, 1, 1], 108,  96,  1),   # 8 circuit
     (2, 0, 2, [1, 1, 1], 146,  96,  2),   # 9 knockout
     (3, 0, 2, [],        184,  96,  3),   # 10 speed trap
     (4, 1, 1, [],        222,  96,  4),   # 11 escape
-    (5, 0, 2, [1],        32, 152,  5),   # 12 pursuit
-    (6, 0, 2, [],         70, 152,  6),   # 13 cordon
+    (5, 0, 2, [1, 0, 2],  32, 152,  5),   # 12 pursuit
+    (6, 0, 2, [1, 0, 2],  70, 152,  6),   # 13 cordon
     (0, 1, 1, [1, 1, 1], 108, 152,  7),   # 14 sprint
     (1, 0, 2, [1, 1, 1], 146, 152,  8),   # 15 circuit
     (2, 0, 2, [1, 1, 1], 184, 152,  9),   # 16 knockout
     (3, 0, 2, [],        222, 152, 10),   # 17 speed trap
     (4, 1, 1, [],         32, 208, 11),   # 18 escape
-    (5, 0, 2, [1],        70, 208, 12),   # 19 pursuit
-    (6, 0, 2, [],        108, 208, 13),   # 20 cordon
+    (5, 0, 2, [1, 0, 2],  70, 208, 12),   # 19 pursuit
+    (6, 0, 2, [1, 0, 2], 108, 208, 13),   # 20 cordon
     (0, 1, 1, [1, 1, 1], 146, 208, 14),   # 21 sprint
     (1, 0, 2, [1, 1, 1], 184, 208, 15),   # 22 circuit
     (2, 0, 2, [1, 1, 1], 222, 208, 16),   # 23 knockout
@@ -711,6 +711,9 @@ EVENTS = [  # type track laps cars  map x, y, required
 ]
 LIMITS = {6: 20}   # cordon: the time to bust in (s; 0: 240)
 GOALS = {3: (100, 150, 200), 4: (180, 120, 90), 5: (180, 120, 90), 6: (1, 2, 3)}   # distance, s, s, busts
+BLOCKS = {5: (3, 2), 6: (3, 2)}   # the cop's roadblocks and spike strips (keys 1, 3)
+# A cop event lists suspect cars of two kinds besides the player's own (prepareAllowedCars swaps it out, and
+# spawnFlanker picks a kind other than the last).
 
 
 def events():
@@ -718,7 +721,7 @@ def events():
     for n, (etype, track_no, laps, cars, x, y, required) in enumerate(EVENTS):
         out += b(0, 0, n // 8, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
         out += i(3 * FX, 3000, 2000, 1000, FX, FX, 0)   # distance, prizes for 3/2/1 stars, traffic, cops, limit
-        out += b(len(cars), 1, 2, 4, 0, 0)              # opponents, skill, cops, civilians, grid, lane
+        out += b(len(cars), 1, 2, 4, *BLOCKS.get(etype, (0, 0)))   # opponents, skill, cops, civilians, roadblocks, spikes
         out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(0, 0, LIMITS.get(etype, 0), x, y, 0, 0, 0, 0)   # rival speeds, duration (s)
         out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0
     return out

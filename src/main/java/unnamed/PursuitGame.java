@@ -7177,15 +7177,15 @@ public final class PursuitGame extends AbstractScene {
                 this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
             }
             else if (this.gameMode == 5) {
-                if (this.car.hasFlag(2097152) && null != fledgePursuer && null == this.leftHint) {
+                if (this.car.lacksFlag(2097152) && null != fledgePursuer && null == this.leftHint) {
                     this.startState(fledgePursuer);
                 }
                 this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
             }
             else if (this.gameMode == 6 || this.gameMode == 7) {
-                if (this.car.hasFlag(2097152)) {
+                if (this.car.lacksFlag(2097152)) {
                     Car car2 = null;
-                    if (null != fledgePursuer && fledgePursuer.hasFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
+                    if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
                         car2 = fledgePursuer;
                     }
                     if (null != car2) {
@@ -7351,7 +7351,11 @@ public final class PursuitGame extends AbstractScene {
         // check to mean anything.
         this.setVisible(this.isPlayerInRange(this.car, (null != car) ? car : car2));
         if (this.distance >= 6553600) {
-            this.updateSprite((null != car2) ? car2 : car);
+            // The suspect is busted as in modes 6 and 7: its crash reaches onPlayerEvent.
+            final Car car3 = (null != car2) ? car2 : car;
+            if (null != car3 && !car3.hasLapTimer()) {
+                car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
+            }
         }
         else if (this.distance <= -6553600) {
             this.showMessageId(242, true);

@@ -26,11 +26,22 @@ public class RaceModesTest {
         assertEquals("under the 3-star time", 3, game.getEventStars(4));
     }
 
-    /**
-     * From the main menu (the first run's prompts answered), the racer or cop career's map, the
-     * event's marker and its race, driven with the key held.
-     */
+    /** An event's race (see toRace), driven with the key held to its end. */
     static GameCanvas race(boolean cop, int event, int key) throws InterruptedException {
+        GameCanvas game = toRace(cop, event);
+        game.keyPressed(key);
+        for (int i = 0; i < 1200 && state() != 42 && state() != 43 && state() != 44; i++) {
+            if (state() == 48) {        // the event's hint
+                press(FIRE);
+                game.keyPressed(key);
+            }
+            Thread.sleep(50);
+        }
+        return game;                    // the key stays held through the finish (a stopped car is rammed)
+    }
+
+    /** From the main menu (the first run's prompts answered), the racer or cop career's map and the event's race. */
+    static GameCanvas toRace(boolean cop, int event) throws InterruptedException {
         GameCanvas game = start();
         if (state() == 0) {
             press(FIRE);
@@ -52,15 +63,7 @@ public class RaceModesTest {
         for (int i = 0; i < 12 && !(game.getScene() instanceof PursuitGame); i++) {
             press(FIRE);                // details, race
         }
-        game.keyPressed(key);
-        for (int i = 0; i < 1200 && state() != 42 && state() != 43 && state() != 44; i++) {
-            if (state() == 48) {        // the event's hint
-                press(FIRE);
-                game.keyPressed(key);
-            }
-            Thread.sleep(50);
-        }
-        return game;                    // the key stays held through the finish (a stopped car is rammed)
+        return game;
     }
 
     /** The results (the prize and stars paid as they show), then back to the main menu (giving the event up after a loss). */
