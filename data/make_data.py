@@ -688,30 +688,32 @@ EVENTS = [  # type track laps cars  map x, y, required
     (2, 0, 2, [1, 1, 1], 108,  40, -1),   # 2 knockout
     (3, 1, 1, [],        146,  40, -1),   # 3 speed trap
     (4, 1, 1, [],        184,  40, -1),   # 4 escape
-    (5, 0, 2, [1],       222,  40, -1),   # 5 pursuit
-    (6, 0, 2, [],         32,  96, -1),   # 6 cordon
+    (5, 0, 2, [1, 0, 2], 222,  40, -1),   # 5 pursuit
+    (6, 0, 2, [1, 0, 2],  32,  96, -1),   # 6 cordon
     (0, 1, 1, [1, 1, 1],  70,  96,  0),   # 7 sprint
     (1, 0, 2, [1, 1, 1], 108,  96,  1),   # 8 circuit
     (2, 0, 2, [1, 1, 1], 146,  96,  2),   # 9 knockout
     (3, 0, 2, [],        184,  96,  3),   # 10 speed trap
     (4, 1, 1, [],        222,  96,  4),   # 11 escape
-    (5, 0, 2, [1],        32, 152,  5),   # 12 pursuit
-    (6, 0, 2, [],         70, 152,  6),   # 13 cordon
+    (5, 0, 2, [1, 0, 2],  32, 152,  5),   # 12 pursuit
+    (6, 0, 2, [1, 0, 2],  70, 152,  6),   # 13 cordon
     (0, 1, 1, [1, 1, 1], 108, 152,  7),   # 14 sprint
     (1, 0, 2, [1, 1, 1], 146, 152,  8),   # 15 circuit
     (2, 0, 2, [1, 1, 1], 184, 152,  9),   # 16 knockout
     (3, 0, 2, [],        222, 152, 10),   # 17 speed trap
     (4, 1, 1, [],         32, 208, 11),   # 18 escape
-    (5, 0, 2, [1],        70, 208, 12),   # 19 pursuit
-    (6, 0, 2, [],        108, 208, 13),   # 20 cordon
+    (5, 0, 2, [1, 0, 2],  70, 208, 12),   # 19 pursuit
+    (6, 0, 2, [1, 0, 2], 108, 208, 13),   # 20 cordon
     (0, 1, 1, [1, 1, 1], 146, 208, 14),   # 21 sprint
     (1, 0, 2, [1, 1, 1], 184, 208, 15),   # 22 circuit
     (2, 0, 2, [1, 1, 1], 222, 208, 16),   # 23 knockout
     (7, 0, 1, [1],       128, 128, -1),   # 24 tutorial (its cop half chases car 1)
 ]
 LIMITS = {6: 20}   # cordon: the time to bust in (s; 0: 240)
-BLOCKS = {7: (1, 1)}   # the roadblocks and spike strips the player as a cop drops, by type
 GOALS = {3: (100, 150, 200), 4: (180, 120, 90), 5: (180, 120, 90), 6: (1, 2, 3)}   # distance, s, s, busts
+BLOCKS = {5: (3, 2), 6: (3, 2), 7: (1, 1)}   # the cop's roadblocks and spike strips (keys 1, 3), by type
+# A cop event lists suspect cars of two kinds besides the player's own (prepareAllowedCars swaps it out, and
+# spawnFlanker picks a kind other than the last).
 
 
 def events():
