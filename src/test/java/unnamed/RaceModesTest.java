@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Event types from the career map, each ended by its own goal: speed-camera readings, time. */
+/** Event types from the career map, each ended by its own goal: speed-camera readings, time, place. */
 public class RaceModesTest {
 
     @Test
@@ -24,6 +25,23 @@ public class RaceModesTest {
         assertEquals("won", 42, state());
         finish();
         assertEquals("under the 3-star time", 3, game.getEventStars(4));
+    }
+
+    /**
+     * A knockout on the loop: a player holding the brake at the start stays last and is knocked
+     * out as the third racer ends the first lap, lost by place.
+     */
+    @Test
+    public void knockoutPutsTheLastRacerOutAtTheLap() throws Exception {
+        GameCanvas game = race(false, 2, DOWN);
+        for (int i = 0; i < 400 && state() == 41; i++) {
+            Thread.sleep(100);          // the rivals' first lap
+        }
+        game.keyReleased(DOWN);
+        assertEquals("knocked out", 43, state());
+        assertEquals("last", 3, ((PursuitGame) game.getScene()).getPlayerCar().getGearCount());
+        finish();
+        assertFalse(game.isEventCompleted(2));
     }
 
     /**

@@ -40,7 +40,7 @@ public class RaceTest {
         awaitMenu();
     }
 
-    /** The rivals never outrun the player yet, so the loss comes from the code's lose cheat. */
+    /** The code's lose cheat ends the race lost (a loss by place: RaceModesTest's knockout). */
     @Test
     public void lostRaceShowsResultsAndGoesBackToTheMenu() throws Exception {
         startFirstEvent();
