@@ -709,7 +709,7 @@ EVENTS = [  # type track laps cars  map x, y, required
     (2, 0, 2, [1, 1, 1], 222, 208, 16),   # 23 knockout
     (7, 0, 1, [1],       128, 128, -1),   # 24 tutorial (its cop half chases car 1)
 ]
-RIVAL_SPEEDS = (FX // 2, FX)   # the rivals' speed range (0 to 1.0: cruising at 126 to 192 km/h)
+RIVAL_SPEEDS = (FX // 2, FX)   # the rivals' speed range (0 to 1.0: cruising at 126 to 192 km/h); suspects keep 0
 LIMITS = {6: 20}   # cordon: the time to bust in (s; 0: 240)
 GOALS = {3: (100, 150, 200), 4: (180, 120, 90), 5: (180, 120, 90), 6: (1, 2, 3)}   # distance, s, s, busts
 BLOCKS = {5: (3, 2), 6: (3, 2), 7: (1, 1)}   # the cop's roadblocks and spike strips (keys 1, 3), by type
@@ -723,7 +723,7 @@ def events():
         out += b(0, 0, n // 8, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
         out += i(3 * FX, 3000, 2000, 1000, FX, FX, 0)   # distance, prizes for 3/2/1 stars, traffic, cops, limit
         out += b(len(cars), 1, 2, 4, *BLOCKS.get(etype, (0, 0)))   # opponents, skill, cops, civilians, roadblocks, spike strips
-        out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(*RIVAL_SPEEDS) + i(LIMITS.get(etype, 0), x, y, 0, 0, 0, 0)   # rival speeds, duration (s)
+        out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(*(RIVAL_SPEEDS if etype < 5 else (0, 0))) + i(LIMITS.get(etype, 0), x, y, 0, 0, 0, 0)   # rival speeds, duration (s)
         out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0
     return out
 
