@@ -707,7 +707,7 @@ EVENTS = [  # type track laps cars  map x, y, required
     (0, 1, 1, [1, 1, 1], 146, 208, 14),   # 21 sprint
     (1, 0, 2, [1, 1, 1], 184, 208, 15),   # 22 circuit
     (2, 0, 2, [1, 1, 1], 222, 208, 16),   # 23 knockout
-    (7, 0, 1, [1],       128, 128, -1),   # 24 tutorial (its cop half chases car 1)
+    (7, 0, 1, [1, 0, 2], 128, 128, -1),   # 24 tutorial (its cop half chases one of these, as a cop event)
 ]
 RIVAL_SPEEDS = (FX // 2, FX)   # the rivals' speed range (0 to 1.0: cruising at 126 to 192 km/h); suspects keep 0
 LIMITS = {6: 20}   # cordon: the time to bust in (s; 0: 240)
