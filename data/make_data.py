@@ -578,7 +578,7 @@ CARS = [  # sheet name maskA maskB ai1..ai4 turnL turnR price upgrade flags acce
     (26, 284, 1 << 10, 1 << 11, 108, 109, 26, 111, 90, 91, 0, FX, 8, FX, FX, FX, 2 * FX, -1, -1),      # civilian
     (16, 285, 1 << 4, 1 << 5, 112, 113, 16, 115, 90, 91, 0, FX, 0, FX, FX, FX, 2 * FX, -1, -1),        # cop
 ]
-CAR_BOUNDS = (-FX, -2 * FX, FX, 2 * FX)       # x0, z0, x1, z1 (16.16)
+CAR_BOUNDS = (-19114, -13653, 19114, 13653)   # x0, z0, x1, z1 (16.16), loaded x1.2: the code's own car box (curveOffsets)
 
 
 def car_table():
@@ -665,7 +665,7 @@ def piece_point(cells, n, along=0.5):
 LOOP = loop_track()
 LOOP_PIECES = [(0, 18), (17, 19), (4, 21), (12, 21), (8, 4), (3, 6), (10, 6), (14, 7)]
 LINE = [(0, n * PIECE_LEN * FX, 0, 0, 0, 0, 0) for n in range(10)]
-LINE_PIECES = [(0, 18), (8, 19), (5, 21), (3, 6), (6, 4)]
+LINE_PIECES = [(0, 18), (8, 19), (5, 21), (3, 6)]   # no parked cop on the first events' track: its rams fill the bust meter
 
 
 def track(cells, pieces):
@@ -720,9 +720,10 @@ BLOCKS = {5: (3, 2), 6: (3, 2), 7: (1, 1)}   # the cop's roadblocks and spike st
 def events():
     out = b(len(EVENTS))
     for n, (etype, track_no, laps, cars, x, y, required) in enumerate(EVENTS):
-        out += b(0, 0, n // 8, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
-        out += i(3 * FX, 3000, 2000, 1000, FX, FX, 0)   # distance, prizes for 3/2/1 stars, traffic, cops, limit
-        out += b(len(cars), 1, 2, 4, *BLOCKS.get(etype, (0, 0)))   # opponents, skill, cops, civilians, roadblocks, spike strips
+        tier = n // 8   # the level: the first events have no traffic and no cops; both rise with it
+        out += b(0, 0, tier, etype) + s(track_no, 257 + n) + b(0, 0, 0, laps)   # name: text 257 + n
+        out += i(3 * FX, 3000, 2000, 1000, tier * FX // 3, tier * FX // 3, 0)   # distance, prizes for 3/2/1 stars, traffic, cops ramming, limit
+        out += b(len(cars), 1, tier, tier, *BLOCKS.get(etype, (0, 0)))   # opponents, skill, chasers, roadblock cops, roadblocks, spike strips
         out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(*(RIVAL_SPEEDS if etype < 5 else (0, 0))) + i(LIMITS.get(etype, 0), x, y, 0, 0, 0, 0)   # rival speeds, duration (s)
         out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0
     return out

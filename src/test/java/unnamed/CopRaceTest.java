@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningGame.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -35,9 +37,11 @@ public class CopRaceTest {
         press('1');
         assertEquals("a roadblock dropped", "x2", text(158));
         assertEquals("Roadblock ahead!", text(107));
+        assertTrue("across the suspect's road", onTheRoad(game));
         press('3');
         assertEquals("a spike strip dropped", "x1", text(157));
         assertEquals("Spikes ahead!", text(107));
+        assertTrue(onTheRoad(game));
         for (int i = 0; i < 600 && state() != 42; i++) {
             Thread.sleep(50);
         }
@@ -46,8 +50,9 @@ public class CopRaceTest {
 
     @Test
     public void pursuitIsLostWhenTheSuspectGetsAwayAndWonByABust() throws Exception {
-        GameCanvas game = RaceModesTest.race(true, 5, UP);
+        GameCanvas game = RaceModesTest.race(true, 5, DOWN);        // the cop stops: the suspect gets away
         assertEquals("suspect escaped", 43, state());
+        game.keyReleased(DOWN);
         RaceModesTest.finish();
         assertFalse(game.isEventCompleted(5));
 
@@ -56,6 +61,13 @@ public class CopRaceTest {
         RaceModesTest.finish();
         assertTrue(game.isEventCompleted(5));
         assertEquals("under the 3-star time", 3, game.getEventStars(5));
+    }
+
+    /** Whether the block just dropped (the race's current item) lies inside the road's edges, lateral ±72089. */
+    private static boolean onTheRoad(GameCanvas game) throws Exception {
+        Field item = PursuitGame.class.getDeclaredField("currentItem");
+        item.setAccessible(true);
+        return Math.abs(((Car) item.get(game.getScene())).getTimerD()) < 72089;
     }
 
     private static boolean chasing(GameCanvas game) {

@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Event types from the career map, each ended by its own goal: speed-camera readings, time, place. */
+/** Event types from the career map, each ended by its own rule: speed-camera readings, the chaser's bust, place. */
 public class RaceModesTest {
 
     @Test
@@ -19,12 +19,14 @@ public class RaceModesTest {
         assertTrue("readings reach a goal", game.getEventStars(3) > 0);
     }
 
+    /** The escape's chaser starts behind: a player who stops for it is busted as it catches up. */
     @Test
-    public void escapeIsWonByTimeAheadOfTheChaser() throws Exception {
-        GameCanvas game = race(false, 4, UP);
-        assertEquals("won", 42, state());
+    public void escapeIsLostBustedByTheChaser() throws Exception {
+        GameCanvas game = race(false, 4, DOWN);
+        assertEquals("busted", 44, state());
+        game.keyReleased(DOWN);
         finish();
-        assertEquals("under the 3-star time", 3, game.getEventStars(4));
+        assertFalse(game.isEventCompleted(4));
     }
 
     /**

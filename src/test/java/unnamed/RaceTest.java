@@ -18,11 +18,12 @@ public class RaceTest {
         Car car = startFirstEvent();
         GameCanvas game = GameCanvas.getInstance();
         int money = game.getMoney();
+        int paid = game.getPrize(0, game.getEventStars(0));     // a tier already paid (a quit race counts its place) is not paid again
+        hold(UP, 400);
+        assertTrue("nitro", car.isBoosting());
         int lane = car.getTimerD();
         hold(LEFT, 800);
         assertTrue("steers left", car.getTimerD() < lane);
-        hold(UP, 400);
-        assertTrue("nitro", car.isBoosting());
         int speed = car.getPosition();
         hold(DOWN, 800);
         assertTrue("brakes", car.getPosition() < speed);
@@ -35,7 +36,7 @@ public class RaceTest {
         assertEquals("won", 42, state());
         assertEquals("1st", 0, car.getGearCount());
         await(47, 100);
-        assertTrue("the 3-star prize", game.getMoney() - money >= game.getPrize(0, 3));
+        assertTrue("the 3-star prize", game.getMoney() - money >= game.getPrize(0, 3) - paid);
         press(FIRE);                    // continue
         awaitMenu();
     }
