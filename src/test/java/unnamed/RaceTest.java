@@ -18,7 +18,7 @@ public class RaceTest {
         Car car = startFirstEvent();
         GameCanvas game = GameCanvas.getInstance();
         int money = game.getMoney();
-        int paid = game.getPrize(0, game.getEventStars(0));     // a tier already paid (a quit race counts its place) is not paid again
+        int paid = game.getPrize(0, game.getEventStars(0));     // a tier an earlier race paid by its place is not paid again
         hold(UP, 400);
         assertTrue("nitro", car.isBoosting());
         int lane = car.getTimerD();
