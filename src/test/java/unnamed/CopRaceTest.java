@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningGame.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -37,11 +35,11 @@ public class CopRaceTest {
         press('1');
         assertEquals("a roadblock dropped", "x2", text(158));
         assertEquals("Roadblock ahead!", text(107));
-        assertTrue("across the suspect's road", onTheRoad(game));
+        assertTrue("across the suspect's road", Math.abs(raceCar("currentItem").getTimerD()) < 72089);   // the road's edges
         press('3');
         assertEquals("a spike strip dropped", "x1", text(157));
         assertEquals("Spikes ahead!", text(107));
-        assertTrue(onTheRoad(game));
+        assertTrue(Math.abs(raceCar("currentItem").getTimerD()) < 72089);
         for (int i = 0; i < 600 && state() != 42; i++) {
             Thread.sleep(50);
         }
@@ -61,13 +59,6 @@ public class CopRaceTest {
         RaceModesTest.finish();
         assertTrue(game.isEventCompleted(5));
         assertEquals("under the 3-star time", 3, game.getEventStars(5));
-    }
-
-    /** Whether the block just dropped (the race's current item) lies inside the road's edges, lateral ±72089. */
-    private static boolean onTheRoad(GameCanvas game) throws Exception {
-        Field item = PursuitGame.class.getDeclaredField("currentItem");
-        item.setAccessible(true);
-        return Math.abs(((Car) item.get(game.getScene())).getTimerD()) < 72089;
     }
 
     private static boolean chasing(GameCanvas game) {

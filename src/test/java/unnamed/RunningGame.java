@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -121,6 +122,13 @@ final class RunningGame {
             s.append(text.charAt(i));
         }
         return s.toString();
+    }
+
+    /** A car the race holds in a private field (the suspect copTarget, the dropped block currentItem): no getter exists. */
+    static Car raceCar(String field) throws Exception {
+        Field car = PursuitGame.class.getDeclaredField(field);
+        car.setAccessible(true);
+        return (Car) car.get(GameCanvas.getInstance().getScene());
     }
 
     /** Record 1 of the game's record store, as saved. */

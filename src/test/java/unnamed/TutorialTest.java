@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningGame.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 6: the tutorial starts from the options as its own event and walks its lessons to the end. */
@@ -57,7 +55,7 @@ public class TutorialTest {
                 game.keyPressed(held = UP);
             } else if (popups == 5 || popups == 6) {
                 press(popups == 5 ? '1' : '3');
-            } else if (popups == 7 && (suspect().getLateral() < 0) != (held == DOWN)) {
+            } else if (popups == 7 && (raceCar("copTarget").getLateral() < 0) != (held == DOWN)) {
                 game.keyReleased(held);
                 game.keyPressed(held = held == DOWN ? UP : DOWN);
             }
@@ -67,11 +65,5 @@ public class TutorialTest {
         assertEquals("cop lesson pop-ups", 8, popups);
         waitFor(11);
         assertTrue("tutorial done", game.isTutorialDone());
-    }
-
-    private static Car suspect() throws Exception {
-        Field target = PursuitGame.class.getDeclaredField("copTarget");
-        target.setAccessible(true);
-        return (Car) target.get(GameCanvas.getInstance().getScene());
     }
 }
