@@ -2996,8 +2996,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     // Converts kilometres to miles (fixed point) unless metric units are selected
     public int convertDistance(int distance) {
-        // When not metric, the value is multiplied by 105447/65536, about 1.609.
-        return isMetric() ? distance : FixedMath.mul(distance, 105447);
+        // When not metric, the value is multiplied by 40724/65536, about 0.6214.
+        return isMetric() ? distance : FixedMath.mul(distance, 40724);
     }
 
     public int getEventDistance(int event) {

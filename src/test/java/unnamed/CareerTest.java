@@ -47,6 +47,7 @@ public class CareerTest {
 
         choose(5);
         waitFor(11);
+        choose(3);                      // units: miles
         choose(5);
         waitFor(15);                    // a career exists now: confirm
         choose(1);
@@ -61,6 +62,8 @@ public class CareerTest {
         waitFor(28);
         press(FIRE);
         waitFor(29);
+        assertEquals("Event 2", text(130));
+        assertEquals("Distance 1.86 mi", text(171) + " " + text(176));
         choose(1);                      // choose the car
         waitFor(27);
         waitForText(114, "Starter");
