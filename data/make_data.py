@@ -112,6 +112,7 @@ FRAME_SIZE = {                      # frame: (colour, width, height) of part 0
     228: (2, 8, 8),                 # lock icon
     259: (5, 12, 12), 260: (5, 12, 12),   # trophy icon / carousel (parts: locked, granted, special)
     269: (2, 40, 6), 270: (2, 8, 8),      # pursuit meter / alarm
+    261: (9, 8, 8), 278: (8, 8, 8), 279: (3, 8, 8),   # HUD icons: roadblocks, spike strips, sprint progress
 }
 GROWING = (229, 245, 246, 247)      # roadside decor: part 0 far (small) .. 7 near (large)
 PART_COLOURS = {259: (6, 5, 9), 260: (6, 5, 9)}   # trophies: grey locked, yellow granted, orange special
@@ -272,7 +273,7 @@ STATES = {
     52: (52, 'pause_options', [(BACK, POP, 0)]),   # pause: options
     53: (53, None, PAGED + [(SEL, POP, 0), (BACK, POP, 0)]),    # pause: help (text 26)
     54: (54, 'restart', [(BACK, POP, 0)]),         # restart?
-    55: (54, 'quit', [(BACK, POP, 0)]),            # quit?
+    55: (55, 'quit', [(BACK, POP, 0)]),            # quit?
     56: (54, 'quit', [(BACK, POP, 0)]),            # skip the tutorial?
 }
 STATE_COUNT = 57
@@ -407,29 +408,38 @@ def splash(text_id, end, font=1):
     return g
 
 
-def paged(title, layer):
+def paged(title, layer, page=65):
     g = screen(title)
     g.layer(layer, 8, 28, W - 8, H - 20)              # 5: text 23, 6: text 26 (pages)
-    g.key(65, W // 2, H - 16)                         # page n/m
+    g.key(page, W // 2, H - 16)                       # page n/m
     return g
 
 
-def cars(title):
+def row(g, label, key, y):
+    """A label (text id, or a scene text key as ('key', n)) on the left, a scene text key on the right."""
+    if isinstance(label, tuple):
+        g.key(label[1], 16, y, anchor=TOP_LEFT)
+    else:
+        g.text(label, 16, y, anchor=TOP_LEFT)
+    g.key(key, W - 16, y, anchor=TOP_RIGHT)
+
+
+def cars(title, extra=False):
     g = screen(title)
-    g.at(6, W // 2, 80)                               # car picture
-    g.at(29, W // 2, 80)                              # lock when not owned
+    g.at(6, W // 2, 74)                               # car picture
+    g.at(29, W // 2, 74)                              # lock when not owned
     g.key(114, W // 2, 26, font=1)                    # car name, or "Locked n/m"
-    g.key(181, 16, 96, anchor=TOP_LEFT)               # top speed (owned cars)
-    g.key(182, W - 16, 96, anchor=TOP_RIGHT)
-    g.key(183, 16, 109, anchor=TOP_LEFT)              # handling bar (owned cars)
-    g.at(30, W - 40, 113)
-    g.text(356, 16, 122, anchor=TOP_LEFT)             # price
-    g.key(95, W - 16, 122, anchor=TOP_RIGHT)
-    g.text(357, 16, 135, anchor=TOP_LEFT)             # money
-    g.key(4, W - 16, 135, anchor=TOP_RIGHT)
-    for n in range(4):                                # upgrade slot ratings
-        g.text(343 + n, 16, 148 + 13 * n, anchor=TOP_LEFT)
-        g.key(79 + n, W - 16, 148 + 13 * n, anchor=TOP_RIGHT)
+    rows = [(('key', 181), 182), (('key', 183), None), (356, 95)]   # top speed, handling bar (owned cars), price
+    rows += [(360, 5)] if extra else []               # the car's value
+    rows += [(357, 4)] + ([(358, 8)] if extra else [])   # money, reputation
+    rows += [(343 + n, 79 + n) for n in range(4)]     # upgrade slot ratings
+    for n, (label, key) in enumerate(rows):
+        y = 80 + 12 * n
+        if key is None:
+            g.key(label[1], 16, y, anchor=TOP_LEFT)
+            g.at(30, W - 40, y + 4)
+        else:
+            row(g, label, key, y)
     g.item(1, 2)                                      # intro ends at once
     for n, cue in enumerate((8, 9, 10, 11)):          # car change cues, 100 ms each
         g.item(1000 + 200 * n, 1, cue)
@@ -450,6 +460,25 @@ def race(title=None, hud=True):
     return g
 
 
+def race_hud():
+    """The racing HUD; items of other modes than the race's draw nothing."""
+    g = race()
+    g.key(103, 4, 16, anchor=TOP_LEFT)                # lap n/total
+    g.at(23, 8, 38)                                   # sprint: progress icon and %
+    g.key(168, 14, 28, anchor=TOP_LEFT)
+    g.at(17, 5, 42)                                   # knockout: racers left
+    g.at(16, 5, 42)                                   # speed trap: cameras passed
+    g.at(4, W - 28, 18)                               # chase gauge
+    g.at(8, W - 12, 24)                               # chase target in range
+    g.at(20, W - 24, 162)                             # cop: spike strips and roadblocks left
+    g.key(157, W - 4, 152, anchor=TOP_RIGHT)
+    g.at(21, W - 24, 176)
+    g.key(158, W - 4, 166, anchor=TOP_RIGHT)
+    g.layer(2, 4, H - 48, 48, H - 4)                  # track map with the cars
+    g.at(7, W - 30, H - 24)                           # nitro
+    return g
+
+
 def layout_groups():
     g = {}
     g[0] = menu_screen(300, 'language')
@@ -461,7 +490,7 @@ def layout_groups():
     g[5] = splash(347, 2000, font=3)
     g[7] = menu_screen(304, 'main', top=30)
     g[9] = menu_screen(306, 'cop', top=60)
-    g[10] = cars(308)
+    g[10] = cars(308, extra=True)
     g[11] = menu_screen(309, 'options', top=40)
     g[13] = menu_screen(342, 'upgrades', top=60)
     g[13].text(356, 16, 140, anchor=TOP_LEFT)         # next level's price
@@ -488,15 +517,22 @@ def layout_groups():
     g[23] = screen()
     g[24] = Group()                                   # race: message while not racing
     g[24].key(169, W // 2, 60, font=1)
-    g[26] = menu_screen(340, 'hub', top=120)
-    g[26].key(87, W // 2, 60)                         # race time
+    g[26] = menu_screen(340, 'hub', top=100)
+    g[26].key(87, W // 2, 36)                         # race time
+    g[26].key(94, W // 2, 50)                         # the last race's prize
+    row(g[26], 358, 8, 68)                            # reputation
+    row(g[26], 359, 58, 80)                           # total score
+    g[26].layer(1, W // 2 - 30, 124, W // 2 + 30, 184)   # the recent races
     g[27] = cars(329)
     g[28] = screen(330)
     g[28].layer(3, 0, 24, W, H - 36)                  # the map with its 24 markers
     g[28].at(19, W // 2, 100)                         # lock on a locked event
     g[28].key(130, W // 2, H - 32)                    # event name
     g[28].key(68, W // 2, H - 18)                     # event type
+    g[28].key(133, W - 8, H - 18, anchor=TOP_RIGHT)   # its stars, or "Locked"
+    g[28].key(156, W - 8, H - 18, anchor=TOP_RIGHT)
     g[29] = menu_screen(331, 'details', top=150)
+    g[29].layer(4, 8, 24, 24, 40)                     # event icon
     g[29].key(130, W // 2, 26)                        # name
     g[29].key(71, W // 2, 38)                         # type
     for n in range(4):                                # the type's labels and values (laps, best, stars)
@@ -505,6 +541,7 @@ def layout_groups():
     for n in range(3):                                # prizes for 1st, 2nd, 3rd: 3, 2, 1 stars
         g[29].text(178 + n, 16, 98 + 12 * n, anchor=TOP_LEFT)
         g[29].key(139 - n, W - 16, 98 + 12 * n, anchor=TOP_RIGHT)
+        g[29].key(74 + n, W // 2, 98 + 12 * n)        # the tier's goal
     g[33] = dialog(keys=(98,))                        # 98 and 99 give the same text
     g[35] = cars(350)
     g[36] = screen(None, BLACK)
@@ -515,20 +552,26 @@ def layout_groups():
     g[40].item(1, 2)
     g[41] = screen(None, BLACK)                       # race backdrop
     g[42] = race(338)
+    g[42].at(18, W - 20, 94)                          # continue mark
     g[43] = race(339)
+    g[43].at(18, W - 20, 94)
     g[44] = race(230)
     g[45] = race(340, hud=False)
     g[46] = menu_screen(340, 'results', top=150, colour=BLACK)
-    for n, k in enumerate((147, 86, 148, 159, 89)):   # time, place, rating, passed, prize
-        g[46].key(k, W // 2, 40 + 20 * n)
+    g[46].key(86, W // 2, 26)                         # place
+    for n in range(7):                                # time, rating, top speed, best lap, distance or busts, races (prize), target beaten
+        row(g[46], ('key', 140 + n), (147, 148, 149, 150, 151, 89, 153)[n], 40 + 12 * n)
+    g[46].key(159, W // 2, 128)                       # passed
     g[48] = dialog(keys=(112, 113))
     g[50] = screen(None, BLACK)
     g[51] = menu_screen(334, 'pause', top=60)
     g[52] = menu_screen(309, 'pause_options', top=60)
-    g[53] = paged(310, 6)
-    g[54] = dialog(keys=(112, 113), menu='restart')   # texts by state: 46/197/51 and 204/47
+    g[53] = paged(310, 6, page=66)                    # the race's page counter
+    g[54] = dialog(keys=(112, 113), menu='restart')   # texts by state: 46/51 and 204/47
+    g[55] = dialog(keys=(112, 113, 108), menu='quit')   # 197, 204, and 47 or 213 in the tutorial
     g[68] = screen(332, BLACK)                        # race loading overlay
     g[68].key(67, W // 2, 100)                        # loading progress
+    g[68].key(70, W // 2, 116)                        # track style
     g[88] = Group()                                   # trophy pop-up at y 104: leaves after 3 s
     bar = g[88].rect(RED, 0, 0, W, 20)
     label = g[88].key(162, W // 2, 4)
@@ -536,9 +579,9 @@ def layout_groups():
     g[88].move(bar + 1, 1, [(2500, 20, 0), (3000, 220, 1)])
     g[88].move(label, 1, [(2500, 4, 0), (3000, 204, 1)])
     g[89] = screen(333)
-    g[90] = race()
-    g[91] = race()
-    g[92] = race()
+    g[90] = race_hud()
+    g[91] = race_hud()
+    g[92] = race_hud()
     g[92].key(169, W // 2, 40, font=1)                # race messages
     g[92].at(31, W // 2, H - 30)                      # pursuit meter
     return g

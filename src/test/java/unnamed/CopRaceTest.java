@@ -31,7 +31,7 @@ public class CopRaceTest {
             Thread.sleep(50);
         }
         assertTrue("chasing", chasing(game));
-        assertEquals("x3", text(158));
+        assertEquals("x3 x2", textOn(41, 158) + " " + textOn(41, 157));
         press('1');
         assertEquals("a roadblock dropped", "x2", text(158));
         assertEquals("Roadblock ahead!", text(107));

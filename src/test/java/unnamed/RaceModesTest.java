@@ -41,6 +41,7 @@ public class RaceModesTest {
         }
         game.keyReleased(DOWN);
         assertEquals("knocked out", 43, state());
+        assertEquals("the lap on the HUD", "1/2", textOn(41, 103));
         assertEquals("last", 3, ((PursuitGame) game.getScene()).getPlayerCar().getGearCount());
         finish();
         assertFalse(game.isEventCompleted(2));

@@ -19,6 +19,8 @@ public class RaceTest {
         GameCanvas game = GameCanvas.getInstance();
         int money = game.getMoney();
         int paid = game.getPrize(0, game.getEventStars(0));     // a tier an earlier race paid by its place is not paid again
+        int reputation = game.getReputation();
+        int races = game.getTotalScore();
         hold(UP, 400);
         assertTrue("nitro", car.isBoosting());
         int lane = car.getTimerD();
@@ -37,8 +39,14 @@ public class RaceTest {
         assertEquals("1st", 0, car.getGearCount());
         await(47, 100);
         assertTrue("the 3-star prize", game.getMoney() - money >= game.getPrize(0, 3) - paid);
+        assertEquals("Time Rating Top speed Distance", textOn(47, 140) + " " + textOn(47, 141) + " "
+                + textOn(47, 142) + " " + textOn(47, 144));
+        assertTrue(textOn(47, 147).length() > 0 && textOn(47, 149).endsWith(" km/h") && textOn(47, 151).startsWith("$"));
+        assertEquals("Target beaten! 1st", textOn(47, 146) + " " + textOn(47, 153));
         press(FIRE);                    // continue
         awaitMenu();
+        assertTrue("reputation", Integer.parseInt(textOn(10, 8).replace(",", "")) > reputation);
+        assertEquals("races", races + 1, Integer.parseInt(textOn(26, 58)));
     }
 
     /** The code's lose cheat ends the race lost (a loss by place: RaceModesTest's knockout). */

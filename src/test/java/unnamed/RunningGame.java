@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -116,6 +117,27 @@ final class RunningGame {
         return string(GameCanvas.getInstance().getScene().getItem(key));
     }
 
+    /** The scene's text for a key, failing unless the layout group of the state draws that key. */
+    static String textOn(int state, int key) throws Exception {
+        LayoutManager layouts = flow().getLayouts();
+        short[] quads = (short[]) field(layouts, "displayList");
+        short[] starts = (short[]) field(layouts, "displayStarts");
+        int group = flow().getLayoutIndex(state);
+        int[] payload = {1, 1, 1, 1, 3, 3, 4, 4, 1, 5, 5, 2};     // shorts after each quad kind
+        boolean drawn = false;
+        for (int i = starts[group]; i < starts[group + 1]; i += 1 + payload[quads[i]]) {
+            drawn |= quads[i] == 5 && quads[i + 1] == key;
+        }
+        assertTrue("state " + state + " shows key " + key, drawn);
+        return text(key);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static String string(TextBuffer text) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
@@ -126,9 +148,7 @@ final class RunningGame {
 
     /** A car the race holds in a private field (the suspect copTarget, the dropped block currentItem): no getter exists. */
     static Car raceCar(String field) throws Exception {
-        Field car = PursuitGame.class.getDeclaredField(field);
-        car.setAccessible(true);
-        return (Car) car.get(GameCanvas.getInstance().getScene());
+        return (Car) field(GameCanvas.getInstance().getScene(), field);
     }
 
     /** Record 1 of the game's record store, as saved. */
