@@ -612,7 +612,7 @@ def layout():
 # flags: 1 career car, 8 civilian; reward = event whose win gives the car (-1 none).
 BODY = [165, 158, 151, 144, 200, 172, 179, 186, 193]      # body frame per steer band (4 = straight)
 OVERLAY = [210, 209, 208, 207, 215, 211, 212, 213, 214]   # overlay frame per steer band
-GEARS = [(4 * FX, 200), (3 * FX, 350), (2 * FX, 500), (3 * FX // 2, 720)]   # (torque, rpm)
+GEARS = [(4 * FX, 200), (3 * FX, 250), (2 * FX, 300), (3 * FX // 2, 360)]   # (torque, rpm): the top speed at which steering holds the loop's bend
 CAR_FIELDS = ('sheet name maskA maskB ai1 ai2 ai3 ai4 turnL turnR price upgrade flags '
               'accel brake upgradeI handling unlock reward').split()
 CARS = [  # sheet name maskA maskB ai1..ai4 turnL turnR price upgrade flags accel brake upgradeI handling unlock reward
