@@ -7933,10 +7933,17 @@ public final class PursuitGame extends AbstractScene {
 		pos[1] = clipY + clipHeight - 8;
 	}
 
-	// A car ahead carries its marker at its projected screen point.
+	// A car ahead carries its marker at its projected screen point when this frame's road drawing
+	// placed it (advanceLeftIndex stored its distance), else at the far end of the road drawn.
 	private void computeHintPosition(int[] pos, Car car) {
-		pos[0] = car.getSteerAngle();
-		pos[1] = car.getThrottleInput();
+		if (car.getBrakeInput() == wrapDistance(bumpCount, car.getTrackPosition())) {
+			pos[0] = car.getSteerAngle();
+			pos[1] = car.getThrottleInput();
+		} else {
+			int sway = FixedMath.mul(FixedMath.mul(this.car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
+			pos[0] = pointTotals[0] - sway + baseSpeed + projectionTable[0];
+			pos[1] = clipY + clipHeight - scrollY[carX - 1];
+		}
 	}
 
 	private byte findCellAt(int x, int y) {
