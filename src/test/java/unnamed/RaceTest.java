@@ -39,8 +39,8 @@ public class RaceTest {
         assertEquals("1st", 0, car.getGearCount());
         await(47, 100);
         assertTrue("the 3-star prize", game.getMoney() - money >= game.getPrize(0, 3) - paid);
-        assertEquals("Time Rating Top speed Distance", textOn(47, 140) + " " + textOn(47, 141) + " "
-                + textOn(47, 142) + " " + textOn(47, 144));
+        assertEquals("Time Rating Top speed Bonus Prize", textOn(47, 140) + " " + textOn(47, 141) + " "
+                + textOn(47, 142) + " " + textOn(47, 144) + " " + textOn(47, 145));
         assertTrue(textOn(47, 147).length() > 0 && textOn(47, 149).endsWith(" km/h") && textOn(47, 151).startsWith("$"));
         assertEquals("Target beaten! 1st", textOn(47, 146) + " " + textOn(47, 153));
         press(FIRE);                    // continue

@@ -25,6 +25,6 @@ public class TrophiesTest {
         waitFor(22);
         assertEquals("Trophy A", text(160));
         press(RIGHT, 5);
-        assertEquals("Trophy F: Trophy F goal", text(160) + ": " + text(161));
+        assertEquals("Trophy F: Own 2 cars", text(160) + ": " + text(161));
     }
 }
