@@ -34,25 +34,11 @@ public class BendTest {
             lane = car.getTimerD();
             back |= lane > was;
             boolean steer = car.getTurnDirection() > 0 && (lane < -49152 || !back);
-            if (steer != right) {
-                if (steer) {
-                    game.keyPressed(RIGHT);
-                } else {
-                    game.keyReleased(RIGHT);
-                }
-                right = steer;
-            }
+            right = hold(game, RIGHT, right, steer);
             Car ahead = raceCar("leftHint");        // the nearest rival ahead
             boolean wait = track < 65536 && (raceCar("bottomSprite") != null || ahead == null || ahead.getLateral() < 200 * 65536)
                     || ahead != null && ahead.getLateral() < 12 * 65536 && Math.abs(ahead.getTimerD() - lane) < 49152;
-            if (wait != braking) {
-                if (wait) {
-                    game.keyPressed(DOWN);
-                } else {
-                    game.keyReleased(DOWN);
-                }
-                braking = wait;
-            }
+            braking = hold(game, DOWN, braking, wait);
             widest = Math.max(widest, Math.abs(lane));
             last = track;
             Thread.sleep(10);
@@ -63,5 +49,15 @@ public class BendTest {
         assertTrue("on the road: " + widest / 65536f, widest <= 72089);
         assertEquals("racing", 41, state());
         assertTrue("a lap", track < last);
+    }
+
+    /** Presses or lets go of the key when the wanted state differs from the held one; returns the wanted state. */
+    private static boolean hold(GameCanvas game, int key, boolean held, boolean wanted) {
+        if (wanted && !held) {
+            game.keyPressed(key);
+        } else if (held && !wanted) {
+            game.keyReleased(key);
+        }
+        return wanted;
     }
 }
