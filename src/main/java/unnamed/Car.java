@@ -734,7 +734,7 @@ public final class Car
                 this.timerD = -45875;
                 this.steerRate = 72089;
                 boostCooldown = 2000;
-                speedLimit = lastSpeed << 1;
+                speedLimit = speedLimit << 1;
                 if (canvas.isAutomatic()) {
                     stallTimer = 2500;
                     boostCooldown = 4000;

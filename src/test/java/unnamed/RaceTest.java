@@ -17,6 +17,9 @@ public class RaceTest {
     public void wonRaceDrivesToResultsAndBackToTheMenu() throws Exception {
         Car car = startFirstEvent();
         GameCanvas game = GameCanvas.getInstance();
+        for (Car rival : (Car[]) field(game.getScene(), "carList")) {
+            assertTrue("a rival brakes from a speed", !rival.isRival() || (Integer) field(rival, "speedLimit") > 0);
+        }
         int money = game.getMoney();
         int paid = game.getPrize(0, game.getEventStars(0));     // a tier an earlier race paid by its place is not paid again
         int reputation = game.getReputation();
