@@ -16,7 +16,7 @@ public abstract class FixedMath {
 
     /** Arc cosine values for inputs just below 1 */
     private static final int[] SIN_TABLE = {
-        270, 512, 627, 724, 809
+        362, 512, 627, 724, 809
     };
 
     /** Lookup table for square root values */

@@ -55,7 +55,7 @@ public class FixedMathTest {
         assertEquals(HALF_PI, FixedMath.acos(0));
         near(PI / 3, FixedMath.acos(ONE / 2), 256);
         near(PI - PI / 6, FixedMath.acos(-56756), 256);
-        assertEquals(270, FixedMath.acos(ONE - 1));
+        assertEquals(362, FixedMath.acos(ONE - 1));
     }
 
     @Test
