@@ -363,6 +363,7 @@ public final class PursuitGame extends AbstractScene {
 						break;
 				}
 			}
+			data.close();
 		} catch (IOException e1) {
 			// A read failure is only logged, and tables assigned before it stay in place.
 			GameCanvas.logDebug("Failed loadTrackWidthsAndOffsets()");
@@ -945,6 +946,8 @@ public final class PursuitGame extends AbstractScene {
 					++this.imageIndex;
 				} else {
 					GameCanvas.logDebug(ResourceIds.names[enumID]);
+					// The failed image is tried again on the next pass.
+					break;
 				}
 
 				// Progress runs from 40 to 50, and integer division reaches 50 only when
@@ -2109,7 +2112,7 @@ public final class PursuitGame extends AbstractScene {
                     }
                 }
                 
-                if ((flagBits2 & 2) != 0) {
+                if (racer != null && (flagBits2 & 2) != 0) {
                     racer.incrementWaypointCount();
                 }
                 
@@ -3359,7 +3362,7 @@ public final class PursuitGame extends AbstractScene {
             boostCooldown = carB.getThrottleInput() - 12;
          } else if (carB.isPlayer()) {
             flashing = false;
-            boostCooldown = carB.getThrottleInput() - 12;
+            boostCooldown = carA.getThrottleInput() - 12;
          }
 
          currentEffect.start(143, 16);
@@ -4200,8 +4203,8 @@ public final class PursuitGame extends AbstractScene {
         if(popupTimer > 0)
         {
             popupTimer -= i;
-            // Overshooting zero ends the popup and resets gearValue to its starting value of 1.
-            if(popupTimer < 0)
+            // Reaching zero ends the popup and resets gearValue to its starting value of 1.
+            if(popupTimer <= 0)
             {
                 nitroSprite = null;
                 popupTimer = 0;
@@ -4582,13 +4585,15 @@ public final class PursuitGame extends AbstractScene {
     {
         int i = posX2;
         int ai[] = flagBuffer;
-        for(int j = 0; j < i; j++)
+        // The open last entry has the last row's colour and runs to the bottom.
+        ai[i * 3] = cameraX;
+        for(int j = 0; j <= i && ai[1] != -1; j++)
         {
             int k = j * 3;
             int l = ai[k + 0];
             int i1 = ai[k + 1];
             int j1;
-            if(j != i - 2)
+            if(j != i)
                 j1 = ai[k + 2];
             else
                 j1 = (clipHeight - i1) - clipY;
@@ -6364,6 +6369,7 @@ public final class PursuitGame extends AbstractScene {
                 blocked[piece] = false;
             }
         }
+        in.close();
         opponentX = xs;
         opponentY = ys;
         opponentZ = zones;
@@ -8264,7 +8270,7 @@ public final class PursuitGame extends AbstractScene {
 		switch (hasCheckpoint) {
 		case TUTORIAL_STATE_ACCELERATION:
 			if (car.getPosition() >= 409600) {
-				setTutorialState(TUTORIAL_STATE_BRAKE);
+				setTutorialState(TUTORIAL_STATE_ACCELERATION_WAIT);
 			}
 			break;
 
