@@ -162,8 +162,9 @@ public final class GarageScreen extends AbstractScene {
               ++count;
               ++this.readyCount;
             } else {
-              // A failed load leaves scanIndex where it is, so the same entry is tried again
-              // instead of being skipped.
+              // A failed load leaves scanIndex where it is and ends this tick, so the same entry
+              // is tried again on the next tick instead of being skipped.
+              ++count;
               hasFlag = true;
             }
           }
