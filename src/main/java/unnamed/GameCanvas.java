@@ -533,9 +533,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             public long lastTime = System.currentTimeMillis();
 
             public void run() {
-                // Once active is cleared by requestExit or shutdown, the next timer run destroys
-                // the app.
+                // Once active is cleared by requestExit or shutdown, the next timer run stops the
+                // timer and destroys the app.
                 if (!active) {
+                    timer.cancel();
                     app.destroyApp(true);
                     return;
                 }
@@ -567,7 +568,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     // Applies queued key presses (positive) and releases (negative) to the input flags
-    private int processKeys() {
+    private synchronized int processKeys() {
         int[] queue = this.keyQueue;
         // Releases are applied before presses, so a key pressed and released within one tick still
         // counts as held during this update. tick removes it afterwards through the returned mask.
@@ -820,7 +821,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // Presses are ignored while the screen flow is in states 2 to 6, while the more-games menu
         // owns input, or while the flow is busy.
         if (isInputLocked()) {
@@ -856,7 +857,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         // Releases skip the lock checks that presses go through, so a flag set before a lock still
         // gets cleared.
         int flag = mapKey(keyCode);

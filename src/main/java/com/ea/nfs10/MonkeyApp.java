@@ -34,8 +34,8 @@ public class MonkeyApp extends MIDlet {
     }
 
     /**
-     * Public because the canvas's timer calls it after requestExit; it keeps calling until the
-     * MIDlet is gone, so only the first call saves and ends.
+     * Public because the canvas's timer calls it once after requestExit or shutdown; the emulator
+     * may have called it first, so only the first call saves and ends.
      */
     public void destroyApp(boolean unconditional) {
         if (destroyed) {
