@@ -4216,9 +4216,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                         {
                             int duration = getEventDuration(activeEvent);
                             if (duration == 0) {
-                                // A duration of 0 falls back to 240000, and the value is
-                                // multiplied by 1000 before being formatted as milliseconds.
-                                duration = 240000;
+                                // A duration of 0 falls back to 240 s, as the race does, and
+                                // the value is multiplied by 1000 before being formatted as
+                                // milliseconds.
+                                duration = 240;
                             }
                             formatTimeOrNone(duration * 1000, out);
                             return out;
