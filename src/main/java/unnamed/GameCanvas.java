@@ -318,6 +318,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     result = new byte[read];
                     System.arraycopy(buffer, 0, result, 0, read);
                 }
+                resourceAsStream.close();
             }
         } catch (IOException e) {}
         return result;
@@ -1947,6 +1948,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     factors[i][level] = data2.readInt();
                 }
             }
+            data2.close();
             // Tables are published only after the whole read succeeds; on failure the previous
             // tables stay.
             carPowerTable = powers;
@@ -2286,6 +2288,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 skins[i] = data2.readByte();
                 params[i] = data2.readInt();
             }
+            data2.close();
             trackStyles = styles;
             trackFlags = flags;
             trackSkins = skins;
@@ -2353,6 +2356,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     segments[i][j][3] = data.readByte();
                 }
             }
+            data.close();
             trackInfoRows = rows;
             routeSegments = segments;
         } catch (IOException e) {}
@@ -2466,6 +2470,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     }
                 }
             }
+            data2.close();
             carIds = ids;
             carCosts = costs;
             carNameIds = nameIds;
@@ -2774,6 +2779,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 carCapShorts[i] = data2.readShort();
                 carExtraValues[i] = data2.readInt();
             }
+            data2.close();
         } catch (Exception e) {}
     }
 
@@ -2912,6 +2918,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     eventCarLists[i][j] = readEventWord(data2);
                 }
             }
+            data2.close();
         } catch (Exception e) {}
     }
 
