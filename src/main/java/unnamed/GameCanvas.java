@@ -318,6 +318,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     result = new byte[read];
                     System.arraycopy(buffer, 0, result, 0, read);
                 }
+                resourceAsStream.close();
             }
         } catch (IOException e) {}
         return result;
@@ -533,9 +534,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             public long lastTime = System.currentTimeMillis();
 
             public void run() {
-                // Once active is cleared by requestExit or shutdown, the next timer run destroys
-                // the app.
+                // Once active is cleared by requestExit or shutdown, the next timer run stops the
+                // timer and destroys the app.
                 if (!active) {
+                    timer.cancel();
                     app.destroyApp(true);
                     return;
                 }
@@ -567,7 +569,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     // Applies queued key presses (positive) and releases (negative) to the input flags
-    private int processKeys() {
+    private synchronized int processKeys() {
         int[] queue = this.keyQueue;
         // Releases are applied before presses, so a key pressed and released within one tick still
         // counts as held during this update. tick removes it afterwards through the returned mask.
@@ -820,7 +822,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // Presses are ignored while the screen flow is in states 2 to 6, while the more-games menu
         // owns input, or while the flow is busy.
         if (isInputLocked()) {
@@ -856,7 +858,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         // Releases skip the lock checks that presses go through, so a flag set before a lock still
         // gets cleared.
         int flag = mapKey(keyCode);
@@ -1946,6 +1948,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     factors[i][level] = data2.readInt();
                 }
             }
+            data2.close();
             // Tables are published only after the whole read succeeds; on failure the previous
             // tables stay.
             carPowerTable = powers;
@@ -2285,6 +2288,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 skins[i] = data2.readByte();
                 params[i] = data2.readInt();
             }
+            data2.close();
             trackStyles = styles;
             trackFlags = flags;
             trackSkins = skins;
@@ -2352,6 +2356,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     segments[i][j][3] = data.readByte();
                 }
             }
+            data.close();
             trackInfoRows = rows;
             routeSegments = segments;
         } catch (IOException e) {}
@@ -2465,6 +2470,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     }
                 }
             }
+            data2.close();
             carIds = ids;
             carCosts = costs;
             carNameIds = nameIds;
@@ -2773,6 +2779,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 carCapShorts[i] = data2.readShort();
                 carExtraValues[i] = data2.readInt();
             }
+            data2.close();
         } catch (Exception e) {}
     }
 
@@ -2911,6 +2918,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     eventCarLists[i][j] = readEventWord(data2);
                 }
             }
+            data2.close();
         } catch (Exception e) {}
     }
 
@@ -4215,9 +4223,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                         {
                             int duration = getEventDuration(activeEvent);
                             if (duration == 0) {
-                                // A duration of 0 falls back to 240000, and the value is
-                                // multiplied by 1000 before being formatted as milliseconds.
-                                duration = 240000;
+                                // A duration of 0 falls back to 240 s, as the race does, and
+                                // the value is multiplied by 1000 before being formatted as
+                                // milliseconds.
+                                duration = 240;
                             }
                             formatTimeOrNone(duration * 1000, out);
                             return out;
