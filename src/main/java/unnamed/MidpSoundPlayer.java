@@ -35,7 +35,7 @@ public class MidpSoundPlayer extends SoundManager {
 
     /**
      * Sets the playback volume and applies it to the currently playing MMAPI sound, if any.
-     * Does nothing when no sound is active or its Player is missing.
+     * Does nothing when no sound is active or its Player is missing or has no volume control.
      *
      * @param vol volume level passed on to {@link VolumeControl}
      */
@@ -59,6 +59,10 @@ public class MidpSoundPlayer extends SoundManager {
         }
 
         VolumeControl vc = (VolumeControl) sound.getControl("VolumeControl");
+
+        if (vc == null) {
+            return;
+        }
 
         // VolumeControl clamps levels to 0..100, so out-of-range values end at the nearest bound.
         vc.setLevel(volume);

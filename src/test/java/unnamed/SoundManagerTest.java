@@ -22,7 +22,10 @@ public class SoundManagerTest {
     private final List<String> log = new ArrayList<String>();
     private final List<Integer> loads = new ArrayList<Integer>();
 
-    /** Sound ids 9 and 10 hold unknown and WAV data; every other id gets a fake Player. */
+    /**
+     * Sound ids 9 and 10 hold unknown and WAV data; every other id gets a fake Player, id 11's
+     * without volume control.
+     */
     private final MidpSoundPlayer sound = new MidpSoundPlayer() {
         public Object createSound(byte[] data) {
             return data[0] == 'F' ? fakePlayer(data[1]) : super.createSound(data);
@@ -56,7 +59,7 @@ public class SoundManagerTest {
         return (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Player.class },
                 (p, m, a) -> {
                     switch (m.getName()) {
-                        case "getControl": return vc;
+                        case "getControl": return id == 11 ? null : vc;
                         case "getState": return state[0];
                         case "setMediaTime": return 0L;
                         case "realize": case "deallocate": state[0] = Player.REALIZED; break;
@@ -132,6 +135,14 @@ public class SoundManagerTest {
                 "onStop -1 now -1", "6 loop 1", "6 level 100", "6 start", "now 6",
                 "6 stop", "6 close", "onStop 6 now -1", "8 loop 1", "8 level 100", "8 start", "now 8"), log);
         assertEquals(Arrays.asList(3, 6, 8), loads);
+    }
+
+    @Test
+    public void volumeIsKeptForASoundWithoutVolumeControl() throws Exception {
+        sound.playSound(11);
+        await(4);
+        sound.setVolume(50);
+        assertEquals(50, sound.getVolume());
     }
 
     @Test
