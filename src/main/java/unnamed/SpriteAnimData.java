@@ -54,11 +54,17 @@ public final class SpriteAnimData implements Lifecycle {
         paletteData = new byte[length];
 
         try {
-            dis.read(paletteData);
+            dis.readFully(paletteData);
             dis.close();
 
             return true;
         } catch (Throwable t) {
+            // close the stream a short read left open
+            try {
+                dis.close();
+            } catch (Throwable e) {
+            }
+
             return false;
         }
     }
@@ -978,6 +984,12 @@ public final class SpriteAnimData implements Lifecycle {
                         break;
 
                     case 8:
+                        // A line rising from left to right runs from its box's bottom to its top.
+                        if ((thisFrameData[i + 3] - thisFrameData[i + 1])
+                                * (thisFrameData[i + 4] - thisFrameData[i + 2]) < 0) {
+                            r_y += r_h;
+                            r_h = -r_h;
+                        }
                         g.drawLine(x + r_x, y + r_y, (x + r_x) + r_w, (y + r_y) + r_h);
 
                         break;

@@ -40,7 +40,7 @@ public class SpriteAnimDataTest {
         return out.toByteArray();
     }
 
-    /** Records setColor and fillRect calls. */
+    /** Records setColor, fillRect and drawLine calls. */
     static final class RecordingGraphics extends Graphics {
         final StringBuffer log = new StringBuffer();
 
@@ -50,6 +50,10 @@ public class SpriteAnimDataTest {
 
         public void fillRect(int x, int y, int w, int h) {
             log.append("fill " + x + "," + y + "," + w + "," + h + ";");
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            log.append("line " + x1 + "," + y1 + "," + x2 + "," + y2 + ";");
         }
     }
 
@@ -113,5 +117,27 @@ public class SpriteAnimDataTest {
         SpriteAnimData.drawFrame(g, 7, 1, 100, 50);
         SpriteAnimData.drawFrame(g, 7 | 0x4000, 1, 100, 50);
         assertEquals("fill 101,52,3,4;fill 96,52,3,4;", g.log.toString());
+    }
+
+    @Test
+    public void transformedLinesKeepTheirDirection() throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(frame);
+        o.writeByte(1);
+        o.writeShort(0);
+        o.writeByte(1);
+        o.writeByte(8);                 // a line from (0, 10) up to (20, 0)
+        o.writeShort(0);
+        o.writeShort(10);
+        o.writeShort(20);
+        o.writeShort(0);
+        byte[][] records = new byte[8][];
+        records[7] = frame.toByteArray();
+        assertTrue(SpriteAnimData.loadAnimData(loader(0, anims(records))));
+
+        RecordingGraphics g = new RecordingGraphics();
+        SpriteAnimData.drawFrameTransformed(g, 7, 0, 100, 50, 0x10000, 0x10000, false);
+        SpriteAnimData.drawFrameTransformed(g, 7, 0, 100, 50, 0x10000, 0x10000, true);
+        assertEquals("line 100,60,120,50;line 100,60,80,50;", g.log.toString());
     }
 }
