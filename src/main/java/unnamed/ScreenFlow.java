@@ -336,7 +336,9 @@ public class ScreenFlow {
 		setStateEvent(currentState, animId);
 		if (animId != -1) {
 			setStateKind(currentState, PLAYSTATE_STARTONLY);
-			setStateTime(currentState, animLen);
+			// Negative ids keep the time setStateEvent gave them.
+			if (animId >= 0)
+				setStateTime(currentState, animLen);
 		}
 	}
 
@@ -534,6 +536,8 @@ public class ScreenFlow {
 	public final void scheduleStackPop() {
 		// At least one state must remain after the pop.
 		GameCanvas.assertTrue(stackSize >= 2, "Not enough states to pop");
+		if (pendingEvent != ACTION_START)
+			dispatchPendingEvent();
 		pendingEvent = ACTION_STAY;
 	}
 

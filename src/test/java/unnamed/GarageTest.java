@@ -43,4 +43,15 @@ public class GarageTest {
         assertEquals(0, record.readByte());
         assertEquals(4, record.readByte());
     }
+
+    @Test
+    public void reversePlayStartsAtTheAnimationEnd() throws Exception {
+        // a layout of one group whose animation ends at 400 ms (0x0190), a flow of one state on it
+        byte[] layout = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 1, 1, (byte) 0x90, 2, 0, 0, 0, 0};
+        byte[] states = {1, 0, 0, -1, -1, 0, 0};
+        LayoutManager layouts = new LayoutManager(new DataInputStream(new ByteArrayInputStream(layout)), null, null);
+        ScreenFlow flow = new ScreenFlow(new DataInputStream(new ByteArrayInputStream(states)), layouts, null, (short) 0);
+        flow.playAnimation(-3);
+        assertEquals(400, ((int[]) field(flow, "flowData"))[2]);
+    }
 }
