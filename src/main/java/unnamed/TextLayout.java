@@ -9,7 +9,7 @@ public class TextLayout implements SceneInput, Measurable {
     private static final int SHARED_BUFFER_COUNT = 25;
     private TextBuffer[] bufferRing;
 
-    private int styleKey;
+    private int styleKey = -1;
 
     private int currentId;
     private Object[] cells;

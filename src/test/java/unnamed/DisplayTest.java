@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -90,5 +91,18 @@ public class DisplayTest {
         assertEquals(-1, Display.adjustSize(-1));
         assertEquals(0, Display.decodeInt(null));
         assertEquals(-1, Display.adjustSize(0));
+    }
+
+    @Test
+    public void aNewTextLayoutLaysOutTextIdZero() throws Exception {
+        Display.putStrings(0, strings(new String[] {"Hello"}));
+        Display.setWidth(0);
+        Display.setGraphics(Image.createImage(60, 100).getGraphics());
+        TextLayout layout = new TextLayout();
+        Field cells = TextLayout.class.getDeclaredField("cells");
+        cells.setAccessible(true);
+        cells.set(layout, new Object[] {null, null, Display.combine(null, new byte[] {0, 0, 8})});
+        layout.initWidths();
+        layout.updateLayout(0, 0, 60, 100, 0);
     }
 }
