@@ -83,8 +83,10 @@ public class ResourceLoader implements Lifecycle, ResourceIds, Feature, Measurab
             return null;
         }
 
+        DataInputStream is = null;
+
         try {
-            DataInputStream is = new DataInputStream(this.openResourceStream(id));
+            is = new DataInputStream(this.openResourceStream(id));
 
             if (is == null) {
                 return null;
@@ -98,6 +100,11 @@ public class ResourceLoader implements Lifecycle, ResourceIds, Feature, Measurab
 
             return bytesOut;
         } catch (Exception ex) {
+            // close the stream a failed read left open
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
 
         return null;
