@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 5: a new career (confirmed once one exists), the intro, the event map, details, the race. */
+/** A new career (confirmed once one exists), the intro, the event map, details, the race. */
 public class CareerTest {
 
     @Test

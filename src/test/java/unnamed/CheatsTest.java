@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 11: the keypad cheats; the menu's work in the menu, the race's (4 win, 5 lose) only in a race. */
+/** The keypad cheats; the menu's work in the menu, the race's (4 win, 5 lose) only in a race. */
 public class CheatsTest {
 
     @Test

@@ -6,7 +6,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 5: the cop career's intro and menu; its events on the map start in the cop mode. */
+/** The cop career's intro and menu; its events on the map start in the cop mode. */
 public class CopCareerTest {
 
     @Test

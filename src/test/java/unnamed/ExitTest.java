@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: quitting from the main menu saves and ends the MIDlet. */
+/** Quitting from the main menu saves and ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 6: the garage shows each car's stats, price and lock, and sells the upgrade levels. */
+/** The garage shows each car's stats, price and lock, and sells the upgrade levels. */
 public class GarageTest {
 
     @Test

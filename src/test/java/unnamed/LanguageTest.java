@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 2: the language is chosen on the first run and from the options, saved, and the texts use it. */
+/** The language is chosen on the first run and from the options, saved, and the texts use it. */
 public class LanguageTest {
 
     /** The language byte of the saved settings record. */

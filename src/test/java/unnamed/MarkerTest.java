@@ -6,7 +6,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 7: the HUD's marker of the nearest rival ahead, in the first circuit (the player last, so it is the last marker drawn). */
+/** The HUD's marker of the nearest rival ahead, in the first circuit (the player last, so it is the last marker drawn). */
 public class MarkerTest {
 
     /**

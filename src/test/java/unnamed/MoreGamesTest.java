@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 13: the main menu offers more games when the promotion data is there; it opens and closes back. */
+/** The main menu offers more games when the promotion data is there; it opens and closes back. */
 public class MoreGamesTest {
 
     /** Waits until the promotion screen is shown (or gone), as GameCanvas's menuActive tells. */

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 3: the options switch, their labels show the values, and the settings record keeps them. */
+/** The options switch, their labels show the values, and the settings record keeps them. */
 public class OptionsTest {
 
     @Test

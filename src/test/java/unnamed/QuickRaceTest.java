@@ -6,7 +6,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 6: a quick race runs a random racer event with the showroom's car. */
+/** A quick race runs a random racer event with the showroom's car. */
 public class QuickRaceTest {
 
     @Test

@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 10: a career race's results recorded, the unlocks they bring and the notices telling of them. */
+/** A career race's results recorded, the unlocks they bring and the notices telling of them. */
 public class RaceResultsTest {
 
     /** The career race's end, as the race scene calls the game (stars -1: lost). */

@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 9: the first career event (a one-lap sprint against three rivals) from the main
+ * The first career event (a one-lap sprint against three rivals) from the main
  * menu, won, lost, and paused, driven by keys while the game ticks on its own.
  */
 public class RaceTest {

@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 10: the career is saved and comes back when the game starts again; a new career resets it. */
+/** The career is saved and comes back when the game starts again; a new career resets it. */
 public class SaveTest {
 
     @Test

@@ -8,7 +8,7 @@ import static unnamed.RunningGame.*;
 import org.junit.Test;
 
 /**
- * Job 12: the menu asks for its music through MidpSoundPlayer while music is on. Without an audio
+ * The menu asks for its music through MidpSoundPlayer while music is on. Without an audio
  * device no Player comes back; the test sees the request reach the player's creation.
  */
 public class SoundTest {

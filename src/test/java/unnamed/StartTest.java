@@ -6,7 +6,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts and reaches the main menu through the first-run screens. */
+/** The MIDlet starts and reaches the main menu through the first-run screens. */
 public class StartTest {
 
     @Test

@@ -5,7 +5,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 4: help and about show their pages as n/m, scroll by keys and close back to the menu. */
+/** Help and about show their pages as n/m, scroll by keys and close back to the menu. */
 public class TextScreensTest {
 
     @Test

@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 10: trophies earned by their rules, each pop-up shown once, the trophy screen. */
+/** Trophies earned by their rules, each pop-up shown once, the trophy screen. */
 public class TrophiesTest {
 
     @Test

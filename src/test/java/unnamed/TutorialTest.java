@@ -7,7 +7,7 @@ import static unnamed.RunningGame.*;
 
 import org.junit.Test;
 
-/** Job 6: the tutorial starts from the options as its own event and walks its lessons to the end. */
+/** The tutorial starts from the options as its own event and walks its lessons to the end. */
 public class TutorialTest {
 
     @Test
