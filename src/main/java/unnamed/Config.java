@@ -5,8 +5,8 @@ package unnamed;
  */
 public class Config {
 
-	/** @return true to hide the softkeys */
-	public static final boolean isSoftKeysHidden() {
+	/** @return true to enable debug logging and checks */
+	public static final boolean isDebug() {
 		return false;
 	}
 

@@ -103,16 +103,16 @@ public class MidpSoundPlayer extends SoundManager {
         }
 
         if (mixed == null) {
-            // All logging in this class depends on Config.isSoftKeysHidden(), and the second
+            // All logging in this class depends on Config.isDebug(), and the second
             // argument is the log level.
-            if (Config.isSoftKeysHidden()) {
+            if (Config.isDebug()) {
                 Display.log("SDKSoundcreatePlayer::Content type of the sound not recognized", 4);
             }
 
             return null;
         }
 
-        if (Config.isSoftKeysHidden()) {
+        if (Config.isDebug()) {
             Display.log("SDKSoundcreatePlayer::A valid content type detected :" + mixed, 1);
         }
 
@@ -124,7 +124,7 @@ public class MidpSoundPlayer extends SoundManager {
             ret = Manager.createPlayer(bis, mixed);
             bis.close();
         } catch (Exception e) {
-            if (Config.isSoftKeysHidden()) {
+            if (Config.isDebug()) {
                 Display.log("SDKSoundcreatePlayer::Exception while trying to create player: " +
                                 e.getMessage(),
                             4);
@@ -155,7 +155,7 @@ public class MidpSoundPlayer extends SoundManager {
             try {
                 player.prefetch();
             } catch (Exception e) {
-                if (Config.isSoftKeysHidden()) {
+                if (Config.isDebug()) {
                     Display.log(
                             "SDKSound An error occured while trying to prefecth the sound  :" +
                                     which +
@@ -165,7 +165,7 @@ public class MidpSoundPlayer extends SoundManager {
                 }
             }
         } catch (Exception e) {
-            if (Config.isSoftKeysHidden()) {
+            if (Config.isDebug()) {
                 Display.log("SDKSound An error occured while trying to prefecth the sound  :" +
                                 which +
                                 " " +
@@ -230,7 +230,7 @@ public class MidpSoundPlayer extends SoundManager {
      */
     @Override
     public void onStop(int id) {
-        if (Config.isSoftKeysHidden()) {
+        if (Config.isDebug()) {
             Display.log(
                     "SDKSound[SDKSoundManagerMIDP2.stopSoundInternal] stop sound ID: " +
                             id,
@@ -252,7 +252,7 @@ public class MidpSoundPlayer extends SoundManager {
             // stop() leaves the Player PREFETCHED, so the next check also deallocates a Player
             // that was playing.
             if (sound.getState() == Player.STARTED) {
-                if (Config.isSoftKeysHidden()) {
+                if (Config.isDebug()) {
                     Display.log("SDKSound Stop the sound ID :" + id, 1);
                 }
 
@@ -267,7 +267,7 @@ public class MidpSoundPlayer extends SoundManager {
             sound.close();
             this.sound = null;
         } catch (Exception e) {
-            if (Config.isSoftKeysHidden()) {
+            if (Config.isDebug()) {
                 Display.log("SDKSound An error occured while stopping the sound :" + id + ":" +
                                 e.getMessage(),
                             4);

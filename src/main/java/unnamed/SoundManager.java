@@ -34,7 +34,7 @@ public class SoundManager extends Thread {
 
     /* Set the number of times to play the sound. To play indefinitely, use -1 */
     public void setLoopCount2(int i) {
-        if (Config.isSoftKeysHidden() && i < 1 && i != -1) {
+        if (Config.isDebug() && i < 1 && i != -1) {
             Display.log("SDKSound::setCurrentLoop::count: " + i + " will result in undefined behavior", 4);
         }
 
@@ -54,20 +54,20 @@ public class SoundManager extends Thread {
     }
     
     public void loadSound(int resourceId) {
-        if (Config.isSoftKeysHidden()){
+        if (Config.isDebug()){
             Display.log("SDKSound Loading the sound with the resource Id :" + resourceId, 1);
         }
 
         // Check with the loaded sound if we already have this loaded
         if (currentSoundId == resourceId) {
-            if (Config.isSoftKeysHidden()) {
+            if (Config.isDebug()) {
                 Display.log("SDKSound Sound ID :" + resourceId + "is already loaded(the request is ignored)", 1);
             }
             return;
         }
 
         byte[] buffer = loadResource2(resourceId);
-        if (Config.isSoftKeysHidden() && buffer == null) {
+        if (Config.isDebug() && buffer == null) {
             Display.log("SDKSound::loadSound::loadResource() returned null for sound " + resourceId, 4);
         }
 
@@ -97,7 +97,7 @@ public class SoundManager extends Thread {
 
     /* Queues a stop request for the given sound */
     public final void stopSound(int id) {
-        if (Config.isSoftKeysHidden()){
+        if (Config.isDebug()){
             Display.log("SDKSound[SDKSoundManager.stopSound] stop sound ID: " + id, 1);
         }
 
@@ -117,7 +117,7 @@ public class SoundManager extends Thread {
     
     public void setSoundEnabled(boolean enable)
     {
-        if (Config.isSoftKeysHidden()){
+        if (Config.isDebug()){
             Display.log("SDKSound[SDKSoundManager.setSoundEnabled] set sound enabled: " + enable, 1);
         }
 
@@ -158,7 +158,7 @@ public class SoundManager extends Thread {
         if (resourceIds.contains(new Integer(id))) {
             return (byte[]) resourceCache.elementAt(resourceIds.indexOf(new Integer(id)));
         } else {
-            if (Config.isSoftKeysHidden() && loader == null){
+            if (Config.isDebug() && loader == null){
                 Display.log("SDKSound:getResource:No loader set. ***** Don't forget to do setLoader() first! *****", 4);
             }
             
@@ -223,14 +223,14 @@ public class SoundManager extends Thread {
     }
 
     public void startPlayback(int soundId){
-        if (Config.isSoftKeysHidden()) {
+        if (Config.isDebug()) {
             Display.log("SDKSound Try to start the playback for sound :" + soundId, 1);
         }
         // check if sound is enabled.
         if (!soundEnabled) return;
 
             if (isBusy() && playMode == 1) {
-                if (Config.isSoftKeysHidden()){
+                if (Config.isDebug()){
                    Display.log("SDKSound The request of playing sound : " + soundId + "is ignored .The sound configuration is set to IGNORE", 1);
                 }
                 return;
