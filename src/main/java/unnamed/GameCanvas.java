@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         soundManager.setVolume(35);
         sound.setSoundEnabled(false);
         soundManager.setPlayMode(0);
-        sound.setLoader2(loader);
+        sound.setLoader(loader);
         loadSounds();
         musicTrack = -1;
         soundToggle = false;
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // is true.
         if (Feature.SOUNDS.length > id && Feature.SOUNDS[id] >= 0 && (!soundToggle && musicRequested || soundToggle && musicOn)) {
             waitFrame();
-            soundManager.setLoopCount2(1);
+            soundManager.setLoopCount(1);
             if (!soundToggle) {
                 // once selects play mode 0, otherwise 1.
                 soundManager.setPlayMode(once ? 0 : 1);
@@ -1410,10 +1410,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
         musicTrack = track;
         if (track == -1) {
-            soundManager.setLoopCount2(1);
+            soundManager.setLoopCount(1);
         } else if (Feature.SOUNDS.length <= track || Feature.SOUNDS[track] >= 0 && musicOn) {
             waitFrame();
-            soundManager.setLoopCount2(-1);
+            soundManager.setLoopCount(-1);
             soundManager.setPlayMode(0);
             soundManager.playSound(track);
             musicPlaying = true;

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 public class MidpSoundPlayer extends SoundManager {
 
     /**
-     * Detects WAV support at construction time and sets the inherited {@code paused} flag
+     * Detects WAV support at construction time and sets the inherited {@code xWavSupported} flag
      * when the device lists {@code audio/x-wav}.
      */
     public MidpSoundPlayer() {
@@ -25,9 +25,9 @@ public class MidpSoundPlayer extends SoundManager {
 
         for (int i = 0; i < types.length; i++) {
             if (types[i].equals("audio/x-wav")) {
-                // The loop stops at the first match. If nothing matches, the inherited paused
+                // The loop stops at the first match. If nothing matches, the inherited xWavSupported
                 // value is left as it was.
-                paused = true;
+                xWavSupported = true;
                 return;
             }
         }
@@ -72,7 +72,7 @@ public class MidpSoundPlayer extends SoundManager {
      * Builds an MMAPI {@link javax.microedition.media.Player} from raw sound bytes.
      * Content type is selected by the first byte of the sound data: {@code 'M'} for MIDI,
      * {@code '#'} for AMR, and {@code 'R'} for WAVE (mapped to {@code audio/x-wav} when
-     * {@link #paused} is set by the constructor, otherwise {@code audio/wav}).
+     * {@link #xWavSupported} is set by the constructor, otherwise {@code audio/wav}).
      *
      * @param data raw audio bytes
      * @return a freshly created Player, or {@code null} if the format is unknown or createPlayer failed
@@ -81,28 +81,28 @@ public class MidpSoundPlayer extends SoundManager {
     public Object createSound(byte[] data) {
         Player ret = null;
         ByteArrayInputStream bis = null;
-        String mixed = null;
+        String contentType = null;
 
         // data must hold at least one byte, since an empty array throws here. The byte matches the
         // standard file headers: "#!AMR" for AMR, "MThd" for MIDI and "RIFF" for WAVE.
         switch (data[0]) {
             case '#':
-                mixed = "audio/amr";
+                contentType = "audio/amr";
                 break;
 
             case 'M':
-                mixed = "audio/midi";
+                contentType = "audio/midi";
                 break;
 
             case 'R':
-                mixed = (this.paused) ? "audio/x-wav" : "audio/wav";
+                contentType = (this.xWavSupported) ? "audio/x-wav" : "audio/wav";
                 break;
 
             default:
                 break;
         }
 
-        if (mixed == null) {
+        if (contentType == null) {
             // All logging in this class depends on Config.isDebug(), and the second
             // argument is the log level.
             if (Config.isDebug()) {
@@ -113,7 +113,7 @@ public class MidpSoundPlayer extends SoundManager {
         }
 
         if (Config.isDebug()) {
-            Display.log("SDKSoundcreatePlayer::A valid content type detected :" + mixed, 1);
+            Display.log("SDKSoundcreatePlayer::A valid content type detected :" + contentType, 1);
         }
 
         try {
@@ -121,7 +121,7 @@ public class MidpSoundPlayer extends SoundManager {
             // Any exception leaves ret null, so callers get null for unknown formats and for data
             // the device refuses. Closing a ByteArrayInputStream has no effect, so skipping the
             // close on failure loses nothing.
-            ret = Manager.createPlayer(bis, mixed);
+            ret = Manager.createPlayer(bis, contentType);
             bis.close();
         } catch (Exception e) {
             if (Config.isDebug()) {
@@ -137,16 +137,16 @@ public class MidpSoundPlayer extends SoundManager {
      * Prepares a loaded sound so it can start promptly later. Realizes the Player and then
      * calls {@link Player#prefetch()}; any exception is logged and swallowed.
      *
-     * @param which index of the already-created Player
+     * @param soundId id of the sound to load and prepare
      */
     @Override
-    public void loadSound(int which) {
+    public void loadSound(int soundId) {
         // The base bookkeeping runs first, even when preparing the Player below fails.
-        super.loadSound(which);
+        super.loadSound(soundId);
         Player player = null;
 
         try {
-            player = (Player) getSound(which);
+            player = (Player) getSound(soundId);
             // MMAPI moves a Player from UNREALIZED to REALIZED to PREFETCHED. The inner try keeps
             // a realized Player when only prefetch fails. A null from getSound throws here and is
             // only logged.
@@ -158,7 +158,7 @@ public class MidpSoundPlayer extends SoundManager {
                 if (Config.isDebug()) {
                     Display.log(
                             "SDKSound An error occured while trying to prefecth the sound  :" +
-                                    which +
+                                    soundId +
                                     " " +
                                     e.getMessage(),
                             3);
@@ -167,7 +167,7 @@ public class MidpSoundPlayer extends SoundManager {
         } catch (Exception e) {
             if (Config.isDebug()) {
                 Display.log("SDKSound An error occured while trying to prefecth the sound  :" +
-                                which +
+                                soundId +
                                 " " +
                                 e.getMessage(),
                             3);

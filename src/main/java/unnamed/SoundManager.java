@@ -12,7 +12,7 @@ public class SoundManager extends Thread {
 
     public int volume = maxVolume;
 
-    public boolean paused = false;
+    public boolean xWavSupported = false;
     public int currentSoundId = -1;
     public int loopCount = 1;
 
@@ -28,29 +28,29 @@ public class SoundManager extends Thread {
         return instance;
     }
 
-    public void setPlayMode(int i) {
-        this.playMode = i;
+    public void setPlayMode(int mode) {
+        this.playMode = mode;
     }
 
     /* Set the number of times to play the sound. To play indefinitely, use -1 */
-    public void setLoopCount2(int i) {
-        if (Config.isDebug() && i < 1 && i != -1) {
-            Display.log("SDKSound::setCurrentLoop::count: " + i + " will result in undefined behavior", 4);
+    public void setLoopCount(int count) {
+        if (Config.isDebug() && count < 1 && count != -1) {
+            Display.log("SDKSound::setCurrentLoop::count: " + count + " will result in undefined behavior", 4);
         }
 
-        loopCount = i;
+        loopCount = count;
     }
 
     /* Set the sound volume. 0 is complete silence; 100 is maximum volume */
-    public void setVolume(int i) {
+    public void setVolume(int level) {
         // Integer scaling loses precision: with maxVolume 10, setVolume(55) stores 5 and getVolume
         // returns 50. maxVolume must not be 0, or getVolume divides by zero.
-        volume = (int) ((maxVolume * i) / 100);
+        volume = (maxVolume * level) / 100;
     }
 
     /* Get the volume of the sound. 0 is complete silence; 100 is maximum volume */
     public int getVolume() {
-        return (int) (volume * 100 / maxVolume);
+        return volume * 100 / maxVolume;
     }
     
     public void loadSound(int resourceId) {
@@ -66,7 +66,7 @@ public class SoundManager extends Thread {
             return;
         }
 
-        byte[] buffer = loadResource2(resourceId);
+        byte[] buffer = loadResource(resourceId);
         if (Config.isDebug() && buffer == null) {
             Display.log("SDKSound::loadSound::loadResource() returned null for sound " + resourceId, 4);
         }
@@ -76,10 +76,10 @@ public class SoundManager extends Thread {
     }
 
     /* Queues the specified sound for playback.
-     * @param i
+     * @param soundId
      *            The sound id to be played.
      */
-    public final void playSound(int i){
+    public final void playSound(int soundId){
         synchronized(queue) {
             // In play mode 1 a request is dropped while a sound is busy or another request is
             // waiting. startPlayback checks busy again, because the state can change before the
@@ -89,7 +89,7 @@ public class SoundManager extends Thread {
             }
 
             // Entries are {0, id} for play and {1, id} for stop.
-            queue.addElement(new int[] { 0, i });
+            queue.addElement(new int[] { 0, soundId });
             
             queue.notify();
         }
@@ -132,7 +132,7 @@ public class SoundManager extends Thread {
 
     // ------------------------------------------------------------------------------
 
-    public void setLoader2(ResourceLoader2 loader) {
+    public void setLoader(ResourceLoader2 loader) {
         this.loader = loader;
     }
     private ResourceLoader2 loader = null;
@@ -153,7 +153,7 @@ public class SoundManager extends Thread {
     /*
      * Load resource with the specified id, using the cache when possible.
      */
-    public byte[] loadResource2(int id) {
+    public byte[] loadResource(int id) {
         // if already have in the cache
         if (resourceIds.contains(new Integer(id))) {
             return (byte[]) resourceCache.elementAt(resourceIds.indexOf(new Integer(id)));

@@ -43,7 +43,7 @@ public class SoundManagerTest {
     };
 
     {
-        sound.setLoader2(id -> {
+        sound.setLoader(id -> {
             loads.add(id);
             return id == 9 ? new byte[] { 'X' } : id == 10 ? new byte[] { 'R', 'I', 'F', 'F' } : new byte[] { 'F', (byte) id };
         });
@@ -96,7 +96,7 @@ public class SoundManagerTest {
 
     @Test
     public void requestsRunInOrderStoppingTheCurrentSoundFirst() throws Exception {
-        sound.setLoopCount2(-1);
+        sound.setLoopCount(-1);
         sound.setVolume(35);
         sound.playSound(3);
         await(5);
