@@ -10,12 +10,12 @@ public abstract class FixedMath {
     private static int[] scratch = new int[2];
 
     /** Arc cosine values for inputs just above -1 */
-    private static final int[] COS_TABLE = {
+    private static final int[] ACOS_NEAR_MINUS_ONE = {
         205525, 205375, 205260, 205163, 205077
     };
 
     /** Arc cosine values for inputs just below 1 */
-    private static final int[] SIN_TABLE = {
+    private static final int[] ACOS_NEAR_ONE = {
         362, 512, 627, 724, 809
     };
 
@@ -289,15 +289,15 @@ public abstract class FixedMath {
         }
         // Within five raw units of -1 or 1 the result comes from a table indexed by the distance
         // to that end.
-        if (65535 + fixed < COS_TABLE.length) {
-            return COS_TABLE[65535 + fixed];
+        if (65535 + fixed < ACOS_NEAR_MINUS_ONE.length) {
+            return ACOS_NEAR_MINUS_ONE[65535 + fixed];
         }
         // Must precede the lookup below for the same reason, at the +1 end.
         if (fixed >= 65536) {
             return 0;
         }
-        if (65535 - fixed < SIN_TABLE.length) {
-            return SIN_TABLE[65535 - fixed];
+        if (65535 - fixed < ACOS_NEAR_ONE.length) {
+            return ACOS_NEAR_ONE[65535 - fixed];
         }
         long fixedSquared = (long) fixed * fixed;
         if (fixed > 46661) {
@@ -481,13 +481,13 @@ public abstract class FixedMath {
     /**
      * Returns the arc tangent of the first and third arguments; the second is ignored.
      *
-     * @param x1 Y component passed to atan2
-     * @param y1 Ignored
-     * @param x3 X component passed to atan2
+     * @param y Y component passed to atan2
+     * @param ignored Ignored
+     * @param x X component passed to atan2
      * @return Angle in radians
      */
-    public static final int angleBetween(int x1, int y1, int x3) {
-        return atan2(x1, x3);
+    public static final int angleBetween(int y, int ignored, int x) {
+        return atan2(y, x);
     }
 
     /**
