@@ -106,35 +106,35 @@ public final class Matrix4 {
         vec4[2] = FixedMath.mul(z, normalizeScale);
         vec4[3] = FixedMath.mul(w, normalizeScale);
 
-        int ww = FixedMath.mulShift15(vec4[0], vec4[0]);
-        int wx = FixedMath.mulShift15(vec4[0], vec4[1]);
-        int wy = FixedMath.mulShift15(vec4[0], vec4[2]);
-        int wz = FixedMath.mulShift15(vec4[0], vec4[3]);
-        int xx = FixedMath.mulShift15(vec4[1], vec4[1]);
-        int xy = FixedMath.mulShift15(vec4[1], vec4[2]);
-        int xz = FixedMath.mulShift15(vec4[1], vec4[3]);
-        int yy = FixedMath.mulShift15(vec4[2], vec4[2]);
-        int yz = FixedMath.mulShift15(vec4[2], vec4[3]);
+        int xx = FixedMath.mulShift15(vec4[0], vec4[0]);
+        int xy = FixedMath.mulShift15(vec4[0], vec4[1]);
+        int xz = FixedMath.mulShift15(vec4[0], vec4[2]);
+        int xw = FixedMath.mulShift15(vec4[0], vec4[3]);
+        int yy = FixedMath.mulShift15(vec4[1], vec4[1]);
+        int yz = FixedMath.mulShift15(vec4[1], vec4[2]);
+        int yw = FixedMath.mulShift15(vec4[1], vec4[3]);
+        int zz = FixedMath.mulShift15(vec4[2], vec4[2]);
+        int zw = FixedMath.mulShift15(vec4[2], vec4[3]);
 
         int[] e = mat.elements;
-        e[0] = 0x10000 - (xx + yy);
-        e[1] = wx - yz;
-        e[2] = wy + xz;
-        e[4] = wx + yz;
-        e[5] = 0x10000 - (ww + yy);
-        e[6] = xy - wz;
-        e[8] = wy - xz;
-        e[9] = xy + wz;
-        e[10] = 0x10000 - (ww + xx);
+        e[0] = 0x10000 - (yy + zz);
+        e[1] = xy - zw;
+        e[2] = xz + yw;
+        e[4] = xy + zw;
+        e[5] = 0x10000 - (xx + zz);
+        e[6] = yz - xw;
+        e[8] = xz - yw;
+        e[9] = yz + xw;
+        e[10] = 0x10000 - (xx + yy);
 
         multiply(mat);
     }
 
     private static final void transformVec4(int[] m, int[] vec) {
-        long x = (long)vec[0];
-        long y = (long)vec[1];
-        long z = (long)vec[2];
-        long w = (long)vec[3];
+        long x = vec[0];
+        long y = vec[1];
+        long z = vec[2];
+        long w = vec[3];
         vec[0] = (int)((m[0] * x + m[1] * y + m[2] * z + m[3] * w) >> 16);
         vec[1] = (int)((m[4] * x + m[5] * y + m[6] * z + m[7] * w) >> 16);
         vec[2] = (int)((m[8] * x + m[9] * y + m[10] * z + m[11] * w) >> 16);
@@ -142,9 +142,9 @@ public final class Matrix4 {
     }
 
     private static final void transformVec3(int[] m, int[] vec) {
-        long x = (long)vec[0];
-        long y = (long)vec[1];
-        long z = (long)vec[2];
+        long x = vec[0];
+        long y = vec[1];
+        long z = vec[2];
         long w = 0;
         vec[0] = (int)((m[0] * x + m[1] * y + m[2] * z + m[3] * w) >> 16);
         vec[1] = (int)((m[4] * x + m[5] * y + m[6] * z + m[7] * w) >> 16);
@@ -153,9 +153,9 @@ public final class Matrix4 {
     }
 
     private static final void transformPoint(int[] m, int[] vec) {
-        long x = (long)vec[0];
-        long y = (long)vec[1];
-        long z = (long)vec[2];
+        long x = vec[0];
+        long y = vec[1];
+        long z = vec[2];
         long w = (long)1 << 16;
         vec[0] = (int)((m[0] * x + m[1] * y + m[2] * z + m[3] * w) >> 16);
         vec[1] = (int)((m[4] * x + m[5] * y + m[6] * z + m[7] * w) >> 16);
