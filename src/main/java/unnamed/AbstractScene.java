@@ -32,8 +32,8 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
     }
 
     /**
-     * All four fields are final and set once in the constructor: sdkCanvas goes to scene, sdkTimer
-     * to timer, game to camera and sdkSound to sound.
+     * All four fields are final and set once in the constructor: canvas goes to scene, input to
+     * timer, flow to camera and layout to sound.
      */
     public final GameCanvas scene;
 
@@ -45,12 +45,12 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
 
     public int frameIndex;
 
-    public AbstractScene(GameCanvas sdkCanvas, SceneInput sdkTimer, ScreenFlow game,
-                         LayoutManager sdkSound) {
-        this.scene = sdkCanvas;
-        this.timer = sdkTimer;
-        this.camera = game;
-        this.sound = sdkSound;
+    public AbstractScene(GameCanvas canvas, SceneInput input, ScreenFlow flow,
+                         LayoutManager layout) {
+        this.scene = canvas;
+        this.timer = input;
+        this.camera = flow;
+        this.sound = layout;
     }
 
     /**
@@ -68,37 +68,37 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
 
     public abstract void fillValues(int paramIndex, int[] params);
 
-    public abstract void setFlag(int frame);
+    public abstract void setFlag(int elapsed);
 
-    public abstract void onKeyPress(int key);
+    public abstract void onKeyPress(int state);
 
-    public abstract void onKeyRelease(int key);
+    public abstract void onKeyRelease(int state);
 
-    public abstract void onPointerPress(int key);
+    public abstract void onPointerPress(int state);
 
-    public abstract void onPointerRelease(int key);
+    public abstract void onPointerRelease(int state);
 
-    public abstract void onEvent(int command);
+    public abstract void onEvent(int state);
 
-    public abstract void onCommand(int command);
+    public abstract void onCommand(int state);
 
-    public abstract int getCounter(int i);
+    public abstract int getCounter(int state);
 
-    public abstract int getOffset(int i);
+    public abstract int getOffset(int state);
 
-    public abstract boolean isActive(int i);
+    public abstract boolean isActive(int state);
 
-    public abstract void onSkip(int i);
+    public abstract void onSkip(int event);
 
-    public abstract void onSelect(int i);
+    public abstract void onSelect(int event);
 
-    public abstract void setParam(int i, short i0);
+    public abstract void setParam(int id, short value);
 
     public abstract TextBuffer getItem(int item);
 
     public abstract int getSize(int index);
 
-    public abstract void drawLayer(Graphics g, int index, int ox, int finY, int finW, int finH);
+    public abstract void drawLayer(Graphics g, int index, int left, int top, int right, int bottom);
 
     public abstract void drawAt(Graphics g, int index, int x, int y);
 
