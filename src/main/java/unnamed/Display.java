@@ -44,7 +44,7 @@ public class Display {
     }
 
     /** Reads the number of languages from resource 116; missing data gives 0. */
-    public static int decodeInt(byte[] data) {
+    public static int readLanguageCount(byte[] data) {
         languageCount = 0;
         if (data != null) {
             languageCount = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16)
@@ -54,21 +54,21 @@ public class Display {
     }
 
     /** The stored language if it is a valid index, else -1. */
-    public static int adjustSize(int stored) {
+    public static int validLanguage(int stored) {
         return stored >= 0 && stored < languageCount ? stored : -1;
     }
 
     /** Selects the language of the texts. */
-    public static void setWidth(int lang) {
+    public static void setLanguage(int lang) {
         language = lang;
     }
 
-    public static int getFontId() {
+    public static int getLanguage() {
         return language;
     }
 
     /** Loads the current language's strings; both groups (1 and 2) are in its one resource. */
-    public static void setFontStyle(int group) {
+    public static void loadStrings(int group) {
         strings(language);
     }
 

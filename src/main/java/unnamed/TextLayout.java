@@ -43,10 +43,10 @@ public class TextLayout implements SceneInput, Measurable {
         GameCanvas gameCanvas = GameCanvas.getInstance();
         ResourceLoader app = gameCanvas.getLoader();
 
-        currentId = Display.decodeInt(app.readResource(0x74));
+        currentId = Display.readLanguageCount(app.readResource(0x74));
 
         boolean clamped = false;
-        int size = Display.adjustSize(gameCanvas.getDifficulty());
+        int size = Display.validLanguage(gameCanvas.getDifficulty());
         int pendingDifficulty = size;
 
         int start = 0;
@@ -76,9 +76,9 @@ public class TextLayout implements SceneInput, Measurable {
         gameCanvas.setDifficulty((byte)difficulty);
 
         int width = (int)difficulty;
-        Display.setWidth(width);
-        Display.setFontStyle(1);
-        Display.setFontStyle(2);
+        Display.setLanguage(width);
+        Display.loadStrings(1);
+        Display.loadStrings(2);
 
         // Drops the measured text, so drawing a range needs a new measureWidths call afterwards.
         workBuffer = null;
@@ -126,7 +126,7 @@ public class TextLayout implements SceneInput, Measurable {
             TextBuffer result = bufferRing[slotIndex];
             slotIndex = (slotIndex + 1) % BUFFER_COUNT;
             if (id <= 1) {
-                return Display.selectBuffer(Display.getFontId(), id, result);
+                return Display.selectBuffer(Display.getLanguage(), id, result);
             }
             return Display.createBuffer(id, result);
         }

@@ -73,7 +73,7 @@ public class DisplayTest {
     public void looksUpStringsOfALanguage() throws IOException {
         Display.putStrings(0, strings(new String[] {"English", "", "\u00e9t\u00e9"}));
         Display.putStrings(1, strings(new String[] {"Deutsch"}));
-        Display.setWidth(0);
+        Display.setLanguage(0);
         TextBuffer buf = new TextBuffer("old");
         assertSame(buf, Display.createBuffer(2, buf));
         assertEquals("\u00e9t\u00e9", TextBufferTest.text(buf));
@@ -85,18 +85,18 @@ public class DisplayTest {
 
     @Test
     public void validatesTheStoredLanguage() {
-        assertEquals(2, Display.decodeInt(new byte[] {0, 0, 0, 2}));
-        assertEquals(1, Display.adjustSize(1));
-        assertEquals(-1, Display.adjustSize(2));
-        assertEquals(-1, Display.adjustSize(-1));
-        assertEquals(0, Display.decodeInt(null));
-        assertEquals(-1, Display.adjustSize(0));
+        assertEquals(2, Display.readLanguageCount(new byte[] {0, 0, 0, 2}));
+        assertEquals(1, Display.validLanguage(1));
+        assertEquals(-1, Display.validLanguage(2));
+        assertEquals(-1, Display.validLanguage(-1));
+        assertEquals(0, Display.readLanguageCount(null));
+        assertEquals(-1, Display.validLanguage(0));
     }
 
     @Test
     public void aNewTextLayoutLaysOutTextIdZero() throws Exception {
         Display.putStrings(0, strings(new String[] {"Hello"}));
-        Display.setWidth(0);
+        Display.setLanguage(0);
         Display.setGraphics(Image.createImage(60, 100).getGraphics());
         TextLayout layout = new TextLayout();
         Field cells = TextLayout.class.getDeclaredField("cells");

@@ -62,7 +62,7 @@ public class ResourceTableTest {
         for (int i = 0; i < ResourceIds.dataIds.length; i++) {
             assertTrue(Display.combine(null, loader.readResource(ResourceIds.dataIds[i])) instanceof Font);
         }
-        int languages = Display.decodeInt(loader.readResource(116));
+        int languages = Display.readLanguageCount(loader.readResource(116));
         assertEquals(2, languages);
         for (int lang = 0; lang < languages; lang++) {
             String[] texts = Display.putStrings(lang, loader.readResource(104 + lang));
