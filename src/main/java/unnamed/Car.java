@@ -3348,7 +3348,7 @@ public final class Car
             }
         }
 
-        trk.setPosition(lane, delta);
+        trk.moveTrackPosition(lane, delta);
         spareCounter += delta;
         updateLayout();
     }
@@ -3394,7 +3394,7 @@ public final class Car
     }
 
     public final int getTrackPartValue() {
-        return track.segmentIndexAt(getTrackPart());
+        return track.cellAt(getTrackPart());
     }
 
     public final int getTurnDirection() {

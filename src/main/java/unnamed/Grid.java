@@ -34,11 +34,11 @@ public final class Grid {
     }
 
     /**
-     * Adds the next centre-line point. scale is the signed curve of the road from this point on
+     * Adds the next centre-line point. curve is the signed curve of the road from this point on
      * (the caller flips its sign for mirrored cells); flags are the cell's flags (bit 2: nothing
      * spawns there); cell is the index of the track cell the point belongs to.
      */
-    public void addPart(int x, int y, int z, int scale, int flags, int cell) {
+    public void addPart(int x, int y, int z, int curve, int flags, int cell) {
         if (partCount == partX.length) {
             partX = grow(partX);
             partY = grow(partY);
@@ -50,7 +50,7 @@ public final class Grid {
         partX[partCount] = x;
         partY[partCount] = y;
         partZ[partCount] = z;
-        partCurve[partCount] = scale;
+        partCurve[partCount] = curve;
         partFlags[partCount] = flags;
         partCell[partCount] = cell;
         partCount++;
@@ -189,7 +189,7 @@ public final class Grid {
     }
 
     /** The index of the cell that owns segment seg. */
-    public int segmentIndexAt(int seg) {
+    public int cellAt(int seg) {
         return partCell[seg];
     }
 
@@ -220,7 +220,7 @@ public final class Grid {
     }
 
     /** Moves the tracker by delta, wrapping (closed loop) or clamping (point-to-point). */
-    public void setPosition(int lane, int delta) {
+    public void moveTrackPosition(int lane, int delta) {
         lanePos[lane] = wrap(lanePos[lane] + delta);
     }
 

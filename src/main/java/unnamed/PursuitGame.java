@@ -2141,8 +2141,8 @@ public final class PursuitGame extends AbstractScene {
         
         final Grid cameraRig = this.cameraRig;
         
-        damageValue = cameraRig.segmentIndexAt(cameraRig.getSegmentIndex(fuelValue));
-        brakeValue = cameraRig.segmentIndexAt(cameraRig.getSegmentIndex(bottomSlot));
+        damageValue = cameraRig.cellAt(cameraRig.getSegmentIndex(fuelValue));
+        brakeValue = cameraRig.cellAt(cameraRig.getSegmentIndex(bottomSlot));
         
         if (crashTimer2 > 0) {
             
@@ -2794,8 +2794,8 @@ public final class PursuitGame extends AbstractScene {
         int segB = grid.wrap(pos - 52428 + 655360);
         int laneA = grid.getSegmentIndex(segA);
         int laneB = grid.getSegmentIndex(segB);
-        int cellA = grid.segmentIndexAt(laneA);
-        int cellB = grid.segmentIndexAt(laneB);
+        int cellA = grid.cellAt(laneA);
+        int cellB = grid.cellAt(laneB);
         boolean changed = false;
         if (cellA != lastIndexA) {
             releaseTile(lastIndexA);
@@ -6311,13 +6311,13 @@ public final class PursuitGame extends AbstractScene {
             // A run is every consecutive segment with the same cell index. runLength is counted
             // once, when the run starts. If a cell index shows up again later, it starts a new
             // run.
-            if (lastSeg != rig.segmentIndexAt(s)) {
-                lastSeg   = rig.segmentIndexAt(s);
+            if (lastSeg != rig.cellAt(s)) {
+                lastSeg   = rig.cellAt(s);
                 nextSeg = (lastSeg + 1) % cellCount;
                 runIndex     = 0;
                 runLength   = 0;
                 int j = s;
-                while (j < segmentCount && lastSeg == rig.segmentIndexAt(j)) { j++; runLength++; }
+                while (j < segmentCount && lastSeg == rig.cellAt(j)) { j++; runLength++; }
             }
 
             // Values are spread linearly across the rig segments of one cell, from that cell's

@@ -38,7 +38,7 @@ public class GridTest {
         assertEquals(0, g.distanceAt(4));
         assertEquals(1, g.curveAt(5));
         assertEquals(2, g.getFlags(1));
-        assertEquals(1, g.segmentIndexAt(2));
+        assertEquals(1, g.cellAt(2));
         near(20 * U, g.positionOf(1));
         assertEquals(FixedMath.mul(len, 78643), g.getStep());
     }
@@ -72,7 +72,7 @@ public class GridTest {
         int len = g.getLength();
         g.setTrackPosition(0, len - U);
         g.setTrackPosition(1, len - 2 * U);
-        g.setPosition(0, 2 * U);
+        g.moveTrackPosition(0, 2 * U);
         assertEquals(U, g.getLaneDistance(0));
         assertEquals(0, g.getLaneIndex(0));
         near(3 * U, g.trackDistance(1, 0));
@@ -97,7 +97,7 @@ public class GridTest {
         assertEquals(len, g.wrap(len + U));
         assertEquals(1, g.getSegmentIndex(len));
         g.setTrackPosition(lane, len - U);
-        g.setPosition(lane, 3 * U);
+        g.moveTrackPosition(lane, 3 * U);
         assertEquals(len, g.getLaneDistance(lane));
         int other = g.getLane();
         g.setTrackPosition(other, U);
@@ -111,7 +111,7 @@ public class GridTest {
         g.build(false, true);
         g.setTrackPosition(lane, 0);
         near(20 * U, g.getLaneValues(lane)[2]);
-        assertEquals(1, g.segmentIndexAt(0));
+        assertEquals(1, g.cellAt(0));
         near(10 * U, g.positionOf(0));
     }
 
