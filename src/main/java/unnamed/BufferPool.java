@@ -71,7 +71,7 @@ public class BufferPool {
     }
 
     // Assertion hook; performs no check.
-    private static final void checkState(boolean b) {
+    private static final void checkState(boolean condition) {
     }
 
     private BufferPool() {

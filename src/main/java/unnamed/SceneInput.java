@@ -26,9 +26,9 @@ public interface SceneInput {
 
     TextBuffer formatInto(TextBuffer textBuffer);
 
-    void drawText(int id, int fontId, int x, int y, int key);
+    void drawText(int id, int fontId, int x, int y, int anchor);
 
-    void drawTextBuffer(TextBuffer textBuffer, int fontId, int x, int y, int key);
+    void drawTextBuffer(TextBuffer textBuffer, int fontId, int x, int y, int anchor);
 
     int measureId(int fontId);
 
@@ -36,7 +36,7 @@ public interface SceneInput {
 
     int measureWidths(TextBuffer textBuffer, int fontId, int width);
 
-    void drawRange(int fontId, int x, int y, int key);
+    void drawRange(int fontId, int x, int y, int anchor);
 
     void clearStyle();
 

@@ -47,9 +47,9 @@ public class SceneNode
         BufferPool.getPool(1).releaseShortBuffer(buffer);
     }
 
-    public final void setVisible(boolean cond)
+    public final void setVisible(boolean visible)
     {
-        this.visible = cond;
+        this.visible = visible;
     }
 
     public final void setOffset(int x, int y)
