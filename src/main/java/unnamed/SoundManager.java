@@ -12,7 +12,7 @@ public class SoundManager extends Thread {
 
     public int volume = maxVolume;
 
-    public boolean paused = false;
+    public boolean xWavSupported = false;
     public int currentSoundId = -1;
     public int loopCount = 1;
 
@@ -28,46 +28,46 @@ public class SoundManager extends Thread {
         return instance;
     }
 
-    public void setPlayMode(int i) {
-        this.playMode = i;
+    public void setPlayMode(int mode) {
+        this.playMode = mode;
     }
 
     /* Set the number of times to play the sound. To play indefinitely, use -1 */
-    public void setLoopCount2(int i) {
-        if (Config.isSoftKeysHidden() && i < 1 && i != -1) {
-            Display.log("SDKSound::setCurrentLoop::count: " + i + " will result in undefined behavior", 4);
+    public void setLoopCount(int count) {
+        if (Config.isDebug() && count < 1 && count != -1) {
+            Display.log("SDKSound::setCurrentLoop::count: " + count + " will result in undefined behavior", 4);
         }
 
-        loopCount = i;
+        loopCount = count;
     }
 
     /* Set the sound volume. 0 is complete silence; 100 is maximum volume */
-    public void setVolume(int i) {
+    public void setVolume(int level) {
         // Integer scaling loses precision: with maxVolume 10, setVolume(55) stores 5 and getVolume
         // returns 50. maxVolume must not be 0, or getVolume divides by zero.
-        volume = (int) ((maxVolume * i) / 100);
+        volume = (maxVolume * level) / 100;
     }
 
     /* Get the volume of the sound. 0 is complete silence; 100 is maximum volume */
     public int getVolume() {
-        return (int) (volume * 100 / maxVolume);
+        return volume * 100 / maxVolume;
     }
     
     public void loadSound(int resourceId) {
-        if (Config.isSoftKeysHidden()){
+        if (Config.isDebug()){
             Display.log("SDKSound Loading the sound with the resource Id :" + resourceId, 1);
         }
 
         // Check with the loaded sound if we already have this loaded
         if (currentSoundId == resourceId) {
-            if (Config.isSoftKeysHidden()) {
+            if (Config.isDebug()) {
                 Display.log("SDKSound Sound ID :" + resourceId + "is already loaded(the request is ignored)", 1);
             }
             return;
         }
 
-        byte[] buffer = loadResource2(resourceId);
-        if (Config.isSoftKeysHidden() && buffer == null) {
+        byte[] buffer = loadResource(resourceId);
+        if (Config.isDebug() && buffer == null) {
             Display.log("SDKSound::loadSound::loadResource() returned null for sound " + resourceId, 4);
         }
 
@@ -76,10 +76,10 @@ public class SoundManager extends Thread {
     }
 
     /* Queues the specified sound for playback.
-     * @param i
+     * @param soundId
      *            The sound id to be played.
      */
-    public final void playSound(int i){
+    public final void playSound(int soundId){
         synchronized(queue) {
             // In play mode 1 a request is dropped while a sound is busy or another request is
             // waiting. startPlayback checks busy again, because the state can change before the
@@ -89,7 +89,7 @@ public class SoundManager extends Thread {
             }
 
             // Entries are {0, id} for play and {1, id} for stop.
-            queue.addElement(new int[] { 0, i });
+            queue.addElement(new int[] { 0, soundId });
             
             queue.notify();
         }
@@ -97,7 +97,7 @@ public class SoundManager extends Thread {
 
     /* Queues a stop request for the given sound */
     public final void stopSound(int id) {
-        if (Config.isSoftKeysHidden()){
+        if (Config.isDebug()){
             Display.log("SDKSound[SDKSoundManager.stopSound] stop sound ID: " + id, 1);
         }
 
@@ -117,7 +117,7 @@ public class SoundManager extends Thread {
     
     public void setSoundEnabled(boolean enable)
     {
-        if (Config.isSoftKeysHidden()){
+        if (Config.isDebug()){
             Display.log("SDKSound[SDKSoundManager.setSoundEnabled] set sound enabled: " + enable, 1);
         }
 
@@ -132,7 +132,7 @@ public class SoundManager extends Thread {
 
     // ------------------------------------------------------------------------------
 
-    public void setLoader2(ResourceLoader2 loader) {
+    public void setLoader(ResourceLoader2 loader) {
         this.loader = loader;
     }
     private ResourceLoader2 loader = null;
@@ -153,12 +153,12 @@ public class SoundManager extends Thread {
     /*
      * Load resource with the specified id, using the cache when possible.
      */
-    public byte[] loadResource2(int id) {
+    public byte[] loadResource(int id) {
         // if already have in the cache
         if (resourceIds.contains(new Integer(id))) {
             return (byte[]) resourceCache.elementAt(resourceIds.indexOf(new Integer(id)));
         } else {
-            if (Config.isSoftKeysHidden() && loader == null){
+            if (Config.isDebug() && loader == null){
                 Display.log("SDKSound:getResource:No loader set. ***** Don't forget to do setLoader() first! *****", 4);
             }
             
@@ -223,14 +223,14 @@ public class SoundManager extends Thread {
     }
 
     public void startPlayback(int soundId){
-        if (Config.isSoftKeysHidden()) {
+        if (Config.isDebug()) {
             Display.log("SDKSound Try to start the playback for sound :" + soundId, 1);
         }
         // check if sound is enabled.
         if (!soundEnabled) return;
 
             if (isBusy() && playMode == 1) {
-                if (Config.isSoftKeysHidden()){
+                if (Config.isDebug()){
                    Display.log("SDKSound The request of playing sound : " + soundId + "is ignored .The sound configuration is set to IGNORE", 1);
                 }
                 return;
