@@ -49,9 +49,8 @@ public final class SpriteAnimData implements Lifecycle {
     // loading palette from resources
     public static final boolean loadPalette(ResourceLoader o) {
         // Resource 36 holds three bytes per palette entry, which setPaletteColor reads in order.
-        DataInputStream dis    = new DataInputStream(o.openResourceStream(36));
-        int             length = (ResourceLoader.getResourceSize(36));
-        paletteData = new byte[length];
+        DataInputStream dis = new DataInputStream(o.openResourceStream(36));
+        paletteData = new byte[ResourceLoader.getResourceSize(36)];
 
         try {
             dis.readFully(paletteData);
@@ -686,7 +685,7 @@ public final class SpriteAnimData implements Lifecycle {
                 final short x1 = thisFrameData[i + 1];
                 final short x2 = thisFrameData[i + 3];
                 // A line's left edge is its smaller endpoint x.
-                return x1 < x2 ? (int) x1 : (int) x2;
+                return x1 < x2 ? x1 : x2;
         }
 
         return 0;
@@ -720,7 +719,7 @@ public final class SpriteAnimData implements Lifecycle {
             case 8:
                 final short y1 = thisFrameData[i + 2];
                 final short y2 = thisFrameData[i + 4];
-                return y1 < y2 ? (int) y1 : (int) y2;
+                return y1 < y2 ? y1 : y2;
         }
 
         return 0;
@@ -750,7 +749,7 @@ public final class SpriteAnimData implements Lifecycle {
                 return thisFrameData[i + 3];
 
             case 8:
-                return Math.abs((int) (thisFrameData[i + 1] - thisFrameData[i + 3]));
+                return Math.abs(thisFrameData[i + 1] - thisFrameData[i + 3]);
 
             case 9:
                 return (0);
@@ -786,7 +785,7 @@ public final class SpriteAnimData implements Lifecycle {
                 return thisFrameData[i + 4];
 
             case 8:
-                return Math.abs((int) (thisFrameData[i + 2] - thisFrameData[i + 4]));
+                return Math.abs(thisFrameData[i + 2] - thisFrameData[i + 4]);
 
             case 9:
                 return (0);
@@ -889,7 +888,7 @@ public final class SpriteAnimData implements Lifecycle {
         int next = getFrameEnd(f, f_no);
 
         // Anchors are the type 7 parts counted in order, so anchor 0 is the first one in the part.
-        for (; i < next; i += getPartFieldCount((short) thisFrameData[i + 0])) {
+        for (; i < next; i += getPartFieldCount(thisFrameData[i + 0])) {
             if (thisFrameData[i + 0] == 7) {
                 if (k == anchor) {
                     out[0] = thisFrameData[i + 1];
@@ -934,8 +933,8 @@ public final class SpriteAnimData implements Lifecycle {
         int i = getFrameStart(f, f_no);
         int next = getFrameEnd(f, f_no);
 
-        for (; i < next; i += getPartFieldCount((short) thisFrameData[i + 0])) {
-            int type = (short) thisFrameData[i + 0];
+        for (; i < next; i += getPartFieldCount(thisFrameData[i + 0])) {
+            int type = thisFrameData[i + 0];
 
             if (type == 0 || type == 11) {
                 // sprite images are not drawn here
