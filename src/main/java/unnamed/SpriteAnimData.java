@@ -41,7 +41,7 @@ public final class SpriteAnimData implements Lifecycle {
     /**
      * Image bank.
      */
-    private static Image[][] imageBank = new Image[1][45];
+    private static Image[][] imageBank = new Image[1][Lifecycle.resourceIds.length];
 
     private SpriteAnimData() {
     }
@@ -387,13 +387,13 @@ public final class SpriteAnimData implements Lifecycle {
 
         // This is a linear search over the 45 ids in Lifecycle.resourceIds. An index of 45 means
         // the id is not there.
-        while (index < 45 && resID != Lifecycle.resourceIds[index]) {
+        while (index < Lifecycle.resourceIds.length && resID != Lifecycle.resourceIds[index]) {
             ++index;
         }
 
         logImage(ResourceLoader.getResourceName(resID));
 
-        if (45 == index) {
+        if (Lifecycle.resourceIds.length == index) {
             return false;
         }
 
@@ -429,11 +429,11 @@ public final class SpriteAnimData implements Lifecycle {
     public static final boolean unloadImage(int resID, int setIdx) {
         int index = 0;
 
-        while (index < 45 && resID != Lifecycle.resourceIds[index]) {
+        while (index < Lifecycle.resourceIds.length && resID != Lifecycle.resourceIds[index]) {
             ++index;
         }
 
-        if (45 == index) {
+        if (Lifecycle.resourceIds.length == index) {
             logUnload("unload aborted (resID not found)");
 
             return false;
