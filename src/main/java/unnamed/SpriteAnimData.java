@@ -47,9 +47,9 @@ public final class SpriteAnimData implements Lifecycle {
     }
 
     // loading palette from resources
-    public static final boolean loadPalette(ResourceLoader o) {
+    public static final boolean loadPalette(ResourceLoader loader) {
         // Resource 36 holds three bytes per palette entry, which setPaletteColor reads in order.
-        DataInputStream dis = new DataInputStream(o.openResourceStream(36));
+        DataInputStream dis = new DataInputStream(loader.openResourceStream(36));
         paletteData = new byte[ResourceLoader.getResourceSize(36)];
 
         try {
@@ -76,15 +76,15 @@ public final class SpriteAnimData implements Lifecycle {
     }
 
     // loading sprite rects from resources
-    public static final boolean loadSpriteRects(ResourceLoader o) {
+    public static final boolean loadSpriteRects(ResourceLoader loader) {
         try {
             // There are 391 records of 9 bytes each: an unsigned image slot, then source x, y,
             // width and height as shorts for drawRegion.
-            short[][] tmp = new short[391][5];
-            DataInputStream dis = new DataInputStream(o.openResourceStream(56));
+            short[][] rects = new short[391][5];
+            DataInputStream dis = new DataInputStream(loader.openResourceStream(56));
 
-            for (int i = 0; i < tmp.length; i++) {
-                short[] rect = tmp[i];
+            for (int i = 0; i < rects.length; i++) {
+                short[] rect = rects[i];
                 rect[0] = (short) dis.readUnsignedByte();
                 rect[1] = dis.readShort();
                 rect[2] = dis.readShort();
@@ -94,7 +94,7 @@ public final class SpriteAnimData implements Lifecycle {
 
             // The table is published only after every record is read, so a failed load keeps the
             // previous table.
-            spriteRects = tmp;
+            spriteRects = rects;
             dis.close();
 
             return true;
@@ -112,23 +112,23 @@ public final class SpriteAnimData implements Lifecycle {
     }
 
     // loading the anim file
-    public static final boolean loadAnimData(ResourceLoader o) {
+    public static final boolean loadAnimData(ResourceLoader loader) {
         logMessage("loadAnimFile");
 
         DataInputStream dis = null;
-        short[][] tmpFrameParts;
-        short[][] tmpFrameOffsets;
-        short[][] tmpFrameData;
+        short[][] newFrameParts;
+        short[][] newFrameOffsets;
+        short[][] newFrameData;
 
         try {
             // Resource 0 is read twice. The first pass only sizes the per-frame arrays and the
             // second fills them, so both passes must parse the same layout.
-            dis = new DataInputStream(o.openResourceStream(0));
+            dis = new DataInputStream(loader.openResourceStream(0));
 
             // first pass: measure the frames
-            tmpFrameParts = new short[282][];
-            tmpFrameOffsets = new short[282][];
-            tmpFrameData = new short[282][];
+            newFrameParts = new short[282][];
+            newFrameOffsets = new short[282][];
+            newFrameData = new short[282][];
 
             for (int frame = 0; frame != 282; ++frame) {
                 int frameLength = 0;
@@ -154,26 +154,26 @@ public final class SpriteAnimData implements Lifecycle {
                     }
                 }
 
-                tmpFrameParts[frame] = new short[nParts];
-                tmpFrameOffsets[frame] = new short[nParts];
-                tmpFrameData[frame] = new short[frameLength];
+                newFrameParts[frame] = new short[nParts];
+                newFrameOffsets[frame] = new short[nParts];
+                newFrameData[frame] = new short[frameLength];
             }
 
-            frameParts = tmpFrameParts;
-            frameOffsets = tmpFrameOffsets;
-            frameData = tmpFrameData;
+            frameParts = newFrameParts;
+            frameOffsets = newFrameOffsets;
+            frameData = newFrameData;
 
             short[] thisFrameParts, thisFrameOffsets, thisFrameData;
             dis.close();
 
             // second pass: read the frame data
-            dis = new DataInputStream(o.openResourceStream(0));
+            dis = new DataInputStream(loader.openResourceStream(0));
 
             for (int frame = 0; frame != 282; ++frame) {
                 int frameLength = 0;
-                thisFrameData = tmpFrameData[frame];
-                thisFrameParts = tmpFrameParts[frame];
-                thisFrameOffsets = tmpFrameOffsets[frame];
+                thisFrameData = newFrameData[frame];
+                thisFrameParts = newFrameParts[frame];
+                thisFrameOffsets = newFrameOffsets[frame];
 
                 int nParts = dis.readUnsignedByte();
 
@@ -352,7 +352,7 @@ public final class SpriteAnimData implements Lifecycle {
      * @param fno The part index.
      * @return The part start.
      */
-    private static final int getFrameStart(final int f, final int fno) {
+    private static final int getPartStart(final int f, final int fno) {
         return (frameOffsets[f][fno]);
     }
 
@@ -361,7 +361,7 @@ public final class SpriteAnimData implements Lifecycle {
      * @param fno The part index.
      * @return The part end.
      */
-    private static final int getFrameEnd(final int f, final int fno) {
+    private static final int getPartEnd(final int f, final int fno) {
         // A part ends where the next one begins, and the last part runs to the frame's end. With
         // offsets {0,4,9} and 12 shorts, part 1 spans 4..9 and part 2 spans 9..12.
         short[] frameOffset = frameOffsets[f];
@@ -397,21 +397,21 @@ public final class SpriteAnimData implements Lifecycle {
             return false;
         }
 
-        Image[] imgS = imageBank[0];
+        Image[] images = imageBank[0];
 
         // An already loaded slot is kept, so repeated calls do not reload the image. Images always
         // go into set 0.
-        if (imgS[index] == null) {
-            imgS[index] = app.loadImage(resID);
+        if (images[index] == null) {
+            images[index] = app.loadImage(resID);
 
-            if (imgS[index] == null) {
+            if (images[index] == null) {
                 logImage("load fail");
 
                 return false;
             }
         }
 
-        if (imgS[index] == null) {
+        if (images[index] == null) {
             logImage("load 'success', but image is null!");
         }
 
@@ -462,29 +462,29 @@ public final class SpriteAnimData implements Lifecycle {
     // painting the animation
     private static final void drawFrameNormal(Graphics g, int f, int f_no, int x, int y) {
         // imageSetIndex is never assigned in this class, so it stays 0, the only row of imageBank.
-        Image[] imgS = imageBank[imageSetIndex];
+        Image[] images = imageBank[imageSetIndex];
         short[][] spriteRectList = (spriteRects);
         short[] thisFrameData = (frameData[f]);
 
-        int i = getFrameStart(f, f_no);
-        int next = getFrameEnd(f, f_no);
+        int i = getPartStart(f, f_no);
+        int next = getPartEnd(f, f_no);
 
         while (i < next) {
-            short data = thisFrameData[i + 0];
+            short type = thisFrameData[i + 0];
 
-            if (data == 0 || data == 11) {
+            if (type == 0 || type == 11) {
                 short[] rect = spriteRectList[thisFrameData[i + 3]];
-                Image img = imgS[rect[0] & 0xFFFF];
+                Image img = images[rect[0] & 0xFFFF];
 
                 // A sprite whose image slot is unloaded is skipped without error.
                 if (img != null) {
                     int tx = x + thisFrameData[i + 1];
                     int ty = y + thisFrameData[i + 2];
-                    int transform = data == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+                    int transform = type == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
                     g.drawRegion(img, rect[1], rect[2], rect[3], rect[4], transform, tx, ty,
                                  Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (data != 2 && data != 7) {
+            } else if (type != 2 && type != 7) {
                 drawPart(g, x, y, thisFrameData, i);
             }
 
@@ -498,13 +498,13 @@ public final class SpriteAnimData implements Lifecycle {
         short[][] rects = spriteRects;
         short[] boxParts = frameData[f];
 
-        int i = getFrameStart(f, f_no);
-        int next = getFrameEnd(f, f_no);
+        int i = getPartStart(f, f_no);
+        int next = getPartEnd(f, f_no);
 
         while (i < next) {
-            short data = boxParts[i];
+            short type = boxParts[i];
 
-            if (data == 0 || data == 11) {
+            if (type == 0 || type == 11) {
                 short[] rect = rects[boxParts[i + 3]];
 
                 Image img = atlases[rect[0] & 0xFFFF];
@@ -517,11 +517,11 @@ public final class SpriteAnimData implements Lifecycle {
                     int y2 = y + boxParts[i + 2];
                     // Mirroring inverts each part's own transform, so type 11 draws unmirrored
                     // here.
-                    int transform = data == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+                    int transform = type == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
                     g.drawRegion(img, rect[1], rect[2], rect[3], rect[4], transform, x2, y2,
                                  Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (data != 2 && data != 7) {
+            } else if (type != 2 && type != 7) {
                 drawPartFlipped(g, x, y, boxParts, i);
             }
 
@@ -530,9 +530,9 @@ public final class SpriteAnimData implements Lifecycle {
     }
 
     private static final void drawPart(Graphics g, int x, int y, short[] parts, int i) {
-        int data = parts[i];
+        int type = parts[i];
 
-        switch (data) {
+        switch (type) {
             case 3:
 
             case 4:
@@ -545,7 +545,7 @@ public final class SpriteAnimData implements Lifecycle {
                 final int rw = parts[i + 3];
                 final int rh = parts[i + 4];
 
-                switch (data) {
+                switch (type) {
                     case 3:
                         // MIDP outlines cover width+1 by height+1 pixels. Subtracting 1 makes the
                         // outline cover exactly rw by rh, like the filled shapes.
@@ -586,9 +586,9 @@ public final class SpriteAnimData implements Lifecycle {
     }
 
     private static final void drawPartFlipped(Graphics g, int x, int y, short[] parts, int i) {
-        int data = parts[i];
+        int type = parts[i];
 
-        switch (data) {
+        switch (type) {
             case 3:
 
             case 4:
@@ -603,7 +603,7 @@ public final class SpriteAnimData implements Lifecycle {
                 final int rx = x - (parts[i + 1] + rw);
                 final int ry = y + parts[i + 2];
 
-                switch (data) {
+                switch (type) {
                     case 3:
                         g.drawRect(rx, ry, rw - 1, rh - 1);
 
@@ -805,8 +805,8 @@ public final class SpriteAnimData implements Lifecycle {
 
         int ret = Integer.MAX_VALUE;
         short[] thisFrameData = frameData[f];
-        int i = getFrameStart(f, f_no);
-        int next = getFrameEnd(f, f_no);
+        int i = getPartStart(f, f_no);
+        int next = getPartEnd(f, f_no);
 
         // A part with no fields returns 0 instead of Integer.MAX_VALUE.
         if (i == next) {
@@ -814,9 +814,9 @@ public final class SpriteAnimData implements Lifecycle {
         }
 
         while (i < next) {
-            int data = thisFrameData[i + 0];
+            int type = thisFrameData[i + 0];
 
-            if (data != 10) {
+            if (type != 10) {
                 // The minimum is taken over getPartMinY, the top of each part.
                 int r = getPartMinY(thisFrameData, i);
 
@@ -834,35 +834,35 @@ public final class SpriteAnimData implements Lifecycle {
     public static final int getFrameWidth(int f, int f_no) {
         f &= ~0x4000;
 
-        int i, rx, min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+        int i, top, min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
         short[] thisFrameData = frameData[f];
-        i = getFrameStart(f, f_no);
-        int next = getFrameEnd(f, f_no);
+        i = getPartStart(f, f_no);
+        int next = getPartEnd(f, f_no);
 
         if (i == next) {
             return (0);
         }
 
-        int data;
+        int type;
 
         while (i < next) {
-            data = thisFrameData[i + 0];
+            type = thisFrameData[i + 0];
 
-            if (data == 10) {
+            if (type == 10) {
                 // palette parts have no extent
             } else {
                 // The extent runs from the topmost top edge to the lowest bottom edge, using
                 // getPartMinY and getPartHeight. Parts spanning 0..10 and 5..30 give 30.
-                rx = getPartMinY(thisFrameData, i);
+                top = getPartMinY(thisFrameData, i);
 
-                int ry = rx + getPartHeight(thisFrameData, i);
+                int bottom = top + getPartHeight(thisFrameData, i);
 
-                if (rx < min) {
-                    min = rx;
+                if (top < min) {
+                    min = top;
                 }
 
-                if (ry > max) {
-                    max = ry;
+                if (bottom > max) {
+                    max = bottom;
                 }
             }
 
@@ -884,8 +884,8 @@ public final class SpriteAnimData implements Lifecycle {
         int k = 0;
         short[] thisFrameData = (frameData[f]);
 
-        int i = getFrameStart(f, f_no);
-        int next = getFrameEnd(f, f_no);
+        int i = getPartStart(f, f_no);
+        int next = getPartEnd(f, f_no);
 
         // Anchors are the type 7 parts counted in order, so anchor 0 is the first one in the part.
         for (; i < next; i += getPartFieldCount(thisFrameData[i + 0])) {
@@ -930,8 +930,8 @@ public final class SpriteAnimData implements Lifecycle {
         // Mirroring comes from the flip argument instead.
         short[] thisFrameData = frameData[f];
 
-        int i = getFrameStart(f, f_no);
-        int next = getFrameEnd(f, f_no);
+        int i = getPartStart(f, f_no);
+        int next = getPartEnd(f, f_no);
 
         for (; i < next; i += getPartFieldCount(thisFrameData[i + 0])) {
             int type = thisFrameData[i + 0];
