@@ -1366,10 +1366,10 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawCrashEffect(final Graphics graphics) {
 
-        final int height = SpriteAnimData.getFrameWidth(226, 0);
+        final int height = SpriteAnimData.getFrameHeight(226, 0);
 
         // starts fully above the screen and slides down as the timer runs
-        final int START_POS = -(SpriteAnimData.getFrameMinX(226, 0) + (height >> 1) + height << 16);
+        final int START_POS = -(SpriteAnimData.getFrameMinY(226, 0) + (height >> 1) + height << 16);
 
         final int t = FixedMath.ratio(0, 1250, checkpointTimer);
 

@@ -799,7 +799,7 @@ public final class SpriteAnimData implements Lifecycle {
 
     // getting frame info
 
-    public static final int getFrameMinX(int f, int f_no) {
+    public static final int getFrameMinY(int f, int f_no) {
         // The flip bit is dropped, so flipped frames give the same result as unflipped ones.
         f &= ~0x4000;
 
@@ -831,7 +831,7 @@ public final class SpriteAnimData implements Lifecycle {
         return (ret);
     }
 
-    public static final int getFrameWidth(int f, int f_no) {
+    public static final int getFrameHeight(int f, int f_no) {
         f &= ~0x4000;
 
         int i, top, min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;

@@ -111,7 +111,7 @@ public class SpriteAnimDataTest {
         assertTrue(SpriteAnimData.findAnchor(out, 7 | 0x4000, 0, 0));
         assertArrayEquals(new int[] {-5, -6}, out);
         // from the anchor's top -6 to the sprite's bottom 20 + rect height 5
-        assertEquals(31, SpriteAnimData.getFrameWidth(7, 0));
+        assertEquals(31, SpriteAnimData.getFrameHeight(7, 0));
 
         RecordingGraphics g = new RecordingGraphics();
         SpriteAnimData.drawFrame(g, 7, 1, 100, 50);
