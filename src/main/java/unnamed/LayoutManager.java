@@ -417,7 +417,7 @@ public class LayoutManager
             final int easing = (packed >> 14) & 3;
             // This is an index into the group's vertex shorts, not a vertex number, so it can
             // target any of the four fields of a vertex. The range is 0 to 16383.
-            final int vertIndex = (int) packed & 0x00003FFF;
+            final int vertIndex = packed & 0x00003FFF;
             final int time = keyframe[keyPos++];
             final int value = keyframe[keyPos++];
             
