@@ -487,16 +487,16 @@ public class LayoutManager
         return (short) (((65536 - x) * startValue + x * endValue) >> 16);
     }
     
-    // Offset c1 by a fraction (alpha out of 255) of c2
-    private static int blendChannel(int c1, int c2, int alpha)
+    // Offset by a fraction (out of 255) of size
+    private static int resolveX(int offset, int fraction, int size)
     {
-        return c1 + alpha * c2 / 255;
+        return offset + size * fraction / 255;
     }
     
     
-    private static int blendChannelB(int c1, int c2, int alpha)
+    private static int resolveY(int offset, int fraction, int size)
     {
-        return c1 + alpha * c2 / 255;
+        return offset + size * fraction / 255;
     }
     
     public void loadImage(int id)
@@ -603,7 +603,7 @@ public class LayoutManager
         
         final AbstractScene skin = this.skin;
         final short[] entities = displayList;
-        final short[] vertices = transformedVertices;
+        final short[] transformed = transformedVertices;
         
         int quadLeft, quadTop, quadRight = 0, quadBottom = 0;
         
@@ -627,30 +627,30 @@ public class LayoutManager
                 // Group 1 types consume one vertex, which is 4 shorts. All other types consume two
                 // vertices, 8 shorts. The vertex data for the group must follow this per-quad
                 // order.
-                final short x1 = vertices[vertPos++];
-                final short y1 = vertices[vertPos++];
+                final short x1 = transformed[vertPos++];
+                final short y1 = transformed[vertPos++];
 
                 // The screen size is the multiplier and the stored byte is the divisor-scaled
                 // fraction. The product is the same either way. Example: x = -10, relative = 128,
                 // width = 240 gives -10 + 30720 / 255 = -10 + 120 = 110.
-                quadLeft = screenOriginX + blendChannel(x1, vertices[vertPos++], screenWidth);
-                quadTop = screenOriginY + blendChannelB(y1, vertices[vertPos++], screenHeight);
+                quadLeft = screenOriginX + resolveX(x1, transformed[vertPos++], screenWidth);
+                quadTop = screenOriginY + resolveY(y1, transformed[vertPos++], screenHeight);
             }
             else
             {
                 // Read top left and bottom right vertex
                 
-                final short x1 = vertices[vertPos++];
-                final short y1 = vertices[vertPos++];
+                final short x1 = transformed[vertPos++];
+                final short y1 = transformed[vertPos++];
 
-                quadLeft = screenOriginX + blendChannel(x1, vertices[vertPos++], screenWidth);
-                quadTop = screenOriginY + blendChannelB(y1, vertices[vertPos++], screenHeight);
+                quadLeft = screenOriginX + resolveX(x1, transformed[vertPos++], screenWidth);
+                quadTop = screenOriginY + resolveY(y1, transformed[vertPos++], screenHeight);
 
-                final short x2 = vertices[vertPos++];
-                final short y2 = vertices[vertPos++];
+                final short x2 = transformed[vertPos++];
+                final short y2 = transformed[vertPos++];
 
-                quadRight = screenOriginX + blendChannel(x2, vertices[vertPos++], screenWidth);
-                quadBottom = screenOriginY + blendChannelB(y2, vertices[vertPos++], screenHeight);
+                quadRight = screenOriginX + resolveX(x2, transformed[vertPos++], screenWidth);
+                quadBottom = screenOriginY + resolveY(y2, transformed[vertPos++], screenHeight);
             }
             
             switch (type)
@@ -731,10 +731,10 @@ public class LayoutManager
                     
                     // A result of -1 means nothing is drawn. The two payload entries are skipped
                     // either way.
-                    int currentId = skin.getSize(entities[quadPos + 1]);
+                    int frame = skin.getSize(entities[quadPos + 1]);
 
-                    if (currentId != -1)
-                        drawItem(graphics, entities[quadPos], quadLeft, quadTop, quadRight - quadLeft, quadBottom - quadTop, currentId);
+                    if (frame != -1)
+                        drawItem(graphics, entities[quadPos], quadLeft, quadTop, quadRight - quadLeft, quadBottom - quadTop, frame);
 
                     quadPos += 2;
                     break;
@@ -814,7 +814,7 @@ public class LayoutManager
     }
     
 
-    private void drawTextAligned(Graphics graphics, TextBuffer text, int clip, int index, int max, int clipLeft, int clipTop, int clipRight, int clipBottom)
+    private void drawTextAligned(Graphics graphics, TextBuffer text, int anchor, int fontId, int max, int clipLeft, int clipTop, int clipRight, int clipBottom)
     { 
         // Empty text draws nothing and calls no renderer method.
         if (text.length() == 0)
@@ -823,35 +823,35 @@ public class LayoutManager
         // A max of 1 means a single line that scrolls when too wide, instead of wrapping.
         if (max == 1)
         {
-            drawTextScrolling(graphics, text, index, clipLeft, clipTop, clipRight, clipBottom);
+            drawTextScrolling(graphics, text, fontId, clipLeft, clipTop, clipRight, clipBottom);
             return;
         }
          
         final SceneInput renderer = this.renderer;
         
-        final int lines = renderer.measureWidths(text, index, clipRight - clipLeft);
+        final int lines = renderer.measureWidths(text, fontId, clipRight - clipLeft);
 
         // Horizontal alignment
         
-        if ((clip & Graphics.HCENTER) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             clipLeft += (clipRight - clipLeft) >> 1;
-        else if ((clip & Graphics.RIGHT) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
             clipLeft = clipRight;
 
         // Vertical alignment
         
-        if ((clip & Graphics.VCENTER) != 0)
-            clipTop += (clipBottom - clipTop - lines * renderer.measureId(index)) >> 1;
-        else if ((clip & Graphics.BOTTOM) != 0)
-            clipTop = clipBottom - lines * renderer.measureId(index);
+        if ((anchor & Graphics.VCENTER) != 0)
+            clipTop += (clipBottom - clipTop - lines * renderer.measureId(fontId)) >> 1;
+        else if ((anchor & Graphics.BOTTOM) != 0)
+            clipTop = clipBottom - lines * renderer.measureId(fontId);
         
         // 0x32 clears TOP, BOTTOM and VCENTER, because clipTop already holds the top of the
         // wrapped block. Only the horizontal anchor remains.
-        renderer.drawRange(index, clipLeft, clipTop, clip & ~0x32);
+        renderer.drawRange(fontId, clipLeft, clipTop, anchor & ~0x32);
     }
         
     
-    private void drawTextScrolling(Graphics graphics, TextBuffer text, int index, int x1, int y1, int x2, int y2)
+    private void drawTextScrolling(Graphics graphics, TextBuffer text, int fontId, int x1, int y1, int x2, int y2)
     {
         final SceneInput renderer = this.renderer;
         
@@ -860,12 +860,12 @@ public class LayoutManager
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
          
-        int width = renderer.measureBuffer(text, index);
+        int width = renderer.measureBuffer(text, fontId);
 
         // Horizontal alignment
         if (width < (x2 - x1))
         {
-            renderer.drawTextBuffer(text, index, (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.TOP);
+            renderer.drawTextBuffer(text, fontId, (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
@@ -879,10 +879,10 @@ public class LayoutManager
             // Clip area
             graphics.setClip(x1, y1, x2 - x1, y2 - y1);        
 
-            renderer.drawTextBuffer(text, index, x1 - xAmount, y1, Graphics.TOP | Graphics.LEFT);
+            renderer.drawTextBuffer(text, fontId, x1 - xAmount, y1, Graphics.TOP | Graphics.LEFT);
             // The second copy trails by exactly one period, so when the first scrolls out, the
             // second is in the first one's starting place.
-            renderer.drawTextBuffer(text, index, x1 - xAmount + width, y1, Graphics.TOP | Graphics.LEFT);
+            renderer.drawTextBuffer(text, fontId, x1 - xAmount + width, y1, Graphics.TOP | Graphics.LEFT);
 
             // Re-set clip to defaults
 
