@@ -75,8 +75,7 @@ public class TextLayout implements SceneInput, Measurable {
         GameCanvas gameCanvas = GameCanvas.getInstance();
         gameCanvas.setDifficulty((byte)difficulty);
 
-        int width = (int)difficulty;
-        Display.setWidth(width);
+        Display.setWidth(difficulty);
         Display.setFontStyle(1);
         Display.setFontStyle(2);
 
@@ -197,7 +196,6 @@ public class TextLayout implements SceneInput, Measurable {
                 value = -value;
             }
 
-            int scale = -1;
             boolean nonZero = false;
             for (int i = 1000 * 1000 * 1000; i > 0; i = i / 10) {
                 int digit = value / i;
@@ -248,8 +246,7 @@ public class TextLayout implements SceneInput, Measurable {
         }
 
         short[] widths = this.charWidths;
-        int w = widths[0];
-        count = Math.min(w - start, count);
+        count = Math.min(widths[0] - start, count);
         Display.drawChars(this.workBuffer, widths, start + 1, count, x, y, key);
     }
 
@@ -272,7 +269,6 @@ public class TextLayout implements SceneInput, Measurable {
         if (value == 0) {
             target.setCharAt(outPos++, '0');
         } else {
-            int scale = -1;
             boolean nonZero = false;
             for (int i = 1000 * 1000 * 1000; i > 0; i = i / 10) {
                 int digit = value / i;
