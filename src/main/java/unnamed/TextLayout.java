@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds the text and font state for drawing. charWidths and workBuffer are shared by every
+ * Holds the text and font state for drawing. lineOffsets and workBuffer are shared by every
  * measureWidths call, so a measure for one text replaces the entries of any other.
  */
 public class TextLayout implements SceneInput, Measurable {
@@ -9,7 +9,7 @@ public class TextLayout implements SceneInput, Measurable {
     private static final int SHARED_BUFFER_COUNT = 25;
     private TextBuffer[] bufferRing;
 
-    private int styleKey = -1;
+    private int layoutTextId = -1;
 
     private int currentId;
     private Object[] cells;
@@ -17,10 +17,10 @@ public class TextLayout implements SceneInput, Measurable {
     private TextBuffer currentBuffer;
 	private TextBuffer workBuffer;
 	private int slotIndex;
-	private short[] charWidths;
+	private short[] lineOffsets;
 
-    private int lineStarts[];
-    private int lineLengths[];
+    private int groupStarts[];
+    private int groupLengths[];
     private final int padding = 2;
 
     public TextLayout() {
@@ -89,24 +89,24 @@ public class TextLayout implements SceneInput, Measurable {
     /**
      * An id of -1 draws nothing.
      */
-    public void drawText(int id, int fontId, int x, int y, int key) {
+    public void drawText(int id, int fontId, int x, int y, int anchor) {
         if (id != -1) {
             TextBuffer textBuffer = getText(id);
             Display.useFont(cells[fontId]);
-            drawTextBuffer(textBuffer, fontId, x, y, key);
+            drawTextBuffer(textBuffer, fontId, x, y, anchor);
         }
     }
 
-    public void drawTextBuffer(TextBuffer textBuffer, int fontId, int x, int y, int key) {
+    public void drawTextBuffer(TextBuffer textBuffer, int fontId, int x, int y, int anchor) {
 
         if( textBuffer != null ) {
             Display.useFont(cells[fontId]);
             // flag 2: center vertically, then drop the flag
-            if ((key & 2) != 0) {
+            if ((anchor & 2) != 0) {
                 y = y - (((Display.getAdvance() - Display.getHeight()) >> 1));
-                key = key & (~2);
+                anchor = anchor & (~2);
             }
-            Display.drawBuffer(textBuffer, x, y, key);
+            Display.drawBuffer(textBuffer, x, y, anchor);
         }
     }
     public int measureId(int fontId) {
@@ -210,8 +210,8 @@ public class TextLayout implements SceneInput, Measurable {
     }
 
     public void initWidths() {
-        this.charWidths = new short[0xff];
-        this.charWidths[0] = 0;
+        this.lineOffsets = new short[0xff];
+        this.lineOffsets[0] = 0;
     }
     /**
      * initWidths must run first. From index 1 on, the entries are read by drawRange,
@@ -221,41 +221,41 @@ public class TextLayout implements SceneInput, Measurable {
         Display.useFont(cells[fontId]);
 
         this.workBuffer = textBuffer.getBackingBuffer();
-        short[] widths = this.charWidths;
-        // widths[0] receives the number of laid out characters
-        Display.layoutChars(this.workBuffer, widths, width, (short)124);
-        return widths[0];
+        short[] offsets = this.lineOffsets;
+        // offsets[0] receives the number of laid out lines
+        Display.layoutChars(this.workBuffer, offsets, width, (short)124);
+        return offsets[0];
     }
 
-    public void drawRange(int fontId, int x, int y, int key) {
+    public void drawRange(int fontId, int x, int y, int anchor) {
         Display.useFont(cells[fontId]);
-        short[] widths = this.charWidths;
-        Display.drawChars(this.workBuffer, widths, 1, widths[0], x, y, key);
+        short[] offsets = this.lineOffsets;
+        Display.drawChars(this.workBuffer, offsets, 1, offsets[0], x, y, anchor);
     }
 
     /**
-     * start counts from 0 among the entries after widths[0]. count is cut so the range never
+     * start counts from 0 among the entries after offsets[0]. count is cut so the range never
      * passes the last laid-out entry. Flag 2 raises y by half of count times (advance + height)
      * and is cleared before drawing.
      */
-    public void drawRangeAligned(int fontId, int x, int y, int key, int start, int count) {
+    public void drawRangeAligned(int fontId, int x, int y, int anchor, int start, int count) {
         Display.useFont(cells[fontId]);
-        if ((key & 2) != 0) {
+        if ((anchor & 2) != 0) {
             y = y - (((count * (Display.getAdvance() + Display.getHeight())) >> 1));
-            key = key ^ 2;
+            anchor = anchor ^ 2;
         }
 
-        short[] widths = this.charWidths;
-        count = Math.min(widths[0] - start, count);
-        Display.drawChars(this.workBuffer, widths, start + 1, count, x, y, key);
+        short[] offsets = this.lineOffsets;
+        count = Math.min(offsets[0] - start, count);
+        Display.drawChars(this.workBuffer, offsets, start + 1, count, x, y, anchor);
     }
 
     public Object[] getCells() {
         return this.cells;
     }
 
-    // Writes value into target; with allow set, the separator buffer follows the billions, millions and thousands digits.
-    public void appendDecimal(TextBuffer target, int value, boolean allow) {
+    // Writes value into target; with withSeparators set, the separator buffer follows the billions, millions and thousands digits.
+    public void appendDecimal(TextBuffer target, int value, boolean withSeparators) {
 
         TextBuffer sep = getText(3);
 
@@ -281,7 +281,7 @@ public class TextLayout implements SceneInput, Measurable {
                     target.setCharAt(outPos++, (char) ('0' + digit));
                     // For 1234567 this writes 1, sep, 234, sep, 567. The separator follows only
                     // digits that were written, so 5000 gives 5, sep, 000.
-                    if (allow) {
+                    if (withSeparators) {
                         if (   i == 1000 * 1000 * 1000
                             || i == 1000 * 1000
                             || i == 1000
@@ -337,69 +337,69 @@ public class TextLayout implements SceneInput, Measurable {
     }
 
     public void clearStyle() {
-        this.styleKey = -1;
+        this.layoutTextId = -1;
     }
 
-    private int lineCount;
-    private int lineIndex;
+    private int groupCount;
+    private int groupIndex;
     
     /**
-     * Splits the laid-out entries of text id fontId into groups of perLine entries, where perLine
-     * is how many font-2 lines fit in maxWidth. With maxWidth 100 and a line height of 12, perLine
-     * is 8, and 20 entries give groups starting at 0, 8 and 16. maxWidth must be at least one line
-     * height, or perLine is 0 and the division below fails.
+     * Splits the laid-out entries of text id textId into groups of perGroup entries, where perGroup
+     * is how many font-2 lines fit in height. With height 100 and a line height of 12, perGroup
+     * is 8, and 20 entries give groups starting at 0, 8 and 16. height must be at least one line
+     * height, or perGroup is 0 and the division below fails.
      */
-    public void layoutLines(int advance, int maxWidth, int fontId) {
-        TextBuffer buffer = getText(fontId);
+    public void layoutLines(int width, int height, int textId) {
+        TextBuffer buffer = getText(textId);
         // 0x17 here and 23 in updateLayout are the same id; both places must derive the skin
         // variant the same way.
-        if (fontId == 0x17) {
+        if (textId == 0x17) {
             int skin = GameCanvas.getInstance().getSkinId();
             buffer = buffer.derive(skin);
         }
         int textFont = 0x2;
-        int totalWidth = measureWidths(buffer, textFont, advance);
+        int totalLines = measureWidths(buffer, textFont, width);
         int lineHeight = measureId(textFont);
-        int perLine = maxWidth / lineHeight;
-        int maxLines = (totalWidth / perLine) + 1;
-        this.lineStarts = new int[maxLines];
-        this.lineLengths = new int[maxLines];
-        int k = 0;
-        int j = 0;
-        for (int pos = 1; pos < totalWidth + 1; pos++) {
-            if (k == 0) {
+        int perGroup = height / lineHeight;
+        int maxGroups = (totalLines / perGroup) + 1;
+        this.groupStarts = new int[maxGroups];
+        this.groupLengths = new int[maxGroups];
+        int inGroup = 0;
+        int group = 0;
+        for (int pos = 1; pos < totalLines + 1; pos++) {
+            if (inGroup == 0) {
                 // a line does not start with '|'
-                if (this.workBuffer.charAt(charWidths[pos]) == '|') {
+                if (this.workBuffer.charAt(lineOffsets[pos]) == '|') {
                     continue;
                 }
-                this.lineStarts[j] = pos - 1;
+                this.groupStarts[group] = pos - 1;
             }
-            k++;
-            if (k == perLine) {
-                this.lineLengths[j] = k;
-                k = 0;
-                j++;
+            inGroup++;
+            if (inGroup == perGroup) {
+                this.groupLengths[group] = inGroup;
+                inGroup = 0;
+                group++;
             }
         }
-        if (k != 0) {
-            this.lineLengths[j] = k + 1;
-            j++;
+        if (inGroup != 0) {
+            this.groupLengths[group] = inGroup + 1;
+            group++;
         }
-        this.lineCount = j;
-        this.lineIndex = 0;
-        this.styleKey = fontId;
+        this.groupCount = group;
+        this.groupIndex = 0;
+        this.layoutTextId = textId;
     }
 
     /**
-     * Draws the group at lineIndex. A new id, or a prior clearStyle call, forces a fresh layout,
-     * which resets lineIndex to 0.
+     * Draws the group at groupIndex. A new id, or a prior clearStyle call, forces a fresh layout,
+     * which resets groupIndex to 0.
      */
     public void updateLayout(int left, int top, int right, int bottom, int id) {
-        if (this.styleKey != id) {
+        if (this.layoutTextId != id) {
             layoutLines(right - left, bottom - top, id);
         } else {
-            TextBuffer buffer = getText(this.styleKey);
-            if (this.styleKey == 23) {
+            TextBuffer buffer = getText(this.layoutTextId);
+            if (this.layoutTextId == 23) {
                 int skin = GameCanvas.getInstance().getSkinId();
                 buffer = buffer.derive(skin);
             }
@@ -407,26 +407,26 @@ public class TextLayout implements SceneInput, Measurable {
             // have replaced the shared entries since.
             measureWidths(buffer, 2, right - left);
         }
-        drawRangeAligned(2, left, top, 20, lineStarts[lineIndex], lineLengths[lineIndex]);
+        drawRangeAligned(2, left, top, 20, groupStarts[groupIndex], groupLengths[groupIndex]);
     }
 
     /**
-     * Clamps lineIndex to the laid-out groups; canScroll tells beforehand whether a move stays in
+     * Clamps groupIndex to the laid-out groups; canScroll tells beforehand whether a move stays in
      * range without clamping.
      */
     public void scrollLines(int delta) {
-        this.lineIndex += delta;
-        if (this.lineIndex < 0) {
-            this.lineIndex = 0;
+        this.groupIndex += delta;
+        if (this.groupIndex < 0) {
+            this.groupIndex = 0;
         }
-        if (this.lineIndex >= this.lineCount) {
-            this.lineIndex = this.lineCount - 1;
+        if (this.groupIndex >= this.groupCount) {
+            this.groupIndex = this.groupCount - 1;
         }
     }
 
     public boolean canScroll(int delta) {
-        int target = this.lineIndex + delta;
-        return target >= 0 && target < this.lineCount;
+        int target = this.groupIndex + delta;
+        return target >= 0 && target < this.groupCount;
     }
 
     /**
@@ -436,8 +436,8 @@ public class TextLayout implements SceneInput, Measurable {
      */
     public TextBuffer formatInto(TextBuffer textBuffer) {
         int[] split = BufferPool.getDefault().getIntBuffer(2);
-        split[0] = this.lineIndex + 1;
-        split[1] = this.lineCount;
+        split[0] = this.groupIndex + 1;
+        split[1] = this.groupCount;
         formatTemplate(textBuffer, getText(7), split);
         BufferPool.getDefault().releaseIntBuffer(split);
         return textBuffer;
