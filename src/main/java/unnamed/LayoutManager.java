@@ -829,7 +829,7 @@ public class LayoutManager
          
         final SceneInput renderer = this.renderer;
         
-        final int lines = renderer.measureWidths(text, fontId, clipRight - clipLeft);
+        final int lines = renderer.wrapLines(text, fontId, clipRight - clipLeft);
 
         // Horizontal alignment
         

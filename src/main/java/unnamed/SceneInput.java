@@ -34,7 +34,7 @@ public interface SceneInput {
 
     int measureBuffer(TextBuffer textBuffer, int fontId);
 
-    int measureWidths(TextBuffer textBuffer, int fontId, int width);
+    int wrapLines(TextBuffer textBuffer, int fontId, int width);
 
     void drawRange(int fontId, int x, int y, int key);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Holds the text and font state for drawing. lineOffsets and workBuffer are shared by every
- * measureWidths call, so a measure for one text replaces the entries of any other.
+ * wrapLines call, so a measure for one text replaces the entries of any other.
  */
 public class TextLayout implements SceneInput, Measurable {
     private static final int BUFFER_COUNT = 10;
@@ -79,7 +79,7 @@ public class TextLayout implements SceneInput, Measurable {
         Display.setFontStyle(1);
         Display.setFontStyle(2);
 
-        // Drops the measured text, so drawing a range needs a new measureWidths call afterwards.
+        // Drops the measured text, so drawing a range needs a new wrapLines call afterwards.
         workBuffer = null;
     }
 
@@ -217,7 +217,7 @@ public class TextLayout implements SceneInput, Measurable {
      * initWidths must run first. From index 1 on, the entries are read by drawRange,
      * drawRangeAligned and layoutLines together with workBuffer.
      */
-    public int measureWidths(TextBuffer textBuffer, int fontId, int width) {
+    public int wrapLines(TextBuffer textBuffer, int fontId, int width) {
         Display.useFont(cells[fontId]);
 
         this.workBuffer = textBuffer.getBackingBuffer();
@@ -358,7 +358,7 @@ public class TextLayout implements SceneInput, Measurable {
             buffer = buffer.derive(skin);
         }
         int textFont = 0x2;
-        int totalLines = measureWidths(buffer, textFont, width);
+        int totalLines = wrapLines(buffer, textFont, width);
         int lineHeight = measureId(textFont);
         int perGroup = height / lineHeight;
         int maxGroups = (totalLines / perGroup) + 1;
@@ -403,9 +403,9 @@ public class TextLayout implements SceneInput, Measurable {
                 int skin = GameCanvas.getInstance().getSkinId();
                 buffer = buffer.derive(skin);
             }
-            // Measure again even when the grouping is kept, because another measureWidths call may
+            // Measure again even when the grouping is kept, because another wrapLines call may
             // have replaced the shared entries since.
-            measureWidths(buffer, 2, right - left);
+            wrapLines(buffer, 2, right - left);
         }
         drawRangeAligned(2, left, top, 20, groupStarts[groupIndex], groupLengths[groupIndex]);
     }
