@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GarageScreen extends AbstractScene {
 
-  private int selectedCar = 0;
+  private int selectedEvent = 0;
 
   private Image backdrop;
 
@@ -27,7 +27,7 @@ public final class GarageScreen extends AbstractScene {
 
   private int delay = 0;
 
-  private byte selectedSlot = -1;
+  private byte selectedCar = -1;
 
   private byte pendingChoice = -1;
 
@@ -241,8 +241,8 @@ public final class GarageScreen extends AbstractScene {
    */
   public void reset() {
     GameCanvas scene = this.scene;
-    if (this.selectedSlot != -1) {
-      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
+    if (this.selectedCar != -1) {
+      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedCar), 0);
     }
 
     scene.releasePacks(2L, 0);
@@ -268,14 +268,14 @@ public final class GarageScreen extends AbstractScene {
       case 10:
       case 27:
       case 35:
-        this.sound.setShowAll(scene.isCarOwned(this.selectedSlot));
+        this.sound.setShowAll(scene.isCarOwned(this.selectedCar));
         break;
       case 24:
         scene.requestExit();
         break;
       case 28:
         this.animate(mode);
-        this.sound.setShowAll(scene.isEventUnlocked(this.selectedCar));
+        this.sound.setShowAll(scene.isEventUnlocked(this.selectedEvent));
         break;
       default:
         this.sound.setShowAll(true);
@@ -292,9 +292,9 @@ public final class GarageScreen extends AbstractScene {
    * puts the camera on the car without a slide.
    */
   private void loadCarState() {
-    this.selectedCar = this.scene.cameraMode;
-    this.targetX = this.scene.getStartX(this.selectedCar);
-    this.targetY = this.scene.getStartY(this.selectedCar);
+    this.selectedEvent = this.scene.cameraMode;
+    this.targetX = this.scene.getStartX(this.selectedEvent);
+    this.targetY = this.scene.getStartY(this.selectedEvent);
     this.startX = this.targetX;
     this.startY = this.targetY;
     this.animDuration = 400;
@@ -329,7 +329,7 @@ public final class GarageScreen extends AbstractScene {
   /**
    * A route spends two steps on each car. First comes a hold of 800 with start equal to target, so
    * the camera stays still, then a move of 400 to the next car. After the last car the camera
-   * returns to selectedCar and the route ends, with routeStep left at route.length.
+   * returns to selectedEvent and the route ends, with routeStep left at route.length.
    */
   public void advanceRoute() {
     if (this.stepPhase) {
@@ -337,7 +337,7 @@ public final class GarageScreen extends AbstractScene {
       ++this.routeStep;
       if (this.routeStep == this.route.length) {
         this.routeActive = false;
-        this.focusCar(this.selectedCar);
+        this.focusCar(this.selectedEvent);
       } else {
         this.focusCar(this.route[this.routeStep]);
       }
@@ -491,12 +491,12 @@ public final class GarageScreen extends AbstractScene {
       case 28:
         this.requestCode = 1;
         this.scene.playMusic(this.requestCode);
-        this.selectedCar = this.scene.getActiveEvent();
+        this.selectedEvent = this.scene.getActiveEvent();
         // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
         // is replaced by car 0 and written back with mode 3 before loadCarState reads it.
-        if (this.selectedCar == 24) {
-          this.selectedCar = 0;
-          this.scene.setupRace(3, this.selectedCar);
+        if (this.selectedEvent == 24) {
+          this.selectedEvent = 0;
+          this.scene.setupRace(3, this.selectedEvent);
         }
 
         this.loadCarState();
@@ -679,7 +679,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void paintSelection(Graphics g, int x, int y) {
-    if (this.scene.isCarOwned(this.selectedSlot)) {
+    if (this.scene.isCarOwned(this.selectedCar)) {
       SpriteAnimData.drawFrame(g, this.selectedX, 0, x, y);
     }
   }
@@ -689,24 +689,24 @@ public final class GarageScreen extends AbstractScene {
    * the new one is loaded.
    */
   private void selectCar(int index) {
-    if (index != this.selectedSlot || 0 != 0) {
+    if (index != this.selectedCar || 0 != 0) {
       this.sound.reset();
       GameCanvas scene = this.scene;
-      if (this.selectedSlot != -1) {
-        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
+      if (this.selectedCar != -1) {
+        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedCar), 0);
       }
 
       // retry the load a few times, freeing memory in between
       int attempts = 0;
       // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
-      // selectedX and selectedSlot are still set to the new car.
+      // selectedX and selectedCar are still set to the new car.
       while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGrip(index))) {
         ++attempts;
         GameCanvas.waitFrame();
       }
 
       this.selectedX = scene.getCarTopSpeed(index);
-      this.selectedSlot = (byte) index;
+      this.selectedCar = (byte) index;
     }
   }
 
@@ -716,8 +716,8 @@ public final class GarageScreen extends AbstractScene {
    * steps of 32768.
    */
   private void paintSlotBar(Graphics g, int x, int y) {
-    if (this.scene.isCarOwned(this.selectedSlot)) {
-      int barValue = this.scene.getCarHandlingValue(this.selectedSlot);
+    if (this.scene.isCarOwned(this.selectedCar)) {
+      int barValue = this.scene.getCarHandlingValue(this.selectedCar);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, 25, 5);
       g.setColor(5089957);
@@ -763,12 +763,12 @@ public final class GarageScreen extends AbstractScene {
 
   private void setCarIndex(int index, int mode) {
     GameCanvas scene = this.scene;
-    this.selectedCar = index;
-    scene.setupRace(mode, this.selectedCar);
+    this.selectedEvent = index;
+    scene.setupRace(mode, this.selectedEvent);
   }
 
   private void syncCar() {
-    this.scene.startEvent(this.selectedCar);
+    this.scene.startEvent(this.selectedEvent);
   }
 
   private void commitCar() {
@@ -923,7 +923,7 @@ public final class GarageScreen extends AbstractScene {
         this.scene.formatMoney(this.scene.getMoney(), buf);
         return buf;
       case 5:
-        this.scene.formatMoney(this.scene.getSellPrice(this.selectedSlot), buf);
+        this.scene.formatMoney(this.scene.getSellPrice(this.selectedCar), buf);
         return buf;
       case 8:
         this.scene.formatNumber(this.scene.getReputation(), true, buf);
@@ -940,31 +940,31 @@ public final class GarageScreen extends AbstractScene {
       case 67:
         return this.scene.formatBar(this.phase, buf);
       case 79: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 0);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 0);
         this.scene.formatProgress(slotValue, 4, this.pendingChoice == 0, buf);
         return buf;
       }
       case 80: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 1);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 1);
         this.scene.formatProgress(slotValue, 4, this.pendingChoice == 1, buf);
         return buf;
       }
       case 81: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 2);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 2);
         this.scene.formatProgress(slotValue, 4, this.pendingChoice == 2, buf);
         return buf;
       }
       case 82: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 3);
+        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 3);
         this.scene.formatProgress(slotValue, 4, this.pendingChoice == 3, buf);
         return buf;
       }
       case 83: {
-        byte slotSelection = this.scene.getUpgradeLevel(this.selectedSlot, this.pendingChoice);
+        byte slotSelection = this.scene.getUpgradeLevel(this.selectedCar, this.pendingChoice);
         // Below 4, the name of the following option, slotSelection + 1, is shown. From 4 up, text
         // 6 is shown instead.
         if (slotSelection < 4) {
-          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedSlot, this.pendingChoice, slotSelection + 1), buf);
+          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedCar, this.pendingChoice, slotSelection + 1), buf);
         } else if (slotSelection >= 4) {
           return this.timer.getText(6);
         }
@@ -972,20 +972,20 @@ public final class GarageScreen extends AbstractScene {
         return buf;
       }
       case 95:
-        this.scene.formatMoney(this.scene.getCarPrice(this.selectedSlot), buf);
+        this.scene.formatMoney(this.scene.getCarPrice(this.selectedCar), buf);
         return buf;
       case 98:
       case 99:
         return this.textBuffer;
       case 114: {
-        if (this.scene.isCarOwned(this.selectedSlot)) {
-          return this.timer.getText(this.scene.getCarNameId(this.selectedSlot));
+        if (this.scene.isCarOwned(this.selectedCar)) {
+          return this.timer.getText(this.scene.getCarNameId(this.selectedCar));
         } else {
           buf.append(this.timer.getText(117));
           buf.append(" ");
           // An unowned slot shows text 117 and a 1-based position, so slot 2 of 10 cars reads
           // "3/10".
-          buf.append(this.selectedSlot + 1);
+          buf.append(this.selectedCar + 1);
           buf.append("/");
           buf.append(this.scene.getCarCount());
           return buf;
@@ -1032,13 +1032,13 @@ public final class GarageScreen extends AbstractScene {
       case 167:
         return this.scene.getTextA(this.stepLetter(this.letterIndex, 2));
       case 170:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
+        if (this.scene.isCarOwned(this.selectedCar)) {
           return buf.append("");
         } else {
           return this.timer.getText(117);
         }
       case 181:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
+        if (this.scene.isCarOwned(this.selectedCar)) {
           buf.append(this.timer.getText(187));
           buf.append(" :");
           return buf;
@@ -1046,8 +1046,8 @@ public final class GarageScreen extends AbstractScene {
           return buf.append("");
         }
       case 182:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
-          int lastSegment = this.scene.getRpm(this.selectedSlot, (byte) (this.scene.getCarGearCount(this.selectedSlot) - 1));
+        if (this.scene.isCarOwned(this.selectedCar)) {
+          int lastSegment = this.scene.getRpm(this.selectedCar, (byte) (this.scene.getCarGearCount(this.selectedCar) - 1));
           // The last section value is shifted right by 12, dividing it by 4096, before the lookup.
           buf.append(this.scene.convertDistance(lastSegment >> 12));
           buf.append(" ");
@@ -1062,7 +1062,7 @@ public final class GarageScreen extends AbstractScene {
           return buf.append("");
         }
       case 183:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
+        if (this.scene.isCarOwned(this.selectedCar)) {
           buf.append(this.timer.getText(77));
           buf.append(" :");
           return buf;
@@ -1269,7 +1269,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 29:
-        if (!this.scene.isCarOwned(this.selectedSlot)) {
+        if (!this.scene.isCarOwned(this.selectedCar)) {
           SpriteAnimData.drawFrame(g, 228, 0, x, y);
         }
         break;
@@ -1306,15 +1306,15 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * Finds where selectedSlot sits in cars and steps by direction, wrapping at both ends. With 5
-   * cars, -1 from index 0 gives 4 and +1 from index 4 gives 0. If selectedSlot is absent, the
+   * Finds where selectedCar sits in cars and steps by direction, wrapping at both ends. With 5
+   * cars, -1 from index 0 gives 4 and +1 from index 4 gives 0. If selectedCar is absent, the
    * search ends at total.
    */
   private void moveToCar(byte[] cars, int total, int direction) {
     int index;
     for (index = 0; index < total; ++index) {
       GameCanvas.assertTrue(index < total, "Currently selected car is not in cars array.");
-      if (cars[index] == this.selectedSlot) {
+      if (cars[index] == this.selectedCar) {
         break;
       }
     }
@@ -1329,9 +1329,9 @@ public final class GarageScreen extends AbstractScene {
     // Nothing moves when only one car is owned. selectedX stays -1 until commitQueued selects the
     // queued car.
     if (this.hasMultipleCars()) {
-      if (this.selectedSlot != -1) {
+      if (this.selectedCar != -1) {
         this.selectedX = -1;
-        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedSlot), 0);
+        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedCar), 0);
       }
 
       // the switch itself happens in commitQueued once the slide-out finishes
@@ -1364,7 +1364,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void saveSelection() {
-    this.scene.buyUpgrade((int) this.selectedSlot, (int) this.pendingChoice);
+    this.scene.buyUpgrade((int) this.selectedCar, (int) this.pendingChoice);
   }
 
   private boolean canSelect(int id) {
@@ -1460,13 +1460,13 @@ public final class GarageScreen extends AbstractScene {
       case 21:
         if (this.scene.isAutomatic()) {
           this.scene.setSelectedCarIndex(0);
-          this.setCarIndex(this.selectedCar, 3);
+          this.setCarIndex(this.selectedEvent, 3);
           this.syncCar();
-        } else if (this.scene.isCarOwned(this.selectedSlot)) {
-          this.scene.setSelectedCar(this.selectedSlot);
+        } else if (this.scene.isCarOwned(this.selectedCar)) {
+          this.scene.setSelectedCar(this.selectedCar);
           this.scene.saveGameData();
           this.scene.setSelectedCarIndex(this.scene.getSelectedCar());
-          this.setCarIndex(this.selectedCar, 3);
+          this.setCarIndex(this.selectedEvent, 3);
           this.syncCar();
         }
         break;
@@ -1527,8 +1527,8 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
-        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedSlot)) {
-          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedSlot);
+        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedCar)) {
+          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedCar);
           this.setCarIndex(scene.randomEvent(), 2);
           scene.setScrollPosition(this.menuState());
           this.syncCar();
@@ -1550,7 +1550,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 42:
         scene.setSelectedCarIndex(this.scene.getSelectedCar());
-        this.setCarIndex(this.selectedCar, 3);
+        this.setCarIndex(this.selectedEvent, 3);
         this.syncCar();
         break;
       case 43:
@@ -1560,40 +1560,40 @@ public final class GarageScreen extends AbstractScene {
         // Car cycling is ignored while a route plays or the camera is busy. cameraMode is written
         // back so loadCarState starts from this car next time.
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarUp(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarUp(this.selectedEvent);
+          this.setCarIndex(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusCar(this.selectedEvent);
         }
         break;
       case 48:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarDown(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarDown(this.selectedEvent);
+          this.setCarIndex(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusCar(this.selectedEvent);
         }
         break;
       case 49:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarNext(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarNext(this.selectedEvent);
+          this.setCarIndex(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusCar(this.selectedEvent);
         }
         break;
       case 50:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarPrev(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarPrev(this.selectedEvent);
+          this.setCarIndex(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusCar(this.selectedEvent);
         }
         break;
       case 51:
-        if (!this.routeActive && scene.isEventUnlocked(this.selectedCar)) {
-          this.setCarIndex(this.selectedCar, 3);
-          scene.setAutomatic(scene.isSpecialEvent(this.selectedCar));
+        if (!this.routeActive && scene.isEventUnlocked(this.selectedEvent)) {
+          this.setCarIndex(this.selectedEvent, 3);
+          scene.setAutomatic(scene.isSpecialEvent(this.selectedEvent));
           this.scene.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
         }
