@@ -288,10 +288,10 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * Start and target are the same car and elapsed already equals the duration, so the next animate
-   * puts the camera on the car without a slide.
+   * Start and target are the same event and elapsed already equals the duration, so the next
+   * animate puts the camera on the event without a slide.
    */
-  private void loadCarState() {
+  private void loadEventState() {
     this.selectedEvent = this.scene.cameraMode;
     this.targetX = this.scene.getStartX(this.selectedEvent);
     this.targetY = this.scene.getStartY(this.selectedEvent);
@@ -307,7 +307,7 @@ public final class GarageScreen extends AbstractScene {
    * Starting from the current camera position rather than the old target lets a new focus
    * interrupt a running move without a jump.
    */
-  private void focusCar(int index) {
+  private void focusEvent(int index) {
     this.startX = this.cameraX;
     this.startY = this.cameraY;
     this.targetX = this.scene.getStartX(index);
@@ -317,18 +317,18 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * path must hold at least one car, since its first element is focused at once.
+   * path must hold at least one event, since its first element is focused at once.
    */
   private void startRoute(int[] path) {
     this.routeActive = true;
     this.routeStep = 0;
     this.route = path;
-    this.focusCar(this.route[0]);
+    this.focusEvent(this.route[0]);
   }
 
   /**
-   * A route spends two steps on each car. First comes a hold of 800 with start equal to target, so
-   * the camera stays still, then a move of 400 to the next car. After the last car the camera
+   * A route spends two steps on each event. First comes a hold of 800 with start equal to target,
+   * so the camera stays still, then a move of 400 to the next event. After the last event the camera
    * returns to selectedEvent and the route ends, with routeStep left at route.length.
    */
   public void advanceRoute() {
@@ -337,12 +337,12 @@ public final class GarageScreen extends AbstractScene {
       ++this.routeStep;
       if (this.routeStep == this.route.length) {
         this.routeActive = false;
-        this.focusCar(this.selectedEvent);
+        this.focusEvent(this.selectedEvent);
       } else {
-        this.focusCar(this.route[this.routeStep]);
+        this.focusEvent(this.route[this.routeStep]);
       }
     } else {
-      // hold on the current car before moving to the next one
+      // hold on the current event before moving to the next one
       this.stepPhase = true;
       this.startX = this.targetX;
       this.startY = this.targetY;
@@ -371,8 +371,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * A car is highlighted when it is inactive, or when it is still ahead on a running route. It is
-   * also highlighted when listed among the active cars while routeStep is 0, which stops holding
+   * An event is highlighted when it is inactive, or when it is still ahead on a running route. It
+   * is also highlighted when listed among the new events while routeStep is 0, which stops holding
    * once a route has finished.
    */
   private boolean isHighlighted(int index) {
@@ -387,14 +387,14 @@ public final class GarageScreen extends AbstractScene {
         }
 
         if (this.route[this.routeStep] == index) {
-          // blinks while the route pauses on this car
+          // blinks while the route pauses on this event
           return !this.stepPhase || this.animElapsed / 200 % 2 != 0;
         }
       } else if (this.routeStep == 0) {
-        int[] cars = this.scene.getNewEvents();
+        int[] newEvents = this.scene.getNewEvents();
 
-        for (int k = 0; cars != null && k < cars.length; ++k) {
-          if (cars[k] == index) {
+        for (int k = 0; newEvents != null && k < newEvents.length; ++k) {
+          if (newEvents[k] == index) {
             return true;
           }
         }
@@ -408,7 +408,7 @@ public final class GarageScreen extends AbstractScene {
    * setColor takes packed 0xRRGGBB values. The highlight colour takes priority over the locked
    * colour.
    */
-  private int slotColor(int index) {
+  private int markerColor(int index) {
     if (this.isHighlighted(index)) {
       return 8684676;
     } else {
@@ -426,12 +426,12 @@ public final class GarageScreen extends AbstractScene {
     g.setClip(xStart, yStart, xEnd - xStart, yEnd - yStart);
     g.drawImage(this.backdrop, originX, originY, Graphics.TOP | Graphics.LEFT);
 
-    // Always draws 24 markers, for car indices 0 to 23. Each is 8 by 8, centred on the car
+    // Always draws 24 markers, for event indices 0 to 23. Each is 8 by 8, centred on the event
     // position, with the outline corners left open.
     for (int index = 0; index < 24; ++index) {
       int x = originX + this.scene.getStartX(index) - 4;
       int y = originY + this.scene.getStartY(index) - 4;
-      g.setColor(this.slotColor(index));
+      g.setColor(this.markerColor(index));
       g.drawLine(x + 1, y, x + 6, y);
       g.drawLine(x + 1, y + 7, x + 6, y + 7);
       g.drawLine(x, y + 1, x, y + 6);
@@ -493,13 +493,13 @@ public final class GarageScreen extends AbstractScene {
         this.scene.playMusic(this.requestCode);
         this.selectedEvent = this.scene.getActiveEvent();
         // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
-        // is replaced by car 0 and written back with mode 3 before loadCarState reads it.
+        // is replaced by event 0 and written back with mode 3 before loadEventState reads it.
         if (this.selectedEvent == 24) {
           this.selectedEvent = 0;
           this.scene.setupRace(3, this.selectedEvent);
         }
 
-        this.loadCarState();
+        this.loadEventState();
         scene.setMessagesEnabled(true);
         break;
       case 35:
@@ -761,13 +761,13 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  private void setCarIndex(int index, int mode) {
+  private void setEvent(int index, int mode) {
     GameCanvas scene = this.scene;
     this.selectedEvent = index;
     scene.setupRace(mode, this.selectedEvent);
   }
 
-  private void syncCar() {
+  private void startSelectedEvent() {
     this.scene.startEvent(this.selectedEvent);
   }
 
@@ -783,7 +783,7 @@ public final class GarageScreen extends AbstractScene {
   /**
    * Shows the next pending notice as state 33, stacked if a notice is already open and switched in
    * otherwise. Its text is copied into textBuffer, which items 98 and 99 return. With no notice
-   * left, this starts a route over the active cars, clears the new-car list and returns false.
+   * left, this starts a route over the new events, clears the new-event list and returns false.
    */
   private boolean showRouteDialog() {
     TextBuffer message = this.scene.nextMessage();
@@ -799,9 +799,9 @@ public final class GarageScreen extends AbstractScene {
       this.menuOpen = true;
       return true;
     }
-    int[] cars = this.scene.getNewEvents();
-    if (cars != null) {
-      this.startRoute(cars);
+    int[] newEvents = this.scene.getNewEvents();
+    if (newEvents != null) {
+      this.startRoute(newEvents);
     }
 
     this.scene.clearNewEvents();
@@ -1416,7 +1416,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 12: {
         scene.newGame();
-        this.setCarIndex(0, 3);
+        this.setEvent(0, 3);
         scene.saveGameData();
         camera.scheduleNext(this.menuState());
         break;
@@ -1460,14 +1460,14 @@ public final class GarageScreen extends AbstractScene {
       case 21:
         if (this.scene.isAutomatic()) {
           this.scene.setSelectedCarIndex(0);
-          this.setCarIndex(this.selectedEvent, 3);
-          this.syncCar();
+          this.setEvent(this.selectedEvent, 3);
+          this.startSelectedEvent();
         } else if (this.scene.isCarOwned(this.selectedCar)) {
           this.scene.setSelectedCar(this.selectedCar);
           this.scene.saveGameData();
           this.scene.setSelectedCarIndex(this.scene.getSelectedCar());
-          this.setCarIndex(this.selectedEvent, 3);
-          this.syncCar();
+          this.setEvent(this.selectedEvent, 3);
+          this.startSelectedEvent();
         }
         break;
       case 23:
@@ -1510,7 +1510,7 @@ public final class GarageScreen extends AbstractScene {
       case 33:
         scene.setSelectedCarIndex(0);
         scene.setAutomatic(false);
-        this.setCarIndex(24, 1);
+        this.setEvent(24, 1);
         // The first stacked state found decides the return target, checked in the order 11, 17,
         // 16. 26 is the fallback, the same default tickLoading uses.
         if (camera.hasState((short) 11)) {
@@ -1523,15 +1523,15 @@ public final class GarageScreen extends AbstractScene {
           scene.setScrollPosition(26);
         }
 
-        this.syncCar();
+        this.startSelectedEvent();
         break;
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
         if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedCar)) {
           scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedCar);
-          this.setCarIndex(scene.randomEvent(), 2);
+          this.setEvent(scene.randomEvent(), 2);
           scene.setScrollPosition(this.menuState());
-          this.syncCar();
+          this.startSelectedEvent();
         }
         break;
       case 35:
@@ -1546,53 +1546,53 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 41:
-        this.setCarIndex(param, 3);
+        this.setEvent(param, 3);
         break;
       case 42:
         scene.setSelectedCarIndex(this.scene.getSelectedCar());
-        this.setCarIndex(this.selectedEvent, 3);
-        this.syncCar();
+        this.setEvent(this.selectedEvent, 3);
+        this.startSelectedEvent();
         break;
       case 43:
         camera.scheduleNext(this.scene.getScrollPosition());
         break;
       case 47:
-        // Car cycling is ignored while a route plays or the camera is busy. cameraMode is written
-        // back so loadCarState starts from this car next time.
+        // Event cycling is ignored while a route plays or the camera is busy. cameraMode is written
+        // back so loadEventState starts from this event next time.
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarUp(this.selectedEvent);
-          this.setCarIndex(this.selectedEvent, 3);
+          this.setEvent(this.selectedEvent, 3);
           this.scene.cameraMode = this.selectedEvent;
-          this.focusCar(this.selectedEvent);
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 48:
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarDown(this.selectedEvent);
-          this.setCarIndex(this.selectedEvent, 3);
+          this.setEvent(this.selectedEvent, 3);
           this.scene.cameraMode = this.selectedEvent;
-          this.focusCar(this.selectedEvent);
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 49:
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarNext(this.selectedEvent);
-          this.setCarIndex(this.selectedEvent, 3);
+          this.setEvent(this.selectedEvent, 3);
           this.scene.cameraMode = this.selectedEvent;
-          this.focusCar(this.selectedEvent);
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 50:
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarPrev(this.selectedEvent);
-          this.setCarIndex(this.selectedEvent, 3);
+          this.setEvent(this.selectedEvent, 3);
           this.scene.cameraMode = this.selectedEvent;
-          this.focusCar(this.selectedEvent);
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 51:
         if (!this.routeActive && scene.isEventUnlocked(this.selectedEvent)) {
-          this.setCarIndex(this.selectedEvent, 3);
+          this.setEvent(this.selectedEvent, 3);
           scene.setAutomatic(scene.isSpecialEvent(this.selectedEvent));
           this.scene.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
