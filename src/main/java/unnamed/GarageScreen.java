@@ -77,7 +77,7 @@ public final class GarageScreen extends AbstractScene {
 
   private static final int[] scratch = new int[2];
 
-  public int letterIndex = 0;
+  public int trophyIndex = 0;
 
   private boolean hasSaved = false;
 
@@ -96,10 +96,10 @@ public final class GarageScreen extends AbstractScene {
   public GarageScreen(GameCanvas gameCanvas, SceneInput input, ScreenFlow gameFlow, LayoutManager layoutManager) {
     super(gameCanvas, input, gameFlow, layoutManager);
     this.initLayout();
-    // letterIndex must name a valid letter. If it does not, it moves forward to the next valid
+    // trophyIndex must name a valid trophy. If it does not, it moves forward to the next valid
     // one.
-    if (!this.scene.isTrophyEnabled(1 << this.letterIndex)) {
-      this.letterIndex = this.stepLetter(0, 1);
+    if (!this.scene.isTrophyEnabled(1 << this.trophyIndex)) {
+      this.trophyIndex = this.stepTrophy(0, 1);
     }
   }
 
@@ -328,8 +328,8 @@ public final class GarageScreen extends AbstractScene {
 
   /**
    * A route spends two steps on each event. First comes a hold of 800 with start equal to target,
-   * so the camera stays still, then a move of 400 to the next event. After the last event the camera
-   * returns to selectedEvent and the route ends, with routeStep left at route.length.
+   * so the camera stays still, then a move of 400 to the next event. After the last event the
+   * camera returns to selectedEvent and the route ends, with routeStep left at route.length.
    */
   public void advanceRoute() {
     if (this.stepPhase) {
@@ -860,23 +860,21 @@ public final class GarageScreen extends AbstractScene {
     return buf;
   }
 
-  private TextBuffer letterText(int mode) {
-    if (this.scene.isEventUnlocked(mode)) {
-      int trackIndex = this.scene.getEventType(mode);
-      int textId = this.scene.getEventTypeNameId(trackIndex);
-      return this.timer.getText(textId);
+  private TextBuffer eventTypeText(int event) {
+    if (this.scene.isEventUnlocked(event)) {
+      return this.timer.getText(this.scene.getEventTypeNameId(this.scene.getEventType(event)));
     } else {
       return this.timer.getText(117);
     }
   }
 
   /**
-   * Walks steps valid letters forward or backward through 0 to 25, wrapping at both ends. Java's %
-   * keeps the sign, so -1 is mapped to 25 by hand. For example, stepLetter(0, -1) tries 25 first.
-   * Validity is checked on the bit 1 << current. If a full lap finds no other valid letter, the
-   * start letter is returned.
+   * Walks steps valid trophies forward or backward through 0 to 25, wrapping at both ends. Java's %
+   * keeps the sign, so -1 is mapped to 25 by hand. For example, stepTrophy(0, -1) tries 25 first.
+   * Validity is checked on the bit 1 << current. If a full lap finds no other valid trophy, the
+   * start trophy is returned.
    */
-  public int stepLetter(int from, int steps) {
+  public int stepTrophy(int from, int steps) {
     int direction = FixedMath.sign(steps);
     steps = Math.abs(steps);
     int current = from;
@@ -911,7 +909,7 @@ public final class GarageScreen extends AbstractScene {
     } else if (key >= 34 && key <= 57) {
       return this.buildNameLabel(key - 34, buf);
     } else if (key >= 10 && key <= 33) {
-      return this.letterText(key - 10);
+      return this.eventTypeText(key - 10);
     } else {
       return this.buildLabel(key, buf);
     }
@@ -1004,14 +1002,14 @@ public final class GarageScreen extends AbstractScene {
       case 129:
         return buf;
       case 160:
-        return this.scene.getTextA(this.letterIndex);
+        return this.scene.getTextA(this.trophyIndex);
       case 161:
         if (this.scene.isMetric()) {
-          return this.scene.getTextB(this.letterIndex);
+          return this.scene.getTextB(this.trophyIndex);
         }
 
-        // In miles, letters 7, 15 and 18 use fixed texts instead of getTextB.
-        switch (this.letterIndex) {
+        // In miles, trophies 7, 15 and 18 use fixed texts instead of getTextB.
+        switch (this.trophyIndex) {
           case 7:
             return this.timer.getText(135);
           case 15:
@@ -1019,18 +1017,18 @@ public final class GarageScreen extends AbstractScene {
           case 18:
             return this.timer.getText(159);
           default:
-            return this.scene.getTextB(this.letterIndex);
+            return this.scene.getTextB(this.trophyIndex);
         }
       case 163:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, -2));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, -2));
       case 164:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, -1));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, -1));
       case 165:
-        return this.scene.getTextA(this.letterIndex);
+        return this.scene.getTextA(this.trophyIndex);
       case 166:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, 1));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, 1));
       case 167:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, 2));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, 2));
       case 170:
         if (this.scene.isCarOwned(this.selectedCar)) {
           return buf.append("");
@@ -1168,11 +1166,10 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 22:
-        // A granted letter draws frame 1, or frame 2 when its bit is in 0x480600. An ungranted
-        // letter draws frame 0.
-        if (this.scene.hasTrophy(1 << this.letterIndex)) {
-          int trophyBit = 1 << this.letterIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        // An earned trophy draws frame 1, or frame 2 when its bit is in 0x480600. A trophy not
+        // earned draws frame 0.
+        if (this.scene.hasTrophy(1 << this.trophyIndex)) {
+          if ((0x480600 & (1 << this.trophyIndex)) == 0) {
             SpriteAnimData.drawFrame(g, 259, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 259, 2, x, y);
@@ -1182,17 +1179,16 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 24: {
-        // Icons 24 to 28 show the letters from two before to two after letterIndex, wrapping mod
-        // 26. They use plain neighbours, while labels 163 to 167 come from stepLetter, which skips
-        // invalid letters.
-        int prevIndex = this.letterIndex - 2;
-        if (prevIndex < 0) {
-          prevIndex = 26 + prevIndex;
+        // Icons 24 to 28 show the trophies from two before to two after trophyIndex, wrapping mod
+        // 26. They use plain neighbours, while labels 163 to 167 come from stepTrophy, which skips
+        // invalid trophies.
+        int neighbour = this.trophyIndex - 2;
+        if (neighbour < 0) {
+          neighbour = 26 + neighbour;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1203,14 +1199,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 25: {
-        int prevIndex = this.letterIndex - 1;
-        if (prevIndex < 0) {
-          prevIndex = 26 + prevIndex;
+        int neighbour = this.trophyIndex - 1;
+        if (neighbour < 0) {
+          neighbour = 26 + neighbour;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1221,9 +1216,8 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 26:
-        if (this.scene.hasTrophy(1 << this.letterIndex)) {
-          int trophyBit = 1 << this.letterIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << this.trophyIndex)) {
+          if ((0x480600 & (1 << this.trophyIndex)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1233,14 +1227,13 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 27: {
-        int prevIndex = this.letterIndex + 1;
-        if (prevIndex >= 26) {
-          prevIndex -= 26;
+        int neighbour = this.trophyIndex + 1;
+        if (neighbour >= 26) {
+          neighbour -= 26;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1251,14 +1244,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 28: {
-        int prevIndex = this.letterIndex + 2;
-        if (prevIndex >= 26) {
-          prevIndex -= 26;
+        int neighbour = this.trophyIndex + 2;
+        if (neighbour >= 26) {
+          neighbour -= 26;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1601,31 +1593,31 @@ public final class GarageScreen extends AbstractScene {
       case 52:
       case 54: {
         this.scene.playEffect(6);
-        int startLetter = this.letterIndex;
+        int startTrophy = this.trophyIndex;
 
-        // Steps to the previous valid letter, wrapping from 0 to 25. Reaching the start letter
-        // again ends the loop when no other letter is valid.
+        // Steps to the previous valid trophy, wrapping from 0 to 25. Reaching the start trophy
+        // again ends the loop when no other trophy is valid.
         do {
-          --this.letterIndex;
-          if (this.letterIndex < 0) {
-            this.letterIndex = 25;
+          --this.trophyIndex;
+          if (this.trophyIndex < 0) {
+            this.trophyIndex = 25;
           }
-        } while (startLetter != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
+        } while (startTrophy != this.trophyIndex && !this.scene.isTrophyEnabled(1 << this.trophyIndex));
         break;
       }
       case 53:
       case 55: {
         this.scene.playEffect(6);
-        int imageId = this.letterIndex;
+        int startTrophy = this.trophyIndex;
 
-        // Steps to the next valid letter, wrapping from 25 to 0. Reaching the start letter again
-        // ends the loop when no other letter is valid.
+        // Steps to the next valid trophy, wrapping from 25 to 0. Reaching the start trophy again
+        // ends the loop when no other trophy is valid.
         do {
-          ++this.letterIndex;
-          if (this.letterIndex >= 26) {
-            this.letterIndex = 0;
+          ++this.trophyIndex;
+          if (this.trophyIndex >= 26) {
+            this.trophyIndex = 0;
           }
-        } while (imageId != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
+        } while (startTrophy != this.trophyIndex && !this.scene.isTrophyEnabled(1 << this.trophyIndex));
         break;
       }
       case 56:
