@@ -29,13 +29,13 @@ public final class GarageScreen extends AbstractScene {
 
   private byte selectedCar = -1;
 
-  private byte pendingChoice = -1;
+  private byte selectedUpgrade = -1;
 
   private boolean menuPending = false;
 
   private int lastIndex = -1;
 
-  private int selectedX = -1;
+  private int carSprite = -1;
 
   /**
    * Field initialisers run after the super constructor returns, so scene is already set when the
@@ -63,13 +63,13 @@ public final class GarageScreen extends AbstractScene {
 
   private boolean routeActive;
 
-  private boolean stepPhase;
+  private boolean routeHolding;
 
   private int routeStep = 0;
 
   private int[] route;
 
-  private int requestCode = -1;
+  private int musicTrack = -1;
 
   private static final int[][] tuningTable = new int[][] { { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 }, { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 }, { -29491, 16384, 45875, 0, 6553, 0 } };
 
@@ -81,9 +81,9 @@ public final class GarageScreen extends AbstractScene {
 
   private boolean hasSaved = false;
 
-  private TextBuffer textBuffer = new TextBuffer(256, 0);
+  private TextBuffer noticeText = new TextBuffer(256, 0);
 
-  private boolean menuOpen;
+  private boolean noticeOpen;
 
   private int timeout;
 
@@ -143,7 +143,6 @@ public final class GarageScreen extends AbstractScene {
         }
       }
 
-      int imageId = 0;
       this.phase = 10;
     } else if (this.phase < 30) {
       if (this.delay > 0) {
@@ -156,7 +155,7 @@ public final class GarageScreen extends AbstractScene {
           int index = this.scanIndex << 1;
           int id = (int) GameCanvas.featureFlags[index + 0];
           long flag = GameCanvas.featureFlags[index + 1];
-          boolean hasFlag = false;
+          boolean failed = false;
           if ((flag & 2L) != 0L) {
             if (SpriteAnimData.loadImage(rs, id)) {
               ++count;
@@ -165,11 +164,11 @@ public final class GarageScreen extends AbstractScene {
               // A failed load leaves scanIndex where it is and ends this tick, so the same entry
               // is tried again on the next tick instead of being skipped.
               ++count;
-              hasFlag = true;
+              failed = true;
             }
           }
 
-          if (!hasFlag) {
+          if (!failed) {
             ++this.scanIndex;
             this.delay = 0;
           }
@@ -219,7 +218,7 @@ public final class GarageScreen extends AbstractScene {
 
   public void onExit() {
     // Leaving a loading state (4 or 6) resets phase so the next entry reloads from the start. The
-    // input mode in requestCode is restored only after a 500 ms pause.
+    // menu music in musicTrack is played again only after a 500 ms pause.
     switch (this.camera.getCurrentState()) {
       case 4:
       case 6:
@@ -232,7 +231,7 @@ public final class GarageScreen extends AbstractScene {
     } catch (Exception ex) {
     }
 
-    this.scene.playMusic(this.requestCode);
+    this.scene.playMusic(this.musicTrack);
   }
 
   /**
@@ -300,7 +299,7 @@ public final class GarageScreen extends AbstractScene {
     this.animDuration = 400;
     this.animElapsed = this.animDuration;
     this.routeActive = false;
-    this.stepPhase = false;
+    this.routeHolding = false;
   }
 
   /**
@@ -332,8 +331,8 @@ public final class GarageScreen extends AbstractScene {
    * camera returns to selectedEvent and the route ends, with routeStep left at route.length.
    */
   public void advanceRoute() {
-    if (this.stepPhase) {
-      this.stepPhase = false;
+    if (this.routeHolding) {
+      this.routeHolding = false;
       ++this.routeStep;
       if (this.routeStep == this.route.length) {
         this.routeActive = false;
@@ -343,7 +342,7 @@ public final class GarageScreen extends AbstractScene {
       }
     } else {
       // hold on the current event before moving to the next one
-      this.stepPhase = true;
+      this.routeHolding = true;
       this.startX = this.targetX;
       this.startY = this.targetY;
       this.animDuration = 800;
@@ -388,7 +387,7 @@ public final class GarageScreen extends AbstractScene {
 
         if (this.route[this.routeStep] == index) {
           // blinks while the route pauses on this event
-          return !this.stepPhase || this.animElapsed / 200 % 2 != 0;
+          return !this.routeHolding || this.animElapsed / 200 % 2 != 0;
         }
       } else if (this.routeStep == 0) {
         int[] newEvents = this.scene.getNewEvents();
@@ -469,8 +468,8 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 7:
       case 8:
-        this.requestCode = 1;
-        this.scene.playMusic(this.requestCode);
+        this.musicTrack = 1;
+        this.scene.playMusic(this.musicTrack);
         break;
       case 10:
         if (this.scene.getLastRace() != -1) {
@@ -486,11 +485,11 @@ public final class GarageScreen extends AbstractScene {
       case 27:
         this.selectCar(scene.getSelectedCar());
         this.setPending(4, true);
-        this.pendingChoice = -1;
+        this.selectedUpgrade = -1;
         break;
       case 28:
-        this.requestCode = 1;
-        this.scene.playMusic(this.requestCode);
+        this.musicTrack = 1;
+        this.scene.playMusic(this.musicTrack);
         this.selectedEvent = this.scene.getActiveEvent();
         // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
         // is replaced by event 0 and written back with mode 3 before loadEventState reads it.
@@ -527,13 +526,13 @@ public final class GarageScreen extends AbstractScene {
       default:
         switch (this.camera.getCurrentState()) {
           case 26:
-            this.requestPurchase(3);
+            this.showFirstVisitNotice(3);
             break;
           case 28:
-            this.requestPurchase(4);
+            this.showFirstVisitNotice(4);
             break;
           case 30:
-            this.requestPurchase(6);
+            this.showFirstVisitNotice(6);
             break;
         }
 
@@ -680,7 +679,7 @@ public final class GarageScreen extends AbstractScene {
 
   private void paintSelection(Graphics g, int x, int y) {
     if (this.scene.isCarOwned(this.selectedCar)) {
-      SpriteAnimData.drawFrame(g, this.selectedX, 0, x, y);
+      SpriteAnimData.drawFrame(g, this.carSprite, 0, x, y);
     }
   }
 
@@ -699,25 +698,25 @@ public final class GarageScreen extends AbstractScene {
       // retry the load a few times, freeing memory in between
       int attempts = 0;
       // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
-      // selectedX and selectedCar are still set to the new car.
+      // carSprite and selectedCar are still set to the new car.
       while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGrip(index))) {
         ++attempts;
         GameCanvas.waitFrame();
       }
 
-      this.selectedX = scene.getCarTopSpeed(index);
+      this.carSprite = scene.getCarTopSpeed(index);
       this.selectedCar = (byte) index;
     }
   }
 
   /**
    * Draws four 5-wide segments at a pitch of 6 inside a 25 by 5 black frame. The first segment is
-   * always lit, and segments 1 to 3 light when the heat passes 98304, 131072 and 163840, which are
-   * steps of 32768.
+   * always lit, and segments 1 to 3 light when the handling passes 98304, 131072 and 163840,
+   * which are steps of 32768.
    */
-  private void paintSlotBar(Graphics g, int x, int y) {
+  private void paintHandlingBar(Graphics g, int x, int y) {
     if (this.scene.isCarOwned(this.selectedCar)) {
-      int barValue = this.scene.getCarHandlingValue(this.selectedCar);
+      int handling = this.scene.getCarHandlingValue(this.selectedCar);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, 25, 5);
       g.setColor(5089957);
@@ -726,28 +725,28 @@ public final class GarageScreen extends AbstractScene {
       for (int seg = 1; seg < 4; ++seg) {
         switch (seg) {
           case 1:
-            if (barValue > 98304) {
+            if (handling > 98304) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
             }
             break;
           case 2:
-            if (barValue > 131072) {
+            if (handling > 131072) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
             }
             break;
           case 3:
-            if (barValue > 163840) {
+            if (handling > 163840) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
             }
             break;
           case 4:
-            if (barValue >= 196608) {
+            if (handling >= 196608) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
@@ -771,7 +770,7 @@ public final class GarageScreen extends AbstractScene {
     this.scene.startEvent(this.selectedEvent);
   }
 
-  private void commitCar() {
+  private void startNewCareer() {
     GameCanvas scene = this.scene;
     scene.newGame();
     scene.setTutorialDone(true);
@@ -782,21 +781,21 @@ public final class GarageScreen extends AbstractScene {
 
   /**
    * Shows the next pending notice as state 33, stacked if a notice is already open and switched in
-   * otherwise. Its text is copied into textBuffer, which items 98 and 99 return. With no notice
+   * otherwise. Its text is copied into noticeText, which items 98 and 99 return. With no notice
    * left, this starts a route over the new events, clears the new-event list and returns false.
    */
-  private boolean showRouteDialog() {
+  private boolean showNextNotice() {
     TextBuffer message = this.scene.nextMessage();
     if (message != null) {
-      if (this.menuOpen) {
+      if (this.noticeOpen) {
         this.camera.scheduleStay(33);
       } else {
         this.camera.scheduleSwitch(33);
       }
 
-      this.textBuffer.setLength(0);
-      this.textBuffer.append(message);
-      this.menuOpen = true;
+      this.noticeText.setLength(0);
+      this.noticeText.append(message);
+      this.noticeOpen = true;
       return true;
     }
     int[] newEvents = this.scene.getNewEvents();
@@ -813,27 +812,25 @@ public final class GarageScreen extends AbstractScene {
    * left.
    */
   private void dismissDialog() {
-    if (!this.showRouteDialog()) {
+    if (!this.showNextNotice()) {
       this.camera.scheduleStackPop();
-      this.menuOpen = false;
+      this.noticeOpen = false;
     }
 
   }
 
-  private void showNoCar() {
+  private void showEventMap() {
     this.camera.scheduleNext(28);
   }
 
-  private void requestPurchase(int mode) {
-    if (this.showRouteDialog()) {
+  private void showFirstVisitNotice(int seenBit) {
+    if (this.showNextNotice()) {
       // a pending notice is shown instead
-    } else if (!this.scene.isUnlockBitSet(mode)) {
-      this.scene.setUnlockBit(mode);
+    } else if (!this.scene.isUnlockBitSet(seenBit)) {
+      this.scene.setUnlockBit(seenBit);
       this.camera.scheduleSwitch(34);
-      // The value is used as a text id for getBuffer.
-      int timeoutFrames = 100;
-      this.textBuffer.setLength(0);
-      this.textBuffer.append(this.timer.getText(timeoutFrames));
+      this.noticeText.setLength(0);
+      this.noticeText.append(this.timer.getText(100));
     }
 
   }
@@ -938,32 +935,32 @@ public final class GarageScreen extends AbstractScene {
       case 67:
         return this.scene.formatBar(this.phase, buf);
       case 79: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 0);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 0, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 0);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 0, buf);
         return buf;
       }
       case 80: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 1);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 1, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 1);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 1, buf);
         return buf;
       }
       case 81: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 2);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 2, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 2);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 2, buf);
         return buf;
       }
       case 82: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedCar, 3);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 3, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 3);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 3, buf);
         return buf;
       }
       case 83: {
-        byte slotSelection = this.scene.getUpgradeLevel(this.selectedCar, this.pendingChoice);
-        // Below 4, the name of the following option, slotSelection + 1, is shown. From 4 up, text
-        // 6 is shown instead.
-        if (slotSelection < 4) {
-          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedCar, this.pendingChoice, slotSelection + 1), buf);
-        } else if (slotSelection >= 4) {
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, this.selectedUpgrade);
+        // Below 4, the price of the next level, level + 1, is shown. From 4 up, text 6 is
+        // shown instead.
+        if (level < 4) {
+          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedCar, this.selectedUpgrade, level + 1), buf);
+        } else if (level >= 4) {
           return this.timer.getText(6);
         }
 
@@ -974,7 +971,7 @@ public final class GarageScreen extends AbstractScene {
         return buf;
       case 98:
       case 99:
-        return this.textBuffer;
+        return this.noticeText;
       case 114: {
         if (this.scene.isCarOwned(this.selectedCar)) {
           return this.timer.getText(this.scene.getCarNameId(this.selectedCar));
@@ -1266,7 +1263,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 30:
-        this.paintSlotBar(g, x, y);
+        this.paintHandlingBar(g, x, y);
         break;
     }
 
@@ -1318,11 +1315,11 @@ public final class GarageScreen extends AbstractScene {
       target = 0;
     }
 
-    // Nothing moves when only one car is owned. selectedX stays -1 until commitQueued selects the
+    // Nothing moves when only one car is owned. carSprite stays -1 until commitQueued selects the
     // queued car.
     if (this.hasMultipleCars()) {
       if (this.selectedCar != -1) {
-        this.selectedX = -1;
+        this.carSprite = -1;
         SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedCar), 0);
       }
 
@@ -1355,8 +1352,8 @@ public final class GarageScreen extends AbstractScene {
     }
   }
 
-  private void saveSelection() {
-    this.scene.buyUpgrade((int) this.selectedCar, (int) this.pendingChoice);
+  private void buySelectedUpgrade() {
+    this.scene.buyUpgrade(this.selectedCar, this.selectedUpgrade);
   }
 
   private boolean canSelect(int id) {
@@ -1399,7 +1396,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 11:
-        this.commitCar();
+        this.startNewCareer();
         if (camera.getCurrentState() == 15) {
           camera.scheduleStay(16);
         } else {
@@ -1470,18 +1467,18 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 27:
-        this.pendingChoice = (byte) param;
-        this.setPending(this.pendingChoice, false);
+        this.selectedUpgrade = (byte) param;
+        this.setPending(this.selectedUpgrade, false);
         break;
       case 28:
-        this.saveSelection();
+        this.buySelectedUpgrade();
         camera.scheduleStackPop();
         break;
       case 29:
         this.dismissDialog();
         break;
       case 30:
-        this.showNoCar();
+        this.showEventMap();
         break;
       case 31:
         if (!this.scene.isShowHud()) {
