@@ -252,17 +252,17 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * mode goes both to camera.update and, as the elapsed time, to tickLoading and animate. States 4
+   * elapsed goes both to camera.update and to tickLoading and animate. States 4
    * and 6 load and state 28 animates the map camera. The other listed states show the layout's
    * left-quarter images only when the car is owned or the event unlocked.
    */
-  public void setFlag(int mode) {
+  public void setFlag(int elapsed) {
     GameCanvas scene = this.scene;
-    this.camera.update(mode);
+    this.camera.update(elapsed);
     switch (this.camera.getCurrentState()) {
       case 4:
       case 6:
-        this.tickLoading(mode);
+        this.tickLoading(elapsed);
         break;
       case 10:
       case 27:
@@ -273,7 +273,7 @@ public final class GarageScreen extends AbstractScene {
         scene.requestExit();
         break;
       case 28:
-        this.animate(mode);
+        this.animate(elapsed);
         this.sound.setShowAll(scene.isEventUnlocked(this.selectedEvent));
         break;
       default:
@@ -455,10 +455,10 @@ public final class GarageScreen extends AbstractScene {
     this.paintHud(g);
   }
 
-  public void onKeyPress(int mode) {
+  public void onKeyPress(int state) {
     GameCanvas scene = this.scene;
     this.timer.clearStyle();
-    switch (mode) {
+    switch (state) {
       case 4:
         this.scene.leaveGameState(8);
         this.scene.enterGameState(2);
@@ -508,15 +508,15 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  public void onKeyRelease(int mode) {
+  public void onKeyRelease(int state) {
     // Locks when at most one state is on the stack.
     this.setTimeout(this.camera.getStackSize() <= 1);
   }
 
-  public void onPointerPress(int mode) {
+  public void onPointerPress(int state) {
   }
 
-  public void onPointerRelease(int mode) {
+  public void onPointerRelease(int state) {
     switch (this.camera.getCurrentState()) {
       case 23:
         this.camera.scheduleNext(this.menuState());
@@ -536,7 +536,7 @@ public final class GarageScreen extends AbstractScene {
             break;
         }
 
-        if (this.camera.getMenuIndex(mode) != -1) {
+        if (this.camera.getMenuIndex(state) != -1) {
           this.setTimeout(false);
         }
 
@@ -546,25 +546,25 @@ public final class GarageScreen extends AbstractScene {
   public void onEvent(int command) {
   }
 
-  public void onCommand(int mode) {
+  public void onCommand(int state) {
     if (this.queuedCar != -1) {
       this.commitQueued();
     }
 
   }
 
-  public int getCounter(int mode) {
-    return this.isBlockedKey(mode) ? -1 : -2;
+  public int getCounter(int state) {
+    return this.skipsTransition(state) ? -1 : -2;
   }
 
-  public int getOffset(int mode) {
+  public int getOffset(int state) {
     // A pending jump takes priority over the key checks.
     if (this.camera.isJumpPending()) {
       return -5;
-    } else if (this.isBlockedKey(mode)) {
+    } else if (this.skipsTransition(state)) {
       return -1;
     } else {
-      switch (mode) {
+      switch (state) {
         case 2:
         case 3:
         case 5:
@@ -577,19 +577,19 @@ public final class GarageScreen extends AbstractScene {
     }
   }
 
-  public boolean isActive(int mode) {
+  public boolean isActive(int state) {
     return false;
   }
 
-  public void onSkip(int mode) {
+  public void onSkip(int event) {
   }
 
-  public void onSelect(int mode) {
+  public void onSelect(int event) {
     this.setTimeout(true);
   }
 
-  private boolean isBlockedKey(int mode) {
-    switch (mode) {
+  private boolean skipsTransition(int state) {
+    switch (state) {
       case 0:
       case 1:
       case 15:
@@ -610,39 +610,39 @@ public final class GarageScreen extends AbstractScene {
   private void initLayout() {
     int carCount = this.scene.getCarCount();
     this.scene.prepareCells();
-    int maxValue = 0;
-    int maxSegment = 0;
-    int maxHeat = 0;
-    int minValue = Integer.MAX_VALUE;
-    int minSegment = Integer.MAX_VALUE;
-    int minHeat = Integer.MAX_VALUE;
+    int maxTopRpm = 0;
+    int maxTorque = 0;
+    int maxHandling = 0;
+    int minTopRpm = Integer.MAX_VALUE;
+    int minTorque = Integer.MAX_VALUE;
+    int minHandling = Integer.MAX_VALUE;
 
     for (int index = 0; index < carCount; ++index) {
-      int sectionValue = this.scene.getRpm(index, (byte) (this.scene.getCarGearCount(index) - 1));
-      if (minValue > sectionValue) {
-        minValue = sectionValue;
+      int topRpm = this.scene.getRpm(index, (byte) (this.scene.getCarGearCount(index) - 1));
+      if (minTopRpm > topRpm) {
+        minTopRpm = topRpm;
       }
 
-      if (maxValue < sectionValue) {
-        maxValue = sectionValue;
+      if (maxTopRpm < topRpm) {
+        maxTopRpm = topRpm;
       }
 
-      int lapValue = this.scene.getTorque(index, (byte) 0);
-      if (minSegment > lapValue) {
-        minSegment = lapValue;
+      int firstTorque = this.scene.getTorque(index, (byte) 0);
+      if (minTorque > firstTorque) {
+        minTorque = firstTorque;
       }
 
-      if (maxSegment < lapValue) {
-        maxSegment = lapValue;
+      if (maxTorque < firstTorque) {
+        maxTorque = firstTorque;
       }
 
-      int heatValue = this.scene.getCarHandlingValue(index);
-      if (minHeat > heatValue) {
-        minHeat = heatValue;
+      int handling = this.scene.getCarHandlingValue(index);
+      if (minHandling > handling) {
+        minHandling = handling;
       }
 
-      if (maxHeat < heatValue) {
-        maxHeat = heatValue;
+      if (maxHandling < handling) {
+        maxHandling = handling;
       }
     }
   }
@@ -835,25 +835,24 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  public void fillValues(int mode, int[] x) {
-    // Input is ignored while the camera is transitioning. For mode 0, onSlot receives the values
-    // in reverse order, x[1] then x[0].
+  public void fillValues(int type, int[] data) {
+    // Input is ignored while the camera is transitioning. For type 0, onSlot receives the values
+    // in reverse order, data[1] then data[0].
     if (!this.camera.isTransitioning()) {
-      this.camera.handleInput(mode, x);
-      switch (mode) {
+      this.camera.handleInput(type, data);
+      switch (type) {
         case 0:
-          this.onSlot(x[1], x[0]);
+          this.onSlot(data[1], data[0]);
       }
 
     }
   }
 
-  private void onSlot(int secondValue, int firstValue) {
+  private void onSlot(int keys, int arg) {
   }
 
   private TextBuffer buildNameLabel(int index, TextBuffer buf) {
-    int nameId = this.scene.getEventNameId(index);
-    GameCanvas.appendTo(nameId, buf);
+    GameCanvas.appendTo(this.scene.getEventNameId(index), buf);
     return buf;
   }
 
@@ -1042,9 +1041,9 @@ public final class GarageScreen extends AbstractScene {
         }
       case 182:
         if (this.scene.isCarOwned(this.selectedCar)) {
-          int lastSegment = this.scene.getRpm(this.selectedCar, (byte) (this.scene.getCarGearCount(this.selectedCar) - 1));
-          // The last section value is shifted right by 12, dividing it by 4096, before the lookup.
-          buf.append(this.scene.convertDistance(lastSegment >> 12));
+          int topRpm = this.scene.getRpm(this.selectedCar, (byte) (this.scene.getCarGearCount(this.selectedCar) - 1));
+          // The top gear's rpm value is shifted right by 12, dividing it by 4096, before the lookup.
+          buf.append(this.scene.convertDistance(topRpm >> 12));
           buf.append(" ");
           if (this.scene.isMetric()) {
             this.timer.appendBuffer(this.timer.getText(219));
@@ -1146,7 +1145,6 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void drawAt(Graphics g, int index, int x, int y) {
-    GameCanvas scene = this.scene;
     switch (index) {
       case 2:
         this.paintBackground(g);
@@ -1282,10 +1280,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private boolean hasMultipleCars() {
-    GameCanvas scene = this.scene;
-    byte[] ownedCars = scene.getCarIds();
     // getCarIds must not return null here.
-    return ownedCars.length > 1;
+    return this.scene.getCarIds().length > 1;
   }
 
   private void moveSelection(int direction) {
@@ -1364,10 +1360,10 @@ public final class GarageScreen extends AbstractScene {
     return this.scene.isMenuOpen() ? (short) 7 : (short) 8;
   }
 
-  public void setParam(int flags, short param) {
+  public void setParam(int code, short param) {
     GameCanvas scene = this.scene;
     ScreenFlow camera = this.camera;
-    switch (flags) {
+    switch (code) {
       case 5:
         this.scene.setMusicOn(param == 0);
         camera.scheduleNext(2);
