@@ -761,9 +761,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void setEvent(int index, int mode) {
-    GameCanvas scene = this.scene;
     this.selectedEvent = index;
-    scene.setupRace(mode, this.selectedEvent);
+    this.scene.setupRace(mode, this.selectedEvent);
   }
 
   private void startSelectedEvent() {
@@ -1268,10 +1267,9 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public boolean isVisible(int id) {
-    GameCanvas scene = this.scene;
     switch (id) {
       case 3:
-        return scene.isMenuOpen();
+        return this.scene.isMenuOpen();
       case 19:
         return false;
       default:
