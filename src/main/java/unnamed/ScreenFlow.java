@@ -46,10 +46,10 @@ public class ScreenFlow {
 	// State kinds
 	public static final int PLAYSTATE_NONE = 0;
 	/**
-	 * An intro animation plays under PLAYSTATE_MENU, and finishTransition settles it when the
+	 * An intro animation plays under PLAYSTATE_INTRO, and finishTransition settles it when the
 	 * animation ends.
 	 */
-	public static final int PLAYSTATE_MENU = 1;
+	public static final int PLAYSTATE_INTRO = 1;
 	public static final int PLAYSTATE_TRANSITION = 2;
 	public static final int PLAYSTATE_STARTONLY = 3;
 	public static final int PLAYSTATE_ACTIONONLY = 4;
@@ -66,16 +66,16 @@ public class ScreenFlow {
 	// Actions
 	public static final int ACTION_START = 0;
 	public static final int ACTION_JUMP = 1;
-	public static final int ACTION_POP = 2;
-	public static final int ACTION_STAY = 3;
-	public static final int ACTION_SETFLAG = 4;
+	public static final int ACTION_PUSH = 2;
+	public static final int ACTION_POP = 3;
+	public static final int ACTION_REPLACE = 4;
 	public static final int ACTION_CLEARFLAG = 5;
 	public static final int ACTION_KILLBUDDY = 6;
 	public static final int ACTION_HIDE_LINE = 14;
 	/**
 	 * Holds at most one scheduled action; ACTION_START means none is pending.
 	 */
-	private int pendingEvent;
+	private int pendingAction;
 	private int pendingArg = -1;
 	private int pendingTarget = -1;
 	private Image backBuffer;
@@ -101,7 +101,7 @@ public class ScreenFlow {
 		currentState = initialState;
 		stateStack[0] = initialState;
 		stackSize = 1;
-		pendingEvent = ACTION_START;
+		pendingAction = ACTION_START;
 		load(data);
 	}
 
@@ -178,25 +178,25 @@ public class ScreenFlow {
 
 	private void dispatchPendingEvent() {
 		int arg = pendingArg;
-		int type = pendingEvent;
+		int type = pendingAction;
 		// Cleared before acting, so anything the listener callbacks schedule is kept for later
 		// instead of being overwritten.
-		pendingEvent = ACTION_START;
+		pendingAction = ACTION_START;
 		switch (type) {
 		case ACTION_JUMP:
 			replaceState(arg);
 			listener.onKeyPress(arg);
 			activateState(arg);
 			break;
-		case ACTION_POP:
+		case ACTION_PUSH:
 			pushState(arg);
 			listener.onKeyPress(arg);
 			activateState(arg);
 			break;
-		case ACTION_STAY:
+		case ACTION_POP:
 			popState();
 			break;
-		case ACTION_SETFLAG:
+		case ACTION_REPLACE:
 			popState();
 			pushState(arg);
 			listener.onKeyPress(arg);
@@ -219,10 +219,10 @@ public class ScreenFlow {
 			// If the listener still holds the state, it is frozen as ACTIONONLY. update does
 			// nothing for that kind, and isTransitioning blocks input. A push skips the out
 			// transition, so this state stays beneath the new one.
-			if (pendingEvent != ACTION_START) {
+			if (pendingAction != ACTION_START) {
 				if (listener.isActive(currentState))
 					setStateKind(currentState, PLAYSTATE_ACTIONONLY);
-				else if (pendingEvent == ACTION_POP)
+				else if (pendingAction == ACTION_PUSH)
 					leaveState(currentState);
 				else
 					prepareTransition(currentState);
@@ -300,7 +300,7 @@ public class ScreenFlow {
 				setStateTime(state, animLen);
 			settleState(state);
 		} else
-			setStateKind(state, PLAYSTATE_MENU);
+			setStateKind(state, PLAYSTATE_INTRO);
 		// Runs in every branch. It also resets alpha to 255 and arms the chosen transition.
 		setStateEvent(state, transitionEvent);
 	}
@@ -348,7 +348,7 @@ public class ScreenFlow {
 		runStateEventsOfType(TYPE_LEAVE_LEVEL);
 		int currentState = getCurrentState();
 		switch (getStateKind(currentState)) {
-		case PLAYSTATE_MENU:
+		case PLAYSTATE_INTRO:
 			settleState(currentState);
 			break;
 		case PLAYSTATE_TRANSITION:
@@ -491,11 +491,11 @@ public class ScreenFlow {
 
 	public final boolean isJumpPending() {
 		// True only while a posted event is pending.
-		return pendingEvent == ACTION_CLEARFLAG;
+		return pendingAction == ACTION_CLEARFLAG;
 	}
 
 	public final boolean isIdle() {
-		return getStateKind(getCurrentState()) == PLAYSTATE_NONE && pendingEvent == ACTION_START;
+		return getStateKind(getCurrentState()) == PLAYSTATE_NONE && pendingAction == ACTION_START;
 	}
 
 	public final boolean hasState(short state) {
@@ -510,41 +510,41 @@ public class ScreenFlow {
 	public final void scheduleNext(int id) {
 		// Any earlier pending action is dispatched first so it is not lost. This one then runs
 		// when the current state is left.
-		if (pendingEvent != ACTION_START)
+		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
 		pendingArg = id;
-		pendingEvent = ACTION_JUMP;
+		pendingAction = ACTION_JUMP;
 	}
 
 	public final void scheduleSwitch(int id) {
 		// Checked now, so a full stack is reported to the caller rather than later in pushState.
 		GameCanvas.assertTrue(stackSize < FLOW_MAX_STATES, "Flow state stack full");
-		if (pendingEvent != ACTION_START)
+		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
 		pendingArg = id;
-		pendingEvent = ACTION_POP;
+		pendingAction = ACTION_PUSH;
 	}
 
 	public final void scheduleStay(int id) {
-		if (pendingEvent != ACTION_START)
+		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
 		pendingArg = id;
-		pendingEvent = ACTION_SETFLAG;
+		pendingAction = ACTION_REPLACE;
 	}
 
 	// Version where you return to the last screen in the stack
 	public final void scheduleStackPop() {
 		// At least one state must remain after the pop.
 		GameCanvas.assertTrue(stackSize >= 2, "Not enough states to pop");
-		if (pendingEvent != ACTION_START)
+		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
-		pendingEvent = ACTION_STAY;
+		pendingAction = ACTION_POP;
 	}
 
 	public final void scheduleJump(int event, int arg) {
-		if (pendingEvent != ACTION_START)
+		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
-		pendingEvent = ACTION_CLEARFLAG;
+		pendingAction = ACTION_CLEARFLAG;
 		pendingTarget = event;
 		pendingArg = arg;
 	}
@@ -828,13 +828,13 @@ public class ScreenFlow {
 		case ACTION_JUMP:
 			scheduleNext(param);
 			break;
-		case ACTION_POP:
+		case ACTION_PUSH:
 			scheduleSwitch(param);
 			break;
-		case ACTION_STAY:
+		case ACTION_POP:
 			scheduleStackPop();
 			break;
-		case ACTION_SETFLAG:
+		case ACTION_REPLACE:
 			scheduleStay(param);
 			break;
 		default:
