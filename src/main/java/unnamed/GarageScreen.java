@@ -197,7 +197,7 @@ public final class GarageScreen extends AbstractScene {
     // career race or the tutorial, the stored return state is used instead, falling back to 26 when
     // it is -1.
     if (this.phase >= 100) {
-      this.camera.setMenuFlag(this.camera.getMenuIndex(9), false);
+      this.camera.setMenuLoop(this.camera.getMenuIndex(9), false);
       if (!scene.isCareerMode() && !scene.isQuickRace()) {
         if (scene.consumeFirstFrame()) {
           this.camera.scheduleNext(5);

@@ -129,7 +129,7 @@ public class ScreenFlow {
 	}
 
 	public int getStackSize() {
-		return (int) stackSize;
+		return stackSize;
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class ScreenFlow {
 					change = -1;
 				if (change != 0) {
 					GameCanvas.getInstance().playEffect(6);
-					// Slot 3 is the loop flag that setMenuFlag writes.
+					// Slot 3 is the loop flag that setMenuLoop writes.
 					scrollMenu(change, getMenuValue(menuIndex, 3) == 1);
 				}
 			}
@@ -635,24 +635,24 @@ public class ScreenFlow {
 		return menuItems[menuIndex][offset];
 	}
 
-	public int getMenuEvent(int eventType) {
-		return getMenuItemEvent(getCurrentMenu(), eventType);
+	public int getMenuEvent(int slot) {
+		return getMenuItemEvent(getCurrentMenu(), slot);
 	}
 
-	public int getMenuItemEvent(int menuIndex, int eventType) {
+	public int getMenuItemEvent(int menuIndex, int slot) {
 		// Item records start at slot 4 and are 4 ints long. Item 2 starts at 12, with its events
 		// at 13 to 15.
 		int itemIndex = 4 + menuItems[menuIndex][1] * 4;
-		return menuItems[menuIndex][itemIndex + eventType];
+		return menuItems[menuIndex][itemIndex + slot];
 	}
 
 	public int getCurrentMenu() {
 		return getMenuIndex(getCurrentState());
 	}
 
-	public void setMenuFlag(int flag, boolean show) {
-		// flag is a menu index; this sets that menu's loop slot.
-		menuItems[flag][3] = show ? 1 : 0;
+	public void setMenuLoop(int menuIndex, boolean loop) {
+		// Sets that menu's loop slot.
+		menuItems[menuIndex][3] = loop ? 1 : 0;
 	}
 
 	private final void cycleMenuItem() {
@@ -714,8 +714,8 @@ public class ScreenFlow {
 		try {
 			int[] states = new int[FLOW_EVENT_SIZE * in.readByte()];
 			for (int state = 0; state < states.length; state += FLOW_EVENT_SIZE) {
-				states[state + FLOW_LAYOUT_INDEX] = (int) readShortSafe(in);
-				states[state + FLOW_MENU_INDEX] = (int) readShortSafe(in);
+				states[state + FLOW_LAYOUT_INDEX] = readShortSafe(in);
+				states[state + FLOW_MENU_INDEX] = readShortSafe(in);
 				byte numEvents = in.readByte();
 				GameCanvas.assertTrue(numEvents <= FLOW_EVENT_COUNT, "Too many events in flow data -- adjust FLOW_EVENT_COUNT");
 				for (int event = 0; event < numEvents; event++)
@@ -728,24 +728,24 @@ public class ScreenFlow {
 			// Menus
 			int[][] menus = new int[in.readByte()][];
 			for (int i = 0; i < menus.length; i++) {
-				byte numEvents = in.readByte();
-				short numItems = (short) in.readByte();
-				int[] flowEvents = new int[4 + numItems * 4];
-				flowEvents[0] = (int) numItems;
-				flowEvents[1] = 0; // Current item
-				flowEvents[2] = (int) numEvents;
+				byte mode = in.readByte();
+				short numItems = in.readByte();
+				int[] menu = new int[4 + numItems * 4];
+				menu[0] = numItems;
+				menu[1] = 0; // Current item
+				menu[2] = mode;
 				// Menus start looping, on item 0.
-				flowEvents[3] = 1; // Loop
-				for (int o = 4; o < flowEvents.length; o += 4) {
-					flowEvents[o + 0] = (int) readShortSafe(in);
+				menu[3] = 1; // Loop
+				for (int o = 4; o < menu.length; o += 4) {
+					menu[o + 0] = readShortSafe(in);
 					byte numItemEvents = in.readByte();
 					GameCanvas.assertTrue(numItemEvents <= 3, "Too many events in menu item -- increase ITEM_EVENT_COUNT");
 					for (int event = 0; event < numItemEvents; event++)
-						flowEvents[o + 1 + event] = packEvent(in.readByte(), in.readByte(), readShortSafe(in));
+						menu[o + 1 + event] = packEvent(in.readByte(), in.readByte(), readShortSafe(in));
 					for (int event = numItemEvents; event < 3; event++)
-						flowEvents[o + 1 + event] = packEvent((byte) 0, (byte) 0, (short) 0);
+						menu[o + 1 + event] = packEvent((byte) 0, (byte) 0, (short) 0);
 				}
-				menus[i] = flowEvents;
+				menus[i] = menu;
 			}
 			menuItems = menus;
 		} catch (IOException ex) {
@@ -773,8 +773,8 @@ public class ScreenFlow {
 	 * Type in bits 0-7, code in bits 8-15, value in bits 16-31. Type 2, code 1 and value 3 give
 	 * 0x00030102.
 	 */
-	private int packEvent(byte codeA, byte codeB, short value) {
-		return (0xFF & codeA) | (codeB << 8) | (value << 16);
+	private int packEvent(byte type, byte code, short value) {
+		return (0xFF & type) | (code << 8) | (value << 16);
 	}
 
 	private byte getEventType(int combined) {
