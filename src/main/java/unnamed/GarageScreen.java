@@ -1424,7 +1424,7 @@ public final class GarageScreen extends AbstractScene {
         this.setTimeout(false);
         break;
       case 18:
-        Display.setWidth((int) param);
+        Display.setWidth(param);
         scene.setDifficulty(param);
         this.scene.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
