@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GarageScreen extends AbstractScene {
 
-  private int selectedCar = 0;
+  private int selectedEvent = 0;
 
   private Image backdrop;
 
@@ -27,15 +27,15 @@ public final class GarageScreen extends AbstractScene {
 
   private int delay = 0;
 
-  private byte selectedSlot = -1;
+  private byte selectedCar = -1;
 
-  private byte pendingChoice = -1;
+  private byte selectedUpgrade = -1;
 
   private boolean menuPending = false;
 
   private int lastIndex = -1;
 
-  private int selectedX = -1;
+  private int carSprite = -1;
 
   /**
    * Field initialisers run after the super constructor returns, so scene is already set when the
@@ -63,13 +63,13 @@ public final class GarageScreen extends AbstractScene {
 
   private boolean routeActive;
 
-  private boolean stepPhase;
+  private boolean routeHolding;
 
   private int routeStep = 0;
 
   private int[] route;
 
-  private int requestCode = -1;
+  private int musicTrack = -1;
 
   private static final int[][] tuningTable = new int[][] { { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 }, { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 }, { -29491, 16384, 45875, 0, 6553, 0 } };
 
@@ -77,13 +77,13 @@ public final class GarageScreen extends AbstractScene {
 
   private static final int[] scratch = new int[2];
 
-  public int letterIndex = 0;
+  public int trophyIndex = 0;
 
   private boolean hasSaved = false;
 
-  private TextBuffer textBuffer = new TextBuffer(256, 0);
+  private TextBuffer noticeText = new TextBuffer(256, 0);
 
-  private boolean menuOpen;
+  private boolean noticeOpen;
 
   private int timeout;
 
@@ -96,10 +96,10 @@ public final class GarageScreen extends AbstractScene {
   public GarageScreen(GameCanvas gameCanvas, SceneInput input, ScreenFlow gameFlow, LayoutManager layoutManager) {
     super(gameCanvas, input, gameFlow, layoutManager);
     this.initLayout();
-    // letterIndex must name a valid letter. If it does not, it moves forward to the next valid
+    // trophyIndex must name a valid trophy. If it does not, it moves forward to the next valid
     // one.
-    if (!this.scene.isTrophyEnabled(1 << this.letterIndex)) {
-      this.letterIndex = this.stepLetter(0, 1);
+    if (!this.scene.isTrophyEnabled(1 << this.trophyIndex)) {
+      this.trophyIndex = this.stepTrophy(0, 1);
     }
   }
 
@@ -143,7 +143,6 @@ public final class GarageScreen extends AbstractScene {
         }
       }
 
-      int imageId = 0;
       this.phase = 10;
     } else if (this.phase < 30) {
       if (this.delay > 0) {
@@ -156,7 +155,7 @@ public final class GarageScreen extends AbstractScene {
           int index = this.scanIndex << 1;
           int id = (int) GameCanvas.featureFlags[index + 0];
           long flag = GameCanvas.featureFlags[index + 1];
-          boolean hasFlag = false;
+          boolean failed = false;
           if ((flag & 2L) != 0L) {
             if (SpriteAnimData.loadImage(rs, id)) {
               ++count;
@@ -165,11 +164,11 @@ public final class GarageScreen extends AbstractScene {
               // A failed load leaves scanIndex where it is and ends this tick, so the same entry
               // is tried again on the next tick instead of being skipped.
               ++count;
-              hasFlag = true;
+              failed = true;
             }
           }
 
-          if (!hasFlag) {
+          if (!failed) {
             ++this.scanIndex;
             this.delay = 0;
           }
@@ -198,7 +197,7 @@ public final class GarageScreen extends AbstractScene {
     // career race or the tutorial, the stored return state is used instead, falling back to 26 when
     // it is -1.
     if (this.phase >= 100) {
-      this.camera.setMenuFlag(this.camera.getMenuIndex(9), false);
+      this.camera.setMenuLoop(this.camera.getMenuIndex(9), false);
       if (!scene.isCareerMode() && !scene.isQuickRace()) {
         if (scene.consumeFirstFrame()) {
           this.camera.scheduleNext(5);
@@ -219,7 +218,7 @@ public final class GarageScreen extends AbstractScene {
 
   public void onExit() {
     // Leaving a loading state (4 or 6) resets phase so the next entry reloads from the start. The
-    // input mode in requestCode is restored only after a 500 ms pause.
+    // menu music in musicTrack is played again only after a 500 ms pause.
     switch (this.camera.getCurrentState()) {
       case 4:
       case 6:
@@ -232,7 +231,7 @@ public final class GarageScreen extends AbstractScene {
     } catch (Exception ex) {
     }
 
-    this.scene.playMusic(this.requestCode);
+    this.scene.playMusic(this.musicTrack);
   }
 
   /**
@@ -241,8 +240,8 @@ public final class GarageScreen extends AbstractScene {
    */
   public void reset() {
     GameCanvas scene = this.scene;
-    if (this.selectedSlot != -1) {
-      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
+    if (this.selectedCar != -1) {
+      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedCar), 0);
     }
 
     scene.releasePacks(2L, 0);
@@ -253,29 +252,29 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * mode goes both to camera.update and, as the elapsed time, to tickLoading and animate. States 4
+   * elapsed goes both to camera.update and to tickLoading and animate. States 4
    * and 6 load and state 28 animates the map camera. The other listed states show the layout's
    * left-quarter images only when the car is owned or the event unlocked.
    */
-  public void setFlag(int mode) {
+  public void setFlag(int elapsed) {
     GameCanvas scene = this.scene;
-    this.camera.update(mode);
+    this.camera.update(elapsed);
     switch (this.camera.getCurrentState()) {
       case 4:
       case 6:
-        this.tickLoading(mode);
+        this.tickLoading(elapsed);
         break;
       case 10:
       case 27:
       case 35:
-        this.sound.setShowAll(scene.isCarOwned(this.selectedSlot));
+        this.sound.setShowAll(scene.isCarOwned(this.selectedCar));
         break;
       case 24:
         scene.requestExit();
         break;
       case 28:
-        this.animate(mode);
-        this.sound.setShowAll(scene.isEventUnlocked(this.selectedCar));
+        this.animate(elapsed);
+        this.sound.setShowAll(scene.isEventUnlocked(this.selectedEvent));
         break;
       default:
         this.sound.setShowAll(true);
@@ -288,26 +287,26 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * Start and target are the same car and elapsed already equals the duration, so the next animate
-   * puts the camera on the car without a slide.
+   * Start and target are the same event and elapsed already equals the duration, so the next
+   * animate puts the camera on the event without a slide.
    */
-  private void loadCarState() {
-    this.selectedCar = this.scene.cameraMode;
-    this.targetX = this.scene.getStartX(this.selectedCar);
-    this.targetY = this.scene.getStartY(this.selectedCar);
+  private void loadEventState() {
+    this.selectedEvent = this.scene.cameraMode;
+    this.targetX = this.scene.getStartX(this.selectedEvent);
+    this.targetY = this.scene.getStartY(this.selectedEvent);
     this.startX = this.targetX;
     this.startY = this.targetY;
     this.animDuration = 400;
     this.animElapsed = this.animDuration;
     this.routeActive = false;
-    this.stepPhase = false;
+    this.routeHolding = false;
   }
 
   /**
    * Starting from the current camera position rather than the old target lets a new focus
    * interrupt a running move without a jump.
    */
-  private void focusCar(int index) {
+  private void focusEvent(int index) {
     this.startX = this.cameraX;
     this.startY = this.cameraY;
     this.targetX = this.scene.getStartX(index);
@@ -317,33 +316,33 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * path must hold at least one car, since its first element is focused at once.
+   * path must hold at least one event, since its first element is focused at once.
    */
   private void startRoute(int[] path) {
     this.routeActive = true;
     this.routeStep = 0;
     this.route = path;
-    this.focusCar(this.route[0]);
+    this.focusEvent(this.route[0]);
   }
 
   /**
-   * A route spends two steps on each car. First comes a hold of 800 with start equal to target, so
-   * the camera stays still, then a move of 400 to the next car. After the last car the camera
-   * returns to selectedCar and the route ends, with routeStep left at route.length.
+   * A route spends two steps on each event. First comes a hold of 800 with start equal to target,
+   * so the camera stays still, then a move of 400 to the next event. After the last event the
+   * camera returns to selectedEvent and the route ends, with routeStep left at route.length.
    */
   public void advanceRoute() {
-    if (this.stepPhase) {
-      this.stepPhase = false;
+    if (this.routeHolding) {
+      this.routeHolding = false;
       ++this.routeStep;
       if (this.routeStep == this.route.length) {
         this.routeActive = false;
-        this.focusCar(this.selectedCar);
+        this.focusEvent(this.selectedEvent);
       } else {
-        this.focusCar(this.route[this.routeStep]);
+        this.focusEvent(this.route[this.routeStep]);
       }
     } else {
-      // hold on the current car before moving to the next one
-      this.stepPhase = true;
+      // hold on the current event before moving to the next one
+      this.routeHolding = true;
       this.startX = this.targetX;
       this.startY = this.targetY;
       this.animDuration = 800;
@@ -371,8 +370,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * A car is highlighted when it is inactive, or when it is still ahead on a running route. It is
-   * also highlighted when listed among the active cars while routeStep is 0, which stops holding
+   * An event is highlighted when it is inactive, or when it is still ahead on a running route. It
+   * is also highlighted when listed among the new events while routeStep is 0, which stops holding
    * once a route has finished.
    */
   private boolean isHighlighted(int index) {
@@ -387,14 +386,14 @@ public final class GarageScreen extends AbstractScene {
         }
 
         if (this.route[this.routeStep] == index) {
-          // blinks while the route pauses on this car
-          return !this.stepPhase || this.animElapsed / 200 % 2 != 0;
+          // blinks while the route pauses on this event
+          return !this.routeHolding || this.animElapsed / 200 % 2 != 0;
         }
       } else if (this.routeStep == 0) {
-        int[] cars = this.scene.getNewEvents();
+        int[] newEvents = this.scene.getNewEvents();
 
-        for (int k = 0; cars != null && k < cars.length; ++k) {
-          if (cars[k] == index) {
+        for (int k = 0; newEvents != null && k < newEvents.length; ++k) {
+          if (newEvents[k] == index) {
             return true;
           }
         }
@@ -408,7 +407,7 @@ public final class GarageScreen extends AbstractScene {
    * setColor takes packed 0xRRGGBB values. The highlight colour takes priority over the locked
    * colour.
    */
-  private int slotColor(int index) {
+  private int markerColor(int index) {
     if (this.isHighlighted(index)) {
       return 8684676;
     } else {
@@ -426,12 +425,12 @@ public final class GarageScreen extends AbstractScene {
     g.setClip(xStart, yStart, xEnd - xStart, yEnd - yStart);
     g.drawImage(this.backdrop, originX, originY, Graphics.TOP | Graphics.LEFT);
 
-    // Always draws 24 markers, for car indices 0 to 23. Each is 8 by 8, centred on the car
+    // Always draws 24 markers, for event indices 0 to 23. Each is 8 by 8, centred on the event
     // position, with the outline corners left open.
     for (int index = 0; index < 24; ++index) {
       int x = originX + this.scene.getStartX(index) - 4;
       int y = originY + this.scene.getStartY(index) - 4;
-      g.setColor(this.slotColor(index));
+      g.setColor(this.markerColor(index));
       g.drawLine(x + 1, y, x + 6, y);
       g.drawLine(x + 1, y + 7, x + 6, y + 7);
       g.drawLine(x, y + 1, x, y + 6);
@@ -456,10 +455,10 @@ public final class GarageScreen extends AbstractScene {
     this.paintHud(g);
   }
 
-  public void onKeyPress(int mode) {
+  public void onKeyPress(int state) {
     GameCanvas scene = this.scene;
     this.timer.clearStyle();
-    switch (mode) {
+    switch (state) {
       case 4:
         this.scene.leaveGameState(8);
         this.scene.enterGameState(2);
@@ -469,8 +468,8 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 7:
       case 8:
-        this.requestCode = 1;
-        this.scene.playMusic(this.requestCode);
+        this.musicTrack = 1;
+        this.scene.playMusic(this.musicTrack);
         break;
       case 10:
         if (this.scene.getLastRace() != -1) {
@@ -486,20 +485,20 @@ public final class GarageScreen extends AbstractScene {
       case 27:
         this.selectCar(scene.getSelectedCar());
         this.setPending(4, true);
-        this.pendingChoice = -1;
+        this.selectedUpgrade = -1;
         break;
       case 28:
-        this.requestCode = 1;
-        this.scene.playMusic(this.requestCode);
-        this.selectedCar = this.scene.getActiveEvent();
+        this.musicTrack = 1;
+        this.scene.playMusic(this.musicTrack);
+        this.selectedEvent = this.scene.getActiveEvent();
         // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
-        // is replaced by car 0 and written back with mode 3 before loadCarState reads it.
-        if (this.selectedCar == 24) {
-          this.selectedCar = 0;
-          this.scene.setupRace(3, this.selectedCar);
+        // is replaced by event 0 and written back with mode 3 before loadEventState reads it.
+        if (this.selectedEvent == 24) {
+          this.selectedEvent = 0;
+          this.scene.setupRace(3, this.selectedEvent);
         }
 
-        this.loadCarState();
+        this.loadEventState();
         scene.setMessagesEnabled(true);
         break;
       case 35:
@@ -509,15 +508,15 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  public void onKeyRelease(int mode) {
+  public void onKeyRelease(int state) {
     // Locks when at most one state is on the stack.
     this.setTimeout(this.camera.getStackSize() <= 1);
   }
 
-  public void onPointerPress(int mode) {
+  public void onPointerPress(int state) {
   }
 
-  public void onPointerRelease(int mode) {
+  public void onPointerRelease(int state) {
     switch (this.camera.getCurrentState()) {
       case 23:
         this.camera.scheduleNext(this.menuState());
@@ -527,17 +526,17 @@ public final class GarageScreen extends AbstractScene {
       default:
         switch (this.camera.getCurrentState()) {
           case 26:
-            this.requestPurchase(3);
+            this.showFirstVisitNotice(3);
             break;
           case 28:
-            this.requestPurchase(4);
+            this.showFirstVisitNotice(4);
             break;
           case 30:
-            this.requestPurchase(6);
+            this.showFirstVisitNotice(6);
             break;
         }
 
-        if (this.camera.getMenuIndex(mode) != -1) {
+        if (this.camera.getMenuIndex(state) != -1) {
           this.setTimeout(false);
         }
 
@@ -547,25 +546,25 @@ public final class GarageScreen extends AbstractScene {
   public void onEvent(int command) {
   }
 
-  public void onCommand(int mode) {
+  public void onCommand(int state) {
     if (this.queuedCar != -1) {
       this.commitQueued();
     }
 
   }
 
-  public int getCounter(int mode) {
-    return this.isBlockedKey(mode) ? -1 : -2;
+  public int getCounter(int state) {
+    return this.skipsTransition(state) ? -1 : -2;
   }
 
-  public int getOffset(int mode) {
+  public int getOffset(int state) {
     // A pending jump takes priority over the key checks.
     if (this.camera.isJumpPending()) {
       return -5;
-    } else if (this.isBlockedKey(mode)) {
+    } else if (this.skipsTransition(state)) {
       return -1;
     } else {
-      switch (mode) {
+      switch (state) {
         case 2:
         case 3:
         case 5:
@@ -578,19 +577,19 @@ public final class GarageScreen extends AbstractScene {
     }
   }
 
-  public boolean isActive(int mode) {
+  public boolean isActive(int state) {
     return false;
   }
 
-  public void onSkip(int mode) {
+  public void onSkip(int event) {
   }
 
-  public void onSelect(int mode) {
+  public void onSelect(int event) {
     this.setTimeout(true);
   }
 
-  private boolean isBlockedKey(int mode) {
-    switch (mode) {
+  private boolean skipsTransition(int state) {
+    switch (state) {
       case 0:
       case 1:
       case 15:
@@ -611,39 +610,39 @@ public final class GarageScreen extends AbstractScene {
   private void initLayout() {
     int carCount = this.scene.getCarCount();
     this.scene.prepareCells();
-    int maxValue = 0;
-    int maxSegment = 0;
-    int maxHeat = 0;
-    int minValue = Integer.MAX_VALUE;
-    int minSegment = Integer.MAX_VALUE;
-    int minHeat = Integer.MAX_VALUE;
+    int maxTopRpm = 0;
+    int maxTorque = 0;
+    int maxHandling = 0;
+    int minTopRpm = Integer.MAX_VALUE;
+    int minTorque = Integer.MAX_VALUE;
+    int minHandling = Integer.MAX_VALUE;
 
     for (int index = 0; index < carCount; ++index) {
-      int sectionValue = this.scene.getRpm(index, (byte) (this.scene.getCarGearCount(index) - 1));
-      if (minValue > sectionValue) {
-        minValue = sectionValue;
+      int topRpm = this.scene.getRpm(index, (byte) (this.scene.getCarGearCount(index) - 1));
+      if (minTopRpm > topRpm) {
+        minTopRpm = topRpm;
       }
 
-      if (maxValue < sectionValue) {
-        maxValue = sectionValue;
+      if (maxTopRpm < topRpm) {
+        maxTopRpm = topRpm;
       }
 
-      int lapValue = this.scene.getTorque(index, (byte) 0);
-      if (minSegment > lapValue) {
-        minSegment = lapValue;
+      int firstTorque = this.scene.getTorque(index, (byte) 0);
+      if (minTorque > firstTorque) {
+        minTorque = firstTorque;
       }
 
-      if (maxSegment < lapValue) {
-        maxSegment = lapValue;
+      if (maxTorque < firstTorque) {
+        maxTorque = firstTorque;
       }
 
-      int heatValue = this.scene.getCarHandlingValue(index);
-      if (minHeat > heatValue) {
-        minHeat = heatValue;
+      int handling = this.scene.getCarHandlingValue(index);
+      if (minHandling > handling) {
+        minHandling = handling;
       }
 
-      if (maxHeat < heatValue) {
-        maxHeat = heatValue;
+      if (maxHandling < handling) {
+        maxHandling = handling;
       }
     }
   }
@@ -679,8 +678,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void paintSelection(Graphics g, int x, int y) {
-    if (this.scene.isCarOwned(this.selectedSlot)) {
-      SpriteAnimData.drawFrame(g, this.selectedX, 0, x, y);
+    if (this.scene.isCarOwned(this.selectedCar)) {
+      SpriteAnimData.drawFrame(g, this.carSprite, 0, x, y);
     }
   }
 
@@ -689,35 +688,35 @@ public final class GarageScreen extends AbstractScene {
    * the new one is loaded.
    */
   private void selectCar(int index) {
-    if (index != this.selectedSlot || 0 != 0) {
+    if (index != this.selectedCar || 0 != 0) {
       this.sound.reset();
       GameCanvas scene = this.scene;
-      if (this.selectedSlot != -1) {
-        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
+      if (this.selectedCar != -1) {
+        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedCar), 0);
       }
 
       // retry the load a few times, freeing memory in between
       int attempts = 0;
       // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
-      // selectedX and selectedSlot are still set to the new car.
+      // carSprite and selectedCar are still set to the new car.
       while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGrip(index))) {
         ++attempts;
         GameCanvas.waitFrame();
       }
 
-      this.selectedX = scene.getCarTopSpeed(index);
-      this.selectedSlot = (byte) index;
+      this.carSprite = scene.getCarTopSpeed(index);
+      this.selectedCar = (byte) index;
     }
   }
 
   /**
    * Draws four 5-wide segments at a pitch of 6 inside a 25 by 5 black frame. The first segment is
-   * always lit, and segments 1 to 3 light when the heat passes 98304, 131072 and 163840, which are
-   * steps of 32768.
+   * always lit, and segments 1 to 3 light when the handling passes 98304, 131072 and 163840,
+   * which are steps of 32768.
    */
-  private void paintSlotBar(Graphics g, int x, int y) {
-    if (this.scene.isCarOwned(this.selectedSlot)) {
-      int barValue = this.scene.getCarHandlingValue(this.selectedSlot);
+  private void paintHandlingBar(Graphics g, int x, int y) {
+    if (this.scene.isCarOwned(this.selectedCar)) {
+      int handling = this.scene.getCarHandlingValue(this.selectedCar);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, 25, 5);
       g.setColor(5089957);
@@ -726,28 +725,28 @@ public final class GarageScreen extends AbstractScene {
       for (int seg = 1; seg < 4; ++seg) {
         switch (seg) {
           case 1:
-            if (barValue > 98304) {
+            if (handling > 98304) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
             }
             break;
           case 2:
-            if (barValue > 131072) {
+            if (handling > 131072) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
             }
             break;
           case 3:
-            if (barValue > 163840) {
+            if (handling > 163840) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
             }
             break;
           case 4:
-            if (barValue >= 196608) {
+            if (handling >= 196608) {
               g.setColor(5089957);
             } else {
               g.setColor(5006701);
@@ -761,17 +760,16 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  private void setCarIndex(int index, int mode) {
-    GameCanvas scene = this.scene;
-    this.selectedCar = index;
-    scene.setupRace(mode, this.selectedCar);
+  private void setEvent(int index, int mode) {
+    this.selectedEvent = index;
+    this.scene.setupRace(mode, this.selectedEvent);
   }
 
-  private void syncCar() {
-    this.scene.startEvent(this.selectedCar);
+  private void startSelectedEvent() {
+    this.scene.startEvent(this.selectedEvent);
   }
 
-  private void commitCar() {
+  private void startNewCareer() {
     GameCanvas scene = this.scene;
     scene.newGame();
     scene.setTutorialDone(true);
@@ -782,26 +780,26 @@ public final class GarageScreen extends AbstractScene {
 
   /**
    * Shows the next pending notice as state 33, stacked if a notice is already open and switched in
-   * otherwise. Its text is copied into textBuffer, which items 98 and 99 return. With no notice
-   * left, this starts a route over the active cars, clears the new-car list and returns false.
+   * otherwise. Its text is copied into noticeText, which items 98 and 99 return. With no notice
+   * left, this starts a route over the new events, clears the new-event list and returns false.
    */
-  private boolean showRouteDialog() {
+  private boolean showNextNotice() {
     TextBuffer message = this.scene.nextMessage();
     if (message != null) {
-      if (this.menuOpen) {
+      if (this.noticeOpen) {
         this.camera.scheduleStay(33);
       } else {
         this.camera.scheduleSwitch(33);
       }
 
-      this.textBuffer.setLength(0);
-      this.textBuffer.append(message);
-      this.menuOpen = true;
+      this.noticeText.setLength(0);
+      this.noticeText.append(message);
+      this.noticeOpen = true;
       return true;
     }
-    int[] cars = this.scene.getNewEvents();
-    if (cars != null) {
-      this.startRoute(cars);
+    int[] newEvents = this.scene.getNewEvents();
+    if (newEvents != null) {
+      this.startRoute(newEvents);
     }
 
     this.scene.clearNewEvents();
@@ -813,70 +811,65 @@ public final class GarageScreen extends AbstractScene {
    * left.
    */
   private void dismissDialog() {
-    if (!this.showRouteDialog()) {
+    if (!this.showNextNotice()) {
       this.camera.scheduleStackPop();
-      this.menuOpen = false;
+      this.noticeOpen = false;
     }
 
   }
 
-  private void showNoCar() {
+  private void showEventMap() {
     this.camera.scheduleNext(28);
   }
 
-  private void requestPurchase(int mode) {
-    if (this.showRouteDialog()) {
+  private void showFirstVisitNotice(int seenBit) {
+    if (this.showNextNotice()) {
       // a pending notice is shown instead
-    } else if (!this.scene.isUnlockBitSet(mode)) {
-      this.scene.setUnlockBit(mode);
+    } else if (!this.scene.isUnlockBitSet(seenBit)) {
+      this.scene.setUnlockBit(seenBit);
       this.camera.scheduleSwitch(34);
-      // The value is used as a text id for getBuffer.
-      int timeoutFrames = 100;
-      this.textBuffer.setLength(0);
-      this.textBuffer.append(this.timer.getText(timeoutFrames));
+      this.noticeText.setLength(0);
+      this.noticeText.append(this.timer.getText(100));
     }
 
   }
 
-  public void fillValues(int mode, int[] x) {
-    // Input is ignored while the camera is transitioning. For mode 0, onSlot receives the values
-    // in reverse order, x[1] then x[0].
+  public void fillValues(int type, int[] data) {
+    // Input is ignored while the camera is transitioning. For type 0, onSlot receives the values
+    // in reverse order, data[1] then data[0].
     if (!this.camera.isTransitioning()) {
-      this.camera.handleInput(mode, x);
-      switch (mode) {
+      this.camera.handleInput(type, data);
+      switch (type) {
         case 0:
-          this.onSlot(x[1], x[0]);
+          this.onSlot(data[1], data[0]);
       }
 
     }
   }
 
-  private void onSlot(int secondValue, int firstValue) {
+  private void onSlot(int keys, int arg) {
   }
 
   private TextBuffer buildNameLabel(int index, TextBuffer buf) {
-    int nameId = this.scene.getEventNameId(index);
-    GameCanvas.appendTo(nameId, buf);
+    GameCanvas.appendTo(this.scene.getEventNameId(index), buf);
     return buf;
   }
 
-  private TextBuffer letterText(int mode) {
-    if (this.scene.isEventUnlocked(mode)) {
-      int trackIndex = this.scene.getEventType(mode);
-      int textId = this.scene.getEventTypeNameId(trackIndex);
-      return this.timer.getText(textId);
+  private TextBuffer eventTypeText(int event) {
+    if (this.scene.isEventUnlocked(event)) {
+      return this.timer.getText(this.scene.getEventTypeNameId(this.scene.getEventType(event)));
     } else {
       return this.timer.getText(117);
     }
   }
 
   /**
-   * Walks steps valid letters forward or backward through 0 to 25, wrapping at both ends. Java's %
-   * keeps the sign, so -1 is mapped to 25 by hand. For example, stepLetter(0, -1) tries 25 first.
-   * Validity is checked on the bit 1 << current. If a full lap finds no other valid letter, the
-   * start letter is returned.
+   * Walks steps valid trophies forward or backward through 0 to 25, wrapping at both ends. Java's %
+   * keeps the sign, so -1 is mapped to 25 by hand. For example, stepTrophy(0, -1) tries 25 first.
+   * Validity is checked on the bit 1 << current. If a full lap finds no other valid trophy, the
+   * start trophy is returned.
    */
-  public int stepLetter(int from, int steps) {
+  public int stepTrophy(int from, int steps) {
     int direction = FixedMath.sign(steps);
     steps = Math.abs(steps);
     int current = from;
@@ -911,7 +904,7 @@ public final class GarageScreen extends AbstractScene {
     } else if (key >= 34 && key <= 57) {
       return this.buildNameLabel(key - 34, buf);
     } else if (key >= 10 && key <= 33) {
-      return this.letterText(key - 10);
+      return this.eventTypeText(key - 10);
     } else {
       return this.buildLabel(key, buf);
     }
@@ -923,7 +916,7 @@ public final class GarageScreen extends AbstractScene {
         this.scene.formatMoney(this.scene.getMoney(), buf);
         return buf;
       case 5:
-        this.scene.formatMoney(this.scene.getSellPrice(this.selectedSlot), buf);
+        this.scene.formatMoney(this.scene.getSellPrice(this.selectedCar), buf);
         return buf;
       case 8:
         this.scene.formatNumber(this.scene.getReputation(), true, buf);
@@ -940,52 +933,52 @@ public final class GarageScreen extends AbstractScene {
       case 67:
         return this.scene.formatBar(this.phase, buf);
       case 79: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 0);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 0, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 0);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 0, buf);
         return buf;
       }
       case 80: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 1);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 1, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 1);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 1, buf);
         return buf;
       }
       case 81: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 2);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 2, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 2);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 2, buf);
         return buf;
       }
       case 82: {
-        byte slotValue = this.scene.getUpgradeLevel(this.selectedSlot, 3);
-        this.scene.formatProgress(slotValue, 4, this.pendingChoice == 3, buf);
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, 3);
+        this.scene.formatProgress(level, 4, this.selectedUpgrade == 3, buf);
         return buf;
       }
       case 83: {
-        byte slotSelection = this.scene.getUpgradeLevel(this.selectedSlot, this.pendingChoice);
-        // Below 4, the name of the following option, slotSelection + 1, is shown. From 4 up, text
-        // 6 is shown instead.
-        if (slotSelection < 4) {
-          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedSlot, this.pendingChoice, slotSelection + 1), buf);
-        } else if (slotSelection >= 4) {
+        byte level = this.scene.getUpgradeLevel(this.selectedCar, this.selectedUpgrade);
+        // Below 4, the price of the next level, level + 1, is shown. From 4 up, text 6 is
+        // shown instead.
+        if (level < 4) {
+          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedCar, this.selectedUpgrade, level + 1), buf);
+        } else if (level >= 4) {
           return this.timer.getText(6);
         }
 
         return buf;
       }
       case 95:
-        this.scene.formatMoney(this.scene.getCarPrice(this.selectedSlot), buf);
+        this.scene.formatMoney(this.scene.getCarPrice(this.selectedCar), buf);
         return buf;
       case 98:
       case 99:
-        return this.textBuffer;
+        return this.noticeText;
       case 114: {
-        if (this.scene.isCarOwned(this.selectedSlot)) {
-          return this.timer.getText(this.scene.getCarNameId(this.selectedSlot));
+        if (this.scene.isCarOwned(this.selectedCar)) {
+          return this.timer.getText(this.scene.getCarNameId(this.selectedCar));
         } else {
           buf.append(this.timer.getText(117));
           buf.append(" ");
           // An unowned slot shows text 117 and a 1-based position, so slot 2 of 10 cars reads
           // "3/10".
-          buf.append(this.selectedSlot + 1);
+          buf.append(this.selectedCar + 1);
           buf.append("/");
           buf.append(this.scene.getCarCount());
           return buf;
@@ -1004,14 +997,14 @@ public final class GarageScreen extends AbstractScene {
       case 129:
         return buf;
       case 160:
-        return this.scene.getTextA(this.letterIndex);
+        return this.scene.getTextA(this.trophyIndex);
       case 161:
         if (this.scene.isMetric()) {
-          return this.scene.getTextB(this.letterIndex);
+          return this.scene.getTextB(this.trophyIndex);
         }
 
-        // In miles, letters 7, 15 and 18 use fixed texts instead of getTextB.
-        switch (this.letterIndex) {
+        // In miles, trophies 7, 15 and 18 use fixed texts instead of getTextB.
+        switch (this.trophyIndex) {
           case 7:
             return this.timer.getText(135);
           case 15:
@@ -1019,26 +1012,26 @@ public final class GarageScreen extends AbstractScene {
           case 18:
             return this.timer.getText(159);
           default:
-            return this.scene.getTextB(this.letterIndex);
+            return this.scene.getTextB(this.trophyIndex);
         }
       case 163:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, -2));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, -2));
       case 164:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, -1));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, -1));
       case 165:
-        return this.scene.getTextA(this.letterIndex);
+        return this.scene.getTextA(this.trophyIndex);
       case 166:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, 1));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, 1));
       case 167:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, 2));
+        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, 2));
       case 170:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
+        if (this.scene.isCarOwned(this.selectedCar)) {
           return buf.append("");
         } else {
           return this.timer.getText(117);
         }
       case 181:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
+        if (this.scene.isCarOwned(this.selectedCar)) {
           buf.append(this.timer.getText(187));
           buf.append(" :");
           return buf;
@@ -1046,10 +1039,10 @@ public final class GarageScreen extends AbstractScene {
           return buf.append("");
         }
       case 182:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
-          int lastSegment = this.scene.getRpm(this.selectedSlot, (byte) (this.scene.getCarGearCount(this.selectedSlot) - 1));
-          // The last section value is shifted right by 12, dividing it by 4096, before the lookup.
-          buf.append(this.scene.convertDistance(lastSegment >> 12));
+        if (this.scene.isCarOwned(this.selectedCar)) {
+          int topRpm = this.scene.getRpm(this.selectedCar, (byte) (this.scene.getCarGearCount(this.selectedCar) - 1));
+          // The top gear's rpm value is shifted right by 12, dividing it by 4096, before the lookup.
+          buf.append(this.scene.convertDistance(topRpm >> 12));
           buf.append(" ");
           if (this.scene.isMetric()) {
             this.timer.appendBuffer(this.timer.getText(219));
@@ -1062,7 +1055,7 @@ public final class GarageScreen extends AbstractScene {
           return buf.append("");
         }
       case 183:
-        if (this.scene.isCarOwned(this.selectedSlot)) {
+        if (this.scene.isCarOwned(this.selectedCar)) {
           buf.append(this.timer.getText(77));
           buf.append(" :");
           return buf;
@@ -1151,7 +1144,6 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void drawAt(Graphics g, int index, int x, int y) {
-    GameCanvas scene = this.scene;
     switch (index) {
       case 2:
         this.paintBackground(g);
@@ -1168,11 +1160,10 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 22:
-        // A granted letter draws frame 1, or frame 2 when its bit is in 0x480600. An ungranted
-        // letter draws frame 0.
-        if (this.scene.hasTrophy(1 << this.letterIndex)) {
-          int trophyBit = 1 << this.letterIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        // An earned trophy draws frame 1, or frame 2 when its bit is in 0x480600. A trophy not
+        // earned draws frame 0.
+        if (this.scene.hasTrophy(1 << this.trophyIndex)) {
+          if ((0x480600 & (1 << this.trophyIndex)) == 0) {
             SpriteAnimData.drawFrame(g, 259, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 259, 2, x, y);
@@ -1182,17 +1173,16 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 24: {
-        // Icons 24 to 28 show the letters from two before to two after letterIndex, wrapping mod
-        // 26. They use plain neighbours, while labels 163 to 167 come from stepLetter, which skips
-        // invalid letters.
-        int prevIndex = this.letterIndex - 2;
-        if (prevIndex < 0) {
-          prevIndex = 26 + prevIndex;
+        // Icons 24 to 28 show the trophies from two before to two after trophyIndex, wrapping mod
+        // 26. They use plain neighbours, while labels 163 to 167 come from stepTrophy, which skips
+        // invalid trophies.
+        int neighbour = this.trophyIndex - 2;
+        if (neighbour < 0) {
+          neighbour = 26 + neighbour;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1203,14 +1193,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 25: {
-        int prevIndex = this.letterIndex - 1;
-        if (prevIndex < 0) {
-          prevIndex = 26 + prevIndex;
+        int neighbour = this.trophyIndex - 1;
+        if (neighbour < 0) {
+          neighbour = 26 + neighbour;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1221,9 +1210,8 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 26:
-        if (this.scene.hasTrophy(1 << this.letterIndex)) {
-          int trophyBit = 1 << this.letterIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << this.trophyIndex)) {
+          if ((0x480600 & (1 << this.trophyIndex)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1233,14 +1221,13 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 27: {
-        int prevIndex = this.letterIndex + 1;
-        if (prevIndex >= 26) {
-          prevIndex -= 26;
+        int neighbour = this.trophyIndex + 1;
+        if (neighbour >= 26) {
+          neighbour -= 26;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1251,14 +1238,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 28: {
-        int prevIndex = this.letterIndex + 2;
-        if (prevIndex >= 26) {
-          prevIndex -= 26;
+        int neighbour = this.trophyIndex + 2;
+        if (neighbour >= 26) {
+          neighbour -= 26;
         }
 
-        if (this.scene.hasTrophy(1 << prevIndex)) {
-          int trophyBit = 1 << prevIndex;
-          if ((0x480600 & trophyBit) == 0) {
+        if (this.scene.hasTrophy(1 << neighbour)) {
+          if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
             SpriteAnimData.drawFrame(g, 260, 2, x, y);
@@ -1269,22 +1255,21 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 29:
-        if (!this.scene.isCarOwned(this.selectedSlot)) {
+        if (!this.scene.isCarOwned(this.selectedCar)) {
           SpriteAnimData.drawFrame(g, 228, 0, x, y);
         }
         break;
       case 30:
-        this.paintSlotBar(g, x, y);
+        this.paintHandlingBar(g, x, y);
         break;
     }
 
   }
 
   public boolean isVisible(int id) {
-    GameCanvas scene = this.scene;
     switch (id) {
       case 3:
-        return scene.isMenuOpen();
+        return this.scene.isMenuOpen();
       case 19:
         return false;
       default:
@@ -1293,10 +1278,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private boolean hasMultipleCars() {
-    GameCanvas scene = this.scene;
-    byte[] ownedCars = scene.getCarIds();
     // getCarIds must not return null here.
-    return ownedCars.length > 1;
+    return this.scene.getCarIds().length > 1;
   }
 
   private void moveSelection(int direction) {
@@ -1306,15 +1289,15 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * Finds where selectedSlot sits in cars and steps by direction, wrapping at both ends. With 5
-   * cars, -1 from index 0 gives 4 and +1 from index 4 gives 0. If selectedSlot is absent, the
+   * Finds where selectedCar sits in cars and steps by direction, wrapping at both ends. With 5
+   * cars, -1 from index 0 gives 4 and +1 from index 4 gives 0. If selectedCar is absent, the
    * search ends at total.
    */
   private void moveToCar(byte[] cars, int total, int direction) {
     int index;
     for (index = 0; index < total; ++index) {
       GameCanvas.assertTrue(index < total, "Currently selected car is not in cars array.");
-      if (cars[index] == this.selectedSlot) {
+      if (cars[index] == this.selectedCar) {
         break;
       }
     }
@@ -1326,12 +1309,12 @@ public final class GarageScreen extends AbstractScene {
       target = 0;
     }
 
-    // Nothing moves when only one car is owned. selectedX stays -1 until commitQueued selects the
+    // Nothing moves when only one car is owned. carSprite stays -1 until commitQueued selects the
     // queued car.
     if (this.hasMultipleCars()) {
-      if (this.selectedSlot != -1) {
-        this.selectedX = -1;
-        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedSlot), 0);
+      if (this.selectedCar != -1) {
+        this.carSprite = -1;
+        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedCar), 0);
       }
 
       // the switch itself happens in commitQueued once the slide-out finishes
@@ -1363,8 +1346,8 @@ public final class GarageScreen extends AbstractScene {
     }
   }
 
-  private void saveSelection() {
-    this.scene.buyUpgrade((int) this.selectedSlot, (int) this.pendingChoice);
+  private void buySelectedUpgrade() {
+    this.scene.buyUpgrade(this.selectedCar, this.selectedUpgrade);
   }
 
   private boolean canSelect(int id) {
@@ -1375,10 +1358,10 @@ public final class GarageScreen extends AbstractScene {
     return this.scene.isMenuOpen() ? (short) 7 : (short) 8;
   }
 
-  public void setParam(int flags, short param) {
+  public void setParam(int code, short param) {
     GameCanvas scene = this.scene;
     ScreenFlow camera = this.camera;
-    switch (flags) {
+    switch (code) {
       case 5:
         this.scene.setMusicOn(param == 0);
         camera.scheduleNext(2);
@@ -1407,7 +1390,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 11:
-        this.commitCar();
+        this.startNewCareer();
         if (camera.getCurrentState() == 15) {
           camera.scheduleStay(16);
         } else {
@@ -1416,7 +1399,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 12: {
         scene.newGame();
-        this.setCarIndex(0, 3);
+        this.setEvent(0, 3);
         scene.saveGameData();
         camera.scheduleNext(this.menuState());
         break;
@@ -1441,7 +1424,7 @@ public final class GarageScreen extends AbstractScene {
         this.setTimeout(false);
         break;
       case 18:
-        Display.setLanguage((int) param);
+        Display.setLanguage(param);
         scene.setDifficulty(param);
         this.scene.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
@@ -1460,14 +1443,14 @@ public final class GarageScreen extends AbstractScene {
       case 21:
         if (this.scene.isAutomatic()) {
           this.scene.setSelectedCarIndex(0);
-          this.setCarIndex(this.selectedCar, 3);
-          this.syncCar();
-        } else if (this.scene.isCarOwned(this.selectedSlot)) {
-          this.scene.setSelectedCar(this.selectedSlot);
+          this.setEvent(this.selectedEvent, 3);
+          this.startSelectedEvent();
+        } else if (this.scene.isCarOwned(this.selectedCar)) {
+          this.scene.setSelectedCar(this.selectedCar);
           this.scene.saveGameData();
           this.scene.setSelectedCarIndex(this.scene.getSelectedCar());
-          this.setCarIndex(this.selectedCar, 3);
-          this.syncCar();
+          this.setEvent(this.selectedEvent, 3);
+          this.startSelectedEvent();
         }
         break;
       case 23:
@@ -1478,18 +1461,18 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 27:
-        this.pendingChoice = (byte) param;
-        this.setPending(this.pendingChoice, false);
+        this.selectedUpgrade = (byte) param;
+        this.setPending(this.selectedUpgrade, false);
         break;
       case 28:
-        this.saveSelection();
+        this.buySelectedUpgrade();
         camera.scheduleStackPop();
         break;
       case 29:
         this.dismissDialog();
         break;
       case 30:
-        this.showNoCar();
+        this.showEventMap();
         break;
       case 31:
         if (!this.scene.isShowHud()) {
@@ -1510,7 +1493,7 @@ public final class GarageScreen extends AbstractScene {
       case 33:
         scene.setSelectedCarIndex(0);
         scene.setAutomatic(false);
-        this.setCarIndex(24, 1);
+        this.setEvent(24, 1);
         // The first stacked state found decides the return target, checked in the order 11, 17,
         // 16. 26 is the fallback, the same default tickLoading uses.
         if (camera.hasState((short) 11)) {
@@ -1523,15 +1506,15 @@ public final class GarageScreen extends AbstractScene {
           scene.setScrollPosition(26);
         }
 
-        this.syncCar();
+        this.startSelectedEvent();
         break;
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
-        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedSlot)) {
-          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedSlot);
-          this.setCarIndex(scene.randomEvent(), 2);
+        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedCar)) {
+          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedCar);
+          this.setEvent(scene.randomEvent(), 2);
           scene.setScrollPosition(this.menuState());
-          this.syncCar();
+          this.startSelectedEvent();
         }
         break;
       case 35:
@@ -1546,54 +1529,54 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 41:
-        this.setCarIndex(param, 3);
+        this.setEvent(param, 3);
         break;
       case 42:
         scene.setSelectedCarIndex(this.scene.getSelectedCar());
-        this.setCarIndex(this.selectedCar, 3);
-        this.syncCar();
+        this.setEvent(this.selectedEvent, 3);
+        this.startSelectedEvent();
         break;
       case 43:
         camera.scheduleNext(this.scene.getScrollPosition());
         break;
       case 47:
-        // Car cycling is ignored while a route plays or the camera is busy. cameraMode is written
-        // back so loadCarState starts from this car next time.
+        // Event cycling is ignored while a route plays or the camera is busy. cameraMode is written
+        // back so loadEventState starts from this event next time.
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarUp(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarUp(this.selectedEvent);
+          this.setEvent(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 48:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarDown(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarDown(this.selectedEvent);
+          this.setEvent(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 49:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarNext(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarNext(this.selectedEvent);
+          this.setEvent(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 50:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedCar = this.scene.cycleCarPrev(this.selectedCar);
-          this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
-          this.focusCar(this.selectedCar);
+          this.selectedEvent = this.scene.cycleCarPrev(this.selectedEvent);
+          this.setEvent(this.selectedEvent, 3);
+          this.scene.cameraMode = this.selectedEvent;
+          this.focusEvent(this.selectedEvent);
         }
         break;
       case 51:
-        if (!this.routeActive && scene.isEventUnlocked(this.selectedCar)) {
-          this.setCarIndex(this.selectedCar, 3);
-          scene.setAutomatic(scene.isSpecialEvent(this.selectedCar));
+        if (!this.routeActive && scene.isEventUnlocked(this.selectedEvent)) {
+          this.setEvent(this.selectedEvent, 3);
+          scene.setAutomatic(scene.isSpecialEvent(this.selectedEvent));
           this.scene.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
         }
@@ -1601,31 +1584,31 @@ public final class GarageScreen extends AbstractScene {
       case 52:
       case 54: {
         this.scene.playEffect(6);
-        int startLetter = this.letterIndex;
+        int startTrophy = this.trophyIndex;
 
-        // Steps to the previous valid letter, wrapping from 0 to 25. Reaching the start letter
-        // again ends the loop when no other letter is valid.
+        // Steps to the previous valid trophy, wrapping from 0 to 25. Reaching the start trophy
+        // again ends the loop when no other trophy is valid.
         do {
-          --this.letterIndex;
-          if (this.letterIndex < 0) {
-            this.letterIndex = 25;
+          --this.trophyIndex;
+          if (this.trophyIndex < 0) {
+            this.trophyIndex = 25;
           }
-        } while (startLetter != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
+        } while (startTrophy != this.trophyIndex && !this.scene.isTrophyEnabled(1 << this.trophyIndex));
         break;
       }
       case 53:
       case 55: {
         this.scene.playEffect(6);
-        int imageId = this.letterIndex;
+        int startTrophy = this.trophyIndex;
 
-        // Steps to the next valid letter, wrapping from 25 to 0. Reaching the start letter again
-        // ends the loop when no other letter is valid.
+        // Steps to the next valid trophy, wrapping from 25 to 0. Reaching the start trophy again
+        // ends the loop when no other trophy is valid.
         do {
-          ++this.letterIndex;
-          if (this.letterIndex >= 26) {
-            this.letterIndex = 0;
+          ++this.trophyIndex;
+          if (this.trophyIndex >= 26) {
+            this.trophyIndex = 0;
           }
-        } while (imageId != this.letterIndex && !this.scene.isTrophyEnabled(1 << this.letterIndex));
+        } while (startTrophy != this.trophyIndex && !this.scene.isTrophyEnabled(1 << this.trophyIndex));
         break;
       }
       case 56:
