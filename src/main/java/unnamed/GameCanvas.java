@@ -25,12 +25,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private boolean hidden;
     private boolean loaded;
     /**
-     * Indexed by trophy bit number: showTrophy picks textIdsA[n] for trophy 1 << n. textIdsB has
+     * Indexed by trophy bit number: showTrophy picks trophyNameIds[n] for trophy 1 << n. trophyDescriptionIds has
      * the same length.
      */
-    private static final int[] textIdsA = {174, 121, 123, 125, 127, 129, 131, 133, 136, 138, 140, 142, 144, 146, 148,
+    private static final int[] trophyNameIds = {174, 121, 123, 125, 127, 129, 131, 133, 136, 138, 140, 142, 144, 146, 148,
             150, 153, 155, 157, 160, 162, 164, 166, 168, 170, 172};
-    private static final int[] textIdsB = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149,
+    private static final int[] trophyDescriptionIds = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149,
             151, 154, 156, 158, 161, 163, 165, 167, 169, 171, 173};
     private BackgroundScreen menuScreen = null;
     private boolean menuActive = false;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private SoundManager soundManager;
     private Random random;
     private SceneInput strings;
-    private ScreenFlow events;
+    private ScreenFlow screenFlow;
     private LayoutManager hud;
     private static int[] pixelCache = new int[16];
     private boolean needsFlush;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static final int[] rowPixels = new int[704];
     private final int maxMenuItems;
     private int inputFlags;
-    private int inputFlags2;
+    private int softKeyBits;
     private int[] keyQueue;
     private int[] inputState;
     private static int keyCount;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int idleTicks;
     private boolean musicPlaying;
     // Pairs of image id and game state mask, terminated by -1
-    public static final short[] menuRoutes = {3, 2, 1, 2, 2, 2, 60, 4, 45, 8, 62, 2, 61, 2, 90, 2, 80, 2, 81, 2, 4, 2,
+    public static final short[] hudImages = {3, 2, 1, 2, 2, 2, 60, 4, 45, 8, 62, 2, 61, 2, 90, 2, 80, 2, 81, 2, 4, 2,
             77, 2, 78, 2, 79, 2, 38, 6, -1};
     public final short featureCount;
     // Pairs of resource pack id and load mask, terminated by -1
@@ -113,8 +113,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int raceIndex;
     private static byte carClass;
     private static short[] carPowerTable;
-    private static int[][] shiftTables;
-    private static int[][] shiftTablesB;
+    private static int[][] upgradeCosts;
+    private static int[][] upgradeMultipliers;
     private static boolean tutorialDone;
     private static byte selectedCar;
     private static int moneyScore;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static int[] bestDistances;
     private static int[] bestScores;
     private int raceTime;
-    private byte eventType;
+    private byte raceStars;
     private static byte[] eventMedals;
     private static int[] recentRaces;
     private static byte[] recentPlaces;
@@ -151,9 +151,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int tunedBrake;
     private int tunedUpgrade;
     private int tunedHandling;
-    private int[] scaledA;
-    private int[] scaledB;
-    private int[] scaledC;
+    private int[] tunedTorque;
+    private int[] tunedRpm;
+    private int[] tunedSpeeds;
     private int multiplier;
     private static final TextBuffer leftBraceText = new TextBuffer("{");
     private static final TextBuffer pipeText = new TextBuffer("|");
@@ -162,8 +162,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private byte[] carIds;
     private short[] carCosts;
     private short[] carNameIds;
-    private int[] carScaleA;
-    private int[] carScaleB;
+    private int[] carPlayerAssets;
+    private int[] carAssets;
     private short[] carAccel;
     private short[] carBrakes;
     private short[] carGrips;
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private short[][] carRanges;
     private short[] carWeightShorts;
     private short[] carPowerShorts;
-    private int[] carBaseA;
-    private int[] carBaseB;
+    private int[] carPrices;
+    private int[] carUpgradeFactors;
     private int[] carFlags;
     private int[][] carBounds;
     private int[] carWidths;
@@ -256,16 +256,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public int sideCount;
     private int elapsedMs;
     private boolean messageShowing;
-    private int messageType;
+    private int messageTextId;
     private boolean firstFrame;
     private int scrollPosition;
 
     public TextBuffer getTextA(int i) {
-        return strings.getText(textIdsA[i]);
+        return strings.getText(trophyNameIds[i]);
     }
 
     public TextBuffer getTextB(int i) {
-        return strings.getText(textIdsB[i]);
+        return strings.getText(trophyDescriptionIds[i]);
     }
 
     public String getVersion() {
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         loadPacks(1L);
         hud = new LayoutManager(new DataInputStream(loader.openResourceStream(59)), strings, loader);
         enterGameState(11);
-        events = new ScreenFlow(new DataInputStream(loader.openResourceStream(47)), hud, strings, (short) -1);
+        screenFlow = new ScreenFlow(new DataInputStream(loader.openResourceStream(47)), hud, strings, (short) -1);
     }
 
     public synchronized void initialize() {
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 // Releasing either soft key or flag 524288 drops both soft-key bits at once, not
                 // just the one for the released key.
                 if (-queue[i] == 131072 || -queue[i] == 262144 || -queue[i] == 524288) {
-                    inputFlags2 = 0;
+                    softKeyBits = 0;
                 }
             }
         }
@@ -591,11 +591,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (queue[i] == 262144) {
                     // Soft-key bits are not set while the screen flow is in state 36 or 6,
                     // although the plain flag in inputFlags is still set.
-                    if (events.getCurrentState() != 36 && events.getCurrentState() != 6) {
-                        inputFlags2 |= rightSoftBit;
+                    if (screenFlow.getCurrentState() != 36 && screenFlow.getCurrentState() != 6) {
+                        softKeyBits |= rightSoftBit;
                     }
-                } else if (queue[i] == 131072 && events.getCurrentState() != 36 && events.getCurrentState() != 6) {
-                    inputFlags2 |= leftSoftBit;
+                } else if (queue[i] == 131072 && screenFlow.getCurrentState() != 36 && screenFlow.getCurrentState() != 6) {
+                    softKeyBits |= leftSoftBit;
                 }
             }
         }
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (scene != null) {
             // Slot 1 carries the key flags and slot 0 the soft-key bits.
             inputState[1] = inputFlags;
-            inputState[0] = inputFlags2;
+            inputState[0] = softKeyBits;
             scene.fillValues(0, inputState);
             scene.setFlag(elapsed);
         }
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (handleMenuKey(keyCode)) {
             return;
         }
-        if (events.isTransitioning()) {
+        if (screenFlow.isTransitioning()) {
             return;
         }
         // Unmapped keys give 0 and are dropped. At most 8 events queue per tick; further ones are
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public boolean isInputLocked() {
         // Flow states 2 to 6 block new key presses.
-        switch (events.getCurrentState()) {
+        switch (screenFlow.getCurrentState()) {
             case 2:
             case 3:
             case 4:
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void clearSoftKeys() {
-        inputFlags2 = 0;
+        softKeyBits = 0;
         // Also clears flag 524288 from the held keys.
         clearInput(524288);
     }
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     private void switchScene(int sceneId, int param) {
         // Tears down the old scene before building the new one: its images (state mask 14) and the
-        // menu screen are released, then the scene is destroyed and detached from hud and events.
+        // menu screen are released, then the scene is destroyed and detached from hud and screenFlow.
         if (scene != null) {
             leaveGameState(14);
             closeMenu();
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             scene.reset();
             scene = null;
             hud.setSkin(null);
-            events.exit();
+            screenFlow.exit();
         }
         // Waits a frame between teardown and setup.
         flush(true);
@@ -1167,20 +1167,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 // Entering the menu sets activeEvent from cameraMode.
                 activeEvent = (byte) cameraMode;
                 enterGameState(2);
-                scene = new GarageScreen(this, strings, events, hud);
-                events.setBuffered(true);
+                scene = new GarageScreen(this, strings, screenFlow, hud);
+                screenFlow.setBuffered(true);
                 initMenuScreen();
                 break;
             case 1:
                 enterGameState(4);
-                scene = new PursuitGame(this, strings, events, hud);
-                events.setBuffered(false);
+                scene = new PursuitGame(this, strings, screenFlow, hud);
+                screenFlow.setBuffered(false);
                 break;
             default:
                 break;
         }
         hud.setSkin(scene);
-        events.begin(scene, param);
+        screenFlow.begin(scene, param);
         scene.enterState(param);
         // Input is cleared after start so keys held during the switch do not carry over into the
         // new scene.
@@ -1470,10 +1470,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         waitFrame();
         // Masks are matched by shared bits: mask 11 matches entries tagged 2, 6 or 8, but not
         // those tagged 4.
-        for (int i = 0; menuRoutes[i] != -1; i += 2) {
-            if ((menuRoutes[i + 1] & mask) != 0) {
+        for (int i = 0; hudImages[i] != -1; i += 2) {
+            if ((hudImages[i + 1] & mask) != 0) {
                 waitFrame();
-                hud.loadImage(menuRoutes[i]);
+                hud.loadImage(hudImages[i]);
             }
         }
         GarageScreen menu = getMenuScene();
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void leaveGameState(int mask) {
-        for (int i = 0; menuRoutes[i] != -1; i += 2) {
-            if ((menuRoutes[i + 1] & mask) != 0) {
-                hud.unloadImage(menuRoutes[i]);
+        for (int i = 0; hudImages[i] != -1; i += 2) {
+            if ((hudImages[i + 1] & mask) != 0) {
+                hud.unloadImage(hudImages[i]);
             }
         }
         GarageScreen menu = getMenuScene();
@@ -1952,8 +1952,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             // Tables are published only after the whole read succeeds; on failure the previous
             // tables stay.
             carPowerTable = powers;
-            shiftTables = costs;
-            shiftTablesB = factors;
+            upgradeCosts = costs;
+            upgradeMultipliers = factors;
         } catch (Exception e) {}
     }
 
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int[][] getUpgradeCosts() {
-        return shiftTables;
+        return upgradeCosts;
     }
 
     public byte getUpgradeLevel(int car, int slot) {
@@ -1981,9 +1981,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getUpgradePrice(int car, int slot, int level) {
-        // level is 1-based: level 1 reads shiftTables[slot][0], scaled by the car's upgrade
+        // level is 1-based: level 1 reads upgradeCosts[slot][0], scaled by the car's upgrade
         // factor.
-        return FixedMath.mul(shiftTables[slot][level - 1], carBaseB[car]);
+        return FixedMath.mul(upgradeCosts[slot][level - 1], carUpgradeFactors[car]);
     }
 
     public boolean isHelpOn() {
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void setEventType(byte eventType) {
-        this.eventType = eventType;
+    public void setEventType(byte raceStars) {
+        this.raceStars = raceStars;
     }
 
     public void unlockCar(byte car) {
@@ -2381,8 +2381,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             byte[] ids = new byte[count];
             short[] costs = new short[count];
             short[] nameIds = new short[count];
-            int[] scaleA = new int[count];
-            int[] scaleB = new int[count];
+            int[] playerAssets = new int[count];
+            int[] assets = new int[count];
             short[] accel = new short[count];
             short[] brakes = new short[count];
             short[] grips = new short[count];
@@ -2415,8 +2415,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 ids[i] = (byte) i;
                 costs[i] = readCarShort(data2);
                 nameIds[i] = readCarShort(data2);
-                scaleA[i] = data2.readInt();
-                scaleB[i] = data2.readInt();
+                playerAssets[i] = data2.readInt();
+                assets[i] = data2.readInt();
                 accel[i] = readCarShort(data2);
                 brakes[i] = readCarShort(data2);
                 grips[i] = readCarShort(data2);
@@ -2474,8 +2474,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carIds = ids;
             carCosts = costs;
             carNameIds = nameIds;
-            carScaleA = scaleA;
-            carScaleB = scaleB;
+            carPlayerAssets = playerAssets;
+            carAssets = assets;
             carAccel = accel;
             carBrakes = brakes;
             carGrips = grips;
@@ -2484,8 +2484,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carRanges = ranges;
             carWeightShorts = weightShorts;
             carPowerShorts = powerShorts;
-            carBaseA = prices;
-            carBaseB = upgradeFactors;
+            carPrices = prices;
+            carUpgradeFactors = upgradeFactors;
             carFlags = flags;
             carBounds = bounds;
             carLengths = lengths;
@@ -2538,11 +2538,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getCarPrice(int car) {
-        return carBaseA[car];
+        return carPrices[car];
     }
 
     public int getCarUpgradeFactor(int car) {
-        return carBaseB[car];
+        return carUpgradeFactors[car];
     }
 
     public int getCareerCarCount() {
@@ -2648,11 +2648,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public long getCarScaleA(int car) {
         // Widened to long before the shift, so values above 2^17 keep their high bits.
-        return (long) carScaleA[car] << 14;
+        return (long) carPlayerAssets[car] << 14;
     }
 
     public long getCarScaleB(int car) {
-        return (long) carScaleB[car] << 14;
+        return (long) carAssets[car] << 14;
     }
 
     public short[] getCarRange(int car) {
@@ -3186,11 +3186,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         tunedBrake = getBrakeValue();
         tunedUpgrade = getUpgradeValue();
         tunedHandling = getHandlingValue();
-        scaledA = copyOf(getTorqueRow());
+        tunedTorque = copyOf(getTorqueRow());
         // The speed row is the car's own table, not a copy, and must not be modified. Only torque
         // and rpm are copies that may be scaled.
-        scaledC = getSpeedRow();
-        scaledB = copyOf(getRpmRow());
+        tunedSpeeds = getSpeedRow();
+        tunedRpm = copyOf(getRpmRow());
         multiplier = 65536;
         // Career mode applies the owned upgrade levels: slot 2 scales accel and brake, slot 1
         // torque, slot 0 rpm, and slot 3 sets the multiplier. Other modes use slot 3 at level 1.
@@ -3201,8 +3201,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             int rpmFactor = getUpgradeMultiplier(0);
             byte gears = getGearCount();
             for (int i = 0; i < gears; i++) {
-                scaledA[i] = FixedMath.mul(scaledA[i], torqueFactor);
-                scaledB[i] = FixedMath.mul(scaledB[i], rpmFactor);
+                tunedTorque[i] = FixedMath.mul(tunedTorque[i], torqueFactor);
+                tunedRpm[i] = FixedMath.mul(tunedRpm[i], rpmFactor);
             }
             multiplier = getUpgradeMultiplier(3);
         } else {
@@ -3235,15 +3235,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int[] getTunedTorque() {
-        return scaledA;
+        return tunedTorque;
     }
 
     public int[] getTunedSpeeds() {
-        return scaledC;
+        return tunedSpeeds;
     }
 
     public int[] getTunedRpm() {
-        return scaledB;
+        return tunedRpm;
     }
 
     public int getUpgradeMultiplier(int slot) {
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public int getMultiplierForLevel(int slot, int car, int level) {
         // Level 0 means no upgrade and returns 65536, which is 1.0 in 16.16.
         if (level > 0) {
-            return shiftTablesB[slot][level - 1];
+            return upgradeMultipliers[slot][level - 1];
         }
         return 65536;
     }
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         setLapCount(laps);
         stopMusic();
         // Music stops before the flow switches to the race.
-        events.scheduleJump(1, 36);
+        screenFlow.scheduleJump(1, 36);
     }
 
     public static void setBounds(Geometry geometry, int a, int b, int c, int d) {
@@ -3718,12 +3718,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             elapsedMs = 0;
             int index = 0;
             // Converts the single-bit trophy to its bit index, so 4096 gives 12 and the message
-            // text is textIdsA[12]. textIdsA has 26 entries, covering bits 0 to 25, which is the
+            // text is trophyNameIds[12]. trophyNameIds has 26 entries, covering bits 0 to 25, which is the
             // highest trophy used (33554432).
             for (; trophy != 1 && trophy > 0; trophy >>= 1) {
                 index++;
             }
-            messageType = textIdsA[index];
+            messageTextId = trophyNameIds[index];
         }
     }
 
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 formatTimeOrNone(raceTime, out);
                 return out;
             case 94:
-                formatMoney(getPrize(activeEvent, eventType), out);
+                formatMoney(getPrize(activeEvent, raceStars), out);
                 return out;
             case 122:
                 return out;
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 }
                 return strings.getText(117);
             case 162:
-                return strings.getText(messageType);
+                return strings.getText(messageTextId);
             case 171:
                 switch (getEventType(activeEvent)) {
                     case 0:
