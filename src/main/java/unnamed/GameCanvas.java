@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static boolean helpOn;
     private static boolean metricUnits;
     private static boolean showHud;
-    private int difficulty;
+    private int language;
     private static int[] raceCarList;
     private int raceCarIndex;
     private int raceIndex;
@@ -481,9 +481,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         strings.initWidths();
         logDebug("loaded strings");
         int param = 1;
-        // A difficulty of -1 means it was never set; the menu scene then starts with param 0
+        // A language of -1 means it was never set; the menu scene then starts with param 0
         // instead of 1.
-        if (getDifficulty() == -1) {
+        if (getLanguage() == -1) {
             param = 0;
         }
         requestScene(0, param);
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         helpOn = true;
         metricUnits = true;
         carClass = 0;
-        difficulty = -1;
+        language = -1;
     }
 
     public void newGame() {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 helpOn = data.readBoolean();
                 metricUnits = data.readBoolean();
                 carClass = data.readByte();
-                difficulty = data.readByte();
+                language = data.readByte();
             } else {
                 resetSettings();
                 saveSettings();
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     /**
      * Record layout: int version 173, four booleans (music, vibration, help, metric), then
-     * carClass and difficulty as bytes. loadSettings reads the same order.
+     * carClass and language as bytes. loadSettings reads the same order.
      */
     public boolean saveSettings() {
         logSave("saveGameData");
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             data.writeBoolean(helpOn);
             data.writeBoolean(metricUnits);
             data.writeByte(carClass);
-            data.writeByte(difficulty);
+            data.writeByte(language);
             byte[] bytes = stream.toByteArray();
             store = RecordStore.openRecordStore("nfs10set", true);
             // The first record added to an empty store gets id 1, which is the id read back and
@@ -1913,12 +1913,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         return !failed;
     }
 
-    public int getDifficulty() {
-        return difficulty;
+    public int getLanguage() {
+        return language;
     }
 
-    public void setDifficulty(int difficulty) {
-        this.difficulty = difficulty;
+    public void setLanguage(int language) {
+        this.language = language;
         saveGameData();
     }
 

@@ -1442,7 +1442,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 18:
         Display.setWidth((int) param);
-        scene.setDifficulty(param);
+        scene.setLanguage(param);
         this.scene.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
         if (camera.getCurrentState() == 0) {

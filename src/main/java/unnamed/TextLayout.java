@@ -46,7 +46,7 @@ public class TextLayout implements SceneInput, Measurable {
         currentId = Display.decodeInt(app.readResource(0x74));
 
         boolean clamped = false;
-        int size = Display.adjustSize(gameCanvas.getDifficulty());
+        int size = Display.adjustSize(gameCanvas.getLanguage());
         int pendingDifficulty = size;
 
         int start = 0;
@@ -62,10 +62,10 @@ public class TextLayout implements SceneInput, Measurable {
             cells[i] = Display.combine(image, dec);
         }
 
-        // Order matters: the setDifficulty call below overrides the value that restoreState
+        // Order matters: the setLanguage call below overrides the value that restoreState
         // stored.
         restoreState(pendingDifficulty);
-        gameCanvas.setDifficulty((byte) size);
+        gameCanvas.setLanguage((byte) size);
 
         return clamped;
     }
@@ -73,7 +73,7 @@ public class TextLayout implements SceneInput, Measurable {
     public void restoreState(int difficulty) {
 
         GameCanvas gameCanvas = GameCanvas.getInstance();
-        gameCanvas.setDifficulty((byte)difficulty);
+        gameCanvas.setLanguage((byte)difficulty);
 
         int width = (int)difficulty;
         Display.setWidth(width);

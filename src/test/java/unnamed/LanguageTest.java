@@ -44,6 +44,6 @@ public class LanguageTest {
         assertEquals("Options", title(309));
         assertEquals("On", text(3));
         assertEquals(0, savedLanguage());
-        assertEquals(0, GameCanvas.getInstance().getDifficulty());
+        assertEquals(0, GameCanvas.getInstance().getLanguage());
     }
 }
