@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static int[] pixelCache = new int[16];
     private boolean needsFlush;
     private static GameCanvas instance = null;
-    public int cameraMode = 0;
+    public int mapEvent = 0;
     private static Timer timer = null;
     private static boolean repaintPending = false;
     private static Image backBuffer = null;
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         flush(true);
         switch (sceneId) {
             case 0:
-                // Entering the menu sets activeEvent from cameraMode.
-                activeEvent = (byte) cameraMode;
+                // Entering the menu sets activeEvent from mapEvent.
+                activeEvent = (byte) mapEvent;
                 enterGameState(2);
                 scene = new GarageScreen(this, strings, screenFlow, hud);
                 screenFlow.setBuffered(true);

@@ -292,7 +292,7 @@ public final class GarageScreen extends AbstractScene {
    * puts the camera on the car without a slide.
    */
   private void loadCarState() {
-    this.selectedCar = this.scene.cameraMode;
+    this.selectedCar = this.scene.mapEvent;
     this.targetX = this.scene.getStartX(this.selectedCar);
     this.targetY = this.scene.getStartY(this.selectedCar);
     this.startX = this.targetX;
@@ -1557,12 +1557,12 @@ public final class GarageScreen extends AbstractScene {
         camera.scheduleNext(this.scene.getScrollPosition());
         break;
       case 47:
-        // Car cycling is ignored while a route plays or the camera is busy. cameraMode is written
+        // Car cycling is ignored while a route plays or the camera is busy. mapEvent is written
         // back so loadCarState starts from this car next time.
         if (!this.routeActive && camera.isIdle()) {
           this.selectedCar = this.scene.cycleCarUp(this.selectedCar);
           this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
+          this.scene.mapEvent = this.selectedCar;
           this.focusCar(this.selectedCar);
         }
         break;
@@ -1570,7 +1570,7 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && camera.isIdle()) {
           this.selectedCar = this.scene.cycleCarDown(this.selectedCar);
           this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
+          this.scene.mapEvent = this.selectedCar;
           this.focusCar(this.selectedCar);
         }
         break;
@@ -1578,7 +1578,7 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && camera.isIdle()) {
           this.selectedCar = this.scene.cycleCarNext(this.selectedCar);
           this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
+          this.scene.mapEvent = this.selectedCar;
           this.focusCar(this.selectedCar);
         }
         break;
@@ -1586,7 +1586,7 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && camera.isIdle()) {
           this.selectedCar = this.scene.cycleCarPrev(this.selectedCar);
           this.setCarIndex(this.selectedCar, 3);
-          this.scene.cameraMode = this.selectedCar;
+          this.scene.mapEvent = this.selectedCar;
           this.focusCar(this.selectedCar);
         }
         break;
