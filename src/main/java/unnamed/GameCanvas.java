@@ -93,9 +93,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     // Pairs of image id and game state mask, terminated by -1
     public static final short[] hudImages = {3, 2, 1, 2, 2, 2, 60, 4, 45, 8, 62, 2, 61, 2, 90, 2, 80, 2, 81, 2, 4, 2,
             77, 2, 78, 2, 79, 2, 38, 6, -1};
-    public final short featureCount;
+    public final short packCount;
     // Pairs of resource pack id and load mask, terminated by -1
-    public static final long[] featureFlags = {54L, 1L, 93L, 4L, 87L, 544L, 83L, 4128L, 85L, 2080L, 88L, 576L, 84L,
+    public static final long[] packTable = {54L, 1L, 93L, 4L, 87L, 544L, 83L, 4128L, 85L, 2080L, 88L, 576L, 84L,
             4160L, 86L, 2112L, 7L, 3221225472L, 8L, 3221225472L, 29L, 8589934592L, 30L, 8589934592L, 27L, 4294967296L,
             28L, 4294967296L, 22L, 50331648L, 23L, 33554432L, 17L, 786432L, 18L, 524288L, 12L, 3145728L, 13L, 2097152L,
             67L, 512L, 65L, 4096L, 66L, 2048L, 69L, 4L, 70L, 4L, 68L, 4L, 72L, 4L, 71L, 4L, 73L, 4L, 74L, 4L, 75L, 4L,
@@ -448,9 +448,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         resetTrophies();
         short count;
         // Counts the resource-pack pairs up to the -1 terminator.
-        for (count = 0; featureFlags[count << 1] != -1L; count++) {
+        for (count = 0; packTable[count << 1] != -1L; count++) {
         }
-        featureCount = count;
+        packCount = count;
         SpriteAnimData.loadPalette(loader);
         SpriteAnimData.loadSpriteRects(loader);
         SpriteAnimData.loadAnimData(loader);
@@ -1439,9 +1439,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private void loadPacks(long mask) {
         ResourceLoader resources = getLoader();
         // Pairs are read until the -1 id. Mask 1 is loaded at startup and mask 16 with the menu.
-        for (int i = 0; featureFlags[i << 1] != -1L; i++) {
-            if ((featureFlags[(i << 1) + 1] & mask) != 0L) {
-                int id = (int) featureFlags[i << 1];
+        for (int i = 0; packTable[i << 1] != -1L; i++) {
+            if ((packTable[(i << 1) + 1] & mask) != 0L) {
+                int id = (int) packTable[i << 1];
                 // Retries each pack every 16 ms with a GC until it loads, so a pack that never
                 // loads blocks this call indefinitely.
                 for (boolean done = SpriteAnimData.loadImage(resources, id); !done; done = SpriteAnimData.loadImage(resources, id)) {
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void releasePacks(long mask, int mode) {
-        for (int i = 0; featureFlags[i << 1] != -1L; i++) {
-            if ((featureFlags[(i << 1) + 1] & mask) != 0L) {
-                SpriteAnimData.unloadImage((int) featureFlags[i << 1], mode);
+        for (int i = 0; packTable[i << 1] != -1L; i++) {
+            if ((packTable[(i << 1) + 1] & mask) != 0L) {
+                SpriteAnimData.unloadImage((int) packTable[i << 1], mode);
             }
         }
     }

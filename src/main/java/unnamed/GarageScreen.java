@@ -135,10 +135,10 @@ public final class GarageScreen extends AbstractScene {
       this.scanIndex = 0;
       this.totalCount = 0;
 
-      for (int index = 0; index < scene.featureCount; ++index) {
-        // featureFlags holds two longs per feature, the id at 2*i and the flag word at 2*i+1. Bit
+      for (int index = 0; index < scene.packCount; ++index) {
+        // packTable holds two longs per feature, the id at 2*i and the flag word at 2*i+1. Bit
         // 2 marks the features this screen preloads.
-        if ((GameCanvas.featureFlags[(index << 1) + 1] & 2L) != 0L) {
+        if ((GameCanvas.packTable[(index << 1) + 1] & 2L) != 0L) {
           ++this.totalCount;
         }
       }
@@ -152,10 +152,10 @@ public final class GarageScreen extends AbstractScene {
         // load at most one flagged image per tick
         int count = 0;
 
-        while (count < 1 && this.scanIndex < scene.featureCount) {
+        while (count < 1 && this.scanIndex < scene.packCount) {
           int index = this.scanIndex << 1;
-          int id = (int) GameCanvas.featureFlags[index + 0];
-          long flag = GameCanvas.featureFlags[index + 1];
+          int id = (int) GameCanvas.packTable[index + 0];
+          long flag = GameCanvas.packTable[index + 1];
           boolean hasFlag = false;
           if ((flag & 2L) != 0L) {
             if (SpriteAnimData.loadImage(rs, id)) {

@@ -889,12 +889,12 @@ public final class PursuitGame extends AbstractScene {
 			int loaded = 0;
 			// Entries whose flag shares no bit with assetMask are skipped without counting, so one
 			// pass can walk past many of them before loading its single image.
-			while (loaded < 1 && this.imageIndex < this.scene.featureCount) {
+			while (loaded < 1 && this.imageIndex < this.scene.packCount) {
 				// assetIds holds pairs: the resource id at the even index and its group flags at
 				// the odd one.
 				int base = this.imageIndex << 1;
-				int enumID = (int) GameCanvas.featureFlags[base + 0];
-				final long enumFlag = GameCanvas.featureFlags[base + 1];
+				int enumID = (int) GameCanvas.packTable[base + 0];
+				final long enumFlag = GameCanvas.packTable[base + 1];
 
 				boolean failed = false;
 
@@ -952,7 +952,7 @@ public final class PursuitGame extends AbstractScene {
 
 				// Progress runs from 40 to 50, and integer division reaches 50 only when
 				// imageIndex equals assetCount. With 30 assets, index 29 gives 40 + 290 / 30 = 49.
-				this.frameIndex = 40 + 10 * this.imageIndex / this.scene.featureCount;
+				this.frameIndex = 40 + 10 * this.imageIndex / this.scene.packCount;
 			}
 
 			// After a pass, the next one waits until 64 units of step have been subtracted. A step
