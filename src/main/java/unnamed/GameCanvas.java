@@ -2646,12 +2646,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         return carPalettes[car];
     }
 
-    public long getCarScaleA(int car) {
+    public long getCarPlayerAssets(int car) {
         // Widened to long before the shift, so values above 2^17 keep their high bits.
         return (long) carPlayerAssets[car] << 14;
     }
 
-    public long getCarScaleB(int car) {
+    public long getCarAssets(int car) {
         return (long) carAssets[car] << 14;
     }
 

@@ -856,10 +856,10 @@ public final class PursuitGame extends AbstractScene {
 		// Low-memory devices are capped at three tracks. loadCourseAssets uses the same count, so
 		// the loaded images and the chosen sprites agree.
 		int count = (gc.isAutomatic()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
-		this.assetMask |= gc.getCarScaleA(count);
+		this.assetMask |= gc.getCarPlayerAssets(count);
 
 		if (bonusLevel > 0) {
-			this.assetMask |= gc.getCarScaleB(3);
+			this.assetMask |= gc.getCarAssets(3);
 		}
 
 		gc.initCivilianCars();
@@ -868,16 +868,16 @@ public final class PursuitGame extends AbstractScene {
 		int[] nitroSet = gc.getCivilianCars();
 
 		for (int i = 0; i < carSet.length; ++i) {
-			this.assetMask |= gc.getCarScaleB(carSet[i]);
+			this.assetMask |= gc.getCarAssets(carSet[i]);
 		}
 
 		// Both car lists contribute, so a car named in either one is loaded.
 		for (int i = 0; i < nitroSet.length; ++i) {
-			this.assetMask |= gc.getCarScaleB(nitroSet[i]);
+			this.assetMask |= gc.getCarAssets(nitroSet[i]);
 		}
 
 		if (gameMode == 7) {
-			this.assetMask |= gc.getCarScaleB(0);
+			this.assetMask |= gc.getCarAssets(0);
 		}
 	}
 
