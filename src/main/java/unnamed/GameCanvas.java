@@ -260,11 +260,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private boolean firstFrame;
     private int scrollPosition;
 
-    public TextBuffer getTextA(int i) {
+    public TextBuffer getTrophyName(int i) {
         return strings.getText(trophyNameIds[i]);
     }
 
-    public TextBuffer getTextB(int i) {
+    public TextBuffer getTrophyDescription(int i) {
         return strings.getText(trophyDescriptionIds[i]);
     }
 

@@ -1004,13 +1004,13 @@ public final class GarageScreen extends AbstractScene {
       case 129:
         return buf;
       case 160:
-        return this.scene.getTextA(this.letterIndex);
+        return this.scene.getTrophyName(this.letterIndex);
       case 161:
         if (this.scene.isMetric()) {
-          return this.scene.getTextB(this.letterIndex);
+          return this.scene.getTrophyDescription(this.letterIndex);
         }
 
-        // In miles, letters 7, 15 and 18 use fixed texts instead of getTextB.
+        // In miles, letters 7, 15 and 18 use fixed texts instead of getTrophyDescription.
         switch (this.letterIndex) {
           case 7:
             return this.timer.getText(135);
@@ -1019,18 +1019,18 @@ public final class GarageScreen extends AbstractScene {
           case 18:
             return this.timer.getText(159);
           default:
-            return this.scene.getTextB(this.letterIndex);
+            return this.scene.getTrophyDescription(this.letterIndex);
         }
       case 163:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, -2));
+        return this.scene.getTrophyName(this.stepLetter(this.letterIndex, -2));
       case 164:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, -1));
+        return this.scene.getTrophyName(this.stepLetter(this.letterIndex, -1));
       case 165:
-        return this.scene.getTextA(this.letterIndex);
+        return this.scene.getTrophyName(this.letterIndex);
       case 166:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, 1));
+        return this.scene.getTrophyName(this.stepLetter(this.letterIndex, 1));
       case 167:
-        return this.scene.getTextA(this.stepLetter(this.letterIndex, 2));
+        return this.scene.getTrophyName(this.stepLetter(this.letterIndex, 2));
       case 170:
         if (this.scene.isCarOwned(this.selectedSlot)) {
           return buf.append("");
