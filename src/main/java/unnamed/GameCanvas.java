@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void setEventType(byte raceStars) {
+    public void setRaceStars(byte raceStars) {
         this.raceStars = raceStars;
     }
 

@@ -9052,7 +9052,7 @@ public final class PursuitGame extends AbstractScene {
 			scene.addRaceResult(steerValue, throttleValue, level);
 			scene.addEventMedals(index, getThrottleCode());
 			scene.recordStars(level);
-			scene.setEventType(level);
+			scene.setRaceStars(level);
 
 			// A crashed run still shows its time but does not overwrite the stored target speed or
 			// gear mode.
