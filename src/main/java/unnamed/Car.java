@@ -706,7 +706,7 @@ public final class Car
                 setFlag(65);
                 animType = 0;
 
-                if (canvas.isAutomatic()) {
+                if (canvas.isCopMode()) {
                     siren = new Animation();
                 }
                 targetCar = this;
@@ -735,7 +735,7 @@ public final class Car
                 this.steerRate = 72089;
                 boostCooldown = 2000;
                 speedLimit = speedLimit << 1;
-                if (canvas.isAutomatic()) {
+                if (canvas.isCopMode()) {
                     stallTimer = 2500;
                     boostCooldown = 4000;
                     maxMissed = 6;
@@ -1095,7 +1095,7 @@ public final class Car
                 updateRacer(ticks);
                 updateTargetAngle(ticks);
 
-                if (speedCap >= 26214 || canvas.isCareerMode() || canvas.isAutomatic()) {
+                if (speedCap >= 26214 || canvas.isCareerMode() || canvas.isCopMode()) {
                     updateBoostAttempt(ticks);
                 }
 
@@ -1197,7 +1197,7 @@ public final class Car
         GameCanvas canvas = GameCanvas.getInstance();
         // In automatic mode a stalling racer does nothing at all. Otherwise targets still update
         // and only steering waits on stallTimer.
-        if (canvas.isAutomatic() && stallTimer > 0) {
+        if (canvas.isCopMode() && stallTimer > 0) {
             stallTimer -= ticks;
             return;
         }
@@ -1342,7 +1342,7 @@ public final class Car
             }
         }
 
-        if (canvas.isAutomatic() || stallTimer <= 0) {
+        if (canvas.isCopMode() || stallTimer <= 0) {
             int side = getTurnDirection();
             int offset = 0;
 
@@ -1813,7 +1813,7 @@ public final class Car
                 || isModeFour)
                 && rel > 0
                 && rel < 92842
-                && !GameCanvas.getInstance().isAutomatic();
+                && !GameCanvas.getInstance().isCopMode();
     }
 
     private final void updateCop(int ticks) {
@@ -3180,7 +3180,7 @@ public final class Car
                     other.setFlag(536870912);
 
                     // In automatic mode this hit neither pulses nor caps the top speed.
-                    if (!GameCanvas.getInstance().isAutomatic()) {
+                    if (!GameCanvas.getInstance().isCopMode()) {
                         world.pulseEffect(236);
                         capTopSpeed();
                     }
@@ -3221,7 +3221,7 @@ public final class Car
                 } else if (other.isPlayer() &&
                         lacksFlag(2097152) &&
                         lacksFlag(536870912)) {
-                    if (!GameCanvas.getInstance().isAutomatic()) {
+                    if (!GameCanvas.getInstance().isCopMode()) {
                         setState((short) 3);
                     }
                 }

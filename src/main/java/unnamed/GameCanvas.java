@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private short[] carCapShorts;
     private int[] carExtraValues;
     private int selectedCarIndex;
-    public boolean automatic;
+    public boolean copMode;
     private byte eventCount;
     private byte[] eventFlags;
     private byte[] eventRegions;
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             eventStars[activeEvent] = stars;
             if (stars == 3) {
                 awardTrophy(1);
-                if (isAutomatic()) {
+                if (isCopMode()) {
                     awardTrophy(4194304);
                     awardTrophy(524288);
                 } else {
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public int randomEvent() {
         // Skips a random number of eligible events in 0 to eventCount, wrapping around and
         // starting after event 0. Eligible means a type other than 7, and special (type 5 or 6)
-        // exactly when automatic is set. There must be at least one eligible event, or the loop
+        // exactly when copMode is set. There must be at least one eligible event, or the loop
         // never ends.
         int skip = randomRange(0, getEventCount());
         int event = 0;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             if (event >= getEventCount()) {
                 event = 0;
             }
-            if (getEventType(event) == 7 || (!isAutomatic() || !isSpecialEvent(event)) && (isAutomatic() || isSpecialEvent(event))) {
+            if (getEventType(event) == 7 || (!isCopMode() || !isSpecialEvent(event)) && (isCopMode() || isSpecialEvent(event))) {
                 continue;
             }
             skip--;
@@ -2807,12 +2807,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         selectedCarIndex = index;
     }
 
-    public boolean isAutomatic() {
-        return automatic;
+    public boolean isCopMode() {
+        return copMode;
     }
 
-    public void setAutomatic(boolean automatic) {
-        this.automatic = automatic;
+    public void setCopMode(boolean copMode) {
+        this.copMode = copMode;
     }
 
     private void loadEvents() {
@@ -3101,11 +3101,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getTrafficLevel() {
-        return isAutomatic() ? FixedMath.mul(eventTrafficLevels[getActiveEvent()], 0) : eventTrafficLevels[getActiveEvent()];
+        return isCopMode() ? FixedMath.mul(eventTrafficLevels[getActiveEvent()], 0) : eventTrafficLevels[getActiveEvent()];
     }
 
     public int getCopLevel() {
-        return isAutomatic() ? FixedMath.mul(eventCopLevels[getActiveEvent()], 0) : eventCopLevels[getActiveEvent()];
+        return isCopMode() ? FixedMath.mul(eventCopLevels[getActiveEvent()], 0) : eventCopLevels[getActiveEvent()];
     }
 
     public int getTimeLimit() {
@@ -3121,12 +3121,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getCivilianCount() {
-        // Automatic mode has no civilians or cops.
-        return isAutomatic() ? 0 : (int) eventCivilians[getActiveEvent()];
+        // Cop mode has no civilians or cops.
+        return isCopMode() ? 0 : (int) eventCivilians[getActiveEvent()];
     }
 
     public int getCopCount() {
-        return isAutomatic() ? 0 : (int) eventCopCounts[getActiveEvent()];
+        return isCopMode() ? 0 : (int) eventCopCounts[getActiveEvent()];
     }
 
     public int getStartGrid() {
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int[] getAllowedCars() {
-        if (isAutomatic()) {
+        if (isCopMode()) {
             return allowedCars;
         }
         return eventCarLists[getActiveEvent()];
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public void prepareAllowedCars() {
         // allowedCars is a fresh copy, so replacements never touch the event table.
         allowedCars = copyOf(eventCarLists[getActiveEvent()]);
-        if (!isAutomatic()) {
+        if (!isCopMode()) {
             return;
         }
         // others collects the entries that are not the selected car, filled from the end
@@ -3380,9 +3380,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (trophy == 1048576) {
                     int careerCars = getCareerCarCount();
                     check(amount >= 0 && amount < careerCars);
-                    // Automatic mode uses a second bit range above the career cars: with 5 career
-                    // cars, car 2 sets bit 2 normally and bit 7 in automatic mode.
-                    updated = current | 1 << amount + (automatic ? careerCars : 0);
+                    // Cop mode uses a second bit range above the career cars: with 5 career
+                    // cars, car 2 sets bit 2 normally and bit 7 in cop mode.
+                    updated = current | 1 << amount + (copMode ? careerCars : 0);
                 } else {
                     updated = current + amount;
                 }

@@ -1458,7 +1458,7 @@ public final class GarageScreen extends AbstractScene {
         this.moveSelection(-1);
         break;
       case 21:
-        if (this.scene.isAutomatic()) {
+        if (this.scene.isCopMode()) {
           this.scene.setSelectedCarIndex(0);
           this.setCarIndex(this.selectedCar, 3);
           this.syncCar();
@@ -1471,7 +1471,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 23:
-        if (this.scene.isAutomatic()) {
+        if (this.scene.isCopMode()) {
           this.setParam(21, (short) -1);
         } else {
           camera.scheduleNext(27);
@@ -1509,7 +1509,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 33:
         scene.setSelectedCarIndex(0);
-        scene.setAutomatic(false);
+        scene.setCopMode(false);
         this.setCarIndex(24, 1);
         // The first stacked state found decides the return target, checked in the order 11, 17,
         // 16. 26 is the fallback, the same default tickLoading uses.
@@ -1527,19 +1527,19 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
-        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedSlot)) {
-          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedSlot);
+        if (this.scene.isCopMode() || this.scene.isCarOwned(this.selectedSlot)) {
+          scene.setSelectedCarIndex(this.scene.isCopMode() ? 0 : this.selectedSlot);
           this.setCarIndex(scene.randomEvent(), 2);
           scene.setScrollPosition(this.menuState());
           this.syncCar();
         }
         break;
       case 35:
-        scene.setAutomatic(true);
+        scene.setCopMode(true);
         this.setParam(34, (short) -1);
         break;
       case 36:
-        scene.setAutomatic(false);
+        scene.setCopMode(false);
         if (this.canSelect(param)) {
           scene.setSelectedCarIndex(this.scene.getSelectedCar());
           camera.scheduleNext(param);
@@ -1593,7 +1593,7 @@ public final class GarageScreen extends AbstractScene {
       case 51:
         if (!this.routeActive && scene.isEventUnlocked(this.selectedCar)) {
           this.setCarIndex(this.selectedCar, 3);
-          scene.setAutomatic(scene.isSpecialEvent(this.selectedCar));
+          scene.setCopMode(scene.isSpecialEvent(this.selectedCar));
           this.scene.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
         }

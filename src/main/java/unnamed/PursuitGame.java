@@ -855,7 +855,7 @@ public final class PursuitGame extends AbstractScene {
 
 		// Low-memory devices are capped at three tracks. loadCourseAssets uses the same count, so
 		// the loaded images and the chosen sprites agree.
-		int count = (gc.isAutomatic()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
+		int count = (gc.isCopMode()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
 		this.assetMask |= gc.getCarPlayerAssets(count);
 
 		if (bonusLevel > 0) {
@@ -975,7 +975,7 @@ public final class PursuitGame extends AbstractScene {
 	private void loadCourseAssets() {
 		final GameCanvas gc = this.scene;
 
-		int count = (gc.isAutomatic()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
+		int count = (gc.isCopMode()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
 
 		this.frameA = gc.getCarPalette(count);
 
@@ -2027,7 +2027,7 @@ public final class PursuitGame extends AbstractScene {
         
         // The player takes lane 0 with an automatic gearbox and lane 1 otherwise. Opponents fill
         // the remaining lanes, so at most three fit.
-        final int side = scene.isAutomatic() ? 0 : 1;
+        final int side = scene.isCopMode() ? 0 : 1;
         
         int laneSign = laneSigns[side], laneStart = laneStarts[side];
         
@@ -3058,7 +3058,7 @@ public final class PursuitGame extends AbstractScene {
             }
             racer.setTurboFlag(true);
         }
-        if (scene.isAutomatic() && this.car.hasFlag(1 << 21)) {
+        if (scene.isCopMode() && this.car.hasFlag(1 << 21)) {
             if (applyKeyMask(x, y, 2, 0)) {
                 // In mode 7 steering left is allowed only at checkpoint 32 and steering right only
                 // at 34.
@@ -3142,7 +3142,7 @@ public final class PursuitGame extends AbstractScene {
                            // flag 1 or the obstacle is type 23 or 24. Dropped hits run no
                            // collision callbacks on either car.
                            accept =
-                              !carA.isPlayer() && !game.isAutomatic() && (!carA.hasFlag(1) || carA.isPlayer() || otherType == 24 || otherType == 23) ? 0 : 1;
+                              !carA.isPlayer() && !game.isCopMode() && (!carA.hasFlag(1) || carA.isPlayer() || otherType == 24 || otherType == 23) ? 0 : 1;
                            if (accept != 0) {
                               if (carB.getCarTypeId() == 24) {
                                  game.playEffect(11);
@@ -3401,7 +3401,7 @@ public final class PursuitGame extends AbstractScene {
       if (involvesCar != 0) {
          boolean alert = false;
          int flagged = 0;
-         if (this.scene.isAutomatic()) {
+         if (this.scene.isCopMode()) {
             if (carA.isDrifting() || carB.isDrifting()) {
                alert = true;
                if (this.collisionCooldown >= 500) {
@@ -4035,7 +4035,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 1: // '\001'
-            if(scene.isAutomatic())
+            if(scene.isCopMode())
             {
                 l = -10;
                 i1 = 233;
@@ -4049,7 +4049,7 @@ public final class PursuitGame extends AbstractScene {
 
         case 2: // '\002'
             int j1 = scene.getCarCapShort(j);
-            if(scene.isAutomatic())
+            if(scene.isCopMode())
             {
                 l = -j1;
                 i1 = 252;
@@ -4064,7 +4064,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 3: // '\003'
-            if(!scene.isAutomatic())
+            if(!scene.isCopMode())
             {
                 k = 0x140000;
                 l = 50;
@@ -4081,7 +4081,7 @@ public final class PursuitGame extends AbstractScene {
         case 4: // '\004'
             if(car.isInCollisionAnim())
                 break;
-            if(scene.isAutomatic())
+            if(scene.isCopMode())
             {
                 l = -20;
                 k = 0;
@@ -4091,7 +4091,7 @@ public final class PursuitGame extends AbstractScene {
             // fall through
 
         case 6: // '\006'
-            if(!scene.isAutomatic())
+            if(!scene.isCopMode())
             {
                 // Codes 3, 4 and 5 keep l as set above. For case 6 that is 0, so only the message
                 // is prepared.
@@ -4122,7 +4122,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 5: // '\005'
-            if(!scene.isAutomatic())
+            if(!scene.isCopMode())
             {
                 k = 0x320000;
                 l = 500;
@@ -4135,7 +4135,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 7: // '\007'
-            if(scene.isAutomatic())
+            if(scene.isCopMode())
             {
                 l = 0;
                 k += 0x640000;
@@ -4717,7 +4717,7 @@ public final class PursuitGame extends AbstractScene {
                 short aword1[] = idleIcons;
                 // Automatic mode always uses the level-3 table. Levels outside 0 to 3 keep
                 // idleIcons.
-                int k1 = scene.isAutomatic() ? 3 : scene.getTrackSkin(scene.getSelectedTrack());
+                int k1 = scene.isCopMode() ? 3 : scene.getTrackSkin(scene.getSelectedTrack());
                 switch(k1)
                 {
                 case 0: // '\0'
@@ -5471,7 +5471,7 @@ public final class PursuitGame extends AbstractScene {
                 // This uses the same rule as drawAt cases 20 and 21. Outside mode 7 the count
                 // shows only when automatic is on; in mode 7, only once hasCheckpoint exceeds 23.
                 // A count of zero or less shows nothing.
-                if ((gameMode == 7 || !scene.isAutomatic()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                if ((gameMode == 7 || !scene.isCopMode()) && (gameMode != 7 || hasCheckpoint <= 23)) {
                     s.append("");
                 } else if (endTime > 0) {
                     s.append("x");
@@ -5482,7 +5482,7 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 158) {
-                if ((gameMode == 7 || !scene.isAutomatic()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                if ((gameMode == 7 || !scene.isCopMode()) && (gameMode != 7 || hasCheckpoint <= 23)) {
                     s.append("");
                 } else if (startTime > 0) {
                     s.append("x");
@@ -6010,14 +6010,14 @@ public final class PursuitGame extends AbstractScene {
             case 20:
 
                 // Keep this condition in step with messages 157 and 158, which use the same one.
-                if (gameMode != 7 && scene.isAutomatic() || gameMode == 7 && hasCheckpoint > 23) {
+                if (gameMode != 7 && scene.isCopMode() || gameMode == 7 && hasCheckpoint > 23) {
                     SpriteAnimData.drawFrame(g, 278, 0, x, y);
                 }
                 break;
 
             case 21:
 
-                if (gameMode != 7 && scene.isAutomatic() || gameMode == 7 && hasCheckpoint > 23) {
+                if (gameMode != 7 && scene.isCopMode() || gameMode == 7 && hasCheckpoint > 23) {
                     SpriteAnimData.drawFrame(g, 261, 0, x, y);
                 }
                 break;
@@ -7163,7 +7163,7 @@ public final class PursuitGame extends AbstractScene {
                     }
                     // The state bit is cleared whether or not a bonus was paid, so each car is
                     // counted at most once. A bonus needs collisionCooldown above 250.
-                    if (!this.car.hasLapTimer() && !this.scene.isAutomatic() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
+                    if (!this.car.hasLapTimer() && !this.scene.isCopMode() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
                         if (this.collisionCooldown > 250) {
                             if (car.getCarTypeId() == 24) {
                                 this.scene.progressTrophy(33554432, 1);
@@ -7179,7 +7179,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if (this.camera.getCurrentState() == 41) {
-            if (!this.scene.isAutomatic()) {
+            if (!this.scene.isCopMode()) {
                 this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
             }
             else if (this.gameMode == 5) {
@@ -7610,7 +7610,7 @@ public final class PursuitGame extends AbstractScene {
         final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b4 = this.streakTimer < 1 && b3;
         this.midGap -= mul;
-        if (n3 != 0 && t2 > 409600 && !scene.isAutomatic()) {
+        if (n3 != 0 && t2 > 409600 && !scene.isCopMode()) {
             final int n5 = this.bonusCount2 + this.hitCount;
             final int n6 = scene.getCopCount() + scene.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
@@ -7992,7 +7992,7 @@ public final class PursuitGame extends AbstractScene {
 	private void drawPursuitHud(Graphics g, int x, int y) {
 		// The pursuit HUD is drawn only in the CAM_PURSUIT camera state, and only when a chase is
 		// under way or distanceBase is still positive.
-		if ((scene.isAutomatic() && car.hasFlag(2097152)
+		if ((scene.isCopMode() && car.hasFlag(2097152)
 				|| getSpriteCount() > 0 || distanceBase > 0) && camera.getCurrentState() == CAM_PURSUIT) {
 			drawHudFrame(g, 269, distance, x, y);
 			int alarmOffset = 0;
@@ -8125,7 +8125,7 @@ public final class PursuitGame extends AbstractScene {
 
 	public void quitRace() {
 		scene.stopMusic();
-		scene.setAutomatic(true);
+		scene.setCopMode(true);
 		scene.startEvent(24);
 	}
 
@@ -8195,7 +8195,7 @@ public final class PursuitGame extends AbstractScene {
 			// In the tutorial, leaving a grounded state restarts the race in automatic mode and
 			// quits it otherwise.
 			if (gameMode == MODE_PURSUIT) {
-				if (scene.isAutomatic()) {
+				if (scene.isCopMode()) {
 					restartRace();
 				}
 				else {
@@ -8264,7 +8264,7 @@ public final class PursuitGame extends AbstractScene {
 		// The tutorial starts on its first update. In automatic mode it runs the cop branch;
 		// otherwise it runs the driving lessons from acceleration.
 		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_NONE) {
-			setTutorialState(scene.isAutomatic() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
+			setTutorialState(scene.isCopMode() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
 		}
 
 		switch (hasCheckpoint) {

@@ -25,11 +25,11 @@ public class CopCareerTest {
         press(FIRE);
         waitFor(29);
         assertEquals("Cordon", text(71));
-        assertTrue(game.isAutomatic());
+        assertTrue(game.isCopMode());
         choose(0);
         waitFor(36);
         assertTrue(game.getScene() instanceof PursuitGame);
-        assertTrue(game.isAutomatic());
+        assertTrue(game.isCopMode());
         assertEquals(6, game.getActiveEvent());
     }
 }

@@ -16,7 +16,7 @@ public class CopRaceTest {
     @Test
     public void cordonWithoutABustIsLostAndTheCopDropsRoadblocksAndSpikeStrips() throws Exception {
         GameCanvas game = RaceModesTest.race(true, 6, DOWN);     // the cop stays put, the suspect drives off
-        assertTrue(game.isAutomatic());
+        assertTrue(game.isCopMode());
         assertEquals("time up", 42, state());
         game.keyReleased(DOWN);
         RaceModesTest.finish();

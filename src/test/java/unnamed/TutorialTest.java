@@ -20,7 +20,7 @@ public class TutorialTest {
         assertTrue(game.getScene() instanceof PursuitGame);
         assertEquals(24, game.getActiveEvent());
         assertEquals(7, game.getEventType(24));
-        assertFalse(game.isAutomatic());
+        assertFalse(game.isCopMode());
         // The driving lessons, each opened by its pop-up: accelerate, brake, steer, then full
         // throttle (traffic, nitro, the pursuit), until the cop half starts as its own race.
         int[] keys = {UP, DOWN, LEFT, UP};
@@ -38,7 +38,7 @@ public class TutorialTest {
         }
         game.keyReleased(held);
         assertTrue("lesson pop-ups", popups >= 9);
-        assertTrue("the cop half", game.isAutomatic());
+        assertTrue("the cop half", game.isCopMode());
         assertEquals(24, game.getActiveEvent());
         assertFalse(game.isTutorialDone());
         // The cop lessons by their pop-ups: catch up, ram, a roadblock (key 1) and a spike strip
