@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // Levels run from 1 to the number of entries for that slot. At the top level nothing is
         // bought, but the game is still saved. Money is not checked here.
         if (level <= getUpgradeCosts()[slot].length) {
-            moneyScore -= getUpgradePrice(car, slot, (int) level);
+            moneyScore -= getUpgradePrice(car, slot, level);
             carUpgrades[car][slot] = level;
         }
         saveGameData();
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public byte findCarById(int id) {
         for (int i = 0; i < carIds.length; i++) {
-            if (getCarIdShort((short) carIds[i]) == id) {
+            if (getCarIdShort(carIds[i]) == id) {
                 return carIds[i];
             }
         }
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 unlockPoints[i] = data2.readInt();
                 idShorts[i] = readCarShort(data2);
                 byte gears = data2.readByte();
-                gearCounts[i] = (byte) gears;
+                gearCounts[i] = gears;
                 torqueRows[i] = new int[gears];
                 speedRows[i] = new int[gears];
                 rpmRows[i] = new int[gears];
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             byte count2 = data2.readByte();
             for (int i = 0; i < count2; i++) {
                 carLimitShorts[i] = readLimitShort(data2);
-                carFlagShorts[i] = (short) data2.readByte();
+                carFlagShorts[i] = data2.readByte();
                 carCapShorts[i] = data2.readShort();
                 carExtraValues[i] = data2.readInt();
             }
