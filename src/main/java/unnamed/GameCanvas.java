@@ -1653,8 +1653,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         DataInputStream data = null;
         try {
             store = RecordStore.openRecordStore("nfs10set", false);
-            byte[] record = store.getRecord(1);
-            stream = new ByteArrayInputStream(record);
+            stream = new ByteArrayInputStream(store.getRecord(1));
             data = new DataInputStream(stream);
             // A version other than 173 resets to defaults and rewrites the record. A missing store
             // resets without writing.
@@ -1696,8 +1695,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         DataInputStream data = null;
         try {
             store = RecordStore.openRecordStore("nfs10dat", false);
-            byte[] record = store.getRecord(1);
-            stream = new ByteArrayInputStream(record);
+            stream = new ByteArrayInputStream(store.getRecord(1));
             data = new DataInputStream(stream);
             int version = data.readInt();
             byte savedEventCount = data.readByte();
@@ -1927,16 +1925,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             // The stream is read twice, first for the count to size the arrays and then again from
             // the start. Each slot holds a short, a level count, then a cost int and a factor int
             // per level.
-            InputStream stream = loader.openResourceStream(94);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(94));
             byte count = data.readByte();
             data.close();
             System.gc();
             short[] powers = new short[count];
             int[][] costs = new int[count][];
             int[][] factors = new int[count][];
-            InputStream stream2 = loader.openResourceStream(94);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(94));
             byte count2 = data2.readByte();
             for (int i = 0; i < count2; i++) {
                 powers[i] = readUpgradeShort(data2);
@@ -2267,8 +2263,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void loadTracks() {
         try {
-            InputStream stream = loader.openResourceStream(92);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(92));
             this.trackCount = data.readByte();
             data.close();
             System.gc();
@@ -2277,8 +2272,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             short[] flags = new short[count];
             byte[] skins = new byte[count];
             int[] params = new int[count];
-            InputStream stream2 = loader.openResourceStream(92);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(92));
             // Skips the count byte on the second pass. Each track holds a style byte, a flags
             // short, a skin byte and an int parameter.
             data2.readByte();
@@ -2336,8 +2330,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void loadTrackData() {
         try {
-            InputStream stream = loader.openResourceStream(89);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(89));
             byte count = data.readByte();
             int[][] rows = new int[count][4];
             int[][][] segments = new int[count][][];
@@ -2372,8 +2365,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void loadCarData() {
         try {
-            InputStream stream = loader.openResourceStream(6);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(6));
             // Count is read unsigned, allowing up to 255 cars.
             int count = data.readUnsignedByte();
             data.close();
@@ -2407,8 +2399,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             int[][] torqueRows = new int[count][];
             int[][] speedRows = new int[count][];
             int[][] rpmRows = new int[count][];
-            InputStream stream2 = loader.openResourceStream(6);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(6));
             int count2 = data2.readUnsignedByte();
             for (int i = 0; i < count2; i++) {
                 // A car's id is simply its index in the file.
@@ -2761,8 +2752,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     private void loadLimits() {
         try {
-            InputStream stream = loader.openResourceStream(64);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(64));
             byte count = data.readByte();
             data.close();
             System.gc();
@@ -2770,8 +2760,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carFlagShorts = new short[count];
             carCapShorts = new short[count];
             carExtraValues = new int[count];
-            InputStream stream2 = loader.openResourceStream(64);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(64));
             byte count2 = data2.readByte();
             for (int i = 0; i < count2; i++) {
                 carLimitShorts[i] = readLimitShort(data2);
@@ -2817,8 +2806,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     private void loadEvents() {
         try {
-            InputStream stream = loader.openResourceStream(46);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(46));
             byte count = data.readByte();
             eventCount = count;
             data.close();
@@ -2862,8 +2850,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             eventRequired2 = new int[count];
             eventRequiredPoints = new int[count];
             eventLayouts = new short[count][][][];
-            InputStream stream2 = loader.openResourceStream(46);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(46));
             data2.readByte();
             // Field order must match the resource exactly. A read error leaves the remaining
             // events zeroed, with null car lists.
@@ -3642,8 +3629,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     private int getTrophyCounter(int trophy) {
         if (isTrophyEnabled(trophy) && hasTrophyCounter(trophy)) {
-            int index = trophyCounterIndex(trophy);
-            return achievementValues[index];
+            return achievementValues[trophyCounterIndex(trophy)];
         }
         return -1;
     }
@@ -3976,8 +3962,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     } else if (place == 1) {
                         args[0] = eventGoalValues[0] >> 16;
                     }
-                    TextBuffer template = this.strings.getText(181);
-                    this.strings.formatTemplate(out, template, args);
+                    this.strings.formatTemplate(out, this.strings.getText(181), args);
                     BufferPool.getDefault().releaseIntBuffer(args);
                     return out;
                 }
