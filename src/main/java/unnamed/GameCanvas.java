@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static int[][] upgradeMultipliers;
     private static boolean tutorialDone;
     private static byte selectedCar;
-    private static int moneyScore;
+    private static int money;
     private static byte[] ownedCars;
     private static byte ownedCount;
     private static byte[] carOrder;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private short[][][][] eventLayouts;
     private int reputation;
     private int eventBits;
-    private int[] achievementValues;
+    private int[] trophyCounters;
     private int trophyFlags;
     private int[] trophyQueue;
     private int trophyHead;
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         raceIndex = 0;
         newCarIds = new byte[4];
         newCarCount = 0;
-        achievementValues = new int[11];
+        trophyCounters = new int[11];
         trophyQueue = new int[5];
         newEventIds = null;
         newEventsPending = false;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         soundToggle = false;
         random = new Random();
         loaded = false;
-        // Needs achievementValues and trophyQueue, which are allocated at the top of the
+        // Needs trophyCounters and trophyQueue, which are allocated at the top of the
         // constructor.
         resetTrophies();
         short count;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         selectedCar = 0;
         // Starting money covers car 0 and the first level of its slot-3 upgrade, plus 5000. This
         // needs the car and upgrade tables loaded first.
-        moneyScore = getCarPrice(0) + getUpgradePrice(0, 3, 1) + 5000;
+        money = getCarPrice(0) + getUpgradePrice(0, 3, 1) + 5000;
         // These arrays are allocated once, sized by eventCount and the car count, and reused by
         // later calls.
         if (bestLapTimes == null) {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                         removeEntry(carOrder, ownedCars[i]);
                     }
                 }
-                moneyScore = data.readInt();
+                money = data.readInt();
                 for (int i = 0; i < carCount; i++) {
                     for (int slot = 0; slot < 4; slot++) {
                         carUpgrades[i][slot] = data.readByte();
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 reputation = data.readInt();
                 trophyFlags = data.readInt();
                 for (int i = 0; i < 11; i++) {
-                    achievementValues[i] = data.readInt();
+                    trophyCounters[i] = data.readInt();
                 }
                 // Derived state, the recent-race stats and the unlock snapshot, is recomputed
                 // rather than stored.
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             for (int i = 0; i < carCount; i++) {
                 data.writeByte(ownedCars[i]);
             }
-            data.writeInt(moneyScore);
+            data.writeInt(money);
             for (int i = 0; i < carCount; i++) {
                 for (int slot = 0; slot < 4; slot++) {
                     data.writeByte(carUpgrades[i][slot]);
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             data.writeInt(reputation);
             data.writeInt(trophyFlags);
             for (int i = 0; i < 11; i++) {
-                data.writeInt(achievementValues[i]);
+                data.writeInt(trophyCounters[i]);
             }
             byte[] bytes = stream.toByteArray();
             store = RecordStore.openRecordStore("nfs10dat", true);
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // Levels run from 1 to the number of entries for that slot. At the top level nothing is
         // bought, but the game is still saved. Money is not checked here.
         if (level <= getUpgradeCosts()[slot].length) {
-            moneyScore -= getUpgradePrice(car, slot, level);
+            money -= getUpgradePrice(car, slot, level);
             carUpgrades[car][slot] = level;
         }
         saveGameData();
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getMoney() {
-        return moneyScore;
+        return money;
     }
 
     public int getBestTime(int event) {
@@ -2254,10 +2254,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void addMoney(int amount) {
-        moneyScore += amount;
+        money += amount;
         // Capped at 99999999, the largest 8-digit amount.
-        if (moneyScore > 99999999) {
-            moneyScore = 99999999;
+        if (money > 99999999) {
+            money = 99999999;
         }
     }
 
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     /**
      * amount is -1 when the call comes from awardTrophy. Counter trophies add amount to their slot
-     * in achievementValues, except 1048576, which sets one bit per career car.
+     * in trophyCounters, except 1048576, which sets one bit per career car.
      */
     public boolean progressTrophy(int trophy, int amount) {
         if (isTrophyEnabled(trophy) && !hasTrophy(trophy)) {
@@ -3402,8 +3402,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void resetTrophies() {
         trophyFlags = 0;
-        for (int i = 0; i < achievementValues.length; i++) {
-            achievementValues[i] = 0;
+        for (int i = 0; i < trophyCounters.length; i++) {
+            trophyCounters[i] = 0;
         }
         trophyHead = 0;
         trophyTail = -1;
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     /**
-     * Maps counter trophies to their slot in the 11-entry achievementValues array, and trophies
+     * Maps counter trophies to their slot in the 11-entry trophyCounters array, and trophies
      * without a counter to -1. The slots are saved in index order, so renumbering them changes
      * what existing saves mean.
      */
@@ -3622,22 +3622,22 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private boolean hasTrophyCounter(int trophy) {
         if (isTrophyEnabled(trophy)) {
             int index = trophyCounterIndex(trophy);
-            return index >= 0 && index < achievementValues.length;
+            return index >= 0 && index < trophyCounters.length;
         }
         return false;
     }
 
     private int getTrophyCounter(int trophy) {
         if (isTrophyEnabled(trophy) && hasTrophyCounter(trophy)) {
-            return achievementValues[trophyCounterIndex(trophy)];
+            return trophyCounters[trophyCounterIndex(trophy)];
         }
         return -1;
     }
 
     private boolean setTrophyCounter(int trophy, int value) {
         int index = trophyCounterIndex(trophy);
-        if (index >= 0 && index < achievementValues.length) {
-            achievementValues[index] = value;
+        if (index >= 0 && index < trophyCounters.length) {
+            trophyCounters[index] = value;
             return true;
         }
         return false;
