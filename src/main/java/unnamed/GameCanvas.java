@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int[] carUpgradeValues;
     private int[] carHandlingValues;
     private int[] carUnlockPoints;
-    private short[] carIdShorts;
+    private short[] carRewardEvents;
     private byte[] carGearCounts;
     private int[][] carTorqueRows;
     private int[][] carRpmRows;
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             int[] upgradeValues = new int[count];
             int[] handlingValues = new int[count];
             int[] unlockPoints = new int[count];
-            short[] idShorts = new short[count];
+            short[] rewardEvents = new short[count];
             byte[] gearCounts = new byte[count];
             int[][] torqueRows = new int[count][];
             int[][] speedRows = new int[count][];
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 upgradeValues[i] = 2 * data2.readInt();
                 handlingValues[i] = data2.readInt();
                 unlockPoints[i] = data2.readInt();
-                idShorts[i] = readCarShort(data2);
+                rewardEvents[i] = readCarShort(data2);
                 byte gears = data2.readByte();
                 gearCounts[i] = gears;
                 torqueRows[i] = new int[gears];
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carUpgradeValues = upgradeValues;
             carHandlingValues = handlingValues;
             carUnlockPoints = unlockPoints;
-            carIdShorts = idShorts;
+            carRewardEvents = rewardEvents;
             carGearCounts = gearCounts;
             carTorqueRows = torqueRows;
             carSpeedRows = speedRows;
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public short getCarIdShort(short car) {
-        return carIdShorts[car];
+        return carRewardEvents[car];
     }
 
     public byte getGearCount() {
