@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static int totalScore;
     private static byte unlockBits;
     public int lastBestTime;
-    public int lastCarStars;
+    public int lastEventStars;
     private byte[] newCarIds;
     private int newCarCount;
     private byte lapCount;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void recordStars(byte stars) {
         byte previous = eventStars[activeEvent];
-        lastCarStars = eventStars[activeEvent];
+        lastEventStars = eventStars[activeEvent];
         if (previous == 0 || stars > previous) {
             eventStars[activeEvent] = stars;
             if (stars == 3) {

@@ -5690,7 +5690,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED:
                     case MODE_TOURNAMENT:
                     case MODE_BOSS:
-                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastCarStars) {
+                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastEventStars) {
                             return s.append(timer.getText(183));
                         } else if (scene.getBestTime(scene.getActiveEvent()) < scene.lastBestTime) {
                             return s.append(timer.getText(183));
@@ -5698,7 +5698,7 @@ public final class PursuitGame extends AbstractScene {
                         break;
                     case MODE_ESCAPE:
                     case MODE_RIVAL:
-                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastCarStars) {
+                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastEventStars) {
                             return s.append(timer.getText(183));
                         }
                         break;
