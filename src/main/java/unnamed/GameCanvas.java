@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private boolean hidden;
     private boolean loaded;
     /**
-     * Indexed by trophy bit number: showTrophy picks trophyNameIds[n] for trophy 1 << n. trophyDescriptionIds has
-     * the same length.
+     * Indexed by trophy bit number: showTrophy picks trophyNameIds[n] for trophy 1 << n.
+     * trophyDescriptionIds has the same length.
      */
     private static final int[] trophyNameIds = {174, 121, 123, 125, 127, 129, 131, 133, 136, 138, 140, 142, 144, 146, 148,
             150, 153, 155, 157, 160, 162, 164, 166, 168, 170, 172};
@@ -3704,8 +3704,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             elapsedMs = 0;
             int index = 0;
             // Converts the single-bit trophy to its bit index, so 4096 gives 12 and the message
-            // text is trophyNameIds[12]. trophyNameIds has 26 entries, covering bits 0 to 25, which is the
-            // highest trophy used (33554432).
+            // text is trophyNameIds[12]. trophyNameIds has 26 entries, covering bits 0 to 25, which
+            // is the highest trophy used (33554432).
             for (; trophy != 1 && trophy > 0; trophy >>= 1) {
                 index++;
             }
