@@ -166,8 +166,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int[] carAssets;
     private short[] carAccel;
     private short[] carBrakes;
-    private short[] carGrips;
-    private short[] carTopSpeeds;
+    private short[] carGarageImages;
+    private short[] carGarageFrames;
     private short[][] carPalettes;
     private short[][] carRanges;
     private short[] carWeightShorts;
@@ -2377,8 +2377,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             int[] assets = new int[count];
             short[] accel = new short[count];
             short[] brakes = new short[count];
-            short[] grips = new short[count];
-            short[] topSpeeds = new short[count];
+            short[] garageImages = new short[count];
+            short[] garageFrames = new short[count];
             short[][] palettes = new short[count][];
             short[][] ranges = new short[count][];
             short[] weightShorts = new short[count];
@@ -2410,8 +2410,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 assets[i] = data2.readInt();
                 accel[i] = readCarShort(data2);
                 brakes[i] = readCarShort(data2);
-                grips[i] = readCarShort(data2);
-                topSpeeds[i] = readCarShort(data2);
+                garageImages[i] = readCarShort(data2);
+                garageFrames[i] = readCarShort(data2);
                 short[] palette = new short[9];
                 for (int j = 0; j < 9; j++) {
                     palette[j] = readCarShort(data2);
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carAssets = assets;
             carAccel = accel;
             carBrakes = brakes;
-            carGrips = grips;
-            carTopSpeeds = topSpeeds;
+            carGarageImages = garageImages;
+            carGarageFrames = garageFrames;
             carPalettes = palettes;
             carRanges = ranges;
             carWeightShorts = weightShorts;
@@ -2625,12 +2625,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public short getCarGrip(int car) {
-        return carGrips[car];
+    public short getCarGarageImage(int car) {
+        return carGarageImages[car];
     }
 
-    public short getCarTopSpeed(int car) {
-        return carTopSpeeds[car];
+    public short getCarGarageFrame(int car) {
+        return carGarageFrames[car];
     }
 
     public short[] getCarPalette(int car) {

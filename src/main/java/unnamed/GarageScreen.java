@@ -242,7 +242,7 @@ public final class GarageScreen extends AbstractScene {
   public void reset() {
     GameCanvas scene = this.scene;
     if (this.selectedSlot != -1) {
-      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
+      SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedSlot), 0);
     }
 
     scene.releasePacks(2L, 0);
@@ -693,19 +693,19 @@ public final class GarageScreen extends AbstractScene {
       this.sound.reset();
       GameCanvas scene = this.scene;
       if (this.selectedSlot != -1) {
-        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedSlot), 0);
+        SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedSlot), 0);
       }
 
       // retry the load a few times, freeing memory in between
       int attempts = 0;
       // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
       // selectedX and selectedSlot are still set to the new car.
-      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGrip(index))) {
+      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGarageImage(index))) {
         ++attempts;
         GameCanvas.waitFrame();
       }
 
-      this.selectedX = scene.getCarTopSpeed(index);
+      this.selectedX = scene.getCarGarageFrame(index);
       this.selectedSlot = (byte) index;
     }
   }
@@ -1331,7 +1331,7 @@ public final class GarageScreen extends AbstractScene {
     if (this.hasMultipleCars()) {
       if (this.selectedSlot != -1) {
         this.selectedX = -1;
-        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedSlot), 0);
+        SpriteAnimData.unloadImage(this.scene.getCarGarageImage(this.selectedSlot), 0);
       }
 
       // the switch itself happens in commitQueued once the slide-out finishes
