@@ -25,12 +25,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private boolean hidden;
     private boolean loaded;
     /**
-     * Indexed by trophy bit number: showTrophy picks textIdsA[n] for trophy 1 << n. textIdsB has
-     * the same length.
+     * Indexed by trophy bit number: showTrophy picks trophyNameIds[n] for trophy 1 << n.
+     * trophyDescriptionIds has the same length.
      */
-    private static final int[] textIdsA = {174, 121, 123, 125, 127, 129, 131, 133, 136, 138, 140, 142, 144, 146, 148,
+    private static final int[] trophyNameIds = {174, 121, 123, 125, 127, 129, 131, 133, 136, 138, 140, 142, 144, 146, 148,
             150, 153, 155, 157, 160, 162, 164, 166, 168, 170, 172};
-    private static final int[] textIdsB = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149,
+    private static final int[] trophyDescriptionIds = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149,
             151, 154, 156, 158, 161, 163, 165, 167, 169, 171, 173};
     private BackgroundScreen menuScreen = null;
     private boolean menuActive = false;
@@ -40,12 +40,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private SoundManager soundManager;
     private Random random;
     private SceneInput strings;
-    private ScreenFlow events;
+    private ScreenFlow screenFlow;
     private LayoutManager hud;
     private static int[] pixelCache = new int[16];
     private boolean needsFlush;
     private static GameCanvas instance = null;
-    public int cameraMode = 0;
+    public int mapEvent = 0;
     private static Timer timer = null;
     private static boolean repaintPending = false;
     private static Image backBuffer = null;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static final int[] rowPixels = new int[704];
     private final int maxMenuItems;
     private int inputFlags;
-    private int inputFlags2;
+    private int softKeyBits;
     private int[] keyQueue;
     private int[] inputState;
     private static int keyCount;
@@ -91,11 +91,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int idleTicks;
     private boolean musicPlaying;
     // Pairs of image id and game state mask, terminated by -1
-    public static final short[] menuRoutes = {3, 2, 1, 2, 2, 2, 60, 4, 45, 8, 62, 2, 61, 2, 90, 2, 80, 2, 81, 2, 4, 2,
+    public static final short[] hudImages = {3, 2, 1, 2, 2, 2, 60, 4, 45, 8, 62, 2, 61, 2, 90, 2, 80, 2, 81, 2, 4, 2,
             77, 2, 78, 2, 79, 2, 38, 6, -1};
-    public final short featureCount;
+    public final short packCount;
     // Pairs of resource pack id and load mask, terminated by -1
-    public static final long[] featureFlags = {54L, 1L, 93L, 4L, 87L, 544L, 83L, 4128L, 85L, 2080L, 88L, 576L, 84L,
+    public static final long[] packTable = {54L, 1L, 93L, 4L, 87L, 544L, 83L, 4128L, 85L, 2080L, 88L, 576L, 84L,
             4160L, 86L, 2112L, 7L, 3221225472L, 8L, 3221225472L, 29L, 8589934592L, 30L, 8589934592L, 27L, 4294967296L,
             28L, 4294967296L, 22L, 50331648L, 23L, 33554432L, 17L, 786432L, 18L, 524288L, 12L, 3145728L, 13L, 2097152L,
             67L, 512L, 65L, 4096L, 66L, 2048L, 69L, 4L, 70L, 4L, 68L, 4L, 72L, 4L, 71L, 4L, 73L, 4L, 74L, 4L, 75L, 4L,
@@ -107,17 +107,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static boolean helpOn;
     private static boolean metricUnits;
     private static boolean showHud;
-    private int difficulty;
+    private int language;
     private static int[] raceCarList;
     private int raceCarIndex;
     private int raceIndex;
     private static byte carClass;
     private static short[] carPowerTable;
-    private static int[][] shiftTables;
-    private static int[][] shiftTablesB;
+    private static int[][] upgradeCosts;
+    private static int[][] upgradeMultipliers;
     private static boolean tutorialDone;
     private static byte selectedCar;
-    private static int moneyScore;
+    private static int money;
     private static byte[] ownedCars;
     private static byte ownedCount;
     private static byte[] carOrder;
@@ -128,14 +128,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private static int[] bestDistances;
     private static int[] bestScores;
     private int raceTime;
-    private byte eventType;
+    private byte raceStars;
     private static byte[] eventMedals;
     private static int[] recentRaces;
     private static byte[] recentPlaces;
     private static int totalScore;
     private static byte unlockBits;
     public int lastBestTime;
-    public int lastCarStars;
+    public int lastEventStars;
     private byte[] newCarIds;
     private int newCarCount;
     private byte lapCount;
@@ -151,9 +151,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int tunedBrake;
     private int tunedUpgrade;
     private int tunedHandling;
-    private int[] scaledA;
-    private int[] scaledB;
-    private int[] scaledC;
+    private int[] tunedTorque;
+    private int[] tunedRpm;
+    private int[] tunedSpeeds;
     private int multiplier;
     private static final TextBuffer leftBraceText = new TextBuffer("{");
     private static final TextBuffer pipeText = new TextBuffer("|");
@@ -162,18 +162,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private byte[] carIds;
     private short[] carCosts;
     private short[] carNameIds;
-    private int[] carScaleA;
-    private int[] carScaleB;
+    private int[] carPlayerAssets;
+    private int[] carAssets;
     private short[] carAccel;
     private short[] carBrakes;
-    private short[] carGrips;
-    private short[] carTopSpeeds;
+    private short[] carGarageImages;
+    private short[] carGarageFrames;
     private short[][] carPalettes;
     private short[][] carRanges;
     private short[] carWeightShorts;
     private short[] carPowerShorts;
-    private int[] carBaseA;
-    private int[] carBaseB;
+    private int[] carPrices;
+    private int[] carUpgradeFactors;
     private int[] carFlags;
     private int[][] carBounds;
     private int[] carWidths;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int[] carUpgradeValues;
     private int[] carHandlingValues;
     private int[] carUnlockPoints;
-    private short[] carIdShorts;
+    private short[] carRewardEvents;
     private byte[] carGearCounts;
     private int[][] carTorqueRows;
     private int[][] carRpmRows;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private short[] carCapShorts;
     private int[] carExtraValues;
     private int selectedCarIndex;
-    public boolean automatic;
+    public boolean copMode;
     private byte eventCount;
     private byte[] eventFlags;
     private byte[] eventRegions;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private short[][][][] eventLayouts;
     private int reputation;
     private int eventBits;
-    private int[] achievementValues;
+    private int[] trophyCounters;
     private int trophyFlags;
     private int[] trophyQueue;
     private int trophyHead;
@@ -256,16 +256,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public int sideCount;
     private int elapsedMs;
     private boolean messageShowing;
-    private int messageType;
+    private int messageTextId;
     private boolean firstFrame;
     private int scrollPosition;
 
-    public TextBuffer getTextA(int i) {
-        return strings.getText(textIdsA[i]);
+    public TextBuffer getTrophyName(int i) {
+        return strings.getText(trophyNameIds[i]);
     }
 
-    public TextBuffer getTextB(int i) {
-        return strings.getText(textIdsB[i]);
+    public TextBuffer getTrophyDescription(int i) {
+        return strings.getText(trophyDescriptionIds[i]);
     }
 
     public String getVersion() {
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         raceIndex = 0;
         newCarIds = new byte[4];
         newCarCount = 0;
-        achievementValues = new int[11];
+        trophyCounters = new int[11];
         trophyQueue = new int[5];
         newEventIds = null;
         newEventsPending = false;
@@ -443,14 +443,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         soundToggle = false;
         random = new Random();
         loaded = false;
-        // Needs achievementValues and trophyQueue, which are allocated at the top of the
+        // Needs trophyCounters and trophyQueue, which are allocated at the top of the
         // constructor.
         resetTrophies();
         short count;
         // Counts the resource-pack pairs up to the -1 terminator.
-        for (count = 0; featureFlags[count << 1] != -1L; count++) {
+        for (count = 0; packTable[count << 1] != -1L; count++) {
         }
-        featureCount = count;
+        packCount = count;
         SpriteAnimData.loadPalette(loader);
         SpriteAnimData.loadSpriteRects(loader);
         SpriteAnimData.loadAnimData(loader);
@@ -474,16 +474,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         loadPacks(1L);
         hud = new LayoutManager(new DataInputStream(loader.openResourceStream(59)), strings, loader);
         enterGameState(11);
-        events = new ScreenFlow(new DataInputStream(loader.openResourceStream(47)), hud, strings, (short) -1);
+        screenFlow = new ScreenFlow(new DataInputStream(loader.openResourceStream(47)), hud, strings, (short) -1);
     }
 
     public synchronized void initialize() {
         strings.initWidths();
         logDebug("loaded strings");
         int param = 1;
-        // A difficulty of -1 means it was never set; the menu scene then starts with param 0
+        // A language of -1 means it was never set; the menu scene then starts with param 0
         // instead of 1.
-        if (getDifficulty() == -1) {
+        if (getLanguage() == -1) {
             param = 0;
         }
         requestScene(0, param);
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 // Releasing either soft key or flag 524288 drops both soft-key bits at once, not
                 // just the one for the released key.
                 if (-queue[i] == 131072 || -queue[i] == 262144 || -queue[i] == 524288) {
-                    inputFlags2 = 0;
+                    softKeyBits = 0;
                 }
             }
         }
@@ -591,11 +591,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (queue[i] == 262144) {
                     // Soft-key bits are not set while the screen flow is in state 36 or 6,
                     // although the plain flag in inputFlags is still set.
-                    if (events.getCurrentState() != 36 && events.getCurrentState() != 6) {
-                        inputFlags2 |= rightSoftBit;
+                    if (screenFlow.getCurrentState() != 36 && screenFlow.getCurrentState() != 6) {
+                        softKeyBits |= rightSoftBit;
                     }
-                } else if (queue[i] == 131072 && events.getCurrentState() != 36 && events.getCurrentState() != 6) {
-                    inputFlags2 |= leftSoftBit;
+                } else if (queue[i] == 131072 && screenFlow.getCurrentState() != 36 && screenFlow.getCurrentState() != 6) {
+                    softKeyBits |= leftSoftBit;
                 }
             }
         }
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (scene != null) {
             // Slot 1 carries the key flags and slot 0 the soft-key bits.
             inputState[1] = inputFlags;
-            inputState[0] = inputFlags2;
+            inputState[0] = softKeyBits;
             scene.fillValues(0, inputState);
             scene.setFlag(elapsed);
         }
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         if (handleMenuKey(keyCode)) {
             return;
         }
-        if (events.isTransitioning()) {
+        if (screenFlow.isTransitioning()) {
             return;
         }
         // Unmapped keys give 0 and are dropped. At most 8 events queue per tick; further ones are
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public boolean isInputLocked() {
         // Flow states 2 to 6 block new key presses.
-        switch (events.getCurrentState()) {
+        switch (screenFlow.getCurrentState()) {
             case 2:
             case 3:
             case 4:
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void clearSoftKeys() {
-        inputFlags2 = 0;
+        softKeyBits = 0;
         // Also clears flag 524288 from the held keys.
         clearInput(524288);
     }
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     private void switchScene(int sceneId, int param) {
         // Tears down the old scene before building the new one: its images (state mask 14) and the
-        // menu screen are released, then the scene is destroyed and detached from hud and events.
+        // menu screen are released, then the scene is destroyed and detached from hud and screenFlow.
         if (scene != null) {
             leaveGameState(14);
             closeMenu();
@@ -1158,29 +1158,29 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             scene.reset();
             scene = null;
             hud.setSkin(null);
-            events.exit();
+            screenFlow.exit();
         }
         // Waits a frame between teardown and setup.
         flush(true);
         switch (sceneId) {
             case 0:
-                // Entering the menu sets activeEvent from cameraMode.
-                activeEvent = (byte) cameraMode;
+                // Entering the menu sets activeEvent from mapEvent.
+                activeEvent = (byte) mapEvent;
                 enterGameState(2);
-                scene = new GarageScreen(this, strings, events, hud);
-                events.setBuffered(true);
+                scene = new GarageScreen(this, strings, screenFlow, hud);
+                screenFlow.setBuffered(true);
                 initMenuScreen();
                 break;
             case 1:
                 enterGameState(4);
-                scene = new PursuitGame(this, strings, events, hud);
-                events.setBuffered(false);
+                scene = new PursuitGame(this, strings, screenFlow, hud);
+                screenFlow.setBuffered(false);
                 break;
             default:
                 break;
         }
         hud.setSkin(scene);
-        events.begin(scene, param);
+        screenFlow.begin(scene, param);
         scene.enterState(param);
         // Input is cleared after start so keys held during the switch do not carry over into the
         // new scene.
@@ -1439,9 +1439,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private void loadPacks(long mask) {
         ResourceLoader resources = getLoader();
         // Pairs are read until the -1 id. Mask 1 is loaded at startup and mask 16 with the menu.
-        for (int i = 0; featureFlags[i << 1] != -1L; i++) {
-            if ((featureFlags[(i << 1) + 1] & mask) != 0L) {
-                int id = (int) featureFlags[i << 1];
+        for (int i = 0; packTable[i << 1] != -1L; i++) {
+            if ((packTable[(i << 1) + 1] & mask) != 0L) {
+                int id = (int) packTable[i << 1];
                 // Retries each pack every 16 ms with a GC until it loads, so a pack that never
                 // loads blocks this call indefinitely.
                 for (boolean done = SpriteAnimData.loadImage(resources, id); !done; done = SpriteAnimData.loadImage(resources, id)) {
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void releasePacks(long mask, int mode) {
-        for (int i = 0; featureFlags[i << 1] != -1L; i++) {
-            if ((featureFlags[(i << 1) + 1] & mask) != 0L) {
-                SpriteAnimData.unloadImage((int) featureFlags[i << 1], mode);
+        for (int i = 0; packTable[i << 1] != -1L; i++) {
+            if ((packTable[(i << 1) + 1] & mask) != 0L) {
+                SpriteAnimData.unloadImage((int) packTable[i << 1], mode);
             }
         }
     }
@@ -1470,10 +1470,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         waitFrame();
         // Masks are matched by shared bits: mask 11 matches entries tagged 2, 6 or 8, but not
         // those tagged 4.
-        for (int i = 0; menuRoutes[i] != -1; i += 2) {
-            if ((menuRoutes[i + 1] & mask) != 0) {
+        for (int i = 0; hudImages[i] != -1; i += 2) {
+            if ((hudImages[i + 1] & mask) != 0) {
                 waitFrame();
-                hud.loadImage(menuRoutes[i]);
+                hud.loadImage(hudImages[i]);
             }
         }
         GarageScreen menu = getMenuScene();
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void leaveGameState(int mask) {
-        for (int i = 0; menuRoutes[i] != -1; i += 2) {
-            if ((menuRoutes[i + 1] & mask) != 0) {
-                hud.unloadImage(menuRoutes[i]);
+        for (int i = 0; hudImages[i] != -1; i += 2) {
+            if ((hudImages[i + 1] & mask) != 0) {
+                hud.unloadImage(hudImages[i]);
             }
         }
         GarageScreen menu = getMenuScene();
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         helpOn = true;
         metricUnits = true;
         carClass = 0;
-        difficulty = -1;
+        language = -1;
     }
 
     public void newGame() {
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         selectedCar = 0;
         // Starting money covers car 0 and the first level of its slot-3 upgrade, plus 5000. This
         // needs the car and upgrade tables loaded first.
-        moneyScore = getCarPrice(0) + getUpgradePrice(0, 3, 1) + 5000;
+        money = getCarPrice(0) + getUpgradePrice(0, 3, 1) + 5000;
         // These arrays are allocated once, sized by eventCount and the car count, and reused by
         // later calls.
         if (bestLapTimes == null) {
@@ -1653,8 +1653,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         DataInputStream data = null;
         try {
             store = RecordStore.openRecordStore("nfs10set", false);
-            byte[] record = store.getRecord(1);
-            stream = new ByteArrayInputStream(record);
+            stream = new ByteArrayInputStream(store.getRecord(1));
             data = new DataInputStream(stream);
             // A version other than 173 resets to defaults and rewrites the record. A missing store
             // resets without writing.
@@ -1667,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 helpOn = data.readBoolean();
                 metricUnits = data.readBoolean();
                 carClass = data.readByte();
-                difficulty = data.readByte();
+                language = data.readByte();
             } else {
                 resetSettings();
                 saveSettings();
@@ -1696,8 +1695,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         DataInputStream data = null;
         try {
             store = RecordStore.openRecordStore("nfs10dat", false);
-            byte[] record = store.getRecord(1);
-            stream = new ByteArrayInputStream(record);
+            stream = new ByteArrayInputStream(store.getRecord(1));
             data = new DataInputStream(stream);
             int version = data.readInt();
             byte savedEventCount = data.readByte();
@@ -1719,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                         removeEntry(carOrder, ownedCars[i]);
                     }
                 }
-                moneyScore = data.readInt();
+                money = data.readInt();
                 for (int i = 0; i < carCount; i++) {
                     for (int slot = 0; slot < 4; slot++) {
                         carUpgrades[i][slot] = data.readByte();
@@ -1746,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 reputation = data.readInt();
                 trophyFlags = data.readInt();
                 for (int i = 0; i < 11; i++) {
-                    achievementValues[i] = data.readInt();
+                    trophyCounters[i] = data.readInt();
                 }
                 // Derived state, the recent-race stats and the unlock snapshot, is recomputed
                 // rather than stored.
@@ -1779,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     /**
      * Record layout: int version 173, four booleans (music, vibration, help, metric), then
-     * carClass and difficulty as bytes. loadSettings reads the same order.
+     * carClass and language as bytes. loadSettings reads the same order.
      */
     public boolean saveSettings() {
         logSave("saveGameData");
@@ -1794,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             data.writeBoolean(helpOn);
             data.writeBoolean(metricUnits);
             data.writeByte(carClass);
-            data.writeByte(difficulty);
+            data.writeByte(language);
             byte[] bytes = stream.toByteArray();
             store = RecordStore.openRecordStore("nfs10set", true);
             // The first record added to an empty store gets id 1, which is the id read back and
@@ -1854,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             for (int i = 0; i < carCount; i++) {
                 data.writeByte(ownedCars[i]);
             }
-            data.writeInt(moneyScore);
+            data.writeInt(money);
             for (int i = 0; i < carCount; i++) {
                 for (int slot = 0; slot < 4; slot++) {
                     data.writeByte(carUpgrades[i][slot]);
@@ -1881,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             data.writeInt(reputation);
             data.writeInt(trophyFlags);
             for (int i = 0; i < 11; i++) {
-                data.writeInt(achievementValues[i]);
+                data.writeInt(trophyCounters[i]);
             }
             byte[] bytes = stream.toByteArray();
             store = RecordStore.openRecordStore("nfs10dat", true);
@@ -1913,12 +1911,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         return !failed;
     }
 
-    public int getDifficulty() {
-        return difficulty;
+    public int getLanguage() {
+        return language;
     }
 
-    public void setDifficulty(int difficulty) {
-        this.difficulty = difficulty;
+    public void setLanguage(int language) {
+        this.language = language;
         saveGameData();
     }
 
@@ -1927,16 +1925,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             // The stream is read twice, first for the count to size the arrays and then again from
             // the start. Each slot holds a short, a level count, then a cost int and a factor int
             // per level.
-            InputStream stream = loader.openResourceStream(94);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(94));
             byte count = data.readByte();
             data.close();
             System.gc();
             short[] powers = new short[count];
             int[][] costs = new int[count][];
             int[][] factors = new int[count][];
-            InputStream stream2 = loader.openResourceStream(94);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(94));
             byte count2 = data2.readByte();
             for (int i = 0; i < count2; i++) {
                 powers[i] = readUpgradeShort(data2);
@@ -1952,8 +1948,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             // Tables are published only after the whole read succeeds; on failure the previous
             // tables stay.
             carPowerTable = powers;
-            shiftTables = costs;
-            shiftTablesB = factors;
+            upgradeCosts = costs;
+            upgradeMultipliers = factors;
         } catch (Exception e) {}
     }
 
@@ -1962,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int[][] getUpgradeCosts() {
-        return shiftTables;
+        return upgradeCosts;
     }
 
     public byte getUpgradeLevel(int car, int slot) {
@@ -1974,16 +1970,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // Levels run from 1 to the number of entries for that slot. At the top level nothing is
         // bought, but the game is still saved. Money is not checked here.
         if (level <= getUpgradeCosts()[slot].length) {
-            moneyScore -= getUpgradePrice(car, slot, (int) level);
+            money -= getUpgradePrice(car, slot, level);
             carUpgrades[car][slot] = level;
         }
         saveGameData();
     }
 
     public int getUpgradePrice(int car, int slot, int level) {
-        // level is 1-based: level 1 reads shiftTables[slot][0], scaled by the car's upgrade
+        // level is 1-based: level 1 reads upgradeCosts[slot][0], scaled by the car's upgrade
         // factor.
-        return FixedMath.mul(shiftTables[slot][level - 1], carBaseB[car]);
+        return FixedMath.mul(upgradeCosts[slot][level - 1], carUpgradeFactors[car]);
     }
 
     public boolean isHelpOn() {
@@ -2031,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getMoney() {
-        return moneyScore;
+        return money;
     }
 
     public int getBestTime(int event) {
@@ -2136,12 +2132,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void recordStars(byte stars) {
         byte previous = eventStars[activeEvent];
-        lastCarStars = eventStars[activeEvent];
+        lastEventStars = eventStars[activeEvent];
         if (previous == 0 || stars > previous) {
             eventStars[activeEvent] = stars;
             if (stars == 3) {
                 awardTrophy(1);
-                if (isAutomatic()) {
+                if (isCopMode()) {
                     awardTrophy(4194304);
                     awardTrophy(524288);
                 } else {
@@ -2158,8 +2154,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public void setEventType(byte eventType) {
-        this.eventType = eventType;
+    public void setRaceStars(byte raceStars) {
+        this.raceStars = raceStars;
     }
 
     public void unlockCar(byte car) {
@@ -2191,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public byte findCarById(int id) {
         for (int i = 0; i < carIds.length; i++) {
-            if (getCarIdShort((short) carIds[i]) == id) {
+            if (getCarIdShort(carIds[i]) == id) {
                 return carIds[i];
             }
         }
@@ -2258,17 +2254,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public void addMoney(int amount) {
-        moneyScore += amount;
+        money += amount;
         // Capped at 99999999, the largest 8-digit amount.
-        if (moneyScore > 99999999) {
-            moneyScore = 99999999;
+        if (money > 99999999) {
+            money = 99999999;
         }
     }
 
     public void loadTracks() {
         try {
-            InputStream stream = loader.openResourceStream(92);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(92));
             this.trackCount = data.readByte();
             data.close();
             System.gc();
@@ -2277,8 +2272,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             short[] flags = new short[count];
             byte[] skins = new byte[count];
             int[] params = new int[count];
-            InputStream stream2 = loader.openResourceStream(92);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(92));
             // Skips the count byte on the second pass. Each track holds a style byte, a flags
             // short, a skin byte and an int parameter.
             data2.readByte();
@@ -2336,8 +2330,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void loadTrackData() {
         try {
-            InputStream stream = loader.openResourceStream(89);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(89));
             byte count = data.readByte();
             int[][] rows = new int[count][4];
             int[][][] segments = new int[count][][];
@@ -2372,8 +2365,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void loadCarData() {
         try {
-            InputStream stream = loader.openResourceStream(6);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(6));
             // Count is read unsigned, allowing up to 255 cars.
             int count = data.readUnsignedByte();
             data.close();
@@ -2381,12 +2373,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             byte[] ids = new byte[count];
             short[] costs = new short[count];
             short[] nameIds = new short[count];
-            int[] scaleA = new int[count];
-            int[] scaleB = new int[count];
+            int[] playerAssets = new int[count];
+            int[] assets = new int[count];
             short[] accel = new short[count];
             short[] brakes = new short[count];
-            short[] grips = new short[count];
-            short[] topSpeeds = new short[count];
+            short[] garageImages = new short[count];
+            short[] garageFrames = new short[count];
             short[][] palettes = new short[count][];
             short[][] ranges = new short[count][];
             short[] weightShorts = new short[count];
@@ -2402,25 +2394,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             int[] upgradeValues = new int[count];
             int[] handlingValues = new int[count];
             int[] unlockPoints = new int[count];
-            short[] idShorts = new short[count];
+            short[] rewardEvents = new short[count];
             byte[] gearCounts = new byte[count];
             int[][] torqueRows = new int[count][];
             int[][] speedRows = new int[count][];
             int[][] rpmRows = new int[count][];
-            InputStream stream2 = loader.openResourceStream(6);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(6));
             int count2 = data2.readUnsignedByte();
             for (int i = 0; i < count2; i++) {
                 // A car's id is simply its index in the file.
                 ids[i] = (byte) i;
                 costs[i] = readCarShort(data2);
                 nameIds[i] = readCarShort(data2);
-                scaleA[i] = data2.readInt();
-                scaleB[i] = data2.readInt();
+                playerAssets[i] = data2.readInt();
+                assets[i] = data2.readInt();
                 accel[i] = readCarShort(data2);
                 brakes[i] = readCarShort(data2);
-                grips[i] = readCarShort(data2);
-                topSpeeds[i] = readCarShort(data2);
+                garageImages[i] = readCarShort(data2);
+                garageFrames[i] = readCarShort(data2);
                 short[] palette = new short[9];
                 for (int j = 0; j < 9; j++) {
                     palette[j] = readCarShort(data2);
@@ -2451,9 +2442,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 upgradeValues[i] = 2 * data2.readInt();
                 handlingValues[i] = data2.readInt();
                 unlockPoints[i] = data2.readInt();
-                idShorts[i] = readCarShort(data2);
+                rewardEvents[i] = readCarShort(data2);
                 byte gears = data2.readByte();
-                gearCounts[i] = (byte) gears;
+                gearCounts[i] = gears;
                 torqueRows[i] = new int[gears];
                 speedRows[i] = new int[gears];
                 rpmRows[i] = new int[gears];
@@ -2474,18 +2465,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carIds = ids;
             carCosts = costs;
             carNameIds = nameIds;
-            carScaleA = scaleA;
-            carScaleB = scaleB;
+            carPlayerAssets = playerAssets;
+            carAssets = assets;
             carAccel = accel;
             carBrakes = brakes;
-            carGrips = grips;
-            carTopSpeeds = topSpeeds;
+            carGarageImages = garageImages;
+            carGarageFrames = garageFrames;
             carPalettes = palettes;
             carRanges = ranges;
             carWeightShorts = weightShorts;
             carPowerShorts = powerShorts;
-            carBaseA = prices;
-            carBaseB = upgradeFactors;
+            carPrices = prices;
+            carUpgradeFactors = upgradeFactors;
             carFlags = flags;
             carBounds = bounds;
             carLengths = lengths;
@@ -2495,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carUpgradeValues = upgradeValues;
             carHandlingValues = handlingValues;
             carUnlockPoints = unlockPoints;
-            carIdShorts = idShorts;
+            carRewardEvents = rewardEvents;
             carGearCounts = gearCounts;
             carTorqueRows = torqueRows;
             carSpeedRows = speedRows;
@@ -2520,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public int randomEvent() {
         // Skips a random number of eligible events in 0 to eventCount, wrapping around and
         // starting after event 0. Eligible means a type other than 7, and special (type 5 or 6)
-        // exactly when automatic is set. There must be at least one eligible event, or the loop
+        // exactly when copMode is set. There must be at least one eligible event, or the loop
         // never ends.
         int skip = randomRange(0, getEventCount());
         int event = 0;
@@ -2529,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             if (event >= getEventCount()) {
                 event = 0;
             }
-            if (getEventType(event) == 7 || (!isAutomatic() || !isSpecialEvent(event)) && (isAutomatic() || isSpecialEvent(event))) {
+            if (getEventType(event) == 7 || (!isCopMode() || !isSpecialEvent(event)) && (isCopMode() || isSpecialEvent(event))) {
                 continue;
             }
             skip--;
@@ -2538,11 +2529,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getCarPrice(int car) {
-        return carBaseA[car];
+        return carPrices[car];
     }
 
     public int getCarUpgradeFactor(int car) {
-        return carBaseB[car];
+        return carUpgradeFactors[car];
     }
 
     public int getCareerCarCount() {
@@ -2634,25 +2625,25 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         }
     }
 
-    public short getCarGrip(int car) {
-        return carGrips[car];
+    public short getCarGarageImage(int car) {
+        return carGarageImages[car];
     }
 
-    public short getCarTopSpeed(int car) {
-        return carTopSpeeds[car];
+    public short getCarGarageFrame(int car) {
+        return carGarageFrames[car];
     }
 
     public short[] getCarPalette(int car) {
         return carPalettes[car];
     }
 
-    public long getCarScaleA(int car) {
+    public long getCarPlayerAssets(int car) {
         // Widened to long before the shift, so values above 2^17 keep their high bits.
-        return (long) carScaleA[car] << 14;
+        return (long) carPlayerAssets[car] << 14;
     }
 
-    public long getCarScaleB(int car) {
-        return (long) carScaleB[car] << 14;
+    public long getCarAssets(int car) {
+        return (long) carAssets[car] << 14;
     }
 
     public short[] getCarRange(int car) {
@@ -2716,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public short getCarIdShort(short car) {
-        return carIdShorts[car];
+        return carRewardEvents[car];
     }
 
     public byte getGearCount() {
@@ -2761,8 +2752,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     private void loadLimits() {
         try {
-            InputStream stream = loader.openResourceStream(64);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(64));
             byte count = data.readByte();
             data.close();
             System.gc();
@@ -2770,12 +2760,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             carFlagShorts = new short[count];
             carCapShorts = new short[count];
             carExtraValues = new int[count];
-            InputStream stream2 = loader.openResourceStream(64);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(64));
             byte count2 = data2.readByte();
             for (int i = 0; i < count2; i++) {
                 carLimitShorts[i] = readLimitShort(data2);
-                carFlagShorts[i] = (short) data2.readByte();
+                carFlagShorts[i] = data2.readByte();
                 carCapShorts[i] = data2.readShort();
                 carExtraValues[i] = data2.readInt();
             }
@@ -2807,18 +2796,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         selectedCarIndex = index;
     }
 
-    public boolean isAutomatic() {
-        return automatic;
+    public boolean isCopMode() {
+        return copMode;
     }
 
-    public void setAutomatic(boolean automatic) {
-        this.automatic = automatic;
+    public void setCopMode(boolean copMode) {
+        this.copMode = copMode;
     }
 
     private void loadEvents() {
         try {
-            InputStream stream = loader.openResourceStream(46);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(loader.openResourceStream(46));
             byte count = data.readByte();
             eventCount = count;
             data.close();
@@ -2862,8 +2850,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             eventRequired2 = new int[count];
             eventRequiredPoints = new int[count];
             eventLayouts = new short[count][][][];
-            InputStream stream2 = loader.openResourceStream(46);
-            DataInputStream data2 = new DataInputStream(stream2);
+            DataInputStream data2 = new DataInputStream(loader.openResourceStream(46));
             data2.readByte();
             // Field order must match the resource exactly. A read error leaves the remaining
             // events zeroed, with null car lists.
@@ -3101,11 +3088,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getTrafficLevel() {
-        return isAutomatic() ? FixedMath.mul(eventTrafficLevels[getActiveEvent()], 0) : eventTrafficLevels[getActiveEvent()];
+        return isCopMode() ? FixedMath.mul(eventTrafficLevels[getActiveEvent()], 0) : eventTrafficLevels[getActiveEvent()];
     }
 
     public int getCopLevel() {
-        return isAutomatic() ? FixedMath.mul(eventCopLevels[getActiveEvent()], 0) : eventCopLevels[getActiveEvent()];
+        return isCopMode() ? FixedMath.mul(eventCopLevels[getActiveEvent()], 0) : eventCopLevels[getActiveEvent()];
     }
 
     public int getTimeLimit() {
@@ -3121,12 +3108,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int getCivilianCount() {
-        // Automatic mode has no civilians or cops.
-        return isAutomatic() ? 0 : (int) eventCivilians[getActiveEvent()];
+        // Cop mode has no civilians or cops.
+        return isCopMode() ? 0 : (int) eventCivilians[getActiveEvent()];
     }
 
     public int getCopCount() {
-        return isAutomatic() ? 0 : (int) eventCopCounts[getActiveEvent()];
+        return isCopMode() ? 0 : (int) eventCopCounts[getActiveEvent()];
     }
 
     public int getStartGrid() {
@@ -3138,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int[] getAllowedCars() {
-        if (isAutomatic()) {
+        if (isCopMode()) {
             return allowedCars;
         }
         return eventCarLists[getActiveEvent()];
@@ -3148,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public void prepareAllowedCars() {
         // allowedCars is a fresh copy, so replacements never touch the event table.
         allowedCars = copyOf(eventCarLists[getActiveEvent()]);
-        if (!isAutomatic()) {
+        if (!isCopMode()) {
             return;
         }
         // others collects the entries that are not the selected car, filled from the end
@@ -3186,11 +3173,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         tunedBrake = getBrakeValue();
         tunedUpgrade = getUpgradeValue();
         tunedHandling = getHandlingValue();
-        scaledA = copyOf(getTorqueRow());
+        tunedTorque = copyOf(getTorqueRow());
         // The speed row is the car's own table, not a copy, and must not be modified. Only torque
         // and rpm are copies that may be scaled.
-        scaledC = getSpeedRow();
-        scaledB = copyOf(getRpmRow());
+        tunedSpeeds = getSpeedRow();
+        tunedRpm = copyOf(getRpmRow());
         multiplier = 65536;
         // Career mode applies the owned upgrade levels: slot 2 scales accel and brake, slot 1
         // torque, slot 0 rpm, and slot 3 sets the multiplier. Other modes use slot 3 at level 1.
@@ -3201,8 +3188,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             int rpmFactor = getUpgradeMultiplier(0);
             byte gears = getGearCount();
             for (int i = 0; i < gears; i++) {
-                scaledA[i] = FixedMath.mul(scaledA[i], torqueFactor);
-                scaledB[i] = FixedMath.mul(scaledB[i], rpmFactor);
+                tunedTorque[i] = FixedMath.mul(tunedTorque[i], torqueFactor);
+                tunedRpm[i] = FixedMath.mul(tunedRpm[i], rpmFactor);
             }
             multiplier = getUpgradeMultiplier(3);
         } else {
@@ -3235,15 +3222,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     public int[] getTunedTorque() {
-        return scaledA;
+        return tunedTorque;
     }
 
     public int[] getTunedSpeeds() {
-        return scaledC;
+        return tunedSpeeds;
     }
 
     public int[] getTunedRpm() {
-        return scaledB;
+        return tunedRpm;
     }
 
     public int getUpgradeMultiplier(int slot) {
@@ -3257,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public int getMultiplierForLevel(int slot, int car, int level) {
         // Level 0 means no upgrade and returns 65536, which is 1.0 in 16.16.
         if (level > 0) {
-            return shiftTablesB[slot][level - 1];
+            return upgradeMultipliers[slot][level - 1];
         }
         return 65536;
     }
@@ -3280,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         setLapCount(laps);
         stopMusic();
         // Music stops before the flow switches to the race.
-        events.scheduleJump(1, 36);
+        screenFlow.scheduleJump(1, 36);
     }
 
     public static void setBounds(Geometry geometry, int a, int b, int c, int d) {
@@ -3370,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     /**
      * amount is -1 when the call comes from awardTrophy. Counter trophies add amount to their slot
-     * in achievementValues, except 1048576, which sets one bit per career car.
+     * in trophyCounters, except 1048576, which sets one bit per career car.
      */
     public boolean progressTrophy(int trophy, int amount) {
         if (isTrophyEnabled(trophy) && !hasTrophy(trophy)) {
@@ -3380,9 +3367,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 if (trophy == 1048576) {
                     int careerCars = getCareerCarCount();
                     check(amount >= 0 && amount < careerCars);
-                    // Automatic mode uses a second bit range above the career cars: with 5 career
-                    // cars, car 2 sets bit 2 normally and bit 7 in automatic mode.
-                    updated = current | 1 << amount + (automatic ? careerCars : 0);
+                    // Cop mode uses a second bit range above the career cars: with 5 career
+                    // cars, car 2 sets bit 2 normally and bit 7 in cop mode.
+                    updated = current | 1 << amount + (copMode ? careerCars : 0);
                 } else {
                     updated = current + amount;
                 }
@@ -3415,8 +3402,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void resetTrophies() {
         trophyFlags = 0;
-        for (int i = 0; i < achievementValues.length; i++) {
-            achievementValues[i] = 0;
+        for (int i = 0; i < trophyCounters.length; i++) {
+            trophyCounters[i] = 0;
         }
         trophyHead = 0;
         trophyTail = -1;
@@ -3599,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     }
 
     /**
-     * Maps counter trophies to their slot in the 11-entry achievementValues array, and trophies
+     * Maps counter trophies to their slot in the 11-entry trophyCounters array, and trophies
      * without a counter to -1. The slots are saved in index order, so renumbering them changes
      * what existing saves mean.
      */
@@ -3635,23 +3622,22 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private boolean hasTrophyCounter(int trophy) {
         if (isTrophyEnabled(trophy)) {
             int index = trophyCounterIndex(trophy);
-            return index >= 0 && index < achievementValues.length;
+            return index >= 0 && index < trophyCounters.length;
         }
         return false;
     }
 
     private int getTrophyCounter(int trophy) {
         if (isTrophyEnabled(trophy) && hasTrophyCounter(trophy)) {
-            int index = trophyCounterIndex(trophy);
-            return achievementValues[index];
+            return trophyCounters[trophyCounterIndex(trophy)];
         }
         return -1;
     }
 
     private boolean setTrophyCounter(int trophy, int value) {
         int index = trophyCounterIndex(trophy);
-        if (index >= 0 && index < achievementValues.length) {
-            achievementValues[index] = value;
+        if (index >= 0 && index < trophyCounters.length) {
+            trophyCounters[index] = value;
             return true;
         }
         return false;
@@ -3718,12 +3704,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             elapsedMs = 0;
             int index = 0;
             // Converts the single-bit trophy to its bit index, so 4096 gives 12 and the message
-            // text is textIdsA[12]. textIdsA has 26 entries, covering bits 0 to 25, which is the
-            // highest trophy used (33554432).
+            // text is trophyNameIds[12]. trophyNameIds has 26 entries, covering bits 0 to 25, which
+            // is the highest trophy used (33554432).
             for (; trophy != 1 && trophy > 0; trophy >>= 1) {
                 index++;
             }
-            messageType = textIdsA[index];
+            messageTextId = trophyNameIds[index];
         }
     }
 
@@ -3976,8 +3962,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                     } else if (place == 1) {
                         args[0] = eventGoalValues[0] >> 16;
                     }
-                    TextBuffer template = this.strings.getText(181);
-                    this.strings.formatTemplate(out, template, args);
+                    this.strings.formatTemplate(out, this.strings.getText(181), args);
                     BufferPool.getDefault().releaseIntBuffer(args);
                     return out;
                 }
@@ -4033,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 formatTimeOrNone(raceTime, out);
                 return out;
             case 94:
-                formatMoney(getPrize(activeEvent, eventType), out);
+                formatMoney(getPrize(activeEvent, raceStars), out);
                 return out;
             case 122:
                 return out;
@@ -4095,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 }
                 return strings.getText(117);
             case 162:
-                return strings.getText(messageType);
+                return strings.getText(messageTextId);
             case 171:
                 switch (getEventType(activeEvent)) {
                     case 0:

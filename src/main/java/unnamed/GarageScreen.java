@@ -135,10 +135,10 @@ public final class GarageScreen extends AbstractScene {
       this.scanIndex = 0;
       this.totalCount = 0;
 
-      for (int index = 0; index < scene.featureCount; ++index) {
-        // featureFlags holds two longs per feature, the id at 2*i and the flag word at 2*i+1. Bit
+      for (int index = 0; index < scene.packCount; ++index) {
+        // packTable holds two longs per feature, the id at 2*i and the flag word at 2*i+1. Bit
         // 2 marks the features this screen preloads.
-        if ((GameCanvas.featureFlags[(index << 1) + 1] & 2L) != 0L) {
+        if ((GameCanvas.packTable[(index << 1) + 1] & 2L) != 0L) {
           ++this.totalCount;
         }
       }
@@ -151,10 +151,10 @@ public final class GarageScreen extends AbstractScene {
         // load at most one flagged image per tick
         int count = 0;
 
-        while (count < 1 && this.scanIndex < scene.featureCount) {
+        while (count < 1 && this.scanIndex < scene.packCount) {
           int index = this.scanIndex << 1;
-          int id = (int) GameCanvas.featureFlags[index + 0];
-          long flag = GameCanvas.featureFlags[index + 1];
+          int id = (int) GameCanvas.packTable[index + 0];
+          long flag = GameCanvas.packTable[index + 1];
           boolean failed = false;
           if ((flag & 2L) != 0L) {
             if (SpriteAnimData.loadImage(rs, id)) {
@@ -241,7 +241,7 @@ public final class GarageScreen extends AbstractScene {
   public void reset() {
     GameCanvas scene = this.scene;
     if (this.selectedCar != -1) {
-      SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedCar), 0);
+      SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedCar), 0);
     }
 
     scene.releasePacks(2L, 0);
@@ -291,7 +291,7 @@ public final class GarageScreen extends AbstractScene {
    * animate puts the camera on the event without a slide.
    */
   private void loadEventState() {
-    this.selectedEvent = this.scene.cameraMode;
+    this.selectedEvent = this.scene.mapEvent;
     this.targetX = this.scene.getStartX(this.selectedEvent);
     this.targetY = this.scene.getStartY(this.selectedEvent);
     this.startX = this.targetX;
@@ -692,19 +692,19 @@ public final class GarageScreen extends AbstractScene {
       this.sound.reset();
       GameCanvas scene = this.scene;
       if (this.selectedCar != -1) {
-        SpriteAnimData.unloadImage(scene.getCarGrip(this.selectedCar), 0);
+        SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedCar), 0);
       }
 
       // retry the load a few times, freeing memory in between
       int attempts = 0;
       // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
       // carSprite and selectedCar are still set to the new car.
-      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGrip(index))) {
+      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGarageImage(index))) {
         ++attempts;
         GameCanvas.waitFrame();
       }
 
-      this.carSprite = scene.getCarTopSpeed(index);
+      this.carSprite = scene.getCarGarageFrame(index);
       this.selectedCar = (byte) index;
     }
   }
@@ -997,13 +997,13 @@ public final class GarageScreen extends AbstractScene {
       case 129:
         return buf;
       case 160:
-        return this.scene.getTextA(this.trophyIndex);
+        return this.scene.getTrophyName(this.trophyIndex);
       case 161:
         if (this.scene.isMetric()) {
-          return this.scene.getTextB(this.trophyIndex);
+          return this.scene.getTrophyDescription(this.trophyIndex);
         }
 
-        // In miles, trophies 7, 15 and 18 use fixed texts instead of getTextB.
+        // In miles, trophies 7, 15 and 18 use fixed texts instead of getTrophyDescription.
         switch (this.trophyIndex) {
           case 7:
             return this.timer.getText(135);
@@ -1012,18 +1012,18 @@ public final class GarageScreen extends AbstractScene {
           case 18:
             return this.timer.getText(159);
           default:
-            return this.scene.getTextB(this.trophyIndex);
+            return this.scene.getTrophyDescription(this.trophyIndex);
         }
       case 163:
-        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, -2));
+        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, -2));
       case 164:
-        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, -1));
+        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, -1));
       case 165:
-        return this.scene.getTextA(this.trophyIndex);
+        return this.scene.getTrophyName(this.trophyIndex);
       case 166:
-        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, 1));
+        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, 1));
       case 167:
-        return this.scene.getTextA(this.stepTrophy(this.trophyIndex, 2));
+        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, 2));
       case 170:
         if (this.scene.isCarOwned(this.selectedCar)) {
           return buf.append("");
@@ -1314,7 +1314,7 @@ public final class GarageScreen extends AbstractScene {
     if (this.hasMultipleCars()) {
       if (this.selectedCar != -1) {
         this.carSprite = -1;
-        SpriteAnimData.unloadImage(this.scene.getCarGrip(this.selectedCar), 0);
+        SpriteAnimData.unloadImage(this.scene.getCarGarageImage(this.selectedCar), 0);
       }
 
       // the switch itself happens in commitQueued once the slide-out finishes
@@ -1425,7 +1425,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 18:
         Display.setLanguage(param);
-        scene.setDifficulty(param);
+        scene.setLanguage(param);
         this.scene.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
         if (camera.getCurrentState() == 0) {
@@ -1441,7 +1441,7 @@ public final class GarageScreen extends AbstractScene {
         this.moveSelection(-1);
         break;
       case 21:
-        if (this.scene.isAutomatic()) {
+        if (this.scene.isCopMode()) {
           this.scene.setSelectedCarIndex(0);
           this.setEvent(this.selectedEvent, 3);
           this.startSelectedEvent();
@@ -1454,7 +1454,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 23:
-        if (this.scene.isAutomatic()) {
+        if (this.scene.isCopMode()) {
           this.setParam(21, (short) -1);
         } else {
           camera.scheduleNext(27);
@@ -1492,7 +1492,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 33:
         scene.setSelectedCarIndex(0);
-        scene.setAutomatic(false);
+        scene.setCopMode(false);
         this.setEvent(24, 1);
         // The first stacked state found decides the return target, checked in the order 11, 17,
         // 16. 26 is the fallback, the same default tickLoading uses.
@@ -1510,19 +1510,19 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
-        if (this.scene.isAutomatic() || this.scene.isCarOwned(this.selectedCar)) {
-          scene.setSelectedCarIndex(this.scene.isAutomatic() ? 0 : this.selectedCar);
+        if (this.scene.isCopMode() || this.scene.isCarOwned(this.selectedCar)) {
+          scene.setSelectedCarIndex(this.scene.isCopMode() ? 0 : this.selectedCar);
           this.setEvent(scene.randomEvent(), 2);
           scene.setScrollPosition(this.menuState());
           this.startSelectedEvent();
         }
         break;
       case 35:
-        scene.setAutomatic(true);
+        scene.setCopMode(true);
         this.setParam(34, (short) -1);
         break;
       case 36:
-        scene.setAutomatic(false);
+        scene.setCopMode(false);
         if (this.canSelect(param)) {
           scene.setSelectedCarIndex(this.scene.getSelectedCar());
           camera.scheduleNext(param);
@@ -1540,12 +1540,12 @@ public final class GarageScreen extends AbstractScene {
         camera.scheduleNext(this.scene.getScrollPosition());
         break;
       case 47:
-        // Event cycling is ignored while a route plays or the camera is busy. cameraMode is written
+        // Event cycling is ignored while a route plays or the camera is busy. mapEvent is written
         // back so loadEventState starts from this event next time.
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarUp(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.cameraMode = this.selectedEvent;
+          this.scene.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
@@ -1553,7 +1553,7 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarDown(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.cameraMode = this.selectedEvent;
+          this.scene.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
@@ -1561,7 +1561,7 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarNext(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.cameraMode = this.selectedEvent;
+          this.scene.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
@@ -1569,14 +1569,14 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && camera.isIdle()) {
           this.selectedEvent = this.scene.cycleCarPrev(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.cameraMode = this.selectedEvent;
+          this.scene.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
       case 51:
         if (!this.routeActive && scene.isEventUnlocked(this.selectedEvent)) {
           this.setEvent(this.selectedEvent, 3);
-          scene.setAutomatic(scene.isSpecialEvent(this.selectedEvent));
+          scene.setCopMode(scene.isSpecialEvent(this.selectedEvent));
           this.scene.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
         }
