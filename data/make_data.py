@@ -304,7 +304,7 @@ def flow():
 # ------------------------------------------------------------------------------------------------
 COLOURS = [(0, 0, 0), (20, 30, 90), (240, 200, 0), (255, 255, 255), (90, 90, 90), (170, 20, 20)]
 BLACK, BLUE, YELLOW, WHITE, GREY, RED = range(6)
-LAYOUT_IMAGES = ICON_IDS                      # menuRoutes images (61 is the garage's own): loaded when listed
+LAYOUT_IMAGES = ICON_IDS                      # hudImages images (61 is the garage's own): loaded when listed
 W, H = 176, 208
 TOP_CENTRE, TOP_LEFT, TOP_RIGHT = 17, 20, 24
 QUAD_SHORTS = {0: 1, 1: 1, 2: 1, 3: 1, 4: 3, 5: 3, 6: 4, 7: 4, 8: 1, 9: 5, 10: 5, 11: 2}
@@ -607,7 +607,7 @@ def layout():
 # R6 cars. The short fields are ids the code draws or loads, so each is kept a valid one:
 # sheet = unread; ai1, ai2 = AI car frames (the race); ai3 = garage car picture's sheet (a
 # Lifecycle.resourceIds entry the garage loads), ai4 = the frame the garage draws;
-# turnL/turnR = turn frames; maskA/maskB = asset masks >> 14 (the race loads the featureFlags
+# turnL/turnR = turn frames; maskA/maskB = asset masks >> 14 (the race loads the packTable
 # entries sharing a bit: 1 << 16 = bit 30, 1 << 6 = bit 20, ...);
 # flags: 1 career car, 8 civilian; reward = event whose win gives the car (-1 none).
 BODY = [165, 158, 151, 144, 200, 172, 179, 186, 193]      # body frame per steer band (4 = straight)
