@@ -304,7 +304,7 @@ def flow():
 # ------------------------------------------------------------------------------------------------
 COLOURS = [(0, 0, 0), (20, 30, 90), (240, 200, 0), (255, 255, 255), (90, 90, 90), (170, 20, 20)]
 BLACK, BLUE, YELLOW, WHITE, GREY, RED = range(6)
-LAYOUT_IMAGES = ICON_IDS                      # hudImages images (61 is the garage's own): loaded when listed
+LAYOUT_IMAGES = ICON_IDS                      # GameCanvas.hudImages (61 is the garage's own): loaded when listed
 W, H = 176, 208
 TOP_CENTRE, TOP_LEFT, TOP_RIGHT = 17, 20, 24
 QUAD_SHORTS = {0: 1, 1: 1, 2: 1, 3: 1, 4: 3, 5: 3, 6: 4, 7: 4, 8: 1, 9: 5, 10: 5, 11: 2}
