@@ -38,7 +38,7 @@ public final class Car
     private int steerTarget;
     private int timerB;
     private int timerC;
-    private int timerD;
+    private int lanePosition;
     private int steerLimit;
     private int timerF;
     private int steerRate;
@@ -257,12 +257,12 @@ public final class Car
         return timerF;
     }
 
-    public final void setTimerD(int value) {
-        timerD = value;
+    public final void setLanePosition(int value) {
+        lanePosition = value;
     }
 
-    public final int getTimerD() {
-        return timerD;
+    public final int getLanePosition() {
+        return lanePosition;
     }
 
     public final int getSteerMin() {
@@ -388,8 +388,8 @@ public final class Car
     }
 
     public final int laneDistance(Car other) {
-        // Positive when the other car's timerD is greater.
-        return other.timerD - timerD;
+        // Positive when the other car's lanePosition is greater.
+        return other.lanePosition - lanePosition;
     }
 
     public final int getPosition() {
@@ -640,7 +640,7 @@ public final class Car
         offsetZ = 0;
         steerTarget = 0;
         timerB = 0;
-        timerD = 0;
+        lanePosition = 0;
         steerLimit = 0;
         timerF = 0;
         steerRate = 65536;
@@ -731,7 +731,7 @@ public final class Car
                 stallTimer = canvas.randomRange(2000, 3000);
                 // 393 sets bits 1, 8, 128 and 256.
                 setFlag(393);
-                this.timerD = -45875;
+                this.lanePosition = -45875;
                 this.steerRate = 72089;
                 boostCooldown = 2000;
                 speedLimit = speedLimit << 1;
@@ -757,7 +757,7 @@ public final class Car
                 // 197 sets bits 1, 4, 64 and 128. Bit 4 makes isCop true regardless of type.
                 setFlag(197);
                 siren = new Animation();
-                this.timerD = 45875;
+                this.lanePosition = 45875;
                 this.steerLimit = 45875;
                 this.steerRate = 91750;
                 maxMissed = 4;
@@ -779,8 +779,8 @@ public final class Car
                 position = 409600;
                 upperBound = 409600;
                 speedTarget = 40960;
-                this.timerD = 45875;
-                this.steerLimit = this.timerD;
+                this.lanePosition = 45875;
+                this.steerLimit = this.lanePosition;
                 this.steerRate = 13107;
                 recoverTimer = 3000;
                 speedLimit = 327680;
@@ -800,8 +800,8 @@ public final class Car
                 speedTarget = 40960;
 
                 steerTarget = 1;
-                this.timerD = -45875;
-                this.steerLimit = this.timerD;
+                this.lanePosition = -45875;
+                this.steerLimit = this.lanePosition;
                 timerF = 13107;
                 recoverTimer = 3000;
 
@@ -949,7 +949,7 @@ public final class Car
 
     public final void placeOnTrack(int value, int lane) {
         track.setTrackPosition(trackLane, value);
-        this.timerD = lane;
+        this.lanePosition = lane;
         this.steerLimit = lane;
         timerC = getTrackPosition();
     }
@@ -1710,8 +1710,8 @@ public final class Car
             int distance = FixedMath.mul((position << 4) / 3600, (ticks << 16) / 1000);
             lapCount += distance;
 
-            // raceCount only accumulates while timerD is negative.
-            if (timerD < 0) {
+            // raceCount only accumulates while lanePosition is negative.
+            if (lanePosition < 0) {
                 raceCount += distance;
             }
         }
@@ -1735,11 +1735,11 @@ public final class Car
         // AI cars pushed past custom limits are clamped, and the limits revert to ±91749. Custom
         // limits therefore hold only until they are first exceeded.
         if (!isPlayer()) {
-            if (timerD < steerMin) {
-                timerD = steerMin;
+            if (lanePosition < steerMin) {
+                lanePosition = steerMin;
                 resetLimits();
-            } else if (timerD > steerMax) {
-                timerD = steerMax;
+            } else if (lanePosition > steerMax) {
+                lanePosition = steerMax;
                 resetLimits();
             }
         }
@@ -1750,7 +1750,7 @@ public final class Car
             updateSteeringCollision(ticks);
         }
 
-        timerD += FixedMath.mul(timerH, step);
+        lanePosition += FixedMath.mul(timerH, step);
 
         if (timerH != 0) {
             if (timerH > 0) {
@@ -1772,10 +1772,10 @@ public final class Car
                     isPlayer() ?
                             91749 :
                             91749;
-            if (timerD < -limit) {
-                timerD = -limit;
-            } else if (timerD > limit) {
-                timerD = limit;
+            if (lanePosition < -limit) {
+                lanePosition = -limit;
+            } else if (lanePosition > limit) {
+                lanePosition = limit;
             }
         }
     }
@@ -1897,7 +1897,7 @@ public final class Car
                 break;
             }
             case 5: {
-                this.steerLimit = playerCar.getTimerD();
+                this.steerLimit = playerCar.getLanePosition();
                 if (playerCar.hasFlag(2048)) {
                     if (relativeSpeed() > 6553) {
                         int lo = getSteerMin() >> 1;
@@ -1921,7 +1921,7 @@ public final class Car
                         // When the nearest neighbour is targetCar and relativeSpeed is not
                         // positive, the cop keeps steering at targetCar.
                         if (getCopTarget() == targetCar && relativeSpeed() <= 0) {
-                            this.steerLimit = playerCar.getTimerD();
+                            this.steerLimit = playerCar.getLanePosition();
                         } else {
                             this.steerLimit = limit;
                             clearFlag(16777216);
@@ -1954,7 +1954,7 @@ public final class Car
                 recoverTimer -= ticks;
                 if (recoverTimer < 0) {
                     setFlag(16777216);
-                    steerLimit = playerCar.getTimerD();
+                    steerLimit = playerCar.getLanePosition();
                     steerRate = 52428;
                 }
 
@@ -1965,7 +1965,7 @@ public final class Car
                 break;
             }
             case 7: {
-                steerLimit = playerCar.getTimerD();
+                steerLimit = playerCar.getLanePosition();
 
                 computeCrowdSteer();
 
@@ -2082,17 +2082,17 @@ public final class Car
 
             if (carState != 6) {
                 // When relativeSpeed is negative and the player is more than 81920 ahead, the cop
-                // goes to ±72089 on its own side if the player's timerD is positive, and otherwise
-                // holds its timerD.
+                // goes to ±72089 on its own side if the player's lanePosition is positive, and otherwise
+                // holds its lanePosition.
                 if (rel < 0 && -rel < 557056 && gap > 81920) {
-                    if (playerCar.getTimerD() > 0) {
-                        if (timerD > 0) {
+                    if (playerCar.getLanePosition() > 0) {
+                        if (lanePosition > 0) {
                             steer = 72089;
                         } else {
                             steer = -72089;
                         }
                     } else {
-                        steer = timerD;
+                        steer = lanePosition;
                     }
                 }
 
@@ -2233,7 +2233,7 @@ public final class Car
             }
         }
 
-        // Returns the lane beside the target on the chosen side, or the car's own timerD when no
+        // Returns the lane beside the target on the chosen side, or the car's own lanePosition when no
         // side is chosen.
         int finalVal = targetOffset(target, turn);
         turnSide = turn;
@@ -2246,13 +2246,13 @@ public final class Car
     }
 
     private final int targetOffset(Car target, int side) {
-        int targetPos = target.getTimerD();
+        int targetPos = target.getLanePosition();
         int half = target.pickSteer();
 
         int result;
         switch (side) {
             case 1: {
-                // Side 1 lies half a width plus 26214 below the target's timerD; side 2 is the
+                // Side 1 lies half a width plus 26214 below the target's lanePosition; side 2 is the
                 // same distance above.
                 result = targetPos - half - 26214;
                 break;
@@ -2264,7 +2264,7 @@ public final class Car
             }
 
             default: {
-                result = timerD;
+                result = lanePosition;
                 break;
             }
         }
@@ -2301,8 +2301,8 @@ public final class Car
         }
 
         FixedMath.mul(sum, 262144);
-        // base is targetCar.timerD - timerD, so steerLimit ends at targetCar's timerD.
-        this.steerLimit = this.timerD + base;
+        // base is targetCar.lanePosition - lanePosition, so steerLimit ends at targetCar's lanePosition.
+        this.steerLimit = this.lanePosition + base;
     }
 
     public void resetCar() {
@@ -2364,7 +2364,7 @@ public final class Car
             if (nearest.getCarTypeId() == 0 && (
                     nearest.getPosition() < this.position ||
                             nearest.getPosition() == 0)) {
-                int nearestLane = nearest.getTimerD();
+                int nearestLane = nearest.getLanePosition();
 
                 int low = nearestLane - (nearest.computeSpeed() >> 1);
                 int high = nearestLane + (nearest.computeSpeed() >> 1);
@@ -2387,7 +2387,7 @@ public final class Car
                         }
                     }
                 }
-            } else if (nearest.getTimerD() > 0) {
+            } else if (nearest.getLanePosition() > 0) {
                 setFlag(1024);
             }
 
@@ -2453,7 +2453,7 @@ public final class Car
 
     private void updateSteeringCollision(int ticks) {
         int step = ticks << 6;
-        int absDelta = Math.abs(steerLimit - timerD);
+        int absDelta = Math.abs(steerLimit - lanePosition);
 
         // There is no lateral movement while position is below 16384.
         if (getPosition() < 16384) {
@@ -2463,7 +2463,7 @@ public final class Car
         // The lateral rate timerF grows with the remaining distance and is capped at steerRate. On
         // a reversal it is first zeroed for one call. Flag 65536 keeps the rate but blocks
         // movement.
-        if (timerD < steerLimit) {
+        if (lanePosition < steerLimit) {
             if (timerF < 0) {
                 timerF = 0;
             } else {
@@ -2477,12 +2477,12 @@ public final class Car
             }
 
             if (lacksFlag(65536)) {
-                timerD += FixedMath.mul(timerF, step);
-                if (timerD > steerLimit) {
-                    timerD = steerLimit;
+                lanePosition += FixedMath.mul(timerF, step);
+                if (lanePosition > steerLimit) {
+                    lanePosition = steerLimit;
                 }
             }
-        } else if (timerD > steerLimit) {
+        } else if (lanePosition > steerLimit) {
             if (timerF > 0) {
                 timerF = 0;
             } else {
@@ -2496,17 +2496,17 @@ public final class Car
             }
 
             if (lacksFlag(65536)) {
-                timerD += FixedMath.mul(timerF, step);
-                if (timerD < steerLimit) {
-                    timerD = steerLimit;
+                lanePosition += FixedMath.mul(timerF, step);
+                if (lanePosition < steerLimit) {
+                    lanePosition = steerLimit;
                 }
             }
         }
 
         // Outside ±72089 the 2048 bit is set, and outside ±91749 the 4096 bit is set instead. Both
-        // are cleared together once timerD is back within ±72089.
-        if (timerD < -72089 || timerD > 72089) {
-            if (timerD < -91749 || timerD > 91749) {
+        // are cleared together once lanePosition is back within ±72089.
+        if (lanePosition < -72089 || lanePosition > 72089) {
+            if (lanePosition < -91749 || lanePosition > 91749) {
                 setFlag(4096);
             } else {
                 setFlag(2048);
@@ -2520,11 +2520,11 @@ public final class Car
         int t = getPosition();
 
         int side = getTurnDirection();
-        // In turns, the result rises when timerD has the turn's sign and falls otherwise. The
-        // change is position times shiftFactors[|side|] times |timerD|, so side must be within
+        // In turns, the result rises when lanePosition has the turn's sign and falls otherwise. The
+        // change is position times shiftFactors[|side|] times |lanePosition|, so side must be within
         // -3..3.
         if (side != 0) {
-            int steerVal = timerD;
+            int steerVal = lanePosition;
             int absSteer = FixedMath.mul(Math.abs(steerVal), 46812);
             int spread =
                     FixedMath.mul(
@@ -2689,7 +2689,7 @@ public final class Car
             case 9: {
                 position = 0;
                 flags = 0;
-                steerLimit = timerD;
+                steerLimit = lanePosition;
                 break;
             }
 
@@ -2991,7 +2991,7 @@ public final class Car
                 delta *= -1;
             }
 
-            timerD += delta;
+            lanePosition += delta;
             break;
         }
 
@@ -3098,7 +3098,7 @@ public final class Car
             steerRaw += move;
 
             // While steerRaw passes through the windows centred on a quarter and three quarters of
-            // 411775, timerD is also shifted. These are the same windows pickSteer tests, and the
+            // 411775, lanePosition is also shifted. These are the same windows pickSteer tests, and the
             // shift is reversed for steerTarget 1.
             if ((dir == -1 &&
                     Math.abs(steerRaw - 102944) < 102944)
@@ -3116,7 +3116,7 @@ public final class Car
                     shift *= -1;
                 }
 
-                timerD += shift;
+                lanePosition += shift;
             }
 
             if (dir == 1 && steerRaw >= limit ||
@@ -3329,9 +3329,9 @@ public final class Car
 
         int laneCount = trk.getLength();
 
-        // timerB and timerK keep the previous track position and timerD before the move.
+        // timerB and timerK keep the previous track position and lanePosition before the move.
         timerB = getTrackPosition();
-        timerK = getTimerD();
+        timerK = getLanePosition();
 
         int delta = FixedMath.mul(step, FixedMath.mul(getEffectiveSpeed(), 58982));
 

@@ -1431,7 +1431,7 @@ public final class PursuitGame extends AbstractScene {
     private void fillBounds(final Car car, final int[] bounds) {
 
         final int laneOffset = cameraRig.getLaneDistance(car.getRpm());
-        final int timer = car.getTimerD();
+        final int timer = car.getLanePosition();
 
         final int[] tilt = lookupTilt(car);
 
@@ -1671,7 +1671,7 @@ public final class PursuitGame extends AbstractScene {
             driftValue = scoreBonus;
         }
 
-        int timerD = car.getTimerD();
+        int timerD = car.getLanePosition();
         int timerI = car.getSteerMin();
         int timerJ = car.getSteerMax();
         
@@ -1738,7 +1738,7 @@ public final class PursuitGame extends AbstractScene {
             
         }
         
-        int timerD = car.getTimerD();
+        int timerD = car.getLanePosition();
         
         int newPos = car.isBoosting() ? timerD + (accel >> 1) : timerD + accel;
         newPos += roadSegment + FixedMath.mul(car.getTimerH(), delta);
@@ -1765,7 +1765,7 @@ public final class PursuitGame extends AbstractScene {
         
         scrollBackground(car.getTimerF());
         
-        car.setTimerD(newPos);
+        car.setLanePosition(newPos);
         
         // The road spans -1.1 to 1.1 laterally in 16.16, and anything beyond that counts as off
         // track.
@@ -1815,7 +1815,7 @@ public final class PursuitGame extends AbstractScene {
         
         final Car car = this.car;
         final int turn = car.getTurnDirection();
-        final int timerD = car.getTimerD();
+        final int timerD = car.getLanePosition();
         
         int outLeft = 0, outRight = 0, steerRight = 0, steerLeft = 0;
         
@@ -3334,10 +3334,10 @@ public final class PursuitGame extends AbstractScene {
       Car car = this.car;
       int widthA = carA.computeSpeed();
       int heightA = carA.computeLateralSpeed();
-      carA.getTimerD();
+      carA.getLanePosition();
       int widthB = carB.computeSpeed();
       int heightB = carB.computeLateralSpeed();
-      carB.getTimerD();
+      carB.getLanePosition();
       int cellSize = this.cameraRig.getLength();
       int dx = carB.getTimerK() - carA.getTimerK();
       int dy = carB.getTimerB() - carA.getTimerB();
@@ -3457,14 +3457,14 @@ public final class PursuitGame extends AbstractScene {
       // When the cars are closer than a quarter of their combined height, move the second car
       // clear of the first.
       if (carA.distanceTo(carB) < carA.computeLateralSpeed() + carB.computeLateralSpeed() >> 2) {
-         int topA = carA.getTimerD();
+         int topA = carA.getLanePosition();
          int bottomB = carB.getTimerK();
          int padA = FixedMath.mul(halfA, 98304);
          int padB = FixedMath.mul(halfB, 98304);
          if (forward && topA + padA > bottomB - padB) {
-            carB.setTimerD(topA + padA + padB);
+            carB.setLanePosition(topA + padA + padB);
          } else if (!forward && topA - padA < bottomB + padB) {
-            carB.setTimerD(topA - padA - padB);
+            carB.setLanePosition(topA - padA - padB);
          }
       }
    }
@@ -3503,8 +3503,8 @@ public final class PursuitGame extends AbstractScene {
             offsetA = Math.max(0, FixedMath.mul(posB, 58982));
             offsetB = posB + Math.max(0, FixedMath.mul(posA, 3276));
             if (carB != car) {
-               int topA = carA.getTimerD();
-               int topB = carB.getTimerD();
+               int topA = carA.getLanePosition();
+               int topB = carB.getLanePosition();
                int spread = Math.min(FixedMath.div(Math.abs(topA - topB), 19660), 65536);
                if (topA > topB) {
                   carB.setTimerH(-FixedMath.mul(216268, spread));
@@ -3532,8 +3532,8 @@ public final class PursuitGame extends AbstractScene {
          // In the bounce case, the flagged car takes turnOut and the other car takes turn,
          // whichever of carA and carB each one is.
          int turnOut = Car.hasOppositeDirection(pushed, other) ? -half : half + FixedMath.mul(turn, 19660);
-         int topPushed = pushed.getTimerD();
-         int topOther = other.getTimerD();
+         int topPushed = pushed.getLanePosition();
+         int topOther = other.getLanePosition();
          int kick = FixedMath.mul(144179, FixedMath.mul(lead, 10485));
          if (topPushed > topOther) {
             pushed.setTimerH(kick);
@@ -3573,8 +3573,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final void separateSides(Car carA, int widthA, Car carB, int widthB) {
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       Car car = this.car;
       Car other = carA == this.car ? carB : carA;
       int involvesCar = carA == this.car || carB == this.car ? 1 : 0;
@@ -3620,7 +3620,7 @@ public final class PursuitGame extends AbstractScene {
                pushApart(carA, topA, halfA, carB, halfB, true);
             }
          } else {
-            int carTop = car.getTimerD();
+            int carTop = car.getLanePosition();
             if (Math.abs(carTop - topA) < Math.abs(carTop - topB)) {
                pushApart(carA, topA, halfA, carB, halfB, true);
             } else {
@@ -3640,7 +3640,7 @@ public final class PursuitGame extends AbstractScene {
             pushApart(carA, topA, halfA, carB, halfB, false);
          }
       } else {
-         int carTop = car.getTimerD();
+         int carTop = car.getLanePosition();
          if (Math.abs(carTop - topA) < Math.abs(carTop - topB)) {
             pushApart(carA, topA, halfA, carB, halfB, false);
          } else {
@@ -3709,8 +3709,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final int chooseHeadOnSide(Car carA, Car carB) {
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       int slotA = -1;
       int slotB = -1;
       int animA;
@@ -3768,8 +3768,8 @@ public final class PursuitGame extends AbstractScene {
 
    private final int applySideCollision(Car carA, Car carB) {
       int turn = carA.getTurnDirection();
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       int yawA = carA.getTimerF();
       int yawB = carB.getTimerF();
       int absA = Math.abs(yawA);
@@ -3859,8 +3859,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final void applyBounce(Car carA, Car carB) {
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       int span = carB.getPosition();
       if (!Car.hasOppositeDirection(carA, carB)) {
          span -= carA.getPosition();
@@ -3912,7 +3912,7 @@ public final class PursuitGame extends AbstractScene {
          carB.startBounce(1);
       }
 
-      int midTop = carA.getTimerD() + carB.getTimerD() >> 1;
+      int midTop = carA.getLanePosition() + carB.getLanePosition() >> 1;
       this.ignoreEvent(carA.getPosition(), carA.getTrackPosition() + carB.getTrackPosition() >> 1, midTop);
    }
 
@@ -4357,7 +4357,7 @@ public final class PursuitGame extends AbstractScene {
         bonusCount = brakeInput;
         crashTimer = findNextEvent();
         comboCount = crashTimer;
-        int l = car.getTimerD();
+        int l = car.getLanePosition();
         l = FixedMath.mul(FixedMath.mul(l, trackWidths[32] << 15) + 32768, 52428) >> 16;
         l = (pointTotals[0] - l) + baseSpeed;
         int i1 = 0;
@@ -4628,7 +4628,7 @@ public final class PursuitGame extends AbstractScene {
             Car car1 = acar[i2];
             if(car1.isActive())
             {
-                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getTimerD(), j2), 52428) >> 16) + k2);
+                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getLanePosition(), j2), 52428) >> 16) + k2);
                 car1.setThrottleInput(j);
                 car1.setBrakeInput(l2);
                 car1.setClutchInput(j1);
@@ -6915,7 +6915,7 @@ public final class PursuitGame extends AbstractScene {
 
     private void computeLightTable() {
         int depth = this.cameraDepth;
-        int sway = FixedMath.mul(FixedMath.mul(car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
+        int sway = FixedMath.mul(FixedMath.mul(car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
         int offset = (baseSpeed + pointTotals[0]) - sway;
         int swayScale = baseSpeed * sway;
         for (int row = 0; row < 64; row++) {
@@ -7774,12 +7774,12 @@ public final class PursuitGame extends AbstractScene {
         int blockOffset;
         if (b2) {
             final int setTimerD = n6 + (n8 >> 1);
-            spawnRacer.setTimerD(setTimerD);
+            spawnRacer.setLanePosition(setTimerD);
             blockOffset = setTimerD - n10;
         }
         else {
             final int setTimerD = n6 - (n8 >> 1);
-            spawnRacer.setTimerD(setTimerD);
+            spawnRacer.setLanePosition(setTimerD);
             blockOffset = setTimerD + n10;
         }
         if (b) {
@@ -7934,7 +7934,7 @@ public final class PursuitGame extends AbstractScene {
 	// Behind the player a car is not projected: its marker sits at the bottom of the play area,
 	// across by its lateral offset from the player (1.0 is a quarter of the clip width).
 	private void computeSidePosition(int[] pos, Car car) {
-		int x = baseSpeed + ((car.getTimerD() - this.car.getTimerD()) * (clipWidth >> 2) >> 16);
+		int x = baseSpeed + ((car.getLanePosition() - this.car.getLanePosition()) * (clipWidth >> 2) >> 16);
 		pos[0] = Math.max(clipX + 8, Math.min(x, clipX + clipWidth - 8));
 		pos[1] = clipY + clipHeight - 8;
 	}
@@ -7946,7 +7946,7 @@ public final class PursuitGame extends AbstractScene {
 			pos[0] = car.getSteerAngle();
 			pos[1] = car.getThrottleInput();
 		} else {
-			int sway = FixedMath.mul(FixedMath.mul(this.car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
+			int sway = FixedMath.mul(FixedMath.mul(this.car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
 			pos[0] = pointTotals[0] - sway + baseSpeed + projectionTable[0];
 			pos[1] = clipY + clipHeight - scrollY[carX - 1];
 		}
@@ -8236,7 +8236,7 @@ public final class PursuitGame extends AbstractScene {
 
 	public final int getFocusCarValue() {
 		if (currentItem != null) {
-			return currentItem.getTimerD();
+			return currentItem.getLanePosition();
 		}
 
 		// Integer.MIN_VALUE means there is no current item.

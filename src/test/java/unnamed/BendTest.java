@@ -28,16 +28,16 @@ public class BendTest {
         waitFor(41);
         Car car = ((PursuitGame) game.getScene()).getPlayerCar();
         boolean right = false, braking = false, back = false;
-        int last = 0, widest = 0, track = car.getTrackPosition(), lane = car.getTimerD();
+        int last = 0, widest = 0, track = car.getTrackPosition(), lane = car.getLanePosition();
         for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end && state() == 41 && track >= last; ) {
             int was = lane;
-            lane = car.getTimerD();
+            lane = car.getLanePosition();
             back |= lane > was;
             boolean steer = car.getTurnDirection() > 0 && (lane < -49152 || !back);
             right = hold(game, RIGHT, right, steer);
             Car ahead = raceCar("leftHint");        // the nearest rival ahead
             boolean wait = track < 65536 && (raceCar("bottomSprite") != null || ahead == null || ahead.getLateral() < 200 * 65536)
-                    || ahead != null && ahead.getLateral() < 12 * 65536 && Math.abs(ahead.getTimerD() - lane) < 49152;
+                    || ahead != null && ahead.getLateral() < 12 * 65536 && Math.abs(ahead.getLanePosition() - lane) < 49152;
             braking = hold(game, DOWN, braking, wait);
             widest = Math.max(widest, Math.abs(lane));
             last = track;

@@ -35,11 +35,11 @@ public class CopRaceTest {
         press('1');
         assertEquals("a roadblock dropped", "x2", text(158));
         assertEquals("Roadblock ahead!", text(107));
-        assertTrue("across the suspect's road", Math.abs(raceCar("currentItem").getTimerD()) < 72089);   // the road's edges
+        assertTrue("across the suspect's road", Math.abs(raceCar("currentItem").getLanePosition()) < 72089);   // the road's edges
         press('3');
         assertEquals("a spike strip dropped", "x1", text(157));
         assertEquals("Spikes ahead!", text(107));
-        assertTrue(Math.abs(raceCar("currentItem").getTimerD()) < 72089);
+        assertTrue(Math.abs(raceCar("currentItem").getLanePosition()) < 72089);
         for (int i = 0; i < 600 && state() != 42; i++) {
             Thread.sleep(50);
         }

@@ -26,9 +26,9 @@ public class RaceTest {
         int races = game.getTotalScore();
         hold(UP, 400);
         assertTrue("nitro", car.isBoosting());
-        int lane = car.getTimerD();
+        int lane = car.getLanePosition();
         hold(LEFT, 800);
-        assertTrue("steers left", car.getTimerD() < lane);
+        assertTrue("steers left", car.getLanePosition() < lane);
         int speed = car.getPosition();
         hold(DOWN, 800);
         assertTrue("brakes", car.getPosition() < speed);
