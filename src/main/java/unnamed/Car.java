@@ -40,9 +40,9 @@ public final class Car
     private int timerC;
     private int lanePosition;
     private int steerLimit;
-    private int timerF;
+    private int laneSpeed;
     private int steerRate;
-    private int timerH;
+    private int lanePush;
     private int steerMin;
     private int steerMax;
     private int timerK;
@@ -249,12 +249,12 @@ public final class Car
         return hasFlag(1024);
     }
 
-    public final void setTimerF(int value) {
-        timerF = value;
+    public final void setLaneSpeed(int value) {
+        laneSpeed = value;
     }
 
-    public final int getTimerF() {
-        return timerF;
+    public final int getLaneSpeed() {
+        return laneSpeed;
     }
 
     public final void setLanePosition(int value) {
@@ -273,12 +273,12 @@ public final class Car
         return steerMax;
     }
 
-    public final int getTimerH() {
-        return timerH;
+    public final int getLanePush() {
+        return lanePush;
     }
 
-    public final void setTimerH(int value) {
-        timerH = value;
+    public final void setLanePush(int value) {
+        lanePush = value;
     }
 
     public final void setTimerU(int value) {
@@ -642,9 +642,9 @@ public final class Car
         timerB = 0;
         lanePosition = 0;
         steerLimit = 0;
-        timerF = 0;
+        laneSpeed = 0;
         steerRate = 65536;
-        timerH = 0;
+        lanePush = 0;
         steerMin = 0;
         steerMax = 0;
         timerK = 0;
@@ -802,7 +802,7 @@ public final class Car
                 steerTarget = 1;
                 this.lanePosition = -45875;
                 this.steerLimit = this.lanePosition;
-                timerF = 13107;
+                laneSpeed = 13107;
                 recoverTimer = 3000;
 
                 break;
@@ -930,7 +930,7 @@ public final class Car
     private final void updateTargetAngle(int ticks) {
         int step = ticks << 6;
 
-        this.targetAngle = -FixedMath.mul(12868, FixedMath.div(this.timerF + this.timerH, this.steerRate));
+        this.targetAngle = -FixedMath.mul(12868, FixedMath.div(this.laneSpeed + this.lanePush, this.steerRate));
 
         // currentAngle moves toward targetAngle at a fixed rate per step and stops exactly on it.
         int rate = FixedMath.mul(32768, step);
@@ -1744,24 +1744,24 @@ public final class Car
             }
         }
 
-        // Lateral steering only runs with no impulse in timerH and outside animations and
+        // Lateral steering only runs with no impulse in lanePush and outside animations and
         // recentering.
-        if (hasFlag(128) && canCollideNow() && timerH == 0) {
+        if (hasFlag(128) && canCollideNow() && lanePush == 0) {
             updateSteeringCollision(ticks);
         }
 
-        lanePosition += FixedMath.mul(timerH, step);
+        lanePosition += FixedMath.mul(lanePush, step);
 
-        if (timerH != 0) {
-            if (timerH > 0) {
-                timerH -= FixedMath.mul(524288, step);
-                if (timerH < 0) {
-                    timerH = 0;
+        if (lanePush != 0) {
+            if (lanePush > 0) {
+                lanePush -= FixedMath.mul(524288, step);
+                if (lanePush < 0) {
+                    lanePush = 0;
                 }
             } else {
-                timerH += FixedMath.mul(524288, step);
-                if (timerH > 0) {
-                    timerH = 0;
+                lanePush += FixedMath.mul(524288, step);
+                if (lanePush > 0) {
+                    lanePush = 0;
                 }
             }
         }
@@ -2460,43 +2460,43 @@ public final class Car
             return;
         }
 
-        // The lateral rate timerF grows with the remaining distance and is capped at steerRate. On
+        // The lateral rate laneSpeed grows with the remaining distance and is capped at steerRate. On
         // a reversal it is first zeroed for one call. Flag 65536 keeps the rate but blocks
         // movement.
         if (lanePosition < steerLimit) {
-            if (timerF < 0) {
-                timerF = 0;
+            if (laneSpeed < 0) {
+                laneSpeed = 0;
             } else {
                 int scaled = FixedMath.mul(absDelta, 187250);
                 int clamped = scaled > 65536 ? 65536 : scaled;
-                timerF = FixedMath.mul(steerRate, clamped);
+                laneSpeed = FixedMath.mul(steerRate, clamped);
 
                 if (hasFlag(131072)) {
-                    timerF -= FixedMath.mul(1966, step);
+                    laneSpeed -= FixedMath.mul(1966, step);
                 }
             }
 
             if (lacksFlag(65536)) {
-                lanePosition += FixedMath.mul(timerF, step);
+                lanePosition += FixedMath.mul(laneSpeed, step);
                 if (lanePosition > steerLimit) {
                     lanePosition = steerLimit;
                 }
             }
         } else if (lanePosition > steerLimit) {
-            if (timerF > 0) {
-                timerF = 0;
+            if (laneSpeed > 0) {
+                laneSpeed = 0;
             } else {
                 int scaled = FixedMath.mul(absDelta, 187250);
                 int clamped = scaled > 65536 ? 65536 : scaled;
-                timerF = -FixedMath.mul(steerRate, clamped);
+                laneSpeed = -FixedMath.mul(steerRate, clamped);
 
                 if (hasFlag(131072)) {
-                    timerF += FixedMath.mul(1966, step);
+                    laneSpeed += FixedMath.mul(1966, step);
                 }
             }
 
             if (lacksFlag(65536)) {
-                lanePosition += FixedMath.mul(timerF, step);
+                lanePosition += FixedMath.mul(laneSpeed, step);
                 if (lanePosition < steerLimit) {
                     lanePosition = steerLimit;
                 }

@@ -1741,7 +1741,7 @@ public final class PursuitGame extends AbstractScene {
         int timerD = car.getLanePosition();
         
         int newPos = car.isBoosting() ? timerD + (accel >> 1) : timerD + accel;
-        newPos += roadSegment + FixedMath.mul(car.getTimerH(), delta);
+        newPos += roadSegment + FixedMath.mul(car.getLanePush(), delta);
         
         // Burnout adds a lateral push that decays toward zero by 0.6 per delta and stops exactly
         // at zero.
@@ -1761,9 +1761,9 @@ public final class PursuitGame extends AbstractScene {
         
         // The effective lateral velocity is this frame's displacement divided by the elapsed
         // delta.
-        car.setTimerF(FixedMath.div(newPos - timerD, delta));
+        car.setLaneSpeed(FixedMath.div(newPos - timerD, delta));
         
-        scrollBackground(car.getTimerF());
+        scrollBackground(car.getLaneSpeed());
         
         car.setLanePosition(newPos);
         
@@ -3443,15 +3443,15 @@ public final class PursuitGame extends AbstractScene {
       // example, start 100 with halves 10 and 6 gives 116 going forward and 84 going back.
       int target = forward ? start + halfA + halfB : start - halfA - halfB;
       // The inner factor is capped at 65536 before scaling.
-      int push = FixedMath.mul(655360, Math.min(65536, FixedMath.mul(Math.abs(carA.getTimerF() - carB.getTimerF()), 13429)));
+      int push = FixedMath.mul(655360, Math.min(65536, FixedMath.mul(Math.abs(carA.getLaneSpeed() - carB.getLaneSpeed()), 13429)));
       if (forward) {
          carA.setSteerMax(start);
          carB.setSteerMin(target);
-         carB.setTimerH(push);
+         carB.setLanePush(push);
       } else {
          carA.setSteerMin(start);
          carB.setSteerMax(target);
-         carB.setTimerH(-push);
+         carB.setLanePush(-push);
       }
 
       // When the cars are closer than a quarter of their combined height, move the second car
@@ -3507,9 +3507,9 @@ public final class PursuitGame extends AbstractScene {
                int topB = carB.getLanePosition();
                int spread = Math.min(FixedMath.div(Math.abs(topA - topB), 19660), 65536);
                if (topA > topB) {
-                  carB.setTimerH(-FixedMath.mul(216268, spread));
+                  carB.setLanePush(-FixedMath.mul(216268, spread));
                } else {
-                  carB.setTimerH(FixedMath.mul(216268, spread));
+                  carB.setLanePush(FixedMath.mul(216268, spread));
                }
             }
          }
@@ -3536,9 +3536,9 @@ public final class PursuitGame extends AbstractScene {
          int topOther = other.getLanePosition();
          int kick = FixedMath.mul(144179, FixedMath.mul(lead, 10485));
          if (topPushed > topOther) {
-            pushed.setTimerH(kick);
+            pushed.setLanePush(kick);
          } else {
-            pushed.setTimerH(-kick);
+            pushed.setLanePush(-kick);
          }
 
          if (carA == pushed) {
@@ -3648,9 +3648,9 @@ public final class PursuitGame extends AbstractScene {
          }
       }
 
-      // Both timerF values are cleared only after pushApart has read them to size the push.
-      carA.setTimerF(0);
-      carB.setTimerF(0);
+      // Both laneSpeed values are cleared only after pushApart has read them to size the push.
+      carA.setLaneSpeed(0);
+      carB.setLaneSpeed(0);
    }
 
    private final boolean bodiesAligned(Car carA, Car carB) {
@@ -3770,8 +3770,8 @@ public final class PursuitGame extends AbstractScene {
       int turn = carA.getTurnDirection();
       int topA = carA.getLanePosition();
       int topB = carB.getLanePosition();
-      int yawA = carA.getTimerF();
-      int yawB = carB.getTimerF();
+      int yawA = carA.getLaneSpeed();
+      int yawB = carB.getLaneSpeed();
       int absA = Math.abs(yawA);
       int absB = Math.abs(yawB);
       int absDiff = Math.abs(yawA - yawB);
