@@ -36,8 +36,8 @@ public final class Car
     private int boostTimer;
     private int offsetZ;
     private int steerTarget;
-    private int timerB;
-    private int timerC;
+    private int prevTrackPosition;
+    private int savedTrackPosition;
     private int lanePosition;
     private int steerLimit;
     private int laneSpeed;
@@ -45,7 +45,7 @@ public final class Car
     private int lanePush;
     private int steerMin;
     private int steerMax;
-    private int timerK;
+    private int prevLanePosition;
     private int randomSteer;
     private int lapCount;
     private int raceCount;
@@ -213,16 +213,16 @@ public final class Car
         return hasFlag(64);
     }
 
-    public final int getTimerB() {
-        return timerB;
+    public final int getPrevTrackPosition() {
+        return prevTrackPosition;
     }
 
-    public final int getTimerC() {
-        return timerC;
+    public final int getSavedTrackPosition() {
+        return savedTrackPosition;
     }
 
-    public final int getTimerK() {
-        return timerK;
+    public final int getPrevLanePosition() {
+        return prevLanePosition;
     }
 
     public final void setBoostFlag(boolean on) {
@@ -639,7 +639,7 @@ public final class Car
         boostTimer = 196608;
         offsetZ = 0;
         steerTarget = 0;
-        timerB = 0;
+        prevTrackPosition = 0;
         lanePosition = 0;
         steerLimit = 0;
         laneSpeed = 0;
@@ -647,7 +647,7 @@ public final class Car
         lanePush = 0;
         steerMin = 0;
         steerMax = 0;
-        timerK = 0;
+        prevLanePosition = 0;
         prevGearIndex = 0;
         gearIndex = 0;
         gearCountValue = 1;
@@ -951,7 +951,7 @@ public final class Car
         track.setTrackPosition(trackLane, value);
         this.lanePosition = lane;
         this.steerLimit = lane;
-        timerC = getTrackPosition();
+        savedTrackPosition = getTrackPosition();
     }
 
     public final int pickSteer() {
@@ -1169,7 +1169,7 @@ public final class Car
         // setLeftTarget/setRightTarget must be called again between updates for the next tick's
         // avoidance code to see them.
         resetTargets();
-        timerC = getTrackPosition();
+        savedTrackPosition = getTrackPosition();
     }
 
     private final void updateSpeedScales() {
@@ -3329,9 +3329,10 @@ public final class Car
 
         int laneCount = trk.getLength();
 
-        // timerB and timerK keep the previous track position and lanePosition before the move.
-        timerB = getTrackPosition();
-        timerK = getLanePosition();
+        // prevTrackPosition and prevLanePosition keep the track position and lanePosition from
+        // before the move.
+        prevTrackPosition = getTrackPosition();
+        prevLanePosition = getLanePosition();
 
         int delta = FixedMath.mul(step, FixedMath.mul(getEffectiveSpeed(), 58982));
 
@@ -3341,10 +3342,10 @@ public final class Car
 
         // World flag 2 keeps the track position within [0, laneCount].
         if ((world.getDifficulty() & 2) != 0) {
-            if (timerB + delta > laneCount) {
-                delta = laneCount - timerB;
-            } else if (timerB + delta < 0) {
-                delta = -timerB;
+            if (prevTrackPosition + delta > laneCount) {
+                delta = laneCount - prevTrackPosition;
+            } else if (prevTrackPosition + delta < 0) {
+                delta = -prevTrackPosition;
             }
         }
 

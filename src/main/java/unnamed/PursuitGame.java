@@ -3339,8 +3339,8 @@ public final class PursuitGame extends AbstractScene {
       int heightB = carB.computeLateralSpeed();
       carB.getLanePosition();
       int cellSize = this.cameraRig.getLength();
-      int dx = carB.getTimerK() - carA.getTimerK();
-      int dy = carB.getTimerB() - carA.getTimerB();
+      int dx = carB.getPrevLanePosition() - carA.getPrevLanePosition();
+      int dy = carB.getPrevTrackPosition() - carA.getPrevTrackPosition();
       // Takes the shorter way round a wrapping axis. For example, with a cell size of 1000, a dy
       // of 700 becomes -300.
       if (Math.abs(dy) > cellSize >> 1) {
@@ -3458,7 +3458,7 @@ public final class PursuitGame extends AbstractScene {
       // clear of the first.
       if (carA.distanceTo(carB) < carA.computeLateralSpeed() + carB.computeLateralSpeed() >> 2) {
          int topA = carA.getLanePosition();
-         int bottomB = carB.getTimerK();
+         int bottomB = carB.getPrevLanePosition();
          int padA = FixedMath.mul(halfA, 98304);
          int padB = FixedMath.mul(halfB, 98304);
          if (forward && topA + padA > bottomB - padB) {
