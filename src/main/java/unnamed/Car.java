@@ -58,8 +58,8 @@ public final class Car
     private int lowerBound;
     private int upperBound;
     private int gearShiftTimer;
-    private int timerU;
-    private int timerV;
+    private int currentLapTime;
+    private int completedLapsTime;
     private int waypointCount;
     private int gearCount;
     private byte stateByte;
@@ -281,20 +281,20 @@ public final class Car
         lanePush = value;
     }
 
-    public final void setTimerU(int value) {
-        timerU = value;
+    public final void setCurrentLapTime(int value) {
+        currentLapTime = value;
     }
 
-    public final int getTimerU() {
-        return timerU;
+    public final int getCurrentLapTime() {
+        return currentLapTime;
     }
 
-    public final void setTimerV(int value) {
-        timerV = value;
+    public final void setCompletedLapsTime(int value) {
+        completedLapsTime = value;
     }
 
-    public final int getTimerV() {
-        return timerV;
+    public final int getCompletedLapsTime() {
+        return completedLapsTime;
     }
 
     public final void incrementWaypointCount() {
@@ -657,8 +657,8 @@ public final class Car
         lowerBound = 0;
         upperBound = 0;
         gearShiftTimer = 0;
-        timerU = 0;
-        timerV = 0;
+        currentLapTime = 0;
+        completedLapsTime = 0;
         waypointCount = 0;
         gearCount = 0;
         stateByte = 0;
@@ -1784,7 +1784,7 @@ public final class Car
         PursuitGame world = this.world;
 
         if (lacksFlag(16384) && this.world.camera.getCurrentState() == 41) {
-            timerU += ticks;
+            currentLapTime += ticks;
         }
 
         updateBoostTimer(ticks);

@@ -2274,11 +2274,11 @@ public final class PursuitGame extends AbstractScene {
         } else if (nextCount > cursorIndex) {
             nextCount = cursorIndex;
         }
-        int timerU = sprite.getTimerU();
+        int timerU = sprite.getCurrentLapTime();
         // Once a waypoint is counted, the running timer U is folded into V and restarted.
         if (waypoints > 0) {
-            sprite.setTimerV(sprite.getTimerV() + timerU);
-            sprite.setTimerU(0);
+            sprite.setCompletedLapsTime(sprite.getCompletedLapsTime() + timerU);
+            sprite.setCurrentLapTime(0);
         }
         if (gameMode != 6) {
             // Outside mode 6, reaching cursorIndex waypoints marks the car finished.
@@ -4239,7 +4239,7 @@ public final class PursuitGame extends AbstractScene {
         Car car1 = car;
         // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
         // other case shows base plus bonus.
-        return gameMode != 2 ? car1.getTimerV() + car1.getTimerU() : car1.getWaypointCount() == 0 ? car1.getTimerU() : !car1.isNitroLocked() ? car1.getTimerV() + car1.getTimerU() : car1.getTimerV();
+        return gameMode != 2 ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getWaypointCount() == 0 ? car1.getCurrentLapTime() : !car1.isNitroLocked() ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getCompletedLapsTime();
     }
 
     private void renderFrame(Graphics graphics)
