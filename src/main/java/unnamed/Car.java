@@ -30,8 +30,8 @@ public final class Car
     private int speedLimit;
     private int accelLimit;
     private int lastSpeed;
-    private int targetSpeedA;
-    private int targetSpeedB;
+    private int state6SpeedLimit;
+    private int state6AccelLimit;
     private int positionSnap;
     private int boostTimer;
     private int offsetZ;
@@ -62,7 +62,7 @@ public final class Car
     private int completedLapsTime;
     private int waypointCount;
     private int gearCount;
-    private byte stateByte;
+    private byte lapLatch;
     private int lateral;
     private int lateralRaw;
     private int recoverTimer;
@@ -88,8 +88,8 @@ public final class Car
     private int swayAlt;
     private int animElapsed;
     private int animOffset;
-    private int animParamA;
-    private int animParamB;
+    private int animSlowStart;
+    private int animStopTime;
     private int animSide;
     private int wobble;
     private int steerDrift;
@@ -98,7 +98,7 @@ public final class Car
     private int currentAngle;
     private int speedOffset;
     private short carStateValue;
-    private int spareCounter;
+    private int distanceSinceWrap;
     private SceneNode carPaint = new SceneNode();
     private int steerRateCruise;
     private int steerRateDodge;
@@ -332,19 +332,19 @@ public final class Car
      * when a lap is counted.
      */
     public final boolean isStable() {
-        return stateByte != 0;
+        return lapLatch != 0;
     }
 
     public final void setSpun(boolean on) {
-        stateByte = (byte) (on ? 1 : 0);
+        lapLatch = (byte) (on ? 1 : 0);
     }
 
     /**
-     * Restarts the distance driven since the last wrap (spareCounter, which updatePosition adds
+     * Restarts the distance driven since the last wrap (distanceSinceWrap, which updatePosition adds
      * to).
      */
     public final void slowDown() {
-        spareCounter = 0;
+        distanceSinceWrap = 0;
     }
 
     public final boolean isSliding() {
@@ -354,7 +354,7 @@ public final class Car
 
     public final int getSlideCount() {
         // The quarters of a lap driven since the last wrap.
-        return FixedMath.div(spareCounter, track.getLength()) >> 14;
+        return FixedMath.div(distanceSinceWrap, track.getLength()) >> 14;
     }
 
     public final void setNitroLocked(boolean on) {
@@ -661,7 +661,7 @@ public final class Car
         completedLapsTime = 0;
         waypointCount = 0;
         gearCount = 0;
-        stateByte = 0;
+        lapLatch = 0;
         lateral = 0;
         lateralRaw = 0;
         flags = 0;
@@ -681,8 +681,8 @@ public final class Car
         swayValue = 0;
         swayAlt = 0;
         animElapsed = 0;
-        animParamA = 0;
-        animParamB = 0;
+        animSlowStart = 0;
+        animStopTime = 0;
         animSide = 0;
         wobble = 0;
         steerDrift = 0;
@@ -690,7 +690,7 @@ public final class Car
         currentAngle = 0;
         speedOffset = 0;
         carStateValue = -1;
-        spareCounter = 0;
+        distanceSinceWrap = 0;
         boostCooldown = 0;
         lastRevSample = 0;
 
@@ -762,8 +762,8 @@ public final class Car
                 this.steerRate = 91750;
                 maxMissed = 4;
                 speedLimit = 425984;
-                targetSpeedA = FixedMath.lerp(19660, 327680, 0);
-                targetSpeedB = FixedMath.lerp(0, 32767, 0);
+                state6SpeedLimit = FixedMath.lerp(19660, 327680, 0);
+                state6AccelLimit = FixedMath.lerp(0, 32767, 0);
                 setState((short) 2);
                 break;
             }
@@ -1937,8 +1937,8 @@ public final class Car
             }
             case 6: {
                 if (lateral > 0) {
-                    speedLimit = targetSpeedA;
-                    accelLimit = targetSpeedB;
+                    speedLimit = state6SpeedLimit;
+                    accelLimit = state6AccelLimit;
                     setFlag(1024);
                 }
 
@@ -2626,7 +2626,7 @@ public final class Car
         // offset ramp count from entry.
         stateTimer = 0;
         // Leaving state 6 restores the speedLimit and accelLimit that state 6 swapped for
-        // targetSpeedA/B. This runs before the new state's own setup.
+        // state6SpeedLimit and state6AccelLimit. This runs before the new state's own setup.
         switch (carState) {
             case 6: {
                 speedLimit = 425984;
@@ -2748,8 +2748,8 @@ public final class Car
     }
 
     public void startAnim(int anim, int side) {
-        int paramA = 0;
-        int paramB = -1;
+        int slowStart = 0;
+        int stopTime = -1;
         animOffset = 0;
 
         if (currentAnim > 0 && currentAnim > anim) {
@@ -2827,16 +2827,16 @@ public final class Car
             case 3:
             case 4: {
                 animOffset = 98304;
-                paramA = 0;
-                paramB = 98304;
+                slowStart = 0;
+                stopTime = 98304;
                 position = FixedMath.mul(position, 85196);
                 break;
             }
             case 11:
             case 12: {
                 setBoostActive(false);
-                paramA = 131072;
-                paramB = 1800;
+                slowStart = 131072;
+                stopTime = 1800;
 
                 if (hasFlag(4)) {
                     releaseBlock();
@@ -2864,8 +2864,8 @@ public final class Car
                 anim = 11;
                 animOffset = 98304;
                 lapTimer = 2160;
-                paramA = 0;
-                paramB = 49152;
+                slowStart = 0;
+                stopTime = 49152;
                 position = FixedMath.mul(position, 85196);
 
                 if (hasFlag(4)) {
@@ -2885,13 +2885,13 @@ public final class Car
             }
         }
 
-        playAnimInternal(anim, side, paramA, paramB);
+        playAnimInternal(anim, side, slowStart, stopTime);
         // stepTimer restarts after every animation that gets this far, which gates the next miss
         // count.
         stepTimer = 1000;
     }
 
-    public final void playAnimInternal(int anim, int side, int paramA, int paramB) {
+    public final void playAnimInternal(int anim, int side, int slowStart, int stopTime) {
         // 67633152 is 67108864 | 524288. A new animation clears the finished mark and any
         // recentering in progress.
         clearFlag(67633152);
@@ -2900,8 +2900,8 @@ public final class Car
         animElapsed = 0;
         currentAnim = anim;
         animSide = side;
-        animParamA = paramA;
-        animParamB = paramB;
+        animSlowStart = slowStart;
+        animStopTime = stopTime;
 
         if (animTable[anim].length == 1) {
             setFlag(67108864);
@@ -3023,12 +3023,12 @@ public final class Car
             return;
         }
 
-        // After animParamA, position shrinks in proportion to the time left, so it reaches 0 at
-        // animParamB. An animParamB of -1 disables this, and once animElapsed passes animParamB
+        // After animSlowStart, position shrinks in proportion to the time left, so it reaches 0 at
+        // animStopTime. An animStopTime of -1 disables this, and once animElapsed passes animStopTime
         // position is zeroed.
-        if (animElapsed > animParamA && animParamB != -1) {
+        if (animElapsed > animSlowStart && animStopTime != -1) {
             if (position > 0) {
-                int rem = animParamB - animElapsed;
+                int rem = animStopTime - animElapsed;
 
                 if (rem > 0) {
                     position -=
@@ -3269,9 +3269,9 @@ public final class Car
 
         boolean stepped = hasFlag(1);
 
-        // A car with negative position and no drop window (animParamB -1) leaves the animation
+        // A car with negative position and no drop window (animStopTime -1) leaves the animation
         // early and goes straight to recentering.
-        if (stepped && hasFlag(262144) && getPosition() < 0 && animParamB == -1) {
+        if (stepped && hasFlag(262144) && getPosition() < 0 && animStopTime == -1) {
             clearFlag(262144);
             setFlag(524288);
         }
@@ -3350,7 +3350,7 @@ public final class Car
         }
 
         trk.setPosition(lane, delta);
-        spareCounter += delta;
+        distanceSinceWrap += delta;
         updateLayout();
     }
 
