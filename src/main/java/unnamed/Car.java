@@ -331,11 +331,11 @@ public final class Car
      * sets it once the car has driven three quarters of a lap since the last wrap, and clears it
      * when a lap is counted.
      */
-    public final boolean isStable() {
+    public final boolean isLapLatched() {
         return lapLatch != 0;
     }
 
-    public final void setSpun(boolean on) {
+    public final void setLapLatched(boolean on) {
         lapLatch = (byte) (on ? 1 : 0);
     }
 
@@ -343,16 +343,16 @@ public final class Car
      * Restarts the distance driven since the last wrap (distanceSinceWrap, which updatePosition adds
      * to).
      */
-    public final void slowDown() {
+    public final void resetDistanceSinceWrap() {
         distanceSinceWrap = 0;
     }
 
-    public final boolean isSliding() {
+    public final boolean isDrivingForward() {
         // steerTarget 1 drives against the track direction (the reverse civilians).
         return steerTarget == 0;
     }
 
-    public final int getSlideCount() {
+    public final int getQuartersSinceWrap() {
         // The quarters of a lap driven since the last wrap.
         return FixedMath.div(distanceSinceWrap, track.getLength()) >> 14;
     }

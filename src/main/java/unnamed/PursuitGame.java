@@ -2236,7 +2236,7 @@ public final class PursuitGame extends AbstractScene {
 
     private void updateSprite(Car sprite) {
         sprite.incrementWaypointCount();
-        sprite.setSpun(false);
+        sprite.setLapLatched(false);
         int mode = gameMode;
         int waypoints = sprite.getWaypointCount();
         boolean playerFlag = (sprite == car);
@@ -2849,7 +2849,7 @@ public final class PursuitGame extends AbstractScene {
         queueTileEffects(lane);
         if (gameMode != 6) {
             int target = -1;
-            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isStable()) {
+            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isLapLatched()) {
                 target = fuelValue;
             } else if ((brakeValue == lane) && (bottomSlot != cameraRig.getLength())) {
                 target = bottomSlot;
@@ -7443,14 +7443,14 @@ public final class PursuitGame extends AbstractScene {
      * n and n2 are the car positions before and after this frame's update.
      */
     private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.flagBits2 & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.flagBits2 & 0x1) != 0x0 && car.isLapLatched() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
             this.updateSprite(car);
         }
         if (n > n2 << 1 || (this.flagBits2 & 0x2) != 0x0) {
-            car.slowDown();
+            car.resetDistanceSinceWrap();
         }
-        if (!car.isStable() && car.isSliding() && car.getSlideCount() > 2) {
-            car.setSpun(true);
+        if (!car.isLapLatched() && car.isDrivingForward() && car.getQuartersSinceWrap() > 2) {
+            car.setLapLatched(true);
         }
     }
     
