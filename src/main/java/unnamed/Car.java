@@ -1781,8 +1781,6 @@ public final class Car
     }
 
     private void updateRacerPlayer(int ticks) {
-        PursuitGame world = this.world;
-
         if (lacksFlag(16384) && this.world.camera.getCurrentState() == 41) {
             currentLapTime += ticks;
         }
@@ -1857,8 +1855,7 @@ public final class Car
             case 4: {
                 computeCrowdSteer();
 
-                int value = playerCar.getPosition();
-                speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(value, 368640), 65536));
+                speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(playerCar.getPosition(), 368640), 65536));
 
                 updateTargetPos(ticks, 131072);
 
@@ -1929,8 +1926,7 @@ public final class Car
                     }
                 }
 
-                int value = playerCar.getPosition();
-                speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(value, 368640), 65536));
+                speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(playerCar.getPosition(), 368640), 65536));
 
                 updateTargetPos(ticks, 131072);
                 break;
@@ -2161,7 +2157,6 @@ public final class Car
         int turn = turnSide;
         boolean sideHint = false;
 
-        int lastSteer = steerLimit;
         boolean obscured =
                 target.getSteerTarget() == 0 &&
                         globalDiff >= 0 &&
