@@ -20,7 +20,7 @@ public final class Car
     private int animType;
     private int frontSpeed;
     private int rearSpeed;
-    private int lapTimer;
+    private int blinkTimer;
     private Grid track;
     private int trackLane;
     private int position;
@@ -197,7 +197,7 @@ public final class Car
         this.clutchInput = value;
     }
 
-    public final void setHorn(boolean on) {
+    public final void setShown(boolean on) {
         if (on) {
             setFlag(64);
         } else {
@@ -205,11 +205,11 @@ public final class Car
         }
     }
 
-    public final boolean hasLapTimer() {
-        return lapTimer > 0;
+    public final boolean isBlinking() {
+        return blinkTimer > 0;
     }
 
-    public final boolean isHorning() {
+    public final boolean isShown() {
         return hasFlag(64);
     }
 
@@ -702,7 +702,7 @@ public final class Car
         switch (carTypeId) {
             case 0: {
                 logCar("Player car");
-                // 65 sets bits 1 and 64: the car moves, and the horn bit starts on.
+                // 65 sets bits 1 and 64: the car moves, and the shown bit starts on.
                 setFlag(65);
                 animType = 0;
 
@@ -1040,9 +1040,9 @@ public final class Car
         return carType != -1;
     }
 
-    public final void resetLapTimer() {
-        lapTimer = 0;
-        setHorn(true);
+    public final void stopBlinking() {
+        blinkTimer = 0;
+        setShown(true);
     }
 
     public void update(int ticks) {
@@ -1059,17 +1059,17 @@ public final class Car
         distanceDriven += ticks;
         stateTimer += ticks;
 
-        if (lapTimer > 0) {
-            // While lapTimer runs, the horn bit blinks with half-period 180 ticks for the player
-            // and 90 for others. With lapTimer 2160 and period 180, 2160 % 360 = 0, so the bit is
+        if (blinkTimer > 0) {
+            // While blinkTimer runs, the shown bit blinks with half-period 180 ticks for the player
+            // and 90 for others. With blinkTimer 2160 and period 180, 2160 % 360 = 0, so the bit is
             // off. It is forced on when the timer ends.
             int period = isPlayer() ? 180 : 90;
-            setHorn(lapTimer % (period << 1) > period);
+            setShown(blinkTimer % (period << 1) > period);
 
-            lapTimer -= ticks;
-            if (lapTimer <= 0) {
-                lapTimer = 0;
-                setHorn(true);
+            blinkTimer -= ticks;
+            if (blinkTimer <= 0) {
+                blinkTimer = 0;
+                setShown(true);
             }
         }
 
@@ -2842,7 +2842,7 @@ public final class Car
                     setNoop();
                 }
 
-                lapTimer = 2160;
+                blinkTimer = 2160;
                 animOffset = 98304;
 
                 if (!isPlayer()) {
@@ -2858,7 +2858,7 @@ public final class Car
                 setBoostActive(false);
                 anim = 11;
                 animOffset = 98304;
-                lapTimer = 2160;
+                blinkTimer = 2160;
                 slowStart = 0;
                 stopTime = 49152;
                 position = FixedMath.mul(position, 85196);
@@ -2918,9 +2918,9 @@ public final class Car
             finishRecenter();
 
             if (isPlayer()) {
-                // After animation 3 or 4 the player blinks for 1080 ticks via lapTimer.
+                // After animation 3 or 4 the player blinks for 1080 ticks via blinkTimer.
                 if (currentAnim == 3 || currentAnim == 4) {
-                    lapTimer = 1080;
+                    blinkTimer = 1080;
                 }
             }
 
@@ -3057,9 +3057,9 @@ public final class Car
         int done = 0;
 
         // The first recenter call after startCollision only clears 131072 and sets a 1080-tick
-        // lapTimer; turning starts on the next call.
+        // blinkTimer; turning starts on the next call.
         if (hasFlag(131072)) {
-            lapTimer = 1080;
+            blinkTimer = 1080;
             clearFlag(131072);
             return;
         }

@@ -1120,7 +1120,7 @@ public final class PursuitGame extends AbstractScene {
 
 		this.resetControls();
 
-		this.car.resetLapTimer();
+		this.car.stopBlinking();
 
 		this.isDrifting = false;
 		this.updateTrackPosition();
@@ -1928,7 +1928,7 @@ public final class PursuitGame extends AbstractScene {
             applyRacerType(type, racer);
             
             if (racer.isRacing() && startA >= 0) {
-                racer.resetLapTimer();
+                racer.stopBlinking();
             }
         }
         
@@ -4967,7 +4967,7 @@ public final class PursuitGame extends AbstractScene {
                 }
 
 
-                if (carToDraw.hasLapTimer() && !carToDraw.isHorning()) {
+                if (carToDraw.isBlinking() && !carToDraw.isShown()) {
                     continue;
                 }
 
@@ -7163,7 +7163,7 @@ public final class PursuitGame extends AbstractScene {
                     }
                     // The state bit is cleared whether or not a bonus was paid, so each car is
                     // counted at most once. A bonus needs collisionCooldown above 250.
-                    if (!this.car.hasLapTimer() && !this.scene.isAutomatic() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
+                    if (!this.car.isBlinking() && !this.scene.isAutomatic() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
                         if (this.collisionCooldown > 250) {
                             if (car.getCarTypeId() == 24) {
                                 this.scene.progressTrophy(33554432, 1);
@@ -7359,7 +7359,7 @@ public final class PursuitGame extends AbstractScene {
         if (this.distance >= 6553600) {
             // The suspect is busted as in modes 6 and 7: its crash reaches onPlayerEvent.
             final Car car3 = (null != car2) ? car2 : car;
-            if (null != car3 && !car3.hasLapTimer()) {
+            if (null != car3 && !car3.isBlinking()) {
                 car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
             }
         }
@@ -7406,7 +7406,7 @@ public final class PursuitGame extends AbstractScene {
             }
             if (this.distance >= 6553600) {
                 final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3 && !car3.hasLapTimer()) {
+                if (null != car3 && !car3.isBlinking()) {
                     car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
                 }
             }
