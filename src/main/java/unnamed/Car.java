@@ -18,8 +18,8 @@ public final class Car
     private int clutchInput;
     private Animation siren;
     private int animType;
-    private int frontSpeed;
-    private int rearSpeed;
+    private int carWidth;
+    private int carLength;
     private int blinkTimer;
     private Grid track;
     private int trackLane;
@@ -492,7 +492,7 @@ public final class Car
 
     public final void setAnimType(int value) {
         this.animType = value;
-        updateTrackLane();
+        updateSize();
     }
 
     public final void setRoadTick(int value) {
@@ -626,8 +626,8 @@ public final class Car
         distanceDriven = 0;
 
         animType = -1;
-        frontSpeed = 0;
-        rearSpeed = 0;
+        carWidth = 0;
+        carLength = 0;
 
         position = 0;
         prevPosition = 0;
@@ -862,7 +862,7 @@ public final class Car
         }
 
         // The sides are derived only once animType is final.
-        updateTrackLane();
+        updateSize();
         if (carType == 6 || carType == 7) {
             world.incStreak();
         } else if (isRacing()) {
@@ -892,18 +892,18 @@ public final class Car
         return false;
     }
 
-    private final void updateTrackLane() {
+    private final void updateSize() {
         GameCanvas canvas = world.scene;
 
-        // With steerTarget 0 or 1, the canvas left value goes to rearSpeed; any other value swaps
+        // With steerTarget 0 or 1, the canvas length goes to carLength; any other value swaps
         // the two.
         if (animType != -1) {
             if (steerTarget == 1 || steerTarget == 0) {
-                rearSpeed = canvas.getCarLength(animType);
-                frontSpeed = canvas.getCarWidth(animType);
+                carLength = canvas.getCarLength(animType);
+                carWidth = canvas.getCarWidth(animType);
             } else {
-                rearSpeed = canvas.getCarWidth(animType);
-                frontSpeed = canvas.getCarLength(animType);
+                carLength = canvas.getCarWidth(animType);
+                carWidth = canvas.getCarLength(animType);
             }
         }
     }
@@ -954,24 +954,24 @@ public final class Car
         savedTrackPosition = getTrackPosition();
     }
 
-    public final int pickSteer() {
-        // Returns rearSpeed while steerRaw is within 51472 of a quarter or three quarters of
-        // 411775, the period updateRecenter wraps by, and frontSpeed otherwise. pickOtherSteer
+    public final int getWidthAcross() {
+        // Returns carLength while steerRaw is within 51472 of a quarter or three quarters of
+        // 411775, the period updateRecenter wraps by, and carWidth otherwise. getLengthAlong
         // returns the opposite one.
         int absSteer = Math.abs(steerRaw);
         if (absSteer > 51472 && absSteer < 102944
                 || absSteer > 257359 && absSteer < 308831) {
-            return rearSpeed;
+            return carLength;
         }
 
-        return frontSpeed;
+        return carWidth;
     }
 
-    public final int computeSpeed() {
+    public final int computeWidthAcross() {
         // The halves are projected by the angle and then doubled back, so the low bit of each is
         // lost.
-        int speedA = frontSpeed >> 1;
-        int speedB = rearSpeed >> 1;
+        int halfWidth = carWidth >> 1;
+        int halfLength = carLength >> 1;
         int angle = getOffsetSteer();
 
         if (isPlayer()) {
@@ -988,23 +988,23 @@ public final class Car
         int cosVal = FixedMath.cos(absAngle);
         int sinVal = FixedMath.sin(absAngle);
 
-        return Math.abs(FixedMath.mul(FixedMath.mul(speedA, cosVal) + FixedMath.mul(speedB, sinVal), scale)) << 1;
+        return Math.abs(FixedMath.mul(FixedMath.mul(halfWidth, cosVal) + FixedMath.mul(halfLength, sinVal), scale)) << 1;
     }
 
-    public final int pickOtherSteer() {
+    public final int getLengthAlong() {
         int absSteer = Math.abs(steerRaw);
 
         if (absSteer > 51472 && absSteer < 102944
                 || absSteer > 257359 && absSteer < 308831) {
-            return frontSpeed;
+            return carWidth;
         }
 
-        return rearSpeed;
+        return carLength;
     }
 
-    public final int computeLateralSpeed() {
-        int speedA = frontSpeed >> 1;
-        int speedB = rearSpeed >> 1;
+    public final int computeLengthAlong() {
+        int halfWidth = carWidth >> 1;
+        int halfLength = carLength >> 1;
         int angle = getOffsetSteer();
         if (isPlayer()) {
             angle += world.getScore();
@@ -1015,7 +1015,7 @@ public final class Car
         int sinVal = FixedMath.sin(absAngle);
         int cosVal = FixedMath.cos(absAngle);
 
-        return Math.abs(-FixedMath.mul(speedA, sinVal) + FixedMath.mul(speedB, cosVal)) << 1;
+        return Math.abs(-FixedMath.mul(halfWidth, sinVal) + FixedMath.mul(halfLength, cosVal)) << 1;
     }
 
     public void clearState() {
@@ -2152,7 +2152,7 @@ public final class Car
 
         int globalDiff = target.getPosition() - getPosition();
 
-        int midLane = (frontSpeed + target.pickSteer()) >> 1;
+        int midLane = (carWidth + target.getWidthAcross()) >> 1;
 
         int turn = turnSide;
         boolean sideHint = false;
@@ -2242,7 +2242,7 @@ public final class Car
 
     private final int targetOffset(Car target, int side) {
         int targetPos = target.getLanePosition();
-        int half = target.pickSteer();
+        int half = target.getWidthAcross();
 
         int result;
         switch (side) {
@@ -2361,19 +2361,19 @@ public final class Car
                             nearest.getPosition() == 0)) {
                 int nearestLane = nearest.getLanePosition();
 
-                int low = nearestLane - (nearest.computeSpeed() >> 1);
-                int high = nearestLane + (nearest.computeSpeed() >> 1);
+                int low = nearestLane - (nearest.computeWidthAcross() >> 1);
+                int high = nearestLane + (nearest.computeWidthAcross() >> 1);
 
                 if (carType == 6) {
                     if (nearest.getSteerTarget() == 0) {
                         int lowBound = 19661;
                         int highBound = 72089;
 
-                        if (low - lowBound > pickSteer()) {
+                        if (low - lowBound > getWidthAcross()) {
                             this.steerLimit = lowBound;
                             this.hintCar = nearest;
                             this.steerRate = 98304;
-                        } else if (highBound - high > pickSteer()) {
+                        } else if (highBound - high > getWidthAcross()) {
                             this.steerLimit = highBound;
                             this.hintCar = nearest;
                             this.steerRate = 98304;
@@ -3093,8 +3093,8 @@ public final class Car
             steerRaw += move;
 
             // While steerRaw passes through the windows centred on a quarter and three quarters of
-            // 411775, lanePosition is also shifted. These are the same windows pickSteer tests, and the
-            // shift is reversed for steerTarget 1.
+            // 411775, lanePosition is also shifted. These are the same windows getWidthAcross tests,
+            // and the shift is reversed for steerTarget 1.
             if ((dir == -1 &&
                     Math.abs(steerRaw - 102944) < 102944)
                     || (dir == 1 &&

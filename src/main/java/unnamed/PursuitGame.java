@@ -3332,11 +3332,11 @@ public final class PursuitGame extends AbstractScene {
    private final void onCarCollision(Car carA, Car carB) {
       this.logDebug("Detected car collision");
       Car car = this.car;
-      int widthA = carA.computeSpeed();
-      int heightA = carA.computeLateralSpeed();
+      int widthA = carA.computeWidthAcross();
+      int heightA = carA.computeLengthAlong();
       carA.getLanePosition();
-      int widthB = carB.computeSpeed();
-      int heightB = carB.computeLateralSpeed();
+      int widthB = carB.computeWidthAcross();
+      int heightB = carB.computeLengthAlong();
       carB.getLanePosition();
       int cellSize = this.cameraRig.getLength();
       int dx = carB.getPrevLanePosition() - carA.getPrevLanePosition();
@@ -3456,7 +3456,7 @@ public final class PursuitGame extends AbstractScene {
 
       // When the cars are closer than a quarter of their combined height, move the second car
       // clear of the first.
-      if (carA.distanceTo(carB) < carA.computeLateralSpeed() + carB.computeLateralSpeed() >> 2) {
+      if (carA.distanceTo(carB) < carA.computeLengthAlong() + carB.computeLengthAlong() >> 2) {
          int topA = carA.getLanePosition();
          int bottomB = carB.getPrevLanePosition();
          int padA = FixedMath.mul(halfA, 98304);
@@ -3552,7 +3552,7 @@ public final class PursuitGame extends AbstractScene {
 
       carA.setPosition(offsetA);
       carB.setPosition(offsetB);
-      carB.setGearIndexTrack(carA.getTrackPosition() + (carA.pickOtherSteer() + 6553));
+      carB.setGearIndexTrack(carA.getTrackPosition() + (carA.getLengthAlong() + 6553));
       carB.updateLayout();
    }
 
