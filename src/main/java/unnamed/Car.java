@@ -66,7 +66,7 @@ public final class Car
     private int lateral;
     private int lateralRaw;
     private int recoverTimer;
-    private int hornTimer;
+    private int aiTimer;
     private int speedCap;
     private int boostCooldown;
     private int stallTimer;
@@ -666,7 +666,7 @@ public final class Car
         lateralRaw = 0;
         flags = 0;
         recoverTimer = 0;
-        hornTimer = -1;
+        aiTimer = -1;
         speedCap = 0;
         turnSide = 0;
         leftTarget = null;
@@ -1127,10 +1127,10 @@ public final class Car
         }
 
         if (hasFlag(128)) {
-            // hornTimer only counts down while canCollideNow holds. Cop timeouts and the random
+            // aiTimer only counts down while canCollideNow holds. Cop timeouts and the random
             // lane pick pause during animations.
-            if (canCollideNow() && hornTimer > -1) {
-                hornTimer -= ticks;
+            if (canCollideNow() && aiTimer > -1) {
+                aiTimer -= ticks;
             }
         }
 
@@ -1362,12 +1362,12 @@ public final class Car
                 clearFlag(33554432);
                 steerLimit = -72089 + offset;
             } else {
-                // On straights a new random lane is drawn when none is held or hornTimer has run
-                // out, and hornTimer is re-armed to 1000-4000 ticks.
-                if (!hasFlag(33554432) || hornTimer < 0) {
+                // On straights a new random lane is drawn when none is held or aiTimer has run
+                // out, and aiTimer is re-armed to 1000-4000 ticks.
+                if (!hasFlag(33554432) || aiTimer < 0) {
                     randomSteer = canvas.randomRange(-39321, 39321);
                     setFlag(33554432);
-                    hornTimer = canvas.randomRange(1000, 4000);
+                    aiTimer = canvas.randomRange(1000, 4000);
                 }
 
                 steerLimit = randomSteer;
@@ -1869,17 +1869,17 @@ public final class Car
                 }
 
                 // While relativeSpeed is negative, position is held within 204800 of the player's,
-                // and an expired hornTimer rerolls the chase. Otherwise hornTimer is re-armed to
+                // and an expired aiTimer rerolls the chase. Otherwise aiTimer is re-armed to
                 // 3500.
                 if (relativeSpeed() < 0) {
                     if (position > playerCar.getPosition() + 204800) {
                         this.position = playerCar.getPosition() + 204800;
                     }
-                    if (hornTimer < 0) {
+                    if (aiTimer < 0) {
                         setState((short) 3);
                     }
                 } else {
-                    hornTimer = 3500;
+                    aiTimer = 3500;
 
                     // While the player has 2048 set, the allowed range is halved.
                     if (playerCar.hasFlag(2048)) {
@@ -1954,7 +1954,7 @@ public final class Car
                     steerRate = 52428;
                 }
 
-                if (hornTimer < 0) {
+                if (aiTimer < 0) {
                     setState((short) 3);
                 }
 
@@ -2666,18 +2666,18 @@ public final class Car
             }
 
             case 4: {
-                hornTimer = 7000;
+                aiTimer = 7000;
                 break;
             }
 
             case 5: {
-                hornTimer = 3500;
+                aiTimer = 3500;
                 break;
             }
 
             case 6: {
                 recoverTimer = 5000;
-                hornTimer = 4000;
+                aiTimer = 4000;
                 break;
             }
 
