@@ -18,9 +18,9 @@ public final class Car
     private int clutchInput;
     private Animation siren;
     private int animType;
-    private int frontSpeed;
-    private int rearSpeed;
-    private int lapTimer;
+    private int carWidth;
+    private int carLength;
+    private int blinkTimer;
     private Grid track;
     private int trackLane;
     private int position;
@@ -30,22 +30,22 @@ public final class Car
     private int speedLimit;
     private int accelLimit;
     private int lastSpeed;
-    private int targetSpeedA;
-    private int targetSpeedB;
+    private int state6SpeedLimit;
+    private int state6AccelLimit;
     private int positionSnap;
     private int boostTimer;
     private int offsetZ;
     private int steerTarget;
-    private int timerB;
-    private int timerC;
-    private int timerD;
+    private int prevTrackPosition;
+    private int savedTrackPosition;
+    private int lanePosition;
     private int steerLimit;
-    private int timerF;
+    private int laneSpeed;
     private int steerRate;
-    private int timerH;
+    private int lanePush;
     private int steerMin;
     private int steerMax;
-    private int timerK;
+    private int prevLanePosition;
     private int randomSteer;
     private int lapCount;
     private int raceCount;
@@ -58,15 +58,15 @@ public final class Car
     private int lowerBound;
     private int upperBound;
     private int gearShiftTimer;
-    private int timerU;
-    private int timerV;
+    private int currentLapTime;
+    private int completedLapsTime;
     private int waypointCount;
     private int gearCount;
-    private byte stateByte;
+    private byte lapLatch;
     private int lateral;
     private int lateralRaw;
     private int recoverTimer;
-    private int hornTimer;
+    private int aiTimer;
     private int speedCap;
     private int boostCooldown;
     private int stallTimer;
@@ -88,8 +88,8 @@ public final class Car
     private int swayAlt;
     private int animElapsed;
     private int animOffset;
-    private int animParamA;
-    private int animParamB;
+    private int animSlowStart;
+    private int animStopTime;
     private int animSide;
     private int wobble;
     private int steerDrift;
@@ -98,7 +98,7 @@ public final class Car
     private int currentAngle;
     private int speedOffset;
     private short carStateValue;
-    private int spareCounter;
+    private int distanceSinceWrap;
     private SceneNode carPaint = new SceneNode();
     private int steerRateCruise;
     private int steerRateDodge;
@@ -197,7 +197,7 @@ public final class Car
         this.clutchInput = value;
     }
 
-    public final void setHorn(boolean on) {
+    public final void setShown(boolean on) {
         if (on) {
             setFlag(64);
         } else {
@@ -205,24 +205,24 @@ public final class Car
         }
     }
 
-    public final boolean hasLapTimer() {
-        return lapTimer > 0;
+    public final boolean isBlinking() {
+        return blinkTimer > 0;
     }
 
-    public final boolean isHorning() {
+    public final boolean isShown() {
         return hasFlag(64);
     }
 
-    public final int getTimerB() {
-        return timerB;
+    public final int getPrevTrackPosition() {
+        return prevTrackPosition;
     }
 
-    public final int getTimerC() {
-        return timerC;
+    public final int getSavedTrackPosition() {
+        return savedTrackPosition;
     }
 
-    public final int getTimerK() {
-        return timerK;
+    public final int getPrevLanePosition() {
+        return prevLanePosition;
     }
 
     public final void setBoostFlag(boolean on) {
@@ -249,20 +249,20 @@ public final class Car
         return hasFlag(1024);
     }
 
-    public final void setTimerF(int value) {
-        timerF = value;
+    public final void setLaneSpeed(int value) {
+        laneSpeed = value;
     }
 
-    public final int getTimerF() {
-        return timerF;
+    public final int getLaneSpeed() {
+        return laneSpeed;
     }
 
-    public final void setTimerD(int value) {
-        timerD = value;
+    public final void setLanePosition(int value) {
+        lanePosition = value;
     }
 
-    public final int getTimerD() {
-        return timerD;
+    public final int getLanePosition() {
+        return lanePosition;
     }
 
     public final int getSteerMin() {
@@ -273,28 +273,28 @@ public final class Car
         return steerMax;
     }
 
-    public final int getTimerH() {
-        return timerH;
+    public final int getLanePush() {
+        return lanePush;
     }
 
-    public final void setTimerH(int value) {
-        timerH = value;
+    public final void setLanePush(int value) {
+        lanePush = value;
     }
 
-    public final void setTimerU(int value) {
-        timerU = value;
+    public final void setCurrentLapTime(int value) {
+        currentLapTime = value;
     }
 
-    public final int getTimerU() {
-        return timerU;
+    public final int getCurrentLapTime() {
+        return currentLapTime;
     }
 
-    public final void setTimerV(int value) {
-        timerV = value;
+    public final void setCompletedLapsTime(int value) {
+        completedLapsTime = value;
     }
 
-    public final int getTimerV() {
-        return timerV;
+    public final int getCompletedLapsTime() {
+        return completedLapsTime;
     }
 
     public final void incrementWaypointCount() {
@@ -331,30 +331,30 @@ public final class Car
      * sets it once the car has driven three quarters of a lap since the last wrap, and clears it
      * when a lap is counted.
      */
-    public final boolean isStable() {
-        return stateByte != 0;
+    public final boolean isLapLatched() {
+        return lapLatch != 0;
     }
 
-    public final void setSpun(boolean on) {
-        stateByte = (byte) (on ? 1 : 0);
+    public final void setLapLatched(boolean on) {
+        lapLatch = (byte) (on ? 1 : 0);
     }
 
     /**
-     * Restarts the distance driven since the last wrap (spareCounter, which updatePosition adds
+     * Restarts the distance driven since the last wrap (distanceSinceWrap, which updatePosition adds
      * to).
      */
-    public final void slowDown() {
-        spareCounter = 0;
+    public final void resetDistanceSinceWrap() {
+        distanceSinceWrap = 0;
     }
 
-    public final boolean isSliding() {
+    public final boolean isDrivingForward() {
         // steerTarget 1 drives against the track direction (the reverse civilians).
         return steerTarget == 0;
     }
 
-    public final int getSlideCount() {
+    public final int getQuartersSinceWrap() {
         // The quarters of a lap driven since the last wrap.
-        return FixedMath.div(spareCounter, track.getLength()) >> 14;
+        return FixedMath.div(distanceSinceWrap, track.getLength()) >> 14;
     }
 
     public final void setNitroLocked(boolean on) {
@@ -388,8 +388,8 @@ public final class Car
     }
 
     public final int laneDistance(Car other) {
-        // Positive when the other car's timerD is greater.
-        return other.timerD - timerD;
+        // Positive when the other car's lanePosition is greater.
+        return other.lanePosition - lanePosition;
     }
 
     public final int getPosition() {
@@ -492,7 +492,7 @@ public final class Car
 
     public final void setAnimType(int value) {
         this.animType = value;
-        updateTrackLane();
+        updateSize();
     }
 
     public final void setRoadTick(int value) {
@@ -615,7 +615,7 @@ public final class Car
     public final boolean setupCarType(int carTypeId) {
         // Type 21 is only accepted at difficulty 3. Elsewhere setup fails without touching any
         // field.
-        if (world.getLapCount() != 3 && carTypeId == 21) {
+        if (world.getEventType() != 3 && carTypeId == 21) {
             return false;
         }
 
@@ -626,8 +626,8 @@ public final class Car
         distanceDriven = 0;
 
         animType = -1;
-        frontSpeed = 0;
-        rearSpeed = 0;
+        carWidth = 0;
+        carLength = 0;
 
         position = 0;
         prevPosition = 0;
@@ -639,15 +639,15 @@ public final class Car
         boostTimer = 196608;
         offsetZ = 0;
         steerTarget = 0;
-        timerB = 0;
-        timerD = 0;
+        prevTrackPosition = 0;
+        lanePosition = 0;
         steerLimit = 0;
-        timerF = 0;
+        laneSpeed = 0;
         steerRate = 65536;
-        timerH = 0;
+        lanePush = 0;
         steerMin = 0;
         steerMax = 0;
-        timerK = 0;
+        prevLanePosition = 0;
         prevGearIndex = 0;
         gearIndex = 0;
         gearCountValue = 1;
@@ -657,16 +657,16 @@ public final class Car
         lowerBound = 0;
         upperBound = 0;
         gearShiftTimer = 0;
-        timerU = 0;
-        timerV = 0;
+        currentLapTime = 0;
+        completedLapsTime = 0;
         waypointCount = 0;
         gearCount = 0;
-        stateByte = 0;
+        lapLatch = 0;
         lateral = 0;
         lateralRaw = 0;
         flags = 0;
         recoverTimer = 0;
-        hornTimer = -1;
+        aiTimer = -1;
         speedCap = 0;
         turnSide = 0;
         leftTarget = null;
@@ -681,8 +681,8 @@ public final class Car
         swayValue = 0;
         swayAlt = 0;
         animElapsed = 0;
-        animParamA = 0;
-        animParamB = 0;
+        animSlowStart = 0;
+        animStopTime = 0;
         animSide = 0;
         wobble = 0;
         steerDrift = 0;
@@ -690,7 +690,7 @@ public final class Car
         currentAngle = 0;
         speedOffset = 0;
         carStateValue = -1;
-        spareCounter = 0;
+        distanceSinceWrap = 0;
         boostCooldown = 0;
         lastRevSample = 0;
 
@@ -702,7 +702,7 @@ public final class Car
         switch (carTypeId) {
             case 0: {
                 logCar("Player car");
-                // 65 sets bits 1 and 64: the car moves, and the horn bit starts on.
+                // 65 sets bits 1 and 64: the car moves, and the shown bit starts on.
                 setFlag(65);
                 animType = 0;
 
@@ -731,7 +731,7 @@ public final class Car
                 stallTimer = canvas.randomRange(2000, 3000);
                 // 393 sets bits 1, 8, 128 and 256.
                 setFlag(393);
-                this.timerD = -45875;
+                this.lanePosition = -45875;
                 this.steerRate = 72089;
                 boostCooldown = 2000;
                 speedLimit = speedLimit << 1;
@@ -739,7 +739,7 @@ public final class Car
                     stallTimer = 2500;
                     boostCooldown = 4000;
                     maxMissed = 6;
-                    if (world.getLapCount() == 6) {
+                    if (world.getEventType() == 6) {
                         targetPosition = targetCar.getPosition() + 81920;
                         position = targetCar.getPosition() + 81920;
                     }
@@ -757,13 +757,13 @@ public final class Car
                 // 197 sets bits 1, 4, 64 and 128. Bit 4 makes isCop true regardless of type.
                 setFlag(197);
                 siren = new Animation();
-                this.timerD = 45875;
+                this.lanePosition = 45875;
                 this.steerLimit = 45875;
                 this.steerRate = 91750;
                 maxMissed = 4;
                 speedLimit = 425984;
-                targetSpeedA = FixedMath.lerp(19660, 327680, 0);
-                targetSpeedB = FixedMath.lerp(0, 32767, 0);
+                state6SpeedLimit = FixedMath.lerp(19660, 327680, 0);
+                state6AccelLimit = FixedMath.lerp(0, 32767, 0);
                 setState((short) 2);
                 break;
             }
@@ -779,8 +779,8 @@ public final class Car
                 position = 409600;
                 upperBound = 409600;
                 speedTarget = 40960;
-                this.timerD = 45875;
-                this.steerLimit = this.timerD;
+                this.lanePosition = 45875;
+                this.steerLimit = this.lanePosition;
                 this.steerRate = 13107;
                 recoverTimer = 3000;
                 speedLimit = 327680;
@@ -800,9 +800,9 @@ public final class Car
                 speedTarget = 40960;
 
                 steerTarget = 1;
-                this.timerD = -45875;
-                this.steerLimit = this.timerD;
-                timerF = 13107;
+                this.lanePosition = -45875;
+                this.steerLimit = this.lanePosition;
+                laneSpeed = 13107;
                 recoverTimer = 3000;
 
                 break;
@@ -862,7 +862,7 @@ public final class Car
         }
 
         // The sides are derived only once animType is final.
-        updateTrackLane();
+        updateSize();
         if (carType == 6 || carType == 7) {
             world.incStreak();
         } else if (isRacing()) {
@@ -892,18 +892,18 @@ public final class Car
         return false;
     }
 
-    private final void updateTrackLane() {
+    private final void updateSize() {
         GameCanvas canvas = world.scene;
 
-        // With steerTarget 0 or 1, the canvas left value goes to rearSpeed; any other value swaps
+        // With steerTarget 0 or 1, the canvas length goes to carLength; any other value swaps
         // the two.
         if (animType != -1) {
             if (steerTarget == 1 || steerTarget == 0) {
-                rearSpeed = canvas.getCarLength(animType);
-                frontSpeed = canvas.getCarWidth(animType);
+                carLength = canvas.getCarLength(animType);
+                carWidth = canvas.getCarWidth(animType);
             } else {
-                rearSpeed = canvas.getCarWidth(animType);
-                frontSpeed = canvas.getCarLength(animType);
+                carLength = canvas.getCarWidth(animType);
+                carWidth = canvas.getCarLength(animType);
             }
         }
     }
@@ -930,7 +930,7 @@ public final class Car
     private final void updateTargetAngle(int ticks) {
         int step = ticks << 6;
 
-        this.targetAngle = -FixedMath.mul(12868, FixedMath.div(this.timerF + this.timerH, this.steerRate));
+        this.targetAngle = -FixedMath.mul(12868, FixedMath.div(this.laneSpeed + this.lanePush, this.steerRate));
 
         // currentAngle moves toward targetAngle at a fixed rate per step and stops exactly on it.
         int rate = FixedMath.mul(32768, step);
@@ -949,33 +949,33 @@ public final class Car
 
     public final void placeOnTrack(int value, int lane) {
         track.setTrackPosition(trackLane, value);
-        this.timerD = lane;
+        this.lanePosition = lane;
         this.steerLimit = lane;
-        timerC = getTrackPosition();
+        savedTrackPosition = getTrackPosition();
     }
 
-    public final int pickSteer() {
-        // Returns rearSpeed while steerRaw is within 51472 of a quarter or three quarters of
-        // 411775, the period updateRecenter wraps by, and frontSpeed otherwise. pickOtherSteer
+    public final int getWidthAcross() {
+        // Returns carLength while steerRaw is within 51472 of a quarter or three quarters of
+        // 411775, the period updateRecenter wraps by, and carWidth otherwise. getLengthAlong
         // returns the opposite one.
         int absSteer = Math.abs(steerRaw);
         if (absSteer > 51472 && absSteer < 102944
                 || absSteer > 257359 && absSteer < 308831) {
-            return rearSpeed;
+            return carLength;
         }
 
-        return frontSpeed;
+        return carWidth;
     }
 
-    public final int computeSpeed() {
+    public final int computeWidthAcross() {
         // The halves are projected by the angle and then doubled back, so the low bit of each is
         // lost.
-        int speedA = frontSpeed >> 1;
-        int speedB = rearSpeed >> 1;
+        int halfWidth = carWidth >> 1;
+        int halfLength = carLength >> 1;
         int angle = getOffsetSteer();
 
         if (isPlayer()) {
-            angle += world.getScore();
+            angle += world.getSteerYawTarget();
         }
 
         int absAngle = Math.abs(angle);
@@ -988,26 +988,26 @@ public final class Car
         int cosVal = FixedMath.cos(absAngle);
         int sinVal = FixedMath.sin(absAngle);
 
-        return Math.abs(FixedMath.mul(FixedMath.mul(speedA, cosVal) + FixedMath.mul(speedB, sinVal), scale)) << 1;
+        return Math.abs(FixedMath.mul(FixedMath.mul(halfWidth, cosVal) + FixedMath.mul(halfLength, sinVal), scale)) << 1;
     }
 
-    public final int pickOtherSteer() {
+    public final int getLengthAlong() {
         int absSteer = Math.abs(steerRaw);
 
         if (absSteer > 51472 && absSteer < 102944
                 || absSteer > 257359 && absSteer < 308831) {
-            return frontSpeed;
+            return carWidth;
         }
 
-        return rearSpeed;
+        return carLength;
     }
 
-    public final int computeLateralSpeed() {
-        int speedA = frontSpeed >> 1;
-        int speedB = rearSpeed >> 1;
+    public final int computeLengthAlong() {
+        int halfWidth = carWidth >> 1;
+        int halfLength = carLength >> 1;
         int angle = getOffsetSteer();
         if (isPlayer()) {
-            angle += world.getScore();
+            angle += world.getSteerYawTarget();
         }
 
         int absAngle = Math.abs(angle);
@@ -1015,7 +1015,7 @@ public final class Car
         int sinVal = FixedMath.sin(absAngle);
         int cosVal = FixedMath.cos(absAngle);
 
-        return Math.abs(-FixedMath.mul(speedA, sinVal) + FixedMath.mul(speedB, cosVal)) << 1;
+        return Math.abs(-FixedMath.mul(halfWidth, sinVal) + FixedMath.mul(halfLength, cosVal)) << 1;
     }
 
     public void clearState() {
@@ -1040,9 +1040,9 @@ public final class Car
         return carType != -1;
     }
 
-    public final void resetLapTimer() {
-        lapTimer = 0;
-        setHorn(true);
+    public final void stopBlinking() {
+        blinkTimer = 0;
+        setShown(true);
     }
 
     public void update(int ticks) {
@@ -1059,17 +1059,17 @@ public final class Car
         distanceDriven += ticks;
         stateTimer += ticks;
 
-        if (lapTimer > 0) {
-            // While lapTimer runs, the horn bit blinks with half-period 180 ticks for the player
-            // and 90 for others. With lapTimer 2160 and period 180, 2160 % 360 = 0, so the bit is
+        if (blinkTimer > 0) {
+            // While blinkTimer runs, the shown bit blinks with half-period 180 ticks for the player
+            // and 90 for others. With blinkTimer 2160 and period 180, 2160 % 360 = 0, so the bit is
             // off. It is forced on when the timer ends.
             int period = isPlayer() ? 180 : 90;
-            setHorn(lapTimer % (period << 1) > period);
+            setShown(blinkTimer % (period << 1) > period);
 
-            lapTimer -= ticks;
-            if (lapTimer <= 0) {
-                lapTimer = 0;
-                setHorn(true);
+            blinkTimer -= ticks;
+            if (blinkTimer <= 0) {
+                blinkTimer = 0;
+                setShown(true);
             }
         }
 
@@ -1127,10 +1127,10 @@ public final class Car
         }
 
         if (hasFlag(128)) {
-            // hornTimer only counts down while canCollideNow holds. Cop timeouts and the random
+            // aiTimer only counts down while canCollideNow holds. Cop timeouts and the random
             // lane pick pause during animations.
-            if (canCollideNow() && hornTimer > -1) {
-                hornTimer -= ticks;
+            if (canCollideNow() && aiTimer > -1) {
+                aiTimer -= ticks;
             }
         }
 
@@ -1169,7 +1169,7 @@ public final class Car
         // setLeftTarget/setRightTarget must be called again between updates for the next tick's
         // avoidance code to see them.
         resetTargets();
-        timerC = getTrackPosition();
+        savedTrackPosition = getTrackPosition();
     }
 
     private final void updateSpeedScales() {
@@ -1362,12 +1362,12 @@ public final class Car
                 clearFlag(33554432);
                 steerLimit = -72089 + offset;
             } else {
-                // On straights a new random lane is drawn when none is held or hornTimer has run
-                // out, and hornTimer is re-armed to 1000-4000 ticks.
-                if (!hasFlag(33554432) || hornTimer < 0) {
+                // On straights a new random lane is drawn when none is held or aiTimer has run
+                // out, and aiTimer is re-armed to 1000-4000 ticks.
+                if (!hasFlag(33554432) || aiTimer < 0) {
                     randomSteer = canvas.randomRange(-39321, 39321);
                     setFlag(33554432);
-                    hornTimer = canvas.randomRange(1000, 4000);
+                    aiTimer = canvas.randomRange(1000, 4000);
                 }
 
                 steerLimit = randomSteer;
@@ -1710,8 +1710,8 @@ public final class Car
             int distance = FixedMath.mul((position << 4) / 3600, (ticks << 16) / 1000);
             lapCount += distance;
 
-            // raceCount only accumulates while timerD is negative.
-            if (timerD < 0) {
+            // raceCount only accumulates while lanePosition is negative.
+            if (lanePosition < 0) {
                 raceCount += distance;
             }
         }
@@ -1735,33 +1735,33 @@ public final class Car
         // AI cars pushed past custom limits are clamped, and the limits revert to ±91749. Custom
         // limits therefore hold only until they are first exceeded.
         if (!isPlayer()) {
-            if (timerD < steerMin) {
-                timerD = steerMin;
+            if (lanePosition < steerMin) {
+                lanePosition = steerMin;
                 resetLimits();
-            } else if (timerD > steerMax) {
-                timerD = steerMax;
+            } else if (lanePosition > steerMax) {
+                lanePosition = steerMax;
                 resetLimits();
             }
         }
 
-        // Lateral steering only runs with no impulse in timerH and outside animations and
+        // Lateral steering only runs with no impulse in lanePush and outside animations and
         // recentering.
-        if (hasFlag(128) && canCollideNow() && timerH == 0) {
+        if (hasFlag(128) && canCollideNow() && lanePush == 0) {
             updateSteeringCollision(ticks);
         }
 
-        timerD += FixedMath.mul(timerH, step);
+        lanePosition += FixedMath.mul(lanePush, step);
 
-        if (timerH != 0) {
-            if (timerH > 0) {
-                timerH -= FixedMath.mul(524288, step);
-                if (timerH < 0) {
-                    timerH = 0;
+        if (lanePush != 0) {
+            if (lanePush > 0) {
+                lanePush -= FixedMath.mul(524288, step);
+                if (lanePush < 0) {
+                    lanePush = 0;
                 }
             } else {
-                timerH += FixedMath.mul(524288, step);
-                if (timerH > 0) {
-                    timerH = 0;
+                lanePush += FixedMath.mul(524288, step);
+                if (lanePush > 0) {
+                    lanePush = 0;
                 }
             }
         }
@@ -1772,19 +1772,17 @@ public final class Car
                     isPlayer() ?
                             91749 :
                             91749;
-            if (timerD < -limit) {
-                timerD = -limit;
-            } else if (timerD > limit) {
-                timerD = limit;
+            if (lanePosition < -limit) {
+                lanePosition = -limit;
+            } else if (lanePosition > limit) {
+                lanePosition = limit;
             }
         }
     }
 
     private void updateRacerPlayer(int ticks) {
-        PursuitGame world = this.world;
-
         if (lacksFlag(16384) && this.world.camera.getCurrentState() == 41) {
-            timerU += ticks;
+            currentLapTime += ticks;
         }
 
         updateBoostTimer(ticks);
@@ -1799,9 +1797,9 @@ public final class Car
 
     private final boolean isInRaceBlock() {
         boolean isModeSeven =
-                world.getLapCount() == 7;
+                world.getEventType() == 7;
         boolean isModeFour =
-                world.getLapCount() == 4;
+                world.getEventType() == 4;
 
         int rel = relativeSpeed();
 
@@ -1857,8 +1855,7 @@ public final class Car
             case 4: {
                 computeCrowdSteer();
 
-                int value = playerCar.getPosition();
-                speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(value, 368640), 65536));
+                speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(playerCar.getPosition(), 368640), 65536));
 
                 updateTargetPos(ticks, 131072);
 
@@ -1872,17 +1869,17 @@ public final class Car
                 }
 
                 // While relativeSpeed is negative, position is held within 204800 of the player's,
-                // and an expired hornTimer rerolls the chase. Otherwise hornTimer is re-armed to
+                // and an expired aiTimer rerolls the chase. Otherwise aiTimer is re-armed to
                 // 3500.
                 if (relativeSpeed() < 0) {
                     if (position > playerCar.getPosition() + 204800) {
                         this.position = playerCar.getPosition() + 204800;
                     }
-                    if (hornTimer < 0) {
+                    if (aiTimer < 0) {
                         setState((short) 3);
                     }
                 } else {
-                    hornTimer = 3500;
+                    aiTimer = 3500;
 
                     // While the player has 2048 set, the allowed range is halved.
                     if (playerCar.hasFlag(2048)) {
@@ -1897,7 +1894,7 @@ public final class Car
                 break;
             }
             case 5: {
-                this.steerLimit = playerCar.getTimerD();
+                this.steerLimit = playerCar.getLanePosition();
                 if (playerCar.hasFlag(2048)) {
                     if (relativeSpeed() > 6553) {
                         int lo = getSteerMin() >> 1;
@@ -1921,7 +1918,7 @@ public final class Car
                         // When the nearest neighbour is targetCar and relativeSpeed is not
                         // positive, the cop keeps steering at targetCar.
                         if (getCopTarget() == targetCar && relativeSpeed() <= 0) {
-                            this.steerLimit = playerCar.getTimerD();
+                            this.steerLimit = playerCar.getLanePosition();
                         } else {
                             this.steerLimit = limit;
                             clearFlag(16777216);
@@ -1929,16 +1926,15 @@ public final class Car
                     }
                 }
 
-                int value = playerCar.getPosition();
-                speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(value, 368640), 65536));
+                speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(playerCar.getPosition(), 368640), 65536));
 
                 updateTargetPos(ticks, 131072);
                 break;
             }
             case 6: {
                 if (lateral > 0) {
-                    speedLimit = targetSpeedA;
-                    accelLimit = targetSpeedB;
+                    speedLimit = state6SpeedLimit;
+                    accelLimit = state6AccelLimit;
                     setFlag(1024);
                 }
 
@@ -1954,18 +1950,18 @@ public final class Car
                 recoverTimer -= ticks;
                 if (recoverTimer < 0) {
                     setFlag(16777216);
-                    steerLimit = playerCar.getTimerD();
+                    steerLimit = playerCar.getLanePosition();
                     steerRate = 52428;
                 }
 
-                if (hornTimer < 0) {
+                if (aiTimer < 0) {
                     setState((short) 3);
                 }
 
                 break;
             }
             case 7: {
-                steerLimit = playerCar.getTimerD();
+                steerLimit = playerCar.getLanePosition();
 
                 computeCrowdSteer();
 
@@ -2082,17 +2078,17 @@ public final class Car
 
             if (carState != 6) {
                 // When relativeSpeed is negative and the player is more than 81920 ahead, the cop
-                // goes to ±72089 on its own side if the player's timerD is positive, and otherwise
-                // holds its timerD.
+                // goes to ±72089 on its own side if the player's lanePosition is positive, and otherwise
+                // holds its lanePosition.
                 if (rel < 0 && -rel < 557056 && gap > 81920) {
-                    if (playerCar.getTimerD() > 0) {
-                        if (timerD > 0) {
+                    if (playerCar.getLanePosition() > 0) {
+                        if (lanePosition > 0) {
                             steer = 72089;
                         } else {
                             steer = -72089;
                         }
                     } else {
-                        steer = timerD;
+                        steer = lanePosition;
                     }
                 }
 
@@ -2156,12 +2152,11 @@ public final class Car
 
         int globalDiff = target.getPosition() - getPosition();
 
-        int midLane = (frontSpeed + target.pickSteer()) >> 1;
+        int midLane = (carWidth + target.getWidthAcross()) >> 1;
 
         int turn = turnSide;
         boolean sideHint = false;
 
-        int lastSteer = steerLimit;
         boolean obscured =
                 target.getSteerTarget() == 0 &&
                         globalDiff >= 0 &&
@@ -2233,7 +2228,7 @@ public final class Car
             }
         }
 
-        // Returns the lane beside the target on the chosen side, or the car's own timerD when no
+        // Returns the lane beside the target on the chosen side, or the car's own lanePosition when no
         // side is chosen.
         int finalVal = targetOffset(target, turn);
         turnSide = turn;
@@ -2246,13 +2241,13 @@ public final class Car
     }
 
     private final int targetOffset(Car target, int side) {
-        int targetPos = target.getTimerD();
-        int half = target.pickSteer();
+        int targetPos = target.getLanePosition();
+        int half = target.getWidthAcross();
 
         int result;
         switch (side) {
             case 1: {
-                // Side 1 lies half a width plus 26214 below the target's timerD; side 2 is the
+                // Side 1 lies half a width plus 26214 below the target's lanePosition; side 2 is the
                 // same distance above.
                 result = targetPos - half - 26214;
                 break;
@@ -2264,7 +2259,7 @@ public final class Car
             }
 
             default: {
-                result = timerD;
+                result = lanePosition;
                 break;
             }
         }
@@ -2301,8 +2296,8 @@ public final class Car
         }
 
         FixedMath.mul(sum, 262144);
-        // base is targetCar.timerD - timerD, so steerLimit ends at targetCar's timerD.
-        this.steerLimit = this.timerD + base;
+        // base is targetCar.lanePosition - lanePosition, so steerLimit ends at targetCar's lanePosition.
+        this.steerLimit = this.lanePosition + base;
     }
 
     public void resetCar() {
@@ -2364,21 +2359,21 @@ public final class Car
             if (nearest.getCarTypeId() == 0 && (
                     nearest.getPosition() < this.position ||
                             nearest.getPosition() == 0)) {
-                int nearestLane = nearest.getTimerD();
+                int nearestLane = nearest.getLanePosition();
 
-                int low = nearestLane - (nearest.computeSpeed() >> 1);
-                int high = nearestLane + (nearest.computeSpeed() >> 1);
+                int low = nearestLane - (nearest.computeWidthAcross() >> 1);
+                int high = nearestLane + (nearest.computeWidthAcross() >> 1);
 
                 if (carType == 6) {
                     if (nearest.getSteerTarget() == 0) {
                         int lowBound = 19661;
                         int highBound = 72089;
 
-                        if (low - lowBound > pickSteer()) {
+                        if (low - lowBound > getWidthAcross()) {
                             this.steerLimit = lowBound;
                             this.hintCar = nearest;
                             this.steerRate = 98304;
-                        } else if (highBound - high > pickSteer()) {
+                        } else if (highBound - high > getWidthAcross()) {
                             this.steerLimit = highBound;
                             this.hintCar = nearest;
                             this.steerRate = 98304;
@@ -2387,7 +2382,7 @@ public final class Car
                         }
                     }
                 }
-            } else if (nearest.getTimerD() > 0) {
+            } else if (nearest.getLanePosition() > 0) {
                 setFlag(1024);
             }
 
@@ -2453,60 +2448,60 @@ public final class Car
 
     private void updateSteeringCollision(int ticks) {
         int step = ticks << 6;
-        int absDelta = Math.abs(steerLimit - timerD);
+        int absDelta = Math.abs(steerLimit - lanePosition);
 
         // There is no lateral movement while position is below 16384.
         if (getPosition() < 16384) {
             return;
         }
 
-        // The lateral rate timerF grows with the remaining distance and is capped at steerRate. On
+        // The lateral rate laneSpeed grows with the remaining distance and is capped at steerRate. On
         // a reversal it is first zeroed for one call. Flag 65536 keeps the rate but blocks
         // movement.
-        if (timerD < steerLimit) {
-            if (timerF < 0) {
-                timerF = 0;
+        if (lanePosition < steerLimit) {
+            if (laneSpeed < 0) {
+                laneSpeed = 0;
             } else {
                 int scaled = FixedMath.mul(absDelta, 187250);
                 int clamped = scaled > 65536 ? 65536 : scaled;
-                timerF = FixedMath.mul(steerRate, clamped);
+                laneSpeed = FixedMath.mul(steerRate, clamped);
 
                 if (hasFlag(131072)) {
-                    timerF -= FixedMath.mul(1966, step);
+                    laneSpeed -= FixedMath.mul(1966, step);
                 }
             }
 
             if (lacksFlag(65536)) {
-                timerD += FixedMath.mul(timerF, step);
-                if (timerD > steerLimit) {
-                    timerD = steerLimit;
+                lanePosition += FixedMath.mul(laneSpeed, step);
+                if (lanePosition > steerLimit) {
+                    lanePosition = steerLimit;
                 }
             }
-        } else if (timerD > steerLimit) {
-            if (timerF > 0) {
-                timerF = 0;
+        } else if (lanePosition > steerLimit) {
+            if (laneSpeed > 0) {
+                laneSpeed = 0;
             } else {
                 int scaled = FixedMath.mul(absDelta, 187250);
                 int clamped = scaled > 65536 ? 65536 : scaled;
-                timerF = -FixedMath.mul(steerRate, clamped);
+                laneSpeed = -FixedMath.mul(steerRate, clamped);
 
                 if (hasFlag(131072)) {
-                    timerF += FixedMath.mul(1966, step);
+                    laneSpeed += FixedMath.mul(1966, step);
                 }
             }
 
             if (lacksFlag(65536)) {
-                timerD += FixedMath.mul(timerF, step);
-                if (timerD < steerLimit) {
-                    timerD = steerLimit;
+                lanePosition += FixedMath.mul(laneSpeed, step);
+                if (lanePosition < steerLimit) {
+                    lanePosition = steerLimit;
                 }
             }
         }
 
         // Outside ±72089 the 2048 bit is set, and outside ±91749 the 4096 bit is set instead. Both
-        // are cleared together once timerD is back within ±72089.
-        if (timerD < -72089 || timerD > 72089) {
-            if (timerD < -91749 || timerD > 91749) {
+        // are cleared together once lanePosition is back within ±72089.
+        if (lanePosition < -72089 || lanePosition > 72089) {
+            if (lanePosition < -91749 || lanePosition > 91749) {
                 setFlag(4096);
             } else {
                 setFlag(2048);
@@ -2520,11 +2515,11 @@ public final class Car
         int t = getPosition();
 
         int side = getTurnDirection();
-        // In turns, the result rises when timerD has the turn's sign and falls otherwise. The
-        // change is position times shiftFactors[|side|] times |timerD|, so side must be within
+        // In turns, the result rises when lanePosition has the turn's sign and falls otherwise. The
+        // change is position times shiftFactors[|side|] times |lanePosition|, so side must be within
         // -3..3.
         if (side != 0) {
-            int steerVal = timerD;
+            int steerVal = lanePosition;
             int absSteer = FixedMath.mul(Math.abs(steerVal), 46812);
             int spread =
                     FixedMath.mul(
@@ -2626,7 +2621,7 @@ public final class Car
         // offset ramp count from entry.
         stateTimer = 0;
         // Leaving state 6 restores the speedLimit and accelLimit that state 6 swapped for
-        // targetSpeedA/B. This runs before the new state's own setup.
+        // state6SpeedLimit and state6AccelLimit. This runs before the new state's own setup.
         switch (carState) {
             case 6: {
                 speedLimit = 425984;
@@ -2671,25 +2666,25 @@ public final class Car
             }
 
             case 4: {
-                hornTimer = 7000;
+                aiTimer = 7000;
                 break;
             }
 
             case 5: {
-                hornTimer = 3500;
+                aiTimer = 3500;
                 break;
             }
 
             case 6: {
                 recoverTimer = 5000;
-                hornTimer = 4000;
+                aiTimer = 4000;
                 break;
             }
 
             case 9: {
                 position = 0;
                 flags = 0;
-                steerLimit = timerD;
+                steerLimit = lanePosition;
                 break;
             }
 
@@ -2748,8 +2743,8 @@ public final class Car
     }
 
     public void startAnim(int anim, int side) {
-        int paramA = 0;
-        int paramB = -1;
+        int slowStart = 0;
+        int stopTime = -1;
         animOffset = 0;
 
         if (currentAnim > 0 && currentAnim > anim) {
@@ -2827,16 +2822,16 @@ public final class Car
             case 3:
             case 4: {
                 animOffset = 98304;
-                paramA = 0;
-                paramB = 98304;
+                slowStart = 0;
+                stopTime = 98304;
                 position = FixedMath.mul(position, 85196);
                 break;
             }
             case 11:
             case 12: {
                 setBoostActive(false);
-                paramA = 131072;
-                paramB = 1800;
+                slowStart = 131072;
+                stopTime = 1800;
 
                 if (hasFlag(4)) {
                     releaseBlock();
@@ -2847,7 +2842,7 @@ public final class Car
                     setNoop();
                 }
 
-                lapTimer = 2160;
+                blinkTimer = 2160;
                 animOffset = 98304;
 
                 if (!isPlayer()) {
@@ -2863,9 +2858,9 @@ public final class Car
                 setBoostActive(false);
                 anim = 11;
                 animOffset = 98304;
-                lapTimer = 2160;
-                paramA = 0;
-                paramB = 49152;
+                blinkTimer = 2160;
+                slowStart = 0;
+                stopTime = 49152;
                 position = FixedMath.mul(position, 85196);
 
                 if (hasFlag(4)) {
@@ -2885,13 +2880,13 @@ public final class Car
             }
         }
 
-        playAnimInternal(anim, side, paramA, paramB);
+        playAnimInternal(anim, side, slowStart, stopTime);
         // stepTimer restarts after every animation that gets this far, which gates the next miss
         // count.
         stepTimer = 1000;
     }
 
-    public final void playAnimInternal(int anim, int side, int paramA, int paramB) {
+    public final void playAnimInternal(int anim, int side, int slowStart, int stopTime) {
         // 67633152 is 67108864 | 524288. A new animation clears the finished mark and any
         // recentering in progress.
         clearFlag(67633152);
@@ -2900,8 +2895,8 @@ public final class Car
         animElapsed = 0;
         currentAnim = anim;
         animSide = side;
-        animParamA = paramA;
-        animParamB = paramB;
+        animSlowStart = slowStart;
+        animStopTime = stopTime;
 
         if (animTable[anim].length == 1) {
             setFlag(67108864);
@@ -2923,9 +2918,9 @@ public final class Car
             finishRecenter();
 
             if (isPlayer()) {
-                // After animation 3 or 4 the player blinks for 1080 ticks via lapTimer.
+                // After animation 3 or 4 the player blinks for 1080 ticks via blinkTimer.
                 if (currentAnim == 3 || currentAnim == 4) {
-                    lapTimer = 1080;
+                    blinkTimer = 1080;
                 }
             }
 
@@ -2991,7 +2986,7 @@ public final class Car
                 delta *= -1;
             }
 
-            timerD += delta;
+            lanePosition += delta;
             break;
         }
 
@@ -3023,12 +3018,12 @@ public final class Car
             return;
         }
 
-        // After animParamA, position shrinks in proportion to the time left, so it reaches 0 at
-        // animParamB. An animParamB of -1 disables this, and once animElapsed passes animParamB
+        // After animSlowStart, position shrinks in proportion to the time left, so it reaches 0 at
+        // animStopTime. An animStopTime of -1 disables this, and once animElapsed passes animStopTime
         // position is zeroed.
-        if (animElapsed > animParamA && animParamB != -1) {
+        if (animElapsed > animSlowStart && animStopTime != -1) {
             if (position > 0) {
-                int rem = animParamB - animElapsed;
+                int rem = animStopTime - animElapsed;
 
                 if (rem > 0) {
                     position -=
@@ -3062,9 +3057,9 @@ public final class Car
         int done = 0;
 
         // The first recenter call after startCollision only clears 131072 and sets a 1080-tick
-        // lapTimer; turning starts on the next call.
+        // blinkTimer; turning starts on the next call.
         if (hasFlag(131072)) {
-            lapTimer = 1080;
+            blinkTimer = 1080;
             clearFlag(131072);
             return;
         }
@@ -3098,8 +3093,8 @@ public final class Car
             steerRaw += move;
 
             // While steerRaw passes through the windows centred on a quarter and three quarters of
-            // 411775, timerD is also shifted. These are the same windows pickSteer tests, and the
-            // shift is reversed for steerTarget 1.
+            // 411775, lanePosition is also shifted. These are the same windows getWidthAcross tests,
+            // and the shift is reversed for steerTarget 1.
             if ((dir == -1 &&
                     Math.abs(steerRaw - 102944) < 102944)
                     || (dir == 1 &&
@@ -3116,7 +3111,7 @@ public final class Car
                     shift *= -1;
                 }
 
-                timerD += shift;
+                lanePosition += shift;
             }
 
             if (dir == 1 && steerRaw >= limit ||
@@ -3269,9 +3264,9 @@ public final class Car
 
         boolean stepped = hasFlag(1);
 
-        // A car with negative position and no drop window (animParamB -1) leaves the animation
+        // A car with negative position and no drop window (animStopTime -1) leaves the animation
         // early and goes straight to recentering.
-        if (stepped && hasFlag(262144) && getPosition() < 0 && animParamB == -1) {
+        if (stepped && hasFlag(262144) && getPosition() < 0 && animStopTime == -1) {
             clearFlag(262144);
             setFlag(524288);
         }
@@ -3329,9 +3324,10 @@ public final class Car
 
         int laneCount = trk.getLength();
 
-        // timerB and timerK keep the previous track position and timerD before the move.
-        timerB = getTrackPosition();
-        timerK = getTimerD();
+        // prevTrackPosition and prevLanePosition keep the track position and lanePosition from
+        // before the move.
+        prevTrackPosition = getTrackPosition();
+        prevLanePosition = getLanePosition();
 
         int delta = FixedMath.mul(step, FixedMath.mul(getEffectiveSpeed(), 58982));
 
@@ -3340,16 +3336,16 @@ public final class Car
         }
 
         // World flag 2 keeps the track position within [0, laneCount].
-        if ((world.getDifficulty() & 2) != 0) {
-            if (timerB + delta > laneCount) {
-                delta = laneCount - timerB;
-            } else if (timerB + delta < 0) {
-                delta = -timerB;
+        if ((world.getTrackFlags() & 2) != 0) {
+            if (prevTrackPosition + delta > laneCount) {
+                delta = laneCount - prevTrackPosition;
+            } else if (prevTrackPosition + delta < 0) {
+                delta = -prevTrackPosition;
             }
         }
 
         trk.moveTrackPosition(lane, delta);
-        spareCounter += delta;
+        distanceSinceWrap += delta;
         updateLayout();
     }
 

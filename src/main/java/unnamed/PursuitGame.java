@@ -25,7 +25,7 @@ public final class PursuitGame extends AbstractScene {
 	private static int roadColumns = 11;
 	private static int roadRows = 14;
 	private static int stripeWidth = 2;
-	private int counter;
+	private int blinkClock;
 	private int frameTick;
 	private boolean hasMoved;
 	/**
@@ -63,7 +63,7 @@ public final class PursuitGame extends AbstractScene {
 			{15705993, 15048327, 14062983, 12880775, 11436680, 10518150}};
 	private int skyOffset;
 	private Image backgroundImage;
-	private int[] flagBuffer;
+	private int[] stripeList;
 	private int horizonLine;
 	private int roadTop;
 	private int groundColor;
@@ -93,15 +93,15 @@ public final class PursuitGame extends AbstractScene {
 	private int shakeTimer = 0;
 	private int flashTimer = 0;
 	private int[] curvePoints = null;
-	private Animation engineSound;
-	private short[] frameA;
-	private short[] frameB;
+	private Animation bodyAnim;
+	private short[] bodyAnimIds;
+	private short[] exhaustAnimIds;
 	private int playerX;
 	private int playerY;
 	private int playerZ;
 	private int playerSpeed;
 	private int playerAngle;
-	private int cameraX;
+	private int lastStripeColor;
 	private int reverseTime;
 	private int cameraZ;
 	private int scrollX = 0;
@@ -109,22 +109,22 @@ public final class PursuitGame extends AbstractScene {
 	private boolean paused = false;
 	private int pauseTimer = 0;
 	private int resumeTimer = 0;
-	private Animation currentEffect;
-	private Animation hudLapDigits;
-	private Animation brakeSound;
+	private Animation collisionAnim;
+	private Animation skidAnim;
+	private Animation offRoadAnim;
 	private Animation arrowSprite;
 	private Animation dustEffect;
 	private Animation dustSprite;
 	private Animation exhaustEffect;
 	private Animation driftIndicator;
-	private short courseFlagA;
-	private short courseFlagB;
+	private short crashTurnAnimA;
+	private short crashTurnAnimB;
 	private static int hudLeft;
 	private static int hudTop;
 	private static int hudWidth;
 	private static int hudHeight;
 	private static int hudMargin;
-	private int hasCheckpoint;
+	private int tutorialState;
 	private boolean checkpointPassed;
 	private Car leaderCar;
 	private Car followerCar;
@@ -138,22 +138,22 @@ public final class PursuitGame extends AbstractScene {
 	private int frameDelay;
 	private int gameMode;
 	private byte lastGear;
-	private byte flagBits2;
+	private byte trackFlags;
 	private int rpm;
 	private int targetRpm;
 	private int speed;
 	private int maxSpeed;
 	private boolean isDrifting;
 	private int[] lapMarks;
-	private int[] cameraA;
-	private int[] bestSplits;
-	private int dragCount;
+	private int[] camerasPassed;
+	private int[] cameraSpeeds;
+	private int cameraBlink;
 	private int itemCount;
-	private int targetSpeed;
-	private int currentSpeed;
+	private int roadAngle;
+	private int headingAngle;
 	private int[] carBoxA;
 	private int[] carBoxB;
-	private int[] pointTotals;
+	private int[] jitterOffsets;
 	private Car car;
 	private Car[] carList;
 	private int[][] carPositions;
@@ -166,11 +166,11 @@ public final class PursuitGame extends AbstractScene {
 	private int spawnTimer;
 	private int boostLevel;
 	private boolean boosting;
-	private int boostTimer;
+	private int collisionX;
 	private int blinkTimer;
 	private int blinkCount;
-	private byte cursorIndex;
-	private int crashTimer;
+	private byte lapTotal;
+	private int eventWalkStart;
 	private int crashCount;
 	private boolean isRunning;
 	private boolean isFinishing;
@@ -186,16 +186,16 @@ public final class PursuitGame extends AbstractScene {
 	private int[] segmentYs;
 	private short[] segmentSprites;
 	private byte[] segmentTypes;
-	private boolean[] laneBlocked;
+	private boolean[] pieceSpawned;
 	private int posX;
-	private int score;
-	private int scoreBonus;
-	private int comboCount;
+	private int steerYawTarget;
+	private int steerYaw;
+	private int eventWalkIndex;
 	private int comboTimer;
 	private int bestScore;
 	private int scoreMultiplier;
 	private int targetSteer;
-	private int roadSegment;
+	private int slideAmount;
 	private int[] steerHistory;
 	private int[] speedHistory;
 	private int actionCount;
@@ -258,8 +258,8 @@ public final class PursuitGame extends AbstractScene {
 	private int escapeDistance;
 	private int bonusLevel;
 	private int bonusTimer;
-	private int hitCount;
-	private int bonusCount2;
+	private int blockersSpawned;
+	private int chasersSpawned;
 	private int arrestTimer;
 	private int arrestCount;
 	private int escapeCount;
@@ -289,13 +289,13 @@ public final class PursuitGame extends AbstractScene {
 	private static int arrowX;
 	private static int arrowY;
 	private int arrowFrame;
-	private int bonusCount;
+	private int carWalkIndex;
 	private boolean timeWarning;
 	private boolean timeUp;
 	private final TextBuffer primaryText;
-	private int flagBits;
+	private int carTrackPart;
 	private final TextBuffer rpmMeter;
-	private int bumpCount;
+	private int viewTrackPos;
 	private TextBuffer scoreText;
 	private int tierLevel;
 	private int nitroTimer;
@@ -370,16 +370,16 @@ public final class PursuitGame extends AbstractScene {
 		}
 	}
 
-	public final int getLapCount() {
+	public final int getEventType() {
 		return gameMode;
 	}
 
-	public final byte getDifficulty() {
-		return flagBits2;
+	public final byte getTrackFlags() {
+		return trackFlags;
 	}
 
-	public final int getScore() {
-		return score;
+	public final int getSteerYawTarget() {
+		return steerYawTarget;
 	}
 
 	// Left (1) and right (2) keys build up steering; releasing both centres it.
@@ -500,8 +500,8 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		carCount = 0;
-		hitCount = 0;
-		bonusCount2 = 0;
+		blockersSpawned = 0;
+		chasersSpawned = 0;
 		inputTimer = resetValue;
 		showMessageId(241, true);
 	}
@@ -525,7 +525,7 @@ public final class PursuitGame extends AbstractScene {
 		itemCount = 0;
 		carBoxA = new int[4];
 		carBoxB = new int[4];
-		pointTotals = new int[]{0, 0, 0};
+		jitterOffsets = new int[]{0, 0, 0};
 		spriteOffset = new int[2];
 		distance = 0;
 		distanceTimer = 0;
@@ -556,8 +556,8 @@ public final class PursuitGame extends AbstractScene {
 		baseIndex = 0;
 		gameMode = canvas.getCurrentEventType();
 		frameDelay = this.scene.getTimeLimit();
-		cursorIndex = canvas.getLapCount();
-		flagBits2 = (byte) canvas.getTrackFlags();
+		lapTotal = canvas.getLapCount();
+		trackFlags = (byte) canvas.getTrackFlags();
 		// This is one over 6553600, the same value as maxSpeedLimit, and comes to about 655.
 		speedScale = FixedMath.div(65536, 6553600);
 		cameraRig = new Grid();
@@ -728,19 +728,19 @@ public final class PursuitGame extends AbstractScene {
 			}
 
 			case 9: {
-				// This fills startSprites and endSprites, which the effects below index at 4, so
+				// This fills bodyAnimIds and exhaustAnimIds, which the effects below index at 4, so
 				// it has to come first in this step.
 				this.loadCourseAssets();
 
-				this.currentEffect = new Animation();
-				this.currentEffect.setAnimation(143, 16);
-				this.currentEffect.setVisible(false);
+				this.collisionAnim = new Animation();
+				this.collisionAnim.setAnimation(143, 16);
+				this.collisionAnim.setVisible(false);
 
-				this.engineSound = new Animation();
-				this.engineSound.setAnimation(frameA[4], 20);
+				this.bodyAnim = new Animation();
+				this.bodyAnim.setAnimation(bodyAnimIds[4], 20);
 
 				this.exhaustEffect = new Animation();
-				this.exhaustEffect.setAnimation(frameB[4], 20);
+				this.exhaustEffect.setAnimation(exhaustAnimIds[4], 20);
 
 				// Both branches create driftIndicator, so resetRace and resetControls can hide it
 				// without a null check.
@@ -752,13 +752,13 @@ public final class PursuitGame extends AbstractScene {
 					this.driftIndicator = new Animation();
 				}
 
-				this.hudLapDigits = new Animation();
-				this.hudLapDigits.setAnimation(142, 4);
-				this.hudLapDigits.setVisible(false);
+				this.skidAnim = new Animation();
+				this.skidAnim.setAnimation(142, 4);
+				this.skidAnim.setVisible(false);
 
-				this.brakeSound = new Animation();
-				this.brakeSound.setAnimation(215, 4);
-				this.brakeSound.setVisible(false);
+				this.offRoadAnim = new Animation();
+				this.offRoadAnim.setAnimation(215, 4);
+				this.offRoadAnim.setVisible(false);
 
 				this.dustSprite = new Animation();
 				this.dustSprite.setAnimation(216, 4);
@@ -821,7 +821,7 @@ public final class PursuitGame extends AbstractScene {
 
 		byte environment = gc.getTrackStyle();
 
-		this.flagBuffer = new int[48];
+		this.stripeList = new int[48];
 
 		switch (environment) {
 			case 0: {
@@ -977,13 +977,13 @@ public final class PursuitGame extends AbstractScene {
 
 		int count = (gc.isCopMode()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
 
-		this.frameA = gc.getCarPalette(count);
+		this.bodyAnimIds = gc.getCarPalette(count);
 
-		this.frameB = gc.getCarRange(count);
+		this.exhaustAnimIds = gc.getCarRange(count);
 
-		this.courseFlagA = gc.getCarWeightShort(count);
+		this.crashTurnAnimA = gc.getCarWeightShort(count);
 
-		this.courseFlagB = gc.getCarPowerShort(count);
+		this.crashTurnAnimB = gc.getCarPowerShort(count);
 	}
 
 	// Fills the 64-entry tangent table, highest angle first.
@@ -1024,28 +1024,28 @@ public final class PursuitGame extends AbstractScene {
 		this.penaltyDelay = 0;
 		this.bustCount = 0;
 
-		this.hitCount = 0;
-		this.bonusCount2 = 0;
+		this.blockersSpawned = 0;
+		this.chasersSpawned = 0;
 		this.primaryTimer = 0;
 		this.displayDistance = 0;
 		this.resetTrackPosition();
 		this.resetSpeedTable();
 		this.resetPauseState();
 
-		this.counter = 0;
+		this.blinkClock = 0;
 
 		this.currentItem = null;
-		this.hasCheckpoint = 0;
+		this.tutorialState = 0;
 		this.checkpointTimer = -1;
 
-		// bestSplits is cleared under the same check, so both arrays are expected to be allocated
+		// cameraSpeeds is cleared under the same check, so both arrays are expected to be allocated
 		// together.
-		if (this.cameraA != null) {
-			GameCanvas.fill(this.cameraA, 0);
-			GameCanvas.fill(this.bestSplits, 0);
+		if (this.camerasPassed != null) {
+			GameCanvas.fill(this.camerasPassed, 0);
+			GameCanvas.fill(this.cameraSpeeds, 0);
 		}
 
-		this.dragCount = 0;
+		this.cameraBlink = 0;
 
 		this.startTime = this.scene.getStartGrid();
 		this.endTime = this.scene.getStartLane();
@@ -1061,11 +1061,11 @@ public final class PursuitGame extends AbstractScene {
 		this.weatherTimer = 0;
 		this.steerValue = 1;
 
-		GameCanvas.fill(this.laneBlocked, false);
+		GameCanvas.fill(this.pieceSpawned, false);
 		this.posX = 0;
-		this.score = 0;
-		this.scoreBonus = 0;
-		this.currentSpeed = 0;
+		this.steerYawTarget = 0;
+		this.steerYaw = 0;
+		this.headingAngle = 0;
 
 		this.actionCount = 0;
 		this.eventTimer = 0;
@@ -1075,12 +1075,12 @@ public final class PursuitGame extends AbstractScene {
 		this.scene.setTitle(0, this.titleText);
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
-		this.currentEffect.setVisible(false);
-		this.exhaustEffect.setAnimation(frameB[4], 20);
+		this.collisionAnim.setVisible(false);
+		this.exhaustEffect.setAnimation(exhaustAnimIds[4], 20);
 
 		this.driftIndicator.setVisible(false);
-		this.hudLapDigits.setVisible(false);
-		this.brakeSound.setVisible(false);
+		this.skidAnim.setVisible(false);
+		this.offRoadAnim.setVisible(false);
 		this.dustSprite.setVisible(false);
 
 		this.initRace();
@@ -1103,24 +1103,24 @@ public final class PursuitGame extends AbstractScene {
 
 		Object marker = null;
 
-		this.currentSpeed = this.targetSpeed;
+		this.headingAngle = this.roadAngle;
 
 		this.isCrashed = false;
 		this.bumpTime = 0;
 		this.primaryText.setLength(0);
-		this.bumpCount = 0;
-		this.flagBits = 0;
+		this.viewTrackPos = 0;
+		this.carTrackPart = 0;
 
 		this.resetCarStates();
 
-		this.bonusCount = 0;
+		this.carWalkIndex = 0;
 
 		this.updateTierFlags(-1);
 		this.setTierOffset(0);
 
 		this.resetControls();
 
-		this.car.resetLapTimer();
+		this.car.stopBlinking();
 
 		this.isDrifting = false;
 		this.updateTrackPosition();
@@ -1144,11 +1144,11 @@ public final class PursuitGame extends AbstractScene {
 		brakeActive = false;
 		nitroSlot = -1;
 		nitroTimer = 0;
-		GameCanvas.fill(pointTotals, 0);
+		GameCanvas.fill(jitterOffsets, 0);
 		nitroCharge = 0;
-		score = 0;
-		scoreBonus = 0;
-		currentSpeed = targetSpeed;
+		steerYawTarget = 0;
+		steerYaw = 0;
+		headingAngle = roadAngle;
 		// Clearing inputState makes isKeyHeld false for both keys until new input arrives.
 		inputState = 0;
 		updateSteering(0);
@@ -1156,8 +1156,8 @@ public final class PursuitGame extends AbstractScene {
 		car.setTurboFlag(false);
 
 		driftIndicator.setVisible(false);
-		hudLapDigits.setVisible(false);
-		brakeSound.setVisible(false);
+		skidAnim.setVisible(false);
+		offRoadAnim.setVisible(false);
 		dustSprite.setVisible(false);
 		// arrowSprite and dustEffect are also created in loading step 9, so a call before that
 		// step finds them null.
@@ -1168,8 +1168,8 @@ public final class PursuitGame extends AbstractScene {
 	// The tracked cells are forgotten and their queued roadside events dropped, so the next
 	// updateTrackedCells loads the cells around the start again.
 	private void resetTrackPosition() {
-		lastIndexA = -1;
-		currentScreen = -1;
+		trackedRearCell = -1;
+		trackedFrontCell = -1;
 		clearEventQueue();
 	}
 
@@ -1224,15 +1224,15 @@ public final class PursuitGame extends AbstractScene {
     private static final int clampLimit = FixedMath.div((int) (64f * 0x10000), (int) (10f * 0x10000));
 
     private int elapsedTicks;
-    private int carX, pendingDelay;
+    private int carX, queuedEvents;
     
-    private int lastIndexA = -1;
-    private int currentScreen = -1;
+    private int trackedRearCell = -1;
+    private int trackedFrontCell = -1;
     private int backScroll = 0, frontScroll = 0;
 
-    private int brakeInput = 0;
+    private int carWalkStart = 0;
 
-    private int boardLeft, boardTop, cellX, cursorX;
+    private int orientationFrame, boardTop, cellX, cursorX;
 
     private static int baseSpeed;
     private int frameTicks;
@@ -1264,7 +1264,7 @@ public final class PursuitGame extends AbstractScene {
 
     }, balanceTable[] = {0x00000, 0x10000, 0x13333, 0x16666};
     
-    private int crashTimer2, crashValue, accelScale;
+    private int trafficLevel, copLevel, accelScale;
     private int inputDelay, inputAxis, dampMin, dampMax;
     private int midGap, gapNear, gapFar, ratioScale, startDelay;
 
@@ -1308,13 +1308,13 @@ public final class PursuitGame extends AbstractScene {
 
         if (!(car.isNitroLocked() && car.getPosition() == 0)) {
             if (car.isBoosting() || (car.getPosition() > 0)) {
-                engineSound.update(ticks);
+                bodyAnim.update(ticks);
                 exhaustEffect.update(ticks);
             }
         }
 
-        if (currentEffect.isActive()) {
-            currentEffect.update(ticks);
+        if (collisionAnim.isActive()) {
+            collisionAnim.update(ticks);
         }
 
         if (dustEffect.isActive()) {
@@ -1431,7 +1431,7 @@ public final class PursuitGame extends AbstractScene {
     private void fillBounds(final Car car, final int[] bounds) {
 
         final int laneOffset = cameraRig.getLaneDistance(car.getRpm());
-        final int timer = car.getTimerD();
+        final int timer = car.getLanePosition();
 
         final int[] tilt = lookupTilt(car);
 
@@ -1473,7 +1473,7 @@ public final class PursuitGame extends AbstractScene {
 
             for (int index = 0; index < 3; index++) {
                 // Shifting by 13 maps 1.0 in 16.16 to 8, which bounds the three random offsets.
-                pointTotals[index] = scene.randomRange(-shake >> 13, shake >> 13);
+                jitterOffsets[index] = scene.randomRange(-shake >> 13, shake >> 13);
             }
         }
     }
@@ -1552,13 +1552,13 @@ public final class PursuitGame extends AbstractScene {
         
         int rate;
         
-        targetSpeed = FixedMath.wrapAngle(FixedMath.angleBetween(track[0], 0,
+        roadAngle = FixedMath.wrapAngle(FixedMath.angleBetween(track[0], 0,
                 track[2]));
         
-        // scoreBonus eases toward score at 200 per tick, or 80 once it is nonzero. The step is
+        // steerYaw eases toward steerYawTarget at 200 per tick, or 80 once it is nonzero. The step is
         // capped at the remaining difference so it never overshoots.
-        int diff = score - scoreBonus;
-        rate = (scoreBonus != 0) ? 80 : 200;
+        int diff = steerYawTarget - steerYaw;
+        rate = (steerYaw != 0) ? 80 : 200;
         
         if (diff < 0) {
             rate = -rate;
@@ -1570,13 +1570,13 @@ public final class PursuitGame extends AbstractScene {
             step = diff;
         }
         
-        scoreBonus += step;
+        steerYaw += step;
         
-        int lapSum = scoreBonus;
-        lapSum += car.getOffsetSteer();
+        int steerOffset = steerYaw;
+        steerOffset += car.getOffsetSteer();
 
-        currentSpeed = FixedMath.wrapAngle(targetSpeed + lapSum);
-        boardLeft = bucketOf(FixedMath.wrapAngle(targetSpeed - currentSpeed));
+        headingAngle = FixedMath.wrapAngle(roadAngle + steerOffset);
+        orientationFrame = bucketOf(FixedMath.wrapAngle(roadAngle - headingAngle));
         
         // The drift sound plays only on the transition into drifting, not on every held frame.
         if (isKeyHeld(1)) {
@@ -1660,18 +1660,18 @@ public final class PursuitGame extends AbstractScene {
                 }
             }
             
-            // A drift ends when scoreBonus reverses sign against the previous frame or returns to
+            // A drift ends when steerYaw reverses sign against the previous frame or returns to
             // zero.
-            if ((scoreBonus > 0 && driftValue < 0)
-                || (scoreBonus < 0 && driftValue > 0)
-                || scoreBonus == 0) {
+            if ((steerYaw > 0 && driftValue < 0)
+                || (steerYaw < 0 && driftValue > 0)
+                || steerYaw == 0) {
                     isDrifting = false;
                 }
             
-            driftValue = scoreBonus;
+            driftValue = steerYaw;
         }
 
-        int timerD = car.getTimerD();
+        int timerD = car.getLanePosition();
         int timerI = car.getSteerMin();
         int timerJ = car.getSteerMax();
         
@@ -1683,7 +1683,7 @@ public final class PursuitGame extends AbstractScene {
         }
         
         this.posX = posX;
-        score = -(posX >> 3);
+        steerYawTarget = -(posX >> 3);
         car.resetLimits();
     }
         
@@ -1716,32 +1716,32 @@ public final class PursuitGame extends AbstractScene {
         
         // When the slide target reverses, the accumulated slide drops to zero at once instead of
         // unwinding gradually.
-        if ((target < 0 && roadSegment > 0) || (target > 0 && roadSegment < 0)) {
-            roadSegment = 0;
+        if ((target < 0 && slideAmount > 0) || (target > 0 && slideAmount < 0)) {
+            slideAmount = 0;
         }
         
         // The slide approaches its target at 0.225 per delta on straights and 0.75 in turns,
         // clamped so it does not overshoot.
-        if (roadSegment < target) {
-            roadSegment += FixedMath.mul(rate, delta);
+        if (slideAmount < target) {
+            slideAmount += FixedMath.mul(rate, delta);
             
-            if (roadSegment > target) {
-                roadSegment = target;
+            if (slideAmount > target) {
+                slideAmount = target;
             }
             
-        } else if (roadSegment > target) {
-            roadSegment -= FixedMath.mul(rate, delta);
+        } else if (slideAmount > target) {
+            slideAmount -= FixedMath.mul(rate, delta);
             
-            if (roadSegment < target) {
-                roadSegment = target;
+            if (slideAmount < target) {
+                slideAmount = target;
             }
             
         }
         
-        int timerD = car.getTimerD();
+        int timerD = car.getLanePosition();
         
         int newPos = car.isBoosting() ? timerD + (accel >> 1) : timerD + accel;
-        newPos += roadSegment + FixedMath.mul(car.getTimerH(), delta);
+        newPos += slideAmount + FixedMath.mul(car.getLanePush(), delta);
         
         // Burnout adds a lateral push that decays toward zero by 0.6 per delta and stops exactly
         // at zero.
@@ -1761,11 +1761,11 @@ public final class PursuitGame extends AbstractScene {
         
         // The effective lateral velocity is this frame's displacement divided by the elapsed
         // delta.
-        car.setTimerF(FixedMath.div(newPos - timerD, delta));
+        car.setLaneSpeed(FixedMath.div(newPos - timerD, delta));
         
-        scrollBackground(car.getTimerF());
+        scrollBackground(car.getLaneSpeed());
         
-        car.setTimerD(newPos);
+        car.setLanePosition(newPos);
         
         // The road spans -1.1 to 1.1 laterally in 16.16, and anything beyond that counts as off
         // track.
@@ -1815,7 +1815,7 @@ public final class PursuitGame extends AbstractScene {
         
         final Car car = this.car;
         final int turn = car.getTurnDirection();
-        final int timerD = car.getTimerD();
+        final int timerD = car.getLanePosition();
         
         int outLeft = 0, outRight = 0, steerRight = 0, steerLeft = 0;
         
@@ -1856,31 +1856,31 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         
-        // Off-track braking takes precedence, so hudLapDigits is hidden whenever brakeSound's
+        // Off-track braking takes precedence, so skidAnim is hidden whenever offRoadAnim's
         // condition holds.
-        boolean brakingLeft = outLeft != 0 || outRight != 0;
-        boolean brakingRight = steerRight != 0 || steerLeft != 0;
+        boolean offRoad = outLeft != 0 || outRight != 0;
+        boolean skidding = steerRight != 0 || steerLeft != 0;
         
-        if (brakingLeft && !brakeSound.isActive()) {
-            brakeSound.setVisible(true);
+        if (offRoad && !offRoadAnim.isActive()) {
+            offRoadAnim.setVisible(true);
         }
         
-        if (brakingRight && !brakingLeft && !hudLapDigits.isActive()) {
-            hudLapDigits.setVisible(true);
+        if (skidding && !offRoad && !skidAnim.isActive()) {
+            skidAnim.setVisible(true);
         }
         
-        if (!brakingLeft && brakeSound.isActive()) {
-            brakeSound.setVisible(false);
+        if (!offRoad && offRoadAnim.isActive()) {
+            offRoadAnim.setVisible(false);
         }
         
-        if ((!brakingRight || brakingLeft)
-                && hudLapDigits.isActive()) {
-            hudLapDigits.setVisible(false);
+        if ((!skidding || offRoad)
+                && skidAnim.isActive()) {
+            skidAnim.setVisible(false);
         }
         
         // Both indicators advance every frame, whether or not they are visible.
-        hudLapDigits.update(ticks);
-        brakeSound.update(ticks);
+        skidAnim.update(ticks);
+        offRoadAnim.update(ticks);
     }
     
     private int computeSlide() {
@@ -1928,7 +1928,7 @@ public final class PursuitGame extends AbstractScene {
             applyRacerType(type, racer);
             
             if (racer.isRacing() && startA >= 0) {
-                racer.resetLapTimer();
+                racer.stopBlinking();
             }
         }
         
@@ -1974,7 +1974,7 @@ public final class PursuitGame extends AbstractScene {
         
         final GameCanvas scene = this.scene;
         
-        racer.setGearCountByte((byte) scene.getGearCount());
+        racer.setGearCountByte(scene.getGearCount());
         racer.setSpeedTable(scene.getTunedTorque());
         racer.setLimitTable(scene.getTunedSpeeds());
         racer.setGearTable(scene.getTunedRpm());
@@ -1985,7 +1985,7 @@ public final class PursuitGame extends AbstractScene {
         final GameCanvas scene = this.scene;
         final int type = racer.getAnimType();
         
-        racer.setGearCountByte((byte) scene.getCarGearCount(type));
+        racer.setGearCountByte(scene.getCarGearCount(type));
         racer.setSpeedTable(scene.getCarTorqueRow(type));
         racer.setLimitTable(scene.getCarSpeedRow(type));
         racer.setGearTable(scene.getCarRpmRow(type));
@@ -2009,8 +2009,8 @@ public final class PursuitGame extends AbstractScene {
         
         final int gameMode = this.gameMode;
         
-        crashTimer2 = scene.getTrafficLevel();
-        crashValue = scene.getCopLevel();
+        trafficLevel = scene.getTrafficLevel();
+        copLevel = scene.getCopLevel();
         inputTimer = resetValue = scene.getResetValue();
         
         startDelay = 0;
@@ -2052,7 +2052,7 @@ public final class PursuitGame extends AbstractScene {
         car = spawnRacer(0, -1, laneStart, laneSign);
         scene.applyUpgrades();
         
-        if ((flagBits2 & 2) != 0) {
+        if ((trackFlags & 2) != 0) {
             car.incrementWaypointCount();
         }
         
@@ -2112,7 +2112,7 @@ public final class PursuitGame extends AbstractScene {
                     }
                 }
                 
-                if (racer != null && (flagBits2 & 2) != 0) {
+                if (racer != null && (trackFlags & 2) != 0) {
                     racer.incrementWaypointCount();
                 }
                 
@@ -2131,7 +2131,7 @@ public final class PursuitGame extends AbstractScene {
             // The extra racer starts 2.0 behind on the 0.8 (52428) side.
             final Car extraRacer = spawnRacer(4, -1, laneStart - 131072, 52428);
 
-            bonusCount2++;
+            chasersSpawned++;
 
             extraRacer.setState((short) 3);
 
@@ -2144,11 +2144,11 @@ public final class PursuitGame extends AbstractScene {
         damageValue = cameraRig.cellAt(cameraRig.getSegmentIndex(fuelValue));
         brakeValue = cameraRig.cellAt(cameraRig.getSegmentIndex(bottomSlot));
         
-        if (crashTimer2 > 0) {
+        if (trafficLevel > 0) {
             
-            // Random timings are scaled by 1/crashTimer2. With no crash timer, both counters fall
+            // Random timings are scaled by 1/trafficLevel. With no traffic, both counters fall
             // back to 3.
-            accelScale = FixedMath.div(65536, crashTimer2);
+            accelScale = FixedMath.div(65536, trafficLevel);
             
             inputDelay = randomScaledLow(4000, 15000);
             dampMin = randomScaledHigh(786432, 5324800);
@@ -2213,30 +2213,30 @@ public final class PursuitGame extends AbstractScene {
     private short[] ghostFlags;
     private int cellY;
     private int spawnIndex;
-    private int checkpointIndex;
+    private int slideOffset;
     private static int clipX;
     private static int clipY;
     private boolean bonusArmed;
     private Car copTarget;
     private boolean crashed;
     private byte cellCount;
-    private int[][] cellCounts;
+    private int[][] eventRows;
     private int autoGear;
     private Geometry[] effectPool;
-    private int[] opponentX;
-    private int[] opponentY;
-    private short[] opponentZ;
-    private byte[] laneOccupancy;
+    private int[] pieceXs;
+    private int[] pieceYs;
+    private short[] pieceCells;
+    private byte[] pieceKinds;
     private short eventScanStep;
     private boolean inputSeen;
-    private int comboCount2;
+    private int racersLeft;
     private int cooldownTimer;
     private int flagsDefault;
     private int boostValue;
 
     private void updateSprite(Car sprite) {
         sprite.incrementWaypointCount();
-        sprite.setSpun(false);
+        sprite.setLapLatched(false);
         int mode = gameMode;
         int waypoints = sprite.getWaypointCount();
         boolean playerFlag = (sprite == car);
@@ -2254,10 +2254,10 @@ public final class PursuitGame extends AbstractScene {
                             applyControls();
                         } else {
                             other.clearState();
-                            if (comboCount2 > 1) {
+                            if (racersLeft > 1) {
                                 TextBuffer label = timer.nextBuffer();
                                 int[] values = BufferPool.getDefault().getIntBuffer(1);
-                                values[0] = comboCount2;
+                                values[0] = racersLeft;
                                 TextBuffer text = timer.getText(245);
                                 timer.formatTemplate(label, text, values);
                                 BufferPool.getDefault().releaseIntBuffer(values);
@@ -2271,18 +2271,18 @@ public final class PursuitGame extends AbstractScene {
         int nextCount = waypoints + 1;
         if (nextCount == 0) {
             nextCount = 1;
-        } else if (nextCount > cursorIndex) {
-            nextCount = cursorIndex;
+        } else if (nextCount > lapTotal) {
+            nextCount = lapTotal;
         }
-        int timerU = sprite.getTimerU();
+        int timerU = sprite.getCurrentLapTime();
         // Once a waypoint is counted, the running timer U is folded into V and restarted.
         if (waypoints > 0) {
-            sprite.setTimerV(sprite.getTimerV() + timerU);
-            sprite.setTimerU(0);
+            sprite.setCompletedLapsTime(sprite.getCompletedLapsTime() + timerU);
+            sprite.setCurrentLapTime(0);
         }
         if (gameMode != 6) {
-            // Outside mode 6, reaching cursorIndex waypoints marks the car finished.
-            if (waypoints >= cursorIndex) {
+            // Outside mode 6, reaching lapTotal waypoints marks the car finished.
+            if (waypoints >= lapTotal) {
                 sprite.setNitroLocked(true);
             }
         }
@@ -2301,7 +2301,7 @@ public final class PursuitGame extends AbstractScene {
             }
             if (mode == 1) {
                 TextBuffer label = timer.nextBuffer();
-                if (waypoints == cursorIndex - 1) {
+                if (waypoints == lapTotal - 1) {
                     timer.appendBufferById(190);
                 } else {
                     label = buildIndexLabel();
@@ -2341,28 +2341,28 @@ public final class PursuitGame extends AbstractScene {
      * data filled by scheduleMovement, [9] owner.
      */
     private void clearEventQueue() {
-        int[][] cellCounts = this.cellCounts;
-        if (cellCounts == null) {
-            cellCounts = new int[4 * 25][10];
-            this.cellCounts = cellCounts;
+        int[][] eventRows = this.eventRows;
+        if (eventRows == null) {
+            eventRows = new int[4 * 25][10];
+            this.eventRows = eventRows;
         }
         for (int i = 0; i < 4 * 25; i++) {
-            cellCounts[i][0] = -1;
-            cellCounts[i][9] = -1;
+            eventRows[i][0] = -1;
+            eventRows[i][9] = -1;
         }
-        pendingDelay = 0;
+        queuedEvents = 0;
     }
 
     /**
-     * Negative owners are ignored, so the initial lastIndexA of -1 never cancels anything. A
+     * Negative owners are ignored, so the initial trackedRearCell of -1 never cancels anything. A
      * cancelled row gets time 0, so the next sort moves it ahead of rows with positive times.
      */
     private void cancelEventsFor(int owner) {
         if (owner >= 0) {
-            int[][] cellCounts = this.cellCounts;
-            int count = pendingDelay;
+            int[][] eventRows = this.eventRows;
+            int count = queuedEvents;
             for (int i = 0; i < 4 * 25; i++) {
-                int[] row = cellCounts[i];
+                int[] row = eventRows[i];
                 if (row[9] == owner) {
                     row[0] = -1;
                     row[2] = 0;
@@ -2370,7 +2370,7 @@ public final class PursuitGame extends AbstractScene {
                     count--;
                 }
             }
-            pendingDelay = count;
+            queuedEvents = count;
         }
     }
 
@@ -2526,17 +2526,17 @@ public final class PursuitGame extends AbstractScene {
      * rows keep their contents when they move.
      */
     private void sortEventQueue() {
-        int[][] cellCounts = this.cellCounts;
+        int[][] eventRows = this.eventRows;
         boolean sorted = false;
         while (!sorted) {
             sorted = true;
             for (int idx = 0; idx < 4 * 25 - 1; idx++) {
-                int[] row = cellCounts[idx];
-                int[] nextRow = cellCounts[idx + 1];
+                int[] row = eventRows[idx];
+                int[] nextRow = eventRows[idx + 1];
                 if (row[2] > nextRow[2]) {
                     int[] tmp = row;
-                    cellCounts[idx] = nextRow;
-                    cellCounts[idx + 1] = tmp;
+                    eventRows[idx] = nextRow;
+                    eventRows[idx + 1] = tmp;
                     sorted = false;
                 }
             }
@@ -2558,14 +2558,14 @@ public final class PursuitGame extends AbstractScene {
 
     // Event rows are filled from the end of the table towards the front.
     private void queueEvent(int eventId, boolean repeat, int time, int lane, int owner) {
-        if (pendingDelay >= 4 * 25) {
+        if (queuedEvents >= 4 * 25) {
             return;
         }
-        // Rows are filled from slot 99 downward, so slot = 99 - pendingDelay. With 3 events queued
+        // Rows are filled from slot 99 downward, so slot = 99 - queuedEvents. With 3 events queued
         // the next goes to slot 96; once 100 are queued, further events are dropped without
         // notice.
-        int slot = (4 * 25 - 1) - pendingDelay;
-        int[] row = cellCounts[slot];
+        int slot = (4 * 25 - 1) - queuedEvents;
+        int[] row = eventRows[slot];
         row[0] = eventId;
         row[1] = repeat ? 1 : 0;
         row[2] = time;
@@ -2576,20 +2576,20 @@ public final class PursuitGame extends AbstractScene {
         row[7] = 0;
         row[8] = 0;
         row[9] = owner;
-        pendingDelay++;
+        queuedEvents++;
     }
 
     /**
-     * Walks backward from comboCount, wrapping 0 to 99. It fills the draw fields of each row whose
+     * Walks backward from eventWalkIndex, wrapping 0 to 99. It fills the draw fields of each row whose
      * distance lies in (minDist, maxDist], and stops at the first row outside that range or after
      * a full lap. It does nothing unless the first row is nearer than curvePoints[0]. The stop
      * position is saved for the next call.
      */
     private void scheduleMovement(int eventId, int group, int baseOffset, int minDist, int maxDist, int kind, int wrapLen, int[] values) {
-        int start = comboCount;
+        int start = eventWalkIndex;
         int index = start;
-        int[][] cellCounts = this.cellCounts;
-        int[] row = cellCounts[start];
+        int[][] eventRows = this.eventRows;
+        int[] row = eventRows[start];
         int scale = trackWidths[eventId] << 15;
         int base = values[eventId];
         int dist = wrapDistance(wrapLen, row[2]);
@@ -2606,10 +2606,10 @@ public final class PursuitGame extends AbstractScene {
                 if (start == index) {
                     break;
                 }
-                row = cellCounts[index];
+                row = eventRows[index];
             }
         }
-        comboCount = index;
+        eventWalkIndex = index;
     }
 
     /**
@@ -2617,7 +2617,7 @@ public final class PursuitGame extends AbstractScene {
      * pick a frame from their distance, and a positive lane flips them.
      */
     private void drawQueuedEvent(Graphics graphics, int index) {
-        int[] row = cellCounts[index];
+        int[] row = eventRows[index];
         int id = row[0];
         int repeat = row[1];
         int dist = row[6];
@@ -2640,13 +2640,13 @@ public final class PursuitGame extends AbstractScene {
      * index, and -1 means no row qualifies.
      */
     private int findNextEvent() {
-        int now = bumpCount;
-        int[][] cellCounts = this.cellCounts;
+        int now = viewTrackPos;
+        int[][] eventRows = this.eventRows;
         int bestDist = -1;
         int bestIndex = -1;
         int limit = curvePoints[0];
         for (int i = 0; i < 4 * 25; i++) {
-            int dist = wrapDistance(now, cellCounts[i][2]);
+            int dist = wrapDistance(now, eventRows[i][2]);
             if (dist <= limit && dist >= bestDist) {
                 bestDist = dist;
                 bestIndex = i;
@@ -2769,7 +2769,7 @@ public final class PursuitGame extends AbstractScene {
         if (!spinA && spinB) {
             return false;
         }
-        if ((flagBits2 & 1) != 0) {
+        if ((trackFlags & 1) != 0) {
             if (orderB < orderA) {
                 return true;
             }
@@ -2797,16 +2797,16 @@ public final class PursuitGame extends AbstractScene {
         int cellA = grid.cellAt(laneA);
         int cellB = grid.cellAt(laneB);
         boolean changed = false;
-        if (cellA != lastIndexA) {
-            releaseTile(lastIndexA);
+        if (cellA != trackedRearCell) {
+            releaseCell(trackedRearCell);
             changed = true;
         }
-        lastIndexA = cellA;
-        if (cellB != currentScreen) {
-            refreshLanes(cellB);
+        trackedRearCell = cellA;
+        if (cellB != trackedFrontCell) {
+            spawnCellPieces(cellB);
             changed = true;
         }
-        currentScreen = cellB;
+        trackedFrontCell = cellB;
         if (changed) {
             sortEventQueue();
         }
@@ -2814,29 +2814,29 @@ public final class PursuitGame extends AbstractScene {
 
     /**
      * Spawns the opponent entries stored for this lane. Types 4 and 5 spawn once, blocked by
-     * laneBlocked. Types 11 to 14 are never spawned here.
+     * pieceSpawned. Types 11 to 14 are never spawned here.
      */
-    private void refreshLanes(int lane) {
+    private void spawnCellPieces(int lane) {
         GameCanvas canvas = scene;
-        int length = opponentX.length;
+        int length = pieceXs.length;
         for (int i = 0; i < length; i++) {
-            if (opponentZ[i] == lane) {
-                if ((canvas.getCarFlagShort(laneOccupancy[i]) & 16) == 0) {
-                    if ((laneOccupancy[i] != 4) && (laneOccupancy[i] != 5)) {
+            if (pieceCells[i] == lane) {
+                if ((canvas.getCarFlagShort(pieceKinds[i]) & 16) == 0) {
+                    if ((pieceKinds[i] != 4) && (pieceKinds[i] != 5)) {
                         // do nothing
                     } else {
-                        if (laneBlocked[i]) {
+                        if (pieceSpawned[i]) {
                             continue;
                         }
                     }
-                    if ((laneOccupancy[i] != 11 && laneOccupancy[i] != 12) || (opponentX[i] >= 0)) {
-                        if (laneOccupancy[i] != 11 && laneOccupancy[i] != 12 && laneOccupancy[i] != 13 && laneOccupancy[i] != 14) {
-                            Car spawned = spawnRacer(laneOccupancy[i], -1, opponentY[i], opponentX[i]);
+                    if ((pieceKinds[i] != 11 && pieceKinds[i] != 12) || (pieceXs[i] >= 0)) {
+                        if (pieceKinds[i] != 11 && pieceKinds[i] != 12 && pieceKinds[i] != 13 && pieceKinds[i] != 14) {
+                            Car spawned = spawnRacer(pieceKinds[i], -1, pieceYs[i], pieceXs[i]);
                             if (spawned != null) {
-                                // Stores the entry index on the racer so releaseTile can match it
+                                // Stores the entry index on the racer so releaseCell can match it
                                 // back to its lane.
                                 spawned.setCarState((short) i);
-                                laneBlocked[i] = true;
+                                pieceSpawned[i] = true;
                             }
                         }
                     }
@@ -2849,7 +2849,7 @@ public final class PursuitGame extends AbstractScene {
         queueTileEffects(lane);
         if (gameMode != 6) {
             int target = -1;
-            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isStable()) {
+            if ((damageValue == lane) && ((trackFlags & 2) == 0) && car.isLapLatched()) {
                 target = fuelValue;
             } else if ((brakeValue == lane) && (bottomSlot != cameraRig.getLength())) {
                 target = bottomSlot;
@@ -2864,12 +2864,12 @@ public final class PursuitGame extends AbstractScene {
     /**
      * Racers with a negative slot have no opponent entry and are skipped.
      */
-    private void releaseTile(int lane) {
+    private void releaseCell(int lane) {
         Car[] carList = this.carList;
         for (int i = 0; i < carList.length; i++) {
             Car racer = carList[i];
             short slot = racer.getCarState();
-            if ((racer.isActive()) && racer.hasFlag(16) && (slot >= 0) && opponentZ[slot] == lane) {
+            if ((racer.isActive()) && racer.hasFlag(16) && (slot >= 0) && pieceCells[slot] == lane) {
                 racer.clearState();
             }
         }
@@ -3020,7 +3020,7 @@ public final class PursuitGame extends AbstractScene {
 
     private boolean canAct() {
         // Outside mode 7 actions are always allowed. In mode 7 the checkpoint must be in 11..23.
-        return ((gameMode != 7) || ((hasCheckpoint >= 11) && (hasCheckpoint < 24)));
+        return ((gameMode != MODE_PURSUIT) || ((tutorialState >= TUTORIAL_STATE_NITRO) && (tutorialState < TUTORIAL_STATE_COP_INTRO)));
     }
 
     private void handlePointer(int x, int y) {
@@ -3046,7 +3046,7 @@ public final class PursuitGame extends AbstractScene {
                 if (!racer.isBoosting() && canAct()) {
                     racer.setBoostActive(true);
                     hasMoved = false;
-                    if (gameMode == 7 && (hasCheckpoint == 11)) {
+                    if (gameMode == MODE_PURSUIT && (tutorialState == TUTORIAL_STATE_NITRO)) {
                         bonusArmed = true;
                     }
                 }
@@ -3062,12 +3062,12 @@ public final class PursuitGame extends AbstractScene {
             if (applyKeyMask(x, y, 2, 0)) {
                 // In mode 7 steering left is allowed only at checkpoint 32 and steering right only
                 // at 34.
-                if ((gameMode != 7) || (hasCheckpoint == 32)) {
+                if ((gameMode != MODE_PURSUIT) || (tutorialState == TUTORIAL_STATE_COP_ROADBLOCK)) {
                     tickStartTimer();
                 }
             }
             if (applyKeyMask(x, y, 8, 0)) {
-                if ((gameMode != 7) || (hasCheckpoint == 34)) {
+                if ((gameMode != MODE_PURSUIT) || (tutorialState == TUTORIAL_STATE_COP_SPIKES)) {
                     tickEndTimer();
                 }
             }
@@ -3086,7 +3086,7 @@ public final class PursuitGame extends AbstractScene {
    private static int gearCount = 2;
    private int cursorY;
    private boolean flashing = false;
-   private int boostCooldown = 0;
+   private int collisionY = 0;
    private static int clipWidth = 0;
    private static int boundHeight = 0;
    private SceneNode dashboard;
@@ -3270,7 +3270,7 @@ public final class PursuitGame extends AbstractScene {
       // In mode 7 with checkpoint 32 or 34, a negative distance from copTarget to currentItem
       // counts as contact. It is resolved like an obstacle hit, followed by callbacks on both
       // cars.
-      if (this.gameMode == 7 && (this.hasCheckpoint == 32 || this.hasCheckpoint == 34) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
+      if (this.gameMode == MODE_PURSUIT && (this.tutorialState == TUTORIAL_STATE_COP_ROADBLOCK || this.tutorialState == TUTORIAL_STATE_COP_SPIKES) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
          this.handleObstacleCollision(this.copTarget, this.currentItem);
          this.copTarget.onCarCollision(this.currentItem);
          this.currentItem.onCarCollision(this.copTarget);
@@ -3332,15 +3332,15 @@ public final class PursuitGame extends AbstractScene {
    private final void onCarCollision(Car carA, Car carB) {
       this.logDebug("Detected car collision");
       Car car = this.car;
-      int widthA = carA.computeSpeed();
-      int heightA = carA.computeLateralSpeed();
-      carA.getTimerD();
-      int widthB = carB.computeSpeed();
-      int heightB = carB.computeLateralSpeed();
-      carB.getTimerD();
+      int widthA = carA.computeWidthAcross();
+      int heightA = carA.computeLengthAlong();
+      carA.getLanePosition();
+      int widthB = carB.computeWidthAcross();
+      int heightB = carB.computeLengthAlong();
+      carB.getLanePosition();
       int cellSize = this.cameraRig.getLength();
-      int dx = carB.getTimerK() - carA.getTimerK();
-      int dy = carB.getTimerB() - carA.getTimerB();
+      int dx = carB.getPrevLanePosition() - carA.getPrevLanePosition();
+      int dy = carB.getPrevTrackPosition() - carA.getPrevTrackPosition();
       // Takes the shorter way round a wrapping axis. For example, with a cell size of 1000, a dy
       // of 700 becomes -300.
       if (Math.abs(dy) > cellSize >> 1) {
@@ -3354,19 +3354,19 @@ public final class PursuitGame extends AbstractScene {
       int involvesCar = carA == car || carB == car ? 1 : 0;
       carA.setSteerLocked(true);
       carB.setSteerLocked(true);
-      if ((carA.isPlayer() || carB.isPlayer()) && !currentEffect.isActive()) {
+      if ((carA.isPlayer() || carB.isPlayer()) && !collisionAnim.isActive()) {
          // Sum first, then shift: the mean steer angle rounded down. For example, 5 and 8 give 6.
-         boostTimer = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
+         collisionX = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
          if (carA.isPlayer()) {
             flashing = true;
-            boostCooldown = carB.getThrottleInput() - 12;
+            collisionY = carB.getThrottleInput() - 12;
          } else if (carB.isPlayer()) {
             flashing = false;
-            boostCooldown = carA.getThrottleInput() - 12;
+            collisionY = carA.getThrottleInput() - 12;
          }
 
-         currentEffect.start(143, 16);
-         currentEffect.setVisible(true);
+         collisionAnim.start(143, 16);
+         collisionAnim.setVisible(true);
       }
 
       int side;
@@ -3443,28 +3443,28 @@ public final class PursuitGame extends AbstractScene {
       // example, start 100 with halves 10 and 6 gives 116 going forward and 84 going back.
       int target = forward ? start + halfA + halfB : start - halfA - halfB;
       // The inner factor is capped at 65536 before scaling.
-      int push = FixedMath.mul(655360, Math.min(65536, FixedMath.mul(Math.abs(carA.getTimerF() - carB.getTimerF()), 13429)));
+      int push = FixedMath.mul(655360, Math.min(65536, FixedMath.mul(Math.abs(carA.getLaneSpeed() - carB.getLaneSpeed()), 13429)));
       if (forward) {
          carA.setSteerMax(start);
          carB.setSteerMin(target);
-         carB.setTimerH(push);
+         carB.setLanePush(push);
       } else {
          carA.setSteerMin(start);
          carB.setSteerMax(target);
-         carB.setTimerH(-push);
+         carB.setLanePush(-push);
       }
 
       // When the cars are closer than a quarter of their combined height, move the second car
       // clear of the first.
-      if (carA.distanceTo(carB) < carA.computeLateralSpeed() + carB.computeLateralSpeed() >> 2) {
-         int topA = carA.getTimerD();
-         int bottomB = carB.getTimerK();
+      if (carA.distanceTo(carB) < carA.computeLengthAlong() + carB.computeLengthAlong() >> 2) {
+         int topA = carA.getLanePosition();
+         int bottomB = carB.getPrevLanePosition();
          int padA = FixedMath.mul(halfA, 98304);
          int padB = FixedMath.mul(halfB, 98304);
          if (forward && topA + padA > bottomB - padB) {
-            carB.setTimerD(topA + padA + padB);
+            carB.setLanePosition(topA + padA + padB);
          } else if (!forward && topA - padA < bottomB + padB) {
-            carB.setTimerD(topA - padA - padB);
+            carB.setLanePosition(topA - padA - padB);
          }
       }
    }
@@ -3503,13 +3503,13 @@ public final class PursuitGame extends AbstractScene {
             offsetA = Math.max(0, FixedMath.mul(posB, 58982));
             offsetB = posB + Math.max(0, FixedMath.mul(posA, 3276));
             if (carB != car) {
-               int topA = carA.getTimerD();
-               int topB = carB.getTimerD();
+               int topA = carA.getLanePosition();
+               int topB = carB.getLanePosition();
                int spread = Math.min(FixedMath.div(Math.abs(topA - topB), 19660), 65536);
                if (topA > topB) {
-                  carB.setTimerH(-FixedMath.mul(216268, spread));
+                  carB.setLanePush(-FixedMath.mul(216268, spread));
                } else {
-                  carB.setTimerH(FixedMath.mul(216268, spread));
+                  carB.setLanePush(FixedMath.mul(216268, spread));
                }
             }
          }
@@ -3532,13 +3532,13 @@ public final class PursuitGame extends AbstractScene {
          // In the bounce case, the flagged car takes turnOut and the other car takes turn,
          // whichever of carA and carB each one is.
          int turnOut = Car.hasOppositeDirection(pushed, other) ? -half : half + FixedMath.mul(turn, 19660);
-         int topPushed = pushed.getTimerD();
-         int topOther = other.getTimerD();
+         int topPushed = pushed.getLanePosition();
+         int topOther = other.getLanePosition();
          int kick = FixedMath.mul(144179, FixedMath.mul(lead, 10485));
          if (topPushed > topOther) {
-            pushed.setTimerH(kick);
+            pushed.setLanePush(kick);
          } else {
-            pushed.setTimerH(-kick);
+            pushed.setLanePush(-kick);
          }
 
          if (carA == pushed) {
@@ -3552,7 +3552,7 @@ public final class PursuitGame extends AbstractScene {
 
       carA.setPosition(offsetA);
       carB.setPosition(offsetB);
-      carB.setGearIndexTrack(carA.getTrackPosition() + (carA.pickOtherSteer() + 6553));
+      carB.setGearIndexTrack(carA.getTrackPosition() + (carA.getLengthAlong() + 6553));
       carB.updateLayout();
    }
 
@@ -3573,8 +3573,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final void separateSides(Car carA, int widthA, Car carB, int widthB) {
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       Car car = this.car;
       Car other = carA == this.car ? carB : carA;
       int involvesCar = carA == this.car || carB == this.car ? 1 : 0;
@@ -3620,7 +3620,7 @@ public final class PursuitGame extends AbstractScene {
                pushApart(carA, topA, halfA, carB, halfB, true);
             }
          } else {
-            int carTop = car.getTimerD();
+            int carTop = car.getLanePosition();
             if (Math.abs(carTop - topA) < Math.abs(carTop - topB)) {
                pushApart(carA, topA, halfA, carB, halfB, true);
             } else {
@@ -3640,7 +3640,7 @@ public final class PursuitGame extends AbstractScene {
             pushApart(carA, topA, halfA, carB, halfB, false);
          }
       } else {
-         int carTop = car.getTimerD();
+         int carTop = car.getLanePosition();
          if (Math.abs(carTop - topA) < Math.abs(carTop - topB)) {
             pushApart(carA, topA, halfA, carB, halfB, false);
          } else {
@@ -3648,9 +3648,9 @@ public final class PursuitGame extends AbstractScene {
          }
       }
 
-      // Both timerF values are cleared only after pushApart has read them to size the push.
-      carA.setTimerF(0);
-      carB.setTimerF(0);
+      // Both laneSpeed values are cleared only after pushApart has read them to size the push.
+      carA.setLaneSpeed(0);
+      carB.setLaneSpeed(0);
    }
 
    private final boolean bodiesAligned(Car carA, Car carB) {
@@ -3709,8 +3709,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final int chooseHeadOnSide(Car carA, Car carB) {
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       int slotA = -1;
       int slotB = -1;
       int animA;
@@ -3768,10 +3768,10 @@ public final class PursuitGame extends AbstractScene {
 
    private final int applySideCollision(Car carA, Car carB) {
       int turn = carA.getTurnDirection();
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
-      int yawA = carA.getTimerF();
-      int yawB = carB.getTimerF();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
+      int yawA = carA.getLaneSpeed();
+      int yawB = carB.getLaneSpeed();
       int absA = Math.abs(yawA);
       int absB = Math.abs(yawB);
       int absDiff = Math.abs(yawA - yawB);
@@ -3859,8 +3859,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final void applyBounce(Car carA, Car carB) {
-      int topA = carA.getTimerD();
-      int topB = carB.getTimerD();
+      int topA = carA.getLanePosition();
+      int topB = carB.getLanePosition();
       int span = carB.getPosition();
       if (!Car.hasOppositeDirection(carA, carB)) {
          span -= carA.getPosition();
@@ -3912,7 +3912,7 @@ public final class PursuitGame extends AbstractScene {
          carB.startBounce(1);
       }
 
-      int midTop = carA.getTimerD() + carB.getTimerD() >> 1;
+      int midTop = carA.getLanePosition() + carB.getLanePosition() >> 1;
       this.ignoreEvent(carA.getPosition(), carA.getTrackPosition() + carB.getTrackPosition() >> 1, midTop);
    }
 
@@ -3969,7 +3969,7 @@ public final class PursuitGame extends AbstractScene {
     private static int shadeCols = 14;
     private static int spriteStep = 2;
     /**
-     * These nine-entry tables are indexed by boardLeft (0 to 8). A -1 entry means no frame.
+     * These nine-entry tables are indexed by orientationFrame (0 to 8). A -1 entry means no frame.
      */
     private static final short iconIds[] = {
         221, 220, 219, 218, 216, 222, 223, 224, 225
@@ -4005,10 +4005,10 @@ public final class PursuitGame extends AbstractScene {
         }
     };
     private Car nitroSprite;
-    private int frameIndex2;
+    private int slideDuration;
     private int popupTimer;
     private int cameraPos;
-    private int posX2;
+    private int stripeCount;
     private int stripeRows;
     private short trackHeights[];
     private int drawY2[];
@@ -4239,7 +4239,7 @@ public final class PursuitGame extends AbstractScene {
         Car car1 = car;
         // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
         // other case shows base plus bonus.
-        return gameMode != 2 ? car1.getTimerV() + car1.getTimerU() : car1.getWaypointCount() == 0 ? car1.getTimerU() : !car1.isNitroLocked() ? car1.getTimerV() + car1.getTimerU() : car1.getTimerV();
+        return gameMode != 2 ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getWaypointCount() == 0 ? car1.getCurrentLapTime() : !car1.isNitroLocked() ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getCompletedLapsTime();
     }
 
     private void renderFrame(Graphics graphics)
@@ -4307,7 +4307,7 @@ public final class PursuitGame extends AbstractScene {
         }
         int j1;
         // The scroll offset is brought into 0..width-1 so the tiling loop starts inside the image.
-        for(j1 = (backScroll >> 16) - pointTotals[0]; j1 < 0; j1 += i);
+        for(j1 = (backScroll >> 16) - jitterOffsets[0]; j1 < 0; j1 += i);
         for(; j1 >= i; j1 -= i);
         int l1 = 0;
         // Anchor 36 is BOTTOM|LEFT, so tiles hang from the horizon row. The first tile starts at
@@ -4324,7 +4324,7 @@ public final class PursuitGame extends AbstractScene {
         // The front layer is also bottom-anchored at the horizon row, so k2 is not used for
         // placement.
         int k2 = k - j2;
-        for(j1 = (frontScroll >> 16) - pointTotals[0]; j1 < 0; j1 += i2);
+        for(j1 = (frontScroll >> 16) - jitterOffsets[0]; j1 < 0; j1 += i2);
         for(; j1 >= i2; j1 -= i2);
         int l2 = 0;
         do
@@ -4340,9 +4340,9 @@ public final class PursuitGame extends AbstractScene {
         int ai[] = null;
         int ai1[] = null;
         int i = 0;
-        // While pendingRender trails frameIndex2, the car rotation is reset instead of recomputing
+        // While slideTime trails slideDuration, the car rotation is reset instead of recomputing
         // visible segments and scroll.
-        if(slideTime < frameIndex2)
+        if(slideTime < slideDuration)
         {
             resetCarRotation();
         } else
@@ -4353,13 +4353,13 @@ public final class PursuitGame extends AbstractScene {
         // This draws the stripe runs recorded by the previous call, before this frame's
         // drawSliceRow calls start a new list.
         flushStripes(graphics);
-        brakeInput = nearestIndex();
-        bonusCount = brakeInput;
-        crashTimer = findNextEvent();
-        comboCount = crashTimer;
-        int l = car.getTimerD();
+        carWalkStart = nearestIndex();
+        carWalkIndex = carWalkStart;
+        eventWalkStart = findNextEvent();
+        eventWalkIndex = eventWalkStart;
+        int l = car.getLanePosition();
         l = FixedMath.mul(FixedMath.mul(l, trackWidths[32] << 15) + 32768, 52428) >> 16;
-        l = (pointTotals[0] - l) + baseSpeed;
+        l = (jitterOffsets[0] - l) + baseSpeed;
         int i1 = 0;
         int j1 = i1;
         ai = curvePoints;
@@ -4367,7 +4367,7 @@ public final class PursuitGame extends AbstractScene {
         int ai2[] = angleBuf;
         int k1 = cameraRig.getStep();
         Image image = backgroundImage;
-        int l1 = bumpCount;
+        int l1 = viewTrackPos;
         i = FixedMath.mul(l1, 78643);
         int ai3[] = projectionTable;
         // Rows are walked from the last scrollY entry down to 0. Each entry covers angleBuf[i2]
@@ -4417,9 +4417,9 @@ public final class PursuitGame extends AbstractScene {
                         drawSliceRow(graphics, image, j1, i5, l2, l, k1, i, ai3);
                         if((j4 += k4) >= l4)
                         {
-                            if(bonusCount >= 0)
+                            if(carWalkIndex >= 0)
                                 advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                            if(comboCount >= 0)
+                            if(eventWalkIndex >= 0)
                                 scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                             j4 -= l4;
                             j1++;
@@ -4445,9 +4445,9 @@ public final class PursuitGame extends AbstractScene {
                             i5++;
                             j4 -= k4;
                         }
-                        if(bonusCount >= 0)
+                        if(carWalkIndex >= 0)
                             advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                        if(comboCount >= 0)
+                        if(eventWalkIndex >= 0)
                             scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                         j1++;
                         j2 = l2;
@@ -4470,9 +4470,9 @@ public final class PursuitGame extends AbstractScene {
                             break;
                         if((j4 += k4) >= i4)
                         {
-                            if(bonusCount >= 0)
+                            if(carWalkIndex >= 0)
                                 advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                            if(comboCount >= 0)
+                            if(eventWalkIndex >= 0)
                                 scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                             j4 -= i4;
                             j1++;
@@ -4492,9 +4492,9 @@ public final class PursuitGame extends AbstractScene {
                             break;
                         if((j4 += i4) > k4)
                         {
-                            if(bonusCount >= 0)
+                            if(carWalkIndex >= 0)
                                 advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                            if(comboCount >= 0)
+                            if(eventWalkIndex >= 0)
                                 scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                             i5--;
                             j4 -= k4;
@@ -4516,9 +4516,9 @@ public final class PursuitGame extends AbstractScene {
                     else
                         l2 = 0;
 
-                if(bonusCount >= 0)
+                if(carWalkIndex >= 0)
                     advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                if(comboCount >= 0)
+                if(eventWalkIndex >= 0)
                     scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
             }
             i1 += k2;
@@ -4537,7 +4537,7 @@ public final class PursuitGame extends AbstractScene {
         int l1 = l + ai[i];
         short word0 = 0;
         stripeRows++;
-        int i2 = cameraX;
+        int i2 = lastStripeColor;
         int j2;
         int k2;
         short word1;
@@ -4561,32 +4561,32 @@ public final class PursuitGame extends AbstractScene {
         if(word1 > 0)
             graphics.drawRegion(image, word0, i, word1, 1, 0, k2, j, 20);
         // stripe list entries are {colour, top row, row count}
-        int ai1[] = flagBuffer;
+        int ai1[] = stripeList;
         // ai1[1] == -1 marks an empty list, so the first row only records where entry 0 starts.
         // After that, a colour change closes the current entry with its colour and row count and
-        // writes the next entry's top row. flagBuffer needs room for posX2 + 2 entries of three
+        // writes the next entry's top row. stripeList needs room for stripeCount + 2 entries of three
         // ints.
         if(ai1[1] == -1)
             ai1[1] = j;
         else
         if(j2 != i2)
         {
-            l1 = posX2 * 3;
+            l1 = stripeCount * 3;
             ai1[l1 + 0] = i2;
             ai1[l1 + 2] = stripeRows;
             ai1[l1 + 1 + 3] = j;
             stripeRows = 0;
-            posX2++;
+            stripeCount++;
         }
-        cameraX = j2;
+        lastStripeColor = j2;
     }
 
     private void flushStripes(Graphics graphics)
     {
-        int i = posX2;
-        int ai[] = flagBuffer;
+        int i = stripeCount;
+        int ai[] = stripeList;
         // The open last entry has the last row's colour and runs to the bottom.
-        ai[i * 3] = cameraX;
+        ai[i * 3] = lastStripeColor;
         for(int j = 0; j <= i && ai[1] != -1; j++)
         {
             int k = j * 3;
@@ -4602,7 +4602,7 @@ public final class PursuitGame extends AbstractScene {
         }
 
         // Resetting ai[1] to -1 makes the next drawSliceRow open entry 0 again.
-        posX2 = 0;
+        stripeCount = 0;
         stripeRows = 0;
         ai[1] = -1;
     }
@@ -4612,7 +4612,7 @@ public final class PursuitGame extends AbstractScene {
         // This walks the cars backwards around the array from the saved index. Each active car
         // whose wrapped distance lies in (l, i1] is placed on screen row j. The walk stops at the
         // first car outside that range, or once every car has been visited.
-        int l1 = bonusCount;
+        int l1 = carWalkIndex;
         int i2 = l1;
         Car acar[] = cars;
         int j2 = trackWidths[i] << 15;
@@ -4628,7 +4628,7 @@ public final class PursuitGame extends AbstractScene {
             Car car1 = acar[i2];
             if(car1.isActive())
             {
-                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getTimerD(), j2), 52428) >> 16) + k2);
+                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getLanePosition(), j2), 52428) >> 16) + k2);
                 car1.setThrottleInput(j);
                 car1.setBrakeInput(l2);
                 car1.setClutchInput(j1);
@@ -4640,7 +4640,7 @@ public final class PursuitGame extends AbstractScene {
             l2 = wrapDistance(k1, acar[i2].getTrackPosition());
         } while(true);
         // The index is saved so that the next row resumes the walk where this one stopped.
-        bonusCount = i2;
+        carWalkIndex = i2;
     }
 
     private void drawCar(Graphics graphics, Car car)
@@ -4649,47 +4649,47 @@ public final class PursuitGame extends AbstractScene {
         int j = car.getThrottleInput();
         // Frames 90 and 91 are left to play. When turn frame A or B ends, the matching 90 or 91
         // follows. Otherwise A or B is chosen by the sign of the wrapped difference between
-        // targetSpeed and currentSpeed.
+        // roadAngle and headingAngle.
         if(this.car.isInCollisionAnim())
         {
-            int k = engineSound.getAnimation();
+            int k = bodyAnim.getAnimation();
             if(k == 90 || k == 91)
                 ;
             else
-            if(k == courseFlagA || k == courseFlagB)
+            if(k == crashTurnAnimA || k == crashTurnAnimB)
             {
-                if(!engineSound.isActive())
+                if(!bodyAnim.isActive())
                 {
                     int j1 = 90;
-                    if(k == courseFlagA)
+                    if(k == crashTurnAnimA)
                         j1 = 90;
                     else
                         j1 = 91;
-                    engineSound.setAnimation(j1, 16);
+                    bodyAnim.setAnimation(j1, 16);
                 }
             } else
             {
                 short word1;
-                if(FixedMath.wrapAngle(targetSpeed - currentSpeed) < 0)
-                    word1 = courseFlagA;
+                if(FixedMath.wrapAngle(roadAngle - headingAngle) < 0)
+                    word1 = crashTurnAnimA;
                 else
-                    word1 = courseFlagB;
-                engineSound.setAnimation(word1, 16);
+                    word1 = crashTurnAnimB;
+                bodyAnim.setAnimation(word1, 16);
             }
-            engineSound.draw(graphics, i, j);
+            bodyAnim.draw(graphics, i, j);
         } else
         {
-            int l = boardLeft;
-            // The hint is drawn under the car while flashing and for its first three loops, and
+            int l = orientationFrame;
+            // The effect is drawn under the car while flashing and for its first three loops, and
             // over the car after that (see below).
-            if(currentEffect.isActive() && flashing && currentEffect.getFrameIndex() < 3)
-                currentEffect.draw(graphics, boostTimer, boostCooldown);
-            engineSound.setAnimation(frameA[l], 4);
-            engineSound.draw(graphics, i, j);
+            if(collisionAnim.isActive() && flashing && collisionAnim.getFrameIndex() < 3)
+                collisionAnim.draw(graphics, collisionX, collisionY);
+            bodyAnim.setAnimation(bodyAnimIds[l], 4);
+            bodyAnim.draw(graphics, i, j);
             // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only while the car boosts.
             if(l != 0 && l != 8)
             {
-                exhaustEffect.setAnimation(frameB[l], 4);
+                exhaustEffect.setAnimation(exhaustAnimIds[l], 4);
                 if(this.car.isBoosting())
                     exhaustEffect.draw(graphics, i, j);
             }
@@ -4739,30 +4739,30 @@ public final class PursuitGame extends AbstractScene {
                 driftIndicator.setAnimation(aword1[l], 4);
                 driftIndicator.draw(graphics, i, j);
             }
-            if(hudLapDigits.isActive())
+            if(skidAnim.isActive())
             {
                 short word4 = lightIcons[l];
                 if(word4 > -1)
                 {
-                    hudLapDigits.setAnimation(word4, 4);
-                    hudLapDigits.draw(graphics, i, j);
+                    skidAnim.setAnimation(word4, 4);
+                    skidAnim.draw(graphics, i, j);
                 }
             }
-            if(brakeSound.isActive())
+            if(offRoadAnim.isActive())
             {
                 short word5 = extraIcons[l];
                 if(word5 > -1)
                 {
-                    brakeSound.setAnimation(word5, 4);
-                    brakeSound.draw(graphics, i, j);
+                    offRoadAnim.setAnimation(word5, 4);
+                    offRoadAnim.draw(graphics, i, j);
                 }
             }
-            if(currentEffect.isActive() && !flashing || currentEffect.getFrameIndex() >= 3 && currentEffect.isActive())
-                currentEffect.draw(graphics, boostTimer, boostCooldown);
+            if(collisionAnim.isActive() && !flashing || collisionAnim.getFrameIndex() >= 3 && collisionAnim.isActive())
+                collisionAnim.draw(graphics, collisionX, collisionY);
             Animation indicator = this.car.getSiren();
             // The siren is drawn only when findAnchor finds an anchor for the current car frame,
             // offset by spriteOffset.
-            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, engineSound.getAnimation(), engineSound.getFrameIndex(), 0))
+            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, bodyAnim.getAnimation(), bodyAnim.getFrameIndex(), 0))
                 indicator.draw(graphics, this.car.getSteerAngle() + spriteOffset[0], this.car.getThrottleInput() + spriteOffset[1]);
         }
     }
@@ -4879,28 +4879,28 @@ public final class PursuitGame extends AbstractScene {
         // Cars and queued events sit in two ring buffers. Both are walked backwards from their
         // heads and merged by depth. A head below zero means that ring has nothing to draw.
         int carsLeft = 0;
-        int nextSortedCarIndex = brakeInput;
+        int nextSortedCarIndex = carWalkStart;
         int whistlesLeft = 0;
-        int nextSortedWhistleIndex = crashTimer;
+        int nextSortedWhistleIndex = eventWalkStart;
         int previousWheelOffset = 0;
 
         final Car[] spritesToRender = cars;
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        if (brakeInput >= 0) {
+        if (carWalkStart >= 0) {
             // This counts from tail to head. When head equals tail the count is zero, which wraps
             // to a full ring, so equal indices mean every car is queued, not none. Example with 30
             // cars, head 2, tail 5: 2 - 5 = -3, plus 30 gives 27.
-            carsLeft = brakeInput - bonusCount;
+            carsLeft = carWalkStart - carWalkIndex;
             if (carsLeft <= 0) {
                 carsLeft += spritesToRender.length;
             }
         }
-        if (crashTimer >= 0) {
-            // The event ring has a fixed size of 100, so cellCounts needs at least 100 rows, each
+        if (eventWalkStart >= 0) {
+            // The event ring has a fixed size of 100, so eventRows needs at least 100 rows, each
             // with a depth value in column 6.
-            whistlesLeft = crashTimer - comboCount;
+            whistlesLeft = eventWalkStart - eventWalkIndex;
             if (whistlesLeft <= 0) {
                 whistlesLeft += 100;
             }
@@ -4920,7 +4920,7 @@ public final class PursuitGame extends AbstractScene {
 
                 // While both rings hold items, a car goes first only if its getBrakeInput() is
                 // strictly greater than the event's depth. On a tie the event is drawn first.
-                int lateralPosition = cellCounts[nextSortedWhistleIndex][6];
+                int lateralPosition = eventRows[nextSortedWhistleIndex][6];
 
                 k = (spritesToRender[nextSortedCarIndex].getBrakeInput() > lateralPosition) ? 1 : 0;
             } else {
@@ -4967,7 +4967,7 @@ public final class PursuitGame extends AbstractScene {
                 }
 
 
-                if (carToDraw.hasLapTimer() && !carToDraw.isHorning()) {
+                if (carToDraw.isBlinking() && !carToDraw.isShown()) {
                     continue;
                 }
 
@@ -5066,8 +5066,8 @@ public final class PursuitGame extends AbstractScene {
      */
     private int interpolatedPos() {
         Grid t = cameraRig;
-        int brakeInput = car.getTrackPosition();
-        int segIdx = t.getSegmentIndex(brakeInput);
+        int trackPos = car.getTrackPosition();
+        int segIdx = t.getSegmentIndex(trackPos);
 
         int segEnd;
         int[] bonusTable = this.bonusTable;
@@ -5080,7 +5080,7 @@ public final class PursuitGame extends AbstractScene {
             segEnd = t.distanceAt(nIdx);
         }
 
-        int delta = segEnd - brakeInput;
+        int delta = segEnd - trackPos;
 
 
         // More than 5.0 from the segment end, the segment's value is used unchanged.
@@ -5118,7 +5118,7 @@ public final class PursuitGame extends AbstractScene {
 
     /**
      * Scans only the first 30 cars, so cars must hold at least 30 entries. It keeps the largest
-     * forward gap from boostCooldown that does not exceed curvePoints[0]. Because the test is >=,
+     * forward gap from viewTrackPos that does not exceed curvePoints[0]. Because the test is >=,
      * a later index wins a tie. Returns -1 when no car is in range.
      */
     private int nearestIndex() {
@@ -5132,7 +5132,7 @@ public final class PursuitGame extends AbstractScene {
         int len;
         int gap;
 
-        refPos = bumpCount;
+        refPos = viewTrackPos;
 
         opponents = cars;
         t = cameraRig;
@@ -5369,15 +5369,15 @@ public final class PursuitGame extends AbstractScene {
         return placeholderText;
     }
 
-    // Text 103: the lap under way out of cursorIndex laps, as "n/total".
+    // Text 103: the lap under way out of lapTotal laps, as "n/total".
     private TextBuffer buildHeaderText(TextBuffer s) {
         int lap = car.getWaypointCount() + 1;
         if (lap < 1) {
             lap = 1;
-        } else if (lap > cursorIndex) {
-            lap = cursorIndex;
+        } else if (lap > lapTotal) {
+            lap = lapTotal;
         }
-        return s.append(lap).append(slashText).append(cursorIndex);
+        return s.append(lap).append(slashText).append(lapTotal);
     }
 
     // Mode 1 lap message: template 189 with the lap now started.
@@ -5469,9 +5469,9 @@ public final class PursuitGame extends AbstractScene {
             }
             if (id == 157) {
                 // This uses the same rule as drawAt cases 20 and 21. Outside mode 7 the count
-                // shows only when automatic is on; in mode 7, only once hasCheckpoint exceeds 23.
+                // shows only when automatic is on; in mode 7, only once tutorialState exceeds 23.
                 // A count of zero or less shows nothing.
-                if ((gameMode == 7 || !scene.isCopMode()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                if ((gameMode == MODE_PURSUIT || !scene.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (endTime > 0) {
                     s.append("x");
@@ -5482,7 +5482,7 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 158) {
-                if ((gameMode == 7 || !scene.isCopMode()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                if ((gameMode == MODE_PURSUIT || !scene.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (startTime > 0) {
                     s.append("x");
@@ -5563,10 +5563,8 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED: {
                         TextBuffer diffText;
                         diffText = timer.nextBuffer();
-                        int[] bestSplits;
-                        bestSplits = this.bestSplits;
                         int mValue;
-                        mValue = sumItemWidths();
+                        mValue = sumCameraSpeeds();
                         mValue = scene.convertDistance(mValue);
                         scene.formatNumber(mValue, false, diffText);
                         s.append(diffText);
@@ -5748,7 +5746,7 @@ public final class PursuitGame extends AbstractScene {
                 return timer.formatInto(s);
             case 109:
             case 97:
-                if (hasCheckpoint != 0) {
+                if (tutorialState != TUTORIAL_STATE_NONE) {
                     im.appendBufferById(78);
                 }
                 break;
@@ -5795,7 +5793,7 @@ public final class PursuitGame extends AbstractScene {
 
             case 110:
             case 96:
-                if (hasCheckpoint != 0) {
+                if (tutorialState != TUTORIAL_STATE_NONE) {
                     im.appendBufferById(getStateIcon());
                 }
                 break;
@@ -5989,7 +5987,7 @@ public final class PursuitGame extends AbstractScene {
             // The item cursor is drawn only in speed mode.
             case VIEW_ITEM_CURSOR:
                 if (gameMode == MODE_SPEED) {
-                    drawItemCursor(g, x, y);
+                    drawCameraProgress(g, x, y);
                 }
                 break;
 
@@ -5997,7 +5995,7 @@ public final class PursuitGame extends AbstractScene {
                 // The item list is drawn only in tournament mode.
                 switch (gameMode) {
                     case MODE_TOURNAMENT:
-                        drawItemList(g, x, y);
+                        drawRacersLeft(g, x, y);
                         break;
                 }
 
@@ -6010,14 +6008,14 @@ public final class PursuitGame extends AbstractScene {
             case 20:
 
                 // Keep this condition in step with messages 157 and 158, which use the same one.
-                if (gameMode != 7 && scene.isCopMode() || gameMode == 7 && hasCheckpoint > 23) {
+                if (gameMode != MODE_PURSUIT && scene.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 278, 0, x, y);
                 }
                 break;
 
             case 21:
 
-                if (gameMode != 7 && scene.isCopMode() || gameMode == 7 && hasCheckpoint > 23) {
+                if (gameMode != MODE_PURSUIT && scene.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 261, 0, x, y);
                 }
                 break;
@@ -6061,7 +6059,7 @@ public final class PursuitGame extends AbstractScene {
 
     // Blinks while the chase target is within range.
     private void drawWarning(Graphics g, int x, int y) {
-        if (modeActive && (counter / 250 & 1) == 0) {
+        if (modeActive && (blinkClock / 250 & 1) == 0) {
             g.setColor(16711680);
             g.fillRect(x, y, 7, 7);
         }
@@ -6077,9 +6075,9 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    // Speed cameras: passed ones lit, the next one blinking with dragCount.
-    private void drawItemCursor(Graphics g, int x, int y) {
-        final int[] passed = cameraA;
+    // Speed cameras: passed ones lit, the next one blinking with cameraBlink.
+    private void drawCameraProgress(Graphics g, int x, int y) {
+        final int[] passed = camerasPassed;
         if (passed == null) {
             return;
         }
@@ -6087,13 +6085,13 @@ public final class PursuitGame extends AbstractScene {
         while (lit < passed.length && passed[lit] > 0) {
             ++lit;
         }
-        drawSegments(g, x, y, passed.length, dragCount > 0 ? lit + 1 : lit);
+        drawSegments(g, x, y, passed.length, cameraBlink > 0 ? lit + 1 : lit);
     }
 
     // Knockout: the racers still in the race out of all racers.
-    private void drawItemList(Graphics g, int x, int y) {
+    private void drawRacersLeft(Graphics g, int x, int y) {
         if (historyEntries != null) {
-            drawSegments(g, x, y, historyEntries.length, comboCount2);
+            drawSegments(g, x, y, historyEntries.length, racersLeft);
         }
     }
 
@@ -6298,7 +6296,7 @@ public final class PursuitGame extends AbstractScene {
             effectPool[cell].setBounds(minX, minZ, maxX, maxZ);
         }
         collectGarbageSafe();
-        rig.build((flagBits2 & 2) == 0, mirrorX);
+        rig.build((trackFlags & 2) == 0, mirrorX);
 
         int segmentCount = rig.getCount();
         bonusTable = new int[segmentCount];
@@ -6357,7 +6355,7 @@ public final class PursuitGame extends AbstractScene {
             byte zone = findCellAt(px, pz);
             // A piece with no zone keeps the array defaults: x, y and zone 0, and not blocked.
             if (zone != -1) {
-                zones[piece] = (short) zone;
+                zones[piece] = zone;
                 rig.locate(point, px, pz, zone, mirrorX);
                 xs[piece] = point[0];
                 ys[piece]    = point[1];
@@ -6370,29 +6368,29 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         in.close();
-        opponentX = xs;
-        opponentY = ys;
-        opponentZ = zones;
-        laneOccupancy = kinds;
-        laneBlocked = blocked;
+        pieceXs = xs;
+        pieceYs = ys;
+        pieceCells = zones;
+        pieceKinds = kinds;
+        pieceSpawned = blocked;
         int startPos = 0;
         int trackLength = rig.getLength();
         // When flag bit 2 is set, the track is point-to-point. The run starts at the start-line
         // piece's y, ends at the finish-line piece's y, and only one lap is allowed.
-        if ((flagBits2 & 2) != 0) {
-            int startLane = GameCanvas.indexOf(18, laneOccupancy);
+        if ((trackFlags & 2) != 0) {
+            int startLane = GameCanvas.indexOf(18, pieceKinds);
             GameCanvas.assertTrue(startLane != -1, "no start line in point-to-point track");
-            startPos = opponentY[startLane];
-            int finishLane = GameCanvas.indexOf(19, laneOccupancy);
+            startPos = pieceYs[startLane];
+            int finishLane = GameCanvas.indexOf(19, pieceKinds);
             GameCanvas.assertTrue(finishLane != -1, "no finish line in point-to-point track");
-            trackLength = opponentY[finishLane];
-            GameCanvas.assertTrue(cursorIndex == 1, "only one lap for point to points!");
-            cursorIndex = 1;
+            trackLength = pieceYs[finishLane];
+            GameCanvas.assertTrue(lapTotal == 1, "only one lap for point to points!");
+            lapTotal = 1;
         }
         fuelValue = startPos;
         bottomSlot = trackLength;
         if (gameMode == 3) {
-            int cameraCount = GameCanvas.count(21, laneOccupancy);
+            int cameraCount = GameCanvas.count(21, pieceKinds);
             GameCanvas.assertTrue(cameraCount > 0, "argh! No cameras!");
             if (cameraCount > 0) {
                 cameraSections = new int[cameraCount];
@@ -6400,19 +6398,19 @@ public final class PursuitGame extends AbstractScene {
                 for (int cam = 0; cam < cameraCount; cam++) {
                     // Searching from just past the previous match returns each camera piece once,
                     // in stream order.
-                    int lane = GameCanvas.indexOf(21, laneOccupancy, prevLane + 1);
+                    int lane = GameCanvas.indexOf(21, pieceKinds, prevLane + 1);
                     GameCanvas.assertTrue(lane != -1, "argh! No cameras!");
                     prevLane = lane;
                     cameraSections[cam] = prevLane;
                 }
-                cameraA = new int[cameraCount];
-                bestSplits = new int[cameraCount];
+                camerasPassed = new int[cameraCount];
+                cameraSpeeds = new int[cameraCount];
             }
         }
         bonusValue = 0;
         // Counts the pieces of kind 4 or 5, then adds the scene's extra slots.
-        for (int lane = 0; lane < laneOccupancy.length; lane++) {
-            if (laneOccupancy[lane] == 4 || laneOccupancy[lane] == 5) {
+        for (int lane = 0; lane < pieceKinds.length; lane++) {
+            if (pieceKinds[lane] == 4 || pieceKinds[lane] == 5) {
                 bonusValue++;
             }
         }
@@ -6576,7 +6574,7 @@ public final class PursuitGame extends AbstractScene {
             case 41:
             case 49:
                 if (gameMode == 7) {
-                    if (hasCheckpoint != 0) {
+                    if (tutorialState != TUTORIAL_STATE_NONE) {
                         updatePhysics(elapsed);
                     }
                     updateTutorial(elapsed);
@@ -6615,7 +6613,7 @@ public final class PursuitGame extends AbstractScene {
                 onIdle();
                 isSoundOn = false;
             }
-            counter += elapsed;
+            blinkClock += elapsed;
             collisionCooldown += elapsed;
             reduceCooldown(elapsed);
 
@@ -6768,7 +6766,7 @@ public final class PursuitGame extends AbstractScene {
             if (boosting) {
                 boosting = false;
                 for (int slot = 0; slot < 3; slot++) {
-                    pointTotals[slot] = 0;
+                    jitterOffsets[slot] = 0;
                 }
             }
             if (canAct()) {
@@ -6825,7 +6823,7 @@ public final class PursuitGame extends AbstractScene {
             FixedMath.mul(smoothStep, 1966);
             for (int slot = 0; slot < 3; slot++) {
                 // Each slot gets a random jitter in the range of plus or minus smoothStep >> 13.
-                this.pointTotals[slot] = this.scene.randomRange(-(smoothStep >> 13), smoothStep >> 13);
+                this.jitterOffsets[slot] = this.scene.randomRange(-(smoothStep >> 13), smoothStep >> 13);
             }
         }
     }
@@ -6834,14 +6832,14 @@ public final class PursuitGame extends AbstractScene {
         Grid rig = this.cameraRig;
 
         // position
-        bumpCount = this.car.getTrackPosition() - 52428;
+        viewTrackPos = this.car.getTrackPosition() - 52428;
         // The position is moved back by 0.8. A negative result wraps by one track length.
-        if (bumpCount < 0) {
-            bumpCount += rig.getLength();
+        if (viewTrackPos < 0) {
+            viewTrackPos += rig.getLength();
         }
 
         // index
-        flagBits = this.car.getTrackPart();
+        carTrackPart = this.car.getTrackPart();
     }
 
     private void updateRumble(int ticks) {
@@ -6873,13 +6871,13 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private void updateFinishLine(int ticks) {
-        this.frameIndex2 = 3000;
+        this.slideDuration = 3000;
         this.cameraPos = interpolatedPos();
         this.slideTime += ticks;
-        if (this.slideTime < this.frameIndex2) {
+        if (this.slideTime < this.slideDuration) {
             // Eases from 0 to 52.0 over 3000 ticks. After that, handleKeyPress runs on every
             // update.
-            this.checkpointIndex = FixedMath.mul(FixedMath.smoothStep(0, this.frameIndex2, this.slideTime), 3407872);
+            this.slideOffset = FixedMath.mul(FixedMath.smoothStep(0, this.slideDuration, this.slideTime), 3407872);
         } else {
             handleKeyPress();
         }
@@ -6890,7 +6888,7 @@ public final class PursuitGame extends AbstractScene {
         // The reverse phase lasts 4000 ticks. The finished flag makes handleKeyPress run once
         // after it ends.
         if (this.reverseTime < 4000) {
-            this.boardLeft = bucketOf(this.reverseTime << 6);
+            this.orientationFrame = bucketOf(this.reverseTime << 6);
             if (this.gameMode == 4 && this.camera.getCurrentState() == 42) {
                 this.car.clearFlag(1024);
             } else {
@@ -6907,16 +6905,16 @@ public final class PursuitGame extends AbstractScene {
 
     private void resetCarRotation() {
         this.angleBuf[0] = 64;
-        // + binds before >>, so this rounds checkpointIndex to the nearest whole value. 52.0 gives
+        // + binds before >>, so this rounds slideOffset to the nearest whole value. 52.0 gives
         // 64.
-        this.scrollY[0] = 12 + (checkpointIndex + 32768 >> 16);
+        this.scrollY[0] = 12 + (slideOffset + 32768 >> 16);
         this.carX = 1;
     }
 
     private void computeLightTable() {
         int depth = this.cameraDepth;
-        int sway = FixedMath.mul(FixedMath.mul(car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
-        int offset = (baseSpeed + pointTotals[0]) - sway;
+        int sway = FixedMath.mul(FixedMath.mul(car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
+        int offset = (baseSpeed + jitterOffsets[0]) - sway;
         int swayScale = baseSpeed * sway;
         for (int row = 0; row < 64; row++) {
             int bend = 0;
@@ -6936,8 +6934,8 @@ public final class PursuitGame extends AbstractScene {
         Grid rig = this.cameraRig;
         int accumulated = 0;
         int remaining = 655360;
-        int segPos = bumpCount;
-        int seg = this.flagBits;
+        int segPos = viewTrackPos;
+        int seg = this.carTrackPart;
         int count = rig.getCount();
         int nextDist = rig.distanceAt(seg + 1) - segPos;
         if (nextDist < 0) {
@@ -6973,7 +6971,7 @@ public final class PursuitGame extends AbstractScene {
         Grid rig = this.cameraRig;
         int length = rig.getLength();
         int segCount = rig.getCount();
-        int segPos = bumpCount;
+        int segPos = viewTrackPos;
         int idx = rig.getSegmentIndex(car.getTrackPosition());
         int remaining = 655360;
         int scaleW = 65536;
@@ -7087,23 +7085,23 @@ public final class PursuitGame extends AbstractScene {
                 }
                 if (car.isPlayer()) {
                     if (null != this.cameraSections) {
-                        this.dragCount += delta;
+                        this.cameraBlink += delta;
                         // The counter wraps from above 200 back to -200 instead of growing without
                         // limit.
-                        this.dragCount = ((this.dragCount > 200) ? -200 : this.dragCount);
-                        final int[] array = this.cameraA;
+                        this.cameraBlink = ((this.cameraBlink > 200) ? -200 : this.cameraBlink);
+                        final int[] array = this.camerasPassed;
                         for (int n3 = 0; n3 < this.cameraSections.length; ++n3) {
                             if (array[n3] <= 0) {
                                 // Fires once, when the player passes the point 1310720 before the
-                                // segment position. The item slot below uses 131072 before it.
-                                // Entries whose cameraA value is above zero are skipped.
-                                n = this.opponentY[this.cameraSections[n3]] - 1310720;
+                                // segment position. The camera reading below uses 131072 before it.
+                                // Entries whose camerasPassed value is above zero are skipped.
+                                n = this.pieceYs[this.cameraSections[n3]] - 1310720;
                                 if (position < n && position2 >= n) {
                                     this.showMessageId(256, true);
                                 }
-                                n = this.opponentY[this.cameraSections[n3]] - 131072;
+                                n = this.pieceYs[this.cameraSections[n3]] - 131072;
                                 if (position < n && position2 >= n) {
-                                    this.addItemSlot(n3, car.getPosition());
+                                    this.recordCameraSpeed(n3, car.getPosition());
                                 }
                             }
                         }
@@ -7163,7 +7161,7 @@ public final class PursuitGame extends AbstractScene {
                     }
                     // The state bit is cleared whether or not a bonus was paid, so each car is
                     // counted at most once. A bonus needs collisionCooldown above 250.
-                    if (!this.car.hasLapTimer() && !this.scene.isCopMode() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
+                    if (!this.car.isBlinking() && !this.scene.isCopMode() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
                         if (this.collisionCooldown > 250) {
                             if (car.getCarTypeId() == 24) {
                                 this.scene.progressTrophy(33554432, 1);
@@ -7221,17 +7219,17 @@ public final class PursuitGame extends AbstractScene {
      * Speed camera cam read the player's speed (whole units, position >> 12, as the speed
      * trophy takes it); the camera counts as passed from then on.
      */
-    private void addItemSlot(final int cam, final int speed) {
-        this.bestSplits[cam] = speed >> 12;
-        this.cameraA[cam] = 1;
+    private void recordCameraSpeed(final int cam, final int speed) {
+        this.cameraSpeeds[cam] = speed >> 12;
+        this.camerasPassed[cam] = 1;
     }
 
     // The sum of the speed camera readings, the score of mode 3.
-    private int sumItemWidths() {
+    private int sumCameraSpeeds() {
         int sum = 0;
-        if (null != this.bestSplits) {
-            for (int i = 0; i < this.bestSplits.length; ++i) {
-                sum += this.bestSplits[i];
+        if (null != this.cameraSpeeds) {
+            for (int i = 0; i < this.cameraSpeeds.length; ++i) {
+                sum += this.cameraSpeeds[i];
             }
         }
         return sum;
@@ -7359,7 +7357,7 @@ public final class PursuitGame extends AbstractScene {
         if (this.distance >= 6553600) {
             // The suspect is busted as in modes 6 and 7: its crash reaches onPlayerEvent.
             final Car car3 = (null != car2) ? car2 : car;
-            if (null != car3 && !car3.hasLapTimer()) {
+            if (null != car3 && !car3.isBlinking()) {
                 car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
             }
         }
@@ -7399,14 +7397,14 @@ public final class PursuitGame extends AbstractScene {
                 }
             }
             if (this.gameMode == 7) {
-                if (this.hasCheckpoint < 36) {
+                if (this.tutorialState < TUTORIAL_STATE_COP_BUST) {
                     this.setSteerInput(Math.min(this.distance, 5898240));
                 }
                 this.setSteerInput(Math.max(this.distance, -5898240));
             }
             if (this.distance >= 6553600) {
                 final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3 && !car3.hasLapTimer()) {
+                if (null != car3 && !car3.isBlinking()) {
                     car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
                 }
             }
@@ -7443,14 +7441,14 @@ public final class PursuitGame extends AbstractScene {
      * n and n2 are the car positions before and after this frame's update.
      */
     private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.flagBits2 & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+        if (this.lapTotal > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isLapLatched() && n > n2) || ((this.trackFlags & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
             this.updateSprite(car);
         }
-        if (n > n2 << 1 || (this.flagBits2 & 0x2) != 0x0) {
-            car.slowDown();
+        if (n > n2 << 1 || (this.trackFlags & 0x2) != 0x0) {
+            car.resetDistanceSinceWrap();
         }
-        if (!car.isStable() && car.isSliding() && car.getSlideCount() > 2) {
-            car.setSpun(true);
+        if (!car.isLapLatched() && car.isDrivingForward() && car.getQuartersSinceWrap() > 2) {
+            car.setLapLatched(true);
         }
     }
     
@@ -7512,11 +7510,11 @@ public final class PursuitGame extends AbstractScene {
     }
     
     public final void incCombo() {
-        ++this.comboCount2;
+        ++this.racersLeft;
     }
     
     public final void decCombo() {
-        --this.comboCount2;
+        --this.racersLeft;
     }
     
     /**
@@ -7611,11 +7609,11 @@ public final class PursuitGame extends AbstractScene {
         final boolean b4 = this.streakTimer < 1 && b3;
         this.midGap -= mul;
         if (n3 != 0 && t2 > 409600 && !scene.isCopMode()) {
-            final int n5 = this.bonusCount2 + this.hitCount;
+            final int n5 = this.chasersSpawned + this.blockersSpawned;
             final int n6 = scene.getCopCount() + scene.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
             // 49152.
-            final int n7 = (n5 > 0) ? (this.bonusCount2 * 65536 / n5) : 0;
+            final int n7 = (n5 > 0) ? (this.chasersSpawned * 65536 / n5) : 0;
             boolean b5 = false;
             if (this.midGap <= 0) {
                 if (n5 < n6 && this.getSpriteCountShort() > 0) {
@@ -7623,22 +7621,22 @@ public final class PursuitGame extends AbstractScene {
                         this.spawnBehind(g);
                         b5 = true;
                     }
-                    else if (this.hitCount < scene.getCivilianCount()) {
+                    else if (this.blockersSpawned < scene.getCivilianCount()) {
                         this.spawnBlocker(g);
                         b5 = true;
                     }
-                    else if (this.bonusCount2 < scene.getCopCount()) {
+                    else if (this.chasersSpawned < scene.getCopCount()) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.bonusCount2 < scene.getCopCount() && n7 <= 65536 - this.ratioScale) {
+                else if (this.chasersSpawned < scene.getCopCount() && n7 <= 65536 - this.ratioScale) {
                     if (this.inputAxis < 2000 || this.dampMax < 393216) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.hitCount < scene.getCivilianCount()) {
+                else if (this.blockersSpawned < scene.getCivilianCount()) {
                     this.spawnBlocker(g);
                     b5 = true;
                 }
@@ -7655,9 +7653,9 @@ public final class PursuitGame extends AbstractScene {
     }
     
     private void updateItemSpawn(final int n) {
-        // Runs only while comboCount2 is exactly 1. When no penalty delay is left, it spawns on
+        // Runs only while racersLeft is exactly 1. When no penalty delay is left, it spawns on
         // every call.
-        if (this.comboCount2 == 1) {
+        if (this.racersLeft == 1) {
             if (this.penaltyDelay > 0) {
                 this.penaltyDelay -= n;
                 return;
@@ -7706,10 +7704,9 @@ public final class PursuitGame extends AbstractScene {
     
     private Car spawnChaser(final int n) {
         final int dLane = this.scene.randomRange(0, 52428);
-        // The counter is raised before spawnRacer and whether or not it returns a car.
-        ++this.bonusCount2;
-        final Car spawnRacer = this.spawnRacer(4, -1, n, dLane);
-        return spawnRacer;
+        // The chaser count is raised before spawnRacer and whether or not it returns a car.
+        ++this.chasersSpawned;
+        return this.spawnRacer(4, -1, n, dLane);
     }
     
     public Car spawnBlocker(final int n) {
@@ -7719,7 +7716,7 @@ public final class PursuitGame extends AbstractScene {
         final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
         GameCanvas.assertTrue(null != spawnRacer, "Not enough memory to create new cop object");
         spawnRacer.setState((short)1);
-        ++this.hitCount;
+        ++this.blockersSpawned;
         return spawnRacer;
     }
     
@@ -7756,7 +7753,7 @@ public final class PursuitGame extends AbstractScene {
             n6 = (b2 ? scene.randomRange(16384, 32768) : (-scene.randomRange(16384, 32768)));
         }
         // The pair is dropped unless two slots remain under the combined car and rival cap.
-        if (this.bonusCount2 + this.hitCount + 2 > scene.getCopCount() + scene.getCivilianCount()) {
+        if (this.chasersSpawned + this.blockersSpawned + 2 > scene.getCopCount() + scene.getCivilianCount()) {
             b = false;
         }
         spawnRacer = this.spawnRacer(n5, -1, n, n6);
@@ -7774,25 +7771,25 @@ public final class PursuitGame extends AbstractScene {
         int blockOffset;
         if (b2) {
             final int setTimerD = n6 + (n8 >> 1);
-            spawnRacer.setTimerD(setTimerD);
+            spawnRacer.setLanePosition(setTimerD);
             blockOffset = setTimerD - n10;
         }
         else {
             final int setTimerD = n6 - (n8 >> 1);
-            spawnRacer.setTimerD(setTimerD);
+            spawnRacer.setLanePosition(setTimerD);
             blockOffset = setTimerD + n10;
         }
         if (b) {
             // a second car fills the gap on the other side of the block
             final int n12 = blockOffset + (b2 ? (-n10) : n10);
             this.spawnRacer(n5, -1, n, n12).setState((short)1);
-            ++this.hitCount;
+            ++this.blockersSpawned;
             // This returns blockOffset to its earlier value, so the block sits between the two
             // cars.
             blockOffset = n12 + (b2 ? n10 : (-n10));
         }
-        // Every car placed here counts toward hitCount, two when paired.
-        ++this.hitCount;
+        // Every car placed here counts toward blockersSpawned, two when paired.
+        ++this.blockersSpawned;
         if (n2 == 24) {
             this.showMessageEx(250, true, true);
         }
@@ -7862,23 +7859,23 @@ public final class PursuitGame extends AbstractScene {
 	private static short[] segmentRight;
 	private static final int F3D = FixedMath.div(1 << 16, FixedMath.mul(0x83, 1 << 22));
 	private static final short[] SHADE_TABLE = {
-			(short) (167), (short) (160), (short) (153), (short) (146), (short) (202), (short) (174), (short) (181),
-			(short) (188), (short) (195)
+			167, 160, 153, 146, 202, 174, 181,
+			188, 195
 	};
 	private static final short[] FURNITURE_TABLE = {
-			(short) (169), (short) (162), (short) (155), (short) (148), (short) (204), (short) (176), (short) (183),
-			(short) (190), (short) (197)
+			169, 162, 155, 148, 204, 176, 183,
+			190, 197
 	};
 	private static final short[] WOOD_TABLE = {
-			(short) (137), (short) (136), (short) (135), (short) (134), (short) (142), (short) (138), (short) (139),
-			(short) (140), (short) (141)
+			137, 136, 135, 134, 142, 138, 139,
+			140, 141
 	};
 	private static final short[] WALL_TABLE = {
-			(short) (210), (short) (209), (short) (208), (short) (207), (short) (215), (short) (211), (short) (212),
-			(short) (213), (short) (214)
+			210, 209, 208, 207, 215, 211, 212,
+			213, 214
 	};
 	private static final short[] ACCENT_TABLE = {
-			(short) (77), (short) (76), (short) (75), (short) (74), (short) (73), (short) (72), (short) (71), (short) (70)
+			77, 76, 75, 74, 73, 72, 71, 70
 	};
 	private static final int[][] wallY = {{7708660, 7052529, 6133742, 5870828, 5738467, 5474519},
 			{7183592, 6723040, 6656224, 5867226, 4815573, 3828937},
@@ -7934,7 +7931,7 @@ public final class PursuitGame extends AbstractScene {
 	// Behind the player a car is not projected: its marker sits at the bottom of the play area,
 	// across by its lateral offset from the player (1.0 is a quarter of the clip width).
 	private void computeSidePosition(int[] pos, Car car) {
-		int x = baseSpeed + ((car.getTimerD() - this.car.getTimerD()) * (clipWidth >> 2) >> 16);
+		int x = baseSpeed + ((car.getLanePosition() - this.car.getLanePosition()) * (clipWidth >> 2) >> 16);
 		pos[0] = Math.max(clipX + 8, Math.min(x, clipX + clipWidth - 8));
 		pos[1] = clipY + clipHeight - 8;
 	}
@@ -7942,12 +7939,12 @@ public final class PursuitGame extends AbstractScene {
 	// A car ahead carries its marker at its projected screen point when this frame's road drawing
 	// placed it (advanceLeftIndex stored its distance), else at the far end of the road drawn.
 	private void computeHintPosition(int[] pos, Car car) {
-		if (car.getBrakeInput() == wrapDistance(bumpCount, car.getTrackPosition())) {
+		if (car.getBrakeInput() == wrapDistance(viewTrackPos, car.getTrackPosition())) {
 			pos[0] = car.getSteerAngle();
 			pos[1] = car.getThrottleInput();
 		} else {
-			int sway = FixedMath.mul(FixedMath.mul(this.car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
-			pos[0] = pointTotals[0] - sway + baseSpeed + projectionTable[0];
+			int sway = FixedMath.mul(FixedMath.mul(this.car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
+			pos[0] = jitterOffsets[0] - sway + baseSpeed + projectionTable[0];
 			pos[1] = clipY + clipHeight - scrollY[carX - 1];
 		}
 	}
@@ -7981,7 +7978,7 @@ public final class PursuitGame extends AbstractScene {
 		lastCheckpoint = 0;
 		// In the tutorial, stopping nitro during the speed-breaker step counts as reaching that
 		// step's goal.
-		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_SPEEDBREAKER) {
+		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_SPEEDBREAKER) {
 			markGoalReached();
 		}
 	}
@@ -8218,7 +8215,7 @@ public final class PursuitGame extends AbstractScene {
 
 	public final void checkPursuitGoal() {
 		if (gameMode == MODE_PURSUIT) {
-			if (hasCheckpoint == TUTORIAL_STATE_NITRO) {
+			if (tutorialState == TUTORIAL_STATE_NITRO) {
 				if (bonusArmed) {
 					markGoalReached();
 				}
@@ -8230,13 +8227,13 @@ public final class PursuitGame extends AbstractScene {
 		// This is true from COP_RAM_WAIT up to, but not including, COP_SPIKES_WAIT. That covers
 		// the ram wait, both roadblock states and the spikes step.
 		return gameMode == MODE_PURSUIT
-				&& (hasCheckpoint >= TUTORIAL_STATE_COP_RAM_WAIT
-				&& hasCheckpoint < TUTORIAL_STATE_COP_SPIKES_WAIT);
+				&& (tutorialState >= TUTORIAL_STATE_COP_RAM_WAIT
+				&& tutorialState < TUTORIAL_STATE_COP_SPIKES_WAIT);
 	}
 
 	public final int getFocusCarValue() {
 		if (currentItem != null) {
-			return currentItem.getTimerD();
+			return currentItem.getLanePosition();
 		}
 
 		// Integer.MIN_VALUE means there is no current item.
@@ -8244,11 +8241,11 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final boolean isRoadblockStep() {
-		return gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_COP_ROADBLOCK;
+		return gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_COP_ROADBLOCK;
 	}
 
 	public final boolean isSpikeStep() {
-		return gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_COP_SPIKES;
+		return gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_COP_SPIKES;
 	}
 
 	private final void updateTutorial(int timeDt) {
@@ -8263,11 +8260,11 @@ public final class PursuitGame extends AbstractScene {
 
 		// The tutorial starts on its first update. In automatic mode it runs the cop branch;
 		// otherwise it runs the driving lessons from acceleration.
-		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_NONE) {
+		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_NONE) {
 			setTutorialState(scene.isCopMode() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
 		}
 
-		switch (hasCheckpoint) {
+		switch (tutorialState) {
 		case TUTORIAL_STATE_ACCELERATION:
 			if (car.getPosition() >= 409600) {
 				setTutorialState(TUTORIAL_STATE_ACCELERATION_WAIT);
@@ -8511,7 +8508,7 @@ public final class PursuitGame extends AbstractScene {
 			return;
 		}
 
-		switch (hasCheckpoint) {
+		switch (tutorialState) {
 		case TUTORIAL_STATE_STEERING:
 		case TUTORIAL_STATE_NITRO:
 			overtakeValue = 2000;
@@ -8526,7 +8523,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private final void onSteerInput(int value, int unused) {
-		switch (hasCheckpoint) {
+		switch (tutorialState) {
 		case TUTORIAL_STATE_STEERING:
 			if (hasFlag(98640, value)) {
 				markGoalReached();
@@ -8747,7 +8744,7 @@ public final class PursuitGame extends AbstractScene {
 
 			camera.scheduleSwitch(48);
 
-			// bumpCount numbers the steps shown. It restarts at 1 at the start of each branch and
+			// tutorialStep numbers the steps shown. It restarts at 1 at the start of each branch and
 			// goes up by one with each new step.
 			tutorialStep = 1;
 
@@ -8870,12 +8867,12 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		// The new state is stored only after its entry actions have run.
-		hasCheckpoint = state;
+		tutorialState = state;
 	}
 
 	private final int getStateIcon() {
 		if (gameMode == MODE_PURSUIT) {
-			switch (hasCheckpoint) {
+			switch (tutorialState) {
 			case TUTORIAL_STATE_ACCELERATION:
 			case TUTORIAL_STATE_ACCELERATION_WAIT:
 				return 80;
@@ -9065,7 +9062,7 @@ public final class PursuitGame extends AbstractScene {
 
 			switch (gameMode) {
 			case MODE_AUCTION:
-				scene.recordDistance(sumItemWidths());
+				scene.recordDistance(sumCameraSpeeds());
 				break;
 
 			case MODE_CORDON:
@@ -9119,16 +9116,16 @@ public final class PursuitGame extends AbstractScene {
 				break;
 
 			case MODE_AUCTION: {
-				final int itemWidth = sumItemWidths();
+				final int cameraTotal = sumCameraSpeeds();
 
 				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
 
 				// thresholds must hold at least three fixed-point entries, ascending from tier 1
 				// to tier 3; only their integer parts are compared.
-				result = (itemWidth >= thresholds[2] >> 16) ? 3
-						: (itemWidth >= thresholds[1] >> 16
+				result = (cameraTotal >= thresholds[2] >> 16) ? 3
+						: (cameraTotal >= thresholds[1] >> 16
 						? 2
-						: (itemWidth >= thresholds[0] >> 16 ? 1 : -1));
+						: (cameraTotal >= thresholds[0] >> 16 ? 1 : -1));
 			}
 			break;
 
