@@ -25,7 +25,7 @@ public final class PursuitGame extends AbstractScene {
 	private static int roadColumns = 11;
 	private static int roadRows = 14;
 	private static int stripeWidth = 2;
-	private int counter;
+	private int blinkClock;
 	private int frameTick;
 	private boolean hasMoved;
 	/**
@@ -93,9 +93,9 @@ public final class PursuitGame extends AbstractScene {
 	private int shakeTimer = 0;
 	private int flashTimer = 0;
 	private int[] curvePoints = null;
-	private Animation engineSound;
-	private short[] frameA;
-	private short[] frameB;
+	private Animation bodyAnim;
+	private short[] bodyAnimIds;
+	private short[] exhaustAnimIds;
 	private int playerX;
 	private int playerY;
 	private int playerZ;
@@ -117,8 +117,8 @@ public final class PursuitGame extends AbstractScene {
 	private Animation dustSprite;
 	private Animation exhaustEffect;
 	private Animation driftIndicator;
-	private short courseFlagA;
-	private short courseFlagB;
+	private short crashTurnAnimA;
+	private short crashTurnAnimB;
 	private static int hudLeft;
 	private static int hudTop;
 	private static int hudWidth;
@@ -138,7 +138,7 @@ public final class PursuitGame extends AbstractScene {
 	private int frameDelay;
 	private int gameMode;
 	private byte lastGear;
-	private byte flagBits2;
+	private byte trackFlags;
 	private int rpm;
 	private int targetRpm;
 	private int speed;
@@ -258,8 +258,8 @@ public final class PursuitGame extends AbstractScene {
 	private int escapeDistance;
 	private int bonusLevel;
 	private int bonusTimer;
-	private int hitCount;
-	private int bonusCount2;
+	private int blockersSpawned;
+	private int chasersSpawned;
 	private int arrestTimer;
 	private int arrestCount;
 	private int escapeCount;
@@ -375,7 +375,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final byte getDifficulty() {
-		return flagBits2;
+		return trackFlags;
 	}
 
 	public final int getScore() {
@@ -500,8 +500,8 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		carCount = 0;
-		hitCount = 0;
-		bonusCount2 = 0;
+		blockersSpawned = 0;
+		chasersSpawned = 0;
 		inputTimer = resetValue;
 		showMessageId(241, true);
 	}
@@ -557,7 +557,7 @@ public final class PursuitGame extends AbstractScene {
 		gameMode = canvas.getCurrentEventType();
 		frameDelay = this.scene.getTimeLimit();
 		cursorIndex = canvas.getLapCount();
-		flagBits2 = (byte) canvas.getTrackFlags();
+		trackFlags = (byte) canvas.getTrackFlags();
 		// This is one over 6553600, the same value as maxSpeedLimit, and comes to about 655.
 		speedScale = FixedMath.div(65536, 6553600);
 		cameraRig = new Grid();
@@ -728,7 +728,7 @@ public final class PursuitGame extends AbstractScene {
 			}
 
 			case 9: {
-				// This fills startSprites and endSprites, which the effects below index at 4, so
+				// This fills bodyAnimIds and exhaustAnimIds, which the effects below index at 4, so
 				// it has to come first in this step.
 				this.loadCourseAssets();
 
@@ -736,11 +736,11 @@ public final class PursuitGame extends AbstractScene {
 				this.currentEffect.setAnimation(143, 16);
 				this.currentEffect.setVisible(false);
 
-				this.engineSound = new Animation();
-				this.engineSound.setAnimation(frameA[4], 20);
+				this.bodyAnim = new Animation();
+				this.bodyAnim.setAnimation(bodyAnimIds[4], 20);
 
 				this.exhaustEffect = new Animation();
-				this.exhaustEffect.setAnimation(frameB[4], 20);
+				this.exhaustEffect.setAnimation(exhaustAnimIds[4], 20);
 
 				// Both branches create driftIndicator, so resetRace and resetControls can hide it
 				// without a null check.
@@ -977,13 +977,13 @@ public final class PursuitGame extends AbstractScene {
 
 		int count = (gc.isAutomatic()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
 
-		this.frameA = gc.getCarPalette(count);
+		this.bodyAnimIds = gc.getCarPalette(count);
 
-		this.frameB = gc.getCarRange(count);
+		this.exhaustAnimIds = gc.getCarRange(count);
 
-		this.courseFlagA = gc.getCarWeightShort(count);
+		this.crashTurnAnimA = gc.getCarWeightShort(count);
 
-		this.courseFlagB = gc.getCarPowerShort(count);
+		this.crashTurnAnimB = gc.getCarPowerShort(count);
 	}
 
 	// Fills the 64-entry tangent table, highest angle first.
@@ -1024,15 +1024,15 @@ public final class PursuitGame extends AbstractScene {
 		this.penaltyDelay = 0;
 		this.bustCount = 0;
 
-		this.hitCount = 0;
-		this.bonusCount2 = 0;
+		this.blockersSpawned = 0;
+		this.chasersSpawned = 0;
 		this.primaryTimer = 0;
 		this.displayDistance = 0;
 		this.resetTrackPosition();
 		this.resetSpeedTable();
 		this.resetPauseState();
 
-		this.counter = 0;
+		this.blinkClock = 0;
 
 		this.currentItem = null;
 		this.hasCheckpoint = 0;
@@ -1076,7 +1076,7 @@ public final class PursuitGame extends AbstractScene {
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
 		this.currentEffect.setVisible(false);
-		this.exhaustEffect.setAnimation(frameB[4], 20);
+		this.exhaustEffect.setAnimation(exhaustAnimIds[4], 20);
 
 		this.driftIndicator.setVisible(false);
 		this.hudLapDigits.setVisible(false);
@@ -1308,7 +1308,7 @@ public final class PursuitGame extends AbstractScene {
 
         if (!(car.isNitroLocked() && car.getPosition() == 0)) {
             if (car.isBoosting() || (car.getPosition() > 0)) {
-                engineSound.update(ticks);
+                bodyAnim.update(ticks);
                 exhaustEffect.update(ticks);
             }
         }
@@ -2052,7 +2052,7 @@ public final class PursuitGame extends AbstractScene {
         car = spawnRacer(0, -1, laneStart, laneSign);
         scene.applyUpgrades();
         
-        if ((flagBits2 & 2) != 0) {
+        if ((trackFlags & 2) != 0) {
             car.incrementWaypointCount();
         }
         
@@ -2112,7 +2112,7 @@ public final class PursuitGame extends AbstractScene {
                     }
                 }
                 
-                if (racer != null && (flagBits2 & 2) != 0) {
+                if (racer != null && (trackFlags & 2) != 0) {
                     racer.incrementWaypointCount();
                 }
                 
@@ -2131,7 +2131,7 @@ public final class PursuitGame extends AbstractScene {
             // The extra racer starts 2.0 behind on the 0.8 (52428) side.
             final Car extraRacer = spawnRacer(4, -1, laneStart - 131072, 52428);
 
-            bonusCount2++;
+            chasersSpawned++;
 
             extraRacer.setState((short) 3);
 
@@ -2769,7 +2769,7 @@ public final class PursuitGame extends AbstractScene {
         if (!spinA && spinB) {
             return false;
         }
-        if ((flagBits2 & 1) != 0) {
+        if ((trackFlags & 1) != 0) {
             if (orderB < orderA) {
                 return true;
             }
@@ -2849,7 +2849,7 @@ public final class PursuitGame extends AbstractScene {
         queueTileEffects(lane);
         if (gameMode != 6) {
             int target = -1;
-            if ((damageValue == lane) && ((flagBits2 & 2) == 0) && car.isStable()) {
+            if ((damageValue == lane) && ((trackFlags & 2) == 0) && car.isStable()) {
                 target = fuelValue;
             } else if ((brakeValue == lane) && (bottomSlot != cameraRig.getLength())) {
                 target = bottomSlot;
@@ -4652,31 +4652,31 @@ public final class PursuitGame extends AbstractScene {
         // targetSpeed and currentSpeed.
         if(this.car.isInCollisionAnim())
         {
-            int k = engineSound.getAnimation();
+            int k = bodyAnim.getAnimation();
             if(k == 90 || k == 91)
                 ;
             else
-            if(k == courseFlagA || k == courseFlagB)
+            if(k == crashTurnAnimA || k == crashTurnAnimB)
             {
-                if(!engineSound.isActive())
+                if(!bodyAnim.isActive())
                 {
                     int j1 = 90;
-                    if(k == courseFlagA)
+                    if(k == crashTurnAnimA)
                         j1 = 90;
                     else
                         j1 = 91;
-                    engineSound.setAnimation(j1, 16);
+                    bodyAnim.setAnimation(j1, 16);
                 }
             } else
             {
                 short word1;
                 if(FixedMath.wrapAngle(targetSpeed - currentSpeed) < 0)
-                    word1 = courseFlagA;
+                    word1 = crashTurnAnimA;
                 else
-                    word1 = courseFlagB;
-                engineSound.setAnimation(word1, 16);
+                    word1 = crashTurnAnimB;
+                bodyAnim.setAnimation(word1, 16);
             }
-            engineSound.draw(graphics, i, j);
+            bodyAnim.draw(graphics, i, j);
         } else
         {
             int l = boardLeft;
@@ -4684,12 +4684,12 @@ public final class PursuitGame extends AbstractScene {
             // over the car after that (see below).
             if(currentEffect.isActive() && flashing && currentEffect.getFrameIndex() < 3)
                 currentEffect.draw(graphics, boostTimer, boostCooldown);
-            engineSound.setAnimation(frameA[l], 4);
-            engineSound.draw(graphics, i, j);
+            bodyAnim.setAnimation(bodyAnimIds[l], 4);
+            bodyAnim.draw(graphics, i, j);
             // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only while the car boosts.
             if(l != 0 && l != 8)
             {
-                exhaustEffect.setAnimation(frameB[l], 4);
+                exhaustEffect.setAnimation(exhaustAnimIds[l], 4);
                 if(this.car.isBoosting())
                     exhaustEffect.draw(graphics, i, j);
             }
@@ -4762,7 +4762,7 @@ public final class PursuitGame extends AbstractScene {
             Animation indicator = this.car.getSiren();
             // The siren is drawn only when findAnchor finds an anchor for the current car frame,
             // offset by spriteOffset.
-            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, engineSound.getAnimation(), engineSound.getFrameIndex(), 0))
+            if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, bodyAnim.getAnimation(), bodyAnim.getFrameIndex(), 0))
                 indicator.draw(graphics, this.car.getSteerAngle() + spriteOffset[0], this.car.getThrottleInput() + spriteOffset[1]);
         }
     }
@@ -6061,7 +6061,7 @@ public final class PursuitGame extends AbstractScene {
 
     // Blinks while the chase target is within range.
     private void drawWarning(Graphics g, int x, int y) {
-        if (modeActive && (counter / 250 & 1) == 0) {
+        if (modeActive && (blinkClock / 250 & 1) == 0) {
             g.setColor(16711680);
             g.fillRect(x, y, 7, 7);
         }
@@ -6298,7 +6298,7 @@ public final class PursuitGame extends AbstractScene {
             effectPool[cell].setBounds(minX, minZ, maxX, maxZ);
         }
         collectGarbageSafe();
-        rig.build((flagBits2 & 2) == 0, mirrorX);
+        rig.build((trackFlags & 2) == 0, mirrorX);
 
         int segmentCount = rig.getCount();
         bonusTable = new int[segmentCount];
@@ -6379,7 +6379,7 @@ public final class PursuitGame extends AbstractScene {
         int trackLength = rig.getLength();
         // When flag bit 2 is set, the track is point-to-point. The run starts at the start-line
         // piece's y, ends at the finish-line piece's y, and only one lap is allowed.
-        if ((flagBits2 & 2) != 0) {
+        if ((trackFlags & 2) != 0) {
             int startLane = GameCanvas.indexOf(18, laneOccupancy);
             GameCanvas.assertTrue(startLane != -1, "no start line in point-to-point track");
             startPos = opponentY[startLane];
@@ -6615,7 +6615,7 @@ public final class PursuitGame extends AbstractScene {
                 onIdle();
                 isSoundOn = false;
             }
-            counter += elapsed;
+            blinkClock += elapsed;
             collisionCooldown += elapsed;
             reduceCooldown(elapsed);
 
@@ -7443,10 +7443,10 @@ public final class PursuitGame extends AbstractScene {
      * n and n2 are the car positions before and after this frame's update.
      */
     private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.flagBits2 & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.flagBits2 & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.trackFlags & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
             this.updateSprite(car);
         }
-        if (n > n2 << 1 || (this.flagBits2 & 0x2) != 0x0) {
+        if (n > n2 << 1 || (this.trackFlags & 0x2) != 0x0) {
             car.slowDown();
         }
         if (!car.isStable() && car.isSliding() && car.getSlideCount() > 2) {
@@ -7611,11 +7611,11 @@ public final class PursuitGame extends AbstractScene {
         final boolean b4 = this.streakTimer < 1 && b3;
         this.midGap -= mul;
         if (n3 != 0 && t2 > 409600 && !scene.isAutomatic()) {
-            final int n5 = this.bonusCount2 + this.hitCount;
+            final int n5 = this.chasersSpawned + this.blockersSpawned;
             final int n6 = scene.getCopCount() + scene.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
             // 49152.
-            final int n7 = (n5 > 0) ? (this.bonusCount2 * 65536 / n5) : 0;
+            final int n7 = (n5 > 0) ? (this.chasersSpawned * 65536 / n5) : 0;
             boolean b5 = false;
             if (this.midGap <= 0) {
                 if (n5 < n6 && this.getSpriteCountShort() > 0) {
@@ -7623,22 +7623,22 @@ public final class PursuitGame extends AbstractScene {
                         this.spawnBehind(g);
                         b5 = true;
                     }
-                    else if (this.hitCount < scene.getCivilianCount()) {
+                    else if (this.blockersSpawned < scene.getCivilianCount()) {
                         this.spawnBlocker(g);
                         b5 = true;
                     }
-                    else if (this.bonusCount2 < scene.getCopCount()) {
+                    else if (this.chasersSpawned < scene.getCopCount()) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.bonusCount2 < scene.getCopCount() && n7 <= 65536 - this.ratioScale) {
+                else if (this.chasersSpawned < scene.getCopCount() && n7 <= 65536 - this.ratioScale) {
                     if (this.inputAxis < 2000 || this.dampMax < 393216) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.hitCount < scene.getCivilianCount()) {
+                else if (this.blockersSpawned < scene.getCivilianCount()) {
                     this.spawnBlocker(g);
                     b5 = true;
                 }
@@ -7706,8 +7706,8 @@ public final class PursuitGame extends AbstractScene {
     
     private Car spawnChaser(final int n) {
         final int dLane = this.scene.randomRange(0, 52428);
-        // The counter is raised before spawnRacer and whether or not it returns a car.
-        ++this.bonusCount2;
+        // The chaser count is raised before spawnRacer and whether or not it returns a car.
+        ++this.chasersSpawned;
         final Car spawnRacer = this.spawnRacer(4, -1, n, dLane);
         return spawnRacer;
     }
@@ -7719,7 +7719,7 @@ public final class PursuitGame extends AbstractScene {
         final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
         GameCanvas.assertTrue(null != spawnRacer, "Not enough memory to create new cop object");
         spawnRacer.setState((short)1);
-        ++this.hitCount;
+        ++this.blockersSpawned;
         return spawnRacer;
     }
     
@@ -7756,7 +7756,7 @@ public final class PursuitGame extends AbstractScene {
             n6 = (b2 ? scene.randomRange(16384, 32768) : (-scene.randomRange(16384, 32768)));
         }
         // The pair is dropped unless two slots remain under the combined car and rival cap.
-        if (this.bonusCount2 + this.hitCount + 2 > scene.getCopCount() + scene.getCivilianCount()) {
+        if (this.chasersSpawned + this.blockersSpawned + 2 > scene.getCopCount() + scene.getCivilianCount()) {
             b = false;
         }
         spawnRacer = this.spawnRacer(n5, -1, n, n6);
@@ -7786,13 +7786,13 @@ public final class PursuitGame extends AbstractScene {
             // a second car fills the gap on the other side of the block
             final int n12 = blockOffset + (b2 ? (-n10) : n10);
             this.spawnRacer(n5, -1, n, n12).setState((short)1);
-            ++this.hitCount;
+            ++this.blockersSpawned;
             // This returns blockOffset to its earlier value, so the block sits between the two
             // cars.
             blockOffset = n12 + (b2 ? n10 : (-n10));
         }
-        // Every car placed here counts toward hitCount, two when paired.
-        ++this.hitCount;
+        // Every car placed here counts toward blockersSpawned, two when paired.
+        ++this.blockersSpawned;
         if (n2 == 24) {
             this.showMessageEx(250, true, true);
         }
