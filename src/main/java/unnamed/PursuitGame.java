@@ -145,9 +145,9 @@ public final class PursuitGame extends AbstractScene {
 	private int maxSpeed;
 	private boolean isDrifting;
 	private int[] lapMarks;
-	private int[] cameraA;
-	private int[] bestSplits;
-	private int dragCount;
+	private int[] camerasPassed;
+	private int[] cameraSpeeds;
+	private int cameraBlink;
 	private int itemCount;
 	private int targetSpeed;
 	private int currentSpeed;
@@ -1038,14 +1038,14 @@ public final class PursuitGame extends AbstractScene {
 		this.hasCheckpoint = 0;
 		this.checkpointTimer = -1;
 
-		// bestSplits is cleared under the same check, so both arrays are expected to be allocated
+		// cameraSpeeds is cleared under the same check, so both arrays are expected to be allocated
 		// together.
-		if (this.cameraA != null) {
-			GameCanvas.fill(this.cameraA, 0);
-			GameCanvas.fill(this.bestSplits, 0);
+		if (this.camerasPassed != null) {
+			GameCanvas.fill(this.camerasPassed, 0);
+			GameCanvas.fill(this.cameraSpeeds, 0);
 		}
 
-		this.dragCount = 0;
+		this.cameraBlink = 0;
 
 		this.startTime = this.scene.getStartGrid();
 		this.endTime = this.scene.getStartLane();
@@ -2229,7 +2229,7 @@ public final class PursuitGame extends AbstractScene {
     private byte[] laneOccupancy;
     private short eventScanStep;
     private boolean inputSeen;
-    private int comboCount2;
+    private int racersLeft;
     private int cooldownTimer;
     private int flagsDefault;
     private int boostValue;
@@ -2254,10 +2254,10 @@ public final class PursuitGame extends AbstractScene {
                             applyControls();
                         } else {
                             other.clearState();
-                            if (comboCount2 > 1) {
+                            if (racersLeft > 1) {
                                 TextBuffer label = timer.nextBuffer();
                                 int[] values = BufferPool.getDefault().getIntBuffer(1);
-                                values[0] = comboCount2;
+                                values[0] = racersLeft;
                                 TextBuffer text = timer.getText(245);
                                 timer.formatTemplate(label, text, values);
                                 BufferPool.getDefault().releaseIntBuffer(values);
@@ -5563,10 +5563,8 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED: {
                         TextBuffer diffText;
                         diffText = timer.nextBuffer();
-                        int[] bestSplits;
-                        bestSplits = this.bestSplits;
                         int mValue;
-                        mValue = sumItemWidths();
+                        mValue = sumCameraSpeeds();
                         mValue = scene.convertDistance(mValue);
                         scene.formatNumber(mValue, false, diffText);
                         s.append(diffText);
@@ -5989,7 +5987,7 @@ public final class PursuitGame extends AbstractScene {
             // The item cursor is drawn only in speed mode.
             case VIEW_ITEM_CURSOR:
                 if (gameMode == MODE_SPEED) {
-                    drawItemCursor(g, x, y);
+                    drawCameraProgress(g, x, y);
                 }
                 break;
 
@@ -5997,7 +5995,7 @@ public final class PursuitGame extends AbstractScene {
                 // The item list is drawn only in tournament mode.
                 switch (gameMode) {
                     case MODE_TOURNAMENT:
-                        drawItemList(g, x, y);
+                        drawRacersLeft(g, x, y);
                         break;
                 }
 
@@ -6077,9 +6075,9 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    // Speed cameras: passed ones lit, the next one blinking with dragCount.
-    private void drawItemCursor(Graphics g, int x, int y) {
-        final int[] passed = cameraA;
+    // Speed cameras: passed ones lit, the next one blinking with cameraBlink.
+    private void drawCameraProgress(Graphics g, int x, int y) {
+        final int[] passed = camerasPassed;
         if (passed == null) {
             return;
         }
@@ -6087,13 +6085,13 @@ public final class PursuitGame extends AbstractScene {
         while (lit < passed.length && passed[lit] > 0) {
             ++lit;
         }
-        drawSegments(g, x, y, passed.length, dragCount > 0 ? lit + 1 : lit);
+        drawSegments(g, x, y, passed.length, cameraBlink > 0 ? lit + 1 : lit);
     }
 
     // Knockout: the racers still in the race out of all racers.
-    private void drawItemList(Graphics g, int x, int y) {
+    private void drawRacersLeft(Graphics g, int x, int y) {
         if (historyEntries != null) {
-            drawSegments(g, x, y, historyEntries.length, comboCount2);
+            drawSegments(g, x, y, historyEntries.length, racersLeft);
         }
     }
 
@@ -6405,8 +6403,8 @@ public final class PursuitGame extends AbstractScene {
                     prevLane = lane;
                     cameraSections[cam] = prevLane;
                 }
-                cameraA = new int[cameraCount];
-                bestSplits = new int[cameraCount];
+                camerasPassed = new int[cameraCount];
+                cameraSpeeds = new int[cameraCount];
             }
         }
         bonusValue = 0;
@@ -7087,23 +7085,23 @@ public final class PursuitGame extends AbstractScene {
                 }
                 if (car.isPlayer()) {
                     if (null != this.cameraSections) {
-                        this.dragCount += delta;
+                        this.cameraBlink += delta;
                         // The counter wraps from above 200 back to -200 instead of growing without
                         // limit.
-                        this.dragCount = ((this.dragCount > 200) ? -200 : this.dragCount);
-                        final int[] array = this.cameraA;
+                        this.cameraBlink = ((this.cameraBlink > 200) ? -200 : this.cameraBlink);
+                        final int[] array = this.camerasPassed;
                         for (int n3 = 0; n3 < this.cameraSections.length; ++n3) {
                             if (array[n3] <= 0) {
                                 // Fires once, when the player passes the point 1310720 before the
-                                // segment position. The item slot below uses 131072 before it.
-                                // Entries whose cameraA value is above zero are skipped.
+                                // segment position. The camera reading below uses 131072 before it.
+                                // Entries whose camerasPassed value is above zero are skipped.
                                 n = this.opponentY[this.cameraSections[n3]] - 1310720;
                                 if (position < n && position2 >= n) {
                                     this.showMessageId(256, true);
                                 }
                                 n = this.opponentY[this.cameraSections[n3]] - 131072;
                                 if (position < n && position2 >= n) {
-                                    this.addItemSlot(n3, car.getPosition());
+                                    this.recordCameraSpeed(n3, car.getPosition());
                                 }
                             }
                         }
@@ -7221,17 +7219,17 @@ public final class PursuitGame extends AbstractScene {
      * Speed camera cam read the player's speed (whole units, position >> 12, as the speed
      * trophy takes it); the camera counts as passed from then on.
      */
-    private void addItemSlot(final int cam, final int speed) {
-        this.bestSplits[cam] = speed >> 12;
-        this.cameraA[cam] = 1;
+    private void recordCameraSpeed(final int cam, final int speed) {
+        this.cameraSpeeds[cam] = speed >> 12;
+        this.camerasPassed[cam] = 1;
     }
 
     // The sum of the speed camera readings, the score of mode 3.
-    private int sumItemWidths() {
+    private int sumCameraSpeeds() {
         int sum = 0;
-        if (null != this.bestSplits) {
-            for (int i = 0; i < this.bestSplits.length; ++i) {
-                sum += this.bestSplits[i];
+        if (null != this.cameraSpeeds) {
+            for (int i = 0; i < this.cameraSpeeds.length; ++i) {
+                sum += this.cameraSpeeds[i];
             }
         }
         return sum;
@@ -7512,11 +7510,11 @@ public final class PursuitGame extends AbstractScene {
     }
     
     public final void incCombo() {
-        ++this.comboCount2;
+        ++this.racersLeft;
     }
     
     public final void decCombo() {
-        --this.comboCount2;
+        --this.racersLeft;
     }
     
     /**
@@ -7655,9 +7653,9 @@ public final class PursuitGame extends AbstractScene {
     }
     
     private void updateItemSpawn(final int n) {
-        // Runs only while comboCount2 is exactly 1. When no penalty delay is left, it spawns on
+        // Runs only while racersLeft is exactly 1. When no penalty delay is left, it spawns on
         // every call.
-        if (this.comboCount2 == 1) {
+        if (this.racersLeft == 1) {
             if (this.penaltyDelay > 0) {
                 this.penaltyDelay -= n;
                 return;
@@ -9065,7 +9063,7 @@ public final class PursuitGame extends AbstractScene {
 
 			switch (gameMode) {
 			case MODE_AUCTION:
-				scene.recordDistance(sumItemWidths());
+				scene.recordDistance(sumCameraSpeeds());
 				break;
 
 			case MODE_CORDON:
@@ -9119,16 +9117,16 @@ public final class PursuitGame extends AbstractScene {
 				break;
 
 			case MODE_AUCTION: {
-				final int itemWidth = sumItemWidths();
+				final int cameraTotal = sumCameraSpeeds();
 
 				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
 
 				// thresholds must hold at least three fixed-point entries, ascending from tier 1
 				// to tier 3; only their integer parts are compared.
-				result = (itemWidth >= thresholds[2] >> 16) ? 3
-						: (itemWidth >= thresholds[1] >> 16
+				result = (cameraTotal >= thresholds[2] >> 16) ? 3
+						: (cameraTotal >= thresholds[1] >> 16
 						? 2
-						: (itemWidth >= thresholds[0] >> 16 ? 1 : -1));
+						: (cameraTotal >= thresholds[0] >> 16 ? 1 : -1));
 			}
 			break;
 
