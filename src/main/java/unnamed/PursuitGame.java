@@ -63,7 +63,7 @@ public final class PursuitGame extends AbstractScene {
 			{15705993, 15048327, 14062983, 12880775, 11436680, 10518150}};
 	private int skyOffset;
 	private Image backgroundImage;
-	private int[] flagBuffer;
+	private int[] stripeList;
 	private int horizonLine;
 	private int roadTop;
 	private int groundColor;
@@ -101,7 +101,7 @@ public final class PursuitGame extends AbstractScene {
 	private int playerZ;
 	private int playerSpeed;
 	private int playerAngle;
-	private int cameraX;
+	private int lastStripeColor;
 	private int reverseTime;
 	private int cameraZ;
 	private int scrollX = 0;
@@ -293,9 +293,9 @@ public final class PursuitGame extends AbstractScene {
 	private boolean timeWarning;
 	private boolean timeUp;
 	private final TextBuffer primaryText;
-	private int flagBits;
+	private int carTrackPart;
 	private final TextBuffer rpmMeter;
-	private int bumpCount;
+	private int viewTrackPos;
 	private TextBuffer scoreText;
 	private int tierLevel;
 	private int nitroTimer;
@@ -821,7 +821,7 @@ public final class PursuitGame extends AbstractScene {
 
 		byte environment = gc.getTrackStyle();
 
-		this.flagBuffer = new int[48];
+		this.stripeList = new int[48];
 
 		switch (environment) {
 			case 0: {
@@ -1108,8 +1108,8 @@ public final class PursuitGame extends AbstractScene {
 		this.isCrashed = false;
 		this.bumpTime = 0;
 		this.primaryText.setLength(0);
-		this.bumpCount = 0;
-		this.flagBits = 0;
+		this.viewTrackPos = 0;
+		this.carTrackPart = 0;
 
 		this.resetCarStates();
 
@@ -1168,8 +1168,8 @@ public final class PursuitGame extends AbstractScene {
 	// The tracked cells are forgotten and their queued roadside events dropped, so the next
 	// updateTrackedCells loads the cells around the start again.
 	private void resetTrackPosition() {
-		lastIndexA = -1;
-		currentScreen = -1;
+		trackedRearCell = -1;
+		trackedFrontCell = -1;
 		clearEventQueue();
 	}
 
@@ -1226,8 +1226,8 @@ public final class PursuitGame extends AbstractScene {
     private int elapsedTicks;
     private int carX, pendingDelay;
     
-    private int lastIndexA = -1;
-    private int currentScreen = -1;
+    private int trackedRearCell = -1;
+    private int trackedFrontCell = -1;
     private int backScroll = 0, frontScroll = 0;
 
     private int brakeInput = 0;
@@ -1264,7 +1264,7 @@ public final class PursuitGame extends AbstractScene {
 
     }, balanceTable[] = {0x00000, 0x10000, 0x13333, 0x16666};
     
-    private int crashTimer2, crashValue, accelScale;
+    private int trafficLevel, copLevel, accelScale;
     private int inputDelay, inputAxis, dampMin, dampMax;
     private int midGap, gapNear, gapFar, ratioScale, startDelay;
 
@@ -2009,8 +2009,8 @@ public final class PursuitGame extends AbstractScene {
         
         final int gameMode = this.gameMode;
         
-        crashTimer2 = scene.getTrafficLevel();
-        crashValue = scene.getCopLevel();
+        trafficLevel = scene.getTrafficLevel();
+        copLevel = scene.getCopLevel();
         inputTimer = resetValue = scene.getResetValue();
         
         startDelay = 0;
@@ -2144,11 +2144,11 @@ public final class PursuitGame extends AbstractScene {
         damageValue = cameraRig.segmentIndexAt(cameraRig.getSegmentIndex(fuelValue));
         brakeValue = cameraRig.segmentIndexAt(cameraRig.getSegmentIndex(bottomSlot));
         
-        if (crashTimer2 > 0) {
+        if (trafficLevel > 0) {
             
-            // Random timings are scaled by 1/crashTimer2. With no crash timer, both counters fall
+            // Random timings are scaled by 1/trafficLevel. With no traffic, both counters fall
             // back to 3.
-            accelScale = FixedMath.div(65536, crashTimer2);
+            accelScale = FixedMath.div(65536, trafficLevel);
             
             inputDelay = randomScaledLow(4000, 15000);
             dampMin = randomScaledHigh(786432, 5324800);
@@ -2213,7 +2213,7 @@ public final class PursuitGame extends AbstractScene {
     private short[] ghostFlags;
     private int cellY;
     private int spawnIndex;
-    private int checkpointIndex;
+    private int slideOffset;
     private static int clipX;
     private static int clipY;
     private boolean bonusArmed;
@@ -2354,7 +2354,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     /**
-     * Negative owners are ignored, so the initial lastIndexA of -1 never cancels anything. A
+     * Negative owners are ignored, so the initial trackedRearCell of -1 never cancels anything. A
      * cancelled row gets time 0, so the next sort moves it ahead of rows with positive times.
      */
     private void cancelEventsFor(int owner) {
@@ -2640,7 +2640,7 @@ public final class PursuitGame extends AbstractScene {
      * index, and -1 means no row qualifies.
      */
     private int findNextEvent() {
-        int now = bumpCount;
+        int now = viewTrackPos;
         int[][] cellCounts = this.cellCounts;
         int bestDist = -1;
         int bestIndex = -1;
@@ -2797,16 +2797,16 @@ public final class PursuitGame extends AbstractScene {
         int cellA = grid.segmentIndexAt(laneA);
         int cellB = grid.segmentIndexAt(laneB);
         boolean changed = false;
-        if (cellA != lastIndexA) {
-            releaseTile(lastIndexA);
+        if (cellA != trackedRearCell) {
+            releaseTile(trackedRearCell);
             changed = true;
         }
-        lastIndexA = cellA;
-        if (cellB != currentScreen) {
+        trackedRearCell = cellA;
+        if (cellB != trackedFrontCell) {
             refreshLanes(cellB);
             changed = true;
         }
-        currentScreen = cellB;
+        trackedFrontCell = cellB;
         if (changed) {
             sortEventQueue();
         }
@@ -4005,10 +4005,10 @@ public final class PursuitGame extends AbstractScene {
         }
     };
     private Car nitroSprite;
-    private int frameIndex2;
+    private int slideDuration;
     private int popupTimer;
     private int cameraPos;
-    private int posX2;
+    private int stripeCount;
     private int stripeRows;
     private short trackHeights[];
     private int drawY2[];
@@ -4340,9 +4340,9 @@ public final class PursuitGame extends AbstractScene {
         int ai[] = null;
         int ai1[] = null;
         int i = 0;
-        // While pendingRender trails frameIndex2, the car rotation is reset instead of recomputing
+        // While slideTime trails slideDuration, the car rotation is reset instead of recomputing
         // visible segments and scroll.
-        if(slideTime < frameIndex2)
+        if(slideTime < slideDuration)
         {
             resetCarRotation();
         } else
@@ -4367,7 +4367,7 @@ public final class PursuitGame extends AbstractScene {
         int ai2[] = angleBuf;
         int k1 = cameraRig.getStep();
         Image image = backgroundImage;
-        int l1 = bumpCount;
+        int l1 = viewTrackPos;
         i = FixedMath.mul(l1, 78643);
         int ai3[] = projectionTable;
         // Rows are walked from the last scrollY entry down to 0. Each entry covers angleBuf[i2]
@@ -4537,7 +4537,7 @@ public final class PursuitGame extends AbstractScene {
         int l1 = l + ai[i];
         short word0 = 0;
         stripeRows++;
-        int i2 = cameraX;
+        int i2 = lastStripeColor;
         int j2;
         int k2;
         short word1;
@@ -4561,32 +4561,32 @@ public final class PursuitGame extends AbstractScene {
         if(word1 > 0)
             graphics.drawRegion(image, word0, i, word1, 1, 0, k2, j, 20);
         // stripe list entries are {colour, top row, row count}
-        int ai1[] = flagBuffer;
+        int ai1[] = stripeList;
         // ai1[1] == -1 marks an empty list, so the first row only records where entry 0 starts.
         // After that, a colour change closes the current entry with its colour and row count and
-        // writes the next entry's top row. flagBuffer needs room for posX2 + 2 entries of three
+        // writes the next entry's top row. stripeList needs room for stripeCount + 2 entries of three
         // ints.
         if(ai1[1] == -1)
             ai1[1] = j;
         else
         if(j2 != i2)
         {
-            l1 = posX2 * 3;
+            l1 = stripeCount * 3;
             ai1[l1 + 0] = i2;
             ai1[l1 + 2] = stripeRows;
             ai1[l1 + 1 + 3] = j;
             stripeRows = 0;
-            posX2++;
+            stripeCount++;
         }
-        cameraX = j2;
+        lastStripeColor = j2;
     }
 
     private void flushStripes(Graphics graphics)
     {
-        int i = posX2;
-        int ai[] = flagBuffer;
+        int i = stripeCount;
+        int ai[] = stripeList;
         // The open last entry has the last row's colour and runs to the bottom.
-        ai[i * 3] = cameraX;
+        ai[i * 3] = lastStripeColor;
         for(int j = 0; j <= i && ai[1] != -1; j++)
         {
             int k = j * 3;
@@ -4602,7 +4602,7 @@ public final class PursuitGame extends AbstractScene {
         }
 
         // Resetting ai[1] to -1 makes the next drawSliceRow open entry 0 again.
-        posX2 = 0;
+        stripeCount = 0;
         stripeRows = 0;
         ai[1] = -1;
     }
@@ -5132,7 +5132,7 @@ public final class PursuitGame extends AbstractScene {
         int len;
         int gap;
 
-        refPos = bumpCount;
+        refPos = viewTrackPos;
 
         opponents = cars;
         t = cameraRig;
@@ -6832,14 +6832,14 @@ public final class PursuitGame extends AbstractScene {
         Grid rig = this.cameraRig;
 
         // position
-        bumpCount = this.car.getTrackPosition() - 52428;
+        viewTrackPos = this.car.getTrackPosition() - 52428;
         // The position is moved back by 0.8. A negative result wraps by one track length.
-        if (bumpCount < 0) {
-            bumpCount += rig.getLength();
+        if (viewTrackPos < 0) {
+            viewTrackPos += rig.getLength();
         }
 
         // index
-        flagBits = this.car.getTrackPart();
+        carTrackPart = this.car.getTrackPart();
     }
 
     private void updateRumble(int ticks) {
@@ -6871,13 +6871,13 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private void updateFinishLine(int ticks) {
-        this.frameIndex2 = 3000;
+        this.slideDuration = 3000;
         this.cameraPos = interpolatedPos();
         this.slideTime += ticks;
-        if (this.slideTime < this.frameIndex2) {
+        if (this.slideTime < this.slideDuration) {
             // Eases from 0 to 52.0 over 3000 ticks. After that, handleKeyPress runs on every
             // update.
-            this.checkpointIndex = FixedMath.mul(FixedMath.smoothStep(0, this.frameIndex2, this.slideTime), 3407872);
+            this.slideOffset = FixedMath.mul(FixedMath.smoothStep(0, this.slideDuration, this.slideTime), 3407872);
         } else {
             handleKeyPress();
         }
@@ -6905,9 +6905,9 @@ public final class PursuitGame extends AbstractScene {
 
     private void resetCarRotation() {
         this.angleBuf[0] = 64;
-        // + binds before >>, so this rounds checkpointIndex to the nearest whole value. 52.0 gives
+        // + binds before >>, so this rounds slideOffset to the nearest whole value. 52.0 gives
         // 64.
-        this.scrollY[0] = 12 + (checkpointIndex + 32768 >> 16);
+        this.scrollY[0] = 12 + (slideOffset + 32768 >> 16);
         this.carX = 1;
     }
 
@@ -6934,8 +6934,8 @@ public final class PursuitGame extends AbstractScene {
         Grid rig = this.cameraRig;
         int accumulated = 0;
         int remaining = 655360;
-        int segPos = bumpCount;
-        int seg = this.flagBits;
+        int segPos = viewTrackPos;
+        int seg = this.carTrackPart;
         int count = rig.getCount();
         int nextDist = rig.distanceAt(seg + 1) - segPos;
         if (nextDist < 0) {
@@ -6971,7 +6971,7 @@ public final class PursuitGame extends AbstractScene {
         Grid rig = this.cameraRig;
         int length = rig.getLength();
         int segCount = rig.getCount();
-        int segPos = bumpCount;
+        int segPos = viewTrackPos;
         int idx = rig.getSegmentIndex(car.getTrackPosition());
         int remaining = 655360;
         int scaleW = 65536;
@@ -7940,7 +7940,7 @@ public final class PursuitGame extends AbstractScene {
 	// A car ahead carries its marker at its projected screen point when this frame's road drawing
 	// placed it (advanceLeftIndex stored its distance), else at the far end of the road drawn.
 	private void computeHintPosition(int[] pos, Car car) {
-		if (car.getBrakeInput() == wrapDistance(bumpCount, car.getTrackPosition())) {
+		if (car.getBrakeInput() == wrapDistance(viewTrackPos, car.getTrackPosition())) {
 			pos[0] = car.getSteerAngle();
 			pos[1] = car.getThrottleInput();
 		} else {
@@ -8745,7 +8745,7 @@ public final class PursuitGame extends AbstractScene {
 
 			camera.scheduleSwitch(48);
 
-			// bumpCount numbers the steps shown. It restarts at 1 at the start of each branch and
+			// tutorialStep numbers the steps shown. It restarts at 1 at the start of each branch and
 			// goes up by one with each new step.
 			tutorialStep = 1;
 
