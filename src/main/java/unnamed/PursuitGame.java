@@ -149,8 +149,8 @@ public final class PursuitGame extends AbstractScene {
 	private int[] cameraSpeeds;
 	private int cameraBlink;
 	private int itemCount;
-	private int targetSpeed;
-	private int currentSpeed;
+	private int roadAngle;
+	private int headingAngle;
 	private int[] carBoxA;
 	private int[] carBoxB;
 	private int[] pointTotals;
@@ -169,7 +169,7 @@ public final class PursuitGame extends AbstractScene {
 	private int boostTimer;
 	private int blinkTimer;
 	private int blinkCount;
-	private byte cursorIndex;
+	private byte lapTotal;
 	private int crashTimer;
 	private int crashCount;
 	private boolean isRunning;
@@ -188,8 +188,8 @@ public final class PursuitGame extends AbstractScene {
 	private byte[] segmentTypes;
 	private boolean[] laneBlocked;
 	private int posX;
-	private int score;
-	private int scoreBonus;
+	private int steerYawTarget;
+	private int steerYaw;
 	private int comboCount;
 	private int comboTimer;
 	private int bestScore;
@@ -379,7 +379,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final int getScore() {
-		return score;
+		return steerYawTarget;
 	}
 
 	// Left (1) and right (2) keys build up steering; releasing both centres it.
@@ -556,7 +556,7 @@ public final class PursuitGame extends AbstractScene {
 		baseIndex = 0;
 		gameMode = canvas.getCurrentEventType();
 		frameDelay = this.scene.getTimeLimit();
-		cursorIndex = canvas.getLapCount();
+		lapTotal = canvas.getLapCount();
 		trackFlags = (byte) canvas.getTrackFlags();
 		// This is one over 6553600, the same value as maxSpeedLimit, and comes to about 655.
 		speedScale = FixedMath.div(65536, 6553600);
@@ -1063,9 +1063,9 @@ public final class PursuitGame extends AbstractScene {
 
 		GameCanvas.fill(this.laneBlocked, false);
 		this.posX = 0;
-		this.score = 0;
-		this.scoreBonus = 0;
-		this.currentSpeed = 0;
+		this.steerYawTarget = 0;
+		this.steerYaw = 0;
+		this.headingAngle = 0;
 
 		this.actionCount = 0;
 		this.eventTimer = 0;
@@ -1103,7 +1103,7 @@ public final class PursuitGame extends AbstractScene {
 
 		Object marker = null;
 
-		this.currentSpeed = this.targetSpeed;
+		this.headingAngle = this.roadAngle;
 
 		this.isCrashed = false;
 		this.bumpTime = 0;
@@ -1146,9 +1146,9 @@ public final class PursuitGame extends AbstractScene {
 		nitroTimer = 0;
 		GameCanvas.fill(pointTotals, 0);
 		nitroCharge = 0;
-		score = 0;
-		scoreBonus = 0;
-		currentSpeed = targetSpeed;
+		steerYawTarget = 0;
+		steerYaw = 0;
+		headingAngle = roadAngle;
 		// Clearing inputState makes isKeyHeld false for both keys until new input arrives.
 		inputState = 0;
 		updateSteering(0);
@@ -1232,7 +1232,7 @@ public final class PursuitGame extends AbstractScene {
 
     private int brakeInput = 0;
 
-    private int boardLeft, boardTop, cellX, cursorX;
+    private int orientationFrame, boardTop, cellX, cursorX;
 
     private static int baseSpeed;
     private int frameTicks;
@@ -1552,13 +1552,13 @@ public final class PursuitGame extends AbstractScene {
         
         int rate;
         
-        targetSpeed = FixedMath.wrapAngle(FixedMath.angleBetween(track[0], 0,
+        roadAngle = FixedMath.wrapAngle(FixedMath.angleBetween(track[0], 0,
                 track[2]));
         
-        // scoreBonus eases toward score at 200 per tick, or 80 once it is nonzero. The step is
+        // steerYaw eases toward steerYawTarget at 200 per tick, or 80 once it is nonzero. The step is
         // capped at the remaining difference so it never overshoots.
-        int diff = score - scoreBonus;
-        rate = (scoreBonus != 0) ? 80 : 200;
+        int diff = steerYawTarget - steerYaw;
+        rate = (steerYaw != 0) ? 80 : 200;
         
         if (diff < 0) {
             rate = -rate;
@@ -1570,13 +1570,13 @@ public final class PursuitGame extends AbstractScene {
             step = diff;
         }
         
-        scoreBonus += step;
+        steerYaw += step;
         
-        int lapSum = scoreBonus;
-        lapSum += car.getOffsetSteer();
+        int steerOffset = steerYaw;
+        steerOffset += car.getOffsetSteer();
 
-        currentSpeed = FixedMath.wrapAngle(targetSpeed + lapSum);
-        boardLeft = bucketOf(FixedMath.wrapAngle(targetSpeed - currentSpeed));
+        headingAngle = FixedMath.wrapAngle(roadAngle + steerOffset);
+        orientationFrame = bucketOf(FixedMath.wrapAngle(roadAngle - headingAngle));
         
         // The drift sound plays only on the transition into drifting, not on every held frame.
         if (isKeyHeld(1)) {
@@ -1660,15 +1660,15 @@ public final class PursuitGame extends AbstractScene {
                 }
             }
             
-            // A drift ends when scoreBonus reverses sign against the previous frame or returns to
+            // A drift ends when steerYaw reverses sign against the previous frame or returns to
             // zero.
-            if ((scoreBonus > 0 && driftValue < 0)
-                || (scoreBonus < 0 && driftValue > 0)
-                || scoreBonus == 0) {
+            if ((steerYaw > 0 && driftValue < 0)
+                || (steerYaw < 0 && driftValue > 0)
+                || steerYaw == 0) {
                     isDrifting = false;
                 }
             
-            driftValue = scoreBonus;
+            driftValue = steerYaw;
         }
 
         int timerD = car.getTimerD();
@@ -1683,7 +1683,7 @@ public final class PursuitGame extends AbstractScene {
         }
         
         this.posX = posX;
-        score = -(posX >> 3);
+        steerYawTarget = -(posX >> 3);
         car.resetLimits();
     }
         
@@ -2271,8 +2271,8 @@ public final class PursuitGame extends AbstractScene {
         int nextCount = waypoints + 1;
         if (nextCount == 0) {
             nextCount = 1;
-        } else if (nextCount > cursorIndex) {
-            nextCount = cursorIndex;
+        } else if (nextCount > lapTotal) {
+            nextCount = lapTotal;
         }
         int timerU = sprite.getTimerU();
         // Once a waypoint is counted, the running timer U is folded into V and restarted.
@@ -2281,8 +2281,8 @@ public final class PursuitGame extends AbstractScene {
             sprite.setTimerU(0);
         }
         if (gameMode != 6) {
-            // Outside mode 6, reaching cursorIndex waypoints marks the car finished.
-            if (waypoints >= cursorIndex) {
+            // Outside mode 6, reaching lapTotal waypoints marks the car finished.
+            if (waypoints >= lapTotal) {
                 sprite.setNitroLocked(true);
             }
         }
@@ -2301,7 +2301,7 @@ public final class PursuitGame extends AbstractScene {
             }
             if (mode == 1) {
                 TextBuffer label = timer.nextBuffer();
-                if (waypoints == cursorIndex - 1) {
+                if (waypoints == lapTotal - 1) {
                     timer.appendBufferById(190);
                 } else {
                     label = buildIndexLabel();
@@ -3969,7 +3969,7 @@ public final class PursuitGame extends AbstractScene {
     private static int shadeCols = 14;
     private static int spriteStep = 2;
     /**
-     * These nine-entry tables are indexed by boardLeft (0 to 8). A -1 entry means no frame.
+     * These nine-entry tables are indexed by orientationFrame (0 to 8). A -1 entry means no frame.
      */
     private static final short iconIds[] = {
         221, 220, 219, 218, 216, 222, 223, 224, 225
@@ -4649,7 +4649,7 @@ public final class PursuitGame extends AbstractScene {
         int j = car.getThrottleInput();
         // Frames 90 and 91 are left to play. When turn frame A or B ends, the matching 90 or 91
         // follows. Otherwise A or B is chosen by the sign of the wrapped difference between
-        // targetSpeed and currentSpeed.
+        // roadAngle and headingAngle.
         if(this.car.isInCollisionAnim())
         {
             int k = bodyAnim.getAnimation();
@@ -4670,7 +4670,7 @@ public final class PursuitGame extends AbstractScene {
             } else
             {
                 short word1;
-                if(FixedMath.wrapAngle(targetSpeed - currentSpeed) < 0)
+                if(FixedMath.wrapAngle(roadAngle - headingAngle) < 0)
                     word1 = crashTurnAnimA;
                 else
                     word1 = crashTurnAnimB;
@@ -4679,7 +4679,7 @@ public final class PursuitGame extends AbstractScene {
             bodyAnim.draw(graphics, i, j);
         } else
         {
-            int l = boardLeft;
+            int l = orientationFrame;
             // The hint is drawn under the car while flashing and for its first three loops, and
             // over the car after that (see below).
             if(currentEffect.isActive() && flashing && currentEffect.getFrameIndex() < 3)
@@ -5369,15 +5369,15 @@ public final class PursuitGame extends AbstractScene {
         return placeholderText;
     }
 
-    // Text 103: the lap under way out of cursorIndex laps, as "n/total".
+    // Text 103: the lap under way out of lapTotal laps, as "n/total".
     private TextBuffer buildHeaderText(TextBuffer s) {
         int lap = car.getWaypointCount() + 1;
         if (lap < 1) {
             lap = 1;
-        } else if (lap > cursorIndex) {
-            lap = cursorIndex;
+        } else if (lap > lapTotal) {
+            lap = lapTotal;
         }
-        return s.append(lap).append(slashText).append(cursorIndex);
+        return s.append(lap).append(slashText).append(lapTotal);
     }
 
     // Mode 1 lap message: template 189 with the lap now started.
@@ -6384,8 +6384,8 @@ public final class PursuitGame extends AbstractScene {
             int finishLane = GameCanvas.indexOf(19, laneOccupancy);
             GameCanvas.assertTrue(finishLane != -1, "no finish line in point-to-point track");
             trackLength = opponentY[finishLane];
-            GameCanvas.assertTrue(cursorIndex == 1, "only one lap for point to points!");
-            cursorIndex = 1;
+            GameCanvas.assertTrue(lapTotal == 1, "only one lap for point to points!");
+            lapTotal = 1;
         }
         fuelValue = startPos;
         bottomSlot = trackLength;
@@ -6888,7 +6888,7 @@ public final class PursuitGame extends AbstractScene {
         // The reverse phase lasts 4000 ticks. The finished flag makes handleKeyPress run once
         // after it ends.
         if (this.reverseTime < 4000) {
-            this.boardLeft = bucketOf(this.reverseTime << 6);
+            this.orientationFrame = bucketOf(this.reverseTime << 6);
             if (this.gameMode == 4 && this.camera.getCurrentState() == 42) {
                 this.car.clearFlag(1024);
             } else {
@@ -7441,7 +7441,7 @@ public final class PursuitGame extends AbstractScene {
      * n and n2 are the car positions before and after this frame's update.
      */
     private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.cursorIndex > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.trackFlags & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+        if (this.lapTotal > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isStable() && n > n2) || ((this.trackFlags & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
             this.updateSprite(car);
         }
         if (n > n2 << 1 || (this.trackFlags & 0x2) != 0x0) {
