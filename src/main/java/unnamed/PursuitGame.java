@@ -124,7 +124,7 @@ public final class PursuitGame extends AbstractScene {
 	private static int hudWidth;
 	private static int hudHeight;
 	private static int hudMargin;
-	private int hasCheckpoint;
+	private int tutorialState;
 	private boolean checkpointPassed;
 	private Car leaderCar;
 	private Car followerCar;
@@ -1035,7 +1035,7 @@ public final class PursuitGame extends AbstractScene {
 		this.blinkClock = 0;
 
 		this.currentItem = null;
-		this.hasCheckpoint = 0;
+		this.tutorialState = 0;
 		this.checkpointTimer = -1;
 
 		// cameraSpeeds is cleared under the same check, so both arrays are expected to be allocated
@@ -3020,7 +3020,7 @@ public final class PursuitGame extends AbstractScene {
 
     private boolean canAct() {
         // Outside mode 7 actions are always allowed. In mode 7 the checkpoint must be in 11..23.
-        return ((gameMode != 7) || ((hasCheckpoint >= 11) && (hasCheckpoint < 24)));
+        return ((gameMode != MODE_PURSUIT) || ((tutorialState >= TUTORIAL_STATE_NITRO) && (tutorialState < TUTORIAL_STATE_COP_INTRO)));
     }
 
     private void handlePointer(int x, int y) {
@@ -3046,7 +3046,7 @@ public final class PursuitGame extends AbstractScene {
                 if (!racer.isBoosting() && canAct()) {
                     racer.setBoostActive(true);
                     hasMoved = false;
-                    if (gameMode == 7 && (hasCheckpoint == 11)) {
+                    if (gameMode == MODE_PURSUIT && (tutorialState == TUTORIAL_STATE_NITRO)) {
                         bonusArmed = true;
                     }
                 }
@@ -3062,12 +3062,12 @@ public final class PursuitGame extends AbstractScene {
             if (applyKeyMask(x, y, 2, 0)) {
                 // In mode 7 steering left is allowed only at checkpoint 32 and steering right only
                 // at 34.
-                if ((gameMode != 7) || (hasCheckpoint == 32)) {
+                if ((gameMode != MODE_PURSUIT) || (tutorialState == TUTORIAL_STATE_COP_ROADBLOCK)) {
                     tickStartTimer();
                 }
             }
             if (applyKeyMask(x, y, 8, 0)) {
-                if ((gameMode != 7) || (hasCheckpoint == 34)) {
+                if ((gameMode != MODE_PURSUIT) || (tutorialState == TUTORIAL_STATE_COP_SPIKES)) {
                     tickEndTimer();
                 }
             }
@@ -3270,7 +3270,7 @@ public final class PursuitGame extends AbstractScene {
       // In mode 7 with checkpoint 32 or 34, a negative distance from copTarget to currentItem
       // counts as contact. It is resolved like an obstacle hit, followed by callbacks on both
       // cars.
-      if (this.gameMode == 7 && (this.hasCheckpoint == 32 || this.hasCheckpoint == 34) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
+      if (this.gameMode == MODE_PURSUIT && (this.tutorialState == TUTORIAL_STATE_COP_ROADBLOCK || this.tutorialState == TUTORIAL_STATE_COP_SPIKES) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
          this.handleObstacleCollision(this.copTarget, this.currentItem);
          this.copTarget.onCarCollision(this.currentItem);
          this.currentItem.onCarCollision(this.copTarget);
@@ -5469,9 +5469,9 @@ public final class PursuitGame extends AbstractScene {
             }
             if (id == 157) {
                 // This uses the same rule as drawAt cases 20 and 21. Outside mode 7 the count
-                // shows only when automatic is on; in mode 7, only once hasCheckpoint exceeds 23.
+                // shows only when automatic is on; in mode 7, only once tutorialState exceeds 23.
                 // A count of zero or less shows nothing.
-                if ((gameMode == 7 || !scene.isAutomatic()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                if ((gameMode == MODE_PURSUIT || !scene.isAutomatic()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (endTime > 0) {
                     s.append("x");
@@ -5482,7 +5482,7 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 158) {
-                if ((gameMode == 7 || !scene.isAutomatic()) && (gameMode != 7 || hasCheckpoint <= 23)) {
+                if ((gameMode == MODE_PURSUIT || !scene.isAutomatic()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (startTime > 0) {
                     s.append("x");
@@ -5746,7 +5746,7 @@ public final class PursuitGame extends AbstractScene {
                 return timer.formatInto(s);
             case 109:
             case 97:
-                if (hasCheckpoint != 0) {
+                if (tutorialState != TUTORIAL_STATE_NONE) {
                     im.appendBufferById(78);
                 }
                 break;
@@ -5793,7 +5793,7 @@ public final class PursuitGame extends AbstractScene {
 
             case 110:
             case 96:
-                if (hasCheckpoint != 0) {
+                if (tutorialState != TUTORIAL_STATE_NONE) {
                     im.appendBufferById(getStateIcon());
                 }
                 break;
@@ -6008,14 +6008,14 @@ public final class PursuitGame extends AbstractScene {
             case 20:
 
                 // Keep this condition in step with messages 157 and 158, which use the same one.
-                if (gameMode != 7 && scene.isAutomatic() || gameMode == 7 && hasCheckpoint > 23) {
+                if (gameMode != MODE_PURSUIT && scene.isAutomatic() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 278, 0, x, y);
                 }
                 break;
 
             case 21:
 
-                if (gameMode != 7 && scene.isAutomatic() || gameMode == 7 && hasCheckpoint > 23) {
+                if (gameMode != MODE_PURSUIT && scene.isAutomatic() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 261, 0, x, y);
                 }
                 break;
@@ -6574,7 +6574,7 @@ public final class PursuitGame extends AbstractScene {
             case 41:
             case 49:
                 if (gameMode == 7) {
-                    if (hasCheckpoint != 0) {
+                    if (tutorialState != TUTORIAL_STATE_NONE) {
                         updatePhysics(elapsed);
                     }
                     updateTutorial(elapsed);
@@ -7397,7 +7397,7 @@ public final class PursuitGame extends AbstractScene {
                 }
             }
             if (this.gameMode == 7) {
-                if (this.hasCheckpoint < 36) {
+                if (this.tutorialState < TUTORIAL_STATE_COP_BUST) {
                     this.setSteerInput(Math.min(this.distance, 5898240));
                 }
                 this.setSteerInput(Math.max(this.distance, -5898240));
@@ -7979,7 +7979,7 @@ public final class PursuitGame extends AbstractScene {
 		lastCheckpoint = 0;
 		// In the tutorial, stopping nitro during the speed-breaker step counts as reaching that
 		// step's goal.
-		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_SPEEDBREAKER) {
+		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_SPEEDBREAKER) {
 			markGoalReached();
 		}
 	}
@@ -8216,7 +8216,7 @@ public final class PursuitGame extends AbstractScene {
 
 	public final void checkPursuitGoal() {
 		if (gameMode == MODE_PURSUIT) {
-			if (hasCheckpoint == TUTORIAL_STATE_NITRO) {
+			if (tutorialState == TUTORIAL_STATE_NITRO) {
 				if (bonusArmed) {
 					markGoalReached();
 				}
@@ -8228,8 +8228,8 @@ public final class PursuitGame extends AbstractScene {
 		// This is true from COP_RAM_WAIT up to, but not including, COP_SPIKES_WAIT. That covers
 		// the ram wait, both roadblock states and the spikes step.
 		return gameMode == MODE_PURSUIT
-				&& (hasCheckpoint >= TUTORIAL_STATE_COP_RAM_WAIT
-				&& hasCheckpoint < TUTORIAL_STATE_COP_SPIKES_WAIT);
+				&& (tutorialState >= TUTORIAL_STATE_COP_RAM_WAIT
+				&& tutorialState < TUTORIAL_STATE_COP_SPIKES_WAIT);
 	}
 
 	public final int getFocusCarValue() {
@@ -8242,11 +8242,11 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final boolean isRoadblockStep() {
-		return gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_COP_ROADBLOCK;
+		return gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_COP_ROADBLOCK;
 	}
 
 	public final boolean isSpikeStep() {
-		return gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_COP_SPIKES;
+		return gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_COP_SPIKES;
 	}
 
 	private final void updateTutorial(int timeDt) {
@@ -8261,11 +8261,11 @@ public final class PursuitGame extends AbstractScene {
 
 		// The tutorial starts on its first update. In automatic mode it runs the cop branch;
 		// otherwise it runs the driving lessons from acceleration.
-		if (gameMode == MODE_PURSUIT && hasCheckpoint == TUTORIAL_STATE_NONE) {
+		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_NONE) {
 			setTutorialState(scene.isAutomatic() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
 		}
 
-		switch (hasCheckpoint) {
+		switch (tutorialState) {
 		case TUTORIAL_STATE_ACCELERATION:
 			if (car.getPosition() >= 409600) {
 				setTutorialState(TUTORIAL_STATE_ACCELERATION_WAIT);
@@ -8509,7 +8509,7 @@ public final class PursuitGame extends AbstractScene {
 			return;
 		}
 
-		switch (hasCheckpoint) {
+		switch (tutorialState) {
 		case TUTORIAL_STATE_STEERING:
 		case TUTORIAL_STATE_NITRO:
 			overtakeValue = 2000;
@@ -8524,7 +8524,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private final void onSteerInput(int value, int unused) {
-		switch (hasCheckpoint) {
+		switch (tutorialState) {
 		case TUTORIAL_STATE_STEERING:
 			if (hasFlag(98640, value)) {
 				markGoalReached();
@@ -8868,12 +8868,12 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		// The new state is stored only after its entry actions have run.
-		hasCheckpoint = state;
+		tutorialState = state;
 	}
 
 	private final int getStateIcon() {
 		if (gameMode == MODE_PURSUIT) {
-			switch (hasCheckpoint) {
+			switch (tutorialState) {
 			case TUTORIAL_STATE_ACCELERATION:
 			case TUTORIAL_STATE_ACCELERATION_WAIT:
 				return 80;
