@@ -153,7 +153,7 @@ public final class PursuitGame extends AbstractScene {
 	private int headingAngle;
 	private int[] carBoxA;
 	private int[] carBoxB;
-	private int[] pointTotals;
+	private int[] jitterOffsets;
 	private Car car;
 	private Car[] carList;
 	private int[][] carPositions;
@@ -170,7 +170,7 @@ public final class PursuitGame extends AbstractScene {
 	private int blinkTimer;
 	private int blinkCount;
 	private byte lapTotal;
-	private int crashTimer;
+	private int eventWalkStart;
 	private int crashCount;
 	private boolean isRunning;
 	private boolean isFinishing;
@@ -190,7 +190,7 @@ public final class PursuitGame extends AbstractScene {
 	private int posX;
 	private int steerYawTarget;
 	private int steerYaw;
-	private int comboCount;
+	private int eventWalkIndex;
 	private int comboTimer;
 	private int bestScore;
 	private int scoreMultiplier;
@@ -289,7 +289,7 @@ public final class PursuitGame extends AbstractScene {
 	private static int arrowX;
 	private static int arrowY;
 	private int arrowFrame;
-	private int bonusCount;
+	private int carWalkIndex;
 	private boolean timeWarning;
 	private boolean timeUp;
 	private final TextBuffer primaryText;
@@ -525,7 +525,7 @@ public final class PursuitGame extends AbstractScene {
 		itemCount = 0;
 		carBoxA = new int[4];
 		carBoxB = new int[4];
-		pointTotals = new int[]{0, 0, 0};
+		jitterOffsets = new int[]{0, 0, 0};
 		spriteOffset = new int[2];
 		distance = 0;
 		distanceTimer = 0;
@@ -1113,7 +1113,7 @@ public final class PursuitGame extends AbstractScene {
 
 		this.resetCarStates();
 
-		this.bonusCount = 0;
+		this.carWalkIndex = 0;
 
 		this.updateTierFlags(-1);
 		this.setTierOffset(0);
@@ -1144,7 +1144,7 @@ public final class PursuitGame extends AbstractScene {
 		brakeActive = false;
 		nitroSlot = -1;
 		nitroTimer = 0;
-		GameCanvas.fill(pointTotals, 0);
+		GameCanvas.fill(jitterOffsets, 0);
 		nitroCharge = 0;
 		steerYawTarget = 0;
 		steerYaw = 0;
@@ -1230,7 +1230,7 @@ public final class PursuitGame extends AbstractScene {
     private int trackedFrontCell = -1;
     private int backScroll = 0, frontScroll = 0;
 
-    private int brakeInput = 0;
+    private int carWalkStart = 0;
 
     private int orientationFrame, boardTop, cellX, cursorX;
 
@@ -1473,7 +1473,7 @@ public final class PursuitGame extends AbstractScene {
 
             for (int index = 0; index < 3; index++) {
                 // Shifting by 13 maps 1.0 in 16.16 to 8, which bounds the three random offsets.
-                pointTotals[index] = scene.randomRange(-shake >> 13, shake >> 13);
+                jitterOffsets[index] = scene.randomRange(-shake >> 13, shake >> 13);
             }
         }
     }
@@ -2580,13 +2580,13 @@ public final class PursuitGame extends AbstractScene {
     }
 
     /**
-     * Walks backward from comboCount, wrapping 0 to 99. It fills the draw fields of each row whose
+     * Walks backward from eventWalkIndex, wrapping 0 to 99. It fills the draw fields of each row whose
      * distance lies in (minDist, maxDist], and stops at the first row outside that range or after
      * a full lap. It does nothing unless the first row is nearer than curvePoints[0]. The stop
      * position is saved for the next call.
      */
     private void scheduleMovement(int eventId, int group, int baseOffset, int minDist, int maxDist, int kind, int wrapLen, int[] values) {
-        int start = comboCount;
+        int start = eventWalkIndex;
         int index = start;
         int[][] cellCounts = this.cellCounts;
         int[] row = cellCounts[start];
@@ -2609,7 +2609,7 @@ public final class PursuitGame extends AbstractScene {
                 row = cellCounts[index];
             }
         }
-        comboCount = index;
+        eventWalkIndex = index;
     }
 
     /**
@@ -4307,7 +4307,7 @@ public final class PursuitGame extends AbstractScene {
         }
         int j1;
         // The scroll offset is brought into 0..width-1 so the tiling loop starts inside the image.
-        for(j1 = (backScroll >> 16) - pointTotals[0]; j1 < 0; j1 += i);
+        for(j1 = (backScroll >> 16) - jitterOffsets[0]; j1 < 0; j1 += i);
         for(; j1 >= i; j1 -= i);
         int l1 = 0;
         // Anchor 36 is BOTTOM|LEFT, so tiles hang from the horizon row. The first tile starts at
@@ -4324,7 +4324,7 @@ public final class PursuitGame extends AbstractScene {
         // The front layer is also bottom-anchored at the horizon row, so k2 is not used for
         // placement.
         int k2 = k - j2;
-        for(j1 = (frontScroll >> 16) - pointTotals[0]; j1 < 0; j1 += i2);
+        for(j1 = (frontScroll >> 16) - jitterOffsets[0]; j1 < 0; j1 += i2);
         for(; j1 >= i2; j1 -= i2);
         int l2 = 0;
         do
@@ -4353,13 +4353,13 @@ public final class PursuitGame extends AbstractScene {
         // This draws the stripe runs recorded by the previous call, before this frame's
         // drawSliceRow calls start a new list.
         flushStripes(graphics);
-        brakeInput = nearestIndex();
-        bonusCount = brakeInput;
-        crashTimer = findNextEvent();
-        comboCount = crashTimer;
+        carWalkStart = nearestIndex();
+        carWalkIndex = carWalkStart;
+        eventWalkStart = findNextEvent();
+        eventWalkIndex = eventWalkStart;
         int l = car.getTimerD();
         l = FixedMath.mul(FixedMath.mul(l, trackWidths[32] << 15) + 32768, 52428) >> 16;
-        l = (pointTotals[0] - l) + baseSpeed;
+        l = (jitterOffsets[0] - l) + baseSpeed;
         int i1 = 0;
         int j1 = i1;
         ai = curvePoints;
@@ -4417,9 +4417,9 @@ public final class PursuitGame extends AbstractScene {
                         drawSliceRow(graphics, image, j1, i5, l2, l, k1, i, ai3);
                         if((j4 += k4) >= l4)
                         {
-                            if(bonusCount >= 0)
+                            if(carWalkIndex >= 0)
                                 advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                            if(comboCount >= 0)
+                            if(eventWalkIndex >= 0)
                                 scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                             j4 -= l4;
                             j1++;
@@ -4445,9 +4445,9 @@ public final class PursuitGame extends AbstractScene {
                             i5++;
                             j4 -= k4;
                         }
-                        if(bonusCount >= 0)
+                        if(carWalkIndex >= 0)
                             advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                        if(comboCount >= 0)
+                        if(eventWalkIndex >= 0)
                             scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                         j1++;
                         j2 = l2;
@@ -4470,9 +4470,9 @@ public final class PursuitGame extends AbstractScene {
                             break;
                         if((j4 += k4) >= i4)
                         {
-                            if(bonusCount >= 0)
+                            if(carWalkIndex >= 0)
                                 advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                            if(comboCount >= 0)
+                            if(eventWalkIndex >= 0)
                                 scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                             j4 -= i4;
                             j1++;
@@ -4492,9 +4492,9 @@ public final class PursuitGame extends AbstractScene {
                             break;
                         if((j4 += i4) > k4)
                         {
-                            if(bonusCount >= 0)
+                            if(carWalkIndex >= 0)
                                 advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                            if(comboCount >= 0)
+                            if(eventWalkIndex >= 0)
                                 scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
                             i5--;
                             j4 -= k4;
@@ -4516,9 +4516,9 @@ public final class PursuitGame extends AbstractScene {
                     else
                         l2 = 0;
 
-                if(bonusCount >= 0)
+                if(carWalkIndex >= 0)
                     advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
-                if(comboCount >= 0)
+                if(eventWalkIndex >= 0)
                     scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
             }
             i1 += k2;
@@ -4612,7 +4612,7 @@ public final class PursuitGame extends AbstractScene {
         // This walks the cars backwards around the array from the saved index. Each active car
         // whose wrapped distance lies in (l, i1] is placed on screen row j. The walk stops at the
         // first car outside that range, or once every car has been visited.
-        int l1 = bonusCount;
+        int l1 = carWalkIndex;
         int i2 = l1;
         Car acar[] = cars;
         int j2 = trackWidths[i] << 15;
@@ -4640,7 +4640,7 @@ public final class PursuitGame extends AbstractScene {
             l2 = wrapDistance(k1, acar[i2].getTrackPosition());
         } while(true);
         // The index is saved so that the next row resumes the walk where this one stopped.
-        bonusCount = i2;
+        carWalkIndex = i2;
     }
 
     private void drawCar(Graphics graphics, Car car)
@@ -4879,28 +4879,28 @@ public final class PursuitGame extends AbstractScene {
         // Cars and queued events sit in two ring buffers. Both are walked backwards from their
         // heads and merged by depth. A head below zero means that ring has nothing to draw.
         int carsLeft = 0;
-        int nextSortedCarIndex = brakeInput;
+        int nextSortedCarIndex = carWalkStart;
         int whistlesLeft = 0;
-        int nextSortedWhistleIndex = crashTimer;
+        int nextSortedWhistleIndex = eventWalkStart;
         int previousWheelOffset = 0;
 
         final Car[] spritesToRender = cars;
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        if (brakeInput >= 0) {
+        if (carWalkStart >= 0) {
             // This counts from tail to head. When head equals tail the count is zero, which wraps
             // to a full ring, so equal indices mean every car is queued, not none. Example with 30
             // cars, head 2, tail 5: 2 - 5 = -3, plus 30 gives 27.
-            carsLeft = brakeInput - bonusCount;
+            carsLeft = carWalkStart - carWalkIndex;
             if (carsLeft <= 0) {
                 carsLeft += spritesToRender.length;
             }
         }
-        if (crashTimer >= 0) {
+        if (eventWalkStart >= 0) {
             // The event ring has a fixed size of 100, so cellCounts needs at least 100 rows, each
             // with a depth value in column 6.
-            whistlesLeft = crashTimer - comboCount;
+            whistlesLeft = eventWalkStart - eventWalkIndex;
             if (whistlesLeft <= 0) {
                 whistlesLeft += 100;
             }
@@ -5066,8 +5066,8 @@ public final class PursuitGame extends AbstractScene {
      */
     private int interpolatedPos() {
         Grid t = cameraRig;
-        int brakeInput = car.getTrackPosition();
-        int segIdx = t.getSegmentIndex(brakeInput);
+        int trackPos = car.getTrackPosition();
+        int segIdx = t.getSegmentIndex(trackPos);
 
         int segEnd;
         int[] bonusTable = this.bonusTable;
@@ -5080,7 +5080,7 @@ public final class PursuitGame extends AbstractScene {
             segEnd = t.distanceAt(nIdx);
         }
 
-        int delta = segEnd - brakeInput;
+        int delta = segEnd - trackPos;
 
 
         // More than 5.0 from the segment end, the segment's value is used unchanged.
@@ -6766,7 +6766,7 @@ public final class PursuitGame extends AbstractScene {
             if (boosting) {
                 boosting = false;
                 for (int slot = 0; slot < 3; slot++) {
-                    pointTotals[slot] = 0;
+                    jitterOffsets[slot] = 0;
                 }
             }
             if (canAct()) {
@@ -6823,7 +6823,7 @@ public final class PursuitGame extends AbstractScene {
             FixedMath.mul(smoothStep, 1966);
             for (int slot = 0; slot < 3; slot++) {
                 // Each slot gets a random jitter in the range of plus or minus smoothStep >> 13.
-                this.pointTotals[slot] = this.scene.randomRange(-(smoothStep >> 13), smoothStep >> 13);
+                this.jitterOffsets[slot] = this.scene.randomRange(-(smoothStep >> 13), smoothStep >> 13);
             }
         }
     }
@@ -6914,7 +6914,7 @@ public final class PursuitGame extends AbstractScene {
     private void computeLightTable() {
         int depth = this.cameraDepth;
         int sway = FixedMath.mul(FixedMath.mul(car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
-        int offset = (baseSpeed + pointTotals[0]) - sway;
+        int offset = (baseSpeed + jitterOffsets[0]) - sway;
         int swayScale = baseSpeed * sway;
         for (int row = 0; row < 64; row++) {
             int bend = 0;
@@ -7945,7 +7945,7 @@ public final class PursuitGame extends AbstractScene {
 			pos[1] = car.getThrottleInput();
 		} else {
 			int sway = FixedMath.mul(FixedMath.mul(this.car.getTimerD(), trackWidths[32] << 15) + 32768, 52428) >> 16;
-			pos[0] = pointTotals[0] - sway + baseSpeed + projectionTable[0];
+			pos[0] = jitterOffsets[0] - sway + baseSpeed + projectionTable[0];
 			pos[1] = clipY + clipHeight - scrollY[carX - 1];
 		}
 	}
