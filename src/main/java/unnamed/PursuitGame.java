@@ -186,7 +186,7 @@ public final class PursuitGame extends AbstractScene {
 	private int[] segmentYs;
 	private short[] segmentSprites;
 	private byte[] segmentTypes;
-	private boolean[] laneBlocked;
+	private boolean[] pieceSpawned;
 	private int posX;
 	private int steerYawTarget;
 	private int steerYaw;
@@ -1061,7 +1061,7 @@ public final class PursuitGame extends AbstractScene {
 		this.weatherTimer = 0;
 		this.steerValue = 1;
 
-		GameCanvas.fill(this.laneBlocked, false);
+		GameCanvas.fill(this.pieceSpawned, false);
 		this.posX = 0;
 		this.steerYawTarget = 0;
 		this.steerYaw = 0;
@@ -2220,13 +2220,13 @@ public final class PursuitGame extends AbstractScene {
     private Car copTarget;
     private boolean crashed;
     private byte cellCount;
-    private int[][] cellCounts;
+    private int[][] eventRows;
     private int autoGear;
     private Geometry[] effectPool;
-    private int[] opponentX;
-    private int[] opponentY;
-    private short[] opponentZ;
-    private byte[] laneOccupancy;
+    private int[] pieceXs;
+    private int[] pieceYs;
+    private short[] pieceCells;
+    private byte[] pieceKinds;
     private short eventScanStep;
     private boolean inputSeen;
     private int racersLeft;
@@ -2341,14 +2341,14 @@ public final class PursuitGame extends AbstractScene {
      * data filled by scheduleMovement, [9] owner.
      */
     private void clearEventQueue() {
-        int[][] cellCounts = this.cellCounts;
-        if (cellCounts == null) {
-            cellCounts = new int[4 * 25][10];
-            this.cellCounts = cellCounts;
+        int[][] eventRows = this.eventRows;
+        if (eventRows == null) {
+            eventRows = new int[4 * 25][10];
+            this.eventRows = eventRows;
         }
         for (int i = 0; i < 4 * 25; i++) {
-            cellCounts[i][0] = -1;
-            cellCounts[i][9] = -1;
+            eventRows[i][0] = -1;
+            eventRows[i][9] = -1;
         }
         pendingDelay = 0;
     }
@@ -2359,10 +2359,10 @@ public final class PursuitGame extends AbstractScene {
      */
     private void cancelEventsFor(int owner) {
         if (owner >= 0) {
-            int[][] cellCounts = this.cellCounts;
+            int[][] eventRows = this.eventRows;
             int count = pendingDelay;
             for (int i = 0; i < 4 * 25; i++) {
-                int[] row = cellCounts[i];
+                int[] row = eventRows[i];
                 if (row[9] == owner) {
                     row[0] = -1;
                     row[2] = 0;
@@ -2526,17 +2526,17 @@ public final class PursuitGame extends AbstractScene {
      * rows keep their contents when they move.
      */
     private void sortEventQueue() {
-        int[][] cellCounts = this.cellCounts;
+        int[][] eventRows = this.eventRows;
         boolean sorted = false;
         while (!sorted) {
             sorted = true;
             for (int idx = 0; idx < 4 * 25 - 1; idx++) {
-                int[] row = cellCounts[idx];
-                int[] nextRow = cellCounts[idx + 1];
+                int[] row = eventRows[idx];
+                int[] nextRow = eventRows[idx + 1];
                 if (row[2] > nextRow[2]) {
                     int[] tmp = row;
-                    cellCounts[idx] = nextRow;
-                    cellCounts[idx + 1] = tmp;
+                    eventRows[idx] = nextRow;
+                    eventRows[idx + 1] = tmp;
                     sorted = false;
                 }
             }
@@ -2565,7 +2565,7 @@ public final class PursuitGame extends AbstractScene {
         // the next goes to slot 96; once 100 are queued, further events are dropped without
         // notice.
         int slot = (4 * 25 - 1) - pendingDelay;
-        int[] row = cellCounts[slot];
+        int[] row = eventRows[slot];
         row[0] = eventId;
         row[1] = repeat ? 1 : 0;
         row[2] = time;
@@ -2588,8 +2588,8 @@ public final class PursuitGame extends AbstractScene {
     private void scheduleMovement(int eventId, int group, int baseOffset, int minDist, int maxDist, int kind, int wrapLen, int[] values) {
         int start = eventWalkIndex;
         int index = start;
-        int[][] cellCounts = this.cellCounts;
-        int[] row = cellCounts[start];
+        int[][] eventRows = this.eventRows;
+        int[] row = eventRows[start];
         int scale = trackWidths[eventId] << 15;
         int base = values[eventId];
         int dist = wrapDistance(wrapLen, row[2]);
@@ -2606,7 +2606,7 @@ public final class PursuitGame extends AbstractScene {
                 if (start == index) {
                     break;
                 }
-                row = cellCounts[index];
+                row = eventRows[index];
             }
         }
         eventWalkIndex = index;
@@ -2617,7 +2617,7 @@ public final class PursuitGame extends AbstractScene {
      * pick a frame from their distance, and a positive lane flips them.
      */
     private void drawQueuedEvent(Graphics graphics, int index) {
-        int[] row = cellCounts[index];
+        int[] row = eventRows[index];
         int id = row[0];
         int repeat = row[1];
         int dist = row[6];
@@ -2641,12 +2641,12 @@ public final class PursuitGame extends AbstractScene {
      */
     private int findNextEvent() {
         int now = viewTrackPos;
-        int[][] cellCounts = this.cellCounts;
+        int[][] eventRows = this.eventRows;
         int bestDist = -1;
         int bestIndex = -1;
         int limit = curvePoints[0];
         for (int i = 0; i < 4 * 25; i++) {
-            int dist = wrapDistance(now, cellCounts[i][2]);
+            int dist = wrapDistance(now, eventRows[i][2]);
             if (dist <= limit && dist >= bestDist) {
                 bestDist = dist;
                 bestIndex = i;
@@ -2798,12 +2798,12 @@ public final class PursuitGame extends AbstractScene {
         int cellB = grid.segmentIndexAt(laneB);
         boolean changed = false;
         if (cellA != trackedRearCell) {
-            releaseTile(trackedRearCell);
+            releaseCell(trackedRearCell);
             changed = true;
         }
         trackedRearCell = cellA;
         if (cellB != trackedFrontCell) {
-            refreshLanes(cellB);
+            spawnCellPieces(cellB);
             changed = true;
         }
         trackedFrontCell = cellB;
@@ -2814,29 +2814,29 @@ public final class PursuitGame extends AbstractScene {
 
     /**
      * Spawns the opponent entries stored for this lane. Types 4 and 5 spawn once, blocked by
-     * laneBlocked. Types 11 to 14 are never spawned here.
+     * pieceSpawned. Types 11 to 14 are never spawned here.
      */
-    private void refreshLanes(int lane) {
+    private void spawnCellPieces(int lane) {
         GameCanvas canvas = scene;
-        int length = opponentX.length;
+        int length = pieceXs.length;
         for (int i = 0; i < length; i++) {
-            if (opponentZ[i] == lane) {
-                if ((canvas.getCarFlagShort(laneOccupancy[i]) & 16) == 0) {
-                    if ((laneOccupancy[i] != 4) && (laneOccupancy[i] != 5)) {
+            if (pieceCells[i] == lane) {
+                if ((canvas.getCarFlagShort(pieceKinds[i]) & 16) == 0) {
+                    if ((pieceKinds[i] != 4) && (pieceKinds[i] != 5)) {
                         // do nothing
                     } else {
-                        if (laneBlocked[i]) {
+                        if (pieceSpawned[i]) {
                             continue;
                         }
                     }
-                    if ((laneOccupancy[i] != 11 && laneOccupancy[i] != 12) || (opponentX[i] >= 0)) {
-                        if (laneOccupancy[i] != 11 && laneOccupancy[i] != 12 && laneOccupancy[i] != 13 && laneOccupancy[i] != 14) {
-                            Car spawned = spawnRacer(laneOccupancy[i], -1, opponentY[i], opponentX[i]);
+                    if ((pieceKinds[i] != 11 && pieceKinds[i] != 12) || (pieceXs[i] >= 0)) {
+                        if (pieceKinds[i] != 11 && pieceKinds[i] != 12 && pieceKinds[i] != 13 && pieceKinds[i] != 14) {
+                            Car spawned = spawnRacer(pieceKinds[i], -1, pieceYs[i], pieceXs[i]);
                             if (spawned != null) {
-                                // Stores the entry index on the racer so releaseTile can match it
+                                // Stores the entry index on the racer so releaseCell can match it
                                 // back to its lane.
                                 spawned.setCarState((short) i);
-                                laneBlocked[i] = true;
+                                pieceSpawned[i] = true;
                             }
                         }
                     }
@@ -2864,12 +2864,12 @@ public final class PursuitGame extends AbstractScene {
     /**
      * Racers with a negative slot have no opponent entry and are skipped.
      */
-    private void releaseTile(int lane) {
+    private void releaseCell(int lane) {
         Car[] carList = this.carList;
         for (int i = 0; i < carList.length; i++) {
             Car racer = carList[i];
             short slot = racer.getCarState();
-            if ((racer.isActive()) && racer.hasFlag(16) && (slot >= 0) && opponentZ[slot] == lane) {
+            if ((racer.isActive()) && racer.hasFlag(16) && (slot >= 0) && pieceCells[slot] == lane) {
                 racer.clearState();
             }
         }
@@ -4898,7 +4898,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if (eventWalkStart >= 0) {
-            // The event ring has a fixed size of 100, so cellCounts needs at least 100 rows, each
+            // The event ring has a fixed size of 100, so eventRows needs at least 100 rows, each
             // with a depth value in column 6.
             whistlesLeft = eventWalkStart - eventWalkIndex;
             if (whistlesLeft <= 0) {
@@ -4920,7 +4920,7 @@ public final class PursuitGame extends AbstractScene {
 
                 // While both rings hold items, a car goes first only if its getBrakeInput() is
                 // strictly greater than the event's depth. On a tie the event is drawn first.
-                int lateralPosition = cellCounts[nextSortedWhistleIndex][6];
+                int lateralPosition = eventRows[nextSortedWhistleIndex][6];
 
                 k = (spritesToRender[nextSortedCarIndex].getBrakeInput() > lateralPosition) ? 1 : 0;
             } else {
@@ -6368,29 +6368,29 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         in.close();
-        opponentX = xs;
-        opponentY = ys;
-        opponentZ = zones;
-        laneOccupancy = kinds;
-        laneBlocked = blocked;
+        pieceXs = xs;
+        pieceYs = ys;
+        pieceCells = zones;
+        pieceKinds = kinds;
+        pieceSpawned = blocked;
         int startPos = 0;
         int trackLength = rig.getLength();
         // When flag bit 2 is set, the track is point-to-point. The run starts at the start-line
         // piece's y, ends at the finish-line piece's y, and only one lap is allowed.
         if ((trackFlags & 2) != 0) {
-            int startLane = GameCanvas.indexOf(18, laneOccupancy);
+            int startLane = GameCanvas.indexOf(18, pieceKinds);
             GameCanvas.assertTrue(startLane != -1, "no start line in point-to-point track");
-            startPos = opponentY[startLane];
-            int finishLane = GameCanvas.indexOf(19, laneOccupancy);
+            startPos = pieceYs[startLane];
+            int finishLane = GameCanvas.indexOf(19, pieceKinds);
             GameCanvas.assertTrue(finishLane != -1, "no finish line in point-to-point track");
-            trackLength = opponentY[finishLane];
+            trackLength = pieceYs[finishLane];
             GameCanvas.assertTrue(lapTotal == 1, "only one lap for point to points!");
             lapTotal = 1;
         }
         fuelValue = startPos;
         bottomSlot = trackLength;
         if (gameMode == 3) {
-            int cameraCount = GameCanvas.count(21, laneOccupancy);
+            int cameraCount = GameCanvas.count(21, pieceKinds);
             GameCanvas.assertTrue(cameraCount > 0, "argh! No cameras!");
             if (cameraCount > 0) {
                 cameraSections = new int[cameraCount];
@@ -6398,7 +6398,7 @@ public final class PursuitGame extends AbstractScene {
                 for (int cam = 0; cam < cameraCount; cam++) {
                     // Searching from just past the previous match returns each camera piece once,
                     // in stream order.
-                    int lane = GameCanvas.indexOf(21, laneOccupancy, prevLane + 1);
+                    int lane = GameCanvas.indexOf(21, pieceKinds, prevLane + 1);
                     GameCanvas.assertTrue(lane != -1, "argh! No cameras!");
                     prevLane = lane;
                     cameraSections[cam] = prevLane;
@@ -6409,8 +6409,8 @@ public final class PursuitGame extends AbstractScene {
         }
         bonusValue = 0;
         // Counts the pieces of kind 4 or 5, then adds the scene's extra slots.
-        for (int lane = 0; lane < laneOccupancy.length; lane++) {
-            if (laneOccupancy[lane] == 4 || laneOccupancy[lane] == 5) {
+        for (int lane = 0; lane < pieceKinds.length; lane++) {
+            if (pieceKinds[lane] == 4 || pieceKinds[lane] == 5) {
                 bonusValue++;
             }
         }
@@ -7095,11 +7095,11 @@ public final class PursuitGame extends AbstractScene {
                                 // Fires once, when the player passes the point 1310720 before the
                                 // segment position. The camera reading below uses 131072 before it.
                                 // Entries whose camerasPassed value is above zero are skipped.
-                                n = this.opponentY[this.cameraSections[n3]] - 1310720;
+                                n = this.pieceYs[this.cameraSections[n3]] - 1310720;
                                 if (position < n && position2 >= n) {
                                     this.showMessageId(256, true);
                                 }
-                                n = this.opponentY[this.cameraSections[n3]] - 131072;
+                                n = this.pieceYs[this.cameraSections[n3]] - 131072;
                                 if (position < n && position2 >= n) {
                                     this.recordCameraSpeed(n3, car.getPosition());
                                 }
