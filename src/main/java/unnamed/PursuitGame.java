@@ -195,7 +195,7 @@ public final class PursuitGame extends AbstractScene {
 	private int bestScore;
 	private int scoreMultiplier;
 	private int targetSteer;
-	private int roadSegment;
+	private int slideAmount;
 	private int[] steerHistory;
 	private int[] speedHistory;
 	private int actionCount;
@@ -1224,7 +1224,7 @@ public final class PursuitGame extends AbstractScene {
     private static final int clampLimit = FixedMath.div((int) (64f * 0x10000), (int) (10f * 0x10000));
 
     private int elapsedTicks;
-    private int carX, pendingDelay;
+    private int carX, queuedEvents;
     
     private int trackedRearCell = -1;
     private int trackedFrontCell = -1;
@@ -1716,24 +1716,24 @@ public final class PursuitGame extends AbstractScene {
         
         // When the slide target reverses, the accumulated slide drops to zero at once instead of
         // unwinding gradually.
-        if ((target < 0 && roadSegment > 0) || (target > 0 && roadSegment < 0)) {
-            roadSegment = 0;
+        if ((target < 0 && slideAmount > 0) || (target > 0 && slideAmount < 0)) {
+            slideAmount = 0;
         }
         
         // The slide approaches its target at 0.225 per delta on straights and 0.75 in turns,
         // clamped so it does not overshoot.
-        if (roadSegment < target) {
-            roadSegment += FixedMath.mul(rate, delta);
+        if (slideAmount < target) {
+            slideAmount += FixedMath.mul(rate, delta);
             
-            if (roadSegment > target) {
-                roadSegment = target;
+            if (slideAmount > target) {
+                slideAmount = target;
             }
             
-        } else if (roadSegment > target) {
-            roadSegment -= FixedMath.mul(rate, delta);
+        } else if (slideAmount > target) {
+            slideAmount -= FixedMath.mul(rate, delta);
             
-            if (roadSegment < target) {
-                roadSegment = target;
+            if (slideAmount < target) {
+                slideAmount = target;
             }
             
         }
@@ -1741,7 +1741,7 @@ public final class PursuitGame extends AbstractScene {
         int timerD = car.getTimerD();
         
         int newPos = car.isBoosting() ? timerD + (accel >> 1) : timerD + accel;
-        newPos += roadSegment + FixedMath.mul(car.getTimerH(), delta);
+        newPos += slideAmount + FixedMath.mul(car.getTimerH(), delta);
         
         // Burnout adds a lateral push that decays toward zero by 0.6 per delta and stops exactly
         // at zero.
@@ -2350,7 +2350,7 @@ public final class PursuitGame extends AbstractScene {
             eventRows[i][0] = -1;
             eventRows[i][9] = -1;
         }
-        pendingDelay = 0;
+        queuedEvents = 0;
     }
 
     /**
@@ -2360,7 +2360,7 @@ public final class PursuitGame extends AbstractScene {
     private void cancelEventsFor(int owner) {
         if (owner >= 0) {
             int[][] eventRows = this.eventRows;
-            int count = pendingDelay;
+            int count = queuedEvents;
             for (int i = 0; i < 4 * 25; i++) {
                 int[] row = eventRows[i];
                 if (row[9] == owner) {
@@ -2370,7 +2370,7 @@ public final class PursuitGame extends AbstractScene {
                     count--;
                 }
             }
-            pendingDelay = count;
+            queuedEvents = count;
         }
     }
 
@@ -2558,13 +2558,13 @@ public final class PursuitGame extends AbstractScene {
 
     // Event rows are filled from the end of the table towards the front.
     private void queueEvent(int eventId, boolean repeat, int time, int lane, int owner) {
-        if (pendingDelay >= 4 * 25) {
+        if (queuedEvents >= 4 * 25) {
             return;
         }
-        // Rows are filled from slot 99 downward, so slot = 99 - pendingDelay. With 3 events queued
+        // Rows are filled from slot 99 downward, so slot = 99 - queuedEvents. With 3 events queued
         // the next goes to slot 96; once 100 are queued, further events are dropped without
         // notice.
-        int slot = (4 * 25 - 1) - pendingDelay;
+        int slot = (4 * 25 - 1) - queuedEvents;
         int[] row = eventRows[slot];
         row[0] = eventId;
         row[1] = repeat ? 1 : 0;
@@ -2576,7 +2576,7 @@ public final class PursuitGame extends AbstractScene {
         row[7] = 0;
         row[8] = 0;
         row[9] = owner;
-        pendingDelay++;
+        queuedEvents++;
     }
 
     /**
