@@ -110,8 +110,8 @@ public final class PursuitGame extends AbstractScene {
 	private int pauseTimer = 0;
 	private int resumeTimer = 0;
 	private Animation currentEffect;
-	private Animation hudLapDigits;
-	private Animation brakeSound;
+	private Animation skidAnim;
+	private Animation offRoadAnim;
 	private Animation arrowSprite;
 	private Animation dustEffect;
 	private Animation dustSprite;
@@ -752,13 +752,13 @@ public final class PursuitGame extends AbstractScene {
 					this.driftIndicator = new Animation();
 				}
 
-				this.hudLapDigits = new Animation();
-				this.hudLapDigits.setAnimation(142, 4);
-				this.hudLapDigits.setVisible(false);
+				this.skidAnim = new Animation();
+				this.skidAnim.setAnimation(142, 4);
+				this.skidAnim.setVisible(false);
 
-				this.brakeSound = new Animation();
-				this.brakeSound.setAnimation(215, 4);
-				this.brakeSound.setVisible(false);
+				this.offRoadAnim = new Animation();
+				this.offRoadAnim.setAnimation(215, 4);
+				this.offRoadAnim.setVisible(false);
 
 				this.dustSprite = new Animation();
 				this.dustSprite.setAnimation(216, 4);
@@ -1079,8 +1079,8 @@ public final class PursuitGame extends AbstractScene {
 		this.exhaustEffect.setAnimation(exhaustAnimIds[4], 20);
 
 		this.driftIndicator.setVisible(false);
-		this.hudLapDigits.setVisible(false);
-		this.brakeSound.setVisible(false);
+		this.skidAnim.setVisible(false);
+		this.offRoadAnim.setVisible(false);
 		this.dustSprite.setVisible(false);
 
 		this.initRace();
@@ -1156,8 +1156,8 @@ public final class PursuitGame extends AbstractScene {
 		car.setTurboFlag(false);
 
 		driftIndicator.setVisible(false);
-		hudLapDigits.setVisible(false);
-		brakeSound.setVisible(false);
+		skidAnim.setVisible(false);
+		offRoadAnim.setVisible(false);
 		dustSprite.setVisible(false);
 		// arrowSprite and dustEffect are also created in loading step 9, so a call before that
 		// step finds them null.
@@ -1856,31 +1856,31 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         
-        // Off-track braking takes precedence, so hudLapDigits is hidden whenever brakeSound's
+        // Off-track braking takes precedence, so skidAnim is hidden whenever offRoadAnim's
         // condition holds.
-        boolean brakingLeft = outLeft != 0 || outRight != 0;
-        boolean brakingRight = steerRight != 0 || steerLeft != 0;
+        boolean offRoad = outLeft != 0 || outRight != 0;
+        boolean skidding = steerRight != 0 || steerLeft != 0;
         
-        if (brakingLeft && !brakeSound.isActive()) {
-            brakeSound.setVisible(true);
+        if (offRoad && !offRoadAnim.isActive()) {
+            offRoadAnim.setVisible(true);
         }
         
-        if (brakingRight && !brakingLeft && !hudLapDigits.isActive()) {
-            hudLapDigits.setVisible(true);
+        if (skidding && !offRoad && !skidAnim.isActive()) {
+            skidAnim.setVisible(true);
         }
         
-        if (!brakingLeft && brakeSound.isActive()) {
-            brakeSound.setVisible(false);
+        if (!offRoad && offRoadAnim.isActive()) {
+            offRoadAnim.setVisible(false);
         }
         
-        if ((!brakingRight || brakingLeft)
-                && hudLapDigits.isActive()) {
-            hudLapDigits.setVisible(false);
+        if ((!skidding || offRoad)
+                && skidAnim.isActive()) {
+            skidAnim.setVisible(false);
         }
         
         // Both indicators advance every frame, whether or not they are visible.
-        hudLapDigits.update(ticks);
-        brakeSound.update(ticks);
+        skidAnim.update(ticks);
+        offRoadAnim.update(ticks);
     }
     
     private int computeSlide() {
@@ -4739,22 +4739,22 @@ public final class PursuitGame extends AbstractScene {
                 driftIndicator.setAnimation(aword1[l], 4);
                 driftIndicator.draw(graphics, i, j);
             }
-            if(hudLapDigits.isActive())
+            if(skidAnim.isActive())
             {
                 short word4 = lightIcons[l];
                 if(word4 > -1)
                 {
-                    hudLapDigits.setAnimation(word4, 4);
-                    hudLapDigits.draw(graphics, i, j);
+                    skidAnim.setAnimation(word4, 4);
+                    skidAnim.draw(graphics, i, j);
                 }
             }
-            if(brakeSound.isActive())
+            if(offRoadAnim.isActive())
             {
                 short word5 = extraIcons[l];
                 if(word5 > -1)
                 {
-                    brakeSound.setAnimation(word5, 4);
-                    brakeSound.draw(graphics, i, j);
+                    offRoadAnim.setAnimation(word5, 4);
+                    offRoadAnim.draw(graphics, i, j);
                 }
             }
             if(currentEffect.isActive() && !flashing || currentEffect.getFrameIndex() >= 3 && currentEffect.isActive())
