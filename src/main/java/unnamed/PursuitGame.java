@@ -109,7 +109,7 @@ public final class PursuitGame extends AbstractScene {
 	private boolean paused = false;
 	private int pauseTimer = 0;
 	private int resumeTimer = 0;
-	private Animation currentEffect;
+	private Animation collisionAnim;
 	private Animation skidAnim;
 	private Animation offRoadAnim;
 	private Animation arrowSprite;
@@ -166,7 +166,7 @@ public final class PursuitGame extends AbstractScene {
 	private int spawnTimer;
 	private int boostLevel;
 	private boolean boosting;
-	private int boostTimer;
+	private int collisionX;
 	private int blinkTimer;
 	private int blinkCount;
 	private byte lapTotal;
@@ -732,9 +732,9 @@ public final class PursuitGame extends AbstractScene {
 				// it has to come first in this step.
 				this.loadCourseAssets();
 
-				this.currentEffect = new Animation();
-				this.currentEffect.setAnimation(143, 16);
-				this.currentEffect.setVisible(false);
+				this.collisionAnim = new Animation();
+				this.collisionAnim.setAnimation(143, 16);
+				this.collisionAnim.setVisible(false);
 
 				this.bodyAnim = new Animation();
 				this.bodyAnim.setAnimation(bodyAnimIds[4], 20);
@@ -1075,7 +1075,7 @@ public final class PursuitGame extends AbstractScene {
 		this.scene.setTitle(0, this.titleText);
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
-		this.currentEffect.setVisible(false);
+		this.collisionAnim.setVisible(false);
 		this.exhaustEffect.setAnimation(exhaustAnimIds[4], 20);
 
 		this.driftIndicator.setVisible(false);
@@ -1313,8 +1313,8 @@ public final class PursuitGame extends AbstractScene {
             }
         }
 
-        if (currentEffect.isActive()) {
-            currentEffect.update(ticks);
+        if (collisionAnim.isActive()) {
+            collisionAnim.update(ticks);
         }
 
         if (dustEffect.isActive()) {
@@ -3086,7 +3086,7 @@ public final class PursuitGame extends AbstractScene {
    private static int gearCount = 2;
    private int cursorY;
    private boolean flashing = false;
-   private int boostCooldown = 0;
+   private int collisionY = 0;
    private static int clipWidth = 0;
    private static int boundHeight = 0;
    private SceneNode dashboard;
@@ -3354,19 +3354,19 @@ public final class PursuitGame extends AbstractScene {
       int involvesCar = carA == car || carB == car ? 1 : 0;
       carA.setSteerLocked(true);
       carB.setSteerLocked(true);
-      if ((carA.isPlayer() || carB.isPlayer()) && !currentEffect.isActive()) {
+      if ((carA.isPlayer() || carB.isPlayer()) && !collisionAnim.isActive()) {
          // Sum first, then shift: the mean steer angle rounded down. For example, 5 and 8 give 6.
-         boostTimer = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
+         collisionX = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
          if (carA.isPlayer()) {
             flashing = true;
-            boostCooldown = carB.getThrottleInput() - 12;
+            collisionY = carB.getThrottleInput() - 12;
          } else if (carB.isPlayer()) {
             flashing = false;
-            boostCooldown = carA.getThrottleInput() - 12;
+            collisionY = carA.getThrottleInput() - 12;
          }
 
-         currentEffect.start(143, 16);
-         currentEffect.setVisible(true);
+         collisionAnim.start(143, 16);
+         collisionAnim.setVisible(true);
       }
 
       int side;
@@ -4680,10 +4680,10 @@ public final class PursuitGame extends AbstractScene {
         } else
         {
             int l = orientationFrame;
-            // The hint is drawn under the car while flashing and for its first three loops, and
+            // The effect is drawn under the car while flashing and for its first three loops, and
             // over the car after that (see below).
-            if(currentEffect.isActive() && flashing && currentEffect.getFrameIndex() < 3)
-                currentEffect.draw(graphics, boostTimer, boostCooldown);
+            if(collisionAnim.isActive() && flashing && collisionAnim.getFrameIndex() < 3)
+                collisionAnim.draw(graphics, collisionX, collisionY);
             bodyAnim.setAnimation(bodyAnimIds[l], 4);
             bodyAnim.draw(graphics, i, j);
             // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only while the car boosts.
@@ -4757,8 +4757,8 @@ public final class PursuitGame extends AbstractScene {
                     offRoadAnim.draw(graphics, i, j);
                 }
             }
-            if(currentEffect.isActive() && !flashing || currentEffect.getFrameIndex() >= 3 && currentEffect.isActive())
-                currentEffect.draw(graphics, boostTimer, boostCooldown);
+            if(collisionAnim.isActive() && !flashing || collisionAnim.getFrameIndex() >= 3 && collisionAnim.isActive())
+                collisionAnim.draw(graphics, collisionX, collisionY);
             Animation indicator = this.car.getSiren();
             // The siren is drawn only when findAnchor finds an anchor for the current car frame,
             // offset by spriteOffset.
@@ -5118,7 +5118,7 @@ public final class PursuitGame extends AbstractScene {
 
     /**
      * Scans only the first 30 cars, so cars must hold at least 30 entries. It keeps the largest
-     * forward gap from boostCooldown that does not exceed curvePoints[0]. Because the test is >=,
+     * forward gap from viewTrackPos that does not exceed curvePoints[0]. Because the test is >=,
      * a later index wins a tie. Returns -1 when no car is in range.
      */
     private int nearestIndex() {
