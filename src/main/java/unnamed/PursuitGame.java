@@ -1974,7 +1974,7 @@ public final class PursuitGame extends AbstractScene {
         
         final GameCanvas scene = this.scene;
         
-        racer.setGearCountByte((byte) scene.getGearCount());
+        racer.setGearCountByte(scene.getGearCount());
         racer.setSpeedTable(scene.getTunedTorque());
         racer.setLimitTable(scene.getTunedSpeeds());
         racer.setGearTable(scene.getTunedRpm());
@@ -1985,7 +1985,7 @@ public final class PursuitGame extends AbstractScene {
         final GameCanvas scene = this.scene;
         final int type = racer.getAnimType();
         
-        racer.setGearCountByte((byte) scene.getCarGearCount(type));
+        racer.setGearCountByte(scene.getCarGearCount(type));
         racer.setSpeedTable(scene.getCarTorqueRow(type));
         racer.setLimitTable(scene.getCarSpeedRow(type));
         racer.setGearTable(scene.getCarRpmRow(type));
@@ -6355,7 +6355,7 @@ public final class PursuitGame extends AbstractScene {
             byte zone = findCellAt(px, pz);
             // A piece with no zone keeps the array defaults: x, y and zone 0, and not blocked.
             if (zone != -1) {
-                zones[piece] = (short) zone;
+                zones[piece] = zone;
                 rig.locate(point, px, pz, zone, mirrorX);
                 xs[piece] = point[0];
                 ys[piece]    = point[1];
@@ -7860,23 +7860,23 @@ public final class PursuitGame extends AbstractScene {
 	private static short[] segmentRight;
 	private static final int F3D = FixedMath.div(1 << 16, FixedMath.mul(0x83, 1 << 22));
 	private static final short[] SHADE_TABLE = {
-			(short) (167), (short) (160), (short) (153), (short) (146), (short) (202), (short) (174), (short) (181),
-			(short) (188), (short) (195)
+			167, 160, 153, 146, 202, 174, 181,
+			188, 195
 	};
 	private static final short[] FURNITURE_TABLE = {
-			(short) (169), (short) (162), (short) (155), (short) (148), (short) (204), (short) (176), (short) (183),
-			(short) (190), (short) (197)
+			169, 162, 155, 148, 204, 176, 183,
+			190, 197
 	};
 	private static final short[] WOOD_TABLE = {
-			(short) (137), (short) (136), (short) (135), (short) (134), (short) (142), (short) (138), (short) (139),
-			(short) (140), (short) (141)
+			137, 136, 135, 134, 142, 138, 139,
+			140, 141
 	};
 	private static final short[] WALL_TABLE = {
-			(short) (210), (short) (209), (short) (208), (short) (207), (short) (215), (short) (211), (short) (212),
-			(short) (213), (short) (214)
+			210, 209, 208, 207, 215, 211, 212,
+			213, 214
 	};
 	private static final short[] ACCENT_TABLE = {
-			(short) (77), (short) (76), (short) (75), (short) (74), (short) (73), (short) (72), (short) (71), (short) (70)
+			77, 76, 75, 74, 73, 72, 71, 70
 	};
 	private static final int[][] wallY = {{7708660, 7052529, 6133742, 5870828, 5738467, 5474519},
 			{7183592, 6723040, 6656224, 5867226, 4815573, 3828937},
