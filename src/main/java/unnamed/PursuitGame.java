@@ -7706,8 +7706,7 @@ public final class PursuitGame extends AbstractScene {
         final int dLane = this.scene.randomRange(0, 52428);
         // The chaser count is raised before spawnRacer and whether or not it returns a car.
         ++this.chasersSpawned;
-        final Car spawnRacer = this.spawnRacer(4, -1, n, dLane);
-        return spawnRacer;
+        return this.spawnRacer(4, -1, n, dLane);
     }
     
     public Car spawnBlocker(final int n) {
