@@ -615,7 +615,7 @@ public final class Car
     public final boolean setupCarType(int carTypeId) {
         // Type 21 is only accepted at difficulty 3. Elsewhere setup fails without touching any
         // field.
-        if (world.getLapCount() != 3 && carTypeId == 21) {
+        if (world.getEventType() != 3 && carTypeId == 21) {
             return false;
         }
 
@@ -739,7 +739,7 @@ public final class Car
                     stallTimer = 2500;
                     boostCooldown = 4000;
                     maxMissed = 6;
-                    if (world.getLapCount() == 6) {
+                    if (world.getEventType() == 6) {
                         targetPosition = targetCar.getPosition() + 81920;
                         position = targetCar.getPosition() + 81920;
                     }
@@ -975,7 +975,7 @@ public final class Car
         int angle = getOffsetSteer();
 
         if (isPlayer()) {
-            angle += world.getScore();
+            angle += world.getSteerYawTarget();
         }
 
         int absAngle = Math.abs(angle);
@@ -1007,7 +1007,7 @@ public final class Car
         int speedB = rearSpeed >> 1;
         int angle = getOffsetSteer();
         if (isPlayer()) {
-            angle += world.getScore();
+            angle += world.getSteerYawTarget();
         }
 
         int absAngle = Math.abs(angle);
@@ -1799,9 +1799,9 @@ public final class Car
 
     private final boolean isInRaceBlock() {
         boolean isModeSeven =
-                world.getLapCount() == 7;
+                world.getEventType() == 7;
         boolean isModeFour =
-                world.getLapCount() == 4;
+                world.getEventType() == 4;
 
         int rel = relativeSpeed();
 
@@ -3340,7 +3340,7 @@ public final class Car
         }
 
         // World flag 2 keeps the track position within [0, laneCount].
-        if ((world.getDifficulty() & 2) != 0) {
+        if ((world.getTrackFlags() & 2) != 0) {
             if (timerB + delta > laneCount) {
                 delta = laneCount - timerB;
             } else if (timerB + delta < 0) {

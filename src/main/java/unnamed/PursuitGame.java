@@ -370,15 +370,15 @@ public final class PursuitGame extends AbstractScene {
 		}
 	}
 
-	public final int getLapCount() {
+	public final int getEventType() {
 		return gameMode;
 	}
 
-	public final byte getDifficulty() {
+	public final byte getTrackFlags() {
 		return trackFlags;
 	}
 
-	public final int getScore() {
+	public final int getSteerYawTarget() {
 		return steerYawTarget;
 	}
 
