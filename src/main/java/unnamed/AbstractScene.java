@@ -22,8 +22,8 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
         // Either test alone is enough. Only the required bits are cleared from the key flags; the
         // soft-key bits are cleared whole.
         if ((held & extra) != 0 || (key & required) != 0) {
-            this.scene.clearSoftKeys();
-            this.scene.clearInput(required);
+            this.canvas.clearSoftKeys();
+            this.canvas.clearInput(required);
 
             return true;
         }
@@ -32,25 +32,24 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
     }
 
     /**
-     * All four fields are final and set once in the constructor: canvas goes to scene, input to
-     * timer, flow to camera and layout to sound.
+     * All four fields are final and set once in the constructor.
      */
-    public final GameCanvas scene;
+    public final GameCanvas canvas;
 
-    public final ScreenFlow camera;
+    public final ScreenFlow flow;
 
-    public final SceneInput timer;
+    public final SceneInput input;
 
-    public final LayoutManager sound;
+    public final LayoutManager layout;
 
     public int frameIndex;
 
     public AbstractScene(GameCanvas canvas, SceneInput input, ScreenFlow flow,
                          LayoutManager layout) {
-        this.scene = canvas;
-        this.timer = input;
-        this.camera = flow;
-        this.sound = layout;
+        this.canvas = canvas;
+        this.input = input;
+        this.flow = flow;
+        this.layout = layout;
     }
 
     /**

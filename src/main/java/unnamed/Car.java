@@ -893,7 +893,7 @@ public final class Car
     }
 
     private final void updateSize() {
-        GameCanvas canvas = world.scene;
+        GameCanvas canvas = world.canvas;
 
         // With steerTarget 0 or 1, the canvas length goes to carLength; any other value swaps
         // the two.
@@ -1228,7 +1228,7 @@ public final class Car
                 return;
             }
 
-            if (world.camera.getCurrentState() == 42) {
+            if (world.flow.getCurrentState() == 42) {
                 targetPosition = 0;
                 setFlag(1024);
                 position >>= 1;
@@ -1512,7 +1512,7 @@ public final class Car
     private final boolean canCollideNow() {
         // 786432 covers the animation and recentering bits.
         return lacksFlag(786432) &&
-                world.camera.getCurrentState() != 38;
+                world.flow.getCurrentState() != 38;
     }
 
     private void updateMotion(int ticks) {
@@ -1781,7 +1781,7 @@ public final class Car
     }
 
     private void updateRacerPlayer(int ticks) {
-        if (lacksFlag(16384) && this.world.camera.getCurrentState() == 41) {
+        if (lacksFlag(16384) && this.world.flow.getCurrentState() == 41) {
             currentLapTime += ticks;
         }
 
@@ -2801,7 +2801,7 @@ public final class Car
                 // setupCarType leaves for most types, any hit inside this window does it.
                 if (missCount >= maxMissed) {
                     if (carState != 8 || carState == 9) {
-                        anim = world.scene.randomPercent() < 50 ? 11 : 12;
+                        anim = world.canvas.randomPercent() < 50 ? 11 : 12;
                         setState((short) 8);
                     }
                 }
@@ -3147,7 +3147,7 @@ public final class Car
         // 131072 stays set until the first recenter call clears it. Meanwhile the player brakes
         // and ignores throttle, and the ±91749 lane clamp is skipped.
         setFlag(131072);
-        world.scene.vibrate(250);
+        world.canvas.vibrate(250);
         startAnim(anim, 1);
 
         if (this == world.getPlayerCar()) {

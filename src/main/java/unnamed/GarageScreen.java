@@ -41,9 +41,9 @@ public final class GarageScreen extends AbstractScene {
    * Field initialisers run after the super constructor returns, so scene is already set when the
    * screen size is read.
    */
-  private final int screenWidth = this.scene.getScreenWidth();
+  private final int screenWidth = this.canvas.getScreenWidth();
 
-  private final int screenHeight = this.scene.getScreenHeight();
+  private final int screenHeight = this.canvas.getScreenHeight();
 
   private int cameraX;
 
@@ -98,7 +98,7 @@ public final class GarageScreen extends AbstractScene {
     this.initLayout();
     // trophyIndex must name a valid trophy. If it does not, it moves forward to the next valid
     // one.
-    if (!this.scene.isTrophyEnabled(1 << this.trophyIndex)) {
+    if (!this.canvas.isTrophyEnabled(1 << this.trophyIndex)) {
       this.trophyIndex = this.stepTrophy(0, 1);
     }
   }
@@ -114,7 +114,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void tickLoading(int elapsed) {
-    GameCanvas scene = this.scene;
+    GameCanvas scene = this.canvas;
     ResourceLoader rs = scene.getLoader();
 
     // Sleeping 10 ms and yielding on every loading tick leaves time to other threads. An
@@ -197,29 +197,29 @@ public final class GarageScreen extends AbstractScene {
     // career race or the tutorial, the stored return state is used instead, falling back to 26 when
     // it is -1.
     if (this.phase >= 100) {
-      this.camera.setMenuLoop(this.camera.getMenuIndex(9), false);
+      this.flow.setMenuLoop(this.flow.getMenuIndex(9), false);
       if (!scene.isCareerMode() && !scene.isQuickRace()) {
         if (scene.consumeFirstFrame()) {
-          this.camera.scheduleNext(5);
+          this.flow.scheduleNext(5);
         } else {
-          this.camera.scheduleNext(this.menuState());
+          this.flow.scheduleNext(this.menuState());
         }
       } else {
         int id = scene.getScrollPosition();
-        this.camera.scheduleNext(id != -1 ? id : 26);
+        this.flow.scheduleNext(id != -1 ? id : 26);
       }
     }
 
   }
 
   public void update() {
-    this.scene.stopMusic();
+    this.canvas.stopMusic();
   }
 
   public void onExit() {
     // Leaving a loading state (4 or 6) resets phase so the next entry reloads from the start. The
     // menu music in musicTrack is played again only after a 500 ms pause.
-    switch (this.camera.getCurrentState()) {
+    switch (this.flow.getCurrentState()) {
       case 4:
       case 6:
         this.phase = 0;
@@ -231,7 +231,7 @@ public final class GarageScreen extends AbstractScene {
     } catch (Exception ex) {
     }
 
-    this.scene.playMusic(this.musicTrack);
+    this.canvas.playMusic(this.musicTrack);
   }
 
   /**
@@ -239,7 +239,7 @@ public final class GarageScreen extends AbstractScene {
    * releasePacks before the images are dropped.
    */
   public void reset() {
-    GameCanvas scene = this.scene;
+    GameCanvas scene = this.canvas;
     if (this.selectedCar != -1) {
       SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedCar), 0);
     }
@@ -257,9 +257,9 @@ public final class GarageScreen extends AbstractScene {
    * left-quarter images only when the car is owned or the event unlocked.
    */
   public void setFlag(int elapsed) {
-    GameCanvas scene = this.scene;
-    this.camera.update(elapsed);
-    switch (this.camera.getCurrentState()) {
+    GameCanvas scene = this.canvas;
+    this.flow.update(elapsed);
+    switch (this.flow.getCurrentState()) {
       case 4:
       case 6:
         this.tickLoading(elapsed);
@@ -267,23 +267,23 @@ public final class GarageScreen extends AbstractScene {
       case 10:
       case 27:
       case 35:
-        this.sound.setShowAll(scene.isCarOwned(this.selectedCar));
+        this.layout.setShowAll(scene.isCarOwned(this.selectedCar));
         break;
       case 24:
         scene.requestExit();
         break;
       case 28:
         this.animate(elapsed);
-        this.sound.setShowAll(scene.isEventUnlocked(this.selectedEvent));
+        this.layout.setShowAll(scene.isEventUnlocked(this.selectedEvent));
         break;
       default:
-        this.sound.setShowAll(true);
+        this.layout.setShowAll(true);
     }
 
   }
 
   public void paint(Graphics g) {
-    this.camera.paint(g, 0, 0, this.screenWidth, this.screenHeight);
+    this.flow.paint(g, 0, 0, this.screenWidth, this.screenHeight);
   }
 
   /**
@@ -291,9 +291,9 @@ public final class GarageScreen extends AbstractScene {
    * animate puts the camera on the event without a slide.
    */
   private void loadEventState() {
-    this.selectedEvent = this.scene.mapEvent;
-    this.targetX = this.scene.getStartX(this.selectedEvent);
-    this.targetY = this.scene.getStartY(this.selectedEvent);
+    this.selectedEvent = this.canvas.mapEvent;
+    this.targetX = this.canvas.getStartX(this.selectedEvent);
+    this.targetY = this.canvas.getStartY(this.selectedEvent);
     this.startX = this.targetX;
     this.startY = this.targetY;
     this.animDuration = 400;
@@ -309,8 +309,8 @@ public final class GarageScreen extends AbstractScene {
   private void focusEvent(int index) {
     this.startX = this.cameraX;
     this.startY = this.cameraY;
-    this.targetX = this.scene.getStartX(index);
-    this.targetY = this.scene.getStartY(index);
+    this.targetX = this.canvas.getStartX(index);
+    this.targetY = this.canvas.getStartY(index);
     this.animDuration = 400;
     this.animElapsed = 0;
   }
@@ -375,7 +375,7 @@ public final class GarageScreen extends AbstractScene {
    * once a route has finished.
    */
   private boolean isHighlighted(int index) {
-    if (!this.scene.isEventUnlocked(index)) {
+    if (!this.canvas.isEventUnlocked(index)) {
       return true;
     } else {
       if (this.routeActive) {
@@ -390,7 +390,7 @@ public final class GarageScreen extends AbstractScene {
           return !this.routeHolding || this.animElapsed / 200 % 2 != 0;
         }
       } else if (this.routeStep == 0) {
-        int[] newEvents = this.scene.getNewEvents();
+        int[] newEvents = this.canvas.getNewEvents();
 
         for (int k = 0; newEvents != null && k < newEvents.length; ++k) {
           if (newEvents[k] == index) {
@@ -411,7 +411,7 @@ public final class GarageScreen extends AbstractScene {
     if (this.isHighlighted(index)) {
       return 8684676;
     } else {
-      return this.scene.isSpecialEvent(index) ? 1128703 : 65280;
+      return this.canvas.isSpecialEvent(index) ? 1128703 : 65280;
     }
   }
 
@@ -428,8 +428,8 @@ public final class GarageScreen extends AbstractScene {
     // Always draws 24 markers, for event indices 0 to 23. Each is 8 by 8, centred on the event
     // position, with the outline corners left open.
     for (int index = 0; index < 24; ++index) {
-      int x = originX + this.scene.getStartX(index) - 4;
-      int y = originY + this.scene.getStartY(index) - 4;
+      int x = originX + this.canvas.getStartX(index) - 4;
+      int y = originY + this.canvas.getStartY(index) - 4;
       g.setColor(this.markerColor(index));
       g.drawLine(x + 1, y, x + 6, y);
       g.drawLine(x + 1, y + 7, x + 6, y + 7);
@@ -437,7 +437,7 @@ public final class GarageScreen extends AbstractScene {
       g.drawLine(x + 7, y + 1, x + 7, y + 6);
       // An earned trophy shows a filled centre inside a black ring. Otherwise the inside is filled
       // black.
-      if (this.scene.isEventCompleted(index)) {
+      if (this.canvas.isEventCompleted(index)) {
         g.fillRect(x + 2, y + 2, 4, 4);
         g.setColor(0);
         g.drawRect(x + 1, y + 1, 5, 5);
@@ -456,24 +456,24 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void onKeyPress(int state) {
-    GameCanvas scene = this.scene;
-    this.timer.clearStyle();
+    GameCanvas scene = this.canvas;
+    this.input.clearStyle();
     switch (state) {
       case 4:
-        this.scene.leaveGameState(8);
-        this.scene.enterGameState(2);
+        this.canvas.leaveGameState(8);
+        this.canvas.enterGameState(2);
         break;
       case 6:
-        this.scene.requestBackdrop();
+        this.canvas.requestBackdrop();
         break;
       case 7:
       case 8:
         this.musicTrack = 1;
-        this.scene.playMusic(this.musicTrack);
+        this.canvas.playMusic(this.musicTrack);
         break;
       case 10:
-        if (this.scene.getLastRace() != -1) {
-          this.selectCar(this.scene.getLastRace());
+        if (this.canvas.getLastRace() != -1) {
+          this.selectCar(this.canvas.getLastRace());
         } else if (scene.isTutorialDone()) {
           this.selectCar(scene.getSelectedCar());
         } else {
@@ -489,13 +489,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 28:
         this.musicTrack = 1;
-        this.scene.playMusic(this.musicTrack);
-        this.selectedEvent = this.scene.getActiveEvent();
+        this.canvas.playMusic(this.musicTrack);
+        this.selectedEvent = this.canvas.getActiveEvent();
         // 24 is one past the last map marker and is the value case 33 of setParam stores. Here it
         // is replaced by event 0 and written back with mode 3 before loadEventState reads it.
         if (this.selectedEvent == 24) {
           this.selectedEvent = 0;
-          this.scene.setupRace(3, this.selectedEvent);
+          this.canvas.setupRace(3, this.selectedEvent);
         }
 
         this.loadEventState();
@@ -510,21 +510,21 @@ public final class GarageScreen extends AbstractScene {
 
   public void onKeyRelease(int state) {
     // Locks when at most one state is on the stack.
-    this.setTimeout(this.camera.getStackSize() <= 1);
+    this.setTimeout(this.flow.getStackSize() <= 1);
   }
 
   public void onPointerPress(int state) {
   }
 
   public void onPointerRelease(int state) {
-    switch (this.camera.getCurrentState()) {
+    switch (this.flow.getCurrentState()) {
       case 23:
-        this.camera.scheduleNext(this.menuState());
-        this.scene.setMessagesEnabled(true);
+        this.flow.scheduleNext(this.menuState());
+        this.canvas.setMessagesEnabled(true);
       // The missing break is needed. After state 23 schedules the menu, the code below still runs
       // and reads the current state again.
       default:
-        switch (this.camera.getCurrentState()) {
+        switch (this.flow.getCurrentState()) {
           case 26:
             this.showFirstVisitNotice(3);
             break;
@@ -536,7 +536,7 @@ public final class GarageScreen extends AbstractScene {
             break;
         }
 
-        if (this.camera.getMenuIndex(state) != -1) {
+        if (this.flow.getMenuIndex(state) != -1) {
           this.setTimeout(false);
         }
 
@@ -559,7 +559,7 @@ public final class GarageScreen extends AbstractScene {
 
   public int getOffset(int state) {
     // A pending jump takes priority over the key checks.
-    if (this.camera.isJumpPending()) {
+    if (this.flow.isJumpPending()) {
       return -5;
     } else if (this.skipsTransition(state)) {
       return -1;
@@ -608,8 +608,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void initLayout() {
-    int carCount = this.scene.getCarCount();
-    this.scene.prepareCells();
+    int carCount = this.canvas.getCarCount();
+    this.canvas.prepareCells();
     int maxTopRpm = 0;
     int maxTorque = 0;
     int maxHandling = 0;
@@ -618,7 +618,7 @@ public final class GarageScreen extends AbstractScene {
     int minHandling = Integer.MAX_VALUE;
 
     for (int index = 0; index < carCount; ++index) {
-      int topRpm = this.scene.getRpm(index, (byte) (this.scene.getCarGearCount(index) - 1));
+      int topRpm = this.canvas.getRpm(index, (byte) (this.canvas.getCarGearCount(index) - 1));
       if (minTopRpm > topRpm) {
         minTopRpm = topRpm;
       }
@@ -627,7 +627,7 @@ public final class GarageScreen extends AbstractScene {
         maxTopRpm = topRpm;
       }
 
-      int firstTorque = this.scene.getTorque(index, (byte) 0);
+      int firstTorque = this.canvas.getTorque(index, (byte) 0);
       if (minTorque > firstTorque) {
         minTorque = firstTorque;
       }
@@ -636,7 +636,7 @@ public final class GarageScreen extends AbstractScene {
         maxTorque = firstTorque;
       }
 
-      int handling = this.scene.getCarHandlingValue(index);
+      int handling = this.canvas.getCarHandlingValue(index);
       if (minHandling > handling) {
         minHandling = handling;
       }
@@ -648,7 +648,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public final void loadImages() {
-    ResourceLoader rs = this.scene.getLoader();
+    ResourceLoader rs = this.canvas.getLoader();
     this.backdrop = rs.loadImage(61);
     this.overlay = rs.loadImage(90);
   }
@@ -664,7 +664,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public final void loadIcons() {
-    ResourceLoader rs = this.scene.getLoader();
+    ResourceLoader rs = this.canvas.getLoader();
     this.statusIcon = rs.loadImage(77);
     this.fleetIcon = rs.loadImage(78);
     this.defaultIcon = rs.loadImage(79);
@@ -674,11 +674,11 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void paintHud(Graphics g) {
-    this.camera.getLayouts().draw(g, 38, 0, 0, this.screenWidth, this.screenHeight, 0);
+    this.flow.getLayouts().draw(g, 38, 0, 0, this.screenWidth, this.screenHeight, 0);
   }
 
   private void paintSelection(Graphics g, int x, int y) {
-    if (this.scene.isCarOwned(this.selectedCar)) {
+    if (this.canvas.isCarOwned(this.selectedCar)) {
       SpriteAnimData.drawFrame(g, this.carSprite, 0, x, y);
     }
   }
@@ -689,8 +689,8 @@ public final class GarageScreen extends AbstractScene {
    */
   private void selectCar(int index) {
     if (index != this.selectedCar || 0 != 0) {
-      this.sound.reset();
-      GameCanvas scene = this.scene;
+      this.layout.reset();
+      GameCanvas scene = this.canvas;
       if (this.selectedCar != -1) {
         SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedCar), 0);
       }
@@ -715,8 +715,8 @@ public final class GarageScreen extends AbstractScene {
    * which are steps of 32768.
    */
   private void paintHandlingBar(Graphics g, int x, int y) {
-    if (this.scene.isCarOwned(this.selectedCar)) {
-      int handling = this.scene.getCarHandlingValue(this.selectedCar);
+    if (this.canvas.isCarOwned(this.selectedCar)) {
+      int handling = this.canvas.getCarHandlingValue(this.selectedCar);
       g.setColor(0);
       g.fillRect(x - 1, y - 1, 25, 5);
       g.setColor(5089957);
@@ -762,15 +762,15 @@ public final class GarageScreen extends AbstractScene {
 
   private void setEvent(int index, int mode) {
     this.selectedEvent = index;
-    this.scene.setupRace(mode, this.selectedEvent);
+    this.canvas.setupRace(mode, this.selectedEvent);
   }
 
   private void startSelectedEvent() {
-    this.scene.startEvent(this.selectedEvent);
+    this.canvas.startEvent(this.selectedEvent);
   }
 
   private void startNewCareer() {
-    GameCanvas scene = this.scene;
+    GameCanvas scene = this.canvas;
     scene.newGame();
     scene.setTutorialDone(true);
     scene.setSelectedCarIndex(scene.getOwnedCar((byte) 0));
@@ -784,12 +784,12 @@ public final class GarageScreen extends AbstractScene {
    * left, this starts a route over the new events, clears the new-event list and returns false.
    */
   private boolean showNextNotice() {
-    TextBuffer message = this.scene.nextMessage();
+    TextBuffer message = this.canvas.nextMessage();
     if (message != null) {
       if (this.noticeOpen) {
-        this.camera.scheduleStay(33);
+        this.flow.scheduleStay(33);
       } else {
-        this.camera.scheduleSwitch(33);
+        this.flow.scheduleSwitch(33);
       }
 
       this.noticeText.setLength(0);
@@ -797,12 +797,12 @@ public final class GarageScreen extends AbstractScene {
       this.noticeOpen = true;
       return true;
     }
-    int[] newEvents = this.scene.getNewEvents();
+    int[] newEvents = this.canvas.getNewEvents();
     if (newEvents != null) {
       this.startRoute(newEvents);
     }
 
-    this.scene.clearNewEvents();
+    this.canvas.clearNewEvents();
     return false;
   }
 
@@ -812,24 +812,24 @@ public final class GarageScreen extends AbstractScene {
    */
   private void dismissDialog() {
     if (!this.showNextNotice()) {
-      this.camera.scheduleStackPop();
+      this.flow.scheduleStackPop();
       this.noticeOpen = false;
     }
 
   }
 
   private void showEventMap() {
-    this.camera.scheduleNext(28);
+    this.flow.scheduleNext(28);
   }
 
   private void showFirstVisitNotice(int seenBit) {
     if (this.showNextNotice()) {
       // a pending notice is shown instead
-    } else if (!this.scene.isUnlockBitSet(seenBit)) {
-      this.scene.setUnlockBit(seenBit);
-      this.camera.scheduleSwitch(34);
+    } else if (!this.canvas.isUnlockBitSet(seenBit)) {
+      this.canvas.setUnlockBit(seenBit);
+      this.flow.scheduleSwitch(34);
       this.noticeText.setLength(0);
-      this.noticeText.append(this.timer.getText(100));
+      this.noticeText.append(this.input.getText(100));
     }
 
   }
@@ -837,8 +837,8 @@ public final class GarageScreen extends AbstractScene {
   public void fillValues(int type, int[] data) {
     // Input is ignored while the camera is transitioning. For type 0, onSlot receives the values
     // in reverse order, data[1] then data[0].
-    if (!this.camera.isTransitioning()) {
-      this.camera.handleInput(type, data);
+    if (!this.flow.isTransitioning()) {
+      this.flow.handleInput(type, data);
       switch (type) {
         case 0:
           this.onSlot(data[1], data[0]);
@@ -851,15 +851,15 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private TextBuffer buildNameLabel(int index, TextBuffer buf) {
-    GameCanvas.appendTo(this.scene.getEventNameId(index), buf);
+    GameCanvas.appendTo(this.canvas.getEventNameId(index), buf);
     return buf;
   }
 
   private TextBuffer eventTypeText(int event) {
-    if (this.scene.isEventUnlocked(event)) {
-      return this.timer.getText(this.scene.getEventTypeNameId(this.scene.getEventType(event)));
+    if (this.canvas.isEventUnlocked(event)) {
+      return this.input.getText(this.canvas.getEventTypeNameId(this.canvas.getEventType(event)));
     } else {
-      return this.timer.getText(117);
+      return this.input.getText(117);
     }
   }
 
@@ -880,7 +880,7 @@ public final class GarageScreen extends AbstractScene {
         if (current < 0) {
           current = 25;
         }
-      } while (from != current && !this.scene.isTrophyEnabled(1 << current));
+      } while (from != current && !this.canvas.isTrophyEnabled(1 << current));
 
       if (from == current) {
         return current;
@@ -897,9 +897,9 @@ public final class GarageScreen extends AbstractScene {
    * events 0 to 23. Key 4 is answered here, before buildLabel is reached.
    */
   public TextBuffer getItem(int key) {
-    TextBuffer buf = this.timer.nextBuffer();
+    TextBuffer buf = this.input.nextBuffer();
     if (key == 4) {
-      this.scene.formatMoney(this.scene.getMoney(), buf);
+      this.canvas.formatMoney(this.canvas.getMoney(), buf);
       return buf;
     } else if (key >= 34 && key <= 57) {
       return this.buildNameLabel(key - 34, buf);
@@ -913,74 +913,74 @@ public final class GarageScreen extends AbstractScene {
   private TextBuffer buildLabel(int item, TextBuffer buf) {
     switch (item) {
       case 4:
-        this.scene.formatMoney(this.scene.getMoney(), buf);
+        this.canvas.formatMoney(this.canvas.getMoney(), buf);
         return buf;
       case 5:
-        this.scene.formatMoney(this.scene.getSellPrice(this.selectedCar), buf);
+        this.canvas.formatMoney(this.canvas.getSellPrice(this.selectedCar), buf);
         return buf;
       case 8:
-        this.scene.formatNumber(this.scene.getReputation(), true, buf);
+        this.canvas.formatNumber(this.canvas.getReputation(), true, buf);
         return buf;
       case 58:
-        this.scene.formatNumber(this.scene.getTotalScore(), true, buf);
+        this.canvas.formatNumber(this.canvas.getTotalScore(), true, buf);
         return buf;
       case 63:
       case 96:
-        return this.scene.getControlText(this.camera.getCurrentState());
+        return this.canvas.getControlText(this.flow.getCurrentState());
       case 65:
       case 66:
-        return this.timer.formatInto(buf);
+        return this.input.formatInto(buf);
       case 67:
-        return this.scene.formatBar(this.phase, buf);
+        return this.canvas.formatBar(this.phase, buf);
       case 79: {
-        byte level = this.scene.getUpgradeLevel(this.selectedCar, 0);
-        this.scene.formatProgress(level, 4, this.selectedUpgrade == 0, buf);
+        byte level = this.canvas.getUpgradeLevel(this.selectedCar, 0);
+        this.canvas.formatProgress(level, 4, this.selectedUpgrade == 0, buf);
         return buf;
       }
       case 80: {
-        byte level = this.scene.getUpgradeLevel(this.selectedCar, 1);
-        this.scene.formatProgress(level, 4, this.selectedUpgrade == 1, buf);
+        byte level = this.canvas.getUpgradeLevel(this.selectedCar, 1);
+        this.canvas.formatProgress(level, 4, this.selectedUpgrade == 1, buf);
         return buf;
       }
       case 81: {
-        byte level = this.scene.getUpgradeLevel(this.selectedCar, 2);
-        this.scene.formatProgress(level, 4, this.selectedUpgrade == 2, buf);
+        byte level = this.canvas.getUpgradeLevel(this.selectedCar, 2);
+        this.canvas.formatProgress(level, 4, this.selectedUpgrade == 2, buf);
         return buf;
       }
       case 82: {
-        byte level = this.scene.getUpgradeLevel(this.selectedCar, 3);
-        this.scene.formatProgress(level, 4, this.selectedUpgrade == 3, buf);
+        byte level = this.canvas.getUpgradeLevel(this.selectedCar, 3);
+        this.canvas.formatProgress(level, 4, this.selectedUpgrade == 3, buf);
         return buf;
       }
       case 83: {
-        byte level = this.scene.getUpgradeLevel(this.selectedCar, this.selectedUpgrade);
+        byte level = this.canvas.getUpgradeLevel(this.selectedCar, this.selectedUpgrade);
         // Below 4, the price of the next level, level + 1, is shown. From 4 up, text 6 is
         // shown instead.
         if (level < 4) {
-          this.scene.formatMoney(this.scene.getUpgradePrice(this.selectedCar, this.selectedUpgrade, level + 1), buf);
+          this.canvas.formatMoney(this.canvas.getUpgradePrice(this.selectedCar, this.selectedUpgrade, level + 1), buf);
         } else if (level >= 4) {
-          return this.timer.getText(6);
+          return this.input.getText(6);
         }
 
         return buf;
       }
       case 95:
-        this.scene.formatMoney(this.scene.getCarPrice(this.selectedCar), buf);
+        this.canvas.formatMoney(this.canvas.getCarPrice(this.selectedCar), buf);
         return buf;
       case 98:
       case 99:
         return this.noticeText;
       case 114: {
-        if (this.scene.isCarOwned(this.selectedCar)) {
-          return this.timer.getText(this.scene.getCarNameId(this.selectedCar));
+        if (this.canvas.isCarOwned(this.selectedCar)) {
+          return this.input.getText(this.canvas.getCarNameId(this.selectedCar));
         } else {
-          buf.append(this.timer.getText(117));
+          buf.append(this.input.getText(117));
           buf.append(" ");
           // An unowned slot shows text 117 and a 1-based position, so slot 2 of 10 cars reads
           // "3/10".
           buf.append(this.selectedCar + 1);
           buf.append("/");
-          buf.append(this.scene.getCarCount());
+          buf.append(this.canvas.getCarCount());
           return buf;
         }
       }
@@ -997,57 +997,57 @@ public final class GarageScreen extends AbstractScene {
       case 129:
         return buf;
       case 160:
-        return this.scene.getTrophyName(this.trophyIndex);
+        return this.canvas.getTrophyName(this.trophyIndex);
       case 161:
-        if (this.scene.isMetric()) {
-          return this.scene.getTrophyDescription(this.trophyIndex);
+        if (this.canvas.isMetric()) {
+          return this.canvas.getTrophyDescription(this.trophyIndex);
         }
 
         // In miles, trophies 7, 15 and 18 use fixed texts instead of getTrophyDescription.
         switch (this.trophyIndex) {
           case 7:
-            return this.timer.getText(135);
+            return this.input.getText(135);
           case 15:
-            return this.timer.getText(152);
+            return this.input.getText(152);
           case 18:
-            return this.timer.getText(159);
+            return this.input.getText(159);
           default:
-            return this.scene.getTrophyDescription(this.trophyIndex);
+            return this.canvas.getTrophyDescription(this.trophyIndex);
         }
       case 163:
-        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, -2));
+        return this.canvas.getTrophyName(this.stepTrophy(this.trophyIndex, -2));
       case 164:
-        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, -1));
+        return this.canvas.getTrophyName(this.stepTrophy(this.trophyIndex, -1));
       case 165:
-        return this.scene.getTrophyName(this.trophyIndex);
+        return this.canvas.getTrophyName(this.trophyIndex);
       case 166:
-        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, 1));
+        return this.canvas.getTrophyName(this.stepTrophy(this.trophyIndex, 1));
       case 167:
-        return this.scene.getTrophyName(this.stepTrophy(this.trophyIndex, 2));
+        return this.canvas.getTrophyName(this.stepTrophy(this.trophyIndex, 2));
       case 170:
-        if (this.scene.isCarOwned(this.selectedCar)) {
+        if (this.canvas.isCarOwned(this.selectedCar)) {
           return buf.append("");
         } else {
-          return this.timer.getText(117);
+          return this.input.getText(117);
         }
       case 181:
-        if (this.scene.isCarOwned(this.selectedCar)) {
-          buf.append(this.timer.getText(187));
+        if (this.canvas.isCarOwned(this.selectedCar)) {
+          buf.append(this.input.getText(187));
           buf.append(" :");
           return buf;
         } else {
           return buf.append("");
         }
       case 182:
-        if (this.scene.isCarOwned(this.selectedCar)) {
-          int topRpm = this.scene.getRpm(this.selectedCar, (byte) (this.scene.getCarGearCount(this.selectedCar) - 1));
+        if (this.canvas.isCarOwned(this.selectedCar)) {
+          int topRpm = this.canvas.getRpm(this.selectedCar, (byte) (this.canvas.getCarGearCount(this.selectedCar) - 1));
           // The top gear's rpm value is shifted right by 12, dividing it by 4096, before the lookup.
-          buf.append(this.scene.convertDistance(topRpm >> 12));
+          buf.append(this.canvas.convertDistance(topRpm >> 12));
           buf.append(" ");
-          if (this.scene.isMetric()) {
-            this.timer.appendBuffer(this.timer.getText(219));
+          if (this.canvas.isMetric()) {
+            this.input.appendBuffer(this.input.getText(219));
           } else {
-            this.timer.appendBuffer(this.timer.getText(220));
+            this.input.appendBuffer(this.input.getText(220));
           }
 
           return buf;
@@ -1055,15 +1055,15 @@ public final class GarageScreen extends AbstractScene {
           return buf.append("");
         }
       case 183:
-        if (this.scene.isCarOwned(this.selectedCar)) {
-          buf.append(this.timer.getText(77));
+        if (this.canvas.isCarOwned(this.selectedCar)) {
+          buf.append(this.input.getText(77));
           buf.append(" :");
           return buf;
         } else {
           return buf.append("");
         }
       default:
-        return this.scene.getDynamicText(item, buf);
+        return this.canvas.getDynamicText(item, buf);
     }
   }
 
@@ -1092,12 +1092,12 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 18:
-        if (!this.timer.canScroll(-1)) {
+        if (!this.input.canScroll(-1)) {
           return -1;
         }
         break;
       case 19:
-        if (!this.timer.canScroll(1)) {
+        if (!this.input.canScroll(1)) {
           return -1;
         }
         break;
@@ -1119,25 +1119,25 @@ public final class GarageScreen extends AbstractScene {
   public void drawLayer(Graphics g, int index, int x, int y, int width, int height) {
     switch (index) {
       case 1:
-        this.scene.drawRecentChart(g, x, y, width, height);
+        this.canvas.drawRecentChart(g, x, y, width, height);
         break;
       case 3:
         this.paintMap(g, x, y, width, height);
         break;
       case 4:
-        if (this.scene.getCarKind(this.scene.getActiveEvent()) == 37) {
+        if (this.canvas.getCarKind(this.canvas.getActiveEvent()) == 37) {
           g.drawImage(this.statusIcon, x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (this.scene.getCarKind(this.scene.getActiveEvent()) == 38) {
+        } else if (this.canvas.getCarKind(this.canvas.getActiveEvent()) == 38) {
           g.drawImage(this.fleetIcon, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
           g.drawImage(this.defaultIcon, x, y, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 5:
-        this.timer.updateLayout(x, y, width, height, 23);
+        this.input.updateLayout(x, y, width, height, 23);
         break;
       case 6:
-        this.timer.updateLayout(x, y, width, height, 26);
+        this.input.updateLayout(x, y, width, height, 26);
         break;
     }
 
@@ -1149,20 +1149,20 @@ public final class GarageScreen extends AbstractScene {
         this.paintBackground(g);
         break;
       case 3:
-        this.scene.drawBackdrop(g, true);
+        this.canvas.drawBackdrop(g, true);
         break;
       case 6:
         this.paintSelection(g, x, y);
         break;
       case 19:
-        if (!this.scene.isEventUnlocked(this.scene.getActiveEvent())) {
+        if (!this.canvas.isEventUnlocked(this.canvas.getActiveEvent())) {
           SpriteAnimData.drawFrame(g, 228, 0, x, y);
         }
         break;
       case 22:
         // An earned trophy draws frame 1, or frame 2 when its bit is in 0x480600. A trophy not
         // earned draws frame 0.
-        if (this.scene.hasTrophy(1 << this.trophyIndex)) {
+        if (this.canvas.hasTrophy(1 << this.trophyIndex)) {
           if ((0x480600 & (1 << this.trophyIndex)) == 0) {
             SpriteAnimData.drawFrame(g, 259, 1, x, y);
           } else {
@@ -1181,7 +1181,7 @@ public final class GarageScreen extends AbstractScene {
           neighbour = 26 + neighbour;
         }
 
-        if (this.scene.hasTrophy(1 << neighbour)) {
+        if (this.canvas.hasTrophy(1 << neighbour)) {
           if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
@@ -1198,7 +1198,7 @@ public final class GarageScreen extends AbstractScene {
           neighbour = 26 + neighbour;
         }
 
-        if (this.scene.hasTrophy(1 << neighbour)) {
+        if (this.canvas.hasTrophy(1 << neighbour)) {
           if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
@@ -1210,7 +1210,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 26:
-        if (this.scene.hasTrophy(1 << this.trophyIndex)) {
+        if (this.canvas.hasTrophy(1 << this.trophyIndex)) {
           if ((0x480600 & (1 << this.trophyIndex)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
@@ -1226,7 +1226,7 @@ public final class GarageScreen extends AbstractScene {
           neighbour -= 26;
         }
 
-        if (this.scene.hasTrophy(1 << neighbour)) {
+        if (this.canvas.hasTrophy(1 << neighbour)) {
           if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
@@ -1243,7 +1243,7 @@ public final class GarageScreen extends AbstractScene {
           neighbour -= 26;
         }
 
-        if (this.scene.hasTrophy(1 << neighbour)) {
+        if (this.canvas.hasTrophy(1 << neighbour)) {
           if ((0x480600 & (1 << neighbour)) == 0) {
             SpriteAnimData.drawFrame(g, 260, 1, x, y);
           } else {
@@ -1255,7 +1255,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 29:
-        if (!this.scene.isCarOwned(this.selectedCar)) {
+        if (!this.canvas.isCarOwned(this.selectedCar)) {
           SpriteAnimData.drawFrame(g, 228, 0, x, y);
         }
         break;
@@ -1269,7 +1269,7 @@ public final class GarageScreen extends AbstractScene {
   public boolean isVisible(int id) {
     switch (id) {
       case 3:
-        return this.scene.isMenuOpen();
+        return this.canvas.isMenuOpen();
       case 19:
         return false;
       default:
@@ -1279,13 +1279,13 @@ public final class GarageScreen extends AbstractScene {
 
   private boolean hasMultipleCars() {
     // getCarIds must not return null here.
-    return this.scene.getCarIds().length > 1;
+    return this.canvas.getCarIds().length > 1;
   }
 
   private void moveSelection(int direction) {
-    GameCanvas scene = this.scene;
+    GameCanvas scene = this.canvas;
     this.moveToCar(scene.getCarIds(), scene.getCarCount(), direction);
-    this.scene.playEffect(6);
+    this.canvas.playEffect(6);
   }
 
   /**
@@ -1314,16 +1314,16 @@ public final class GarageScreen extends AbstractScene {
     if (this.hasMultipleCars()) {
       if (this.selectedCar != -1) {
         this.carSprite = -1;
-        SpriteAnimData.unloadImage(this.scene.getCarGarageImage(this.selectedCar), 0);
+        SpriteAnimData.unloadImage(this.canvas.getCarGarageImage(this.selectedCar), 0);
       }
 
       // the switch itself happens in commitQueued once the slide-out finishes
       this.queuedCar = cars[target];
       this.queuedDirection = direction;
       if (direction > 0) {
-        this.camera.playAnimation(9);
+        this.flow.playAnimation(9);
       } else {
-        this.camera.playAnimation(11);
+        this.flow.playAnimation(11);
       }
     }
 
@@ -1337,9 +1337,9 @@ public final class GarageScreen extends AbstractScene {
     if (this.queuedCar != -1) {
       this.selectCar(this.queuedCar);
       if (this.queuedDirection > 0) {
-        this.camera.playAnimation(10);
+        this.flow.playAnimation(10);
       } else {
-        this.camera.playAnimation(8);
+        this.flow.playAnimation(8);
       }
 
       this.queuedCar = -1;
@@ -1347,7 +1347,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void buySelectedUpgrade() {
-    this.scene.buyUpgrade(this.selectedCar, this.selectedUpgrade);
+    this.canvas.buyUpgrade(this.selectedCar, this.selectedUpgrade);
   }
 
   private boolean canSelect(int id) {
@@ -1355,15 +1355,15 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private short menuState() {
-    return this.scene.isMenuOpen() ? (short) 7 : (short) 8;
+    return this.canvas.isMenuOpen() ? (short) 7 : (short) 8;
   }
 
   public void setParam(int code, short param) {
-    GameCanvas scene = this.scene;
-    ScreenFlow camera = this.camera;
+    GameCanvas scene = this.canvas;
+    ScreenFlow camera = this.flow;
     switch (code) {
       case 5:
-        this.scene.setMusicOn(param == 0);
+        this.canvas.setMusicOn(param == 0);
         camera.scheduleNext(2);
         break;
       case 6:
@@ -1372,12 +1372,12 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 7:
-        this.timer.scrollLines(1);
-        this.scene.playEffect(6);
+        this.input.scrollLines(1);
+        this.canvas.playEffect(6);
         break;
       case 8:
-        this.timer.scrollLines(-1);
-        this.scene.playEffect(6);
+        this.input.scrollLines(-1);
+        this.canvas.playEffect(6);
         break;
       case 9:
         camera.scheduleNext(this.menuState());
@@ -1408,25 +1408,25 @@ public final class GarageScreen extends AbstractScene {
         scene.requestExit();
         break;
       case 14:
-        this.scene.toggleMusic();
+        this.canvas.toggleMusic();
         this.setTimeout(false);
         break;
       case 15:
-        this.scene.setHelpOn(!this.scene.isHelpOn());
+        this.canvas.setHelpOn(!this.canvas.isHelpOn());
         this.setTimeout(false);
         break;
       case 16:
-        this.scene.setVibrationOn(!this.scene.isVibrationOn());
+        this.canvas.setVibrationOn(!this.canvas.isVibrationOn());
         this.setTimeout(false);
         break;
       case 17:
-        this.scene.setMetric(!this.scene.isMetric());
+        this.canvas.setMetric(!this.canvas.isMetric());
         this.setTimeout(false);
         break;
       case 18:
         Display.setLanguage(param);
         scene.setLanguage(param);
-        this.scene.saveSettings();
+        this.canvas.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
         if (camera.getCurrentState() == 0) {
           camera.scheduleNext(1);
@@ -1441,20 +1441,20 @@ public final class GarageScreen extends AbstractScene {
         this.moveSelection(-1);
         break;
       case 21:
-        if (this.scene.isCopMode()) {
-          this.scene.setSelectedCarIndex(0);
+        if (this.canvas.isCopMode()) {
+          this.canvas.setSelectedCarIndex(0);
           this.setEvent(this.selectedEvent, 3);
           this.startSelectedEvent();
-        } else if (this.scene.isCarOwned(this.selectedCar)) {
-          this.scene.setSelectedCar(this.selectedCar);
-          this.scene.saveGameData();
-          this.scene.setSelectedCarIndex(this.scene.getSelectedCar());
+        } else if (this.canvas.isCarOwned(this.selectedCar)) {
+          this.canvas.setSelectedCar(this.selectedCar);
+          this.canvas.saveGameData();
+          this.canvas.setSelectedCarIndex(this.canvas.getSelectedCar());
           this.setEvent(this.selectedEvent, 3);
           this.startSelectedEvent();
         }
         break;
       case 23:
-        if (this.scene.isCopMode()) {
+        if (this.canvas.isCopMode()) {
           this.setParam(21, (short) -1);
         } else {
           camera.scheduleNext(27);
@@ -1475,17 +1475,17 @@ public final class GarageScreen extends AbstractScene {
         this.showEventMap();
         break;
       case 31:
-        if (!this.scene.isShowHud()) {
+        if (!this.canvas.isShowHud()) {
           camera.scheduleSwitch(17);
-          this.scene.setShowHud(true);
+          this.canvas.setShowHud(true);
         } else {
           camera.scheduleNext(9);
         }
         break;
       case 32:
-        if (!this.scene.isShowHud()) {
+        if (!this.canvas.isShowHud()) {
           camera.scheduleSwitch(16);
-          this.scene.setShowHud(true);
+          this.canvas.setShowHud(true);
         } else {
           camera.scheduleNext(28);
         }
@@ -1510,8 +1510,8 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
-        if (this.scene.isCopMode() || this.scene.isCarOwned(this.selectedCar)) {
-          scene.setSelectedCarIndex(this.scene.isCopMode() ? 0 : this.selectedCar);
+        if (this.canvas.isCopMode() || this.canvas.isCarOwned(this.selectedCar)) {
+          scene.setSelectedCarIndex(this.canvas.isCopMode() ? 0 : this.selectedCar);
           this.setEvent(scene.randomEvent(), 2);
           scene.setScrollPosition(this.menuState());
           this.startSelectedEvent();
@@ -1524,7 +1524,7 @@ public final class GarageScreen extends AbstractScene {
       case 36:
         scene.setCopMode(false);
         if (this.canSelect(param)) {
-          scene.setSelectedCarIndex(this.scene.getSelectedCar());
+          scene.setSelectedCarIndex(this.canvas.getSelectedCar());
           camera.scheduleNext(param);
         }
         break;
@@ -1532,44 +1532,44 @@ public final class GarageScreen extends AbstractScene {
         this.setEvent(param, 3);
         break;
       case 42:
-        scene.setSelectedCarIndex(this.scene.getSelectedCar());
+        scene.setSelectedCarIndex(this.canvas.getSelectedCar());
         this.setEvent(this.selectedEvent, 3);
         this.startSelectedEvent();
         break;
       case 43:
-        camera.scheduleNext(this.scene.getScrollPosition());
+        camera.scheduleNext(this.canvas.getScrollPosition());
         break;
       case 47:
         // Event cycling is ignored while a route plays or the camera is busy. mapEvent is written
         // back so loadEventState starts from this event next time.
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedEvent = this.scene.cycleCarUp(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleCarUp(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.mapEvent = this.selectedEvent;
+          this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
       case 48:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedEvent = this.scene.cycleCarDown(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleCarDown(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.mapEvent = this.selectedEvent;
+          this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
       case 49:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedEvent = this.scene.cycleCarNext(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleCarNext(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.mapEvent = this.selectedEvent;
+          this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
       case 50:
         if (!this.routeActive && camera.isIdle()) {
-          this.selectedEvent = this.scene.cycleCarPrev(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleCarPrev(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
-          this.scene.mapEvent = this.selectedEvent;
+          this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
         }
         break;
@@ -1577,13 +1577,13 @@ public final class GarageScreen extends AbstractScene {
         if (!this.routeActive && scene.isEventUnlocked(this.selectedEvent)) {
           this.setEvent(this.selectedEvent, 3);
           scene.setCopMode(scene.isSpecialEvent(this.selectedEvent));
-          this.scene.setScrollPosition(camera.getCurrentState());
+          this.canvas.setScrollPosition(camera.getCurrentState());
           camera.scheduleNext(29);
         }
         break;
       case 52:
       case 54: {
-        this.scene.playEffect(6);
+        this.canvas.playEffect(6);
         int startTrophy = this.trophyIndex;
 
         // Steps to the previous valid trophy, wrapping from 0 to 25. Reaching the start trophy
@@ -1593,12 +1593,12 @@ public final class GarageScreen extends AbstractScene {
           if (this.trophyIndex < 0) {
             this.trophyIndex = 25;
           }
-        } while (startTrophy != this.trophyIndex && !this.scene.isTrophyEnabled(1 << this.trophyIndex));
+        } while (startTrophy != this.trophyIndex && !this.canvas.isTrophyEnabled(1 << this.trophyIndex));
         break;
       }
       case 53:
       case 55: {
-        this.scene.playEffect(6);
+        this.canvas.playEffect(6);
         int startTrophy = this.trophyIndex;
 
         // Steps to the next valid trophy, wrapping from 25 to 0. Reaching the start trophy again
@@ -1608,7 +1608,7 @@ public final class GarageScreen extends AbstractScene {
           if (this.trophyIndex >= 26) {
             this.trophyIndex = 0;
           }
-        } while (startTrophy != this.trophyIndex && !this.scene.isTrophyEnabled(1 << this.trophyIndex));
+        } while (startTrophy != this.trophyIndex && !this.canvas.isTrophyEnabled(1 << this.trophyIndex));
         break;
       }
       case 56:

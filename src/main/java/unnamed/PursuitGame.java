@@ -335,7 +335,7 @@ public final class PursuitGame extends AbstractScene {
 	// Reads up to four tables of 64 shorts from resource 91.
 	private final void loadTrackWidthsAndOffsets() {
 		try {
-			InputStream stream = this.scene.getLoader().openResourceStream(91);
+			InputStream stream = this.canvas.getLoader().openResourceStream(91);
 			DataInputStream data = new DataInputStream(stream);
 			byte tableCount = data.readByte();
 			// Tables past the fourth are read and dropped. A table the resource does not hold
@@ -438,7 +438,7 @@ public final class PursuitGame extends AbstractScene {
 
 	private void resetAudio() {
 		car.startCollision(11);
-		scene.awardTrophy(0x00002000);
+		canvas.awardTrophy(0x00002000);
 	}
 
 	public void startState(Car car) {
@@ -540,8 +540,8 @@ public final class PursuitGame extends AbstractScene {
 		wrongWayTimer = 0;
 		lastTrackIndex = -1;
 		lastSegmentIndex = -1;
-		screenWidth = this.scene.getScreenWidth();
-		screenHeight = this.scene.getScreenHeight();
+		screenWidth = this.canvas.getScreenWidth();
+		screenHeight = this.canvas.getScreenHeight();
 		sparkXs = new int[4];
 		sparkYs = new int[4];
 		sparkTimers = new int[4];
@@ -555,7 +555,7 @@ public final class PursuitGame extends AbstractScene {
 		unsetIndex = -1;
 		baseIndex = 0;
 		gameMode = canvas.getCurrentEventType();
-		frameDelay = this.scene.getTimeLimit();
+		frameDelay = this.canvas.getTimeLimit();
 		lapTotal = canvas.getLapCount();
 		trackFlags = (byte) canvas.getTrackFlags();
 		// This is one over 6553600, the same value as maxSpeedLimit, and comes to about 655.
@@ -583,7 +583,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public void enterState(int state) {
-		camera.scheduleNext(36);
+		flow.scheduleNext(36);
 	}
 
 	// Picks the race's track flag once and caches it.
@@ -594,7 +594,7 @@ public final class PursuitGame extends AbstractScene {
 		// The draw of 0 to 2 maps to flags 0, 3 and 2, and anything else falls back to 0. The
 		// result is kept until trackFlag is -1 again, which the shown code sets only in the
 		// constructor.
-		switch (scene.randomRange(0, 2)) {
+		switch (canvas.randomRange(0, 2)) {
 			case 0:
 				trackFlag = 0;
 				break;
@@ -616,7 +616,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void tickDelay(int step) {
-		if (!this.camera.isTransitioning()) {
+		if (!this.flow.isTransitioning()) {
 			this.updateLoading(step);
 		}
 	}
@@ -633,7 +633,6 @@ public final class PursuitGame extends AbstractScene {
 	// Runs one step of the loading sequence and advances the progress value.
 	public void updateLoading(int step) {
 		GameCanvas.waitFrame();
-		GameCanvas canvas = this.scene;
 		canvas.getLoader();
 
 		// Every loading step starts with a collection request and a 100 ms pause.
@@ -641,7 +640,7 @@ public final class PursuitGame extends AbstractScene {
 
 		switch (loadStep) {
 			case 0: {
-				titleText = this.timer.getText(-1);
+				titleText = this.input.getText(-1);
 				frameIndex = 3;
 				++loadStep;
 				break;
@@ -816,8 +815,8 @@ public final class PursuitGame extends AbstractScene {
 	private void computeLoadFlags() {
 		// Group 4 is always requested; the environment and race cars add more bits below.
 		assetMask = 4L;
-		this.scene.prepareAllowedCars();
-		final GameCanvas gc = this.scene;
+		this.canvas.prepareAllowedCars();
+		final GameCanvas gc = this.canvas;
 
 		byte environment = gc.getTrackStyle();
 
@@ -883,13 +882,13 @@ public final class PursuitGame extends AbstractScene {
 
 	// Loads at most one needed image every 64 time units; a failed image is retried.
 	private boolean loadNextImage(int step) {
-		final ResourceLoader rm = this.scene.getLoader();
+		final ResourceLoader rm = this.canvas.getLoader();
 
 		if (this.frameCounter <= 0) {
 			int loaded = 0;
 			// Entries whose flag shares no bit with assetMask are skipped without counting, so one
 			// pass can walk past many of them before loading its single image.
-			while (loaded < 1 && this.imageIndex < this.scene.packCount) {
+			while (loaded < 1 && this.imageIndex < this.canvas.packCount) {
 				// assetIds holds pairs: the resource id at the even index and its group flags at
 				// the odd one.
 				int base = this.imageIndex << 1;
@@ -952,7 +951,7 @@ public final class PursuitGame extends AbstractScene {
 
 				// Progress runs from 40 to 50, and integer division reaches 50 only when
 				// imageIndex equals assetCount. With 30 assets, index 29 gives 40 + 290 / 30 = 49.
-				this.frameIndex = 40 + 10 * this.imageIndex / this.scene.packCount;
+				this.frameIndex = 40 + 10 * this.imageIndex / this.canvas.packCount;
 			}
 
 			// After a pass, the next one waits until 64 units of step have been subtracted. A step
@@ -973,7 +972,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void loadCourseAssets() {
-		final GameCanvas gc = this.scene;
+		final GameCanvas gc = this.canvas;
 
 		int count = (gc.isCopMode()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
 
@@ -1009,7 +1008,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void playBeepSound() {
-		camera.scheduleNext(40);
+		flow.scheduleNext(40);
 	}
 
 	private void resetRace() {
@@ -1047,8 +1046,8 @@ public final class PursuitGame extends AbstractScene {
 
 		this.cameraBlink = 0;
 
-		this.startTime = this.scene.getStartGrid();
-		this.endTime = this.scene.getStartLane();
+		this.startTime = this.canvas.getStartGrid();
+		this.endTime = this.canvas.getStartLane();
 
 		this.targetCar = null;
 		this.carState = -1;
@@ -1072,7 +1071,7 @@ public final class PursuitGame extends AbstractScene {
 		this.hintItem = 0;
 		this.pendingBonus = 0;
 
-		this.scene.setTitle(0, this.titleText);
+		this.canvas.setTitle(0, this.titleText);
 		// The effects used here are created in loading step 9, so resetRace needs loading to have
 		// passed that step.
 		this.collisionAnim.setVisible(false);
@@ -1131,11 +1130,11 @@ public final class PursuitGame extends AbstractScene {
 
 		// The quick-mode flag is set only once loading has reached 100.
 		if (this.frameIndex == 100) {
-			this.scene.playMusic(computeTrackFlag());
+			this.canvas.playMusic(computeTrackFlag());
 		}
 
-		this.scene.clearCheat(5);
-		this.scene.clearCheat(4);
+		this.canvas.clearCheat(5);
+		this.canvas.clearCheat(4);
 
 		this.tierLevel = computeTierLevel();
 	}
@@ -1346,7 +1345,7 @@ public final class PursuitGame extends AbstractScene {
                 } else {
 
                     carState = 2;
-                    camera.scheduleStay(41);
+                    flow.scheduleStay(41);
                 }
             } break;
 
@@ -1420,7 +1419,7 @@ public final class PursuitGame extends AbstractScene {
         
         // Cars with flag 1 take their table from the scene by animation type instead of the fixed
         // per-type tables.
-        return car.hasFlag(1) ? scene.getCarBounds(car.getAnimType())
+        return car.hasFlag(1) ? canvas.getCarBounds(car.getAnimType())
             : steerTableFor(car.getCarTypeId());
     }
 
@@ -1473,7 +1472,7 @@ public final class PursuitGame extends AbstractScene {
 
             for (int index = 0; index < 3; index++) {
                 // Shifting by 13 maps 1.0 in 16.16 to 8, which bounds the three random offsets.
-                jitterOffsets[index] = scene.randomRange(-shake >> 13, shake >> 13);
+                jitterOffsets[index] = canvas.randomRange(-shake >> 13, shake >> 13);
             }
         }
     }
@@ -1525,13 +1524,13 @@ public final class PursuitGame extends AbstractScene {
         if (position > car.getPrevPosition()) {
             
             car.setPrevPosition(position);
-            scene.progressTrophy(32768, position >> 12);
+            canvas.progressTrophy(32768, position >> 12);
         }
         
-        if (camera.getCurrentState() == 41 && position == 0
+        if (flow.getCurrentState() == 41 && position == 0
                 && !car.hasFlag(1024)) {
             
-            scene.playEffectWithMode(7, true);
+            canvas.playEffectWithMode(7, true);
         }
         // Hysteresis: high speed mode switches on above 9.0 and off only below 1.0, so it does not
         // flicker near a single threshold.
@@ -1581,7 +1580,7 @@ public final class PursuitGame extends AbstractScene {
         // The drift sound plays only on the transition into drifting, not on every held frame.
         if (isKeyHeld(1)) {
             if (!isDrifting) {
-                scene.playEffect(7);
+                canvas.playEffect(7);
             }
             
             isDrifting = true;        
@@ -1589,7 +1588,7 @@ public final class PursuitGame extends AbstractScene {
         
         else if (isKeyHeld(2)) {
             if (!isDrifting) {
-                scene.playEffect(7);
+                canvas.playEffect(7);
             }
 
             isDrifting = true;
@@ -1618,7 +1617,7 @@ public final class PursuitGame extends AbstractScene {
                 if (posX < -bound) {
 
                     if (!isDrifting) {
-                        scene.playEffect(7);
+                        canvas.playEffect(7);
                     }
 
                     isDrifting = true;
@@ -1633,7 +1632,7 @@ public final class PursuitGame extends AbstractScene {
                 if (posX > bound) {
                     
                     if (!isDrifting) {
-                        scene.playEffect(7);
+                        canvas.playEffect(7);
                     }
                     
                     isDrifting = true;
@@ -1972,7 +1971,7 @@ public final class PursuitGame extends AbstractScene {
     
     private void setRacerDefaults(final Car racer) {
         
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         
         racer.setGearCountByte(scene.getGearCount());
         racer.setSpeedTable(scene.getTunedTorque());
@@ -1982,7 +1981,7 @@ public final class PursuitGame extends AbstractScene {
     
     private void setRacerFromTrack(final Car racer) {
         
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         final int type = racer.getAnimType();
         
         racer.setGearCountByte(scene.getCarGearCount(type));
@@ -1997,7 +1996,7 @@ public final class PursuitGame extends AbstractScene {
     
     private void initRace() {
         
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         final Car[] carList = this.carList;
         
         // carList must hold at least 30 cars.
@@ -2188,17 +2187,17 @@ public final class PursuitGame extends AbstractScene {
     }
     
     private final int randomScaledLow(final int low, final int high) {
-        return FixedMath.mul(scene.randomRange(low, high),
+        return FixedMath.mul(canvas.randomRange(low, high),
                 accelScale);
     }
 
     private final int randomScaledHigh(final int low, final int high) {
-        return FixedMath.mul(scene.randomRange(low, high),
+        return FixedMath.mul(canvas.randomRange(low, high),
                 accelScale);
     }
     
     private int randomRaw(final int low, final int high) {
-        return scene.randomRange(low, high);
+        return canvas.randomRange(low, high);
     }
 
     private static final int[] cornersY = new int[4];
@@ -2255,11 +2254,11 @@ public final class PursuitGame extends AbstractScene {
                         } else {
                             other.clearState();
                             if (racersLeft > 1) {
-                                TextBuffer label = timer.nextBuffer();
+                                TextBuffer label = input.nextBuffer();
                                 int[] values = BufferPool.getDefault().getIntBuffer(1);
                                 values[0] = racersLeft;
-                                TextBuffer text = timer.getText(245);
-                                timer.formatTemplate(label, text, values);
+                                TextBuffer text = input.getText(245);
+                                input.formatTemplate(label, text, values);
                                 BufferPool.getDefault().releaseIntBuffer(values);
                                 queuePrimaryText(label);
                             }
@@ -2300,9 +2299,9 @@ public final class PursuitGame extends AbstractScene {
                 applyControls();
             }
             if (mode == 1) {
-                TextBuffer label = timer.nextBuffer();
+                TextBuffer label = input.nextBuffer();
                 if (waypoints == lapTotal - 1) {
-                    timer.appendBufferById(190);
+                    input.appendBufferById(190);
                 } else {
                     label = buildIndexLabel();
                 }
@@ -2311,9 +2310,9 @@ public final class PursuitGame extends AbstractScene {
                 }
             } else if (mode == 3) {
                 if (computeTierLevel() == -1) {
-                    camera.scheduleStay(43);
+                    flow.scheduleStay(43);
                 } else {
-                    camera.scheduleStay(42);
+                    flow.scheduleStay(42);
                 }
             } else if (mode == 4) {
                 if (computeTierLevel() == -1) {
@@ -2326,7 +2325,7 @@ public final class PursuitGame extends AbstractScene {
         // In mode 5 an opponent's waypoint, not the player's, ends the race with message 43.
         if (!playerFlag && mode == 5) {
             setSteerInput(-6553600);
-            camera.scheduleStay(43);
+            flow.scheduleStay(43);
         }
     }
 
@@ -2382,7 +2381,7 @@ public final class PursuitGame extends AbstractScene {
         int negA = -offsetA;
         int offsetB = FixedMath.mul(91749, 131072);
         int negB = -offsetB;
-        boolean leftSide = (1 == scene.getEventDirection(scene.getActiveEvent()));
+        boolean leftSide = (1 == canvas.getEventDirection(canvas.getActiveEvent()));
         int baseX = grid.positionOf(index);
         // Measures to the previous tile (wrapping index 0 to count-1) when the direction is
         // flipped, otherwise to the next tile. A negative span means the neighbour wrapped past
@@ -2397,7 +2396,7 @@ public final class PursuitGame extends AbstractScene {
         int threeQuarterX = midX + (span >> 2);
         short bits = flags[index];
         if ((bits & 1) != 0) {
-            switch (scene.getTrackStyle()) {
+            switch (canvas.getTrackStyle()) {
                 case 1: {
                     queueEvent(230, true, quarterX, negB, index);
                     queueEvent(230, true, threeQuarterX, offsetB, index);
@@ -2421,7 +2420,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if ((bits & 2) != 0) {
-            switch (scene.getTrackStyle()) {
+            switch (canvas.getTrackStyle()) {
                 case 0: {
                     int typeId = negA;
                     if ((index & 1) == 0) {
@@ -2446,7 +2445,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if ((bits & 4) != 0) {
-            byte carClass = scene.getTrackStyle();
+            byte carClass = canvas.getTrackStyle();
             if (carClass == 2 || carClass == 1) {
                 int typeId = baseX;
                 int typeId2 = 240;
@@ -2460,7 +2459,7 @@ public final class PursuitGame extends AbstractScene {
         }
         if ((bits & 8) != 0) {
             int typeId = 229;
-            switch (scene.getTrackStyle()) {
+            switch (canvas.getTrackStyle()) {
                 case 0: {
                     typeId = 246;
                     break;
@@ -2489,7 +2488,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if ((bits & 16) != 0) {
-            if (scene.getTrackStyle() == 0) {
+            if (canvas.getTrackStyle() == 0) {
                 if ((index & 1) == 0) {
                     queueEvent(237, true, quarterX, negA, index);
                     queueEvent(238, true, threeQuarterX, offsetA, index);
@@ -2817,7 +2816,6 @@ public final class PursuitGame extends AbstractScene {
      * pieceSpawned. Types 11 to 14 are never spawned here.
      */
     private void spawnCellPieces(int lane) {
-        GameCanvas canvas = scene;
         int length = pieceXs.length;
         for (int i = 0; i < length; i++) {
             if (pieceCells[i] == lane) {
@@ -2878,28 +2876,28 @@ public final class PursuitGame extends AbstractScene {
 
     @Override
     public void paint(Graphics graphics) {
-        int state = camera.getCurrentState();
+        int state = flow.getCurrentState();
         // Menu states 40 and 37 draw nothing at all.
         if (state == 40 || state == 37) {
             // do nothing
         } else {
             paintBoard(graphics);
             if (frameIndex < 100) {
-                sound.draw(graphics, 68, 0, 0, screenWidth, screenHeight, 0);
+                layout.draw(graphics, 68, 0, 0, screenWidth, screenHeight, 0);
             }
         }
     }
 
     private void paintBoard(Graphics graphics) {
-        camera.paint(graphics, 0, 0, screenWidth, screenHeight);
+        flow.paint(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     private void paintOverlay(Graphics graphics) {
-        int menuState = camera.getCurrentState();
-        boolean keyUp = !camera.hasState((short) 41);
+        int menuState = flow.getCurrentState();
+        boolean keyUp = !flow.hasState((short) 41);
         // Renders whenever a transition is running or input arrived, or when the menu is not
         // 51-53. The flag is cleared so one input causes one extra render.
-        if (camera.isTransitioning() || inputSeen
+        if (flow.isTransitioning() || inputSeen
                 || (menuState != 51) && (menuState != 53) && (menuState != 52)) {
             renderFrame(graphics);
             inputSeen = false;
@@ -2908,8 +2906,8 @@ public final class PursuitGame extends AbstractScene {
             drawCrashEffect(graphics);
         }
         if (keyUp) {
-            int slot = sound.findItemAtLeast(24, 0);
-            sound.draw(graphics, 24, 0, 0, screenWidth, screenHeight, slot);
+            int slot = layout.findItemAtLeast(24, 0);
+            layout.draw(graphics, 24, 0, 0, screenWidth, screenHeight, slot);
         }
         drawPress(graphics);
         drawPrimaryText(graphics);
@@ -2926,7 +2924,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private void showMessageEx(int id, boolean override, boolean secondary) {
-        TextBuffer text = timer.getText(id);
+        TextBuffer text = input.getText(id);
         if (secondary) {
             if (override || primaryTimer <= 0) {
                 rpmMeter.setLength(0);
@@ -2952,40 +2950,40 @@ public final class PursuitGame extends AbstractScene {
     // The travel points of the last action (pendingBonus), with its text, while eventTimer runs.
     private void drawPress(Graphics graphics) {
         if (eventTimer > 0) {
-            TextBuffer label = buildPressLabel(timer.nextBuffer());
+            TextBuffer label = buildPressLabel(input.nextBuffer());
             int y = clipY + (clipHeight >> 2);
-            timer.drawTextBuffer(label, 0, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
-            TextBuffer text = selectCancelText(timer.nextBuffer());
-            timer.drawTextBuffer(text, 0, screenWidth >> 1, y + timer.measureId(0), Graphics.HCENTER | Graphics.TOP);
+            input.drawTextBuffer(label, 0, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            TextBuffer text = selectCancelText(input.nextBuffer());
+            input.drawTextBuffer(text, 0, screenWidth >> 1, y + input.measureId(0), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     private void drawPrimaryText(Graphics graphics) {
         if (bumpTime > 0) {
-            timer.drawTextBuffer(primaryText, 0, screenWidth >> 1, clipY + (clipHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+            input.drawTextBuffer(primaryText, 0, screenWidth >> 1, clipY + (clipHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     private void drawSecondaryText(Graphics graphics) {
         if (primaryTimer > 0) {
-            int y = clipY + (clipHeight >> 1) + timer.measureId(0);
-            timer.drawTextBuffer(rpmMeter, 0, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            int y = clipY + (clipHeight >> 1) + input.measureId(0);
+            input.drawTextBuffer(rpmMeter, 0, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     @Override
     public void fillValues(int action, int[] values) {
-        camera.handleInput(action, values);
+        flow.handleInput(action, values);
         // Only action 0 is handled, and it is ignored during transitions. values[1] holds key bits
         // and values[0] the second key value.
         switch (action) {
             case 0: {
-                if (camera.isTransitioning()) {
+                if (flow.isTransitioning()) {
                     // do nothing
                 } else {
                     int second = values[1];
                     int first = values[0];
-                    switch (camera.getCurrentState()) {
+                    switch (flow.getCurrentState()) {
                         case 47: {
                             if (applyKeyMask(second, first, 32 | 4096, 1)) {
                                 handleKeyPress();
@@ -3042,7 +3040,7 @@ public final class PursuitGame extends AbstractScene {
         // Starting the boost needs boostLevel above 1310720, a running flashTimer, menu state 41
         // or 49, and the car not already boosting.
         if (applyKeyMask(x, y, 8196, 0) && (boostLevel > 1310720) && (loadedFlag > 0)) {
-            if ((camera.getCurrentState() == 41) || (camera.getCurrentState() == 49)) {
+            if ((flow.getCurrentState() == 41) || (flow.getCurrentState() == 49)) {
                 if (!racer.isBoosting() && canAct()) {
                     racer.setBoostActive(true);
                     hasMoved = false;
@@ -3054,11 +3052,11 @@ public final class PursuitGame extends AbstractScene {
         }
         if (hasFlag(16640, x)) {
             if ((racer.getPosition() >> 12) > 0) {
-                scene.playEffect(7);
+                canvas.playEffect(7);
             }
             racer.setTurboFlag(true);
         }
-        if (scene.isCopMode() && this.car.hasFlag(1 << 21)) {
+        if (canvas.isCopMode() && this.car.hasFlag(1 << 21)) {
             if (applyKeyMask(x, y, 2, 0)) {
                 // In mode 7 steering left is allowed only at checkpoint 32 and steering right only
                 // at 34.
@@ -3097,7 +3095,7 @@ public final class PursuitGame extends AbstractScene {
    private int distance2;
 
    private void resolveCollisions() {
-      GameCanvas game = this.scene;
+      GameCanvas game = this.canvas;
       Car[] cars = this.cars;
       int count = cars.length;
 
@@ -3401,11 +3399,11 @@ public final class PursuitGame extends AbstractScene {
       if (involvesCar != 0) {
          boolean alert = false;
          int flagged = 0;
-         if (this.scene.isCopMode()) {
+         if (this.canvas.isCopMode()) {
             if (carA.isDrifting() || carB.isDrifting()) {
                alert = true;
                if (this.collisionCooldown >= 500) {
-                  this.scene.progressTrophy(512, 1);
+                  this.canvas.progressTrophy(512, 1);
                }
             }
          } else {
@@ -3420,7 +3418,7 @@ public final class PursuitGame extends AbstractScene {
          // from a head-on hit between cars in different lanes where the tracked car is carB, so
          // that case never scores.
          if (alert && this.collisionCooldown >= 500 && side != 7) {
-            int resolvedSlot = this.scene.getTimeLimit();
+            int resolvedSlot = this.canvas.getTimeLimit();
             if (resolvedSlot != 0) {
                this.addDistance(resolvedSlot);
             } else if (this.gameMode == 6) {
@@ -3719,7 +3717,7 @@ public final class PursuitGame extends AbstractScene {
       int dirB;
       if (Car.hasOppositeDirection(carA, carB)) {
          animA = 6;
-         if (this.scene.getAiSkill() < 40) {
+         if (this.canvas.getAiSkill() < 40) {
             animB = 5;
          } else {
             animB = 6;
@@ -3819,7 +3817,7 @@ public final class PursuitGame extends AbstractScene {
 
       // Only at race levels below 40 does a fast leader on the turning side get its level forced
       // to 2.
-      if (leader != null && this.scene.getAiSkill() < 40 && leader.getPosition() > 327680 && level < 2) {
+      if (leader != null && this.canvas.getAiSkill() < 40 && leader.getPosition() > 327680 && level < 2) {
          if (carA == leader) {
             levelA = 2;
          } else {
@@ -3886,7 +3884,7 @@ public final class PursuitGame extends AbstractScene {
       this.logDebug("Detected obstacle collision");
       carA.setSteerLocked(true);
       carB.setSteerLocked(true);
-      int bonus = this.scene.getCarExtraValue(carB.getCarTypeId());
+      int bonus = this.canvas.getCarExtraValue(carB.getCarTypeId());
       int remainder = 65536 - bonus;
       // With no bonus, cap is 0, so the obstacle's lane offset becomes 0.
       int cap = bonus > 0 ? 72089 : 0;
@@ -4035,7 +4033,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 1: // '\001'
-            if(scene.isCopMode())
+            if(canvas.isCopMode())
             {
                 l = -10;
                 i1 = 233;
@@ -4048,8 +4046,8 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 2: // '\002'
-            int j1 = scene.getCarCapShort(j);
-            if(scene.isCopMode())
+            int j1 = canvas.getCarCapShort(j);
+            if(canvas.isCopMode())
             {
                 l = -j1;
                 i1 = 252;
@@ -4060,11 +4058,11 @@ public final class PursuitGame extends AbstractScene {
                 i1 = 253;
             }
             actionCount++;
-            scene.progressTrophy(0x800000, 1);
+            canvas.progressTrophy(0x800000, 1);
             break;
 
         case 3: // '\003'
-            if(!scene.isCopMode())
+            if(!canvas.isCopMode())
             {
                 k = 0x140000;
                 l = 50;
@@ -4081,17 +4079,17 @@ public final class PursuitGame extends AbstractScene {
         case 4: // '\004'
             if(car.isInCollisionAnim())
                 break;
-            if(scene.isCopMode())
+            if(canvas.isCopMode())
             {
                 l = -20;
                 k = 0;
                 i1 = 255;
             }
-            scene.progressTrophy(4, 1);
+            canvas.progressTrophy(4, 1);
             // fall through
 
         case 6: // '\006'
-            if(!scene.isCopMode())
+            if(!canvas.isCopMode())
             {
                 // Codes 3, 4 and 5 keep l as set above. For case 6 that is 0, so only the message
                 // is prepared.
@@ -4122,7 +4120,7 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 5: // '\005'
-            if(!scene.isCopMode())
+            if(!canvas.isCopMode())
             {
                 k = 0x320000;
                 l = 500;
@@ -4135,13 +4133,13 @@ public final class PursuitGame extends AbstractScene {
             break;
 
         case 7: // '\007'
-            if(scene.isCopMode())
+            if(canvas.isCopMode())
             {
                 l = 0;
                 k += 0x640000;
                 i1 = 230;
             }
-            scene.progressTrophy(0x400, 1);
+            canvas.progressTrophy(0x400, 1);
             break;
         }
         // Boost is granted only when canAct() allows it. energy is charged the granted amount,
@@ -4177,7 +4175,7 @@ public final class PursuitGame extends AbstractScene {
                 if(i1 != 0)
                 {
                     cancelText = new TextBuffer("\\0");
-                    cancelText = cancelText.append(timer.getText(i1));
+                    cancelText = cancelText.append(input.getText(i1));
                 }
             }
     }
@@ -4244,7 +4242,7 @@ public final class PursuitGame extends AbstractScene {
 
     private void renderFrame(Graphics graphics)
     {
-        GameCanvas scene = this.scene;
+        GameCanvas scene = this.canvas;
         // The skyline, track and sprites are clipped to the play area. Their order sets the
         // overdraw, and the clip is widened again afterwards so later drawing is not cut.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4256,7 +4254,7 @@ public final class PursuitGame extends AbstractScene {
         GameCanvas.logFlush();
         paintSprites(graphics);
         GameCanvas.logInfo("renderDrawList");
-        if(camera.getCurrentState() == 41 || camera.getCurrentState() == 49)
+        if(flow.getCurrentState() == 41 || flow.getCurrentState() == 49)
             drawHints(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -4302,7 +4300,7 @@ public final class PursuitGame extends AbstractScene {
         // palette row for the car class.
         if(i1 > clipY)
         {
-            byte byte0 = scene.getTrackStyle();
+            byte byte0 = canvas.getTrackStyle();
             drawColorBands(graphics, palette[byte0], 0, clipY, clipWidth, i1 - clipY);
         }
         int j1;
@@ -4717,7 +4715,7 @@ public final class PursuitGame extends AbstractScene {
                 short aword1[] = idleIcons;
                 // Automatic mode always uses the level-3 table. Levels outside 0 to 3 keep
                 // idleIcons.
-                int k1 = scene.isCopMode() ? 3 : scene.getTrackSkin(scene.getSelectedTrack());
+                int k1 = canvas.isCopMode() ? 3 : canvas.getTrackSkin(canvas.getSelectedTrack());
                 switch(k1)
                 {
                 case 0: // '\0'
@@ -4769,7 +4767,7 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawOpponent(Graphics graphics, Car car)
     {
-        GameCanvas scene = this.scene;
+        GameCanvas scene = this.canvas;
         if(car.hasFlag(1))
         {
             int i = car.getAnimType();
@@ -5160,19 +5158,18 @@ public final class PursuitGame extends AbstractScene {
      * that is already set do nothing.
      */
     private void queueDirty() {
-        if (gameMode == 7 || scene.hasCompletedEventOfType(gameMode) || crashed) {
+        if (gameMode == 7 || canvas.hasCompletedEventOfType(gameMode) || crashed) {
             return;
         }
         crashed = true;
-        camera.scheduleSwitch(48);
+        flow.scheduleSwitch(48);
     }
 
     public void onKeyPress(int key) {
-        GameCanvas canvas = this.scene;
 
 
         // Pending input is cleared before any key is handled, including keys with no case.
-        timer.clearStyle();
+        input.clearStyle();
 
         switch (key) {
             case 36:
@@ -5192,7 +5189,7 @@ public final class PursuitGame extends AbstractScene {
                 queueDirty();
                 break;
             case 40:
-                camera.scheduleStay(37);
+                flow.scheduleStay(37);
                 resetRace();
                 break;
             case 41:
@@ -5225,7 +5222,7 @@ public final class PursuitGame extends AbstractScene {
                 pushSettings();
                 resetControls();
                 showMessageId(230, true);
-                scene.progressTrophy(2097152, 1);
+                canvas.progressTrophy(2097152, 1);
                 break;
             case 45:
             case 46:
@@ -5238,12 +5235,12 @@ public final class PursuitGame extends AbstractScene {
 
     public void onKeyRelease(int key) {
         // The HUD is hidden only when at most one key remains counted.
-        int keyCount = camera.getStackSize();
+        int keyCount = flow.getStackSize();
         setHidden(keyCount <= 1);
     }
 
     public void onPointerPress(int key) {
-        int k = camera.getLayoutIndex(key);
+        int k = flow.getLayoutIndex(key);
         switch (k) {
             case 19:
             // These three mapped keys deactivate the camera. Every other key activates it.
@@ -5251,18 +5248,18 @@ public final class PursuitGame extends AbstractScene {
             case 35:
 
 
-                camera.setBuffered(false);
+                flow.setBuffered(false);
                 return;
         }
 
 
-        camera.setBuffered(true);
+        flow.setBuffered(true);
     }
 
     public void onPointerRelease(int key) {
         int index;
 
-        index = camera.getMenuIndex(key);
+        index = flow.getMenuIndex(key);
         if (index != -1) {
             setHidden(false);
         }
@@ -5302,7 +5299,7 @@ public final class PursuitGame extends AbstractScene {
 
     public int getOffset(int key) {
         // A lock overrides every key.
-        if (camera.isJumpPending()) {
+        if (flow.isJumpPending()) {
             return -5;
         }
         switch (key) {
@@ -5329,12 +5326,12 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private TextBuffer buildPrimaryLabel(TextBuffer s) {
-        SceneInput im = timer;
+        SceneInput im = input;
         int field = -1;
 
         // Any key other than 54, 55 or 56 asks textFor for -1. The only caller shown reaches this
         // method only for those three keys. s is not written; the looked-up text is returned.
-        switch (camera.getCurrentState()) {
+        switch (flow.getCurrentState()) {
             case 54:
                 field = 46;
                 break;
@@ -5352,10 +5349,10 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private TextBuffer buildSecondaryLabel(TextBuffer s) {
-        SceneInput im = timer;
+        SceneInput im = input;
 
 
-        switch (camera.getCurrentState()) {
+        switch (flow.getCurrentState()) {
             case 54:
             case 55:
                 return im.getText(204);
@@ -5382,10 +5379,10 @@ public final class PursuitGame extends AbstractScene {
 
     // Mode 1 lap message: template 189 with the lap now started.
     private TextBuffer buildIndexLabel() {
-        TextBuffer label = timer.nextBuffer();
+        TextBuffer label = input.nextBuffer();
         int[] values = BufferPool.getDefault().getIntBuffer(1);
         values[0] = car.getWaypointCount() + 1;
-        timer.formatTemplate(label, timer.getText(189), values);
+        input.formatTemplate(label, input.getText(189), values);
         BufferPool.getDefault().releaseIntBuffer(values);
         return label;
     }
@@ -5406,14 +5403,14 @@ public final class PursuitGame extends AbstractScene {
         if (eventTimer > 0 && cancelText != null) {
             int[] values = BufferPool.getDefault().getIntBuffer(1);
             values[0] = pendingBonus;
-            timer.formatTemplate(s, cancelText, values);
+            input.formatTemplate(s, cancelText, values);
             BufferPool.getDefault().releaseIntBuffer(values);
         }
         return s;
     }
 
     public TextBuffer getItem(int id) {
-        SceneInput im = timer;
+        SceneInput im = input;
         TextBuffer s;
         s = im.nextBuffer();
 
@@ -5425,11 +5422,11 @@ public final class PursuitGame extends AbstractScene {
             im.appendInt(oh);
             s.append(" ");
 
-            if (scene.isMetric()) {
-                buf = timer.getText(219);
+            if (canvas.isMetric()) {
+                buf = input.getText(219);
                 im.appendBuffer(buf);
             } else {
-                buf = timer.getText(220);
+                buf = input.getText(220);
                 im.appendBuffer(buf);
             }
 
@@ -5453,7 +5450,7 @@ public final class PursuitGame extends AbstractScene {
             }
         } else if (id == 153) {
             if (computeTierLevel() != -1) {
-                s = scene.getGoalText(computeTierLevel(), s);
+                s = canvas.getGoalText(computeTierLevel(), s);
             }
         } else if (id == 104) {
             im.appendInt(steerValue + throttleValue);
@@ -5471,7 +5468,7 @@ public final class PursuitGame extends AbstractScene {
                 // This uses the same rule as drawAt cases 20 and 21. Outside mode 7 the count
                 // shows only when automatic is on; in mode 7, only once tutorialState exceeds 23.
                 // A count of zero or less shows nothing.
-                if ((gameMode == MODE_PURSUIT || !scene.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
+                if ((gameMode == MODE_PURSUIT || !canvas.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (endTime > 0) {
                     s.append("x");
@@ -5482,7 +5479,7 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 158) {
-                if ((gameMode == MODE_PURSUIT || !scene.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
+                if ((gameMode == MODE_PURSUIT || !canvas.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (startTime > 0) {
                     s.append("x");
@@ -5493,15 +5490,15 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 140) {
-                return s.append(timer.getText(194));
+                return s.append(input.getText(194));
 
             } else if (id == 147) {
 
 
-                scene.formatTime(computeDisplayTime(), 0, s);
+                canvas.formatTime(computeDisplayTime(), 0, s);
 
             } else if (id == 141) {
-                return s.append(timer.getText(193));
+                return s.append(input.getText(193));
 
             } else if (id == 148) {
 
@@ -5511,13 +5508,13 @@ public final class PursuitGame extends AbstractScene {
 
                 // Tiers 3, 2 and 1 have their own text. 0, -1 and any other value use text 6.
                 if (noStars == 3) {
-                    s = timer.getText(120);
+                    s = input.getText(120);
                 } else if (noStars == 2) {
-                    s = timer.getText(119);
+                    s = input.getText(119);
                 } else if (noStars == 1) {
-                    s = timer.getText(118);
+                    s = input.getText(118);
                 } else {
-                    s = timer.getText(6);
+                    s = input.getText(6);
                 }
 
 
@@ -5532,10 +5529,10 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.getText(187));
+                        s.append(input.getText(187));
                         break;
                     case MODE_SPEED:
-                        s.append(timer.getText(188));
+                        s.append(input.getText(188));
                         break;
                 }
 
@@ -5550,29 +5547,29 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_RIVAL:
                         int pos = car.getPrevPosition();
                         pos >>= 12;
-                        pos = scene.convertDistance(pos);
+                        pos = canvas.convertDistance(pos);
                         im.appendInt(pos);
                         im.appendString(" ");
-                        if (scene.isMetric()) {
-                            s.append(timer.getText(219));
+                        if (canvas.isMetric()) {
+                            s.append(input.getText(219));
                         } else {
-                            s.append(timer.getText(220));
+                            s.append(input.getText(220));
                         }
 
                         break;
                     case MODE_SPEED: {
                         TextBuffer diffText;
-                        diffText = timer.nextBuffer();
+                        diffText = input.nextBuffer();
                         int mValue;
                         mValue = sumCameraSpeeds();
-                        mValue = scene.convertDistance(mValue);
-                        scene.formatNumber(mValue, false, diffText);
+                        mValue = canvas.convertDistance(mValue);
+                        canvas.formatNumber(mValue, false, diffText);
                         s.append(diffText);
                         s.append(" ");
-                        if (scene.isMetric()) {
-                            s.append(timer.getText(219));
+                        if (canvas.isMetric()) {
+                            s.append(input.getText(219));
                         } else {
-                            s.append(timer.getText(220));
+                            s.append(input.getText(220));
                         }
                     }
                     break;
@@ -5584,7 +5581,7 @@ public final class PursuitGame extends AbstractScene {
                 switch (gameMode) {
                     case MODE_AVOID:
                     case MODE_TOURNAMENT:
-                        s.append(timer.getText(176));
+                        s.append(input.getText(176));
                         break;
                     default:
 
@@ -5598,7 +5595,7 @@ public final class PursuitGame extends AbstractScene {
                 switch (gameMode) {
                     case MODE_AVOID:
                     case MODE_TOURNAMENT:
-                        scene.formatTime(autoGear, 0, s);
+                        canvas.formatTime(autoGear, 0, s);
                         break;
                     default:
 
@@ -5614,11 +5611,11 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED:
                     case MODE_TOURNAMENT:
                     case MODE_ESCAPE:
-                        s.append(timer.getText(185));
+                        s.append(input.getText(185));
                         break;
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.getText(186));
+                        s.append(input.getText(186));
                         break;
                 }
 
@@ -5633,7 +5630,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        scene.formatMoney(distance2, s);
+                        canvas.formatMoney(distance2, s);
                         break;
                     default:
 
@@ -5651,7 +5648,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        s.append(timer.getText(184));
+                        s.append(input.getText(184));
                         break;
                 }
 
@@ -5666,7 +5663,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_BOSS:
                     case MODE_RIVAL:
-                        scene.formatMoney(raceCount, s);
+                        canvas.formatMoney(raceCount, s);
                         break;
                     default:
 
@@ -5688,16 +5685,16 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_SPEED:
                     case MODE_TOURNAMENT:
                     case MODE_BOSS:
-                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastEventStars) {
-                            return s.append(timer.getText(183));
-                        } else if (scene.getBestTime(scene.getActiveEvent()) < scene.lastBestTime) {
-                            return s.append(timer.getText(183));
+                        if (canvas.getEventStars(canvas.getActiveEvent()) > canvas.lastEventStars) {
+                            return s.append(input.getText(183));
+                        } else if (canvas.getBestTime(canvas.getActiveEvent()) < canvas.lastBestTime) {
+                            return s.append(input.getText(183));
                         }
                         break;
                     case MODE_ESCAPE:
                     case MODE_RIVAL:
-                        if (scene.getEventStars(scene.getActiveEvent()) > scene.lastEventStars) {
-                            return s.append(timer.getText(183));
+                        if (canvas.getEventStars(canvas.getActiveEvent()) > canvas.lastEventStars) {
+                            return s.append(input.getText(183));
                         }
                         break;
                 }
@@ -5705,9 +5702,9 @@ public final class PursuitGame extends AbstractScene {
             } else if (id == 159) {
 
                 if (computeTierLevel() == -1) {
-                    s.append(timer.getText(191));
+                    s.append(input.getText(191));
                 } else {
-                    s.append(timer.getText(192));
+                    s.append(input.getText(192));
                 }
             } else {
                 s = buildCodeText(id, s);
@@ -5717,10 +5714,10 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private TextBuffer buildCodeText(int id, TextBuffer s) {
-        SceneInput im = timer;
+        SceneInput im = input;
         switch (id) {
             case 67:
-                s = scene.formatBar(frameIndex, s);
+                s = canvas.formatBar(frameIndex, s);
                 return s;
 
             case 86:
@@ -5743,7 +5740,7 @@ public final class PursuitGame extends AbstractScene {
                 }
                 return s;
             case 66:
-                return timer.formatInto(s);
+                return input.formatInto(s);
             case 109:
             case 97:
                 if (tutorialState != TUTORIAL_STATE_NONE) {
@@ -5754,11 +5751,11 @@ public final class PursuitGame extends AbstractScene {
             // The default label sits in the middle of the switch, but Java still matches the cases
             // below it. Only ids not listed anywhere reach describeFeature.
             default:
-                return scene.getDynamicText(id, s);
+                return canvas.getDynamicText(id, s);
 
 
             case 113:
-                if (camera.getCurrentState() == 48) {
+                if (flow.getCurrentState() == 48) {
                     im.appendBufferById(78);
                 } else {
                     s = buildSecondaryLabel(s);
@@ -5766,9 +5763,9 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 112:
-                if (camera.getCurrentState() == 48) {
+                if (flow.getCurrentState() == 48) {
                     im.appendBufferById(getStateIcon());
-                } else if (camera.getCurrentState() == 54 || camera.getCurrentState() == 55 || camera.getCurrentState() == 56) {
+                } else if (flow.getCurrentState() == 54 || flow.getCurrentState() == 55 || flow.getCurrentState() == 56) {
                     s = buildPrimaryLabel(s);
                 }
                 break;
@@ -5786,7 +5783,7 @@ public final class PursuitGame extends AbstractScene {
                 return s;
 
             case 100:
-                GameCanvas cv = this.scene;
+                GameCanvas cv = this.canvas;
                 byte score = getThrottleCode();
                 GameCanvas.appendRating(score, s);
                 break;
@@ -5802,7 +5799,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 89:
-                GameCanvas cv2 = this.scene;
+                GameCanvas cv2 = this.canvas;
                 if (cv2.isCareerMode()) {
                     int raceCount = this.raceCount;
                     cv2.formatMoney(raceCount, s);
@@ -5810,7 +5807,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 93:
-                this.scene.formatTimeOrNone(autoGear, s);
+                this.canvas.formatTimeOrNone(autoGear, s);
                 break;
 
         }
@@ -5818,16 +5815,16 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private void pushSettings() {
-        if (scene.isCareerMode()) {
-            scene.progressTrophy(1048576, scene.getSelectedCarIndex());
+        if (canvas.isCareerMode()) {
+            canvas.progressTrophy(1048576, canvas.getSelectedCarIndex());
         }
 
 
         // Lap and race trophies are not pushed during a lockout. The loss trophy depends only on
         // the HUD being visible.
-        if (!scene.isQuickRace()) {
-            scene.progressTrophy(128, car.getLapCount());
-            scene.progressTrophy(262144, car.getRaceCount());
+        if (!canvas.isQuickRace()) {
+            canvas.progressTrophy(128, car.getLapCount());
+            canvas.progressTrophy(262144, car.getRaceCount());
         }
     }
 
@@ -5840,19 +5837,19 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public int getSize(int key) {
-        int currentKey = camera.getCurrentState();
+        int currentKey = flow.getCurrentState();
 
         // Returns -1 to block the command and 0 to allow it.
         switch (key) {
             case 18:
 
-                if (!timer.canScroll(-1)) {
+                if (!input.canScroll(-1)) {
                     return -1;
                 }
                 break;
             case 19:
 
-                if (!timer.canScroll(1)) {
+                if (!input.canScroll(1)) {
                     return -1;
                 }
                 break;
@@ -5873,7 +5870,7 @@ public final class PursuitGame extends AbstractScene {
 
                 // Command 26 needs both a mode other than 7 and a visible HUD.
                 if (gameMode != 7) {
-                    if (scene.isCareerMode()) {
+                    if (canvas.isCareerMode()) {
                         break;
                     }
                 }
@@ -5909,7 +5906,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case DRAW_LABELS:
-                timer.updateLayout(x, y, col, row, 26);
+                input.updateLayout(x, y, col, row, 26);
                 break;
         }
     }
@@ -5969,7 +5966,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case VIEW_COIN:
-                scene.drawBackdrop(g, true);
+                canvas.drawBackdrop(g, true);
                 break;
 
             case VIEW_OVERLAY:
@@ -6008,14 +6005,14 @@ public final class PursuitGame extends AbstractScene {
             case 20:
 
                 // Keep this condition in step with messages 157 and 158, which use the same one.
-                if (gameMode != MODE_PURSUIT && scene.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
+                if (gameMode != MODE_PURSUIT && canvas.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 278, 0, x, y);
                 }
                 break;
 
             case 21:
 
-                if (gameMode != MODE_PURSUIT && scene.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
+                if (gameMode != MODE_PURSUIT && canvas.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 261, 0, x, y);
                 }
                 break;
@@ -6113,7 +6110,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public void setParam(int id, short value) {
-        GameCanvas cv = this.scene;
+        GameCanvas cv = this.canvas;
 
         switch (id) {
             case 44:
@@ -6128,7 +6125,7 @@ public final class PursuitGame extends AbstractScene {
                 if (flag) {
                     restartRace();
                 } else {
-                    camera.scheduleSwitch(55);
+                    flow.scheduleSwitch(55);
 
                 }
                 break;
@@ -6138,11 +6135,11 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 7:
-                timer.scrollLines(1);
+                input.scrollLines(1);
                 break;
 
             case 8:
-                timer.scrollLines(-1);
+                input.scrollLines(-1);
                 break;
 
             case 14:
@@ -6210,7 +6207,7 @@ public final class PursuitGame extends AbstractScene {
     private boolean isSoundOn;
 
     private void loadTrack(short trackId) throws IOException {
-        GameCanvas scene = this.scene;
+        GameCanvas scene = this.canvas;
         ResourceLoader loader = scene.getLoader();
         Grid rig = cameraRig;
         int[] buf = coordBuf;
@@ -6414,10 +6411,10 @@ public final class PursuitGame extends AbstractScene {
                 bonusValue++;
             }
         }
-        bonusValue += this.scene.getRivalCar1(this.scene.getActiveEvent());
-        bonusValue += this.scene.getRivalCar2(this.scene.getActiveEvent());
-        bonusValue += this.scene.getRivalCar3(this.scene.getActiveEvent());
-        bonusValue += this.scene.getRivalCar4(this.scene.getActiveEvent());
+        bonusValue += this.canvas.getRivalCar1(this.canvas.getActiveEvent());
+        bonusValue += this.canvas.getRivalCar2(this.canvas.getActiveEvent());
+        bonusValue += this.canvas.getRivalCar3(this.canvas.getActiveEvent());
+        bonusValue += this.canvas.getRivalCar4(this.canvas.getActiveEvent());
     }
 
     /**
@@ -6428,7 +6425,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private final void initRoadTables() {
-        GameCanvas scene = this.scene;
+        GameCanvas scene = this.canvas;
         Car car = this.car;
 
         gripBase = scene.getTunedHandling();
@@ -6463,8 +6460,8 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public void update() {
-        scene.stopMusic();
-        switch (camera.getCurrentState()) {
+        canvas.stopMusic();
+        switch (flow.getCurrentState()) {
             case 38:
             case 39:
             case 41:
@@ -6475,7 +6472,7 @@ public final class PursuitGame extends AbstractScene {
 
                 brakeRequested = true;
                 // Every listed state requests braking and switches to state 51.
-                camera.scheduleSwitch(51);
+                flow.scheduleSwitch(51);
                 break;
 
             default:
@@ -6485,7 +6482,7 @@ public final class PursuitGame extends AbstractScene {
 
     public void onExit() {
         inputSeen = true;
-        switch (camera.getCurrentState()) {
+        switch (flow.getCurrentState()) {
             case 36:
                 // Index 3 or below goes straight to 0. Higher values step down by one, for example
                 // 5 becomes 4.
@@ -6498,7 +6495,7 @@ public final class PursuitGame extends AbstractScene {
 
             case 47:
             case 48:
-                scene.clearInput(courseType);
+                canvas.clearInput(courseType);
                 break;
 
             default:
@@ -6507,7 +6504,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public void reset() {
-        GameCanvas scene = this.scene;
+        GameCanvas scene = this.canvas;
         // Sound stops and the fade starts before cleanup, and the pause is cleared last.
         scene.getSound().stopCurrent();
         scene.releasePacks(-4L, 0);
@@ -6516,24 +6513,24 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public void setFlag(int elapsed) {
-        GameCanvas scene = this.scene;
-        camera.update(elapsed);
+        GameCanvas scene = this.canvas;
+        flow.update(elapsed);
 
-        if (camera.getCurrentState() == 41 || camera.getCurrentState() == 49) {
+        if (flow.getCurrentState() == 41 || flow.getCurrentState() == 49) {
 
             // Keys 4 and 5 are read only in states 41 and 49.
             if (scene.isCheatActive(4)) {
-                camera.scheduleStay(42);
+                flow.scheduleStay(42);
 
             } else if (scene.isCheatActive(5)) {
-                camera.scheduleStay(gameMode == 4 ? 44 : 43);
+                flow.scheduleStay(gameMode == 4 ? 44 : 43);
             }
         }
 
         // Clears input once, then drops the flag. In other states the flag stays set until a
         // listed state is reached.
         if (dirtyFlag) {
-            switch (camera.getCurrentState()) {
+            switch (flow.getCurrentState()) {
             case 38:
             case 41:
             case 42:
@@ -6541,7 +6538,7 @@ public final class PursuitGame extends AbstractScene {
             case 44:
             case 49:
                 
-                this.scene.clearInput(getCourseType());
+                this.canvas.clearInput(getCourseType());
                 
                 dirtyFlag = false;
                 break;
@@ -6550,16 +6547,16 @@ public final class PursuitGame extends AbstractScene {
             }
         }
 
-        switch (camera.getCurrentState()) {
+        switch (flow.getCurrentState()) {
             case 36:
                 if (frameIndex < 100) {
                     tickDelay(elapsed);
                 }
-                sound.updateAnimators(elapsed);
+                layout.updateAnimators(elapsed);
                 break;
 
             case 37:
-                camera.scheduleStay(38);
+                flow.scheduleStay(38);
                 break;
 
             case 38:
@@ -6593,11 +6590,11 @@ public final class PursuitGame extends AbstractScene {
 
             case 50:
                 // Once: the jump is still pending on the next frames of this state.
-                if (!camera.isIdle()) {
+                if (!flow.isIdle()) {
                     break;
                 }
                 scene.stopMusic();
-                camera.scheduleJump(0, 6);
+                flow.scheduleJump(0, 6);
                 break;
 
             default:
@@ -6653,13 +6650,13 @@ public final class PursuitGame extends AbstractScene {
 
     // The race is on hold while a pause menu, dialog or tutorial page is pushed over it.
     private boolean isNavigationKey() {
-        return camera.getStackSize() > 1;
+        return flow.getStackSize() > 1;
     }
 
     // Back from a hold: the race music, stopped by a pause, plays again.
     private void onIdle() {
         if (frameIndex == 100) {
-            scene.playMusic(computeTrackFlag());
+            canvas.playMusic(computeTrackFlag());
         }
     }
 
@@ -6725,7 +6722,7 @@ public final class PursuitGame extends AbstractScene {
 
         // The timers above run in every state that calls this method. Movement runs only in states
         // 41 and 49.
-        if (camera.getCurrentState() != 41 && camera.getCurrentState() != 49) return;
+        if (flow.getCurrentState() != 41 && flow.getCurrentState() != 49) return;
 
         if (this.gameMode == 6) {
             updateItemSpawn(ticks);
@@ -6758,9 +6755,9 @@ public final class PursuitGame extends AbstractScene {
         }
         if (car.isBoosting() && !boosting && loadedFlag > 0) {
             boosting = true;
-            scene.playEffectWithMode(9, true);
+            canvas.playEffectWithMode(9, true);
             boostStart = car.getGearCount();
-            scene.progressTrophy(131072, 1);
+            canvas.progressTrophy(131072, 1);
         } else if (!car.isBoosting()) {
             hasMoved = false;
             if (boosting) {
@@ -6792,7 +6789,7 @@ public final class PursuitGame extends AbstractScene {
                 }
                 int gearCount = this.car.getGearCount();
                 if (this.boostStart - gearCount > 1) {
-                    scene.progressTrophy(16, 1);
+                    canvas.progressTrophy(16, 1);
                 }
             }
         }
@@ -6823,7 +6820,7 @@ public final class PursuitGame extends AbstractScene {
             FixedMath.mul(smoothStep, 1966);
             for (int slot = 0; slot < 3; slot++) {
                 // Each slot gets a random jitter in the range of plus or minus smoothStep >> 13.
-                this.jitterOffsets[slot] = this.scene.randomRange(-(smoothStep >> 13), smoothStep >> 13);
+                this.jitterOffsets[slot] = this.canvas.randomRange(-(smoothStep >> 13), smoothStep >> 13);
             }
         }
     }
@@ -6889,7 +6886,7 @@ public final class PursuitGame extends AbstractScene {
         // after it ends.
         if (this.reverseTime < 4000) {
             this.orientationFrame = bucketOf(this.reverseTime << 6);
-            if (this.gameMode == 4 && this.camera.getCurrentState() == 42) {
+            if (this.gameMode == 4 && this.flow.getCurrentState() == 42) {
                 this.car.clearFlag(1024);
             } else {
                 this.car.setFlag(1024);
@@ -7080,7 +7077,7 @@ public final class PursuitGame extends AbstractScene {
                     continue;
                 }
                 final int position2 = car.getTrackPosition();
-                if (this.camera.getCurrentState() == 41) {
+                if (this.flow.getCurrentState() == 41) {
                     this.applyDamping(car, position, position2);
                 }
                 if (car.isPlayer()) {
@@ -7161,13 +7158,13 @@ public final class PursuitGame extends AbstractScene {
                     }
                     // The state bit is cleared whether or not a bonus was paid, so each car is
                     // counted at most once. A bonus needs collisionCooldown above 250.
-                    if (!this.car.isBlinking() && !this.scene.isCopMode() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
+                    if (!this.car.isBlinking() && !this.canvas.isCopMode() && car.hasFlag(Integer.MIN_VALUE) && p < 0 && car.hasFlag(536870912)) {
                         if (this.collisionCooldown > 250) {
                             if (car.getCarTypeId() == 24) {
-                                this.scene.progressTrophy(33554432, 1);
+                                this.canvas.progressTrophy(33554432, 1);
                             }
                             else if (car.getCarTypeId() == 23) {
-                                this.scene.progressTrophy(16777216, 1);
+                                this.canvas.progressTrophy(16777216, 1);
                             }
                         }
                         car.clearFlag(536870912);
@@ -7176,8 +7173,8 @@ public final class PursuitGame extends AbstractScene {
                 car.setSteerLocked(false);
             }
         }
-        if (this.camera.getCurrentState() == 41) {
-            if (!this.scene.isCopMode()) {
+        if (this.flow.getCurrentState() == 41) {
+            if (!this.canvas.isCopMode()) {
                 this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
             }
             else if (this.gameMode == 5) {
@@ -7251,7 +7248,7 @@ public final class PursuitGame extends AbstractScene {
             }
             return;
         }
-        final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
+        final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
         // A level with no speed entry (0) falls back to 393216.
         final int n3 = (lookupSpeed != 0) ? lookupSpeed : 393216;
         int n4 = 0;
@@ -7305,7 +7302,7 @@ public final class PursuitGame extends AbstractScene {
             this.addDistance(delta * n3 / 500);
         }
         if (this.distance >= 6553600) {
-            this.camera.scheduleStay(44);
+            this.flow.scheduleStay(44);
         }
         else if (this.distance <= -6553600) {
             this.resetChase();
@@ -7331,7 +7328,7 @@ public final class PursuitGame extends AbstractScene {
      * 458752 drains about 6553 + 127795.
      */
     private void updateCruiseControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
-        final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
+        final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
         final int n3 = (lookupSpeed != 0) ? lookupSpeed : 1310720;
         int n4 = 0;
         if (null != car && this.isPlayerNear(this.car, car)) {
@@ -7358,12 +7355,12 @@ public final class PursuitGame extends AbstractScene {
             // The suspect is busted as in modes 6 and 7: its crash reaches onPlayerEvent.
             final Car car3 = (null != car2) ? car2 : car;
             if (null != car3 && !car3.isBlinking()) {
-                car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
+                car3.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
             }
         }
         else if (this.distance <= -6553600) {
             this.showMessageId(242, true);
-            this.camera.scheduleStay(43);
+            this.flow.scheduleStay(43);
         }
     }
     
@@ -7374,7 +7371,7 @@ public final class PursuitGame extends AbstractScene {
     private void updateRecoverControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
         boolean visible = false;
         if (this.car.hasFlag(2097152)) {
-            final int lookupSpeed = this.scene.lookupSpeed(this.scene.getLevel());
+            final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
             final int n3 = (lookupSpeed != 0) ? lookupSpeed : 2293760;
             int n4 = 0;
             if (null != car && this.isPlayerNear(this.car, car)) {
@@ -7405,7 +7402,7 @@ public final class PursuitGame extends AbstractScene {
             if (this.distance >= 6553600) {
                 final Car car3 = (null != car2) ? car2 : car;
                 if (null != car3 && !car3.isBlinking()) {
-                    car3.startCollision((this.scene.randomPercent() < 50) ? 13 : 14);
+                    car3.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
                 }
             }
             else if (this.distance <= -6553600) {
@@ -7418,21 +7415,21 @@ public final class PursuitGame extends AbstractScene {
                     this.showMessageId(241, true);
                     car3.clearState();
                     // The random pause blocks updateItemSpawn until it runs out.
-                    this.penaltyDelay = this.scene.randomRange(1000, 5000);
+                    this.penaltyDelay = this.canvas.randomRange(1000, 5000);
                 }
             }
         }
         this.setVisible(visible);
         // Chase time runs only in state 41 outside mode 7. It is clamped at 0 on expiry, so state
         // 42 is scheduled from that single crossing.
-        if (this.camera.getCurrentState() == 41 && this.gameMode != 7) {
+        if (this.flow.getCurrentState() == 41 && this.gameMode != 7) {
             this.chaseTimeLeft -= delta;
             if (this.chaseTimeLeft <= 0) {
                 System.out.println("time up");
                 this.chaseTimeLeft = 0;
                 this.car.clearFlag(2097152);
                 this.car.detachSiren();
-                this.camera.scheduleStay(42);
+                this.flow.scheduleStay(42);
             }
         }
     }
@@ -7539,7 +7536,7 @@ public final class PursuitGame extends AbstractScene {
      */
     private final void updateDampers(final int n) {
         final int n2 = n << 6;
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         final Car car = this.car;
         final boolean b = (this.inputTimer & 0x1) != 0x0;
         final boolean b2 = (this.inputTimer & 0x2) != 0x0;
@@ -7592,7 +7589,7 @@ public final class PursuitGame extends AbstractScene {
      */
     private void updateRaceSpawn(final int n) {
         final int n2 = n << 6;
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         final Car car = this.car;
         final int t = car.getTrackPosition();
         final int t2 = car.getPosition();
@@ -7661,13 +7658,13 @@ public final class PursuitGame extends AbstractScene {
                 return;
             }
             final int n2 = n << 6;
-            final GameCanvas scene = this.scene;
+            final GameCanvas scene = this.canvas;
             final Car car = this.car;
             final int t = car.getTrackPosition();
             final int t2 = car.getPosition();
             FixedMath.mul(t2, n2);
             final Grid grid = car.getTrack();
-            final int g = grid.wrap(t + this.scene.randomRange(655360, 2621440));
+            final int g = grid.wrap(t + this.canvas.randomRange(655360, 2621440));
             this.spawnFlanker(g);
         }
     }
@@ -7677,7 +7674,7 @@ public final class PursuitGame extends AbstractScene {
      * really created.
      */
     private Car spawnFlanker(final int n) {
-        final int[] raceCars = this.scene.getAllowedCars();
+        final int[] raceCars = this.canvas.getAllowedCars();
         int n2 = 0;
         final int length = raceCars.length;
         if (length > 0) {
@@ -7685,15 +7682,15 @@ public final class PursuitGame extends AbstractScene {
             if (length > 1) {
                 // avoid picking the same car type twice in a row
                 do {
-                    n3 = raceCars[n2 = this.scene.randomRange(0, length - 1)];
+                    n3 = raceCars[n2 = this.canvas.randomRange(0, length - 1)];
                 } while (n3 == this.lastTrackIndex && this.lastTrackIndex != -1);
             }
             Car spawnRacer = null;
-            spawnRacer = this.spawnRacer(3, n3, n, this.scene.randomRange(0, 52428));
+            spawnRacer = this.spawnRacer(3, n3, n, this.canvas.randomRange(0, 52428));
             if (null != spawnRacer) {
-                final int spawnX = this.scene.getScoreTarget(this.scene.getActiveEvent());
-                final int spawnY = this.scene.getBonusTarget(this.scene.getActiveEvent());
-                spawnRacer.setSpeedCap(this.scene.randomRange(spawnX, spawnY));
+                final int spawnX = this.canvas.getScoreTarget(this.canvas.getActiveEvent());
+                final int spawnY = this.canvas.getBonusTarget(this.canvas.getActiveEvent());
+                spawnRacer.setSpeedCap(this.canvas.randomRange(spawnX, spawnY));
                 spawnRacer.incrementWaypointCount();
                 this.lastTrackIndex = n3;
             }
@@ -7703,7 +7700,7 @@ public final class PursuitGame extends AbstractScene {
     }
     
     private Car spawnChaser(final int n) {
-        final int dLane = this.scene.randomRange(0, 52428);
+        final int dLane = this.canvas.randomRange(0, 52428);
         // The chaser count is raised before spawnRacer and whether or not it returns a car.
         ++this.chasersSpawned;
         return this.spawnRacer(4, -1, n, dLane);
@@ -7711,7 +7708,7 @@ public final class PursuitGame extends AbstractScene {
     
     public Car spawnBlocker(final int n) {
         // The lane side, ±72089, is a coin flip.
-        final boolean b = this.scene.randomRange(0, 1) == 1;
+        final boolean b = this.canvas.randomRange(0, 1) == 1;
         final int n2 = b ? 72089 : -72089;
         final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
         GameCanvas.assertTrue(null != spawnRacer, "Not enough memory to create new cop object");
@@ -7721,7 +7718,7 @@ public final class PursuitGame extends AbstractScene {
     }
     
     public void spawnBehind(final int n) {
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         final int distance = this.getDistance();
         // The chance of a paired block rises with the meter: about even at 0, certain at 6553600
         // or more.
@@ -7729,7 +7726,7 @@ public final class PursuitGame extends AbstractScene {
         int n5 = 23;
         // From level 7, once the meter is past 1638400, type 24 is chosen with a chance that rises
         // linearly up to 6553600.
-        if (this.scene.getLevel() >= 7 && distance > 1638400) {
+        if (this.canvas.getLevel() >= 7 && distance > 1638400) {
             final int n6 = scene.randomRange(1638400, 6553600);
             n5 = ((n6 < distance) ? 24 : 23);
         }
@@ -7741,7 +7738,7 @@ public final class PursuitGame extends AbstractScene {
      * out (32768–52428) than other types (16384–32768), on a random side.
      */
     public void spawnAt(final int n, final int n2, boolean b) {
-        final GameCanvas scene = this.scene;
+        final GameCanvas scene = this.canvas;
         final int n5 = 5;
         final boolean b2 = scene.randomRange(0, 1) == 1;
         int n6 = 0;
@@ -7989,8 +7986,8 @@ public final class PursuitGame extends AbstractScene {
 	private void drawPursuitHud(Graphics g, int x, int y) {
 		// The pursuit HUD is drawn only in the CAM_PURSUIT camera state, and only when a chase is
 		// under way or distanceBase is still positive.
-		if ((scene.isCopMode() && car.hasFlag(2097152)
-				|| getSpriteCount() > 0 || distanceBase > 0) && camera.getCurrentState() == CAM_PURSUIT) {
+		if ((canvas.isCopMode() && car.hasFlag(2097152)
+				|| getSpriteCount() > 0 || distanceBase > 0) && flow.getCurrentState() == CAM_PURSUIT) {
 			drawHudFrame(g, 269, distance, x, y);
 			int alarmOffset = 0;
 			// The alarm frame is used only when distance is above 4915200 (75.0) and distanceTimer
@@ -8073,12 +8070,12 @@ public final class PursuitGame extends AbstractScene {
 		// camera to the left grounded state.
 		if (gameMode == MODE_CORDON) {
 			lastSegmentIndex = 1500;
-			penaltyDelay = scene.randomRange(1000, 5000);
+			penaltyDelay = canvas.randomRange(1000, 5000);
 			++bustCount;
 		} else if (gameMode == MODE_PURSUIT) {
 			markGoalReached();
 		} else {
-			camera.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
+			flow.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
 		}
 	}
 
@@ -8108,46 +8105,46 @@ public final class PursuitGame extends AbstractScene {
 			}
 		}
 
-		scene.flush(true);
+		canvas.flush(true);
 	}
 
 	public void restartRace() {
 		// This does nothing unless the camera is idle.
-		if (camera.isIdle()) {
-			scene.stopMusic();
+		if (flow.isIdle()) {
+			canvas.stopMusic();
 
-			camera.scheduleJump(0, 6);
+			flow.scheduleJump(0, 6);
 		}
 	}
 
 	public void quitRace() {
-		scene.stopMusic();
-		scene.setCopMode(true);
-		scene.startEvent(24);
+		canvas.stopMusic();
+		canvas.setCopMode(true);
+		canvas.startEvent(24);
 	}
 
 	private void applyControls() {
 		if (canSteer()) {
-			camera.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
+			flow.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
 		} else {
-			camera.scheduleStay(CAM_PURSUIT_RIGHT_GROUNDED);
+			flow.scheduleStay(CAM_PURSUIT_RIGHT_GROUNDED);
 		}
 
 		// The tutorial only switches the camera here. Trophies and the cursor hint are handled for
 		// other modes.
 		if (gameMode != MODE_PURSUIT) {
 			if (isRunning) {
-				scene.awardTrophy(16384);
+				canvas.awardTrophy(16384);
 			}
 
-			if (bottomSprite != null && !scene.hasTrophy(64)) {
+			if (bottomSprite != null && !canvas.hasTrophy(64)) {
 				if (computeTierLevel() == 3) {
 					// The rate is the ratio of |lateral| to position, shifted down by 6. A ratio
 					// of 2.0 (131072) gives 2048. Ratios below 64/65536 give 0, and no trophy is
 					// attempted.
 					int rate = FixedMath.div(Math.abs(bottomSprite.getLateral()), bottomSprite.getPosition()) >> 6;
 					if (rate > 0) {
-						scene.progressTrophy(64, rate);
+						canvas.progressTrophy(64, rate);
 					}
 				}
 			}
@@ -8157,9 +8154,9 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private final void handleKeyPress() {
-		switch (camera.getCurrentState()) {
+		switch (flow.getCurrentState()) {
 		case 36:
-			camera.scheduleNext(40);
+			flow.scheduleNext(40);
 			crashed = false;
 			break;
 
@@ -8168,22 +8165,22 @@ public final class PursuitGame extends AbstractScene {
 			// state 39 before reaching CAM_PURSUIT.
 			if (gameMode != MODE_PURSUIT && gameMode != MODE_TIME_TRIAL && gameMode != MODE_DISPOSABLE
 					&& gameMode != MODE_CORDON) {
-				camera.scheduleStay(39);
+				flow.scheduleStay(39);
 				break;
 			}
 			if (gameMode == MODE_CORDON) {
 				// The tier value is scaled by 1000. When it is zero, 240000 is used instead.
-				chaseTimeLeft = (scene.getEventDuration(scene.getActiveEvent())) * 1000;
+				chaseTimeLeft = (canvas.getEventDuration(canvas.getActiveEvent())) * 1000;
 				if (chaseTimeLeft == 0) {
 					chaseTimeLeft = 240000;
 				}
 			}
 
-			camera.scheduleStay(CAM_PURSUIT);
+			flow.scheduleStay(CAM_PURSUIT);
 			break;
 
 		case 39:
-			camera.scheduleStay(CAM_PURSUIT);
+			flow.scheduleStay(CAM_PURSUIT);
 			break;
 
 		case CAM_PURSUIT_LEFT_GROUNDED:
@@ -8192,17 +8189,17 @@ public final class PursuitGame extends AbstractScene {
 			// In the tutorial, leaving a grounded state restarts the race in automatic mode and
 			// quits it otherwise.
 			if (gameMode == MODE_PURSUIT) {
-				if (scene.isCopMode()) {
+				if (canvas.isCopMode()) {
 					restartRace();
 				}
 				else {
 					quitRace();
 				}
 			} else {
-				if (scene.isCareerMode())
-					camera.scheduleStay(47);
+				if (canvas.isCareerMode())
+					flow.scheduleStay(47);
 				else {
-					camera.scheduleStay(46);
+					flow.scheduleStay(46);
 				}
 			}
 			break;
@@ -8261,7 +8258,7 @@ public final class PursuitGame extends AbstractScene {
 		// The tutorial starts on its first update. In automatic mode it runs the cop branch;
 		// otherwise it runs the driving lessons from acceleration.
 		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_NONE) {
-			setTutorialState(scene.isCopMode() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
+			setTutorialState(canvas.isCopMode() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
 		}
 
 		switch (tutorialState) {
@@ -8408,7 +8405,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_TIME:
 			// The controls are applied only once the camera has reached CAM_PURSUIT or state 49;
 			// until then this step waits.
-			if (camera.getCurrentState() != CAM_PURSUIT && camera.getCurrentState() != 49) {
+			if (flow.getCurrentState() != CAM_PURSUIT && flow.getCurrentState() != 49) {
 				break;
 			}
 			applyControls();
@@ -8488,12 +8485,12 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 		case TUTORIAL_STATE_COP_END:
-			if (camera.getCurrentState() != CAM_PURSUIT && camera.getCurrentState() != 49) {
+			if (flow.getCurrentState() != CAM_PURSUIT && flow.getCurrentState() != 49) {
 				break;
 			}
 			applyControls();
 			// The tutorial is marked complete only after the controls have been applied.
-			scene.setTutorialDone(true);
+			canvas.setTutorialDone(true);
 			break;
 
 		default:
@@ -8537,7 +8534,7 @@ public final class PursuitGame extends AbstractScene {
 
 	private final void setTutorialState(int state) {
 		final Car car = this.car;
-		final ScreenFlow camera = this.camera;
+		final ScreenFlow camera = this.flow;
 
 		switch (state) {
 		case TUTORIAL_STATE_ACCELERATION:
@@ -9021,9 +9018,9 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void hideHud() {
-		final GameCanvas scene = this.scene;
+		final GameCanvas scene = this.canvas;
 		// Input is unlocked before anything else, including when the HUD is not visible.
-		this.scene.setMessagesEnabled(false);
+		this.canvas.setMessagesEnabled(false);
 		if (scene.isCareerMode()) {
 			final byte index = scene.getActiveEvent();
 			final int slotLevel = scene.getPrize(index, scene.getEventStars(index));
@@ -9038,7 +9035,7 @@ public final class PursuitGame extends AbstractScene {
 			}
 
 			if (canSteer()) {
-				scene.completeEvent(this.scene.getActiveEvent());
+				scene.completeEvent(this.canvas.getActiveEvent());
 
 				byte ownedSlot = scene.findCarById(index);
 				if (ownedSlot != -1 && !scene.isCarOwned(ownedSlot)) {
@@ -9082,11 +9079,11 @@ public final class PursuitGame extends AbstractScene {
 	private boolean canSteer() {
 		// Feature 5 blocks steering even when feature 4 is enabled. Without either feature, any
 		// earned tier allows it.
-		if (scene.isCheatActive(5)) {
+		if (canvas.isCheatActive(5)) {
 			return false;
 		}
 
-		if (scene.isCheatActive(4)) {
+		if (canvas.isCheatActive(4)) {
 			return true;
 		}
 
@@ -9096,8 +9093,8 @@ public final class PursuitGame extends AbstractScene {
 	private byte computeTierLevel() {
 		final int gameMode = this.gameMode;
 		final int gear = car.getGearCount();
-		final byte slot = scene.getActiveEvent();
-		final boolean slotUnlocked = scene.isSpecialEvent(slot);
+		final byte slot = canvas.getActiveEvent();
+		final boolean slotUnlocked = canvas.isSpecialEvent(slot);
 
 		int result = -1;
 
@@ -9118,7 +9115,7 @@ public final class PursuitGame extends AbstractScene {
 			case MODE_AUCTION: {
 				final int cameraTotal = sumCameraSpeeds();
 
-				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
+				final int[] thresholds = canvas.getEventGoals(canvas.getActiveEvent());
 
 				// thresholds must hold at least three fixed-point entries, ascending from tier 1
 				// to tier 3; only their integer parts are compared.
@@ -9136,7 +9133,7 @@ public final class PursuitGame extends AbstractScene {
 				// part is 61.
 				final int displayTime = computeDisplayTime() / 1000 * 1000;
 
-				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
+				final int[] thresholds = canvas.getEventGoals(canvas.getActiveEvent());
 
 				result = (displayTime <= (thresholds[2] >> 16) * 1000) ? 3
 						: (displayTime <= (thresholds[1] >> 16) * 1000
@@ -9146,7 +9143,7 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 			case MODE_CORDON: {
-				final int[] thresholds = scene.getEventGoals(scene.getActiveEvent());
+				final int[] thresholds = canvas.getEventGoals(canvas.getActiveEvent());
 
 				result = (bustCount >= thresholds[2] >> 16) ? 3
 						: (bustCount >= thresholds[1] >> 16

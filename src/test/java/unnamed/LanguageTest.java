@@ -18,7 +18,7 @@ public class LanguageTest {
     }
 
     private static String title(int id) {
-        return string(GameCanvas.getInstance().getScene().timer.getText(id));
+        return string(GameCanvas.getInstance().getScene().input.getText(id));
     }
 
     @Test

@@ -34,7 +34,7 @@ final class RunningGame {
 
     static ScreenFlow flow() {
         AbstractScene scene = GameCanvas.getInstance().getScene();
-        return scene == null ? null : scene.camera;
+        return scene == null ? null : scene.flow;
     }
 
     static int state() {
