@@ -114,8 +114,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void tickLoading(int elapsed) {
-    GameCanvas scene = this.canvas;
-    ResourceLoader rs = scene.getLoader();
+    ResourceLoader rs = canvas.getLoader();
 
     // Sleeping 10 ms and yielding on every loading tick leaves time to other threads. An
     // interruption only shortens the pause.
@@ -135,7 +134,7 @@ public final class GarageScreen extends AbstractScene {
       this.scanIndex = 0;
       this.totalCount = 0;
 
-      for (int index = 0; index < scene.packCount; ++index) {
+      for (int index = 0; index < canvas.packCount; ++index) {
         // packTable holds two longs per feature, the id at 2*i and the flag word at 2*i+1. Bit
         // 2 marks the features this screen preloads.
         if ((GameCanvas.packTable[(index << 1) + 1] & 2L) != 0L) {
@@ -151,7 +150,7 @@ public final class GarageScreen extends AbstractScene {
         // load at most one flagged image per tick
         int count = 0;
 
-        while (count < 1 && this.scanIndex < scene.packCount) {
+        while (count < 1 && this.scanIndex < canvas.packCount) {
           int index = this.scanIndex << 1;
           int id = (int) GameCanvas.packTable[index + 0];
           long flag = GameCanvas.packTable[index + 1];
@@ -198,14 +197,14 @@ public final class GarageScreen extends AbstractScene {
     // it is -1.
     if (this.phase >= 100) {
       this.flow.setMenuLoop(this.flow.getMenuIndex(9), false);
-      if (!scene.isCareerMode() && !scene.isQuickRace()) {
-        if (scene.consumeFirstFrame()) {
+      if (!canvas.isCareerMode() && !canvas.isQuickRace()) {
+        if (canvas.consumeFirstFrame()) {
           this.flow.scheduleNext(5);
         } else {
           this.flow.scheduleNext(this.menuState());
         }
       } else {
-        int id = scene.getScrollPosition();
+        int id = canvas.getScrollPosition();
         this.flow.scheduleNext(id != -1 ? id : 26);
       }
     }
@@ -239,25 +238,23 @@ public final class GarageScreen extends AbstractScene {
    * releasePacks before the images are dropped.
    */
   public void reset() {
-    GameCanvas scene = this.canvas;
     if (this.selectedCar != -1) {
-      SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedCar), 0);
+      SpriteAnimData.unloadImage(canvas.getCarGarageImage(this.selectedCar), 0);
     }
 
-    scene.releasePacks(2L, 0);
+    canvas.releasePacks(2L, 0);
     this.releaseBackdrop();
     this.releaseIcons();
     this.clearTimers();
-    scene.setMessagesEnabled(false);
+    canvas.setMessagesEnabled(false);
   }
 
   /**
-   * elapsed goes both to camera.update and to tickLoading and animate. States 4
+   * elapsed goes both to flow.update and to tickLoading and animate. States 4
    * and 6 load and state 28 animates the map camera. The other listed states show the layout's
    * left-quarter images only when the car is owned or the event unlocked.
    */
   public void setFlag(int elapsed) {
-    GameCanvas scene = this.canvas;
     this.flow.update(elapsed);
     switch (this.flow.getCurrentState()) {
       case 4:
@@ -267,14 +264,14 @@ public final class GarageScreen extends AbstractScene {
       case 10:
       case 27:
       case 35:
-        this.layout.setShowAll(scene.isCarOwned(this.selectedCar));
+        this.layout.setShowAll(canvas.isCarOwned(this.selectedCar));
         break;
       case 24:
-        scene.requestExit();
+        canvas.requestExit();
         break;
       case 28:
         this.animate(elapsed);
-        this.layout.setShowAll(scene.isEventUnlocked(this.selectedEvent));
+        this.layout.setShowAll(canvas.isEventUnlocked(this.selectedEvent));
         break;
       default:
         this.layout.setShowAll(true);
@@ -456,7 +453,6 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void onKeyPress(int state) {
-    GameCanvas scene = this.canvas;
     this.input.clearStyle();
     switch (state) {
       case 4:
@@ -474,8 +470,8 @@ public final class GarageScreen extends AbstractScene {
       case 10:
         if (this.canvas.getLastRace() != -1) {
           this.selectCar(this.canvas.getLastRace());
-        } else if (scene.isTutorialDone()) {
-          this.selectCar(scene.getSelectedCar());
+        } else if (canvas.isTutorialDone()) {
+          this.selectCar(canvas.getSelectedCar());
         } else {
           this.selectCar(0);
         }
@@ -483,7 +479,7 @@ public final class GarageScreen extends AbstractScene {
         this.setPending(4, true);
         break;
       case 27:
-        this.selectCar(scene.getSelectedCar());
+        this.selectCar(canvas.getSelectedCar());
         this.setPending(4, true);
         this.selectedUpgrade = -1;
         break;
@@ -499,10 +495,10 @@ public final class GarageScreen extends AbstractScene {
         }
 
         this.loadEventState();
-        scene.setMessagesEnabled(true);
+        canvas.setMessagesEnabled(true);
         break;
       case 35:
-        this.selectCar(scene.getSelectedCar());
+        this.selectCar(canvas.getSelectedCar());
         break;
     }
 
@@ -690,21 +686,20 @@ public final class GarageScreen extends AbstractScene {
   private void selectCar(int index) {
     if (index != this.selectedCar || 0 != 0) {
       this.layout.reset();
-      GameCanvas scene = this.canvas;
       if (this.selectedCar != -1) {
-        SpriteAnimData.unloadImage(scene.getCarGarageImage(this.selectedCar), 0);
+        SpriteAnimData.unloadImage(canvas.getCarGarageImage(this.selectedCar), 0);
       }
 
       // retry the load a few times, freeing memory in between
       int attempts = 0;
       // Makes up to eight load attempts with waitFrame between them. Even when all of them fail,
       // carSprite and selectedCar are still set to the new car.
-      while (attempts < 8 && !SpriteAnimData.loadImage(scene.getLoader(), scene.getCarGarageImage(index))) {
+      while (attempts < 8 && !SpriteAnimData.loadImage(canvas.getLoader(), canvas.getCarGarageImage(index))) {
         ++attempts;
         GameCanvas.waitFrame();
       }
 
-      this.carSprite = scene.getCarGarageFrame(index);
+      this.carSprite = canvas.getCarGarageFrame(index);
       this.selectedCar = (byte) index;
     }
   }
@@ -770,11 +765,10 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void startNewCareer() {
-    GameCanvas scene = this.canvas;
-    scene.newGame();
-    scene.setTutorialDone(true);
-    scene.setSelectedCarIndex(scene.getOwnedCar((byte) 0));
-    scene.saveGameData();
+    canvas.newGame();
+    canvas.setTutorialDone(true);
+    canvas.setSelectedCarIndex(canvas.getOwnedCar((byte) 0));
+    canvas.saveGameData();
     this.hasSaved = false;
   }
 
@@ -835,7 +829,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void fillValues(int type, int[] data) {
-    // Input is ignored while the camera is transitioning. For type 0, onSlot receives the values
+    // Input is ignored while the flow is transitioning. For type 0, onSlot receives the values
     // in reverse order, data[1] then data[0].
     if (!this.flow.isTransitioning()) {
       this.flow.handleInput(type, data);
@@ -1283,8 +1277,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   private void moveSelection(int direction) {
-    GameCanvas scene = this.canvas;
-    this.moveToCar(scene.getCarIds(), scene.getCarCount(), direction);
+    this.moveToCar(canvas.getCarIds(), canvas.getCarCount(), direction);
     this.canvas.playEffect(6);
   }
 
@@ -1359,16 +1352,14 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public void setParam(int code, short param) {
-    GameCanvas scene = this.canvas;
-    ScreenFlow camera = this.flow;
     switch (code) {
       case 5:
         this.canvas.setMusicOn(param == 0);
-        camera.scheduleNext(2);
+        flow.scheduleNext(2);
         break;
       case 6:
         if (this.canSelect(param)) {
-          camera.scheduleNext(param);
+          flow.scheduleNext(param);
         }
         break;
       case 7:
@@ -1380,32 +1371,32 @@ public final class GarageScreen extends AbstractScene {
         this.canvas.playEffect(6);
         break;
       case 9:
-        camera.scheduleNext(this.menuState());
+        flow.scheduleNext(this.menuState());
         break;
       case 10:
-        if (scene.isTutorialDone()) {
-          camera.scheduleSwitch(15);
+        if (canvas.isTutorialDone()) {
+          flow.scheduleSwitch(15);
         } else {
           this.setParam(11, (short) 0);
         }
         break;
       case 11:
         this.startNewCareer();
-        if (camera.getCurrentState() == 15) {
-          camera.scheduleStay(16);
+        if (flow.getCurrentState() == 15) {
+          flow.scheduleStay(16);
         } else {
-          camera.scheduleSwitch(16);
+          flow.scheduleSwitch(16);
         }
         break;
       case 12: {
-        scene.newGame();
+        canvas.newGame();
         this.setEvent(0, 3);
-        scene.saveGameData();
-        camera.scheduleNext(this.menuState());
+        canvas.saveGameData();
+        flow.scheduleNext(this.menuState());
         break;
       }
       case 13:
-        scene.requestExit();
+        canvas.requestExit();
         break;
       case 14:
         this.canvas.toggleMusic();
@@ -1425,13 +1416,13 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 18:
         Display.setLanguage(param);
-        scene.setLanguage(param);
+        canvas.setLanguage(param);
         this.canvas.saveSettings();
         // After saving, state 0 leads to 1 and any other state leads to 11.
-        if (camera.getCurrentState() == 0) {
-          camera.scheduleNext(1);
+        if (flow.getCurrentState() == 0) {
+          flow.scheduleNext(1);
         } else {
-          camera.scheduleNext(11);
+          flow.scheduleNext(11);
         }
         break;
       case 19:
@@ -1457,7 +1448,7 @@ public final class GarageScreen extends AbstractScene {
         if (this.canvas.isCopMode()) {
           this.setParam(21, (short) -1);
         } else {
-          camera.scheduleNext(27);
+          flow.scheduleNext(27);
         }
         break;
       case 27:
@@ -1466,7 +1457,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 28:
         this.buySelectedUpgrade();
-        camera.scheduleStackPop();
+        flow.scheduleStackPop();
         break;
       case 29:
         this.dismissDialog();
@@ -1476,34 +1467,34 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 31:
         if (!this.canvas.isShowHud()) {
-          camera.scheduleSwitch(17);
+          flow.scheduleSwitch(17);
           this.canvas.setShowHud(true);
         } else {
-          camera.scheduleNext(9);
+          flow.scheduleNext(9);
         }
         break;
       case 32:
         if (!this.canvas.isShowHud()) {
-          camera.scheduleSwitch(16);
+          flow.scheduleSwitch(16);
           this.canvas.setShowHud(true);
         } else {
-          camera.scheduleNext(28);
+          flow.scheduleNext(28);
         }
         break;
       case 33:
-        scene.setSelectedCarIndex(0);
-        scene.setCopMode(false);
+        canvas.setSelectedCarIndex(0);
+        canvas.setCopMode(false);
         this.setEvent(24, 1);
         // The first stacked state found decides the return target, checked in the order 11, 17,
         // 16. 26 is the fallback, the same default tickLoading uses.
-        if (camera.hasState((short) 11)) {
-          scene.setScrollPosition(11);
-        } else if (camera.hasState((short) 17)) {
-          scene.setScrollPosition(19);
-        } else if (camera.hasState((short) 16)) {
-          scene.setScrollPosition(18);
+        if (flow.hasState((short) 11)) {
+          canvas.setScrollPosition(11);
+        } else if (flow.hasState((short) 17)) {
+          canvas.setScrollPosition(19);
+        } else if (flow.hasState((short) 16)) {
+          canvas.setScrollPosition(18);
         } else {
-          scene.setScrollPosition(26);
+          canvas.setScrollPosition(26);
         }
 
         this.startSelectedEvent();
@@ -1511,38 +1502,38 @@ public final class GarageScreen extends AbstractScene {
       case 34:
         // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
         if (this.canvas.isCopMode() || this.canvas.isCarOwned(this.selectedCar)) {
-          scene.setSelectedCarIndex(this.canvas.isCopMode() ? 0 : this.selectedCar);
-          this.setEvent(scene.randomEvent(), 2);
-          scene.setScrollPosition(this.menuState());
+          canvas.setSelectedCarIndex(this.canvas.isCopMode() ? 0 : this.selectedCar);
+          this.setEvent(canvas.randomEvent(), 2);
+          canvas.setScrollPosition(this.menuState());
           this.startSelectedEvent();
         }
         break;
       case 35:
-        scene.setCopMode(true);
+        canvas.setCopMode(true);
         this.setParam(34, (short) -1);
         break;
       case 36:
-        scene.setCopMode(false);
+        canvas.setCopMode(false);
         if (this.canSelect(param)) {
-          scene.setSelectedCarIndex(this.canvas.getSelectedCar());
-          camera.scheduleNext(param);
+          canvas.setSelectedCarIndex(this.canvas.getSelectedCar());
+          flow.scheduleNext(param);
         }
         break;
       case 41:
         this.setEvent(param, 3);
         break;
       case 42:
-        scene.setSelectedCarIndex(this.canvas.getSelectedCar());
+        canvas.setSelectedCarIndex(this.canvas.getSelectedCar());
         this.setEvent(this.selectedEvent, 3);
         this.startSelectedEvent();
         break;
       case 43:
-        camera.scheduleNext(this.canvas.getScrollPosition());
+        flow.scheduleNext(this.canvas.getScrollPosition());
         break;
       case 47:
-        // Event cycling is ignored while a route plays or the camera is busy. mapEvent is written
+        // Event cycling is ignored while a route plays or the flow is busy. mapEvent is written
         // back so loadEventState starts from this event next time.
-        if (!this.routeActive && camera.isIdle()) {
+        if (!this.routeActive && flow.isIdle()) {
           this.selectedEvent = this.canvas.cycleCarUp(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
@@ -1550,7 +1541,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 48:
-        if (!this.routeActive && camera.isIdle()) {
+        if (!this.routeActive && flow.isIdle()) {
           this.selectedEvent = this.canvas.cycleCarDown(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
@@ -1558,7 +1549,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 49:
-        if (!this.routeActive && camera.isIdle()) {
+        if (!this.routeActive && flow.isIdle()) {
           this.selectedEvent = this.canvas.cycleCarNext(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
@@ -1566,7 +1557,7 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 50:
-        if (!this.routeActive && camera.isIdle()) {
+        if (!this.routeActive && flow.isIdle()) {
           this.selectedEvent = this.canvas.cycleCarPrev(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
@@ -1574,11 +1565,11 @@ public final class GarageScreen extends AbstractScene {
         }
         break;
       case 51:
-        if (!this.routeActive && scene.isEventUnlocked(this.selectedEvent)) {
+        if (!this.routeActive && canvas.isEventUnlocked(this.selectedEvent)) {
           this.setEvent(this.selectedEvent, 3);
-          scene.setCopMode(scene.isSpecialEvent(this.selectedEvent));
-          this.canvas.setScrollPosition(camera.getCurrentState());
-          camera.scheduleNext(29);
+          canvas.setCopMode(canvas.isSpecialEvent(this.selectedEvent));
+          this.canvas.setScrollPosition(flow.getCurrentState());
+          flow.scheduleNext(29);
         }
         break;
       case 52:
@@ -1612,7 +1603,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       }
       case 56:
-        scene.setMenuVisible(true);
+        canvas.setMenuVisible(true);
         break;
     }
 

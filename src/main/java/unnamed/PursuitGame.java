@@ -816,9 +816,8 @@ public final class PursuitGame extends AbstractScene {
 		// Group 4 is always requested; the environment and race cars add more bits below.
 		assetMask = 4L;
 		this.canvas.prepareAllowedCars();
-		final GameCanvas gc = this.canvas;
 
-		byte environment = gc.getTrackStyle();
+		byte environment = canvas.getTrackStyle();
 
 		this.stripeList = new int[48];
 
@@ -854,29 +853,29 @@ public final class PursuitGame extends AbstractScene {
 
 		// Low-memory devices are capped at three tracks. loadCourseAssets uses the same count, so
 		// the loaded images and the chosen sprites agree.
-		int count = (gc.isCopMode()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
-		this.assetMask |= gc.getCarPlayerAssets(count);
+		int count = (canvas.isCopMode()) ? MAX_TRACK_COUNT : canvas.getSelectedCarIndex();
+		this.assetMask |= canvas.getCarPlayerAssets(count);
 
 		if (bonusLevel > 0) {
-			this.assetMask |= gc.getCarAssets(3);
+			this.assetMask |= canvas.getCarAssets(3);
 		}
 
-		gc.initCivilianCars();
+		canvas.initCivilianCars();
 
-		int[] carSet = gc.getAllowedCars();
-		int[] nitroSet = gc.getCivilianCars();
+		int[] carSet = canvas.getAllowedCars();
+		int[] nitroSet = canvas.getCivilianCars();
 
 		for (int i = 0; i < carSet.length; ++i) {
-			this.assetMask |= gc.getCarAssets(carSet[i]);
+			this.assetMask |= canvas.getCarAssets(carSet[i]);
 		}
 
 		// Both car lists contribute, so a car named in either one is loaded.
 		for (int i = 0; i < nitroSet.length; ++i) {
-			this.assetMask |= gc.getCarAssets(nitroSet[i]);
+			this.assetMask |= canvas.getCarAssets(nitroSet[i]);
 		}
 
 		if (gameMode == 7) {
-			this.assetMask |= gc.getCarAssets(0);
+			this.assetMask |= canvas.getCarAssets(0);
 		}
 	}
 
@@ -972,17 +971,16 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void loadCourseAssets() {
-		final GameCanvas gc = this.canvas;
 
-		int count = (gc.isCopMode()) ? MAX_TRACK_COUNT : gc.getSelectedCarIndex();
+		int count = (canvas.isCopMode()) ? MAX_TRACK_COUNT : canvas.getSelectedCarIndex();
 
-		this.bodyAnimIds = gc.getCarPalette(count);
+		this.bodyAnimIds = canvas.getCarPalette(count);
 
-		this.exhaustAnimIds = gc.getCarRange(count);
+		this.exhaustAnimIds = canvas.getCarRange(count);
 
-		this.crashTurnAnimA = gc.getCarWeightShort(count);
+		this.crashTurnAnimA = canvas.getCarWeightShort(count);
 
-		this.crashTurnAnimB = gc.getCarPowerShort(count);
+		this.crashTurnAnimB = canvas.getCarPowerShort(count);
 	}
 
 	// Fills the 64-entry tangent table, highest angle first.
@@ -1971,23 +1969,21 @@ public final class PursuitGame extends AbstractScene {
     
     private void setRacerDefaults(final Car racer) {
         
-        final GameCanvas scene = this.canvas;
         
-        racer.setGearCountByte(scene.getGearCount());
-        racer.setSpeedTable(scene.getTunedTorque());
-        racer.setLimitTable(scene.getTunedSpeeds());
-        racer.setGearTable(scene.getTunedRpm());
+        racer.setGearCountByte(canvas.getGearCount());
+        racer.setSpeedTable(canvas.getTunedTorque());
+        racer.setLimitTable(canvas.getTunedSpeeds());
+        racer.setGearTable(canvas.getTunedRpm());
     }
     
     private void setRacerFromTrack(final Car racer) {
         
-        final GameCanvas scene = this.canvas;
         final int type = racer.getAnimType();
         
-        racer.setGearCountByte(scene.getCarGearCount(type));
-        racer.setSpeedTable(scene.getCarTorqueRow(type));
-        racer.setLimitTable(scene.getCarSpeedRow(type));
-        racer.setGearTable(scene.getCarRpmRow(type));
+        racer.setGearCountByte(canvas.getCarGearCount(type));
+        racer.setSpeedTable(canvas.getCarTorqueRow(type));
+        racer.setLimitTable(canvas.getCarSpeedRow(type));
+        racer.setGearTable(canvas.getCarRpmRow(type));
         
         if (racer.hasFlag(4)) {
         }
@@ -1996,7 +1992,6 @@ public final class PursuitGame extends AbstractScene {
     
     private void initRace() {
         
-        final GameCanvas scene = this.canvas;
         final Car[] carList = this.carList;
         
         // carList must hold at least 30 cars.
@@ -2008,13 +2003,13 @@ public final class PursuitGame extends AbstractScene {
         
         final int gameMode = this.gameMode;
         
-        trafficLevel = scene.getTrafficLevel();
-        copLevel = scene.getCopLevel();
-        inputTimer = resetValue = scene.getResetValue();
+        trafficLevel = canvas.getTrafficLevel();
+        copLevel = canvas.getCopLevel();
+        inputTimer = resetValue = canvas.getResetValue();
         
         startDelay = 0;
         
-        final int[] raceCars = scene.getAllowedCars();
+        final int[] raceCars = canvas.getAllowedCars();
         int length = raceCars.length;
         
         final int fuel = this.fuelValue;
@@ -2026,7 +2021,7 @@ public final class PursuitGame extends AbstractScene {
         
         // The player takes lane 0 with an automatic gearbox and lane 1 otherwise. Opponents fill
         // the remaining lanes, so at most three fit.
-        final int side = scene.isCopMode() ? 0 : 1;
+        final int side = canvas.isCopMode() ? 0 : 1;
         
         int laneSign = laneSigns[side], laneStart = laneStarts[side];
         
@@ -2049,7 +2044,7 @@ public final class PursuitGame extends AbstractScene {
         }
         
         car = spawnRacer(0, -1, laneStart, laneSign);
-        scene.applyUpgrades();
+        canvas.applyUpgrades();
         
         if ((trackFlags & 2) != 0) {
             car.incrementWaypointCount();
@@ -2066,16 +2061,16 @@ public final class PursuitGame extends AbstractScene {
                     slotsA[index] = -1;
                 }
                 
-                final int camStart = scene.getScoreTarget(scene.getActiveEvent());
+                final int camStart = canvas.getScoreTarget(canvas.getActiveEvent());
                 
                 // With 3 cars, a start of 0 and an end of 2.0, the step is 1.0 and the caps are 0,
                 // 1 and 2.0. Each goes to a random free slot, probing forward and wrapping to 0.
-                final int step = FixedMath.div((scene.getBonusTarget(scene.getActiveEvent()) - camStart), ((length - 1) << 16));
+                final int step = FixedMath.div((canvas.getBonusTarget(canvas.getActiveEvent()) - camStart), ((length - 1) << 16));
                 int position = camStart;
                 
                 // spread the opponents evenly, shuffled into random slots
                 for (int carIndex = 0; carIndex < length; carIndex++) {
-                    int slot = scene.randomRange(0, length - 1);
+                    int slot = canvas.randomRange(0, length - 1);
                     
                     while (slotsA[slot] != -1) {
                         slot++;
@@ -2088,7 +2083,7 @@ public final class PursuitGame extends AbstractScene {
                     position += step;
                 }
             } else {
-                slotsA[0] = scene.getBonusTarget(scene.getActiveEvent());
+                slotsA[0] = canvas.getBonusTarget(canvas.getActiveEvent());
                 slotsB[0] = raceCars[0];
             }
    
@@ -2161,9 +2156,9 @@ public final class PursuitGame extends AbstractScene {
         }
         
         final int spacing = bottomSlot - fuelValue;
-        int weight = scene.getCopCount();
+        int weight = canvas.getCopCount();
         
-        weight += scene.getCivilianCount();
+        weight += canvas.getCivilianCount();
         
         if (weight > 0) {
             
@@ -2178,7 +2173,7 @@ public final class PursuitGame extends AbstractScene {
             
             if (weight > 0) {
                 // The share of race weight within the total weight, in 16.16.
-                ratioScale = ((scene.getCivilianCount() * 65536) / weight);
+                ratioScale = ((canvas.getCivilianCount() * 65536) / weight);
             } else {
                 ratioScale = 0;
             }
@@ -3095,7 +3090,6 @@ public final class PursuitGame extends AbstractScene {
    private int distance2;
 
    private void resolveCollisions() {
-      GameCanvas game = this.canvas;
       Car[] cars = this.cars;
       int count = cars.length;
 
@@ -3129,7 +3123,7 @@ public final class PursuitGame extends AbstractScene {
                      checked++;
                      if (this.boxesOverlap(carA, carB)) {
                         if (carA.isPlayer() || carB.isPlayer()) {
-                           game.vibrate(250);
+                           canvas.vibrate(250);
                            this.cameraOffset = 500;
                         }
 
@@ -3140,18 +3134,18 @@ public final class PursuitGame extends AbstractScene {
                            // flag 1 or the obstacle is type 23 or 24. Dropped hits run no
                            // collision callbacks on either car.
                            accept =
-                              !carA.isPlayer() && !game.isCopMode() && (!carA.hasFlag(1) || carA.isPlayer() || otherType == 24 || otherType == 23) ? 0 : 1;
+                              !carA.isPlayer() && !canvas.isCopMode() && (!carA.hasFlag(1) || carA.isPlayer() || otherType == 24 || otherType == 23) ? 0 : 1;
                            if (accept != 0) {
                               if (carB.getCarTypeId() == 24) {
-                                 game.playEffect(11);
+                                 canvas.playEffect(11);
                               } else {
-                                 game.playEffect(10);
+                                 canvas.playEffect(10);
                               }
                               this.handleObstacleCollision(carA, carB);
                            }
                         } else {
                            this.onCarCollision(carA, carB);
-                           game.playEffect(8);
+                           canvas.playEffect(8);
                         }
 
                         if (accept != 0) {
@@ -4242,7 +4236,6 @@ public final class PursuitGame extends AbstractScene {
 
     private void renderFrame(Graphics graphics)
     {
-        GameCanvas scene = this.canvas;
         // The skyline, track and sprites are clipped to the play area. Their order sets the
         // overdraw, and the clip is widened again afterwards so later drawing is not cut.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4767,7 +4760,6 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawOpponent(Graphics graphics, Car car)
     {
-        GameCanvas scene = this.canvas;
         if(car.hasFlag(1))
         {
             int i = car.getAnimType();
@@ -4775,9 +4767,9 @@ public final class PursuitGame extends AbstractScene {
             short word0 = -1;
             // Kinds 7 and 9 take their sprite from the stars value instead of the car event.
             if(car.getCarTypeId() != 7 && car.getCarTypeId() != 9)
-                word0 = scene.getCarAccel(i);
+                word0 = canvas.getCarAccel(i);
             else
-                word0 = scene.getCarBrakes(i);
+                word0 = canvas.getCarBrakes(i);
             SpriteAnimData.drawFrame(graphics, word0, j, car.getSteerAngle(), car.getThrottleInput());
             Animation indicator = car.getSiren();
             if(indicator != null)
@@ -4798,7 +4790,7 @@ public final class PursuitGame extends AbstractScene {
         } else
         {
             boolean flag = car.isAlternate();
-            short word2 = scene.getPartTextId(car.getCarTypeId(), flag);
+            short word2 = canvas.getPartTextId(car.getCarTypeId(), flag);
             SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getBrakeInput()), car.getSteerAngle(), car.getThrottleInput());
         }
     }
@@ -5326,7 +5318,6 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private TextBuffer buildPrimaryLabel(TextBuffer s) {
-        SceneInput im = input;
         int field = -1;
 
         // Any key other than 54, 55 or 56 asks textFor for -1. The only caller shown reaches this
@@ -5345,20 +5336,19 @@ public final class PursuitGame extends AbstractScene {
                 break;
         }
 
-        return im.getText(field);
+        return input.getText(field);
     }
 
     private TextBuffer buildSecondaryLabel(TextBuffer s) {
-        SceneInput im = input;
 
 
         switch (flow.getCurrentState()) {
             case 54:
             case 55:
-                return im.getText(204);
+                return input.getText(204);
 
             case 56:
-                return im.getText(47);
+                return input.getText(47);
         }
 
 
@@ -5410,24 +5400,23 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public TextBuffer getItem(int id) {
-        SceneInput im = input;
         TextBuffer s;
-        s = im.nextBuffer();
+        s = input.nextBuffer();
 
         if (id == 101) {
             TextBuffer buf;
             int oh;
             oh = car.getTrackPart();
             oh >>= 12;
-            im.appendInt(oh);
+            input.appendInt(oh);
             s.append(" ");
 
             if (canvas.isMetric()) {
                 buf = input.getText(219);
-                im.appendBuffer(buf);
+                input.appendBuffer(buf);
             } else {
                 buf = input.getText(220);
-                im.appendBuffer(buf);
+                input.appendBuffer(buf);
             }
 
         } else if (id == 103) {
@@ -5453,7 +5442,7 @@ public final class PursuitGame extends AbstractScene {
                 s = canvas.getGoalText(computeTierLevel(), s);
             }
         } else if (id == 104) {
-            im.appendInt(steerValue + throttleValue);
+            input.appendInt(steerValue + throttleValue);
         } else if (id == 106) {
             s = selectCancelText(s);
         } else if (id == 105) {
@@ -5548,8 +5537,8 @@ public final class PursuitGame extends AbstractScene {
                         int pos = car.getPrevPosition();
                         pos >>= 12;
                         pos = canvas.convertDistance(pos);
-                        im.appendInt(pos);
-                        im.appendString(" ");
+                        input.appendInt(pos);
+                        input.appendString(" ");
                         if (canvas.isMetric()) {
                             s.append(input.getText(219));
                         } else {
@@ -5714,7 +5703,6 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private TextBuffer buildCodeText(int id, TextBuffer s) {
-        SceneInput im = input;
         switch (id) {
             case 67:
                 s = canvas.formatBar(frameIndex, s);
@@ -5724,18 +5712,18 @@ public final class PursuitGame extends AbstractScene {
                 int gearCount = car.getGearCount();
                 switch (gearCount) {
                     case 0:
-                        im.appendBufferById(178);
+                        input.appendBufferById(178);
                         break;
                     case 1:
-                        im.appendBufferById(179);
+                        input.appendBufferById(179);
                         break;
                     case 2:
-                        im.appendBufferById(180);
+                        input.appendBufferById(180);
                         break;
                     // Gear counts 0 to 2 use fixed codes. Higher counts show one more, so 3
                     // appears as 4.
                     default:
-                        im.appendInt(gearCount + 1);
+                        input.appendInt(gearCount + 1);
                         break;
                 }
                 return s;
@@ -5744,7 +5732,7 @@ public final class PursuitGame extends AbstractScene {
             case 109:
             case 97:
                 if (tutorialState != TUTORIAL_STATE_NONE) {
-                    im.appendBufferById(78);
+                    input.appendBufferById(78);
                 }
                 break;
 
@@ -5756,7 +5744,7 @@ public final class PursuitGame extends AbstractScene {
 
             case 113:
                 if (flow.getCurrentState() == 48) {
-                    im.appendBufferById(78);
+                    input.appendBufferById(78);
                 } else {
                     s = buildSecondaryLabel(s);
                 }
@@ -5764,7 +5752,7 @@ public final class PursuitGame extends AbstractScene {
 
             case 112:
                 if (flow.getCurrentState() == 48) {
-                    im.appendBufferById(getStateIcon());
+                    input.appendBufferById(getStateIcon());
                 } else if (flow.getCurrentState() == 54 || flow.getCurrentState() == 55 || flow.getCurrentState() == 56) {
                     s = buildPrimaryLabel(s);
                 }
@@ -5772,18 +5760,17 @@ public final class PursuitGame extends AbstractScene {
 
             case 108:
                 if (gameMode == 7) {
-                    s = im.getText(213);
+                    s = input.getText(213);
                 } else {
-                    s = im.getText(47);
+                    s = input.getText(47);
                 }
                 return s;
 
             case 88:
-                s = im.getText(194);
+                s = input.getText(194);
                 return s;
 
             case 100:
-                GameCanvas cv = this.canvas;
                 byte score = getThrottleCode();
                 GameCanvas.appendRating(score, s);
                 break;
@@ -5791,18 +5778,17 @@ public final class PursuitGame extends AbstractScene {
             case 110:
             case 96:
                 if (tutorialState != TUTORIAL_STATE_NONE) {
-                    im.appendBufferById(getStateIcon());
+                    input.appendBufferById(getStateIcon());
                 }
                 break;
             case 92:
-                im.appendInt(weatherTimer);
+                input.appendInt(weatherTimer);
                 break;
 
             case 89:
-                GameCanvas cv2 = this.canvas;
-                if (cv2.isCareerMode()) {
+                if (canvas.isCareerMode()) {
                     int raceCount = this.raceCount;
-                    cv2.formatMoney(raceCount, s);
+                    canvas.formatMoney(raceCount, s);
                 }
                 break;
 
@@ -6110,7 +6096,6 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public void setParam(int id, short value) {
-        GameCanvas cv = this.canvas;
 
         switch (id) {
             case 44:
@@ -6130,7 +6115,7 @@ public final class PursuitGame extends AbstractScene {
                 }
                 break;
             case 46:
-                cv.saveGameData();
+                canvas.saveGameData();
                 restartRace();
                 break;
 
@@ -6143,19 +6128,19 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 14:
-                cv.toggleMusic();
+                canvas.toggleMusic();
                 setHidden(false);
                 break;
 
             case 15:
-                flag = cv.isHelpOn();
-                cv.setHelpOn(!flag);
+                flag = canvas.isHelpOn();
+                canvas.setHelpOn(!flag);
                 setHidden(false);
                 break;
 
             case 16:
-                flag = cv.isVibrationOn();
-                cv.setVibrationOn(!flag);
+                flag = canvas.isVibrationOn();
+                canvas.setVibrationOn(!flag);
                 setHidden(false);
                 break;
         }
@@ -6207,8 +6192,7 @@ public final class PursuitGame extends AbstractScene {
     private boolean isSoundOn;
 
     private void loadTrack(short trackId) throws IOException {
-        GameCanvas scene = this.canvas;
-        ResourceLoader loader = scene.getLoader();
+        ResourceLoader loader = canvas.getLoader();
         Grid rig = cameraRig;
         int[] buf = coordBuf;
         int[][] cache = matrixCache;
@@ -6222,9 +6206,9 @@ public final class PursuitGame extends AbstractScene {
         curveTable = new int[cellCount];
         ghostFlags = new short[cellCount];
         heightTable = new int[cellCount];
-        int flipValue = scene.getEventDirection(scene.getActiveEvent());
+        int flipValue = canvas.getEventDirection(canvas.getActiveEvent());
         boolean mirrorX = flipValue == 1;
-        int mirrorValue = scene.getEventWeather(scene.getActiveEvent());
+        int mirrorValue = canvas.getEventWeather(canvas.getActiveEvent());
         int mirrorY = mirrorValue == 1 ? 1 : 0;
         effectPool = new Geometry[cellCount];
         Matrix4 work = matrix;
@@ -6248,7 +6232,7 @@ public final class PursuitGame extends AbstractScene {
             curveTable[cell] = in.readInt();
             ghostFlags[cell]   = in.readShort();
             int flagBase = 0;
-            int[][] parts = scene.getRouteSegments(modelKey);
+            int[][] parts = canvas.getRouteSegments(modelKey);
             for (int p = 0; p < parts.length; p++) {
                 System.arraycopy(parts[p], 0, buf, 0, 3);
                 buf[3] = 65536;
@@ -6265,7 +6249,7 @@ public final class PursuitGame extends AbstractScene {
                 if (mirrorX) partScale = -partScale;
                 rig.addPart(buf[0], buf[1], buf[2], partScale, fg | flagBase, cell);
             }
-            int[] bounds = scene.getTrackInfo(modelKey);
+            int[] bounds = canvas.getTrackInfo(modelKey);
             // The four corners of the model's bounds rectangle, at y 0 with w 1.0. They are
             // transformed like the parts, optionally mirrored, and then reduced to an axis-aligned
             // box.
@@ -6425,15 +6409,14 @@ public final class PursuitGame extends AbstractScene {
     }
 
     private final void initRoadTables() {
-        GameCanvas scene = this.canvas;
         Car car = this.car;
 
-        gripBase = scene.getTunedHandling();
+        gripBase = canvas.getTunedHandling();
         // Reciprocal of grip in fixed point.
         gripScale = FixedMath.div(0x00010000, gripBase);
-        dragCoef = scene.getTunedAccel();
-        massScale = scene.getTunedUpgrade();
-        scoreDelta = scene.getTunedBrake();
+        dragCoef = canvas.getTunedAccel();
+        massScale = canvas.getTunedUpgrade();
+        scoreDelta = canvas.getTunedBrake();
         // 45875 is 0.7 in fixed point.
         dragCoef = FixedMath.mul(dragCoef, 45875);
         // Derived as multiples of massScale/32. For example, massScale 320 gives boardTop 10,
@@ -6446,16 +6429,16 @@ public final class PursuitGame extends AbstractScene {
 
         // The first two entries are 0. Each later entry i holds animation value i-2, so laneY[i]
         // for i >= 2 is 1.0 divided by the gap between animation values i and i-2.
-        laneX = new int[scene.getGearCount()];
+        laneX = new int[canvas.getGearCount()];
         laneX[0] = 0;
         laneX[1] = 0;
         for (int i = 2; i < laneX.length; i++) {
-            laneX[i] = scene.getTunedRpm()[i - 2];
+            laneX[i] = canvas.getTunedRpm()[i - 2];
         }
 
-        laneY = new int[scene.getGearCount()];
+        laneY = new int[canvas.getGearCount()];
         for (int i = 0; i < laneY.length; i++) {
-            laneY[i] = FixedMath.div(0x00010000, scene.getTunedRpm()[i] - laneX[i]);
+            laneY[i] = FixedMath.div(0x00010000, canvas.getTunedRpm()[i] - laneX[i]);
         }
     }
 
@@ -6504,25 +6487,23 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public void reset() {
-        GameCanvas scene = this.canvas;
         // Sound stops and the fade starts before cleanup, and the pause is cleared last.
-        scene.getSound().stopCurrent();
-        scene.releasePacks(-4L, 0);
+        canvas.getSound().stopCurrent();
+        canvas.releasePacks(-4L, 0);
         resetTraffic();
-        scene.flush(false);
+        canvas.flush(false);
     }
 
     public void setFlag(int elapsed) {
-        GameCanvas scene = this.canvas;
         flow.update(elapsed);
 
         if (flow.getCurrentState() == 41 || flow.getCurrentState() == 49) {
 
             // Keys 4 and 5 are read only in states 41 and 49.
-            if (scene.isCheatActive(4)) {
+            if (canvas.isCheatActive(4)) {
                 flow.scheduleStay(42);
 
-            } else if (scene.isCheatActive(5)) {
+            } else if (canvas.isCheatActive(5)) {
                 flow.scheduleStay(gameMode == 4 ? 44 : 43);
             }
         }
@@ -6593,7 +6574,7 @@ public final class PursuitGame extends AbstractScene {
                 if (!flow.isIdle()) {
                     break;
                 }
-                scene.stopMusic();
+                canvas.stopMusic();
                 flow.scheduleJump(0, 6);
                 break;
 
@@ -7536,7 +7517,6 @@ public final class PursuitGame extends AbstractScene {
      */
     private final void updateDampers(final int n) {
         final int n2 = n << 6;
-        final GameCanvas scene = this.canvas;
         final Car car = this.car;
         final boolean b = (this.inputTimer & 0x1) != 0x0;
         final boolean b2 = (this.inputTimer & 0x2) != 0x0;
@@ -7562,7 +7542,7 @@ public final class PursuitGame extends AbstractScene {
             }
             // Either countdown reaching zero spawns a car and rerolls both.
             if (this.inputDelay <= 0 || this.dampMin <= 0) {
-                this.spawnRacer(7, -1, g, -72089 + scene.randomRange(0, 52428));
+                this.spawnRacer(7, -1, g, -72089 + canvas.randomRange(0, 52428));
                 this.inputDelay = this.randomScaledLow(4000, 15000);
                 this.dampMin = this.randomScaledHigh(786432, 5324800);
             }
@@ -7574,7 +7554,7 @@ public final class PursuitGame extends AbstractScene {
                     this.dampMax -= mul;
                 }
                 if (this.inputAxis <= 0 || this.dampMax <= 0) {
-                    this.spawnRacer(6, -1, g, 72089 - scene.randomRange(0, 52428));
+                    this.spawnRacer(6, -1, g, 72089 - canvas.randomRange(0, 52428));
                     this.inputAxis = this.randomScaledLow(4000, 15000);
                     this.dampMax = this.randomScaledHigh(786432, 5324800);
                 }
@@ -7589,7 +7569,6 @@ public final class PursuitGame extends AbstractScene {
      */
     private void updateRaceSpawn(final int n) {
         final int n2 = n << 6;
-        final GameCanvas scene = this.canvas;
         final Car car = this.car;
         final int t = car.getTrackPosition();
         final int t2 = car.getPosition();
@@ -7605,35 +7584,35 @@ public final class PursuitGame extends AbstractScene {
         final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b4 = this.streakTimer < 1 && b3;
         this.midGap -= mul;
-        if (n3 != 0 && t2 > 409600 && !scene.isCopMode()) {
+        if (n3 != 0 && t2 > 409600 && !canvas.isCopMode()) {
             final int n5 = this.chasersSpawned + this.blockersSpawned;
-            final int n6 = scene.getCopCount() + scene.getCivilianCount();
+            final int n6 = canvas.getCopCount() + canvas.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
             // 49152.
             final int n7 = (n5 > 0) ? (this.chasersSpawned * 65536 / n5) : 0;
             boolean b5 = false;
             if (this.midGap <= 0) {
                 if (n5 < n6 && this.getSpriteCountShort() > 0) {
-                    if (scene.randomPercent() < 60) {
+                    if (canvas.randomPercent() < 60) {
                         this.spawnBehind(g);
                         b5 = true;
                     }
-                    else if (this.blockersSpawned < scene.getCivilianCount()) {
+                    else if (this.blockersSpawned < canvas.getCivilianCount()) {
                         this.spawnBlocker(g);
                         b5 = true;
                     }
-                    else if (this.chasersSpawned < scene.getCopCount()) {
+                    else if (this.chasersSpawned < canvas.getCopCount()) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.chasersSpawned < scene.getCopCount() && n7 <= 65536 - this.ratioScale) {
+                else if (this.chasersSpawned < canvas.getCopCount() && n7 <= 65536 - this.ratioScale) {
                     if (this.inputAxis < 2000 || this.dampMax < 393216) {
                         this.spawnChaser(g);
                         b5 = true;
                     }
                 }
-                else if (this.blockersSpawned < scene.getCivilianCount()) {
+                else if (this.blockersSpawned < canvas.getCivilianCount()) {
                     this.spawnBlocker(g);
                     b5 = true;
                 }
@@ -7658,7 +7637,6 @@ public final class PursuitGame extends AbstractScene {
                 return;
             }
             final int n2 = n << 6;
-            final GameCanvas scene = this.canvas;
             final Car car = this.car;
             final int t = car.getTrackPosition();
             final int t2 = car.getPosition();
@@ -7718,16 +7696,15 @@ public final class PursuitGame extends AbstractScene {
     }
     
     public void spawnBehind(final int n) {
-        final GameCanvas scene = this.canvas;
         final int distance = this.getDistance();
         // The chance of a paired block rises with the meter: about even at 0, certain at 6553600
         // or more.
-        final boolean b = scene.randomRange(-6553600, 6553600) < distance;
+        final boolean b = canvas.randomRange(-6553600, 6553600) < distance;
         int n5 = 23;
         // From level 7, once the meter is past 1638400, type 24 is chosen with a chance that rises
         // linearly up to 6553600.
         if (this.canvas.getLevel() >= 7 && distance > 1638400) {
-            final int n6 = scene.randomRange(1638400, 6553600);
+            final int n6 = canvas.randomRange(1638400, 6553600);
             n5 = ((n6 < distance) ? 24 : 23);
         }
         this.spawnAt(n, n5, b);
@@ -7738,24 +7715,23 @@ public final class PursuitGame extends AbstractScene {
      * out (32768–52428) than other types (16384–32768), on a random side.
      */
     public void spawnAt(final int n, final int n2, boolean b) {
-        final GameCanvas scene = this.canvas;
         final int n5 = 5;
-        final boolean b2 = scene.randomRange(0, 1) == 1;
+        final boolean b2 = canvas.randomRange(0, 1) == 1;
         int n6 = 0;
         Car spawnRacer = null;
         if (n2 == 23) {
-            n6 = (b2 ? scene.randomRange(32768, 52428) : (-scene.randomRange(32768, 52428)));
+            n6 = (b2 ? canvas.randomRange(32768, 52428) : (-canvas.randomRange(32768, 52428)));
         }
         else {
-            n6 = (b2 ? scene.randomRange(16384, 32768) : (-scene.randomRange(16384, 32768)));
+            n6 = (b2 ? canvas.randomRange(16384, 32768) : (-canvas.randomRange(16384, 32768)));
         }
         // The pair is dropped unless two slots remain under the combined car and rival cap.
-        if (this.chasersSpawned + this.blockersSpawned + 2 > scene.getCopCount() + scene.getCivilianCount()) {
+        if (this.chasersSpawned + this.blockersSpawned + 2 > canvas.getCopCount() + canvas.getCivilianCount()) {
             b = false;
         }
         spawnRacer = this.spawnRacer(n5, -1, n, n6);
         spawnRacer.setState((short)1);
-        final int[] carSpeeds = scene.getCarBounds(spawnRacer.getAnimType());
+        final int[] carSpeeds = canvas.getCarBounds(spawnRacer.getAnimType());
         final int[] steerTableFor = this.steerTableFor(n2);
         final int n8 = carSpeeds[3] - carSpeeds[1];
         final int n9 = steerTableFor[2] - steerTableFor[0];
@@ -8109,7 +8085,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public void restartRace() {
-		// This does nothing unless the camera is idle.
+		// This does nothing unless the flow is idle.
 		if (flow.isIdle()) {
 			canvas.stopMusic();
 
@@ -8403,7 +8379,7 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 		case TUTORIAL_STATE_COP_TIME:
-			// The controls are applied only once the camera has reached CAM_PURSUIT or state 49;
+			// The controls are applied only once the flow has reached CAM_PURSUIT or state 49;
 			// until then this step waits.
 			if (flow.getCurrentState() != CAM_PURSUIT && flow.getCurrentState() != 49) {
 				break;
@@ -8534,14 +8510,13 @@ public final class PursuitGame extends AbstractScene {
 
 	private final void setTutorialState(int state) {
 		final Car car = this.car;
-		final ScreenFlow camera = this.flow;
 
 		switch (state) {
 		case TUTORIAL_STATE_ACCELERATION:
 			logEvent("TUTORIAL_STATE_ACCELERATION");
 			tutorialStep = 1;
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			boostLevel = INIT_BUMP;
 
@@ -8554,7 +8529,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_BRAKE:
 			logEvent("TUTORIAL_STATE_BRAKE");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8567,7 +8542,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_STEERING:
 			logEvent("TUTORIAL_STATE_STEERING");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8582,7 +8557,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_TRAFFIC: {
 			logEvent("TUTORIAL_STATE_TRAFFIC");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8613,7 +8588,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_SPEEDBREAKER:
 			logEvent("TUTORIAL_STATE_SPEEDBREAKER");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8628,7 +8603,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_NITRO:
 			logEvent("TUTORIAL_STATE_NITRO");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8648,7 +8623,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_NITRO_GAIN:
 			logEvent("TUTORIAL_STATE_NITRO_GAIN");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8667,7 +8642,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_PURSUIT:
 			logEvent("TUTORIAL_STATE_PURSUIT");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8680,7 +8655,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_PURSUIT_LOSE:
 			logEvent("TUTORIAL_STATE_PURSUIT_LOSE");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8695,7 +8670,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT:
 			logEvent("TUTORIAL_STATE_PURSUIT_LOSE");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8710,7 +8685,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_ROADBLOCKS: {
 			logEvent("TUTORIAL_STATE_ROADBLOCKS");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8733,13 +8708,13 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_TIME:
 			logEvent("TUTORIAL_STATE_COP_TIME");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 			break;
 
 		case TUTORIAL_STATE_COP_INTRO: {
 			logEvent("TUTORIAL_STATE_COP_INTRO");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			// tutorialStep numbers the steps shown. It restarts at 1 at the start of each branch and
 			// goes up by one with each new step.
@@ -8768,7 +8743,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_SAFETY:
 			logEvent("TUTORIAL_STATE_COP_SAFETY");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8781,7 +8756,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_PURSUIT:
 			logEvent("TUTORIAL_STATE_COP_PURSUIT");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8794,7 +8769,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_RAM:
 			logEvent("TUTORIAL_STATE_COP_RAM");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8807,7 +8782,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_ROADBLOCK:
 			logEvent("TUTORIAL_STATE_COP_ROADBLOCK");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8823,7 +8798,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_SPIKES:
 			logEvent("TUTORIAL_STATE_COP_SPIKES");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8839,7 +8814,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_BUST:
 			logEvent("TUTORIAL_STATE_COP_BUST");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			++tutorialStep;
 
@@ -8854,7 +8829,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_END:
 			logEvent("TUTORIAL_STATE_COP_END");
 
-			camera.scheduleSwitch(48);
+			flow.scheduleSwitch(48);
 
 			overtakeValue = 5000;
 			break;
@@ -9018,52 +8993,51 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private void hideHud() {
-		final GameCanvas scene = this.canvas;
 		// Input is unlocked before anything else, including when the HUD is not visible.
 		this.canvas.setMessagesEnabled(false);
-		if (scene.isCareerMode()) {
-			final byte index = scene.getActiveEvent();
-			final int slotLevel = scene.getPrize(index, scene.getEventStars(index));
+		if (canvas.isCareerMode()) {
+			final byte index = canvas.getActiveEvent();
+			final int slotLevel = canvas.getPrize(index, canvas.getEventStars(index));
 
 			byte level = computeTierLevel();
 			// raceCount is clamped at zero. Only the gain over the previously stored level unlocks
 			// anything, so a lower result never takes unlocks back.
-			raceCount = Math.max(0, scene.getPrize(index, level) + distance2);
+			raceCount = Math.max(0, canvas.getPrize(index, level) + distance2);
 
 			if (raceCount > slotLevel) {
-				scene.tickUnlocks(raceCount - slotLevel);
+				canvas.tickUnlocks(raceCount - slotLevel);
 			}
 
 			if (canSteer()) {
-				scene.completeEvent(this.canvas.getActiveEvent());
+				canvas.completeEvent(this.canvas.getActiveEvent());
 
-				byte ownedSlot = scene.findCarById(index);
-				if (ownedSlot != -1 && !scene.isCarOwned(ownedSlot)) {
-					scene.unlockCar(ownedSlot);
+				byte ownedSlot = canvas.findCarById(index);
+				if (ownedSlot != -1 && !canvas.isCarOwned(ownedSlot)) {
+					canvas.unlockCar(ownedSlot);
 				}
 			}
 
-			scene.addRaceResult(steerValue, throttleValue, level);
-			scene.addEventMedals(index, getThrottleCode());
-			scene.recordStars(level);
-			scene.setRaceStars(level);
+			canvas.addRaceResult(steerValue, throttleValue, level);
+			canvas.addEventMedals(index, getThrottleCode());
+			canvas.recordStars(level);
+			canvas.setRaceStars(level);
 
 			// A crashed run still shows its time but does not overwrite the stored target speed or
 			// gear mode.
 			if (!isPlayerCrashed) {
-				scene.recordTime(computeDisplayTime());
-				scene.recordLapTime(autoGear);
+				canvas.recordTime(computeDisplayTime());
+				canvas.recordLapTime(autoGear);
 			}
 
-			scene.setRaceTime(computeDisplayTime());
+			canvas.setRaceTime(computeDisplayTime());
 
 			switch (gameMode) {
 			case MODE_AUCTION:
-				scene.recordDistance(sumCameraSpeeds());
+				canvas.recordDistance(sumCameraSpeeds());
 				break;
 
 			case MODE_CORDON:
-				scene.recordScore(bustCount);
+				canvas.recordScore(bustCount);
 				break;
 
 			default:
@@ -9073,7 +9047,7 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		// The frame is reported as drawn even when the HUD is hidden.
-		scene.saveGameData();
+		canvas.saveGameData();
 	}
 
 	private boolean canSteer() {
