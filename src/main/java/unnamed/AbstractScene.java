@@ -57,33 +57,33 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
      */
     public abstract void enterState(int substate);
 
-    public abstract void update();
+    public abstract void onPause();
 
-    public abstract void onExit();
+    public abstract void onResume();
 
-    public abstract void reset();
+    public abstract void destroy();
 
     public abstract void paint(Graphics g);
 
-    public abstract void fillValues(int paramIndex, int[] params);
+    public abstract void handleInput(int type, int[] data);
 
-    public abstract void setFlag(int elapsed);
+    public abstract void update(int elapsed);
 
-    public abstract void onKeyPress(int state);
+    public abstract void onStateStart(int state);
 
-    public abstract void onKeyRelease(int state);
+    public abstract void onStatePop(int state);
 
-    public abstract void onPointerPress(int state);
+    public abstract void onStateOnTop(int state);
 
-    public abstract void onPointerRelease(int state);
+    public abstract void onStateSettled(int state);
 
-    public abstract void onEvent(int state);
+    public abstract void onStateLeave(int state);
 
-    public abstract void onCommand(int state);
+    public abstract void onAnimationEnd(int state);
 
-    public abstract int getCounter(int state);
+    public abstract int getIntroTransition(int state);
 
-    public abstract int getOffset(int state);
+    public abstract int getOutroTransition(int state);
 
     public abstract boolean isActive(int state);
 

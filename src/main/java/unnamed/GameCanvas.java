@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     public void shutdown() {
         active = false;
         if (scene != null) {
-            scene.reset();
+            scene.destroy();
         }
         // Both records are written before sound stops.
         saveSettings();
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         // Input is dropped so no key stays held across the pause.
         clearAllInput();
         if (scene != null) {
-            scene.update();
+            scene.onPause();
         }
         soundManager.stopCurrent();
         hidden = true;
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
 
     public void resume() {
         if (scene != null) {
-            scene.onExit();
+            scene.onResume();
         }
         clearSoftKeys();
         clearAllInput();
@@ -674,8 +674,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             // Slot 1 carries the key flags and slot 0 the soft-key bits.
             inputState[1] = inputFlags;
             inputState[0] = softKeyBits;
-            scene.fillValues(0, inputState);
-            scene.setFlag(elapsed);
+            scene.handleInput(0, inputState);
+            scene.update(elapsed);
         }
         updateTrophyMessages(elapsed);
     }
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             leaveGameState(14);
             closeMenu();
             cheatRoute = null;
-            scene.reset();
+            scene.destroy();
             scene = null;
             hud.setSkin(null);
             screenFlow.exit();

@@ -211,11 +211,11 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  public void update() {
+  public void onPause() {
     this.canvas.stopMusic();
   }
 
-  public void onExit() {
+  public void onResume() {
     // Leaving a loading state (4 or 6) resets phase so the next entry reloads from the start. The
     // menu music in musicTrack is played again only after a 500 ms pause.
     switch (this.flow.getCurrentState()) {
@@ -237,7 +237,7 @@ public final class GarageScreen extends AbstractScene {
    * Unloads the selected sprite and passes bit 2, the preload bit tickLoading tests, to
    * releasePacks before the images are dropped.
    */
-  public void reset() {
+  public void destroy() {
     if (this.selectedCar != -1) {
       SpriteAnimData.unloadImage(canvas.getCarGarageImage(this.selectedCar), 0);
     }
@@ -254,7 +254,7 @@ public final class GarageScreen extends AbstractScene {
    * and 6 load and state 28 animates the map camera. The other listed states show the layout's
    * left-quarter images only when the car is owned or the event unlocked.
    */
-  public void setFlag(int elapsed) {
+  public void update(int elapsed) {
     this.flow.update(elapsed);
     switch (this.flow.getCurrentState()) {
       case 4:
@@ -452,7 +452,7 @@ public final class GarageScreen extends AbstractScene {
     this.paintHud(g);
   }
 
-  public void onKeyPress(int state) {
+  public void onStateStart(int state) {
     this.input.clearStyle();
     switch (state) {
       case 4:
@@ -504,15 +504,15 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  public void onKeyRelease(int state) {
+  public void onStatePop(int state) {
     // Locks when at most one state is on the stack.
     this.setTimeout(this.flow.getStackSize() <= 1);
   }
 
-  public void onPointerPress(int state) {
+  public void onStateOnTop(int state) {
   }
 
-  public void onPointerRelease(int state) {
+  public void onStateSettled(int state) {
     switch (this.flow.getCurrentState()) {
       case 23:
         this.flow.scheduleNext(this.menuState());
@@ -539,22 +539,22 @@ public final class GarageScreen extends AbstractScene {
     }
   }
 
-  public void onEvent(int command) {
+  public void onStateLeave(int state) {
   }
 
-  public void onCommand(int state) {
+  public void onAnimationEnd(int state) {
     if (this.queuedCar != -1) {
       this.commitQueued();
     }
 
   }
 
-  public int getCounter(int state) {
+  public int getIntroTransition(int state) {
     return this.skipsTransition(state) ? -1 : -2;
   }
 
-  public int getOffset(int state) {
-    // A pending jump takes priority over the key checks.
+  public int getOutroTransition(int state) {
+    // A pending jump takes priority over the state checks.
     if (this.flow.isJumpPending()) {
       return -5;
     } else if (this.skipsTransition(state)) {
@@ -828,7 +828,7 @@ public final class GarageScreen extends AbstractScene {
 
   }
 
-  public void fillValues(int type, int[] data) {
+  public void handleInput(int type, int[] data) {
     // Input is ignored while the flow is transitioning. For type 0, onSlot receives the values
     // in reverse order, data[1] then data[0].
     if (!this.flow.isTransitioning()) {
@@ -1324,7 +1324,7 @@ public final class GarageScreen extends AbstractScene {
 
   /**
    * Plays the matching slide-in: 10 after 9 for forward moves and 8 after 11 for backward ones.
-   * Clearing queuedCar makes a repeated onCommand do nothing.
+   * Clearing queuedCar makes a repeated onAnimationEnd do nothing.
    */
   private void commitQueued() {
     if (this.queuedCar != -1) {

@@ -2967,7 +2967,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     @Override
-    public void fillValues(int action, int[] values) {
+    public void handleInput(int action, int[] values) {
         flow.handleInput(action, values);
         // Only action 0 is handled, and it is ignored during transitions. values[1] holds key bits
         // and values[0] the second key value.
@@ -5157,13 +5157,13 @@ public final class PursuitGame extends AbstractScene {
         flow.scheduleSwitch(48);
     }
 
-    public void onKeyPress(int key) {
+    public void onStateStart(int state) {
 
 
-        // Pending input is cleared before any key is handled, including keys with no case.
+        // Pending input is cleared before any state is handled, including keys with no case.
         input.clearStyle();
 
-        switch (key) {
+        switch (state) {
             case 36:
                 resetTraffic();
                 canvas.requestBackdrop();
@@ -5225,17 +5225,17 @@ public final class PursuitGame extends AbstractScene {
 
     }
 
-    public void onKeyRelease(int key) {
-        // The HUD is hidden only when at most one key remains counted.
+    public void onStatePop(int state) {
+        // The HUD is hidden only when at most one state remains on the stack.
         int keyCount = flow.getStackSize();
         setHidden(keyCount <= 1);
     }
 
-    public void onPointerPress(int key) {
-        int k = flow.getLayoutIndex(key);
+    public void onStateOnTop(int state) {
+        int k = flow.getLayoutIndex(state);
         switch (k) {
             case 19:
-            // These three mapped keys deactivate the camera. Every other key activates it.
+            // These three layouts are drawn without the flow's buffer. Every other layout uses it.
             case 24:
             case 35:
 
@@ -5248,35 +5248,35 @@ public final class PursuitGame extends AbstractScene {
         flow.setBuffered(true);
     }
 
-    public void onPointerRelease(int key) {
+    public void onStateSettled(int state) {
         int index;
 
-        index = flow.getMenuIndex(key);
+        index = flow.getMenuIndex(state);
         if (index != -1) {
             setHidden(false);
         }
 
-        if (key == 51) {
+        if (state == 51) {
             inputSeen = true;
         }
     }
 
-    public void onEvent(int key) {
+    public void onStateLeave(int state) {
     }
 
-    public void onCommand(int key) {
+    public void onAnimationEnd(int state) {
     }
 
-    public int getCounter(int key) {
-        switch (key) {
+    public int getIntroTransition(int state) {
+        switch (state) {
             case 36:
                 return -4;
             case 37:
             case 39:
             case 41:
                 return -1;
-            // Key 51 yields -1 once per brakeRequested, and the flag is cleared here. Later
-            // presses fall through to -2.
+            // State 51 yields -1 once per brakeRequested, and the flag is cleared here. Later
+            // calls fall through to -2.
             case 51:
                 if (brakeRequested) {
                     brakeRequested = false;
@@ -5289,12 +5289,12 @@ public final class PursuitGame extends AbstractScene {
         return -2;
     }
 
-    public int getOffset(int key) {
-        // A lock overrides every key.
+    public int getOutroTransition(int state) {
+        // A pending jump overrides every state.
         if (flow.isJumpPending()) {
             return -5;
         }
-        switch (key) {
+        switch (state) {
             case 37:
             case 39:
             case 41:
@@ -5306,14 +5306,14 @@ public final class PursuitGame extends AbstractScene {
         return -3;
     }
 
-    public boolean isActive(int key) {
+    public boolean isActive(int state) {
         return false;
     }
 
-    public void onSkip(int key) {
+    public void onSkip(int event) {
     }
 
-    public void onSelect(int key) {
+    public void onSelect(int event) {
         setHidden(true);
     }
 
@@ -6442,7 +6442,7 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    public void update() {
+    public void onPause() {
         canvas.stopMusic();
         switch (flow.getCurrentState()) {
             case 38:
@@ -6463,7 +6463,7 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    public void onExit() {
+    public void onResume() {
         inputSeen = true;
         switch (flow.getCurrentState()) {
             case 36:
@@ -6486,7 +6486,7 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    public void reset() {
+    public void destroy() {
         // Sound stops and the fade starts before cleanup, and the pause is cleared last.
         canvas.getSound().stopCurrent();
         canvas.releasePacks(-4L, 0);
@@ -6494,7 +6494,7 @@ public final class PursuitGame extends AbstractScene {
         canvas.flush(false);
     }
 
-    public void setFlag(int elapsed) {
+    public void update(int elapsed) {
         flow.update(elapsed);
 
         if (flow.getCurrentState() == 41 || flow.getCurrentState() == 49) {
@@ -6612,7 +6612,7 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    // Input bits to clear once a driving or result state is reached (see setFlag).
+    // Input bits to clear once a driving or result state is reached (see update).
     private void setFlags(int mask) {
         courseType = mask;
         dirtyFlag = true;

@@ -139,7 +139,7 @@ public class ScreenFlow {
 		GameCanvas.check(stackSize < FLOW_MAX_STATES);
 		stateStack[stackSize++] = (short) id;
 		currentState = id;
-		listener.onPointerPress(currentState);
+		listener.onStateOnTop(currentState);
 		bufferDirty = true;
 	}
 
@@ -148,11 +148,11 @@ public class ScreenFlow {
 	 * becomes -1, which every getter treats as out of range.
 	 */
 	private void popState() {
-		listener.onKeyRelease(getCurrentState());
+		listener.onStatePop(getCurrentState());
 		stackSize--;
 		if (stackSize > 0) {
 			currentState = stateStack[stackSize - 1];
-		listener.onPointerPress(currentState);
+		listener.onStateOnTop(currentState);
 		}else
 			currentState = -1;
 			// Runs on both branches, so the cache is redrawn after any pop.
@@ -185,12 +185,12 @@ public class ScreenFlow {
 		switch (type) {
 		case ACTION_JUMP:
 			replaceState(arg);
-			listener.onKeyPress(arg);
+			listener.onStateStart(arg);
 			activateState(arg);
 			break;
 		case ACTION_PUSH:
 			pushState(arg);
-			listener.onKeyPress(arg);
+			listener.onStateStart(arg);
 			activateState(arg);
 			break;
 		case ACTION_POP:
@@ -199,7 +199,7 @@ public class ScreenFlow {
 		case ACTION_REPLACE:
 			popState();
 			pushState(arg);
-			listener.onKeyPress(arg);
+			listener.onStateStart(arg);
 			activateState(arg);
 			break;
 		case ACTION_CLEARFLAG:
@@ -283,7 +283,7 @@ public class ScreenFlow {
 
 	private void activateState(int state) {
 		int layoutIndex = getLayoutIndex(state);
-		int transitionEvent = listener.getCounter(state);
+		int transitionEvent = listener.getIntroTransition(state);
 		int animLen = -1;
 		if (layoutIndex != -1)
 			animLen = layouts.findItemAtLeast(layoutIndex, 0);
@@ -307,7 +307,7 @@ public class ScreenFlow {
 
 	private void prepareTransition(int state) {
 		int layoutIndex = getLayoutIndex(state);
-		int transitionEvent = listener.getOffset(state);
+		int transitionEvent = listener.getOutroTransition(state);
 		// Fades need no layout animation. Any other transition without an animation becomes -1,
 		// and the state is left immediately.
 		if (transitionEvent != -4 && transitionEvent != -5 && (layoutIndex == -1 || layouts.findItemAtLeast(layoutIndex, 0) == -1))
@@ -362,20 +362,20 @@ public class ScreenFlow {
 
 	private void settleState(int currentState) {
 		setStateKind(currentState, PLAYSTATE_NONE);
-		listener.onPointerRelease(currentState);
+		listener.onStateSettled(currentState);
 		// Revalidates the selection, since item visibility may have changed.
 		cycleMenuItem();
 	}
 
 	private void leaveState(int currentState) {
-		listener.onEvent(currentState);
+		listener.onStateLeave(currentState);
 		dispatchPendingEvent();
 	}
 
 	private void closeState(int currentState) {
 		setStateKind(currentState, PLAYSTATE_NONE);
 		cycleMenuItem();
-		listener.onCommand(currentState);
+		listener.onAnimationEnd(currentState);
 	}
 
 	private void drawLayout(Graphics g, int state, int x, int y, int width, int height) {
