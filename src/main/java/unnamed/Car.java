@@ -1195,7 +1195,7 @@ public final class Car
 
     private final void updateRacer(int ticks) {
         GameCanvas canvas = GameCanvas.getInstance();
-        // In automatic mode a stalling racer does nothing at all. Otherwise targets still update
+        // In cop mode a stalling racer does nothing at all. Otherwise targets still update
         // and only steering waits on stallTimer.
         if (canvas.isCopMode() && stallTimer > 0) {
             stallTimer -= ticks;
@@ -1805,7 +1805,7 @@ public final class Car
 
         // A cop waiting in state 1 or 2 starts only when relativeSpeed is strictly between 0 and
         // 92842. The target's position must also be above 409600, or the difficulty must be 4 or
-        // 7, and this never happens in automatic mode.
+        // 7, and this never happens in cop mode.
         return (targetCar.getPosition() > 409600
                 || isModeSeven
                 || isModeFour)
@@ -3174,7 +3174,7 @@ public final class Car
                 } else if (other.getCarTypeId() == 24) {
                     other.setFlag(536870912);
 
-                    // In automatic mode this hit neither pulses nor caps the top speed.
+                    // In cop mode this hit neither pulses nor caps the top speed.
                     if (!GameCanvas.getInstance().isCopMode()) {
                         world.pulseEffect(236);
                         capTopSpeed();

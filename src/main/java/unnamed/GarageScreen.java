@@ -1500,7 +1500,7 @@ public final class GarageScreen extends AbstractScene {
         this.startSelectedEvent();
         break;
       case 34:
-        // In automatic mode car 0 is used. Otherwise only an owned slot goes on.
+        // In cop mode car 0 is used. Otherwise only an owned slot goes on.
         if (this.canvas.isCopMode() || this.canvas.isCarOwned(this.selectedCar)) {
           canvas.setSelectedCarIndex(this.canvas.isCopMode() ? 0 : this.selectedCar);
           this.setEvent(canvas.randomEvent(), 2);

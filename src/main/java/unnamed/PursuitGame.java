@@ -874,7 +874,7 @@ public final class PursuitGame extends AbstractScene {
 			this.assetMask |= canvas.getCarAssets(nitroSet[i]);
 		}
 
-		if (gameMode == 7) {
+		if (gameMode == MODE_TUTORIAL) {
 			this.assetMask |= canvas.getCarAssets(0);
 		}
 	}
@@ -2019,7 +2019,7 @@ public final class PursuitGame extends AbstractScene {
         final int[] laneSigns = {26214, -26214, 26214, -26214};
         final int[] laneStarts = {fuel, fuel, fuel - 78643, fuel - 78643};
         
-        // The player takes lane 0 with an automatic gearbox and lane 1 otherwise. Opponents fill
+        // The player takes lane 0 in cop mode and lane 1 otherwise. Opponents fill
         // the remaining lanes, so at most three fit.
         final int side = canvas.isCopMode() ? 0 : 1;
         
@@ -2027,15 +2027,15 @@ public final class PursuitGame extends AbstractScene {
         
         switch (gameMode) {
             
-            // Mode 5 races a single opponent, with the player starting 1.0 ahead. Modes 6 and 7
-            // have no opponents.
-            case 5:
+            // A pursuit races a single opponent, with the player starting 1.0 ahead. A cordon and
+            // the tutorial have no opponents.
+            case MODE_PURSUIT:
                 laneStart += 65536;
                 length = 1;
                 break;
 
-            case 6:
-            case 7:
+            case MODE_CORDON:
+            case MODE_TUTORIAL:
                 length = 0;
                 break;
 
@@ -2100,7 +2100,7 @@ public final class PursuitGame extends AbstractScene {
                 if (racer != null) {
                     racer.setSpeedCap(slotsA[count]);
                     
-                    if (gameMode == 5) {
+                    if (gameMode == MODE_PURSUIT) {
                         racer.setPosition(409600);
                         racer.updateGearIndex(409600);
                     }
@@ -2120,7 +2120,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         
-        if (gameMode == 4) {
+        if (gameMode == MODE_ESCAPE) {
             
             // The extra racer starts 2.0 behind on the 0.8 (52428) side.
             final Car extraRacer = spawnRacer(4, -1, laneStart - 131072, 52428);
@@ -2274,7 +2274,7 @@ public final class PursuitGame extends AbstractScene {
             sprite.setCompletedLapsTime(sprite.getCompletedLapsTime() + timerU);
             sprite.setCurrentLapTime(0);
         }
-        if (gameMode != 6) {
+        if (gameMode != MODE_CORDON) {
             // Outside mode 6, reaching lapTotal waypoints marks the car finished.
             if (waypoints >= lapTotal) {
                 sprite.setNitroLocked(true);
@@ -2840,7 +2840,7 @@ public final class PursuitGame extends AbstractScene {
             sortSpritesByOrder();
         }
         queueTileEffects(lane);
-        if (gameMode != 6) {
+        if (gameMode != MODE_CORDON) {
             int target = -1;
             if ((damageValue == lane) && ((trackFlags & 2) == 0) && car.isLapLatched()) {
                 target = fuelValue;
@@ -2988,7 +2988,7 @@ public final class PursuitGame extends AbstractScene {
                         case 41:
                         case 49: {
                             handlePointer(second, first);
-                            if (gameMode == 7) {
+                            if (gameMode == MODE_TUTORIAL) {
                                 onSteerInput(second, first);
                             }
                             break;
@@ -3013,7 +3013,7 @@ public final class PursuitGame extends AbstractScene {
 
     private boolean canAct() {
         // Outside mode 7 actions are always allowed. In mode 7 the checkpoint must be in 11..23.
-        return ((gameMode != MODE_PURSUIT) || ((tutorialState >= TUTORIAL_STATE_NITRO) && (tutorialState < TUTORIAL_STATE_COP_INTRO)));
+        return ((gameMode != MODE_TUTORIAL) || ((tutorialState >= TUTORIAL_STATE_NITRO) && (tutorialState < TUTORIAL_STATE_COP_INTRO)));
     }
 
     private void handlePointer(int x, int y) {
@@ -3039,7 +3039,7 @@ public final class PursuitGame extends AbstractScene {
                 if (!racer.isBoosting() && canAct()) {
                     racer.setBoostActive(true);
                     hasMoved = false;
-                    if (gameMode == MODE_PURSUIT && (tutorialState == TUTORIAL_STATE_NITRO)) {
+                    if (gameMode == MODE_TUTORIAL && (tutorialState == TUTORIAL_STATE_NITRO)) {
                         bonusArmed = true;
                     }
                 }
@@ -3055,12 +3055,12 @@ public final class PursuitGame extends AbstractScene {
             if (applyKeyMask(x, y, 2, 0)) {
                 // In mode 7 steering left is allowed only at checkpoint 32 and steering right only
                 // at 34.
-                if ((gameMode != MODE_PURSUIT) || (tutorialState == TUTORIAL_STATE_COP_ROADBLOCK)) {
+                if ((gameMode != MODE_TUTORIAL) || (tutorialState == TUTORIAL_STATE_COP_ROADBLOCK)) {
                     tickStartTimer();
                 }
             }
             if (applyKeyMask(x, y, 8, 0)) {
-                if ((gameMode != MODE_PURSUIT) || (tutorialState == TUTORIAL_STATE_COP_SPIKES)) {
+                if ((gameMode != MODE_TUTORIAL) || (tutorialState == TUTORIAL_STATE_COP_SPIKES)) {
                     tickEndTimer();
                 }
             }
@@ -3130,7 +3130,7 @@ public final class PursuitGame extends AbstractScene {
                         if (carB.hasFlag(16)) {
                            int otherType = carB.getCarTypeId();
                            // carA is not the player inside this expression, so an obstacle hit is
-                           // dropped (accept 0) when play is not automatic and carA either lacks
+                           // dropped (accept 0) outside cop mode when carA either lacks
                            // flag 1 or the obstacle is type 23 or 24. Dropped hits run no
                            // collision callbacks on either car.
                            accept =
@@ -3262,7 +3262,7 @@ public final class PursuitGame extends AbstractScene {
       // In mode 7 with checkpoint 32 or 34, a negative distance from copTarget to currentItem
       // counts as contact. It is resolved like an obstacle hit, followed by callbacks on both
       // cars.
-      if (this.gameMode == MODE_PURSUIT && (this.tutorialState == TUTORIAL_STATE_COP_ROADBLOCK || this.tutorialState == TUTORIAL_STATE_COP_SPIKES) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
+      if (this.gameMode == MODE_TUTORIAL && (this.tutorialState == TUTORIAL_STATE_COP_ROADBLOCK || this.tutorialState == TUTORIAL_STATE_COP_SPIKES) && !this.finished2 && this.currentItem != null && this.copTarget.distanceTo(this.currentItem) < 0) {
          this.handleObstacleCollision(this.copTarget, this.currentItem);
          this.copTarget.onCarCollision(this.currentItem);
          this.currentItem.onCarCollision(this.copTarget);
@@ -3415,15 +3415,15 @@ public final class PursuitGame extends AbstractScene {
             int resolvedSlot = this.canvas.getTimeLimit();
             if (resolvedSlot != 0) {
                this.addDistance(resolvedSlot);
-            } else if (this.gameMode == 6) {
+            } else if (this.gameMode == MODE_CORDON) {
                this.addDistance(0x280000);
             } else {
                this.addDistance(0x120000);
             }
          }
 
-         // The cooldown restarts only after contact with a wrecked-state car in non-automatic
-         // play; drift hits in automatic play leave it running.
+         // The cooldown restarts only after contact with a wrecked-state car outside cop
+         // mode; drift hits in cop mode leave it running.
          if (flagged != 0) {
             this.collisionCooldown = 0;
          }
@@ -4231,7 +4231,7 @@ public final class PursuitGame extends AbstractScene {
         Car car1 = car;
         // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
         // other case shows base plus bonus.
-        return gameMode != 2 ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getWaypointCount() == 0 ? car1.getCurrentLapTime() : !car1.isNitroLocked() ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getCompletedLapsTime();
+        return gameMode != MODE_KNOCKOUT ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getWaypointCount() == 0 ? car1.getCurrentLapTime() : !car1.isNitroLocked() ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getCompletedLapsTime();
     }
 
     private void renderFrame(Graphics graphics)
@@ -4706,7 +4706,7 @@ public final class PursuitGame extends AbstractScene {
             if(driftIndicator != null && driftIndicator.isActive())
             {
                 short aword1[] = idleIcons;
-                // Automatic mode always uses the level-3 table. Levels outside 0 to 3 keep
+                // Cop mode always uses the level-3 table. Levels outside 0 to 3 keep
                 // idleIcons.
                 int k1 = canvas.isCopMode() ? 3 : canvas.getTrackSkin(canvas.getSelectedTrack());
                 switch(k1)
@@ -4795,13 +4795,6 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    private static final int MODE_CAREER = 0;
-    private static final int MODE_AVOID = 1;
-    private static final int MODE_TOURNAMENT = 2;
-    private static final int MODE_SPEED = 3;
-    private static final int MODE_ESCAPE = 4;
-    private static final int MODE_BOSS = 5;
-    private static final int MODE_RIVAL = 6;
 
     private static final int DRAW_PREVIEW = 2;
     private static final int DRAW_LABELS = 6;
@@ -5150,7 +5143,7 @@ public final class PursuitGame extends AbstractScene {
      * that is already set do nothing.
      */
     private void queueDirty() {
-        if (gameMode == 7 || canvas.hasCompletedEventOfType(gameMode) || crashed) {
+        if (gameMode == MODE_TUTORIAL || canvas.hasCompletedEventOfType(gameMode) || crashed) {
             return;
         }
         crashed = true;
@@ -5193,7 +5186,7 @@ public final class PursuitGame extends AbstractScene {
                 pushSettings();
                 resetControls();
 
-                if (gameMode == 6) {
+                if (gameMode == MODE_CORDON) {
                     showMessageId(243, true);
                 }
                 break;
@@ -5202,9 +5195,9 @@ public final class PursuitGame extends AbstractScene {
                 pushSettings();
                 resetControls();
 
-                if (gameMode == 5) {
+                if (gameMode == MODE_PURSUIT) {
                     showMessageId(242, true);
-                } else if (gameMode == 2) {
+                } else if (gameMode == MODE_KNOCKOUT) {
                     showMessageId(235, true);
                 }
                 break;
@@ -5424,7 +5417,7 @@ public final class PursuitGame extends AbstractScene {
         } else if (id == 168) {
 
             switch (gameMode) {
-                case MODE_CAREER:
+                case MODE_SPRINT:
                     int perc;
                     perc = getRaceProgress();
                     // A percentage from a fixed-point ratio, truncated. Example: 0.755 (49480)
@@ -5455,9 +5448,9 @@ public final class PursuitGame extends AbstractScene {
             }
             if (id == 157) {
                 // This uses the same rule as drawAt cases 20 and 21. Outside mode 7 the count
-                // shows only when automatic is on; in mode 7, only once tutorialState exceeds 23.
+                // shows only in cop mode; in mode 7, only once tutorialState exceeds 23.
                 // A count of zero or less shows nothing.
-                if ((gameMode == MODE_PURSUIT || !canvas.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
+                if ((gameMode == MODE_TUTORIAL || !canvas.isCopMode()) && (gameMode != MODE_TUTORIAL || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (endTime > 0) {
                     s.append("x");
@@ -5468,7 +5461,7 @@ public final class PursuitGame extends AbstractScene {
 
 
             } else if (id == 158) {
-                if ((gameMode == MODE_PURSUIT || !canvas.isCopMode()) && (gameMode != MODE_PURSUIT || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
+                if ((gameMode == MODE_TUTORIAL || !canvas.isCopMode()) && (gameMode != MODE_TUTORIAL || tutorialState <= TUTORIAL_STATE_COP_TIME)) {
                     s.append("");
                 } else if (startTime > 0) {
                     s.append("x");
@@ -5512,15 +5505,15 @@ public final class PursuitGame extends AbstractScene {
 
                 // Mode values outside 0 to 6, such as 7, append nothing.
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_TOURNAMENT:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_KNOCKOUT:
                     case MODE_ESCAPE:
-                    case MODE_BOSS:
-                    case MODE_RIVAL:
+                    case MODE_PURSUIT:
+                    case MODE_CORDON:
                         s.append(input.getText(187));
                         break;
-                    case MODE_SPEED:
+                    case MODE_SPEED_TRAP:
                         s.append(input.getText(188));
                         break;
                 }
@@ -5528,12 +5521,12 @@ public final class PursuitGame extends AbstractScene {
             } else if (id == 149) {
 
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_TOURNAMENT:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_KNOCKOUT:
                     case MODE_ESCAPE:
-                    case MODE_BOSS:
-                    case MODE_RIVAL:
+                    case MODE_PURSUIT:
+                    case MODE_CORDON:
                         int pos = car.getPrevPosition();
                         pos >>= 12;
                         pos = canvas.convertDistance(pos);
@@ -5546,7 +5539,7 @@ public final class PursuitGame extends AbstractScene {
                         }
 
                         break;
-                    case MODE_SPEED: {
+                    case MODE_SPEED_TRAP: {
                         TextBuffer diffText;
                         diffText = input.nextBuffer();
                         int mValue;
@@ -5568,8 +5561,8 @@ public final class PursuitGame extends AbstractScene {
 
 
                 switch (gameMode) {
-                    case MODE_AVOID:
-                    case MODE_TOURNAMENT:
+                    case MODE_CIRCUIT:
+                    case MODE_KNOCKOUT:
                         s.append(input.getText(176));
                         break;
                     default:
@@ -5582,8 +5575,8 @@ public final class PursuitGame extends AbstractScene {
 
 
                 switch (gameMode) {
-                    case MODE_AVOID:
-                    case MODE_TOURNAMENT:
+                    case MODE_CIRCUIT:
+                    case MODE_KNOCKOUT:
                         canvas.formatTime(autoGear, 0, s);
                         break;
                     default:
@@ -5595,15 +5588,15 @@ public final class PursuitGame extends AbstractScene {
 
 
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_SPEED:
-                    case MODE_TOURNAMENT:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_SPEED_TRAP:
+                    case MODE_KNOCKOUT:
                     case MODE_ESCAPE:
                         s.append(input.getText(185));
                         break;
-                    case MODE_BOSS:
-                    case MODE_RIVAL:
+                    case MODE_PURSUIT:
+                    case MODE_CORDON:
                         s.append(input.getText(186));
                         break;
                 }
@@ -5612,13 +5605,13 @@ public final class PursuitGame extends AbstractScene {
 
 
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_SPEED:
-                    case MODE_TOURNAMENT:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_SPEED_TRAP:
+                    case MODE_KNOCKOUT:
                     case MODE_ESCAPE:
-                    case MODE_BOSS:
-                    case MODE_RIVAL:
+                    case MODE_PURSUIT:
+                    case MODE_CORDON:
                         canvas.formatMoney(distance2, s);
                         break;
                     default:
@@ -5630,13 +5623,13 @@ public final class PursuitGame extends AbstractScene {
 
 
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_SPEED:
-                    case MODE_TOURNAMENT:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_SPEED_TRAP:
+                    case MODE_KNOCKOUT:
                     case MODE_ESCAPE:
-                    case MODE_BOSS:
-                    case MODE_RIVAL:
+                    case MODE_PURSUIT:
+                    case MODE_CORDON:
                         s.append(input.getText(184));
                         break;
                 }
@@ -5645,13 +5638,13 @@ public final class PursuitGame extends AbstractScene {
 
 
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_SPEED:
-                    case MODE_TOURNAMENT:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_SPEED_TRAP:
+                    case MODE_KNOCKOUT:
                     case MODE_ESCAPE:
-                    case MODE_BOSS:
-                    case MODE_RIVAL:
+                    case MODE_PURSUIT:
+                    case MODE_CORDON:
                         canvas.formatMoney(raceCount, s);
                         break;
                     default:
@@ -5669,11 +5662,11 @@ public final class PursuitGame extends AbstractScene {
                 // Modes 4 and 6 check only the star cap. The other listed modes also show the
                 // message when the selected car is below the owned limit.
                 switch (gameMode) {
-                    case MODE_CAREER:
-                    case MODE_AVOID:
-                    case MODE_SPEED:
-                    case MODE_TOURNAMENT:
-                    case MODE_BOSS:
+                    case MODE_SPRINT:
+                    case MODE_CIRCUIT:
+                    case MODE_SPEED_TRAP:
+                    case MODE_KNOCKOUT:
+                    case MODE_PURSUIT:
                         if (canvas.getEventStars(canvas.getActiveEvent()) > canvas.lastEventStars) {
                             return s.append(input.getText(183));
                         } else if (canvas.getBestTime(canvas.getActiveEvent()) < canvas.lastBestTime) {
@@ -5681,7 +5674,7 @@ public final class PursuitGame extends AbstractScene {
                         }
                         break;
                     case MODE_ESCAPE:
-                    case MODE_RIVAL:
+                    case MODE_CORDON:
                         if (canvas.getEventStars(canvas.getActiveEvent()) > canvas.lastEventStars) {
                             return s.append(input.getText(183));
                         }
@@ -5759,7 +5752,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 108:
-                if (gameMode == 7) {
+                if (gameMode == MODE_TUTORIAL) {
                     s = input.getText(213);
                 } else {
                     s = input.getText(47);
@@ -5855,7 +5848,7 @@ public final class PursuitGame extends AbstractScene {
             case 26:
 
                 // Command 26 needs both a mode other than 7 and a visible HUD.
-                if (gameMode != 7) {
+                if (gameMode != MODE_TUTORIAL) {
                     if (canvas.isCareerMode()) {
                         break;
                     }
@@ -5863,7 +5856,7 @@ public final class PursuitGame extends AbstractScene {
                 return -1;
             case 25:
 
-                if (gameMode == 7) {
+                if (gameMode == MODE_TUTORIAL) {
                     return -1;
                 }
                 break;
@@ -5967,17 +5960,17 @@ public final class PursuitGame extends AbstractScene {
                 drawEnergyBar(g, x, y);
                 break;
 
-            // The item cursor is drawn only in speed mode.
+            // The item cursor is drawn only in a speed trap.
             case VIEW_ITEM_CURSOR:
-                if (gameMode == MODE_SPEED) {
+                if (gameMode == MODE_SPEED_TRAP) {
                     drawCameraProgress(g, x, y);
                 }
                 break;
 
             case VIEW_NITRO:
-                // The item list is drawn only in tournament mode.
+                // The item list is drawn only in a knockout.
                 switch (gameMode) {
-                    case MODE_TOURNAMENT:
+                    case MODE_KNOCKOUT:
                         drawRacersLeft(g, x, y);
                         break;
                 }
@@ -5991,21 +5984,21 @@ public final class PursuitGame extends AbstractScene {
             case 20:
 
                 // Keep this condition in step with messages 157 and 158, which use the same one.
-                if (gameMode != MODE_PURSUIT && canvas.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
+                if (gameMode != MODE_TUTORIAL && canvas.isCopMode() || gameMode == MODE_TUTORIAL && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 278, 0, x, y);
                 }
                 break;
 
             case 21:
 
-                if (gameMode != MODE_PURSUIT && canvas.isCopMode() || gameMode == MODE_PURSUIT && tutorialState > TUTORIAL_STATE_COP_TIME) {
+                if (gameMode != MODE_TUTORIAL && canvas.isCopMode() || gameMode == MODE_TUTORIAL && tutorialState > TUTORIAL_STATE_COP_TIME) {
                     SpriteAnimData.drawFrame(g, 261, 0, x, y);
                 }
                 break;
 
             case 23:
                 switch (gameMode) {
-                    case MODE_CAREER:
+                    case MODE_SPRINT:
                         SpriteAnimData.drawFrame(g, 279, 0, x, y);
                         break;
                 }
@@ -6370,7 +6363,7 @@ public final class PursuitGame extends AbstractScene {
         }
         fuelValue = startPos;
         bottomSlot = trackLength;
-        if (gameMode == 3) {
+        if (gameMode == MODE_SPEED_TRAP) {
             int cameraCount = GameCanvas.count(21, pieceKinds);
             GameCanvas.assertTrue(cameraCount > 0, "argh! No cameras!");
             if (cameraCount > 0) {
@@ -6504,7 +6497,7 @@ public final class PursuitGame extends AbstractScene {
                 flow.scheduleStay(42);
 
             } else if (canvas.isCheatActive(5)) {
-                flow.scheduleStay(gameMode == 4 ? 44 : 43);
+                flow.scheduleStay(gameMode == MODE_ESCAPE ? 44 : 43);
             }
         }
 
@@ -6551,7 +6544,7 @@ public final class PursuitGame extends AbstractScene {
 
             case 41:
             case 49:
-                if (gameMode == 7) {
+                if (gameMode == MODE_TUTORIAL) {
                     if (tutorialState != TUTORIAL_STATE_NONE) {
                         updatePhysics(elapsed);
                     }
@@ -6705,10 +6698,10 @@ public final class PursuitGame extends AbstractScene {
         // 41 and 49.
         if (flow.getCurrentState() != 41 && flow.getCurrentState() != 49) return;
 
-        if (this.gameMode == 6) {
+        if (this.gameMode == MODE_CORDON) {
             updateItemSpawn(ticks);
         }
-        if (this.gameMode != 7) {
+        if (this.gameMode != MODE_TUTORIAL) {
             updateDampers(ticks);
             updateRaceSpawn(ticks);
         }
@@ -6867,7 +6860,7 @@ public final class PursuitGame extends AbstractScene {
         // after it ends.
         if (this.reverseTime < 4000) {
             this.orientationFrame = bucketOf(this.reverseTime << 6);
-            if (this.gameMode == 4 && this.flow.getCurrentState() == 42) {
+            if (this.gameMode == MODE_ESCAPE && this.flow.getCurrentState() == 42) {
                 this.car.clearFlag(1024);
             } else {
                 this.car.setFlag(1024);
@@ -7158,13 +7151,13 @@ public final class PursuitGame extends AbstractScene {
             if (!this.canvas.isCopMode()) {
                 this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
             }
-            else if (this.gameMode == 5) {
+            else if (this.gameMode == MODE_PURSUIT) {
                 if (this.car.lacksFlag(2097152) && null != fledgePursuer && null == this.leftHint) {
                     this.startState(fledgePursuer);
                 }
                 this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
             }
-            else if (this.gameMode == 6 || this.gameMode == 7) {
+            else if (this.gameMode == MODE_CORDON || this.gameMode == MODE_TUTORIAL) {
                 if (this.car.lacksFlag(2097152)) {
                     Car car2 = null;
                     if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
@@ -7250,7 +7243,7 @@ public final class PursuitGame extends AbstractScene {
             n4 = n3;
             this.addDistance(delta * n4 / 1000);
         }
-        else if (this.gameMode != 4) {
+        else if (this.gameMode != MODE_ESCAPE) {
             // The gap is whichever is larger, the distance ahead to car2 or behind to car. A
             // missing car counts as 0.
             int abs = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
@@ -7273,7 +7266,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         this.setVisible(this.isPlayerInRange(this.car, car3));
-        if (this.gameMode == 7) {
+        if (this.gameMode == MODE_TUTORIAL) {
             this.setSteerInput(Math.min(this.distance, 5898240));
             this.setSteerInput(Math.max(this.distance, -5898240));
         }
@@ -7296,7 +7289,7 @@ public final class PursuitGame extends AbstractScene {
             final Car car5 = this.carList[i];
             // From stage level 2 on, attribute-4 cars more than 1179648 behind are removed. The
             // nearest car behind is kept when no car ahead exists.
-            if (car5.isActive() && car5.hasFlag(4) && car5.getLateral() < -1179648 && (car5 != car || null != car2) && this.gameMode != 4) {
+            if (car5.isActive() && car5.hasFlag(4) && car5.getLateral() < -1179648 && (car5 != car || null != car2) && this.gameMode != MODE_ESCAPE) {
                 this.removeSprite(car5);
                 car5.clearState();
             }
@@ -7374,7 +7367,7 @@ public final class PursuitGame extends AbstractScene {
                     this.subtractDistance(delta * n4 / 1000);
                 }
             }
-            if (this.gameMode == 7) {
+            if (this.gameMode == MODE_TUTORIAL) {
                 if (this.tutorialState < TUTORIAL_STATE_COP_BUST) {
                     this.setSteerInput(Math.min(this.distance, 5898240));
                 }
@@ -7403,7 +7396,7 @@ public final class PursuitGame extends AbstractScene {
         this.setVisible(visible);
         // Chase time runs only in state 41 outside mode 7. It is clamped at 0 on expiry, so state
         // 42 is scheduled from that single crossing.
-        if (this.flow.getCurrentState() == 41 && this.gameMode != 7) {
+        if (this.flow.getCurrentState() == 41 && this.gameMode != MODE_TUTORIAL) {
             this.chaseTimeLeft -= delta;
             if (this.chaseTimeLeft <= 0) {
                 System.out.println("time up");
@@ -7773,14 +7766,14 @@ public final class PursuitGame extends AbstractScene {
         this.sortSpritesByOrder();
     }
 
-	private final static int MODE_DEMO = 0;
-	private final static int MODE_SINGLE = 1;
-	private final static int MODE_CHALLENGE = 2;
-	private final static int MODE_AUCTION = 3;
-	private final static int MODE_DISPOSABLE = 4;
-	private final static int MODE_TIME_TRIAL = 5;
+	private final static int MODE_SPRINT = 0;
+	private final static int MODE_CIRCUIT = 1;
+	private final static int MODE_KNOCKOUT = 2;
+	private final static int MODE_SPEED_TRAP = 3;
+	private final static int MODE_ESCAPE = 4;
+	private final static int MODE_PURSUIT = 5;
 	private static final int MODE_CORDON = 6;
-	private static final int MODE_PURSUIT = 7;
+	private static final int MODE_TUTORIAL = 7;
 	private final static int GEAR_ECO = 1;
 	private final static int GEAR_REGULAR = 3;
 	private final static int GEAR_PERFORMANCE = 7;
@@ -7951,7 +7944,7 @@ public final class PursuitGame extends AbstractScene {
 		lastCheckpoint = 0;
 		// In the tutorial, stopping nitro during the speed-breaker step counts as reaching that
 		// step's goal.
-		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_SPEEDBREAKER) {
+		if (gameMode == MODE_TUTORIAL && tutorialState == TUTORIAL_STATE_SPEEDBREAKER) {
 			markGoalReached();
 		}
 	}
@@ -8048,7 +8041,7 @@ public final class PursuitGame extends AbstractScene {
 			lastSegmentIndex = 1500;
 			penaltyDelay = canvas.randomRange(1000, 5000);
 			++bustCount;
-		} else if (gameMode == MODE_PURSUIT) {
+		} else if (gameMode == MODE_TUTORIAL) {
 			markGoalReached();
 		} else {
 			flow.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
@@ -8108,7 +8101,7 @@ public final class PursuitGame extends AbstractScene {
 
 		// The tutorial only switches the camera here. Trophies and the cursor hint are handled for
 		// other modes.
-		if (gameMode != MODE_PURSUIT) {
+		if (gameMode != MODE_TUTORIAL) {
 			if (isRunning) {
 				canvas.awardTrophy(16384);
 			}
@@ -8139,7 +8132,7 @@ public final class PursuitGame extends AbstractScene {
 		case 38:
 			// Modes other than pursuit, time trial, disposable and cordon pass through camera
 			// state 39 before reaching CAM_PURSUIT.
-			if (gameMode != MODE_PURSUIT && gameMode != MODE_TIME_TRIAL && gameMode != MODE_DISPOSABLE
+			if (gameMode != MODE_TUTORIAL && gameMode != MODE_PURSUIT && gameMode != MODE_ESCAPE
 					&& gameMode != MODE_CORDON) {
 				flow.scheduleStay(39);
 				break;
@@ -8162,9 +8155,9 @@ public final class PursuitGame extends AbstractScene {
 		case CAM_PURSUIT_LEFT_GROUNDED:
 		case CAM_PURSUIT_RIGHT_GROUNDED:
 		case CAM_PURSUIT_NO_CURSOR:
-			// In the tutorial, leaving a grounded state restarts the race in automatic mode and
+			// In the tutorial, leaving a grounded state restarts the race in cop mode and
 			// quits it otherwise.
-			if (gameMode == MODE_PURSUIT) {
+			if (gameMode == MODE_TUTORIAL) {
 				if (canvas.isCopMode()) {
 					restartRace();
 				}
@@ -8187,7 +8180,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final void checkPursuitGoal() {
-		if (gameMode == MODE_PURSUIT) {
+		if (gameMode == MODE_TUTORIAL) {
 			if (tutorialState == TUTORIAL_STATE_NITRO) {
 				if (bonusArmed) {
 					markGoalReached();
@@ -8199,7 +8192,7 @@ public final class PursuitGame extends AbstractScene {
 	public final boolean isCopPhase() {
 		// This is true from COP_RAM_WAIT up to, but not including, COP_SPIKES_WAIT. That covers
 		// the ram wait, both roadblock states and the spikes step.
-		return gameMode == MODE_PURSUIT
+		return gameMode == MODE_TUTORIAL
 				&& (tutorialState >= TUTORIAL_STATE_COP_RAM_WAIT
 				&& tutorialState < TUTORIAL_STATE_COP_SPIKES_WAIT);
 	}
@@ -8214,11 +8207,11 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	public final boolean isRoadblockStep() {
-		return gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_COP_ROADBLOCK;
+		return gameMode == MODE_TUTORIAL && tutorialState == TUTORIAL_STATE_COP_ROADBLOCK;
 	}
 
 	public final boolean isSpikeStep() {
-		return gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_COP_SPIKES;
+		return gameMode == MODE_TUTORIAL && tutorialState == TUTORIAL_STATE_COP_SPIKES;
 	}
 
 	private final void updateTutorial(int timeDt) {
@@ -8231,9 +8224,9 @@ public final class PursuitGame extends AbstractScene {
 			overtakeValue -= timeDt;
 		}
 
-		// The tutorial starts on its first update. In automatic mode it runs the cop branch;
+		// The tutorial starts on its first update. In cop mode it runs the cop branch;
 		// otherwise it runs the driving lessons from acceleration.
-		if (gameMode == MODE_PURSUIT && tutorialState == TUTORIAL_STATE_NONE) {
+		if (gameMode == MODE_TUTORIAL && tutorialState == TUTORIAL_STATE_NONE) {
 			setTutorialState(canvas.isCopMode() ? TUTORIAL_STATE_COP_INTRO : TUTORIAL_STATE_ACCELERATION);
 		}
 
@@ -8843,7 +8836,7 @@ public final class PursuitGame extends AbstractScene {
 	}
 
 	private final int getStateIcon() {
-		if (gameMode == MODE_PURSUIT) {
+		if (gameMode == MODE_TUTORIAL) {
 			switch (tutorialState) {
 			case TUTORIAL_STATE_ACCELERATION:
 			case TUTORIAL_STATE_ACCELERATION_WAIT:
@@ -8931,22 +8924,22 @@ public final class PursuitGame extends AbstractScene {
 		}
 
 		switch (gameMode) {
-		case MODE_DEMO:
+		case MODE_SPRINT:
 			return 102;
 
-		case MODE_SINGLE:
+		case MODE_CIRCUIT:
 			return 103;
 
-		case MODE_CHALLENGE:
+		case MODE_KNOCKOUT:
 			return 107;
 
-		case MODE_AUCTION:
+		case MODE_SPEED_TRAP:
 			return 108;
 
-		case MODE_DISPOSABLE:
+		case MODE_ESCAPE:
 			return 105;
 
-		case MODE_TIME_TRIAL:
+		case MODE_PURSUIT:
 			return 104;
 
 		case MODE_CORDON:
@@ -9032,7 +9025,7 @@ public final class PursuitGame extends AbstractScene {
 			canvas.setRaceTime(computeDisplayTime());
 
 			switch (gameMode) {
-			case MODE_AUCTION:
+			case MODE_SPEED_TRAP:
 				canvas.recordDistance(sumCameraSpeeds());
 				break;
 
@@ -9079,14 +9072,14 @@ public final class PursuitGame extends AbstractScene {
 		if (((slotUnlocked && (distance > -6553600 || gameMode == MODE_CORDON))
 				|| (!slotUnlocked && distance < 6553600))) {
 			switch (gameMode) {
-			case MODE_DEMO:
-			case MODE_SINGLE:
-			case MODE_CHALLENGE:
+			case MODE_SPRINT:
+			case MODE_CIRCUIT:
+			case MODE_KNOCKOUT:
 				// Gear count 0 earns the best tier, 3. Any count above 2 earns none.
 				result = (gear == 0 ? 3 : (gear == 1 ? 2 : (gear == 2 ? 1 : -1)));
 				break;
 
-			case MODE_AUCTION: {
+			case MODE_SPEED_TRAP: {
 				final int cameraTotal = sumCameraSpeeds();
 
 				final int[] thresholds = canvas.getEventGoals(canvas.getActiveEvent());
@@ -9100,8 +9093,8 @@ public final class PursuitGame extends AbstractScene {
 			}
 			break;
 
-			case MODE_DISPOSABLE:
-			case MODE_TIME_TRIAL: {
+			case MODE_ESCAPE:
+			case MODE_PURSUIT: {
 				// The time is cut to whole seconds before comparing, and a lower time is better.
 				// For example, 61500 ms becomes 61000, which still meets a threshold whose integer
 				// part is 61.
