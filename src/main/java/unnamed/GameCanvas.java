@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
         setLapCount(laps);
         stopMusic();
         // Music stops before the flow switches to the race.
-        screenFlow.scheduleJump(1, 36);
+        screenFlow.scheduleScene(1, 36);
     }
 
     public static void setBounds(Geometry geometry, int a, int b, int c, int d) {

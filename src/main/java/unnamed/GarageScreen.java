@@ -554,8 +554,8 @@ public final class GarageScreen extends AbstractScene {
   }
 
   public int getOutroTransition(int state) {
-    // A pending jump takes priority over the state checks.
-    if (this.flow.isJumpPending()) {
+    // A pending scene switch takes priority over the state checks.
+    if (this.flow.isScenePending()) {
       return -5;
     } else if (this.skipsTransition(state)) {
       return -1;
@@ -781,9 +781,9 @@ public final class GarageScreen extends AbstractScene {
     TextBuffer message = this.canvas.nextMessage();
     if (message != null) {
       if (this.noticeOpen) {
-        this.flow.scheduleStay(33);
+        this.flow.scheduleReplace(33);
       } else {
-        this.flow.scheduleSwitch(33);
+        this.flow.schedulePush(33);
       }
 
       this.noticeText.setLength(0);
@@ -821,7 +821,7 @@ public final class GarageScreen extends AbstractScene {
       // a pending notice is shown instead
     } else if (!this.canvas.isUnlockBitSet(seenBit)) {
       this.canvas.setUnlockBit(seenBit);
-      this.flow.scheduleSwitch(34);
+      this.flow.schedulePush(34);
       this.noticeText.setLength(0);
       this.noticeText.append(this.input.getText(100));
     }
@@ -1375,7 +1375,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 10:
         if (canvas.isTutorialDone()) {
-          flow.scheduleSwitch(15);
+          flow.schedulePush(15);
         } else {
           this.setParam(11, (short) 0);
         }
@@ -1383,9 +1383,9 @@ public final class GarageScreen extends AbstractScene {
       case 11:
         this.startNewCareer();
         if (flow.getCurrentState() == 15) {
-          flow.scheduleStay(16);
+          flow.scheduleReplace(16);
         } else {
-          flow.scheduleSwitch(16);
+          flow.schedulePush(16);
         }
         break;
       case 12: {
@@ -1467,7 +1467,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 31:
         if (!this.canvas.isShowHud()) {
-          flow.scheduleSwitch(17);
+          flow.schedulePush(17);
           this.canvas.setShowHud(true);
         } else {
           flow.scheduleNext(9);
@@ -1475,7 +1475,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 32:
         if (!this.canvas.isShowHud()) {
-          flow.scheduleSwitch(16);
+          flow.schedulePush(16);
           this.canvas.setShowHud(true);
         } else {
           flow.scheduleNext(28);

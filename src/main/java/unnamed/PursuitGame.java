@@ -1343,7 +1343,7 @@ public final class PursuitGame extends AbstractScene {
                 } else {
 
                     carState = 2;
-                    flow.scheduleStay(41);
+                    flow.scheduleReplace(41);
                 }
             } break;
 
@@ -2305,9 +2305,9 @@ public final class PursuitGame extends AbstractScene {
                 }
             } else if (mode == 3) {
                 if (computeTierLevel() == -1) {
-                    flow.scheduleStay(43);
+                    flow.scheduleReplace(43);
                 } else {
-                    flow.scheduleStay(42);
+                    flow.scheduleReplace(42);
                 }
             } else if (mode == 4) {
                 if (computeTierLevel() == -1) {
@@ -2320,7 +2320,7 @@ public final class PursuitGame extends AbstractScene {
         // In mode 5 an opponent's waypoint, not the player's, ends the race with message 43.
         if (!playerFlag && mode == 5) {
             setSteerInput(-6553600);
-            flow.scheduleStay(43);
+            flow.scheduleReplace(43);
         }
     }
 
@@ -5147,7 +5147,7 @@ public final class PursuitGame extends AbstractScene {
             return;
         }
         crashed = true;
-        flow.scheduleSwitch(48);
+        flow.schedulePush(48);
     }
 
     public void onStateStart(int state) {
@@ -5174,7 +5174,7 @@ public final class PursuitGame extends AbstractScene {
                 queueDirty();
                 break;
             case 40:
-                flow.scheduleStay(37);
+                flow.scheduleReplace(37);
                 resetRace();
                 break;
             case 41:
@@ -5283,8 +5283,8 @@ public final class PursuitGame extends AbstractScene {
     }
 
     public int getOutroTransition(int state) {
-        // A pending jump overrides every state.
-        if (flow.isJumpPending()) {
+        // A pending scene switch overrides every state.
+        if (flow.isScenePending()) {
             return -5;
         }
         switch (state) {
@@ -6103,7 +6103,7 @@ public final class PursuitGame extends AbstractScene {
                 if (flag) {
                     restartRace();
                 } else {
-                    flow.scheduleSwitch(55);
+                    flow.schedulePush(55);
 
                 }
                 break;
@@ -6448,7 +6448,7 @@ public final class PursuitGame extends AbstractScene {
 
                 brakeRequested = true;
                 // Every listed state requests braking and switches to state 51.
-                flow.scheduleSwitch(51);
+                flow.schedulePush(51);
                 break;
 
             default:
@@ -6494,10 +6494,10 @@ public final class PursuitGame extends AbstractScene {
 
             // Keys 4 and 5 are read only in states 41 and 49.
             if (canvas.isCheatActive(4)) {
-                flow.scheduleStay(42);
+                flow.scheduleReplace(42);
 
             } else if (canvas.isCheatActive(5)) {
-                flow.scheduleStay(gameMode == MODE_ESCAPE ? 44 : 43);
+                flow.scheduleReplace(gameMode == MODE_ESCAPE ? 44 : 43);
             }
         }
 
@@ -6530,7 +6530,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 37:
-                flow.scheduleStay(38);
+                flow.scheduleReplace(38);
                 break;
 
             case 38:
@@ -6568,7 +6568,7 @@ public final class PursuitGame extends AbstractScene {
                     break;
                 }
                 canvas.stopMusic();
-                flow.scheduleJump(0, 6);
+                flow.scheduleScene(0, 6);
                 break;
 
             default:
@@ -7276,7 +7276,7 @@ public final class PursuitGame extends AbstractScene {
             this.addDistance(delta * n3 / 500);
         }
         if (this.distance >= 6553600) {
-            this.flow.scheduleStay(44);
+            this.flow.scheduleReplace(44);
         }
         else if (this.distance <= -6553600) {
             this.resetChase();
@@ -7334,7 +7334,7 @@ public final class PursuitGame extends AbstractScene {
         }
         else if (this.distance <= -6553600) {
             this.showMessageId(242, true);
-            this.flow.scheduleStay(43);
+            this.flow.scheduleReplace(43);
         }
     }
     
@@ -7403,7 +7403,7 @@ public final class PursuitGame extends AbstractScene {
                 this.chaseTimeLeft = 0;
                 this.car.clearFlag(2097152);
                 this.car.detachSiren();
-                this.flow.scheduleStay(42);
+                this.flow.scheduleReplace(42);
             }
         }
     }
@@ -8044,7 +8044,7 @@ public final class PursuitGame extends AbstractScene {
 		} else if (gameMode == MODE_TUTORIAL) {
 			markGoalReached();
 		} else {
-			flow.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
+			flow.scheduleReplace(CAM_PURSUIT_LEFT_GROUNDED);
 		}
 	}
 
@@ -8082,7 +8082,7 @@ public final class PursuitGame extends AbstractScene {
 		if (flow.isIdle()) {
 			canvas.stopMusic();
 
-			flow.scheduleJump(0, 6);
+			flow.scheduleScene(0, 6);
 		}
 	}
 
@@ -8094,9 +8094,9 @@ public final class PursuitGame extends AbstractScene {
 
 	private void applyControls() {
 		if (canSteer()) {
-			flow.scheduleStay(CAM_PURSUIT_LEFT_GROUNDED);
+			flow.scheduleReplace(CAM_PURSUIT_LEFT_GROUNDED);
 		} else {
-			flow.scheduleStay(CAM_PURSUIT_RIGHT_GROUNDED);
+			flow.scheduleReplace(CAM_PURSUIT_RIGHT_GROUNDED);
 		}
 
 		// The tutorial only switches the camera here. Trophies and the cursor hint are handled for
@@ -8134,7 +8134,7 @@ public final class PursuitGame extends AbstractScene {
 			// state 39 before reaching CAM_PURSUIT.
 			if (gameMode != MODE_TUTORIAL && gameMode != MODE_PURSUIT && gameMode != MODE_ESCAPE
 					&& gameMode != MODE_CORDON) {
-				flow.scheduleStay(39);
+				flow.scheduleReplace(39);
 				break;
 			}
 			if (gameMode == MODE_CORDON) {
@@ -8145,11 +8145,11 @@ public final class PursuitGame extends AbstractScene {
 				}
 			}
 
-			flow.scheduleStay(CAM_PURSUIT);
+			flow.scheduleReplace(CAM_PURSUIT);
 			break;
 
 		case 39:
-			flow.scheduleStay(CAM_PURSUIT);
+			flow.scheduleReplace(CAM_PURSUIT);
 			break;
 
 		case CAM_PURSUIT_LEFT_GROUNDED:
@@ -8166,9 +8166,9 @@ public final class PursuitGame extends AbstractScene {
 				}
 			} else {
 				if (canvas.isCareerMode())
-					flow.scheduleStay(47);
+					flow.scheduleReplace(47);
 				else {
-					flow.scheduleStay(46);
+					flow.scheduleReplace(46);
 				}
 			}
 			break;
@@ -8509,7 +8509,7 @@ public final class PursuitGame extends AbstractScene {
 			logEvent("TUTORIAL_STATE_ACCELERATION");
 			tutorialStep = 1;
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			boostLevel = INIT_BUMP;
 
@@ -8522,7 +8522,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_BRAKE:
 			logEvent("TUTORIAL_STATE_BRAKE");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8535,7 +8535,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_STEERING:
 			logEvent("TUTORIAL_STATE_STEERING");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8550,7 +8550,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_TRAFFIC: {
 			logEvent("TUTORIAL_STATE_TRAFFIC");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8581,7 +8581,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_SPEEDBREAKER:
 			logEvent("TUTORIAL_STATE_SPEEDBREAKER");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8596,7 +8596,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_NITRO:
 			logEvent("TUTORIAL_STATE_NITRO");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8616,7 +8616,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_NITRO_GAIN:
 			logEvent("TUTORIAL_STATE_NITRO_GAIN");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8635,7 +8635,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_PURSUIT:
 			logEvent("TUTORIAL_STATE_PURSUIT");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8648,7 +8648,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_PURSUIT_LOSE:
 			logEvent("TUTORIAL_STATE_PURSUIT_LOSE");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8663,7 +8663,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_PURSUIT_LOSE_REPEAT:
 			logEvent("TUTORIAL_STATE_PURSUIT_LOSE");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8678,7 +8678,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_ROADBLOCKS: {
 			logEvent("TUTORIAL_STATE_ROADBLOCKS");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8701,13 +8701,13 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_TIME:
 			logEvent("TUTORIAL_STATE_COP_TIME");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 			break;
 
 		case TUTORIAL_STATE_COP_INTRO: {
 			logEvent("TUTORIAL_STATE_COP_INTRO");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			// tutorialStep numbers the steps shown. It restarts at 1 at the start of each branch and
 			// goes up by one with each new step.
@@ -8736,7 +8736,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_SAFETY:
 			logEvent("TUTORIAL_STATE_COP_SAFETY");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8749,7 +8749,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_PURSUIT:
 			logEvent("TUTORIAL_STATE_COP_PURSUIT");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8762,7 +8762,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_RAM:
 			logEvent("TUTORIAL_STATE_COP_RAM");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8775,7 +8775,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_ROADBLOCK:
 			logEvent("TUTORIAL_STATE_COP_ROADBLOCK");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8791,7 +8791,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_SPIKES:
 			logEvent("TUTORIAL_STATE_COP_SPIKES");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8807,7 +8807,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_BUST:
 			logEvent("TUTORIAL_STATE_COP_BUST");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			++tutorialStep;
 
@@ -8822,7 +8822,7 @@ public final class PursuitGame extends AbstractScene {
 		case TUTORIAL_STATE_COP_END:
 			logEvent("TUTORIAL_STATE_COP_END");
 
-			flow.scheduleSwitch(48);
+			flow.schedulePush(48);
 
 			overtakeValue = 5000;
 			break;

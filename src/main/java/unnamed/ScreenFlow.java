@@ -489,8 +489,8 @@ public class ScreenFlow {
 		return getStateKind(getCurrentState()) != PLAYSTATE_NONE;
 	}
 
-	public final boolean isJumpPending() {
-		// True only while a posted event is pending.
+	public final boolean isScenePending() {
+		// True only while a scene switch is pending.
 		return pendingAction == ACTION_CLEARFLAG;
 	}
 
@@ -516,7 +516,7 @@ public class ScreenFlow {
 		pendingAction = ACTION_JUMP;
 	}
 
-	public final void scheduleSwitch(int id) {
+	public final void schedulePush(int id) {
 		// Checked now, so a full stack is reported to the caller rather than later in pushState.
 		GameCanvas.assertTrue(stackSize < FLOW_MAX_STATES, "Flow state stack full");
 		if (pendingAction != ACTION_START)
@@ -525,7 +525,7 @@ public class ScreenFlow {
 		pendingAction = ACTION_PUSH;
 	}
 
-	public final void scheduleStay(int id) {
+	public final void scheduleReplace(int id) {
 		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
 		pendingArg = id;
@@ -541,12 +541,12 @@ public class ScreenFlow {
 		pendingAction = ACTION_POP;
 	}
 
-	public final void scheduleJump(int event, int arg) {
+	public final void scheduleScene(int sceneId, int state) {
 		if (pendingAction != ACTION_START)
 			dispatchPendingEvent();
 		pendingAction = ACTION_CLEARFLAG;
-		pendingTarget = event;
-		pendingArg = arg;
+		pendingTarget = sceneId;
+		pendingArg = state;
 	}
 
 	// Accessors
@@ -829,13 +829,13 @@ public class ScreenFlow {
 			scheduleNext(param);
 			break;
 		case ACTION_PUSH:
-			scheduleSwitch(param);
+			schedulePush(param);
 			break;
 		case ACTION_POP:
 			scheduleStackPop();
 			break;
 		case ACTION_REPLACE:
-			scheduleStay(param);
+			scheduleReplace(param);
 			break;
 		default:
 			// Any other code goes to the listener along with its parameter.
