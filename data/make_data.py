@@ -768,7 +768,7 @@ def events():
         out += i(3 * FX, 3000, 2000, 1000, tier * FX // 3, tier * FX // 3, 0)   # distance, prizes for 3/2/1 stars, traffic, cops ramming, limit
         out += b(len(cars), 1, tier, tier, *BLOCKS.get(etype, (0, 0)))   # opponents, skill, chasers, roadblock cops, roadblocks, spike strips
         out += i(*[g * FX for g in GOALS.get(etype, (0, 0, 0))]) + i(*(RIVAL_SPEEDS if etype < 5 else (0, 0))) + i(LIMITS.get(etype, 0), x, y, 0, 0, 0, 0)   # rival speeds, duration (s)
-        out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # music 0
+        out += s(0, required, -1) + i(0) + b(0, len(cars)) + s(*cars)   # icon kind 0
     return out
 
 

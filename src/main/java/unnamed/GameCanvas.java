@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
     private int[] eventRival4;
     private int[] eventStartX;
     private int[] eventStartY;
-    private int[] eventMusic;
+    private int[] eventIcons;
     private int[][] eventCarLists;
     private int[] allowedCars;
     private int[] eventRequired1;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
             eventRival4 = new int[count];
             eventStartX = new int[count];
             eventStartY = new int[count];
-            eventMusic = new int[count];
+            eventIcons = new int[count];
             eventRequired1 = new int[count];
             eventRequired2 = new int[count];
             eventRequiredPoints = new int[count];
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
                 eventRival2[i] = data2.readInt();
                 eventRival3[i] = data2.readInt();
                 eventRival4[i] = data2.readInt();
-                eventMusic[i] = readEventWord(data2);
+                eventIcons[i] = readEventWord(data2);
                 eventRequired1[i] = readEventShort(data2);
                 eventRequired2[i] = readEventShort(data2);
                 eventRequiredPoints[i] = data2.readInt();
@@ -4379,8 +4379,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
      * The event's icon kind for the event details: 37 and 38 have their own icons, any other value
      * the default one. It is the event table's word that nothing else reads.
      */
-    public int getCarKind(int event) {
-        return eventMusic[event];
+    public int getEventIcon(int event) {
+        return eventIcons[event];
     }
 
     // Appends text textId of the current language to out
@@ -4396,19 +4396,19 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
      * given event, by getStartX/getStartY. Locked markers count too (the map shows them); the
      * tutorial (type 7) has no marker. With none in that direction the event itself is returned.
      */
-    public int cycleCarUp(int event) {
+    public int cycleEventUp(int event) {
         return findMarker(event, 0, -1);
     }
 
-    public int cycleCarDown(int event) {
+    public int cycleEventDown(int event) {
         return findMarker(event, 0, 1);
     }
 
-    public int cycleCarNext(int event) {
+    public int cycleEventRight(int event) {
         return findMarker(event, 1, 0);
     }
 
-    public int cycleCarPrev(int event) {
+    public int cycleEventLeft(int event) {
         return findMarker(event, -1, 0);
     }
 

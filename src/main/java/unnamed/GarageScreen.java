@@ -1119,9 +1119,9 @@ public final class GarageScreen extends AbstractScene {
         this.paintMap(g, x, y, width, height);
         break;
       case 4:
-        if (this.canvas.getCarKind(this.canvas.getActiveEvent()) == 37) {
+        if (this.canvas.getEventIcon(this.canvas.getActiveEvent()) == 37) {
           g.drawImage(this.statusIcon, x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (this.canvas.getCarKind(this.canvas.getActiveEvent()) == 38) {
+        } else if (this.canvas.getEventIcon(this.canvas.getActiveEvent()) == 38) {
           g.drawImage(this.fleetIcon, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
           g.drawImage(this.defaultIcon, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1534,7 +1534,7 @@ public final class GarageScreen extends AbstractScene {
         // Event cycling is ignored while a route plays or the flow is busy. mapEvent is written
         // back so loadEventState starts from this event next time.
         if (!this.routeActive && flow.isIdle()) {
-          this.selectedEvent = this.canvas.cycleCarUp(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleEventUp(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
@@ -1542,7 +1542,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 48:
         if (!this.routeActive && flow.isIdle()) {
-          this.selectedEvent = this.canvas.cycleCarDown(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleEventDown(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
@@ -1550,7 +1550,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 49:
         if (!this.routeActive && flow.isIdle()) {
-          this.selectedEvent = this.canvas.cycleCarNext(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleEventRight(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
@@ -1558,7 +1558,7 @@ public final class GarageScreen extends AbstractScene {
         break;
       case 50:
         if (!this.routeActive && flow.isIdle()) {
-          this.selectedEvent = this.canvas.cycleCarPrev(this.selectedEvent);
+          this.selectedEvent = this.canvas.cycleEventLeft(this.selectedEvent);
           this.setEvent(this.selectedEvent, 3);
           this.canvas.mapEvent = this.selectedEvent;
           this.focusEvent(this.selectedEvent);
