@@ -4371,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, ResourceIds, 
      * The car the menu's garage shows first: the car the active event awards (the one whose
      * idShort is the event), or -1 when it awards none.
      */
-    public int getLastRace() {
+    public int getEventRewardCar() {
         return findCarById(getActiveEvent());
     }
 

@@ -468,8 +468,8 @@ public final class GarageScreen extends AbstractScene {
         this.canvas.playMusic(this.musicTrack);
         break;
       case 10:
-        if (this.canvas.getLastRace() != -1) {
-          this.selectCar(this.canvas.getLastRace());
+        if (this.canvas.getEventRewardCar() != -1) {
+          this.selectCar(this.canvas.getEventRewardCar());
         } else if (canvas.isTutorialDone()) {
           this.selectCar(canvas.getSelectedCar());
         } else {
