@@ -23,7 +23,7 @@ public final class Car
     private int blinkTimer;
     private Grid track;
     private int trackLane;
-    private int position;
+    private int speed;
     private int prevPosition;
     private int targetPosition;
     private int speedTarget;
@@ -392,8 +392,8 @@ public final class Car
         return other.lanePosition - lanePosition;
     }
 
-    public final int getPosition() {
-        return position;
+    public final int getSpeed() {
+        return speed;
     }
 
     public final int getPrevPosition() {
@@ -409,7 +409,7 @@ public final class Car
     }
 
     public final int getDisplaySpeed() {
-        return GameCanvas.getInstance().convertDistance(getPosition());
+        return GameCanvas.getInstance().convertDistance(getSpeed());
     }
 
     public final boolean isAutoSteer() {
@@ -555,8 +555,8 @@ public final class Car
         return carType == 6 || carType == 7;
     }
 
-    public final void setPosition(int value) {
-        this.position = value;
+    public final void setSpeed(int value) {
+        this.speed = value;
     }
 
     public final void setPrevPosition(int value) {
@@ -572,7 +572,7 @@ public final class Car
     }
 
     public final int getGearRatio() {
-        return FixedMath.mul(position, offsetZ);
+        return FixedMath.mul(speed, offsetZ);
     }
 
     public final int getGearIndex() {
@@ -629,7 +629,7 @@ public final class Car
         carWidth = 0;
         carLength = 0;
 
-        position = 0;
+        speed = 0;
         prevPosition = 0;
         targetPosition = 0;
         speedTarget = 0;
@@ -695,7 +695,7 @@ public final class Car
         lastRevSample = 0;
 
         resetLimits();
-        // targetCar is set before the switch because types 1 and 3 read its position. The player
+        // targetCar is set before the switch because types 1 and 3 read its speed. The player
         // points it at itself.
         targetCar = world.getPlayerCar();
 
@@ -718,8 +718,8 @@ public final class Car
                 animType = 0;
                 // 137 sets bits 1, 8 and 128. Bit 8 makes isRival and isRacing true.
                 setFlag(137);
-                targetPosition = other.getPosition() + 8192;
-                position = other.getPosition() + 8192;
+                targetPosition = other.getSpeed() + 8192;
+                speed = other.getSpeed() + 8192;
                 break;
             }
 
@@ -740,8 +740,8 @@ public final class Car
                     boostCooldown = 4000;
                     maxMissed = 6;
                     if (world.getEventType() == 6) {
-                        targetPosition = targetCar.getPosition() + 81920;
-                        position = targetCar.getPosition() + 81920;
+                        targetPosition = targetCar.getSpeed() + 81920;
+                        speed = targetCar.getSpeed() + 81920;
                     }
                 }
                 break;
@@ -776,7 +776,7 @@ public final class Car
                 setFlag(8388739);
 
                 targetPosition = 409600;
-                position = 409600;
+                speed = 409600;
                 upperBound = 409600;
                 speedTarget = 40960;
                 this.lanePosition = 45875;
@@ -795,7 +795,7 @@ public final class Car
                 setFlag(8388739);
 
                 targetPosition = 20480;
-                position = 20480;
+                speed = 20480;
                 upperBound = 409600;
                 speedTarget = 40960;
 
@@ -813,7 +813,7 @@ public final class Car
                 // The stationary types omit bit 128, so no lateral steering runs for them.
                 setFlag(8388611);
                 targetPosition = 0;
-                position = 0;
+                speed = 0;
                 upperBound = 0;
                 speedTarget = 0;
                 speedLimit = 327680;
@@ -827,7 +827,7 @@ public final class Car
                 GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
                 setFlag(8388611);
                 targetPosition = 0;
-                position = 0;
+                speed = 0;
                 upperBound = 0;
                 speedTarget = 0;
                 steerTarget = 1;
@@ -841,13 +841,13 @@ public final class Car
             case 14:
             case 21: {
                 logCar("Obstacle");
-                position = 0;
+                speed = 0;
                 setFlag(16);
                 break;
             }
             case 23:
             case 24: {
-                position = 0;
+                speed = 0;
                 // This is the sign bit plus bit 16, the obstacle bit.
                 setFlag(-2147483632);
                 world.beginInputHold();
@@ -1231,7 +1231,7 @@ public final class Car
             if (world.flow.getCurrentState() == 42) {
                 targetPosition = 0;
                 setFlag(1024);
-                position >>= 1;
+                speed >>= 1;
                 return;
             }
 
@@ -1251,13 +1251,13 @@ public final class Car
                 targetPosition = cruiseSpeed;
             } else if (rel > 0 && !world.getPlayerCar().isBoosting()) {
                 if (world.isCopPhase()) {
-                    position = targetPosition =
-                            world.getPlayerCar().getPosition() +
+                    speed = targetPosition =
+                            world.getPlayerCar().getSpeed() +
                                     122880;
                 } else {
-                    int pt = world.getPlayerCar().getPosition();
+                    int pt = world.getPlayerCar().getSpeed();
 
-                    // The target runs from 1.125 to 1.5 times the player's position, by how far
+                    // The target runs from 1.125 to 1.5 times the player's speed, by how far
                     // ahead the car is, with a floor of 409600. With pt 400000 that is 450000 up
                     // to 600000.
                     targetPosition = FixedMath.lerp(
@@ -1276,15 +1276,15 @@ public final class Car
                 }
             } else if (world.isCopPhase()) {
                 if (-rel < 131072) {
-                    position = targetPosition =
-                            world.getPlayerCar().getPosition() +
+                    speed = targetPosition =
+                            world.getPlayerCar().getSpeed() +
                                     122880;
                 } else {
-                    position = targetPosition =
-                            world.getPlayerCar().getPosition();
+                    speed = targetPosition =
+                            world.getPlayerCar().getSpeed();
                 }
             } else {
-                if (position > targetPosition) {
+                if (speed > targetPosition) {
                     speedTarget = speedTable[0];
                 } else if (speedTarget != speedTable[gearIndex]) {
                     speedTarget = speedTable[gearIndex];
@@ -1443,12 +1443,12 @@ public final class Car
     }
 
     private final void updateFollower(int ticks) {
-        int t = targetCar.getPosition();
+        int t = targetCar.getSpeed();
         if (carState != 8) {
             int gear;
-            // Picks the first gear whose limit exceeds position, or the top gear if none does.
+            // Picks the first gear whose limit exceeds speed, or the top gear if none does.
             for (gear = 0; gear < gearCountValue; ++gear) {
-                if (getGearLimit(gear) > getPosition()) {
+                if (getGearLimit(gear) > getSpeed()) {
                     applyGearIndex(gear);
                     break;
                 }
@@ -1531,9 +1531,9 @@ public final class Car
             // Flag 131072 forces braking and also bleeds positionSnap every step.
             if (isAutoSteer()) {
                 setFlag(1024);
-                position -= FixedMath.mul(positionSnap, step);
-                if (position < 0) {
-                    position = 0;
+                speed -= FixedMath.mul(positionSnap, step);
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
 
@@ -1559,18 +1559,18 @@ public final class Car
 
                 lastSpeed += FixedMath.mul(accelLimit, step);
 
-                position -= FixedMath.mul(lastSpeed, step);
-                if (position < 0) {
-                    position = 0;
+                speed -= FixedMath.mul(lastSpeed, step);
+                if (speed < 0) {
+                    speed = 0;
                 }
             } else if (hasFlag(512)) {
-                // Throttle is ignored under 131072. position rises toward limit and never past it.
+                // Throttle is ignored under 131072. speed rises toward limit and never past it.
                 if (lacksFlag(131072)) {
-                    if (position < limit) {
-                        position += FixedMath.mul(rate, step);
+                    if (speed < limit) {
+                        speed += FixedMath.mul(rate, step);
 
-                        if (position > limit) {
-                            position = limit;
+                        if (speed > limit) {
+                            speed = limit;
                         }
                     }
                 }
@@ -1581,24 +1581,24 @@ public final class Car
             }
 
             // Flag 2048 pulls the player down to 327680 but no lower.
-            if (hasFlag(2048) && getPosition() > 327680) {
-                position -= FixedMath.mul(131072, step);
-                if (position < 327680) {
-                    position = 327680;
+            if (hasFlag(2048) && getSpeed() > 327680) {
+                speed -= FixedMath.mul(131072, step);
+                if (speed < 327680) {
+                    speed = 327680;
                 }
             }
 
             if (hasFlag(262144)) {
-                position -= FixedMath.mul(animOffset, step);
-                if (position < 0) {
-                    position = 0;
+                speed -= FixedMath.mul(animOffset, step);
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
 
-            // Above the limit, for instance after a boost ends, position bleeds off at a fixed
+            // Above the limit, for instance after a boost ends, speed bleeds off at a fixed
             // rate per step rather than snapping down.
-            if (position > limit) {
-                position -= FixedMath.mul(65536, step);
+            if (speed > limit) {
+                speed -= FixedMath.mul(65536, step);
             }
         } else {
             if (isAutoSteer()) {
@@ -1621,32 +1621,32 @@ public final class Car
                 }
 
                 lastSpeed += FixedMath.mul(accelLimit, step);
-                // Braking drives position toward 0 from either sign.
-                if (position > 0) {
-                    position -= FixedMath.mul(lastSpeed, step);
-                    if (position < 0) {
-                        position = 0;
+                // Braking drives speed toward 0 from either sign.
+                if (speed > 0) {
+                    speed -= FixedMath.mul(lastSpeed, step);
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 } else {
-                    position += FixedMath.mul(lastSpeed, step);
-                    if (position > 0) {
-                        position = 0;
+                    speed += FixedMath.mul(lastSpeed, step);
+                    if (speed > 0) {
+                        speed = 0;
                     }
                 }
             } else {
                 // Slowing toward goal uses the plain speedTarget; only speeding up uses the
                 // boosted rate.
-                if (position > goal) {
-                    position -= FixedMath.mul(speedTarget, step);
+                if (speed > goal) {
+                    speed -= FixedMath.mul(speedTarget, step);
 
-                    if (position < goal) {
-                        position = goal;
+                    if (speed < goal) {
+                        speed = goal;
                     }
                 } else {
-                    position += FixedMath.mul(rate, step);
+                    speed += FixedMath.mul(rate, step);
 
-                    if (position > goal) {
-                        position = goal;
+                    if (speed > goal) {
+                        speed = goal;
                     }
                 }
             }
@@ -1656,48 +1656,48 @@ public final class Car
             }
 
             // 6144 is 2048 | 4096. The 4096 bit doubles the drag, with a floor of 163840.
-            if (hasFlag(6144) && position > 163840) {
+            if (hasFlag(6144) && speed > 163840) {
                 int amount = hasFlag(4096) ? 262144 : 131072;
 
-                position -= FixedMath.mul(amount, step);
-                if (position < 163840) {
-                    position = 163840;
+                speed -= FixedMath.mul(amount, step);
+                if (speed < 163840) {
+                    speed = 163840;
                 }
             }
 
             if (hasFlag(262144)) {
-                if (position > 0) {
-                    position -= FixedMath.mul(animOffset, step);
+                if (speed > 0) {
+                    speed -= FixedMath.mul(animOffset, step);
 
-                    if (position < 0) {
-                        position = 0;
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 } else {
-                    position += FixedMath.mul(animOffset, step);
+                    speed += FixedMath.mul(animOffset, step);
 
-                    if (position > 0) {
-                        position = 0;
+                    if (speed > 0) {
+                        speed = 0;
                     }
                 }
             }
         }
 
         if (carState != 8 && lacksFlag(2)) {
-            // At the top of a gear's range, position is held at upperBound while gearShiftTimer
+            // At the top of a gear's range, speed is held at upperBound while gearShiftTimer
             // fills: 3276 steps when boosting, 16384 otherwise. Only then does the car shift up.
             // Below lowerBound it drops a gear at once. Cars with flag 2, and cars in state 8,
             // never shift.
-            if (position >= upperBound && gearIndex < gearCountValue - 1) {
+            if (speed >= upperBound && gearIndex < gearCountValue - 1) {
                 int threshold = isBoosting() ? 3276 : 16384;
 
                 if (gearShiftTimer >= threshold) {
                     gearUp();
                     gearShiftTimer = 0;
                 } else {
-                    position = upperBound;
+                    speed = upperBound;
                     gearShiftTimer += step;
                 }
-            } else if (position < lowerBound && gearIndex > 0) {
+            } else if (speed < lowerBound && gearIndex > 0) {
                 gearDown();
             }
         }
@@ -1705,9 +1705,9 @@ public final class Car
 
     private void updateSteerSpeed(int ticks) {
         if (isPlayer()) {
-            // Per update: (position << 4) / 3600 times ticks / 1000 in fixed point. position << 4
-            // overflows for position above 134217728.
-            int distance = FixedMath.mul((position << 4) / 3600, (ticks << 16) / 1000);
+            // Per update: (speed << 4) / 3600 times ticks / 1000 in fixed point. speed << 4
+            // overflows for speed above 134217728.
+            int distance = FixedMath.mul((speed << 4) / 3600, (ticks << 16) / 1000);
             lapCount += distance;
 
             // raceCount only accumulates while lanePosition is negative.
@@ -1804,9 +1804,9 @@ public final class Car
         int rel = relativeSpeed();
 
         // A cop waiting in state 1 or 2 starts only when relativeSpeed is strictly between 0 and
-        // 92842. The target's position must also be above 409600, or the difficulty must be 4 or
+        // 92842. The target's speed must also be above 409600, or the difficulty must be 4 or
         // 7, and this never happens in cop mode.
-        return (targetCar.getPosition() > 409600
+        return (targetCar.getSpeed() > 409600
                 || isModeSeven
                 || isModeFour)
                 && rel > 0
@@ -1822,7 +1822,7 @@ public final class Car
 
         switch (carState) {
             case 1: {
-                position = 0;
+                speed = 0;
                 speedTarget = 0;
 
                 if (isInRaceBlock()) {
@@ -1835,10 +1835,10 @@ public final class Car
             case 2: {
                 // A cop in state 2 throttles below 409600 and brakes above it, or brakes while
                 // neighbours are set.
-                if (position > 409600 || hasFlag(32768)) {
+                if (speed > 409600 || hasFlag(32768)) {
                     clearFlag(512);
                     setFlag(1024);
-                } else if (position < 409600 &&
+                } else if (speed < 409600 &&
                         lacksFlag(32768)) {
                     setFlag(512);
                     clearFlag(1024);
@@ -1855,7 +1855,7 @@ public final class Car
             case 4: {
                 computeCrowdSteer();
 
-                speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(playerCar.getPosition(), 368640), 65536));
+                speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(playerCar.getSpeed(), 368640), 65536));
 
                 updateTargetPos(ticks, 131072);
 
@@ -1868,12 +1868,12 @@ public final class Car
                     }
                 }
 
-                // While relativeSpeed is negative, position is held within 204800 of the player's,
+                // While relativeSpeed is negative, speed is held within 204800 of the player's,
                 // and an expired aiTimer rerolls the chase. Otherwise aiTimer is re-armed to
                 // 3500.
                 if (relativeSpeed() < 0) {
-                    if (position > playerCar.getPosition() + 204800) {
-                        this.position = playerCar.getPosition() + 204800;
+                    if (speed > playerCar.getSpeed() + 204800) {
+                        this.speed = playerCar.getSpeed() + 204800;
                     }
                     if (aiTimer < 0) {
                         setState((short) 3);
@@ -1926,7 +1926,7 @@ public final class Car
                     }
                 }
 
-                speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(playerCar.getPosition(), 368640), 65536));
+                speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(playerCar.getSpeed(), 368640), 65536));
 
                 updateTargetPos(ticks, 131072);
                 break;
@@ -2040,8 +2040,8 @@ public final class Car
 
         int rel = relativeSpeed();
 
-        int pos = playerCar.getPosition();
-        int gap = pos - position;
+        int pos = playerCar.getSpeed();
+        int gap = pos - speed;
 
         int target = rel + speedOffset;
         // A zero or negative gap gives MAX_VALUE, so a negative target always brakes.
@@ -2058,7 +2058,7 @@ public final class Car
             setFlag(1024);
             logEvent("Braking because player is");
         } else {
-            // Within 13107 of zero the cop takes the player's position as its target.
+            // Within 13107 of zero the cop takes the player's speed as its target.
             if (Math.abs(target) < 13107) {
                 nextPos = pos;
             } else if (target > 0) {
@@ -2150,7 +2150,7 @@ public final class Car
                 other != null ?
                         laneDistance(other) : 0;
 
-        int globalDiff = target.getPosition() - getPosition();
+        int globalDiff = target.getSpeed() - getSpeed();
 
         int midLane = (carWidth + target.getWidthAcross()) >> 1;
 
@@ -2194,10 +2194,10 @@ public final class Car
         int laneVal = targetOffset(target, turn);
         // A side beyond ±52428 is treated as unusable. After a forced flip the car brakes and
         // matches the target. When more than 131072 away it swaps only if the other side is
-        // usable, and when closer it lowers targetPosition to a fraction of the target's position.
+        // usable, and when closer it lowers targetPosition to a fraction of the target's speed.
         if (laneVal < -52428 || laneVal > 52428) {
             if (sideHint) {
-                targetPosition = target.getPosition();
+                targetPosition = target.getSpeed();
                 setFlag(1024);
             } else if (dist > 131072) {
                 int swapped = oppositeSide(turn);
@@ -2210,17 +2210,17 @@ public final class Car
                     turn = swapped;
                 }
             } else {
-                targetPosition = FixedMath.mul(target.getPosition(), 45875);
+                targetPosition = FixedMath.mul(target.getSpeed(), 45875);
             }
         }
 
-        int pos = getPosition();
+        int pos = getSpeed();
         // Panic braking happens above 204800 when lanes overlap and dist is under half the closing
         // slack.
         if (pos > 204800 && Math.abs(lateralDiff) < midLane) {
             int slack = pos - (
                     hasOppositeDirection(this, target) ?
-                            -target.getPosition() : target.getPosition());
+                            -target.getSpeed() : target.getSpeed());
 
             if (slack > 0 && FixedMath.div(dist, slack) < 32768) {
                 logAi("Panic!! Braking...");
@@ -2324,7 +2324,7 @@ public final class Car
         // 163840.
         targetPosition = carType == 6 ? 409600 : 20480;
 
-        if (targetCar.getPosition() < 163840) {
+        if (targetCar.getSpeed() < 163840) {
             targetPosition = 409600;
         }
 
@@ -2355,10 +2355,10 @@ public final class Car
             Car nearest = getCopTarget();
             // A type 6 car whose nearest neighbour is the player, behind it or stopped, moves to
             // 19661 or 72089 where the player's width leaves room, and brakes otherwise. Braking
-            // is harder when the neighbour's position is below a quarter of this car's.
+            // is harder when the neighbour's speed is below a quarter of this car's.
             if (nearest.getCarTypeId() == 0 && (
-                    nearest.getPosition() < this.position ||
-                            nearest.getPosition() == 0)) {
+                    nearest.getSpeed() < this.speed ||
+                            nearest.getSpeed() == 0)) {
                 int nearestLane = nearest.getLanePosition();
 
                 int low = nearestLane - (nearest.computeWidthAcross() >> 1);
@@ -2387,7 +2387,7 @@ public final class Car
             }
 
             if (hasFlag(1024)) {
-                if (nearest.getPosition() < this.position >> 2) {
+                if (nearest.getSpeed() < this.speed >> 2) {
                     accelLimit = 4194304;
                 } else {
                     accelLimit = 524288;
@@ -2415,7 +2415,7 @@ public final class Car
             // The dodge ends once the hinted car is past or faster, and the slow steerRate
             // returns.
             if (distanceTo(hintCar) < 0 ||
-                    this.hintCar.getPosition() > this.position) {
+                    this.hintCar.getSpeed() > this.speed) {
                 this.hintCar = null;
                 this.steerRate = 13107;
             }
@@ -2450,8 +2450,8 @@ public final class Car
         int step = ticks << 6;
         int absDelta = Math.abs(steerLimit - lanePosition);
 
-        // There is no lateral movement while position is below 16384.
-        if (getPosition() < 16384) {
+        // There is no lateral movement while speed is below 16384.
+        if (getSpeed() < 16384) {
             return;
         }
 
@@ -2512,11 +2512,11 @@ public final class Car
     }
 
     public final int getEffectiveSpeed() {
-        int t = getPosition();
+        int t = getSpeed();
 
         int side = getTurnDirection();
         // In turns, the result rises when lanePosition has the turn's sign and falls otherwise. The
-        // change is position times shiftFactors[|side|] times |lanePosition|, so side must be within
+        // change is speed times shiftFactors[|side|] times |lanePosition|, so side must be within
         // -3..3.
         if (side != 0) {
             int steerVal = lanePosition;
@@ -2583,7 +2583,7 @@ public final class Car
     public void setGearTable(int[] table) {
         gearTable = table;
         upperBound = table[gearIndex];
-        // offsetZ is the reciprocal of the top gear limit, so getGearRatio is position over that
+        // offsetZ is the reciprocal of the top gear limit, so getGearRatio is speed over that
         // limit. The top limit must be nonzero, and gearCountValue must already be set.
         offsetZ = FixedMath.div(65536, getTopGearLimit());
     }
@@ -2682,7 +2682,7 @@ public final class Car
             }
 
             case 9: {
-                position = 0;
+                speed = 0;
                 flags = 0;
                 steerLimit = lanePosition;
                 break;
@@ -2824,7 +2824,7 @@ public final class Car
                 animOffset = 98304;
                 slowStart = 0;
                 stopTime = 98304;
-                position = FixedMath.mul(position, 85196);
+                speed = FixedMath.mul(speed, 85196);
                 break;
             }
             case 11:
@@ -2861,7 +2861,7 @@ public final class Car
                 blinkTimer = 2160;
                 slowStart = 0;
                 stopTime = 49152;
-                position = FixedMath.mul(position, 85196);
+                speed = FixedMath.mul(speed, 85196);
 
                 if (hasFlag(4)) {
                     releaseBlock();
@@ -3018,24 +3018,24 @@ public final class Car
             return;
         }
 
-        // After animSlowStart, position shrinks in proportion to the time left, so it reaches 0 at
+        // After animSlowStart, speed shrinks in proportion to the time left, so it reaches 0 at
         // animStopTime. An animStopTime of -1 disables this, and once animElapsed passes animStopTime
-        // position is zeroed.
+        // speed is zeroed.
         if (animElapsed > animSlowStart && animStopTime != -1) {
-            if (position > 0) {
+            if (speed > 0) {
                 int rem = animStopTime - animElapsed;
 
                 if (rem > 0) {
-                    position -=
+                    speed -=
                             FixedMath.mul(
-                                    position,
+                                    speed,
                                     FixedMath.div(ticks, rem));
 
-                    if (position < 0) {
-                        position = 0;
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 } else {
-                    position = 0;
+                    speed = 0;
                 }
             }
         }
@@ -3066,7 +3066,7 @@ public final class Car
 
         // steerRaw is wrapped into [0, 411775) and then turned toward the nearer end. Above
         // 205887, the half point, it rises to 411775; otherwise it falls to 0. The turn rate grows
-        // with position.
+        // with speed.
         if (steerRaw != 0) {
             steerRaw %= 411775;
             if (steerRaw < 0) {
@@ -3087,7 +3087,7 @@ public final class Car
                     FixedMath.mul(
                             FixedMath.mul(
                                     411775,
-                                    FixedMath.mul(position, 8192)),
+                                    FixedMath.mul(speed, 8192)),
                             step) * dir;
 
             steerRaw += move;
@@ -3104,7 +3104,7 @@ public final class Car
                         FixedMath.mul(
                                 FixedMath.mul(
                                         196608,
-                                        FixedMath.mul(position, 8192)),
+                                        FixedMath.mul(speed, 8192)),
                                 step) * dir;
 
                 if (steerTarget == 1) {
@@ -3154,10 +3154,10 @@ public final class Car
             world.pulseEffect(232);
         }
 
-        // positionSnap spreads the current position over the first frame of the passed row; the
+        // positionSnap spreads the current speed over the first frame of the passed row; the
         // player's braking subtracts it every step. anim must index a row of animTable. This uses
         // the passed index even if startAnim swapped or dropped the animation.
-        positionSnap = FixedMath.div(position, animTable[anim][0]);
+        positionSnap = FixedMath.div(speed, animTable[anim][0]);
     }
 
     public final void onCarCollision(Car other) {
@@ -3264,9 +3264,9 @@ public final class Car
 
         boolean stepped = hasFlag(1);
 
-        // A car with negative position and no drop window (animStopTime -1) leaves the animation
+        // A car with negative speed and no drop window (animStopTime -1) leaves the animation
         // early and goes straight to recentering.
-        if (stepped && hasFlag(262144) && getPosition() < 0 && animStopTime == -1) {
+        if (stepped && hasFlag(262144) && getSpeed() < 0 && animStopTime == -1) {
             clearFlag(262144);
             setFlag(524288);
         }

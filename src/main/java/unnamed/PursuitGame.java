@@ -1303,8 +1303,8 @@ public final class PursuitGame extends AbstractScene {
      */
     private void updateEngines(final int ticks) {
 
-        if (!(car.isNitroLocked() && car.getPosition() == 0)) {
-            if (car.isBoosting() || (car.getPosition() > 0)) {
+        if (!(car.isNitroLocked() && car.getSpeed() == 0)) {
+            if (car.isBoosting() || (car.getSpeed() > 0)) {
                 bodyAnim.update(ticks);
                 exhaustEffect.update(ticks);
             }
@@ -1517,7 +1517,7 @@ public final class PursuitGame extends AbstractScene {
         updateBrakeSounds(ticks);
         applySteerKeys(ticks);
         
-        int position = car.getPosition();
+        int position = car.getSpeed();
         
         if (position > car.getPrevPosition()) {
             
@@ -1606,7 +1606,7 @@ public final class PursuitGame extends AbstractScene {
             : Math.min(FixedMath.div(massScale, gearRatio), limit);
 
         // steering input is ignored while flag 1024 is set and the car stands still
-        if (!car.hasFlag(1024) || car.getPosition() > 0) {
+        if (!car.hasFlag(1024) || car.getSpeed() > 0) {
 
             if (isKeyHeld(1)) {
 
@@ -1825,7 +1825,7 @@ public final class PursuitGame extends AbstractScene {
             }
         } else if (timerD < (int) (-1.1f * 0x10000) || timerD > (int) (1.1f * 0x10000)) {
             
-            if (car.getPosition() > (int) (1.875f * 0x10000)) {
+            if (car.getSpeed() > (int) (1.875f * 0x10000)) {
                 
                 if (timerD < (int) (-1.1f * 0x10000)) {
                     outLeft = 1;
@@ -1842,7 +1842,7 @@ public final class PursuitGame extends AbstractScene {
             }
         } else if (car.isBoostFlag() && !car.isTurbo() && car.getGearRatio() < 13107) {
             steerRight = steerLeft = 1;
-        } else if (turn == 0 || car.getPosition() <= (int) (5.625f * 0x10000)) {
+        } else if (turn == 0 || car.getSpeed() <= (int) (5.625f * 0x10000)) {
             steerRight = steerLeft = 0;
         } else {
             
@@ -1890,7 +1890,7 @@ public final class PursuitGame extends AbstractScene {
         }
         
         // 9709 is about 0.148 in 16.16. The slide opposes the turn direction.
-        final int speedTerm = FixedMath.mul(car.getPosition(), 9709);
+        final int speedTerm = FixedMath.mul(car.getSpeed(), 9709);
         final int slide = FixedMath.mul(balanceTable[Math.abs(turn)],
                 speedTerm);
 
@@ -2101,7 +2101,7 @@ public final class PursuitGame extends AbstractScene {
                     racer.setSpeedCap(slotsA[count]);
                     
                     if (gameMode == MODE_PURSUIT) {
-                        racer.setPosition(409600);
+                        racer.setSpeed(409600);
                         racer.updateGearIndex(409600);
                     }
                 }
@@ -2129,7 +2129,7 @@ public final class PursuitGame extends AbstractScene {
 
             extraRacer.setState((short) 3);
 
-            extraRacer.setPosition(655360);
+            extraRacer.setSpeed(655360);
             extraRacer.updateGearIndex(655360);
         }
         
@@ -3046,7 +3046,7 @@ public final class PursuitGame extends AbstractScene {
             }
         }
         if (hasFlag(16640, x)) {
-            if ((racer.getPosition() >> 12) > 0) {
+            if ((racer.getSpeed() >> 12) > 0) {
                 canvas.playEffect(7);
             }
             racer.setTurboFlag(true);
@@ -3274,13 +3274,13 @@ public final class PursuitGame extends AbstractScene {
          return false;
       } else if (!carB.lacksFlag(1) && !carB.isBoosting()) {
          // Near misses count only for the player against a non-boosting flag-1 car, at player
-         // position 393216 or more. In the same lane the positions add; in different lanes their
-         // difference must also exceed 393216.
-         if (carA.getPosition() < 393216) {
+         // speed 393216 or more. The two speeds added for opposite directions, and otherwise
+         // their difference, must also exceed 393216.
+         if (carA.getSpeed() < 393216) {
             return false;
          } else if (bodiesAligned(carA, carB)) {
             int zero = 0;
-            int gap = Car.hasOppositeDirection(carA, carB) ? carA.getPosition() + carB.getPosition() : Math.abs(carA.getPosition() - carB.getPosition());
+            int gap = Car.hasOppositeDirection(carA, carB) ? carA.getSpeed() + carB.getSpeed() : Math.abs(carA.getSpeed() - carB.getSpeed());
             return gap > 393216;
          } else {
             return false;
@@ -3462,8 +3462,8 @@ public final class PursuitGame extends AbstractScene {
    }
 
    private final void applyHeadOnCollision(Car carA, Car carB) {
-      int posA = carA.getPosition();
-      int posB = carB.getPosition();
+      int posA = carA.getSpeed();
+      int posB = carB.getSpeed();
       Car car = this.car;
       if (carA == car) {
          if (this.isFastChaser(carB)) {
@@ -3542,8 +3542,8 @@ public final class PursuitGame extends AbstractScene {
          }
       }
 
-      carA.setPosition(offsetA);
-      carB.setPosition(offsetB);
+      carA.setSpeed(offsetA);
+      carB.setSpeed(offsetB);
       carB.setGearIndexTrack(carA.getTrackPosition() + (carA.getLengthAlong() + 6553));
       carB.updateLayout();
    }
@@ -3552,7 +3552,7 @@ public final class PursuitGame extends AbstractScene {
       if (carA.getStateValue() == 8 || carA.getStateValue() == 9) {
          return false;
       } else {
-         return carA.getSteerTarget() == 1 && this.car.getPosition() > 491520;
+         return carA.getSteerTarget() == 1 && this.car.getSpeed() > 491520;
       }
    }
 
@@ -3560,7 +3560,7 @@ public final class PursuitGame extends AbstractScene {
       if (carB.getStateValue() == 8 || carB.getStateValue() == 9) {
          return false;
       } else {
-         return carB.getSteerTarget() == 1 && carA.getPosition() > 491520;
+         return carB.getSteerTarget() == 1 && carA.getSpeed() > 491520;
       }
    }
 
@@ -3573,7 +3573,7 @@ public final class PursuitGame extends AbstractScene {
       int wrecked = carA.isCop() || carB.isCop() ? 1 : 0;
       int otherAlert = other.isCop() && other.hasFlag(16777216) ? 1 : 0;
       if (involvesCar != 0 && wrecked != 0) {
-         int carPos = car.getPosition();
+         int carPos = car.getSpeed();
          int burnForce = 98304;
          if (otherAlert != 0) {
             burnForce = 117964;
@@ -3581,7 +3581,7 @@ public final class PursuitGame extends AbstractScene {
 
          int ownTop = carA == car ? topA : topB;
          int otherTop = carA == car ? topB : topA;
-         // burnout is left unchanged when the tracked car's position is 122880 or below. Otherwise
+         // burnout is left unchanged when the tracked car's speed is 122880 or below. Otherwise
          // its sign follows which car's top is higher.
          if (carPos > 122880) {
             if (ownTop > otherTop) {
@@ -3811,7 +3811,7 @@ public final class PursuitGame extends AbstractScene {
 
       // Only at race levels below 40 does a fast leader on the turning side get its level forced
       // to 2.
-      if (leader != null && this.canvas.getAiSkill() < 40 && leader.getPosition() > 327680 && level < 2) {
+      if (leader != null && this.canvas.getAiSkill() < 40 && leader.getSpeed() > 327680 && level < 2) {
          if (carA == leader) {
             levelA = 2;
          } else {
@@ -3853,9 +3853,9 @@ public final class PursuitGame extends AbstractScene {
    private final void applyBounce(Car carA, Car carB) {
       int topA = carA.getLanePosition();
       int topB = carB.getLanePosition();
-      int span = carB.getPosition();
+      int span = carB.getSpeed();
       if (!Car.hasOppositeDirection(carA, carB)) {
-         span -= carA.getPosition();
+         span -= carA.getSpeed();
       }
 
       // span is capped at 614400, so the ratio never exceeds the cap's own scale. Equal tops leave
@@ -3888,13 +3888,13 @@ public final class PursuitGame extends AbstractScene {
          this.isRunning = false;
       }
 
-      int posA = carA.getPosition();
-      // The tracked car keeps its position unless the obstacle has the sign-bit flag
+      int posA = carA.getSpeed();
+      // The tracked car keeps its speed unless the obstacle has the sign-bit flag
       // (Integer.MIN_VALUE); other cars are scaled by the remainder and clamped at 0.
       int newA = carA == car && carB.lacksFlag(-2147483648) ? posA : Math.max(0, FixedMath.mul(posA, remainder));
       int newB = Math.max(0, FixedMath.mul(newA, cap));
-      carA.setPosition(newA);
-      carB.setPosition(newB);
+      carA.setSpeed(newA);
+      carB.setSpeed(newB);
       // The animation plays only when the bonus is more than half of 65536.
       if (bonus > 32768) {
          carA.startAnim(6, 1);
@@ -3905,7 +3905,7 @@ public final class PursuitGame extends AbstractScene {
       }
 
       int midTop = carA.getLanePosition() + carB.getLanePosition() >> 1;
-      this.ignoreEvent(carA.getPosition(), carA.getTrackPosition() + carB.getTrackPosition() >> 1, midTop);
+      this.ignoreEvent(carA.getSpeed(), carA.getTrackPosition() + carB.getTrackPosition() >> 1, midTop);
    }
 
    public final void addTravel(int delta) {
@@ -6790,7 +6790,7 @@ public final class PursuitGame extends AbstractScene {
             arrowSprite.update(ticks);
         }
         if (tunnelActive != 0) {
-            int smoothStep = FixedMath.smoothStep(0, 12582912, this.car.getPosition() << 6);
+            int smoothStep = FixedMath.smoothStep(0, 12582912, this.car.getSpeed() << 6);
             FixedMath.mul(smoothStep, 1966);
             for (int slot = 0; slot < 3; slot++) {
                 // Each slot gets a random jitter in the range of plus or minus smoothStep >> 13.
@@ -6816,7 +6816,7 @@ public final class PursuitGame extends AbstractScene {
     private void updateRumble(int ticks) {
         // ticks << 16 times 65/65536 is roughly ticks/1000 in fixed point.
         int mul = FixedMath.mul(ticks << 16, 65);
-        if (cameraDepth != 0 && car.getPosition() > 0) {
+        if (cameraDepth != 0 && car.getSpeed() > 0) {
             scrollBackground(FixedMath.mul(FixedMath.mul(cameraDepth << 12, car.getGearRatio()), mul));
         }
     }
@@ -7072,7 +7072,7 @@ public final class PursuitGame extends AbstractScene {
                                 }
                                 n = this.pieceYs[this.cameraSections[n3]] - 131072;
                                 if (position < n && position2 >= n) {
-                                    this.recordCameraSpeed(n3, car.getPosition());
+                                    this.recordCameraSpeed(n3, car.getSpeed());
                                 }
                             }
                         }
@@ -7187,7 +7187,7 @@ public final class PursuitGame extends AbstractScene {
     }
 
     /**
-     * Speed camera cam read the player's speed (whole units, position >> 12, as the speed
+     * Speed camera cam read the player's speed (whole units, speed >> 12, as the speed
      * trophy takes it); the camera counts as passed from then on.
      */
     private void recordCameraSpeed(final int cam, final int speed) {
@@ -7272,7 +7272,7 @@ public final class PursuitGame extends AbstractScene {
         }
         // A nearly stopped player close to the target gains at twice the contact rate (divisor
         // 500), on top of any gain above.
-        if (this.car.getPosition() < 163840 && Math.abs(car3.getLateral()) < 524288) {
+        if (this.car.getSpeed() < 163840 && Math.abs(car3.getLateral()) < 524288) {
             this.addDistance(delta * n3 / 500);
         }
         if (this.distance >= 6553600) {
@@ -7514,7 +7514,7 @@ public final class PursuitGame extends AbstractScene {
         final boolean b = (this.inputTimer & 0x1) != 0x0;
         final boolean b2 = (this.inputTimer & 0x2) != 0x0;
         final int t = car.getTrackPosition();
-        final int t2 = car.getPosition();
+        final int t2 = car.getSpeed();
         final int mul = FixedMath.mul(t2, n2);
         final Grid grid = car.getTrack();
         final int g = grid.wrap(t + 655360);
@@ -7564,7 +7564,7 @@ public final class PursuitGame extends AbstractScene {
         final int n2 = n << 6;
         final Car car = this.car;
         final int t = car.getTrackPosition();
-        final int t2 = car.getPosition();
+        final int t2 = car.getSpeed();
         final int mul = FixedMath.mul(t2, n2);
         final Grid grid = car.getTrack();
         final int g = grid.wrap(t + 655360);
@@ -7632,7 +7632,7 @@ public final class PursuitGame extends AbstractScene {
             final int n2 = n << 6;
             final Car car = this.car;
             final int t = car.getTrackPosition();
-            final int t2 = car.getPosition();
+            final int t2 = car.getSpeed();
             FixedMath.mul(t2, n2);
             final Grid grid = car.getTrack();
             final int g = grid.wrap(t + this.canvas.randomRange(655360, 2621440));
@@ -8111,7 +8111,7 @@ public final class PursuitGame extends AbstractScene {
 					// The rate is the ratio of |lateral| to position, shifted down by 6. A ratio
 					// of 2.0 (131072) gives 2048. Ratios below 64/65536 give 0, and no trophy is
 					// attempted.
-					int rate = FixedMath.div(Math.abs(bottomSprite.getLateral()), bottomSprite.getPosition()) >> 6;
+					int rate = FixedMath.div(Math.abs(bottomSprite.getLateral()), bottomSprite.getSpeed()) >> 6;
 					if (rate > 0) {
 						canvas.progressTrophy(64, rate);
 					}
@@ -8232,7 +8232,7 @@ public final class PursuitGame extends AbstractScene {
 
 		switch (tutorialState) {
 		case TUTORIAL_STATE_ACCELERATION:
-			if (car.getPosition() >= 409600) {
+			if (car.getSpeed() >= 409600) {
 				setTutorialState(TUTORIAL_STATE_ACCELERATION_WAIT);
 			}
 			break;
@@ -8244,7 +8244,7 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 		case TUTORIAL_STATE_BRAKE:
-			if (car.isTurbo() && car.getPosition() < 245760) {
+			if (car.isTurbo() && car.getSpeed() < 245760) {
 				setTutorialState(TUTORIAL_STATE_BRAKE_WAIT);
 			}
 			break;

@@ -29,9 +29,9 @@ public class RaceTest {
         int lane = car.getLanePosition();
         hold(LEFT, 800);
         assertTrue("steers left", car.getLanePosition() < lane);
-        int speed = car.getPosition();
+        int speed = car.getSpeed();
         hold(DOWN, 800);
-        assertTrue("brakes", car.getPosition() < speed);
+        assertTrue("brakes", car.getSpeed() < speed);
         int gear = car.getGearIndex();
         for (int i = 0; i < 400 && state() == 41; i++) {
             Thread.sleep(100);
