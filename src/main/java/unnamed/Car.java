@@ -24,7 +24,7 @@ public final class Car
     private Grid track;
     private int trackLane;
     private int speed;
-    private int prevPosition;
+    private int peakSpeed;
     private int targetPosition;
     private int speedTarget;
     private int speedLimit;
@@ -396,8 +396,8 @@ public final class Car
         return speed;
     }
 
-    public final int getPrevPosition() {
-        return prevPosition;
+    public final int getPeakSpeed() {
+        return peakSpeed;
     }
 
     public final int getLapCount() {
@@ -559,8 +559,8 @@ public final class Car
         this.speed = value;
     }
 
-    public final void setPrevPosition(int value) {
-        prevPosition = value;
+    public final void setPeakSpeed(int value) {
+        peakSpeed = value;
     }
 
     public final int getSteerTarget() {
@@ -630,7 +630,7 @@ public final class Car
         carLength = 0;
 
         speed = 0;
-        prevPosition = 0;
+        peakSpeed = 0;
         targetPosition = 0;
         speedTarget = 0;
         speedLimit = 393216;

@@ -1519,9 +1519,9 @@ public final class PursuitGame extends AbstractScene {
         
         int position = car.getSpeed();
         
-        if (position > car.getPrevPosition()) {
+        if (position > car.getPeakSpeed()) {
             
-            car.setPrevPosition(position);
+            car.setPeakSpeed(position);
             canvas.progressTrophy(32768, position >> 12);
         }
         
@@ -5527,7 +5527,7 @@ public final class PursuitGame extends AbstractScene {
                     case MODE_ESCAPE:
                     case MODE_PURSUIT:
                     case MODE_CORDON:
-                        int pos = car.getPrevPosition();
+                        int pos = car.getPeakSpeed();
                         pos >>= 12;
                         pos = canvas.convertDistance(pos);
                         input.appendInt(pos);
