@@ -25,14 +25,14 @@ public final class Car
     private int trackLane;
     private int speed;
     private int peakSpeed;
-    private int targetPosition;
+    private int targetSpeed;
     private int speedTarget;
     private int speedLimit;
     private int accelLimit;
     private int lastSpeed;
     private int state6SpeedLimit;
     private int state6AccelLimit;
-    private int positionSnap;
+    private int collisionBrakeRate;
     private int boostTimer;
     private int offsetZ;
     private int steerTarget;
@@ -631,7 +631,7 @@ public final class Car
 
         speed = 0;
         peakSpeed = 0;
-        targetPosition = 0;
+        targetSpeed = 0;
         speedTarget = 0;
         speedLimit = 393216;
         lastSpeed = -1;
@@ -718,7 +718,7 @@ public final class Car
                 animType = 0;
                 // 137 sets bits 1, 8 and 128. Bit 8 makes isRival and isRacing true.
                 setFlag(137);
-                targetPosition = other.getSpeed() + 8192;
+                targetSpeed = other.getSpeed() + 8192;
                 speed = other.getSpeed() + 8192;
                 break;
             }
@@ -740,7 +740,7 @@ public final class Car
                     boostCooldown = 4000;
                     maxMissed = 6;
                     if (world.getEventType() == 6) {
-                        targetPosition = targetCar.getSpeed() + 81920;
+                        targetSpeed = targetCar.getSpeed() + 81920;
                         speed = targetCar.getSpeed() + 81920;
                     }
                 }
@@ -775,7 +775,7 @@ public final class Car
                 // and bit 2 allows removal by lateral distance.
                 setFlag(8388739);
 
-                targetPosition = 409600;
+                targetSpeed = 409600;
                 speed = 409600;
                 upperBound = 409600;
                 speedTarget = 40960;
@@ -794,7 +794,7 @@ public final class Car
                 GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
                 setFlag(8388739);
 
-                targetPosition = 20480;
+                targetSpeed = 20480;
                 speed = 20480;
                 upperBound = 409600;
                 speedTarget = 40960;
@@ -812,7 +812,7 @@ public final class Car
                 animType = canvas.nextCivilianCar();
                 // The stationary types omit bit 128, so no lateral steering runs for them.
                 setFlag(8388611);
-                targetPosition = 0;
+                targetSpeed = 0;
                 speed = 0;
                 upperBound = 0;
                 speedTarget = 0;
@@ -826,7 +826,7 @@ public final class Car
 
                 GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
                 setFlag(8388611);
-                targetPosition = 0;
+                targetSpeed = 0;
                 speed = 0;
                 upperBound = 0;
                 speedTarget = 0;
@@ -1229,7 +1229,7 @@ public final class Car
             }
 
             if (world.flow.getCurrentState() == 42) {
-                targetPosition = 0;
+                targetSpeed = 0;
                 setFlag(1024);
                 speed >>= 1;
                 return;
@@ -1248,10 +1248,10 @@ public final class Car
             }
 
             if (hasFlag(1073741824)) {
-                targetPosition = cruiseSpeed;
+                targetSpeed = cruiseSpeed;
             } else if (rel > 0 && !world.getPlayerCar().isBoosting()) {
                 if (world.isCopPhase()) {
-                    speed = targetPosition =
+                    speed = targetSpeed =
                             world.getPlayerCar().getSpeed() +
                                     122880;
                 } else {
@@ -1260,13 +1260,13 @@ public final class Car
                     // The target runs from 1.125 to 1.5 times the player's speed, by how far
                     // ahead the car is, with a floor of 409600. With pt 400000 that is 450000 up
                     // to 600000.
-                    targetPosition = FixedMath.lerp(
+                    targetSpeed = FixedMath.lerp(
                             pt + (pt >> 3),
                             pt + (pt >> 1),
                             Math.min(65536,
                             FixedMath.div(rel, aheadNear)));
 
-                    targetPosition = Math.max(targetPosition, 409600);
+                    targetSpeed = Math.max(targetSpeed, 409600);
 
                     // While speedTarget equals the gear's normal rate it is raised to four times
                     // first gear. The branch below restores it.
@@ -1276,15 +1276,15 @@ public final class Car
                 }
             } else if (world.isCopPhase()) {
                 if (-rel < 131072) {
-                    speed = targetPosition =
+                    speed = targetSpeed =
                             world.getPlayerCar().getSpeed() +
                                     122880;
                 } else {
-                    speed = targetPosition =
+                    speed = targetSpeed =
                             world.getPlayerCar().getSpeed();
                 }
             } else {
-                if (speed > targetPosition) {
+                if (speed > targetSpeed) {
                     speedTarget = speedTable[0];
                 } else if (speedTarget != speedTable[gearIndex]) {
                     speedTarget = speedTable[gearIndex];
@@ -1309,11 +1309,11 @@ public final class Car
                     factor = 65536;
                 }
 
-                targetPosition = FixedMath.mul(cruiseSpeed, factor);
+                targetSpeed = FixedMath.mul(cruiseSpeed, factor);
             }
         } else {
             int absOffset = Math.abs(offsetToTarget());
-            targetPosition = cruiseSpeed;
+            targetSpeed = cruiseSpeed;
 
             if (boostCooldown > 0) {
                 boostCooldown -= ticks;
@@ -1324,7 +1324,7 @@ public final class Car
             }
 
             if (tier == 0) {
-                int goal = targetPosition;
+                int goal = targetSpeed;
                 int factor;
                 if (rel > 0) {
                     factor = FixedMath.lerp(fastFactorMin, fastFactorMax, ratio);
@@ -1332,13 +1332,13 @@ public final class Car
                     factor = FixedMath.lerp(slowFactorMin, slowFactorMax, ratio);
                 }
 
-                targetPosition = FixedMath.mul(goal, factor);
+                targetSpeed = FixedMath.mul(goal, factor);
             } else if (rel > 0 &&
                     !targetCar.isBoosting() &&
                     speedCap >= 6553 &&
                     lacksFlag(32768) &&
                     absOffset > 32768) {
-                targetPosition = FixedMath.mul(targetPosition, draftFactor);
+                targetSpeed = FixedMath.mul(targetSpeed, draftFactor);
             }
         }
 
@@ -1463,13 +1463,13 @@ public final class Car
             // once relativeSpeed passes 196608.
             int ahead = relativeSpeed() + 19660;
             if (ahead > 0) {
-                targetPosition = FixedMath.lerp(t, t + 40960,
+                targetSpeed = FixedMath.lerp(t, t + 40960,
                         FixedMath.div(Math.min(ahead, 131072), 131072));
             } else {
-                targetPosition = t - 40960;
+                targetSpeed = t - 40960;
             }
         } else {
-            targetPosition = t - 163840;
+            targetSpeed = t - 163840;
 
             if (relativeSpeed() > 196608) {
                 clearState();
@@ -1528,10 +1528,10 @@ public final class Car
             int rate = speedTarget;
             int limit = upperBound;
 
-            // Flag 131072 forces braking and also bleeds positionSnap every step.
+            // Flag 131072 forces braking and also bleeds collisionBrakeRate every step.
             if (isAutoSteer()) {
                 setFlag(1024);
-                speed -= FixedMath.mul(positionSnap, step);
+                speed -= FixedMath.mul(collisionBrakeRate, step);
                 if (speed < 0) {
                     speed = 0;
                 }
@@ -1606,12 +1606,12 @@ public final class Car
             }
 
             int rate = speedTarget;
-            int goal = targetPosition;
+            int goal = targetSpeed;
 
             if (hasFlag(256)) {
                 rate = FixedMath.mul(speedTarget, boostAccelFactor);
             } else if (hasFlag(8192)) {
-                goal = FixedMath.mul(targetPosition, 72089);
+                goal = FixedMath.mul(targetSpeed, 72089);
                 rate = FixedMath.mul(speedTarget, 131072);
             }
 
@@ -1857,7 +1857,7 @@ public final class Car
 
                 speedOffset = FixedMath.lerp(45875, 98304, Math.min(FixedMath.div(playerCar.getSpeed(), 368640), 65536));
 
-                updateTargetPos(ticks, 131072);
+                updateTargetSpeed(ticks, 131072);
 
                 if (hasFlag(32768)) {
                     int limit = clampBySide(ticks);
@@ -1928,7 +1928,7 @@ public final class Car
 
                 speedOffset = FixedMath.lerp(6553, 19660, Math.min(FixedMath.div(playerCar.getSpeed(), 368640), 65536));
 
-                updateTargetPos(ticks, 131072);
+                updateTargetSpeed(ticks, 131072);
                 break;
             }
             case 6: {
@@ -1967,7 +1967,7 @@ public final class Car
 
                 speedOffset = FixedMath.lerp(98304, 0, Math.min(FixedMath.div(stateTimer, 2000), 65536));
 
-                updateTargetPos(ticks, 131072);
+                updateTargetSpeed(ticks, 131072);
 
                 if (hasFlag(32768)) {
                     int limit = clampBySide(ticks);
@@ -1999,7 +1999,7 @@ public final class Car
             }
 
             case 8: {
-                this.targetPosition = 0;
+                this.targetSpeed = 0;
 
                 if (lacksFlag(262144)) {
                     // State 8 waits for the animation to end and lateral to fall below -4. State 9
@@ -2035,40 +2035,40 @@ public final class Car
         }
     }
 
-    private final void updateTargetPos(int ticks, int limit) {
+    private final void updateTargetSpeed(int ticks, int limit) {
         Car playerCar = targetCar;
 
         int rel = relativeSpeed();
 
-        int pos = playerCar.getSpeed();
-        int gap = pos - speed;
+        int playerSpeed = playerCar.getSpeed();
+        int speedGap = playerSpeed - speed;
 
         int target = rel + speedOffset;
-        // A zero or negative gap gives MAX_VALUE, so a negative target always brakes.
-        int timeToGap = gap > 0 ? FixedMath.div(target, gap) : Integer.MAX_VALUE;
+        // A zero or negative speedGap gives MAX_VALUE, so a negative target always brakes.
+        int timeToGap = speedGap > 0 ? FixedMath.div(target, speedGap) : Integer.MAX_VALUE;
 
         int steer = steerLimit;
         clearFlag(1024);
 
-        int nextPos;
+        int nextSpeed;
 
         if (playerCar.hasFlag(1024) && rel < 0) {
-            nextPos = 0;
+            nextSpeed = 0;
 
             setFlag(1024);
             logEvent("Braking because player is");
         } else {
             // Within 13107 of zero the cop takes the player's speed as its target.
             if (Math.abs(target) < 13107) {
-                nextPos = pos;
+                nextSpeed = playerSpeed;
             } else if (target > 0) {
                 if (timeToGap > limit) {
-                    nextPos = pos + FixedMath.div(target, limit);
+                    nextSpeed = playerSpeed + FixedMath.div(target, limit);
                 } else {
-                    nextPos = pos + FixedMath.div(target, limit);
+                    nextSpeed = playerSpeed + FixedMath.div(target, limit);
                 }
             } else {
-                nextPos = FixedMath.div(target, limit) + pos;
+                nextSpeed = FixedMath.div(target, limit) + playerSpeed;
 
                 if (timeToGap > 98304) {
                     setFlag(1024);
@@ -2077,10 +2077,10 @@ public final class Car
             }
 
             if (carState != 6) {
-                // When relativeSpeed is negative and the player is more than 81920 ahead, the cop
+                // When relativeSpeed is negative and the player is more than 81920 faster, the cop
                 // goes to ±72089 on its own side if the player's lanePosition is positive, and otherwise
                 // holds its lanePosition.
-                if (rel < 0 && -rel < 557056 && gap > 81920) {
+                if (rel < 0 && -rel < 557056 && speedGap > 81920) {
                     if (playerCar.getLanePosition() > 0) {
                         if (lanePosition > 0) {
                             steer = 72089;
@@ -2093,16 +2093,16 @@ public final class Car
                 }
 
                 if (playerCar.isBoosting()) {
-                    nextPos -= 122880;
+                    nextSpeed -= 122880;
                 }
             }
         }
 
         // The result is clamped to [0, top gear limit].
-        targetPosition = Math.min(nextPos,
+        targetSpeed = Math.min(nextSpeed,
                 getGearLimit(gearCountValue - 1));
 
-        targetPosition = Math.max(targetPosition, 0);
+        targetSpeed = Math.max(targetSpeed, 0);
         steerLimit = steer;
     }
 
@@ -2150,7 +2150,7 @@ public final class Car
                 other != null ?
                         laneDistance(other) : 0;
 
-        int globalDiff = target.getSpeed() - getSpeed();
+        int speedDiff = target.getSpeed() - getSpeed();
 
         int midLane = (carWidth + target.getWidthAcross()) >> 1;
 
@@ -2159,13 +2159,13 @@ public final class Car
 
         boolean obscured =
                 target.getSteerTarget() == 0 &&
-                        globalDiff >= 0 &&
+                        speedDiff >= 0 &&
                         dist > 196608;
 
         // A side is chosen once per neighbour. It is random when the lateral gap is under 19660,
         // and otherwise the side the car is already on. It flips when the other neighbour is on
-        // that side. A target with steerTarget 0 that is ahead and more than 196608 away gets no
-        // side.
+        // that side. A target with steerTarget 0 that is at least as fast and more than 196608
+        // ahead gets no side.
         if (turn == 0 && !obscured) {
             if (absDiff < 19660) {
                 if (GameCanvas.getInstance().randomPercent() < 50) {
@@ -2193,11 +2193,11 @@ public final class Car
 
         int laneVal = targetOffset(target, turn);
         // A side beyond ±52428 is treated as unusable. After a forced flip the car brakes and
-        // matches the target. When more than 131072 away it swaps only if the other side is
-        // usable, and when closer it lowers targetPosition to a fraction of the target's speed.
+        // matches the target's speed. When more than 131072 away it swaps only if the other side
+        // is usable, and when closer it lowers targetSpeed to a fraction of the target's speed.
         if (laneVal < -52428 || laneVal > 52428) {
             if (sideHint) {
-                targetPosition = target.getSpeed();
+                targetSpeed = target.getSpeed();
                 setFlag(1024);
             } else if (dist > 131072) {
                 int swapped = oppositeSide(turn);
@@ -2210,15 +2210,15 @@ public final class Car
                     turn = swapped;
                 }
             } else {
-                targetPosition = FixedMath.mul(target.getSpeed(), 45875);
+                targetSpeed = FixedMath.mul(target.getSpeed(), 45875);
             }
         }
 
-        int pos = getSpeed();
+        int ownSpeed = getSpeed();
         // Panic braking happens above 204800 when lanes overlap and dist is under half the closing
         // slack.
-        if (pos > 204800 && Math.abs(lateralDiff) < midLane) {
-            int slack = pos - (
+        if (ownSpeed > 204800 && Math.abs(lateralDiff) < midLane) {
+            int slack = ownSpeed - (
                     hasOppositeDirection(this, target) ?
                             -target.getSpeed() : target.getSpeed());
 
@@ -2320,12 +2320,12 @@ public final class Car
             return;
         }
 
-        // Type 6 aims at 409600 and type 7 at 20480. Both aim at 409600 while the target is below
-        // 163840.
-        targetPosition = carType == 6 ? 409600 : 20480;
+        // Type 6 aims at 409600 and type 7 at 20480. Both aim at 409600 while the target's speed
+        // is below 163840.
+        targetSpeed = carType == 6 ? 409600 : 20480;
 
         if (targetCar.getSpeed() < 163840) {
-            targetPosition = 409600;
+            targetSpeed = 409600;
         }
 
         clearFlag(1024);
@@ -2335,7 +2335,7 @@ public final class Car
             if (carType == 6) {
                 speedLimit = 327680;
                 accelLimit = 524288;
-            } else if (targetPosition == 409600) {
+            } else if (targetSpeed == 409600) {
                 speedLimit = 196608;
                 accelLimit = 131072;
             } else {
@@ -2640,7 +2640,7 @@ public final class Car
             }
 
             case 2: {
-                targetPosition = 409600;
+                targetSpeed = 409600;
                 steerLimit = 45875;
                 animTimer = 0;
                 break;
@@ -2846,7 +2846,7 @@ public final class Car
                 animOffset = 98304;
 
                 if (!isPlayer()) {
-                    targetPosition = 0;
+                    targetSpeed = 0;
                     setFlag(1024);
                 }
 
@@ -3154,10 +3154,10 @@ public final class Car
             world.pulseEffect(232);
         }
 
-        // positionSnap spreads the current speed over the first frame of the passed row; the
+        // collisionBrakeRate spreads the current speed over the first frame of the passed row; the
         // player's braking subtracts it every step. anim must index a row of animTable. This uses
         // the passed index even if startAnim swapped or dropped the animation.
-        positionSnap = FixedMath.div(speed, animTable[anim][0]);
+        collisionBrakeRate = FixedMath.div(speed, animTable[anim][0]);
     }
 
     public final void onCarCollision(Car other) {
@@ -3228,7 +3228,7 @@ public final class Car
             case 7:
             case 8:
             case 9: {
-                targetPosition = 0;
+                targetSpeed = 0;
                 speedLimit = 655360;
                 accelLimit = 524288;
                 setFlag(1024);
