@@ -63,8 +63,8 @@ public final class Car
     private int waypointCount;
     private int gearCount;
     private byte lapLatch;
-    private int lateral;
-    private int lateralRaw;
+    private int distanceAhead;
+    private int distanceAheadOfPlayer;
     private int recoverTimer;
     private int aiTimer;
     private int speedCap;
@@ -371,16 +371,16 @@ public final class Car
         return hasFlag(16384);
     }
 
-    public final int getLateral() {
-        return lateral;
+    public final int getDistanceAhead() {
+        return distanceAhead;
     }
 
-    public final int getLateralRaw() {
-        return lateralRaw;
+    public final int getDistanceAheadOfPlayer() {
+        return distanceAheadOfPlayer;
     }
 
-    public final int relativeSpeed() {
-        return -lateral;
+    public final int distanceBehind() {
+        return -distanceAhead;
     }
 
     public final int offsetToTarget() {
@@ -662,8 +662,8 @@ public final class Car
         waypointCount = 0;
         gearCount = 0;
         lapLatch = 0;
-        lateral = 0;
-        lateralRaw = 0;
+        distanceAhead = 0;
+        distanceAheadOfPlayer = 0;
         flags = 0;
         recoverTimer = 0;
         aiTimer = -1;
@@ -772,7 +772,7 @@ public final class Car
                 animType = canvas.nextCivilianCar();
 
                 // 8388739 sets bits 1, 2, 128 and 8388608. 8388608 adds wobble in getOffsetSteer,
-                // and bit 2 allows removal by lateral distance.
+                // and bit 2 allows removal by distance ahead.
                 setFlag(8388739);
 
                 targetSpeed = 409600;
@@ -1046,15 +1046,15 @@ public final class Car
     }
 
     public void update(int ticks) {
-        // The player has lateral 0 against itself. Other cars measure from targetCar, which
-        // setupCarType sets to the player car.
+        // The player has distanceAhead 0 against itself. Other cars measure from targetCar,
+        // which setupCarType sets to the player car.
         if (carType == 0) {
-            lateral = 0;
+            distanceAhead = 0;
         } else {
-            lateral = targetCar.distanceTo(this);
+            distanceAhead = targetCar.distanceTo(this);
         }
 
-        lateralRaw = world.getPlayerCar().distanceTo(this);
+        distanceAheadOfPlayer = world.getPlayerCar().distanceTo(this);
         updatePosition(ticks);
         distanceDriven += ticks;
         stateTimer += ticks;
@@ -1147,11 +1147,11 @@ public final class Car
         }
 
         if (hasFlag(2)) {
-            int value = lateral;
+            int value = distanceAhead;
 
-            // Flag 2 cars are removed when lateral leaves the window. The lower bound is -458752
-            // for type 6 and -262144 otherwise, and the upper bound is 655360. Types 8 and 9 have
-            // no upper bound.
+            // Flag 2 cars are removed when distanceAhead leaves the window. The lower bound is
+            // -458752 for type 6 and -262144 otherwise, and the upper bound is 655360. Types 8 and
+            // 9 have no upper bound.
             int limit = carType == 6 ? -458752 : -262144;
 
             if (carType == 8 || carType == 9) {
@@ -1202,7 +1202,7 @@ public final class Car
             return;
         }
 
-        int rel = relativeSpeed();
+        int rel = distanceBehind();
         int absRel = Math.abs(rel);
         // Tier 1 means the car is inside aheadNear when rel is positive or behindNear when it is
         // negative. There ratio stays 0; otherwise ratio measures distance across the near-to-far
@@ -1411,9 +1411,9 @@ public final class Car
                 stopBoost();
             }
         } else if (boostRetryDelay <= 0) {
-            int diff = -lateral;
+            int diff = -distanceAhead;
 
-            // Attempts happen only when relativeSpeed is positive or between -262144 and 0.
+            // Attempts happen only when distanceBehind is positive or between -262144 and 0.
             if ((diff < 0 && diff > -262144) || diff > 0) {
                 if (boostAttemptTimer <= 0) {
                     if (GameCanvas.getInstance().randomRange(0, 99) < 10) {
@@ -1460,8 +1460,8 @@ public final class Car
 
             // The follower aims between the target and 40960 above it, scaled by how far ahead it
             // is (plus a 19660 bias, capped at 131072). In state 8 it drops back and is removed
-            // once relativeSpeed passes 196608.
-            int ahead = relativeSpeed() + 19660;
+            // once distanceBehind passes 196608.
+            int ahead = distanceBehind() + 19660;
             if (ahead > 0) {
                 targetSpeed = FixedMath.lerp(t, t + 40960,
                         FixedMath.div(Math.min(ahead, 131072), 131072));
@@ -1471,7 +1471,7 @@ public final class Car
         } else {
             targetSpeed = t - 163840;
 
-            if (relativeSpeed() > 196608) {
+            if (distanceBehind() > 196608) {
                 clearState();
                 return;
             }
@@ -1801,10 +1801,10 @@ public final class Car
         boolean isModeFour =
                 world.getEventType() == 4;
 
-        int rel = relativeSpeed();
+        int rel = distanceBehind();
 
-        // A cop waiting in state 1 or 2 starts only when relativeSpeed is strictly between 0 and
-        // 92842. The target's speed must also be above 409600, or the difficulty must be 4 or
+        // A cop waiting in state 1 or 2 starts only when distanceBehind is strictly between 0
+        // and 92842. The target's speed must also be above 409600, or the difficulty must be 4 or
         // 7, and this never happens in cop mode.
         return (targetCar.getSpeed() > 409600
                 || isModeSeven
@@ -1868,10 +1868,10 @@ public final class Car
                     }
                 }
 
-                // While relativeSpeed is negative, speed is held within 204800 of the player's,
-                // and an expired aiTimer rerolls the chase. Otherwise aiTimer is re-armed to
-                // 3500.
-                if (relativeSpeed() < 0) {
+                // While distanceBehind is negative, speed is held within 204800 of the
+                // player's, and an expired aiTimer rerolls the chase. Otherwise aiTimer is
+                // re-armed to 3500.
+                if (distanceBehind() < 0) {
                     if (speed > playerCar.getSpeed() + 204800) {
                         this.speed = playerCar.getSpeed() + 204800;
                     }
@@ -1896,7 +1896,7 @@ public final class Car
             case 5: {
                 this.steerLimit = playerCar.getLanePosition();
                 if (playerCar.hasFlag(2048)) {
-                    if (relativeSpeed() > 6553) {
+                    if (distanceBehind() > 6553) {
                         int lo = getSteerMin() >> 1;
                         int hi = getSteerMax() >> 1;
 
@@ -1915,9 +1915,9 @@ public final class Car
 
                     if (turnSide == 1 && this.steerLimit > limit ||
                             turnSide == 2 && this.steerLimit < limit) {
-                        // When the nearest neighbour is targetCar and relativeSpeed is not
+                        // When the nearest neighbour is targetCar and distanceBehind is not
                         // positive, the cop keeps steering at targetCar.
-                        if (getCopTarget() == targetCar && relativeSpeed() <= 0) {
+                        if (getCopTarget() == targetCar && distanceBehind() <= 0) {
                             this.steerLimit = playerCar.getLanePosition();
                         } else {
                             this.steerLimit = limit;
@@ -1932,7 +1932,7 @@ public final class Car
                 break;
             }
             case 6: {
-                if (lateral > 0) {
+                if (distanceAhead > 0) {
                     speedLimit = state6SpeedLimit;
                     accelLimit = state6AccelLimit;
                     setFlag(1024);
@@ -1979,10 +1979,10 @@ public final class Car
                     }
                 }
 
-                // In state 7, a player with 2048 set while relativeSpeed is negative restarts
+                // In state 7, a player with 2048 set while distanceBehind is negative restarts
                 // recoverTimer at 2000 and skips this tick's countdown.
                 if (recoverTimer < 0 && playerCar.hasFlag(2048)) {
-                    if (relativeSpeed() < 0) {
+                    if (distanceBehind() < 0) {
                         recoverTimer = 2000;
                         break;
                     }
@@ -1990,7 +1990,7 @@ public final class Car
 
                 recoverTimer -= ticks;
 
-                if (recoverTimer < 0 || relativeSpeed() > 0) {
+                if (recoverTimer < 0 || distanceBehind() > 0) {
                     setState((short) 3);
                     world.clearWallScrape();
                 }
@@ -2002,9 +2002,9 @@ public final class Car
                 this.targetSpeed = 0;
 
                 if (lacksFlag(262144)) {
-                    // State 8 waits for the animation to end and lateral to fall below -4. State 9
-                    // then removes the car after 2000 ticks.
-                    if (lateral < -4) {
+                    // State 8 waits for the animation to end and distanceAhead to fall below -4.
+                    // State 9 then removes the car after 2000 ticks.
+                    if (distanceAhead < -4) {
                         setState((short) 9);
                     }
                 }
@@ -2038,7 +2038,7 @@ public final class Car
     private final void updateTargetSpeed(int ticks, int limit) {
         Car playerCar = targetCar;
 
-        int rel = relativeSpeed();
+        int rel = distanceBehind();
 
         int playerSpeed = playerCar.getSpeed();
         int speedGap = playerSpeed - speed;
@@ -2077,7 +2077,7 @@ public final class Car
             }
 
             if (carState != 6) {
-                // When relativeSpeed is negative and the player is more than 81920 faster, the cop
+                // When distanceBehind is negative and the player is more than 81920 faster, the cop
                 // goes to ±72089 on its own side if the player's lanePosition is positive, and otherwise
                 // holds its lanePosition.
                 if (rel < 0 && -rel < 557056 && speedGap > 81920) {
@@ -2276,7 +2276,7 @@ public final class Car
             Car car = cars[idx];
             if (car == null ||
                     car == this ||
-                    car.relativeSpeed() >= 0) {
+                    car.distanceBehind() >= 0) {
                 continue;
             }
 
@@ -2771,9 +2771,9 @@ public final class Car
 
         // Cops (flag 4) and drifting cars (flag 32) count a miss for animations 0-4 and 6. This
         // happens at most once per 1000 ticks via stepTimer, never while flag 16777216 is set, and
-        // only when relativeSpeed is under 65536. Each miss also arms four bumps 300 ticks apart.
+        // only when distanceBehind is under 65536. Each miss also arms four bumps 300 ticks apart.
         if (isChaser && stepTimer <= 0) {
-            if (relativeSpeed() < 65536) {
+            if (distanceBehind() < 65536) {
                 switch (anim) {
                     case 0:
                     case 1:

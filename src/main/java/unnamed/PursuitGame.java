@@ -1785,7 +1785,7 @@ public final class PursuitGame extends AbstractScene {
             car.setFlag(2048);
             
             // Only one scrape is registered per off-track spell. isCrashed stays set until
-            // clearWallScrape is called, and the first of up to four sprites with lateral above
+            // clearWallScrape is called, and the first of up to four sprites with distanceAhead above
             // 0.1 is reset.
             if (carCount > 0 && !isCrashed) {
                 
@@ -1793,7 +1793,7 @@ public final class PursuitGame extends AbstractScene {
                     
                     final Car sprite = activeSprites[index];
                     
-                    if (sprite != null && sprite.getLateral() > (int) (0.1f * 0x10000)) {
+                    if (sprite != null && sprite.getDistanceAhead() > (int) (0.1f * 0x10000)) {
                         
                         sprite.startCivilianSpin();
                         isCrashed = true;
@@ -3167,7 +3167,7 @@ public final class PursuitGame extends AbstractScene {
                // leftDist and rightDist start at 0. A target that was already set before this scan
                // therefore never passes a "closer than" test, so it is kept and only the empty
                // side gets filled.
-               if (carA.hasFlag(1) && carA.relativeSpeed() < 196608 && (carA.getLeftTarget() == null || carA.getRightTarget() == null) && carA.hasFlag(14)) {
+               if (carA.hasFlag(1) && carA.distanceBehind() < 196608 && (carA.getLeftTarget() == null || carA.getRightTarget() == null) && carA.hasFlag(14)) {
                   if (carA.getSteerTarget() == 0) {
                      int tries = 0;
 
@@ -3293,7 +3293,7 @@ public final class PursuitGame extends AbstractScene {
    private boolean boxesOverlap(Car carA, Car carB) {
       if (!carA.canCollide() || !carB.canCollide()) {
          return false;
-      } else if (carA.relativeSpeed() > 196608 || carB.relativeSpeed() > 196608) {
+      } else if (carA.distanceBehind() > 196608 || carB.distanceBehind() > 196608) {
          return false;
       } else {
          int dist = carA.distanceTo(carB);
@@ -7041,7 +7041,7 @@ public final class PursuitGame extends AbstractScene {
         int delta2;
         for (int i = 0; i < this.carList.length; ++i) {
             car = this.carList[i];
-            if (car.isActive() && (!this.car.isNitroLocked() || car == this.car || car.getLateral() >= -52428)) {
+            if (car.isActive() && (!this.car.isNitroLocked() || car == this.car || car.getDistanceAhead() >= -52428)) {
                 // The position is read before update so that the checks below can spot a threshold
                 // crossed during this frame (before < n and after >= n).
                 final int position = car.getTrackPosition();
@@ -7081,9 +7081,9 @@ public final class PursuitGame extends AbstractScene {
                     car.updateColors();
                 }
                 else {
-                    final int p = car.getLateral();
+                    final int p = car.getDistanceAhead();
                     final int abs = Math.abs(p);
-                    delta2 = Math.abs(car.getLateralRaw());
+                    delta2 = Math.abs(car.getDistanceAheadOfPlayer());
                     if (!car.isTagged()) {
                         // Nearness latches: once set it is never cleared here.
                         car.setTagged(delta2 < 655360);
@@ -7160,7 +7160,7 @@ public final class PursuitGame extends AbstractScene {
             else if (this.gameMode == MODE_CORDON || this.gameMode == MODE_TUTORIAL) {
                 if (this.car.lacksFlag(2097152)) {
                     Car car2 = null;
-                    if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getLateral()) < 262144) {
+                    if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getDistanceAhead()) < 262144) {
                         car2 = fledgePursuer;
                     }
                     if (null != car2) {
@@ -7228,7 +7228,7 @@ public final class PursuitGame extends AbstractScene {
         int n4 = 0;
         Car car3 = null;
         if (null != car && null != car2) {
-            car3 = ((Math.abs(car.getLateral()) < Math.abs(car2.getLateral())) ? car : car2);
+            car3 = ((Math.abs(car.getDistanceAhead()) < Math.abs(car2.getDistanceAhead())) ? car : car2);
         }
         else if (null != car) {
             car3 = car;
@@ -7272,7 +7272,7 @@ public final class PursuitGame extends AbstractScene {
         }
         // A nearly stopped player close to the target gains at twice the contact rate (divisor
         // 500), on top of any gain above.
-        if (this.car.getSpeed() < 163840 && Math.abs(car3.getLateral()) < 524288) {
+        if (this.car.getSpeed() < 163840 && Math.abs(car3.getDistanceAhead()) < 524288) {
             this.addDistance(delta * n3 / 500);
         }
         if (this.distance >= 6553600) {
@@ -7289,7 +7289,7 @@ public final class PursuitGame extends AbstractScene {
             final Car car5 = this.carList[i];
             // From stage level 2 on, attribute-4 cars more than 1179648 behind are removed. The
             // nearest car behind is kept when no car ahead exists.
-            if (car5.isActive() && car5.hasFlag(4) && car5.getLateral() < -1179648 && (car5 != car || null != car2) && this.gameMode != MODE_ESCAPE) {
+            if (car5.isActive() && car5.hasFlag(4) && car5.getDistanceAhead() < -1179648 && (car5 != car || null != car2) && this.gameMode != MODE_ESCAPE) {
                 this.removeSprite(car5);
                 car5.clearState();
             }
@@ -8108,10 +8108,10 @@ public final class PursuitGame extends AbstractScene {
 
 			if (bottomSprite != null && !canvas.hasTrophy(64)) {
 				if (computeTierLevel() == 3) {
-					// The rate is the ratio of |lateral| to position, shifted down by 6. A ratio
+					// The rate is the ratio of |distanceAhead| to speed, shifted down by 6. A ratio
 					// of 2.0 (131072) gives 2048. Ratios below 64/65536 give 0, and no trophy is
 					// attempted.
-					int rate = FixedMath.div(Math.abs(bottomSprite.getLateral()), bottomSprite.getSpeed()) >> 6;
+					int rate = FixedMath.div(Math.abs(bottomSprite.getDistanceAhead()), bottomSprite.getSpeed()) >> 6;
 					if (rate > 0) {
 						canvas.progressTrophy(64, rate);
 					}
@@ -8317,8 +8317,8 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 		case TUTORIAL_STATE_NITRO_GAIN_WAIT:
-			// This step ends once the car found 655360 ahead has a lateral value below 589824.
-			if (leaderCar.getLateral() < 589824) {
+			// This step ends once the car found 655360 ahead has a distanceAhead below 589824.
+			if (leaderCar.getDistanceAhead() < 589824) {
 				setTutorialState(TUTORIAL_STATE_PURSUIT);
 			}
 			break;
@@ -8394,13 +8394,13 @@ public final class PursuitGame extends AbstractScene {
 
 		case TUTORIAL_STATE_COP_SAFETY:
 			// copTarget must be set before this step, which happens when COP_INTRO is entered.
-			if (Math.abs(copTarget.getLateral()) < 524288) {
+			if (Math.abs(copTarget.getDistanceAhead()) < 524288) {
 				setTutorialState(TUTORIAL_STATE_COP_PURSUIT);
 			}
 			break;
 
 		case TUTORIAL_STATE_COP_PURSUIT:
-			if (Math.abs(copTarget.getLateral()) < 87381) {
+			if (Math.abs(copTarget.getDistanceAhead()) < 87381) {
 				setTutorialState(TUTORIAL_STATE_COP_RAM);
 			}
 			break;
@@ -8412,7 +8412,7 @@ public final class PursuitGame extends AbstractScene {
 			break;
 
 		case TUTORIAL_STATE_COP_RAM_WAIT:
-			if (copTarget.getLateral() >= 131072) {
+			if (copTarget.getDistanceAhead() >= 131072) {
 				setTutorialState(TUTORIAL_STATE_COP_ROADBLOCK);
 			}
 			break;

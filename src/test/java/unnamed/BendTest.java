@@ -36,8 +36,8 @@ public class BendTest {
             boolean steer = car.getTurnDirection() > 0 && (lane < -49152 || !back);
             right = hold(game, RIGHT, right, steer);
             Car ahead = raceCar("leftHint");        // the nearest rival ahead
-            boolean wait = track < 65536 && (raceCar("bottomSprite") != null || ahead == null || ahead.getLateral() < 200 * 65536)
-                    || ahead != null && ahead.getLateral() < 12 * 65536 && Math.abs(ahead.getLanePosition() - lane) < 49152;
+            boolean wait = track < 65536 && (raceCar("bottomSprite") != null || ahead == null || ahead.getDistanceAhead() < 200 * 65536)
+                    || ahead != null && ahead.getDistanceAhead() < 12 * 65536 && Math.abs(ahead.getLanePosition() - lane) < 49152;
             braking = hold(game, DOWN, braking, wait);
             widest = Math.max(widest, Math.abs(lane));
             last = track;

@@ -28,14 +28,14 @@ public class MarkerTest {
             }
             Car rival = raceCar("leftHint");
             int[] marker = (int[]) field(game.getScene(), "laneSlots");
-            if (state() == 41 && rival != null && rival.getLateral() > 15 << 16 && !far) {
+            if (state() == 41 && rival != null && rival.getDistanceAhead() > 15 << 16 && !far) {
                 far = marker[1] == 144 && marker[0] != rival.getSteerAngle();
                 if (far) {
                     game.keyReleased(key);
                     key = UP;
                     game.keyPressed(key);
                 }
-            } else if (far && rival != null && rival.getLateral() < 6 << 16) {
+            } else if (far && rival != null && rival.getDistanceAhead() < 6 << 16) {
                 near = marker[0] == rival.getSteerAngle() && marker[1] == rival.getThrottleInput() && marker[1] > 144;
             }
             Thread.sleep(50);

@@ -55,7 +55,7 @@ public class TutorialTest {
                 game.keyPressed(held = UP);
             } else if (popups == 5 || popups == 6) {
                 press(popups == 5 ? '1' : '3');
-            } else if (popups == 7 && (raceCar("copTarget").getLateral() < 0) != (held == DOWN)) {
+            } else if (popups == 7 && (raceCar("copTarget").getDistanceAhead() < 0) != (held == DOWN)) {
                 game.keyReleased(held);
                 game.keyPressed(held = held == DOWN ? UP : DOWN);
             }
