@@ -1258,7 +1258,7 @@ public final class Car
                     int pt = world.getPlayerCar().getSpeed();
 
                     // The target runs from 1.125 to 1.5 times the player's speed, by how far
-                    // ahead the car is, with a floor of 409600. With pt 400000 that is 450000 up
+                    // behind the car is, with a floor of 409600. With pt 400000 that is 450000 up
                     // to 600000.
                     targetSpeed = FixedMath.lerp(
                             pt + (pt >> 3),
@@ -1458,13 +1458,13 @@ public final class Car
                 applyGearIndex(gearCountValue - 1);
             }
 
-            // The follower aims between the target and 40960 above it, scaled by how far ahead it
-            // is (plus a 19660 bias, capped at 131072). In state 8 it drops back and is removed
-            // once distanceBehind passes 196608.
-            int ahead = distanceBehind() + 19660;
-            if (ahead > 0) {
+            // The follower aims between the target's speed and 40960 above it, scaled by how far
+            // behind it is (plus a 19660 bias, capped at 131072). In state 8 it drops back and is
+            // removed once distanceBehind passes 196608.
+            int behind = distanceBehind() + 19660;
+            if (behind > 0) {
                 targetSpeed = FixedMath.lerp(t, t + 40960,
-                        FixedMath.div(Math.min(ahead, 131072), 131072));
+                        FixedMath.div(Math.min(behind, 131072), 131072));
             } else {
                 targetSpeed = t - 40960;
             }
