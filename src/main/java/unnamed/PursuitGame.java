@@ -1172,7 +1172,7 @@ public final class PursuitGame extends AbstractScene {
 
 	// The best lap and the finish bookkeeping of the last run.
 	private void resetSpeedTable() {
-		autoGear = 0;
+		bestLapTime = 0;
 		boostValue = 0;
 		cooldownTimer = 0;
 	}
@@ -1517,25 +1517,25 @@ public final class PursuitGame extends AbstractScene {
         updateBrakeSounds(ticks);
         applySteerKeys(ticks);
         
-        int position = car.getSpeed();
+        int carSpeed = car.getSpeed();
         
-        if (position > car.getPeakSpeed()) {
+        if (carSpeed > car.getPeakSpeed()) {
             
-            car.setPeakSpeed(position);
-            canvas.progressTrophy(32768, position >> 12);
+            car.setPeakSpeed(carSpeed);
+            canvas.progressTrophy(32768, carSpeed >> 12);
         }
         
-        if (flow.getCurrentState() == 41 && position == 0
+        if (flow.getCurrentState() == 41 && carSpeed == 0
                 && !car.hasFlag(1024)) {
             
             canvas.playEffectWithMode(7, true);
         }
         // Hysteresis: high speed mode switches on above 9.0 and off only below 1.0, so it does not
         // flicker near a single threshold.
-        if (position > (int) (9.0f * (0x10000))
+        if (carSpeed > (int) (9.0f * (0x10000))
                 && !highSpeedMode && !boosting) {
             highSpeedMode = true;
-        } else if (highSpeedMode && position < 65536) {
+        } else if (highSpeedMode && carSpeed < 65536) {
             highSpeedMode = false;
         }
     }
@@ -1668,14 +1668,14 @@ public final class PursuitGame extends AbstractScene {
             driftValue = steerYaw;
         }
 
-        int timerD = car.getLanePosition();
-        int timerI = car.getSteerMin();
-        int timerJ = car.getSteerMax();
+        int lanePosition = car.getLanePosition();
+        int steerMin = car.getSteerMin();
+        int steerMax = car.getSteerMax();
         
         // Steering further toward a side the car has already passed the limit of is scaled to
         // about 0.7 (45875).
-        if ((posX > 0 && timerD >= timerJ)
-            || (posX < 0 && timerD <= timerI)) {
+        if ((posX > 0 && lanePosition >= steerMax)
+            || (posX < 0 && lanePosition <= steerMin)) {
             posX = FixedMath.mul(posX, 45875);
         }
         
@@ -2215,7 +2215,7 @@ public final class PursuitGame extends AbstractScene {
     private boolean crashed;
     private byte cellCount;
     private int[][] eventRows;
-    private int autoGear;
+    private int bestLapTime;
     private Geometry[] effectPool;
     private int[] pieceXs;
     private int[] pieceYs;
@@ -2236,7 +2236,7 @@ public final class PursuitGame extends AbstractScene {
         boolean playerFlag = (sprite == car);
         // In mode 2 a waypoint count of n looks at historyEntries[n-1]. Example: with 4 entries
         // and count 1, rank is 3, so only a car whose gear count is 2 acts, on entries[0].
-        if (mode == 2) {
+        if (mode == MODE_KNOCKOUT) {
             int count = waypoints;
             if (count > 0) {
                 Car[] entries = historyEntries;
@@ -2268,10 +2268,10 @@ public final class PursuitGame extends AbstractScene {
         } else if (nextCount > lapTotal) {
             nextCount = lapTotal;
         }
-        int timerU = sprite.getCurrentLapTime();
-        // Once a waypoint is counted, the running timer U is folded into V and restarted.
+        int currentLapTime = sprite.getCurrentLapTime();
+        // Once a waypoint is counted, the running lap time moves into the completed laps' time.
         if (waypoints > 0) {
-            sprite.setCompletedLapsTime(sprite.getCompletedLapsTime() + timerU);
+            sprite.setCompletedLapsTime(sprite.getCompletedLapsTime() + currentLapTime);
             sprite.setCurrentLapTime(0);
         }
         if (gameMode != MODE_CORDON) {
@@ -2280,11 +2280,11 @@ public final class PursuitGame extends AbstractScene {
                 sprite.setNitroLocked(true);
             }
         }
-        if (playerFlag && waypoints != 0 && mode != 5) {
-            // Keeps the smallest timerU seen for the player. A value of 0 or below means none is
+        if (playerFlag && waypoints != 0 && mode != MODE_PURSUIT) {
+            // Keeps the smallest lap time seen for the player. A value of 0 or below means none is
             // recorded yet.
-            if (autoGear <= 0 || timerU < autoGear) {
-                autoGear = timerU;
+            if (bestLapTime <= 0 || currentLapTime < bestLapTime) {
+                bestLapTime = currentLapTime;
             }
             if (sprite.isNitroLocked()) {
                 logState("player finished");
@@ -5577,7 +5577,7 @@ public final class PursuitGame extends AbstractScene {
                 switch (gameMode) {
                     case MODE_CIRCUIT:
                     case MODE_KNOCKOUT:
-                        canvas.formatTime(autoGear, 0, s);
+                        canvas.formatTime(bestLapTime, 0, s);
                         break;
                     default:
 
@@ -5786,7 +5786,7 @@ public final class PursuitGame extends AbstractScene {
                 break;
 
             case 93:
-                this.canvas.formatTimeOrNone(autoGear, s);
+                this.canvas.formatTimeOrNone(bestLapTime, s);
                 break;
 
         }
@@ -9019,7 +9019,7 @@ public final class PursuitGame extends AbstractScene {
 			// gear mode.
 			if (!isPlayerCrashed) {
 				canvas.recordTime(computeDisplayTime());
-				canvas.recordLapTime(autoGear);
+				canvas.recordLapTime(bestLapTime);
 			}
 
 			canvas.setRaceTime(computeDisplayTime());
