@@ -12,9 +12,9 @@ public final class Car
     private short carState;
     private int stateTimer;
     private int distanceDriven;
-    private int steerAngle;
-    private int throttleInput;
-    private int brakeInput;
+    private int screenX;
+    private int screenY;
+    private int screenDepth;
     private int clutchInput;
     private Animation siren;
     private int animType;
@@ -165,32 +165,32 @@ public final class Car
         return siren;
     }
 
-    public final int getSteerAngle() {
-        return steerAngle;
+    public final int getScreenX() {
+        return screenX;
     }
 
-    public final int getThrottleInput() {
-        return throttleInput;
+    public final int getScreenY() {
+        return screenY;
     }
 
-    public final int getBrakeInput() {
-        return brakeInput;
+    public final int getScreenDepth() {
+        return screenDepth;
     }
 
     public final int getClutchInput() {
         return clutchInput;
     }
 
-    public final void setSteerAngle(int value) {
-        steerAngle = value;
+    public final void setScreenX(int value) {
+        screenX = value;
     }
 
-    public final void setThrottleInput(int value) {
-        this.throttleInput = value;
+    public final void setScreenY(int value) {
+        this.screenY = value;
     }
 
-    public final void setBrakeInput(int value) {
-        brakeInput = value;
+    public final void setScreenDepth(int value) {
+        screenDepth = value;
     }
 
     public final void setClutchInput(int value) {

@@ -1094,7 +1094,7 @@ public final class PursuitGame extends AbstractScene {
 			final Car dp = this.carList[i];
 
 			if (dp.isActive()) {
-				dp.setThrottleInput(0);
+				dp.setScreenY(0);
 			}
 		}
 
@@ -3348,13 +3348,13 @@ public final class PursuitGame extends AbstractScene {
       carB.setSteerLocked(true);
       if ((carA.isPlayer() || carB.isPlayer()) && !collisionAnim.isActive()) {
          // Sum first, then shift: the mean steer angle rounded down. For example, 5 and 8 give 6.
-         collisionX = carA.getSteerAngle() + carB.getSteerAngle() >> 1;
+         collisionX = carA.getScreenX() + carB.getScreenX() >> 1;
          if (carA.isPlayer()) {
             flashing = true;
-            collisionY = carB.getThrottleInput() - 12;
+            collisionY = carB.getScreenY() - 12;
          } else if (carB.isPlayer()) {
             flashing = false;
-            collisionY = carA.getThrottleInput() - 12;
+            collisionY = carA.getScreenY() - 12;
          }
 
          collisionAnim.start(143, 16);
@@ -4619,9 +4619,9 @@ public final class PursuitGame extends AbstractScene {
             Car car1 = acar[i2];
             if(car1.isActive())
             {
-                car1.setSteerAngle(k + (FixedMath.mul(FixedMath.mul(car1.getLanePosition(), j2), 52428) >> 16) + k2);
-                car1.setThrottleInput(j);
-                car1.setBrakeInput(l2);
+                car1.setScreenX(k + (FixedMath.mul(FixedMath.mul(car1.getLanePosition(), j2), 52428) >> 16) + k2);
+                car1.setScreenY(j);
+                car1.setScreenDepth(l2);
                 car1.setClutchInput(j1);
             }
             if(--i2 < 0)
@@ -4636,8 +4636,8 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawCar(Graphics graphics, Car car)
     {
-        int i = car.getSteerAngle();
-        int j = car.getThrottleInput();
+        int i = car.getScreenX();
+        int j = car.getScreenY();
         // Frames 90 and 91 are left to play. When turn frame A or B ends, the matching 90 or 91
         // follows. Otherwise A or B is chosen by the sign of the wrapped difference between
         // roadAngle and headingAngle.
@@ -4754,7 +4754,7 @@ public final class PursuitGame extends AbstractScene {
             // The siren is drawn only when findAnchor finds an anchor for the current car frame,
             // offset by spriteOffset.
             if(indicator != null && indicator.isActive() && SpriteAnimData.findAnchor(spriteOffset, bodyAnim.getAnimation(), bodyAnim.getFrameIndex(), 0))
-                indicator.draw(graphics, this.car.getSteerAngle() + spriteOffset[0], this.car.getThrottleInput() + spriteOffset[1]);
+                indicator.draw(graphics, this.car.getScreenX() + spriteOffset[0], this.car.getScreenY() + spriteOffset[1]);
         }
     }
 
@@ -4763,14 +4763,14 @@ public final class PursuitGame extends AbstractScene {
         if(car.hasFlag(1))
         {
             int i = car.getAnimType();
-            int j = sizeBucket(car.getBrakeInput());
+            int j = sizeBucket(car.getScreenDepth());
             short word0 = -1;
             // Kinds 7 and 9 take their sprite from the stars value instead of the car event.
             if(car.getCarTypeId() != 7 && car.getCarTypeId() != 9)
                 word0 = canvas.getCarAccel(i);
             else
                 word0 = canvas.getCarBrakes(i);
-            SpriteAnimData.drawFrame(graphics, word0, j, car.getSteerAngle(), car.getThrottleInput());
+            SpriteAnimData.drawFrame(graphics, word0, j, car.getScreenX(), car.getScreenY());
             Animation indicator = car.getSiren();
             if(indicator != null)
             {
@@ -4784,14 +4784,14 @@ public final class PursuitGame extends AbstractScene {
                 {
                     indicator.setAnimation(word1, 4);
                     SpriteAnimData.findAnchor(spriteOffset, word0, j, 0);
-                    indicator.draw(graphics, car.getSteerAngle() + spriteOffset[0], car.getThrottleInput() + spriteOffset[1]);
+                    indicator.draw(graphics, car.getScreenX() + spriteOffset[0], car.getScreenY() + spriteOffset[1]);
                 }
             }
         } else
         {
             boolean flag = car.isAlternate();
             short word2 = canvas.getPartTextId(car.getCarTypeId(), flag);
-            SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getBrakeInput()), car.getSteerAngle(), car.getThrottleInput());
+            SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getScreenDepth()), car.getScreenX(), car.getScreenY());
         }
     }
 
@@ -4901,11 +4901,11 @@ public final class PursuitGame extends AbstractScene {
 
             if (carsLeft > 0 && whistlesLeft > 0) {
 
-                // While both rings hold items, a car goes first only if its getBrakeInput() is
+                // While both rings hold items, a car goes first only if its getScreenDepth() is
                 // strictly greater than the event's depth. On a tie the event is drawn first.
                 int lateralPosition = eventRows[nextSortedWhistleIndex][6];
 
-                k = (spritesToRender[nextSortedCarIndex].getBrakeInput() > lateralPosition) ? 1 : 0;
+                k = (spritesToRender[nextSortedCarIndex].getScreenDepth() > lateralPosition) ? 1 : 0;
             } else {
 
                 // Only one ring still has items, so take from that one.
@@ -7905,9 +7905,9 @@ public final class PursuitGame extends AbstractScene {
 	// A car ahead carries its marker at its projected screen point when this frame's road drawing
 	// placed it (advanceLeftIndex stored its distance), else at the far end of the road drawn.
 	private void computeHintPosition(int[] pos, Car car) {
-		if (car.getBrakeInput() == wrapDistance(viewTrackPos, car.getTrackPosition())) {
-			pos[0] = car.getSteerAngle();
-			pos[1] = car.getThrottleInput();
+		if (car.getScreenDepth() == wrapDistance(viewTrackPos, car.getTrackPosition())) {
+			pos[0] = car.getScreenX();
+			pos[1] = car.getScreenY();
 		} else {
 			int sway = FixedMath.mul(FixedMath.mul(this.car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
 			pos[0] = jitterOffsets[0] - sway + baseSpeed + projectionTable[0];

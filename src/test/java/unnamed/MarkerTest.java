@@ -29,14 +29,14 @@ public class MarkerTest {
             Car rival = raceCar("leftHint");
             int[] marker = (int[]) field(game.getScene(), "laneSlots");
             if (state() == 41 && rival != null && rival.getDistanceAhead() > 15 << 16 && !far) {
-                far = marker[1] == 144 && marker[0] != rival.getSteerAngle();
+                far = marker[1] == 144 && marker[0] != rival.getScreenX();
                 if (far) {
                     game.keyReleased(key);
                     key = UP;
                     game.keyPressed(key);
                 }
             } else if (far && rival != null && rival.getDistanceAhead() < 6 << 16) {
-                near = marker[0] == rival.getSteerAngle() && marker[1] == rival.getThrottleInput() && marker[1] > 144;
+                near = marker[0] == rival.getScreenX() && marker[1] == rival.getScreenY() && marker[1] > 144;
             }
             Thread.sleep(50);
         }
