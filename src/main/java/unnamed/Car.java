@@ -11,7 +11,7 @@ public final class Car
     private int flags;
     private short carState;
     private int stateTimer;
-    private int distanceDriven;
+    private int timeDriven;
     private int screenX;
     private int screenY;
     private int screenDepth;
@@ -47,8 +47,8 @@ public final class Car
     private int steerMax;
     private int prevLanePosition;
     private int randomSteer;
-    private int lapCount;
-    private int raceCount;
+    private int odometer;
+    private int leftSideDistance;
     private int prevGearIndex;
     private int gearIndex;
     private int gearCountValue;
@@ -400,12 +400,12 @@ public final class Car
         return peakSpeed;
     }
 
-    public final int getLapCount() {
-        return lapCount;
+    public final int getOdometer() {
+        return odometer;
     }
 
-    public final int getRaceCount() {
-        return raceCount;
+    public final int getLeftSideDistance() {
+        return leftSideDistance;
     }
 
     public final int getDisplaySpeed() {
@@ -603,7 +603,7 @@ public final class Car
         this.carType = -1;
         this.carState = 0;
         this.stateTimer = 0;
-        this.distanceDriven = 0;
+        this.timeDriven = 0;
         this.siren = null;
         this.track = world.getTutorialMap();
         this.trackLane = this.track.getLane();
@@ -623,7 +623,7 @@ public final class Car
         carType = carTypeId;
         carState = 0;
         stateTimer = 0;
-        distanceDriven = 0;
+        timeDriven = 0;
 
         animType = -1;
         carWidth = 0;
@@ -1056,7 +1056,7 @@ public final class Car
 
         distanceAheadOfPlayer = world.getPlayerCar().distanceTo(this);
         updatePosition(ticks);
-        distanceDriven += ticks;
+        timeDriven += ticks;
         stateTimer += ticks;
 
         if (blinkTimer > 0) {
@@ -1135,7 +1135,7 @@ public final class Car
         }
 
         updateMotion(ticks);
-        updateSteerSpeed(ticks);
+        updateOdometer(ticks);
         updateSteerInput(ticks);
 
         if (bumpTimer > 0) {
@@ -1517,12 +1517,12 @@ public final class Car
 
     private void updateMotion(int ticks) {
         if (hasFlag(1)) {
-            updateSteerAngle(ticks);
+            updateSpeed(ticks);
             clampSteer(ticks);
         }
     }
 
-    private void updateSteerAngle(int ticks) {
+    private void updateSpeed(int ticks) {
         int step = ticks << 6;
         if (isPlayer()) {
             int rate = speedTarget;
@@ -1703,16 +1703,16 @@ public final class Car
         }
     }
 
-    private void updateSteerSpeed(int ticks) {
+    private void updateOdometer(int ticks) {
         if (isPlayer()) {
             // Per update: (speed << 4) / 3600 times ticks / 1000 in fixed point. speed << 4
             // overflows for speed above 134217728.
             int distance = FixedMath.mul((speed << 4) / 3600, (ticks << 16) / 1000);
-            lapCount += distance;
+            odometer += distance;
 
-            // raceCount only accumulates while lanePosition is negative.
+            // leftSideDistance only accumulates while lanePosition is negative.
             if (lanePosition < 0) {
-                raceCount += distance;
+                leftSideDistance += distance;
             }
         }
     }

@@ -5802,8 +5802,8 @@ public final class PursuitGame extends AbstractScene {
         // Lap and race trophies are not pushed during a lockout. The loss trophy depends only on
         // the HUD being visible.
         if (!canvas.isQuickRace()) {
-            canvas.progressTrophy(128, car.getLapCount());
-            canvas.progressTrophy(262144, car.getRaceCount());
+            canvas.progressTrophy(128, car.getOdometer());
+            canvas.progressTrophy(262144, car.getLeftSideDistance());
         }
     }
 
