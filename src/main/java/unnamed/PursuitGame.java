@@ -4252,78 +4252,78 @@ public final class PursuitGame extends AbstractScene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawColorBands(Graphics graphics, int ai[], int i, int j, int k, int l)
+    private void drawColorBands(Graphics graphics, int bandColors[], int bandX, int bandTop, int bandWidth, int skyHeight)
     {
         // Colours are packed 0xRRGGBB. With six colours the bands are 3, 6, 12, 24, 48 and 96 rows
-        // tall, 189 rows in all, going up from row l - 3.
-        int i1 = ai.length;
-        int j1 = 3;
-        int k1 = l - j1;
+        // tall, 189 rows in all, going up from row skyHeight - 3.
+        int colorCount = bandColors.length;
+        int bandHeight = 3;
+        int bandY = skyHeight - bandHeight;
         // each band is twice as tall as the one below it
-        for(int l1 = 0; l1 < i1; l1++)
+        for(int colorIndex = 0; colorIndex < colorCount; colorIndex++)
         {
-            graphics.setColor((ai[l1] & 0xff0000) >> 16, (ai[l1] & 0xff00) >> 8, ai[l1] & 0xff);
-            graphics.fillRect(i, k1, k, j1);
-            k1 -= j1 <<= 1;
+            graphics.setColor((bandColors[colorIndex] & 0xff0000) >> 16, (bandColors[colorIndex] & 0xff00) >> 8, bandColors[colorIndex] & 0xff);
+            graphics.fillRect(bandX, bandY, bandWidth, bandHeight);
+            bandY -= bandHeight <<= 1;
         }
 
         // The last colour is repeated as a 192-row band to fill above the steps.
-        graphics.fillRect(i, k1, k, j1);
+        graphics.fillRect(bandX, bandY, bandWidth, bandHeight);
     }
 
     private void drawSkyline(Graphics graphics)
     {
         Image image = backImage;
-        int i = image.getWidth();
-        int j = image.getHeight();
+        int backWidth = image.getWidth();
+        int backHeight = image.getHeight();
         // The horizon row sits 64 rows above the clip bottom, moved by the camera position; adding
         // 32768 before the shift rounds it to whole rows. It is then kept at least as low as the
         // highest scrollY row.
-        int k = (clipY + clipHeight) - 64 + (FixedMath.mul(cameraPos - 0x10000, 0x200000) + 32768 >> 16);
-        int l = 0;
-        int ai[] = scrollY;
-        for(int k1 = 0; k1 < carX; k1++)
-            if(ai[k1] > l)
-                l = ai[k1];
+        int horizonRow = (clipY + clipHeight) - 64 + (FixedMath.mul(cameraPos - 0x10000, 0x200000) + 32768 >> 16);
+        int maxScrollHeight = 0;
+        int scrollHeights[] = scrollY;
+        for(int scrollIndex = 0; scrollIndex < carX; scrollIndex++)
+            if(scrollHeights[scrollIndex] > maxScrollHeight)
+                maxScrollHeight = scrollHeights[scrollIndex];
 
-        if(k < clipHeight - l)
-            k = clipHeight - l;
-        int i1 = k - j;
+        if(horizonRow < clipHeight - maxScrollHeight)
+            horizonRow = clipHeight - maxScrollHeight;
+        int skyBottom = horizonRow - backHeight;
         // Colour bands are drawn only when there is sky space above the backdrop, using the
         // palette row for the car class.
-        if(i1 > clipY)
+        if(skyBottom > clipY)
         {
-            byte byte0 = canvas.getTrackStyle();
-            drawColorBands(graphics, palette[byte0], 0, clipY, clipWidth, i1 - clipY);
+            byte trackStyle = canvas.getTrackStyle();
+            drawColorBands(graphics, palette[trackStyle], 0, clipY, clipWidth, skyBottom - clipY);
         }
-        int j1;
+        int tileSourceX;
         // The scroll offset is brought into 0..width-1 so the tiling loop starts inside the image.
-        for(j1 = (backScroll >> 16) - jitterOffsets[0]; j1 < 0; j1 += i);
-        for(; j1 >= i; j1 -= i);
-        int l1 = 0;
+        for(tileSourceX = (backScroll >> 16) - jitterOffsets[0]; tileSourceX < 0; tileSourceX += backWidth);
+        for(; tileSourceX >= backWidth; tileSourceX -= backWidth);
+        int backDrawX = 0;
         // Anchor 36 is BOTTOM|LEFT, so tiles hang from the horizon row. The first tile starts at
         // the offset and later tiles start at 0 until the clip width is covered.
         do
         {
-            graphics.drawRegion(image, j1, 0, i - j1, j, 0, l1, k, 36);
-            l1 += i - j1;
-            j1 = 0;
-        } while(l1 < clipWidth);
-        Image image1 = frontImage;
-        int i2 = image1.getWidth();
-        int j2 = image1.getHeight();
-        // The front layer is also bottom-anchored at the horizon row, so k2 is not used for
+            graphics.drawRegion(image, tileSourceX, 0, backWidth - tileSourceX, backHeight, 0, backDrawX, horizonRow, 36);
+            backDrawX += backWidth - tileSourceX;
+            tileSourceX = 0;
+        } while(backDrawX < clipWidth);
+        Image frontLayer = frontImage;
+        int frontWidth = frontLayer.getWidth();
+        int frontHeight = frontLayer.getHeight();
+        // The front layer is also bottom-anchored at the horizon row, so frontTop is not used for
         // placement.
-        int k2 = k - j2;
-        for(j1 = (frontScroll >> 16) - jitterOffsets[0]; j1 < 0; j1 += i2);
-        for(; j1 >= i2; j1 -= i2);
-        int l2 = 0;
+        int frontTop = horizonRow - frontHeight;
+        for(tileSourceX = (frontScroll >> 16) - jitterOffsets[0]; tileSourceX < 0; tileSourceX += frontWidth);
+        for(; tileSourceX >= frontWidth; tileSourceX -= frontWidth);
+        int frontDrawX = 0;
         do
         {
-            graphics.drawRegion(image1, j1, 0, i2 - j1, j2, 0, l2, k, 36);
-            l2 += i2 - j1;
-            j1 = 0;
-        } while(l2 < clipWidth);
+            graphics.drawRegion(frontLayer, tileSourceX, 0, frontWidth - tileSourceX, frontHeight, 0, frontDrawX, horizonRow, 36);
+            frontDrawX += frontWidth - tileSourceX;
+            tileSourceX = 0;
+        } while(frontDrawX < clipWidth);
     }
 
     private void drawTrack(Graphics graphics)
