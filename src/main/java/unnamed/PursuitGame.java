@@ -4328,9 +4328,9 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawTrack(Graphics graphics)
     {
-        int ai[] = null;
-        int ai1[] = null;
-        int i = 0;
+        int curveDistances[] = null;
+        int entryHeights[] = null;
+        int bandOffset = 0;
         // While slideTime trails slideDuration, the car rotation is reset instead of recomputing
         // visible segments and scroll.
         if(slideTime < slideDuration)
@@ -4348,290 +4348,291 @@ public final class PursuitGame extends AbstractScene {
         carWalkIndex = carWalkStart;
         eventWalkStart = findNextEvent();
         eventWalkIndex = eventWalkStart;
-        int l = car.getLanePosition();
-        l = FixedMath.mul(FixedMath.mul(l, trackWidths[32] << 15) + 32768, 52428) >> 16;
-        l = (jitterOffsets[0] - l) + baseSpeed;
-        int i1 = 0;
-        int j1 = i1;
-        ai = curvePoints;
-        ai1 = scrollY;
-        int ai2[] = angleBuf;
-        int k1 = cameraRig.getStep();
+        int roadOffsetX = car.getLanePosition();
+        roadOffsetX = FixedMath.mul(FixedMath.mul(roadOffsetX, trackWidths[32] << 15) + 32768, 52428) >> 16;
+        roadOffsetX = (jitterOffsets[0] - roadOffsetX) + baseSpeed;
+        int firstSegment = 0;
+        int trackSegment = firstSegment;
+        curveDistances = curvePoints;
+        entryHeights = scrollY;
+        int entrySegments[] = angleBuf;
+        int rigStep = cameraRig.getStep();
         Image image = backgroundImage;
-        int l1 = viewTrackPos;
-        i = FixedMath.mul(l1, 78643);
-        int ai3[] = projectionTable;
-        // Rows are walked from the last scrollY entry down to 0. Each entry covers angleBuf[i2]
-        // track segments spread over the rows between its height and the previous entry's height.
+        int viewPos = viewTrackPos;
+        bandOffset = FixedMath.mul(viewPos, 78643);
+        int projection[] = projectionTable;
+        // Rows are walked from the last scrollY entry down to 0. Each entry covers
+        // angleBuf[entryIndex] track segments spread over the rows between its height and the
+        // previous entry's height.
         // Entries with no segments are skipped.
-        for(int i2 = carX - 1; i2 >= 0; i2--)
+        for(int entryIndex = carX - 1; entryIndex >= 0; entryIndex--)
         {
-            int k2 = ai2[i2];
-            if(k2 <= 0)
+            int coveredSegments = entrySegments[entryIndex];
+            if(coveredSegments <= 0)
                 continue;
-            int j2 = ai[j1];
-            int l2 = 0;
+            int farDistance = curveDistances[trackSegment];
+            int nearDistance = 0;
             // curvePoints is read up to index 63. Beyond that the next point is taken as 0.
-            if(j1 < 63)
-                l2 = ai[j1 + 1];
-            int j3 = ai1[i2];
-            int i3 = 0;
+            if(trackSegment < 63)
+                nearDistance = curveDistances[trackSegment + 1];
+            int entryHeight = entryHeights[entryIndex];
+            int occludingHeight = 0;
             int l3;
-            if(i2 > 0)
+            if(entryIndex > 0)
             {
-                // i3 ends as the height of the lowest-index earlier entry that is taller than this
-                // one, or 0 if there is none.
-                for(l3 = i2 - 1; l3 >= 0; l3--)
-                    if(ai1[l3] > ai1[i2])
-                        i3 = ai1[l3];
+                // occludingHeight ends as the height of the lowest-index earlier entry that is
+                // taller than this one, or 0 if there is none.
+                for(l3 = entryIndex - 1; l3 >= 0; l3--)
+                    if(entryHeights[l3] > entryHeights[entryIndex])
+                        occludingHeight = entryHeights[l3];
 
             }
-            j1 = i1;
-            int k3 = 0;
-            if(i2 > 0)
-                k3 = ai1[i2 - 1];
-            l3 = j3 - k3;
-            int j4 = k2;
-            int k4 = k2 << 1;
+            trackSegment = firstSegment;
+            int prevHeight = 0;
+            if(entryIndex > 0)
+                prevHeight = entryHeights[entryIndex - 1];
+            l3 = entryHeight - prevHeight;
+            int stepError = coveredSegments;
+            int twiceSegments = coveredSegments << 1;
             int l4 = l3 << 1;
-            int i5 = (clipY + clipHeight) - j3;
-            int j5 = i5 + l3;
+            int screenRow = (clipY + clipHeight) - entryHeight;
+            int endRow = screenRow + l3;
             // step rows against track segments like a line rasterizer
             if(l3 > 0)
             {
-                if(k2 < l3)
+                if(coveredSegments < l3)
                 {
                     do
                     {
-                        if(i5 >= j5)
+                        if(screenRow >= endRow)
                             break;
-                        drawSliceRow(graphics, image, j1, i5, l2, l, k1, i, ai3);
-                        if((j4 += k4) >= l4)
+                        drawSliceRow(graphics, image, trackSegment, screenRow, nearDistance, roadOffsetX, rigStep, bandOffset, projection);
+                        if((stepError += twiceSegments) >= l4)
                         {
                             if(carWalkIndex >= 0)
-                                advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                                advanceLeftIndex(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
                             if(eventWalkIndex >= 0)
-                                scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
-                            j4 -= l4;
-                            j1++;
-                            j2 = l2;
-                            if(j1 < 63)
-                                l2 = ai[j1 + 1];
+                                scheduleMovement(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
+                            stepError -= l4;
+                            trackSegment++;
+                            farDistance = nearDistance;
+                            if(trackSegment < 63)
+                                nearDistance = curveDistances[trackSegment + 1];
                             else
-                                l2 = 0;
+                                nearDistance = 0;
                         }
-                        i5++;
+                        screenRow++;
                     } while(true);
                 } else
                 {
                     do
                     {
-                        if(i5 >= j5)
+                        if(screenRow >= endRow)
                             break;
-                        if(j1 >= trackOffsets.length)
-                            j1 = trackOffsets.length - 1;
-                        if((j4 += l4) > k4)
+                        if(trackSegment >= trackOffsets.length)
+                            trackSegment = trackOffsets.length - 1;
+                        if((stepError += l4) > twiceSegments)
                         {
-                            drawSliceRow(graphics, image, j1, i5, l2, l, k1, i, ai3);
-                            i5++;
-                            j4 -= k4;
+                            drawSliceRow(graphics, image, trackSegment, screenRow, nearDistance, roadOffsetX, rigStep, bandOffset, projection);
+                            screenRow++;
+                            stepError -= twiceSegments;
                         }
                         if(carWalkIndex >= 0)
-                            advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                            advanceLeftIndex(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
                         if(eventWalkIndex >= 0)
-                            scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
-                        j1++;
-                        j2 = l2;
-                        if(j1 < 63)
-                            l2 = ai[j1 + 1];
+                            scheduleMovement(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
+                        trackSegment++;
+                        farDistance = nearDistance;
+                        if(trackSegment < 63)
+                            nearDistance = curveDistances[trackSegment + 1];
                         else
-                            l2 = 0;
+                            nearDistance = 0;
                     } while(true);
                 }
             } else
             if(l3 < 0)
             {
                 l4 = -l3;
-                int i4 = l4 << 1;
-                if(k2 < l4)
+                int twiceRows = l4 << 1;
+                if(coveredSegments < l4)
                 {
                     do
                     {
-                        if(i5 <= j5)
+                        if(screenRow <= endRow)
                             break;
-                        if((j4 += k4) >= i4)
+                        if((stepError += twiceSegments) >= twiceRows)
                         {
                             if(carWalkIndex >= 0)
-                                advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                                advanceLeftIndex(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
                             if(eventWalkIndex >= 0)
-                                scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
-                            j4 -= i4;
-                            j1++;
-                            j2 = l2;
-                            if(j1 < 63)
-                                l2 = ai[j1 + 1];
+                                scheduleMovement(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
+                            stepError -= twiceRows;
+                            trackSegment++;
+                            farDistance = nearDistance;
+                            if(trackSegment < 63)
+                                nearDistance = curveDistances[trackSegment + 1];
                             else
-                                l2 = 0;
+                                nearDistance = 0;
                         }
-                        i5--;
+                        screenRow--;
                     } while(true);
                 } else
                 {
                     do
                     {
-                        if(i5 <= j5)
+                        if(screenRow <= endRow)
                             break;
-                        if((j4 += i4) > k4)
+                        if((stepError += twiceRows) > twiceSegments)
                         {
                             if(carWalkIndex >= 0)
-                                advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                                advanceLeftIndex(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
                             if(eventWalkIndex >= 0)
-                                scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
-                            i5--;
-                            j4 -= k4;
+                                scheduleMovement(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
+                            screenRow--;
+                            stepError -= twiceSegments;
                         }
-                        j1++;
-                        j2 = l2;
-                        if(j1 < 63)
-                            l2 = ai[j1 + 1];
+                        trackSegment++;
+                        farDistance = nearDistance;
+                        if(trackSegment < 63)
+                            nearDistance = curveDistances[trackSegment + 1];
                         else
-                            l2 = 0;
+                            nearDistance = 0;
                     } while(true);
                 }
             } else
             if(l3 == 0)
             {
-                for(l3 = j1 + k2; j1 < l3; j1++)
-                    if(j1 < 63)
-                        l2 = ai[j1 + 1];
+                for(l3 = trackSegment + coveredSegments; trackSegment < l3; trackSegment++)
+                    if(trackSegment < 63)
+                        nearDistance = curveDistances[trackSegment + 1];
                     else
-                        l2 = 0;
+                        nearDistance = 0;
 
                 if(carWalkIndex >= 0)
-                    advanceLeftIndex(j1, i5, l, l2, j2, i3, l1, ai3);
+                    advanceLeftIndex(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
                 if(eventWalkIndex >= 0)
-                    scheduleMovement(j1, i5, l, l2, j2, i3, l1, ai3);
+                    scheduleMovement(trackSegment, screenRow, roadOffsetX, nearDistance, farDistance, occludingHeight, viewPos, projection);
             }
-            i1 += k2;
+            firstSegment += coveredSegments;
         }
 
     }
 
-    private void drawSliceRow(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, 
-            int ai[])
+    private void drawSliceRow(Graphics graphics, Image image, int sliceRow, int screenRow, int nearDistance, int roadOffsetX, int rigStep, int bandOffset, 
+            int projection[])
     {
         // The scroll position wraps once by the rig step. With a step of 0x40000 and a sum of
-        // 0x50000, k1 becomes 0x10000, which sets bit 16 and selects the alternate band.
-        int k1 = j1 + k;
-        if(k1 > i1)
-            k1 -= i1;
-        int l1 = l + ai[i];
-        short word0 = 0;
+        // 0x50000, bandPos becomes 0x10000, which sets bit 16 and selects the alternate band.
+        int bandPos = bandOffset + nearDistance;
+        if(bandPos > rigStep)
+            bandPos -= rigStep;
+        int l1 = roadOffsetX + projection[sliceRow];
+        short sourceX = 0;
         stripeRows++;
-        int i2 = lastStripeColor;
-        int j2;
-        int k2;
-        short word1;
+        int prevColor = lastStripeColor;
+        int rowColor;
+        int sliceX;
+        short sliceWidth;
         // alternate bands (bit 16 of the position) use the other colour and the mirrored rows
-        if(((k1 >> 16) & 1) == 0)
+        if(((bandPos >> 16) & 1) == 0)
         {
-            j2 = groundColor;
-            k2 = l1 - trackOffsets[i];
-            word1 = trackWidths[i];
+            rowColor = groundColor;
+            sliceX = l1 - trackOffsets[sliceRow];
+            sliceWidth = trackWidths[sliceRow];
         } else
         {
             // In the alternate band the slice row is mirrored, so index 10 reads row 53.
-            int l2 = 63 - i;
-            j2 = groundShadeColor;
-            k2 = l1 - trackOffsetsAlt[i];
-            word0 = trackWidths[l2];
-            word1 = trackWidthsAlt[i];
-            i = l2;
+            int mirroredRow = 63 - sliceRow;
+            rowColor = groundShadeColor;
+            sliceX = l1 - trackOffsetsAlt[sliceRow];
+            sourceX = trackWidths[mirroredRow];
+            sliceWidth = trackWidthsAlt[sliceRow];
+            sliceRow = mirroredRow;
         }
         // Anchor 20 is TOP|LEFT. A zero-width slice is skipped.
-        if(word1 > 0)
-            graphics.drawRegion(image, word0, i, word1, 1, 0, k2, j, 20);
+        if(sliceWidth > 0)
+            graphics.drawRegion(image, sourceX, sliceRow, sliceWidth, 1, 0, sliceX, screenRow, 20);
         // stripe list entries are {colour, top row, row count}
-        int ai1[] = stripeList;
-        // ai1[1] == -1 marks an empty list, so the first row only records where entry 0 starts.
+        int stripes[] = stripeList;
+        // stripes[1] == -1 marks an empty list, so the first row only records where entry 0 starts.
         // After that, a colour change closes the current entry with its colour and row count and
         // writes the next entry's top row. stripeList needs room for stripeCount + 2 entries of three
         // ints.
-        if(ai1[1] == -1)
-            ai1[1] = j;
+        if(stripes[1] == -1)
+            stripes[1] = screenRow;
         else
-        if(j2 != i2)
+        if(rowColor != prevColor)
         {
             l1 = stripeCount * 3;
-            ai1[l1 + 0] = i2;
-            ai1[l1 + 2] = stripeRows;
-            ai1[l1 + 1 + 3] = j;
+            stripes[l1 + 0] = prevColor;
+            stripes[l1 + 2] = stripeRows;
+            stripes[l1 + 1 + 3] = screenRow;
             stripeRows = 0;
             stripeCount++;
         }
-        lastStripeColor = j2;
+        lastStripeColor = rowColor;
     }
 
     private void flushStripes(Graphics graphics)
     {
-        int i = stripeCount;
-        int ai[] = stripeList;
+        int lastEntry = stripeCount;
+        int stripes[] = stripeList;
         // The open last entry has the last row's colour and runs to the bottom.
-        ai[i * 3] = lastStripeColor;
-        for(int j = 0; j <= i && ai[1] != -1; j++)
+        stripes[lastEntry * 3] = lastStripeColor;
+        for(int stripeIndex = 0; stripeIndex <= lastEntry && stripes[1] != -1; stripeIndex++)
         {
-            int k = j * 3;
-            int l = ai[k + 0];
-            int i1 = ai[k + 1];
-            int j1;
-            if(j != i)
-                j1 = ai[k + 2];
+            int entryBase = stripeIndex * 3;
+            int stripeColor = stripes[entryBase + 0];
+            int stripeTop = stripes[entryBase + 1];
+            int stripeHeight;
+            if(stripeIndex != lastEntry)
+                stripeHeight = stripes[entryBase + 2];
             else
-                j1 = (clipHeight - i1) - clipY;
-            graphics.setColor(l);
-            graphics.fillRect(clipX, i1, clipWidth, j1);
+                stripeHeight = (clipHeight - stripeTop) - clipY;
+            graphics.setColor(stripeColor);
+            graphics.fillRect(clipX, stripeTop, clipWidth, stripeHeight);
         }
 
-        // Resetting ai[1] to -1 makes the next drawSliceRow open entry 0 again.
+        // Resetting stripes[1] to -1 makes the next drawSliceRow open entry 0 again.
         stripeCount = 0;
         stripeRows = 0;
-        ai[1] = -1;
+        stripes[1] = -1;
     }
 
-    private void advanceLeftIndex(int i, int j, int k, int l, int i1, int j1, int k1, int ai[])
+    private void advanceLeftIndex(int trackSegment, int screenRow, int roadOffsetX, int nearDistance, int farDistance, int occludingHeight, int viewPos, int projection[])
     {
         // This walks the cars backwards around the array from the saved index. Each active car
-        // whose wrapped distance lies in (l, i1] is placed on screen row j. The walk stops at the
-        // first car outside that range, or once every car has been visited.
-        int l1 = carWalkIndex;
-        int i2 = l1;
-        Car acar[] = cars;
-        int j2 = trackWidths[i] << 15;
-        int k2 = ai[i];
-        int l2 = wrapDistance(k1, acar[i2].getTrackPosition());
+        // whose wrapped distance lies in (nearDistance, farDistance] is placed on screenRow. The
+        // walk stops at the first car outside that range, or once every car has been visited.
+        int startIndex = carWalkIndex;
+        int walkIndex = startIndex;
+        Car allCars[] = cars;
+        int segmentWidth = trackWidths[trackSegment] << 15;
+        int projectedX = projection[trackSegment];
+        int carDistance = wrapDistance(viewPos, allCars[walkIndex].getTrackPosition());
         // A car farther away than the first curve point is not placed on any row.
-        if(l2 >= curvePoints[0])
+        if(carDistance >= curvePoints[0])
             return;
         do
         {
-            if(l2 <= l || l2 > i1)
+            if(carDistance <= nearDistance || carDistance > farDistance)
                 break;
-            Car car1 = acar[i2];
-            if(car1.isActive())
+            Car walkedCar = allCars[walkIndex];
+            if(walkedCar.isActive())
             {
-                car1.setScreenX(k + (FixedMath.mul(FixedMath.mul(car1.getLanePosition(), j2), 52428) >> 16) + k2);
-                car1.setScreenY(j);
-                car1.setScreenDepth(l2);
-                car1.setClutchInput(j1);
+                walkedCar.setScreenX(roadOffsetX + (FixedMath.mul(FixedMath.mul(walkedCar.getLanePosition(), segmentWidth), 52428) >> 16) + projectedX);
+                walkedCar.setScreenY(screenRow);
+                walkedCar.setScreenDepth(carDistance);
+                walkedCar.setClutchInput(occludingHeight);
             }
-            if(--i2 < 0)
-                i2 += acar.length;
-            if(l1 == i2)
+            if(--walkIndex < 0)
+                walkIndex += allCars.length;
+            if(startIndex == walkIndex)
                 break;
-            l2 = wrapDistance(k1, acar[i2].getTrackPosition());
+            carDistance = wrapDistance(viewPos, allCars[walkIndex].getTrackPosition());
         } while(true);
         // The index is saved so that the next row resumes the walk where this one stopped.
-        carWalkIndex = i2;
+        carWalkIndex = walkIndex;
     }
 
     private void drawCar(Graphics graphics, Car car)
