@@ -4637,116 +4637,116 @@ public final class PursuitGame extends AbstractScene {
 
     private void drawCar(Graphics graphics, Car car)
     {
-        int i = car.getScreenX();
-        int j = car.getScreenY();
+        int carScreenX = car.getScreenX();
+        int carScreenY = car.getScreenY();
         // Frames 90 and 91 are left to play. When turn frame A or B ends, the matching 90 or 91
         // follows. Otherwise A or B is chosen by the sign of the wrapped difference between
         // roadAngle and headingAngle.
         if(this.car.isInCollisionAnim())
         {
-            int k = bodyAnim.getAnimation();
-            if(k == 90 || k == 91)
+            int currentAnimId = bodyAnim.getAnimation();
+            if(currentAnimId == 90 || currentAnimId == 91)
                 ;
             else
-            if(k == crashTurnAnimA || k == crashTurnAnimB)
+            if(currentAnimId == crashTurnAnimA || currentAnimId == crashTurnAnimB)
             {
                 if(!bodyAnim.isActive())
                 {
-                    int j1 = 90;
-                    if(k == crashTurnAnimA)
-                        j1 = 90;
+                    int endAnimId = 90;
+                    if(currentAnimId == crashTurnAnimA)
+                        endAnimId = 90;
                     else
-                        j1 = 91;
-                    bodyAnim.setAnimation(j1, 16);
+                        endAnimId = 91;
+                    bodyAnim.setAnimation(endAnimId, 16);
                 }
             } else
             {
-                short word1;
+                short turnAnimId;
                 if(FixedMath.wrapAngle(roadAngle - headingAngle) < 0)
-                    word1 = crashTurnAnimA;
+                    turnAnimId = crashTurnAnimA;
                 else
-                    word1 = crashTurnAnimB;
-                bodyAnim.setAnimation(word1, 16);
+                    turnAnimId = crashTurnAnimB;
+                bodyAnim.setAnimation(turnAnimId, 16);
             }
-            bodyAnim.draw(graphics, i, j);
+            bodyAnim.draw(graphics, carScreenX, carScreenY);
         } else
         {
-            int l = orientationFrame;
+            int orientationIndex = orientationFrame;
             // The effect is drawn under the car while flashing and for its first three loops, and
             // over the car after that (see below).
             if(collisionAnim.isActive() && flashing && collisionAnim.getFrameIndex() < 3)
                 collisionAnim.draw(graphics, collisionX, collisionY);
-            bodyAnim.setAnimation(bodyAnimIds[l], 4);
-            bodyAnim.draw(graphics, i, j);
+            bodyAnim.setAnimation(bodyAnimIds[orientationIndex], 4);
+            bodyAnim.draw(graphics, carScreenX, carScreenY);
             // Frames 0 and 8 have no exhaust layer. Exhaust is drawn only while the car boosts.
-            if(l != 0 && l != 8)
+            if(orientationIndex != 0 && orientationIndex != 8)
             {
-                exhaustEffect.setAnimation(exhaustAnimIds[l], 4);
+                exhaustEffect.setAnimation(exhaustAnimIds[orientationIndex], 4);
                 if(this.car.isBoosting())
-                    exhaustEffect.draw(graphics, i, j);
+                    exhaustEffect.draw(graphics, carScreenX, carScreenY);
             }
             if(arrowSprite.isActive())
             {
-                short word2 = iconIds[l];
-                if(word2 == -1)
+                short arrowAnimId = iconIds[orientationIndex];
+                if(arrowAnimId == -1)
                     arrowSprite.setVisible(false);
                 else
                 {
-                    arrowSprite.setAnimation(word2, 4);
-                    arrowSprite.draw(graphics, i, j);
+                    arrowSprite.setAnimation(arrowAnimId, 4);
+                    arrowSprite.draw(graphics, carScreenX, carScreenY);
                 }
             }
             if(dustEffect.isActive())
-                dustEffect.draw(graphics, i, j);
+                dustEffect.draw(graphics, carScreenX, carScreenY);
             if(dustSprite.isActive())
             {
-                short word3 = iconIds[l];
-                dustSprite.setAnimation(word3, 4);
-                dustSprite.draw(graphics, i, j);
+                short dustAnimId = iconIds[orientationIndex];
+                dustSprite.setAnimation(dustAnimId, 4);
+                dustSprite.draw(graphics, carScreenX, carScreenY);
             }
             if(driftIndicator != null && driftIndicator.isActive())
             {
-                short aword1[] = idleIcons;
+                short driftIcons[] = idleIcons;
                 // Cop mode always uses the level-3 table. Levels outside 0 to 3 keep
                 // idleIcons.
-                int k1 = canvas.isCopMode() ? 3 : canvas.getTrackSkin(canvas.getSelectedTrack());
-                switch(k1)
+                int iconLevel = canvas.isCopMode() ? 3 : canvas.getTrackSkin(canvas.getSelectedTrack());
+                switch(iconLevel)
                 {
                 case 0: // '\0'
-                    aword1 = frameRowsA;
+                    driftIcons = frameRowsA;
                     break;
 
                 case 1: // '\001'
-                    aword1 = greenIcons;
+                    driftIcons = greenIcons;
                     break;
 
                 case 2: // '\002'
-                    aword1 = warnIcons;
+                    driftIcons = warnIcons;
                     break;
 
                 case 3: // '\003'
-                    aword1 = idleIcons;
+                    driftIcons = idleIcons;
                     break;
                 }
-                driftIndicator.setAnimation(aword1[l], 4);
-                driftIndicator.draw(graphics, i, j);
+                driftIndicator.setAnimation(driftIcons[orientationIndex], 4);
+                driftIndicator.draw(graphics, carScreenX, carScreenY);
             }
             if(skidAnim.isActive())
             {
-                short word4 = lightIcons[l];
-                if(word4 > -1)
+                short skidAnimId = lightIcons[orientationIndex];
+                if(skidAnimId > -1)
                 {
-                    skidAnim.setAnimation(word4, 4);
-                    skidAnim.draw(graphics, i, j);
+                    skidAnim.setAnimation(skidAnimId, 4);
+                    skidAnim.draw(graphics, carScreenX, carScreenY);
                 }
             }
             if(offRoadAnim.isActive())
             {
-                short word5 = extraIcons[l];
-                if(word5 > -1)
+                short offRoadAnimId = extraIcons[orientationIndex];
+                if(offRoadAnimId > -1)
                 {
-                    offRoadAnim.setAnimation(word5, 4);
-                    offRoadAnim.draw(graphics, i, j);
+                    offRoadAnim.setAnimation(offRoadAnimId, 4);
+                    offRoadAnim.draw(graphics, carScreenX, carScreenY);
                 }
             }
             if(collisionAnim.isActive() && !flashing || collisionAnim.getFrameIndex() >= 3 && collisionAnim.isActive())
@@ -4763,36 +4763,36 @@ public final class PursuitGame extends AbstractScene {
     {
         if(car.hasFlag(1))
         {
-            int i = car.getAnimType();
-            int j = sizeBucket(car.getScreenDepth());
-            short word0 = -1;
+            int animType = car.getAnimType();
+            int sizeIndex = sizeBucket(car.getScreenDepth());
+            short carSpriteId = -1;
             // Kinds 7 and 9 take their sprite from the stars value instead of the car event.
             if(car.getCarTypeId() != 7 && car.getCarTypeId() != 9)
-                word0 = canvas.getCarAccel(i);
+                carSpriteId = canvas.getCarAccel(animType);
             else
-                word0 = canvas.getCarBrakes(i);
-            SpriteAnimData.drawFrame(graphics, word0, j, car.getScreenX(), car.getScreenY());
+                carSpriteId = canvas.getCarBrakes(animType);
+            SpriteAnimData.drawFrame(graphics, carSpriteId, sizeIndex, car.getScreenX(), car.getScreenY());
             Animation indicator = car.getSiren();
             if(indicator != null)
             {
                 // Only model 3 shows its siren, and not in states 1 or 2. bottomTable is indexed
                 // by the same size bucket as the car sprite.
-                if(i != 3)
+                if(animType != 3)
                     return;
-                short word1 = bottomTable[j];
-                int l = car.getStateValue();
-                if(l != 1 && l != 2)
+                short sirenAnimId = bottomTable[sizeIndex];
+                int stateValue = car.getStateValue();
+                if(stateValue != 1 && stateValue != 2)
                 {
-                    indicator.setAnimation(word1, 4);
-                    SpriteAnimData.findAnchor(spriteOffset, word0, j, 0);
+                    indicator.setAnimation(sirenAnimId, 4);
+                    SpriteAnimData.findAnchor(spriteOffset, carSpriteId, sizeIndex, 0);
                     indicator.draw(graphics, car.getScreenX() + spriteOffset[0], car.getScreenY() + spriteOffset[1]);
                 }
             }
         } else
         {
-            boolean flag = car.isAlternate();
-            short word2 = canvas.getPartTextId(car.getCarTypeId(), flag);
-            SpriteAnimData.drawFrame(graphics, word2, sizeBucket(car.getScreenDepth()), car.getScreenX(), car.getScreenY());
+            boolean useAlternate = car.isAlternate();
+            short partSpriteId = canvas.getPartTextId(car.getCarTypeId(), useAlternate);
+            SpriteAnimData.drawFrame(graphics, partSpriteId, sizeBucket(car.getScreenDepth()), car.getScreenX(), car.getScreenY());
         }
     }
 
