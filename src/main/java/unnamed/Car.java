@@ -15,7 +15,7 @@ public final class Car
     private int screenX;
     private int screenY;
     private int screenDepth;
-    private int clutchInput;
+    private int clipCut;
     private Animation siren;
     private int animType;
     private int carWidth;
@@ -177,8 +177,8 @@ public final class Car
         return screenDepth;
     }
 
-    public final int getClutchInput() {
-        return clutchInput;
+    public final int getClipCut() {
+        return clipCut;
     }
 
     public final void setScreenX(int value) {
@@ -193,8 +193,8 @@ public final class Car
         screenDepth = value;
     }
 
-    public final void setClutchInput(int value) {
-        this.clutchInput = value;
+    public final void setClipCut(int value) {
+        this.clipCut = value;
     }
 
     public final void setShown(boolean on) {

@@ -4623,7 +4623,7 @@ public final class PursuitGame extends AbstractScene {
                 walkedCar.setScreenX(roadOffsetX + (FixedMath.mul(FixedMath.mul(walkedCar.getLanePosition(), segmentWidth), 52428) >> 16) + projectedX);
                 walkedCar.setScreenY(screenRow);
                 walkedCar.setScreenDepth(carDistance);
-                walkedCar.setClutchInput(occludingHeight);
+                walkedCar.setClipCut(occludingHeight);
             }
             if(--walkIndex < 0)
                 walkIndex += allCars.length;
@@ -4866,7 +4866,7 @@ public final class PursuitGame extends AbstractScene {
         int nextSortedCarIndex = carWalkStart;
         int whistlesLeft = 0;
         int nextSortedWhistleIndex = eventWalkStart;
-        int previousWheelOffset = 0;
+        int previousClipCut = 0;
 
         final Car[] spritesToRender = cars;
 
@@ -4931,12 +4931,12 @@ public final class PursuitGame extends AbstractScene {
             }
 
             if (carToDraw != null) {
-                // The clip is reset only when the clutch value differs from the previous car's,
+                // The clip is reset only when the clip cut differs from the previous car's,
                 // and its height shrinks by that amount. Events drawn afterwards keep the last
                 // car's clip.
-                if (previousWheelOffset != carToDraw.getClutchInput()) {
-                    previousWheelOffset = carToDraw.getClutchInput();
-                    g.setClip(clipX, clipY, clipWidth, clipHeight - previousWheelOffset);
+                if (previousClipCut != carToDraw.getClipCut()) {
+                    previousClipCut = carToDraw.getClipCut();
+                    g.setClip(clipX, clipY, clipWidth, clipHeight - previousClipCut);
                 }
 
 
@@ -4944,7 +4944,7 @@ public final class PursuitGame extends AbstractScene {
                     continue;
                 }
 
-                // Inactive cars, and cars blinking off while their lap timer runs, still use up
+                // Inactive cars, and blinking cars in their hidden phase, still use up
                 // their ring slot but are not drawn.
                 if (!carToDraw.isActive()) {
                     continue;
