@@ -1221,7 +1221,7 @@ public final class PursuitGame extends AbstractScene {
     private static final int clampLimit = FixedMath.div((int) (64f * 0x10000), (int) (10f * 0x10000));
 
     private int elapsedTicks;
-    private int carX, queuedEvents;
+    private int roadEntryCount, queuedEvents;
     
     private int trackedRearCell = -1;
     private int trackedFrontCell = -1;
@@ -1231,7 +1231,7 @@ public final class PursuitGame extends AbstractScene {
 
     private int orientationFrame, boardTop, cellX, cursorX;
 
-    private static int baseSpeed;
+    private static int centerX;
     private int frameTicks;
     private int fuelValue, damageValue, bottomSlot, brakeValue;
     private int[] cameraSections;
@@ -1268,21 +1268,21 @@ public final class PursuitGame extends AbstractScene {
     private int burnout;
 
     /**
-     * Only the first carX entries are filled. Adding 0x8000 before shifting rounds half up, so a
-     * scaled start of 0x18000 (1.5) stores 2. scrollY holds the running sum, rounded, rather than
-     * each segment's own share.
+     * Only the first roadEntryCount entries are filled. Adding 0x8000 before shifting rounds half
+     * up, so a scaled start of 0x18000 (1.5) stores 2. scrollY holds the running sum, rounded,
+     * rather than each segment's own share.
      */
     private void accumulateScroll() {
 
         int accumulated = 0, totalWidth = 0;
-        int carLen = carX;
+        int entryCount = roadEntryCount;
 
         int[] segWidths = this.segWidths,
               segStarts = this.segStarts,
               angleBuf = this.angleBuf,
               scrollY = this.scrollY;
 
-        for (int i = 0; i < carLen; i++) {
+        for (int i = 0; i < entryCount; i++) {
 
             final int width = segWidths[i];
 
@@ -1370,12 +1370,10 @@ public final class PursuitGame extends AbstractScene {
 
         final int t = FixedMath.ratio(0, 1250, checkpointTimer);
 
-        final int HUD_BASELINE = baseSpeed;
-
         // The shift applies to the whole sum, so the result is in whole pixels. Using the values
         // above, t = 0 gives -35 and t = 1.0 gives 0.
         final int posY = START_POS + FixedMath.mul(t, 0 - START_POS) >> 16;
-        crashEffect.draw(graphics, HUD_BASELINE, posY);
+        crashEffect.draw(graphics, centerX, posY);
     }
 
     /**
@@ -3932,7 +3930,7 @@ public final class PursuitGame extends AbstractScene {
       this.boundHeight = this.screenHeight;
       // Horizontal centre of the clip area. For example, clipX 0 and width 240 give 120. Several
       // of these fields are static, so every instance shares them.
-      baseSpeed = this.clipX + (this.clipWidth >> 1);
+      centerX = this.clipX + (this.clipWidth >> 1);
       this.resetLayout();
       // Copied only after resetLayout, so clipHeight matches boundHeight as it stands once the
       // layout has been reset.
@@ -4282,7 +4280,7 @@ public final class PursuitGame extends AbstractScene {
         int horizonRow = (clipY + clipHeight) - 64 + (FixedMath.mul(cameraPos - 0x10000, 0x200000) + 32768 >> 16);
         int maxScrollHeight = 0;
         int scrollHeights[] = scrollY;
-        for(int scrollIndex = 0; scrollIndex < carX; scrollIndex++)
+        for(int scrollIndex = 0; scrollIndex < roadEntryCount; scrollIndex++)
             if(scrollHeights[scrollIndex] > maxScrollHeight)
                 maxScrollHeight = scrollHeights[scrollIndex];
 
@@ -4350,7 +4348,7 @@ public final class PursuitGame extends AbstractScene {
         eventWalkIndex = eventWalkStart;
         int roadOffsetX = car.getLanePosition();
         roadOffsetX = FixedMath.mul(FixedMath.mul(roadOffsetX, trackWidths[32] << 15) + 32768, 52428) >> 16;
-        roadOffsetX = (jitterOffsets[0] - roadOffsetX) + baseSpeed;
+        roadOffsetX = (jitterOffsets[0] - roadOffsetX) + centerX;
         int firstSegment = 0;
         int trackSegment = firstSegment;
         curveDistances = curvePoints;
@@ -4365,7 +4363,7 @@ public final class PursuitGame extends AbstractScene {
         // angleBuf[entryIndex] track segments spread over the rows between its height and the
         // previous entry's height.
         // Entries with no segments are skipped.
-        for(int entryIndex = carX - 1; entryIndex >= 0; entryIndex--)
+        for(int entryIndex = roadEntryCount - 1; entryIndex >= 0; entryIndex--)
         {
             int coveredSegments = entrySegments[entryIndex];
             if(coveredSegments <= 0)
@@ -6880,14 +6878,14 @@ public final class PursuitGame extends AbstractScene {
         // + binds before >>, so this rounds slideOffset to the nearest whole value. 52.0 gives
         // 64.
         this.scrollY[0] = 12 + (slideOffset + 32768 >> 16);
-        this.carX = 1;
+        this.roadEntryCount = 1;
     }
 
     private void computeLightTable() {
         int depth = this.cameraDepth;
         int sway = FixedMath.mul(FixedMath.mul(car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
-        int offset = (baseSpeed + jitterOffsets[0]) - sway;
-        int swayScale = baseSpeed * sway;
+        int offset = (centerX + jitterOffsets[0]) - sway;
+        int swayScale = centerX * sway;
         for (int row = 0; row < 64; row++) {
             int bend = 0;
             int band = 64 - (row & 65534);
@@ -6963,8 +6961,8 @@ public final class PursuitGame extends AbstractScene {
         int[] capLengths = segWidths;
         int[] cumulAngles = bonusTable;
         // Records each whole segment length that fits within 10.0 ahead. The tail is recorded as
-        // the leftover distance, and carX ends as the number of entries. segStarts and segWidths
-        // must hold that many.
+        // the leftover distance, and roadEntryCount ends as the number of entries. segStarts and
+        // segWidths must hold that many.
         while (len <= remaining) {
             capStarts[drawn] = len;
             capLengths[drawn] = scaleW;
@@ -6992,7 +6990,7 @@ public final class PursuitGame extends AbstractScene {
         capStarts[drawn] = remaining;
         capLengths[drawn] = scaleW;
         drawn++;
-        carX = drawn;
+        roadEntryCount = drawn;
     }
 
     private static final int[] rectBufferA = new int[4];
@@ -7898,7 +7896,7 @@ public final class PursuitGame extends AbstractScene {
 	// Behind the player a car is not projected: its marker sits at the bottom of the play area,
 	// across by its lateral offset from the player (1.0 is a quarter of the clip width).
 	private void computeSidePosition(int[] pos, Car car) {
-		int x = baseSpeed + ((car.getLanePosition() - this.car.getLanePosition()) * (clipWidth >> 2) >> 16);
+		int x = centerX + ((car.getLanePosition() - this.car.getLanePosition()) * (clipWidth >> 2) >> 16);
 		pos[0] = Math.max(clipX + 8, Math.min(x, clipX + clipWidth - 8));
 		pos[1] = clipY + clipHeight - 8;
 	}
@@ -7911,8 +7909,8 @@ public final class PursuitGame extends AbstractScene {
 			pos[1] = car.getScreenY();
 		} else {
 			int sway = FixedMath.mul(FixedMath.mul(this.car.getLanePosition(), trackWidths[32] << 15) + 32768, 52428) >> 16;
-			pos[0] = jitterOffsets[0] - sway + baseSpeed + projectionTable[0];
-			pos[1] = clipY + clipHeight - scrollY[carX - 1];
+			pos[0] = jitterOffsets[0] - sway + centerX + projectionTable[0];
+			pos[1] = clipY + clipHeight - scrollY[roadEntryCount - 1];
 		}
 	}
 
