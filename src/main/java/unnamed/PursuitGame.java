@@ -4015,13 +4015,13 @@ public final class PursuitGame extends AbstractScene {
         applyAction(i, 0);
     }
 
-    public void applyAction(int i, int j)
+    public void applyAction(int actionId, int j)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        boolean flag = false;
-        switch(i)
+        int boostGain = 0;
+        int travelDelta = 0;
+        int textId = 0;
+        boolean manualAction = false;
+        switch(actionId)
         {
         default:
             break;
@@ -4029,27 +4029,27 @@ public final class PursuitGame extends AbstractScene {
         case 1: // '\001'
             if(canvas.isCopMode())
             {
-                l = -10;
-                i1 = 233;
+                travelDelta = -10;
+                textId = 233;
             } else
             {
-                k = 0xa0000;
-                l = 10;
-                i1 = 233;
+                boostGain = 0xa0000;
+                travelDelta = 10;
+                textId = 233;
             }
             break;
 
         case 2: // '\002'
-            int j1 = canvas.getCarCapShort(j);
+            int carCap = canvas.getCarCapShort(j);
             if(canvas.isCopMode())
             {
-                l = -j1;
-                i1 = 252;
+                travelDelta = -carCap;
+                textId = 252;
             } else
             {
-                k = 0x50000;
-                l = j1;
-                i1 = 253;
+                boostGain = 0x50000;
+                travelDelta = carCap;
+                textId = 253;
             }
             actionCount++;
             canvas.progressTrophy(0x800000, 1);
@@ -4058,13 +4058,13 @@ public final class PursuitGame extends AbstractScene {
         case 3: // '\003'
             if(!canvas.isCopMode())
             {
-                k = 0x140000;
-                l = 50;
-                i1 = 237;
+                boostGain = 0x140000;
+                travelDelta = 50;
+                textId = 237;
             } else
             {
-                l = -50;
-                i1 = 255;
+                travelDelta = -50;
+                textId = 255;
             }
             break;
 
@@ -4075,9 +4075,9 @@ public final class PursuitGame extends AbstractScene {
                 break;
             if(canvas.isCopMode())
             {
-                l = -20;
-                k = 0;
-                i1 = 255;
+                travelDelta = -20;
+                boostGain = 0;
+                textId = 255;
             }
             canvas.progressTrophy(4, 1);
             // fall through
@@ -4085,8 +4085,8 @@ public final class PursuitGame extends AbstractScene {
         case 6: // '\006'
             if(!canvas.isCopMode())
             {
-                // Codes 3, 4 and 5 keep l as set above. For case 6 that is 0, so only the message
-                // is prepared.
+                // Codes 3, 4 and 5 keep travelDelta as set above. For case 6 that is 0, so only the
+                // message is prepared.
                 switch(j)
                 {
                 default:
@@ -4096,11 +4096,11 @@ public final class PursuitGame extends AbstractScene {
                 case 1: // '\001'
                 case 2: // '\002'
                 case 6: // '\006'
-                    l = 20;
+                    travelDelta = 20;
                     break;
 
                 case 7: // '\007'
-                    l = 0;
+                    travelDelta = 0;
                     break;
 
                 case 3: // '\003'
@@ -4108,30 +4108,30 @@ public final class PursuitGame extends AbstractScene {
                 case 5: // '\005'
                     break;
                 }
-                i1 = 251;
-                flag = true;
+                textId = 251;
+                manualAction = true;
             }
             break;
 
         case 5: // '\005'
             if(!canvas.isCopMode())
             {
-                k = 0x320000;
-                l = 500;
-                i1 = 239;
+                boostGain = 0x320000;
+                travelDelta = 500;
+                textId = 239;
             } else
             {
-                l = -500;
-                i1 = 255;
+                travelDelta = -500;
+                textId = 255;
             }
             break;
 
         case 7: // '\007'
             if(canvas.isCopMode())
             {
-                l = 0;
-                k += 0x640000;
-                i1 = 230;
+                travelDelta = 0;
+                boostGain += 0x640000;
+                textId = 230;
             }
             canvas.progressTrophy(0x400, 1);
             break;
@@ -4139,37 +4139,37 @@ public final class PursuitGame extends AbstractScene {
         // Boost is granted only when canAct() allows it. energy is charged the granted amount,
         // which is 0 when refused. boostLevel is capped at 0x640000, and the blink restarts only
         // when the level actually changes.
-        if(k != 0)
+        if(boostGain != 0)
         {
             if(!canAct())
-                k = 0;
-            int k1 = boostLevel + k;
-            energy -= k;
-            if(k1 > 0x640000)
-                k1 = 0x640000;
-            if(k1 != boostLevel)
+                boostGain = 0;
+            int newBoostLevel = boostLevel + boostGain;
+            energy -= boostGain;
+            if(newBoostLevel > 0x640000)
+                newBoostLevel = 0x640000;
+            if(newBoostLevel != boostLevel)
             {
                 blinkTimer = 1000;
-                boostLevel = k1;
+                boostLevel = newBoostLevel;
             }
             // A boost with no travel change shows its message immediately. Otherwise the message
             // is only queued as text below.
-            if(l == 0)
-                showMessageId(i1, true);
+            if(travelDelta == 0)
+                showMessageId(textId, true);
         }
         // Both branches add the same travel. Only the second builds cancelText, so manual actions
         // 4 and 6 show no text while boostValue is 2.
-        if(l != 0)
-            if(boostValue == 2 && flag)
+        if(travelDelta != 0)
+            if(boostValue == 2 && manualAction)
             {
-                addTravel(l);
+                addTravel(travelDelta);
             } else
             {
-                addTravel(l);
-                if(i1 != 0)
+                addTravel(travelDelta);
+                if(textId != 0)
                 {
                     cancelText = new TextBuffer("\\0");
-                    cancelText = cancelText.append(input.getText(i1));
+                    cancelText = cancelText.append(input.getText(textId));
                 }
             }
     }
