@@ -4205,22 +4205,22 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    private void recordEvent(int i, boolean flag, boolean flag1, boolean flag2)
+    private void recordEvent(int turnEvent, boolean onWallLeft, boolean onWallRight, boolean isOffTrack)
     {
         int j = eventTicks;
         // A new event id resets all counters before counting. Id 0 only resets.
-        if(i != lastEvent)
+        if(turnEvent != lastEvent)
         {
-            lastEvent = i;
+            lastEvent = turnEvent;
             eventTicks = 0;
             penaltyValue = 0;
             negativeEvents = 0;
         }
-        if(i == 0)
+        if(turnEvent == 0)
             return;
-        if(flag2 || flag1)
+        if(isOffTrack || onWallRight)
             eventTicks = -1;
-        if(flag)
+        if(onWallLeft)
             penaltyValue++;
         else
             negativeEvents++;
@@ -4228,10 +4228,10 @@ public final class PursuitGame extends AbstractScene {
 
     private final int computeDisplayTime()
     {
-        Car car1 = car;
+        Car playerCar = car;
         // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
         // other case shows base plus bonus.
-        return gameMode != MODE_KNOCKOUT ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getWaypointCount() == 0 ? car1.getCurrentLapTime() : !car1.isNitroLocked() ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getCompletedLapsTime();
+        return gameMode != MODE_KNOCKOUT ? playerCar.getCompletedLapsTime() + playerCar.getCurrentLapTime() : playerCar.getWaypointCount() == 0 ? playerCar.getCurrentLapTime() : !playerCar.isNitroLocked() ? playerCar.getCompletedLapsTime() + playerCar.getCurrentLapTime() : playerCar.getCompletedLapsTime();
     }
 
     private void renderFrame(Graphics graphics)
