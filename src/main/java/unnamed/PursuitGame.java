@@ -7025,34 +7025,34 @@ public final class PursuitGame extends AbstractScene {
      * below.
      */
     private final void updateRacers(final int delta) {
-        Car limgPursuer = null;
-        Car limgFleeer = null;
-        Car fledgePursuer = null;
-        Car fledgeFleeer = null;
-        int limgPursuerPos = Integer.MAX_VALUE;
-        int limgFleeerPos = Integer.MIN_VALUE;
-        int fledgePursuerPos = Integer.MAX_VALUE;
-        int fledgeFleeerPos = Integer.MIN_VALUE;
+        Car copAhead = null;
+        Car copBehind = null;
+        Car rivalAhead = null;
+        Car rivalBehind = null;
+        int copAheadPos = Integer.MAX_VALUE;
+        int copBehindPos = Integer.MIN_VALUE;
+        int rivalAheadPos = Integer.MAX_VALUE;
+        int rivalBehindPos = Integer.MIN_VALUE;
         // These flags are rebuilt on every call, so they only reflect cars seen during this pass.
         this.hasPowerUp = false;
         this.hasShield = false;
-        int n;
+        int crossPoint;
         Car car;
-        int delta2;
+        int distToPlayer;
         for (int i = 0; i < this.carList.length; ++i) {
             car = this.carList[i];
             if (car.isActive() && (!this.car.isNitroLocked() || car == this.car || car.getDistanceAhead() >= -52428)) {
                 // The position is read before update so that the checks below can spot a threshold
-                // crossed during this frame (before < n and after >= n).
-                final int position = car.getTrackPosition();
+                // crossed during this frame (before < crossPoint and after >= crossPoint).
+                final int oldPosition = car.getTrackPosition();
                 car.update(delta);
                 // update may deactivate the car, so nothing else is done for it.
                 if (!car.isActive()) {
                     continue;
                 }
-                final int position2 = car.getTrackPosition();
+                final int newPosition = car.getTrackPosition();
                 if (this.flow.getCurrentState() == 41) {
-                    this.applyDamping(car, position, position2);
+                    this.applyDamping(car, oldPosition, newPosition);
                 }
                 if (car.isPlayer()) {
                     if (null != this.cameraSections) {
@@ -7060,19 +7060,19 @@ public final class PursuitGame extends AbstractScene {
                         // The counter wraps from above 200 back to -200 instead of growing without
                         // limit.
                         this.cameraBlink = ((this.cameraBlink > 200) ? -200 : this.cameraBlink);
-                        final int[] array = this.camerasPassed;
-                        for (int n3 = 0; n3 < this.cameraSections.length; ++n3) {
-                            if (array[n3] <= 0) {
+                        final int[] passedFlags = this.camerasPassed;
+                        for (int camSlot = 0; camSlot < this.cameraSections.length; ++camSlot) {
+                            if (passedFlags[camSlot] <= 0) {
                                 // Fires once, when the player passes the point 1310720 before the
                                 // segment position. The camera reading below uses 131072 before it.
                                 // Entries whose camerasPassed value is above zero are skipped.
-                                n = this.pieceYs[this.cameraSections[n3]] - 1310720;
-                                if (position < n && position2 >= n) {
+                                crossPoint = this.pieceYs[this.cameraSections[camSlot]] - 1310720;
+                                if (oldPosition < crossPoint && newPosition >= crossPoint) {
                                     this.showMessageId(256, true);
                                 }
-                                n = this.pieceYs[this.cameraSections[n3]] - 131072;
-                                if (position < n && position2 >= n) {
-                                    this.recordCameraSpeed(n3, car.getSpeed());
+                                crossPoint = this.pieceYs[this.cameraSections[camSlot]] - 131072;
+                                if (oldPosition < crossPoint && newPosition >= crossPoint) {
+                                    this.recordCameraSpeed(camSlot, car.getSpeed());
                                 }
                             }
                         }
@@ -7083,29 +7083,29 @@ public final class PursuitGame extends AbstractScene {
                 else {
                     final int p = car.getDistanceAhead();
                     final int abs = Math.abs(p);
-                    delta2 = Math.abs(car.getDistanceAheadOfPlayer());
+                    distToPlayer = Math.abs(car.getDistanceAheadOfPlayer());
                     if (!car.isTagged()) {
                         // Nearness latches: once set it is never cleared here.
-                        car.setTagged(delta2 < 655360);
+                        car.setTagged(distToPlayer < 655360);
                     }
                     if (car.hasFlag(4)) {
-                        if (p >= 0 && (p < limgPursuerPos || null == limgPursuer)) {
-                            limgPursuer = car;
-                            limgPursuerPos = p;
+                        if (p >= 0 && (p < copAheadPos || null == copAhead)) {
+                            copAhead = car;
+                            copAheadPos = p;
                         }
-                        else if (p < 0 && (p > limgFleeerPos || null == limgFleeer)) {
-                            limgFleeer = car;
-                            limgFleeerPos = p;
+                        else if (p < 0 && (p > copBehindPos || null == copBehind)) {
+                            copBehind = car;
+                            copBehindPos = p;
                         }
                     }
                     if (car.isRival()) {
-                        if (p >= 0 && (p < fledgePursuerPos || null == fledgePursuer)) {
-                            fledgePursuer = car;
-                            fledgePursuerPos = p;
+                        if (p >= 0 && (p < rivalAheadPos || null == rivalAhead)) {
+                            rivalAhead = car;
+                            rivalAheadPos = p;
                         }
-                        else if (p < 0 && (p > fledgeFleeerPos || null == fledgeFleeer)) {
-                            fledgeFleeer = car;
-                            fledgeFleeerPos = p;
+                        else if (p < 0 && (p > rivalBehindPos || null == rivalBehind)) {
+                            rivalBehind = car;
+                            rivalBehindPos = p;
                         }
                     }
                     if (car.hasFlag(1)) {
@@ -7149,22 +7149,22 @@ public final class PursuitGame extends AbstractScene {
         }
         if (this.flow.getCurrentState() == 41) {
             if (!this.canvas.isCopMode()) {
-                this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
+                this.updateSpeedControl(delta, copBehind, copAhead, copBehindPos, copAheadPos);
             }
             else if (this.gameMode == MODE_PURSUIT) {
-                if (this.car.lacksFlag(2097152) && null != fledgePursuer && null == this.leftHint) {
-                    this.startState(fledgePursuer);
+                if (this.car.lacksFlag(2097152) && null != rivalAhead && null == this.leftHint) {
+                    this.startState(rivalAhead);
                 }
-                this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
+                this.updateCruiseControl(delta, rivalBehind, rivalAhead, rivalBehindPos, rivalAheadPos);
             }
             else if (this.gameMode == MODE_CORDON || this.gameMode == MODE_TUTORIAL) {
                 if (this.car.lacksFlag(2097152)) {
-                    Car car2 = null;
-                    if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getDistanceAhead()) < 262144) {
-                        car2 = fledgePursuer;
+                    Car nearRival = null;
+                    if (null != rivalAhead && rivalAhead.lacksFlag(32) && Math.abs(rivalAhead.getDistanceAhead()) < 262144) {
+                        nearRival = rivalAhead;
                     }
-                    if (null != car2) {
-                        this.startState(car2);
+                    if (null != nearRival) {
+                        this.startState(nearRival);
                     }
                 }
                 else if (this.lastSegmentIndex >= 0 && (this.lastSegmentIndex -= delta) < 0) {
@@ -7175,15 +7175,15 @@ public final class PursuitGame extends AbstractScene {
                         this.distanceBase = this.primaryTimer;
                     }
                 }
-                this.updateRecoverControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
+                this.updateRecoverControl(delta, rivalBehind, rivalAhead, rivalBehindPos, rivalAheadPos);
             }
         }
-        this.hintItemA = limgPursuer;
-        this.hintItemB = limgFleeer;
-        this.leftHint = fledgePursuer;
-        this.bottomSprite = fledgeFleeer;
+        this.hintItemA = copAhead;
+        this.hintItemB = copBehind;
+        this.leftHint = rivalAhead;
+        this.bottomSprite = rivalBehind;
         // stamp stays Integer.MIN_VALUE when no rival is behind the player.
-        this.stamp = fledgeFleeerPos;
+        this.stamp = rivalBehindPos;
     }
 
     /**
