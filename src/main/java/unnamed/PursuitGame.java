@@ -7215,7 +7215,7 @@ public final class PursuitGame extends AbstractScene {
      * Moves the distance meter from the nearer of the two targets. Reaching +6553600 schedules
      * state 44 and -6553600 resets the chase. Rates are scaled as delta * rate / 1000.
      */
-    private void updateSpeedControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+    private void updateSpeedControl(final int delta, final Car carBehind, final Car carAhead, final int behindPos, final int aheadPos) {
         if (this.getSpriteCount() < 1) {
             if (this.modeActive) {
                 this.modeActive = false;
@@ -7224,56 +7224,56 @@ public final class PursuitGame extends AbstractScene {
         }
         final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
         // A level with no speed entry (0) falls back to 393216.
-        final int n3 = (lookupSpeed != 0) ? lookupSpeed : 393216;
-        int n4 = 0;
-        Car car3 = null;
-        if (null != car && null != car2) {
-            car3 = ((Math.abs(car.getDistanceAhead()) < Math.abs(car2.getDistanceAhead())) ? car : car2);
+        final int fillRate = (lookupSpeed != 0) ? lookupSpeed : 393216;
+        int meterRate = 0;
+        Car nearestCar = null;
+        if (null != carBehind && null != carAhead) {
+            nearestCar = ((Math.abs(carBehind.getDistanceAhead()) < Math.abs(carAhead.getDistanceAhead())) ? carBehind : carAhead);
         }
-        else if (null != car) {
-            car3 = car;
+        else if (null != carBehind) {
+            nearestCar = carBehind;
         }
         else {
-            car3 = car2;
+            nearestCar = carAhead;
         }
-        if (null == car3) {
+        if (null == nearestCar) {
             return;
         }
-        if (null != car3 && this.isPlayerTouching(this.car, car3)) {
-            n4 = n3;
-            this.addDistance(delta * n4 / 1000);
+        if (null != nearestCar && this.isPlayerTouching(this.car, nearestCar)) {
+            meterRate = fillRate;
+            this.addDistance(delta * meterRate / 1000);
         }
         else if (this.gameMode != MODE_ESCAPE) {
-            // The gap is whichever is larger, the distance ahead to car2 or behind to car. A
-            // missing car counts as 0.
-            int abs = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
-            if (abs < 524288) {
-                n4 = 0;
-                this.subtractDistance(Math.min(delta * n4 / 1000, this.distance));
+            // The gap is whichever is larger, the distance ahead to carAhead or behind to
+            // carBehind. A missing car counts as 0.
+            int carGap = Math.max((null != carAhead) ? aheadPos : 0, (null != carBehind) ? (-behindPos) : 0);
+            if (carGap < 524288) {
+                meterRate = 0;
+                this.subtractDistance(Math.min(delta * meterRate / 1000, this.distance));
             }
             else {
-                abs -= 524288;
+                carGap -= 524288;
                 // Drain rises linearly from 0 to 1048576 over the 262144 past the dead zone; 65536
                 // is the full ratio. A gap of 655360 gives excess 131072, ratio 32768 and drain
                 // 524288. With delta 100 that subtracts 52428.
-                n4 = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(abs, 262144)), 1048576);
-                this.subtractDistance(delta * n4 / 1000);
+                meterRate = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(carGap, 262144)), 1048576);
+                this.subtractDistance(delta * meterRate / 1000);
             }
             // The meter is pulled back up to -5898240 while the gap is under 1179648, so a close
             // chase cannot drop into the reset range.
-            if (this.distance < -5898240 && abs < 1179648) {
+            if (this.distance < -5898240 && carGap < 1179648) {
                 this.addDistance(-5898240 - this.distance);
             }
         }
-        this.setVisible(this.isPlayerInRange(this.car, car3));
+        this.setVisible(this.isPlayerInRange(this.car, nearestCar));
         if (this.gameMode == MODE_TUTORIAL) {
             this.setSteerInput(Math.min(this.distance, 5898240));
             this.setSteerInput(Math.max(this.distance, -5898240));
         }
         // A nearly stopped player close to the target gains at twice the contact rate (divisor
         // 500), on top of any gain above.
-        if (this.car.getSpeed() < 163840 && Math.abs(car3.getDistanceAhead()) < 524288) {
-            this.addDistance(delta * n3 / 500);
+        if (this.car.getSpeed() < 163840 && Math.abs(nearestCar.getDistanceAhead()) < 524288) {
+            this.addDistance(delta * fillRate / 500);
         }
         if (this.distance >= 6553600) {
             this.flow.scheduleReplace(44);
@@ -7286,12 +7286,12 @@ public final class PursuitGame extends AbstractScene {
         }
         Car car4 = null;
         for (int i = 0; i < this.carList.length; ++i) {
-            final Car car5 = this.carList[i];
+            final Car candidate = this.carList[i];
             // From stage level 2 on, attribute-4 cars more than 1179648 behind are removed. The
             // nearest car behind is kept when no car ahead exists.
-            if (car5.isActive() && car5.hasFlag(4) && car5.getDistanceAhead() < -1179648 && (car5 != car || null != car2) && this.gameMode != MODE_ESCAPE) {
-                this.removeSprite(car5);
-                car5.clearState();
+            if (candidate.isActive() && candidate.hasFlag(4) && candidate.getDistanceAhead() < -1179648 && (candidate != carBehind || null != carAhead) && this.gameMode != MODE_ESCAPE) {
+                this.removeSprite(candidate);
+                candidate.clearState();
             }
         }
     }
@@ -7301,35 +7301,35 @@ public final class PursuitGame extends AbstractScene {
      * drain of 6553 applies inside 262144, ramping up to 262144 over the next 393216. A gap of
      * 458752 drains about 6553 + 127795.
      */
-    private void updateCruiseControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+    private void updateCruiseControl(final int delta, final Car carBehind, final Car carAhead, final int behindPos, final int aheadPos) {
         final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
-        final int n3 = (lookupSpeed != 0) ? lookupSpeed : 1310720;
-        int n4 = 0;
-        if (null != car && this.isPlayerNear(this.car, car)) {
-            this.addDistance(delta * n3 / 1000);
+        final int fillRate = (lookupSpeed != 0) ? lookupSpeed : 1310720;
+        int drainRate = 0;
+        if (null != carBehind && this.isPlayerNear(this.car, carBehind)) {
+            this.addDistance(delta * fillRate / 1000);
         }
-        else if (null != car2 && this.isPlayerNear(this.car, car2)) {
-            this.addDistance(delta * n3 / 1000);
+        else if (null != carAhead && this.isPlayerNear(this.car, carAhead)) {
+            this.addDistance(delta * fillRate / 1000);
         }
         else {
-            final int max = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
-            if (max < 262144) {
-                n4 = 6553;
-                this.subtractDistance(delta * n4 / 1000);
+            final int carGap = Math.max((null != carAhead) ? aheadPos : 0, (null != carBehind) ? (-behindPos) : 0);
+            if (carGap < 262144) {
+                drainRate = 6553;
+                this.subtractDistance(delta * drainRate / 1000);
             }
             else {
-                n4 = 6553 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 262144, 393216)), 255591);
-                this.subtractDistance(delta * n4 / 1000);
+                drainRate = 6553 + FixedMath.mul(Math.min(65536, FixedMath.div(carGap - 262144, 393216)), 255591);
+                this.subtractDistance(delta * drainRate / 1000);
             }
         }
-        // isInRange is given car2 when car is null, so at least one must be non-null for the range
-        // check to mean anything.
-        this.setVisible(this.isPlayerInRange(this.car, (null != car) ? car : car2));
+        // isInRange is given carAhead when carBehind is null, so at least one must be non-null
+        // for the range check to mean anything.
+        this.setVisible(this.isPlayerInRange(this.car, (null != carBehind) ? carBehind : carAhead));
         if (this.distance >= 6553600) {
             // The suspect is busted as in modes 6 and 7: its crash reaches onPlayerEvent.
-            final Car car3 = (null != car2) ? car2 : car;
-            if (null != car3 && !car3.isBlinking()) {
-                car3.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
+            final Car chasedCar = (null != carAhead) ? carAhead : carBehind;
+            if (null != chasedCar && !chasedCar.isBlinking()) {
+                chasedCar.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
             }
         }
         else if (this.distance <= -6553600) {
@@ -7342,29 +7342,29 @@ public final class PursuitGame extends AbstractScene {
      * Variant for modes 6 and 7. The meter only moves while the player has attribute 2097152. The
      * dead zone is 655360 and the drain ramps to 983040 over the next 655360.
      */
-    private void updateRecoverControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+    private void updateRecoverControl(final int delta, final Car carBehind, final Car carAhead, final int behindPos, final int aheadPos) {
         boolean visible = false;
         if (this.car.hasFlag(2097152)) {
             final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
-            final int n3 = (lookupSpeed != 0) ? lookupSpeed : 2293760;
-            int n4 = 0;
-            if (null != car && this.isPlayerNear(this.car, car)) {
-                this.addDistance(delta * n3 / 1000);
+            final int fillRate = (lookupSpeed != 0) ? lookupSpeed : 2293760;
+            int drainRate = 0;
+            if (null != carBehind && this.isPlayerNear(this.car, carBehind)) {
+                this.addDistance(delta * fillRate / 1000);
                 visible = true;
             }
-            else if (null != car2 && this.isPlayerNear(this.car, car2)) {
-                this.addDistance(delta * n3 / 1000);
+            else if (null != carAhead && this.isPlayerNear(this.car, carAhead)) {
+                this.addDistance(delta * fillRate / 1000);
                 visible = true;
             }
             else {
-                final int max = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
-                if (max < 655360) {
-                    n4 = 0;
-                    this.subtractDistance(delta * n4 / 1000);
+                final int carGap = Math.max((null != carAhead) ? aheadPos : 0, (null != carBehind) ? (-behindPos) : 0);
+                if (carGap < 655360) {
+                    drainRate = 0;
+                    this.subtractDistance(delta * drainRate / 1000);
                 }
                 else {
-                    n4 = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 655360, 655360)), 983040);
-                    this.subtractDistance(delta * n4 / 1000);
+                    drainRate = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(carGap - 655360, 655360)), 983040);
+                    this.subtractDistance(delta * drainRate / 1000);
                 }
             }
             if (this.gameMode == MODE_TUTORIAL) {
@@ -7374,20 +7374,20 @@ public final class PursuitGame extends AbstractScene {
                 this.setSteerInput(Math.max(this.distance, -5898240));
             }
             if (this.distance >= 6553600) {
-                final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3 && !car3.isBlinking()) {
-                    car3.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
+                final Car chasedCar = (null != carAhead) ? carAhead : carBehind;
+                if (null != chasedCar && !chasedCar.isBlinking()) {
+                    chasedCar.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
                 }
             }
             else if (this.distance <= -6553600) {
                 // Starts the short countdown handled in updateRacers, which then releases flag
                 // 2097152 from the player.
                 this.lastSegmentIndex = 1;
-                final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3) {
-                    car3.clearFlag(32);
+                final Car chasedCar = (null != carAhead) ? carAhead : carBehind;
+                if (null != chasedCar) {
+                    chasedCar.clearFlag(32);
                     this.showMessageId(241, true);
-                    car3.clearState();
+                    chasedCar.clearState();
                     // The random pause blocks updateItemSpawn until it runs out.
                     this.penaltyDelay = this.canvas.randomRange(1000, 5000);
                 }
