@@ -7409,13 +7409,13 @@ public final class PursuitGame extends AbstractScene {
     }
     
     /**
-     * n and n2 are the car positions before and after this frame's update.
+     * oldPosition and newPosition are the car positions before and after this frame's update.
      */
-    private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.lapTotal > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isLapLatched() && n > n2) || ((this.trackFlags & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+    private final void applyDamping(final Car car, final int oldPosition, final int newPosition) {
+        if (this.lapTotal > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isLapLatched() && oldPosition > newPosition) || ((this.trackFlags & 0x2) != 0x0 && newPosition >= this.bottomSlot))) {
             this.updateSprite(car);
         }
-        if (n > n2 << 1 || (this.trackFlags & 0x2) != 0x0) {
+        if (oldPosition > newPosition << 1 || (this.trackFlags & 0x2) != 0x0) {
             car.resetDistanceSinceWrap();
         }
         if (!car.isLapLatched() && car.isDrivingForward() && car.getQuartersSinceWrap() > 2) {
@@ -7429,19 +7429,19 @@ public final class PursuitGame extends AbstractScene {
      * 458752 past the item instead.
      */
     private int computeChaseAngle() {
-        final int t = this.targetCar.getTrackPosition();
+        final int targetPos = this.targetCar.getTrackPosition();
         final Grid grid = this.targetCar.getTrack();
-        final int g = grid.wrap(t + 655360);
+        final int spawnPoint = grid.wrap(targetPos + 655360);
         Car currentItem = null;
         if (null != this.currentItem) {
             currentItem = this.currentItem;
         }
         if (null == currentItem || !currentItem.isActive()) {
-            return g;
+            return spawnPoint;
         }
         final int length = grid.getLength();
-        final int t2 = currentItem.getTrackPosition();
-        int delta = g - t2;
+        final int itemPos = currentItem.getTrackPosition();
+        int delta = spawnPoint - itemPos;
         // take the shorter way around the looped track
         if (delta > length / 2) {
             delta -= length;
@@ -7450,9 +7450,9 @@ public final class PursuitGame extends AbstractScene {
             delta += length;
         }
         if (delta < 458752) {
-            return grid.wrap(t2 + 458752);
+            return grid.wrap(itemPos + 458752);
         }
-        return g;
+        return spawnPoint;
     }
     
     /**
