@@ -7506,48 +7506,49 @@ public final class PursuitGame extends AbstractScene {
     
     /**
      * Spawns type 7 cars on one lane and type 6 on the other. When the player is slower than
-     * 163840 the countdown is by time (n); otherwise it is by distance travelled (speed * n * 64).
+     * 163840 the countdown is by time (deltaTicks); otherwise it is by distance travelled
+     * (speed * deltaTicks * 64).
      */
-    private final void updateDampers(final int n) {
-        final int n2 = n << 6;
+    private final void updateDampers(final int deltaTicks) {
+        final int ticksScaled = deltaTicks << 6;
         final Car car = this.car;
-        final boolean b = (this.inputTimer & 0x1) != 0x0;
+        final boolean inputHeld = (this.inputTimer & 0x1) != 0x0;
         final boolean b2 = (this.inputTimer & 0x2) != 0x0;
-        final int t = car.getTrackPosition();
-        final int t2 = car.getSpeed();
-        final int mul = FixedMath.mul(t2, n2);
+        final int playerPos = car.getTrackPosition();
+        final int speedNow = car.getSpeed();
+        final int frameTravel = FixedMath.mul(speedNow, ticksScaled);
         final Grid grid = car.getTrack();
-        final int g = grid.wrap(t + 655360);
-        final int g2 = grid.wrap(t - 458752);
-        final int g3 = grid.wrap(t + 655360);
-        final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g)) & 0x2) != 0x0;
-        final int n3 = (!this.hasPowerUp && !b3) ? 1 : 0;
-        final boolean b4 = (grid.getFlags(grid.getSegmentIndex(g2)) & 0x2) != 0x0;
-        final int n4 = (!this.hasShield && !b4) ? 1 : 0;
+        final int aheadPoint = grid.wrap(playerPos + 655360);
+        final int behindPoint = grid.wrap(playerPos - 458752);
+        final int g3 = grid.wrap(playerPos + 655360);
+        final boolean aheadFlagged = (grid.getFlags(grid.getSegmentIndex(aheadPoint)) & 0x2) != 0x0;
+        final int aheadClear = (!this.hasPowerUp && !aheadFlagged) ? 1 : 0;
+        final boolean behindFlagged = (grid.getFlags(grid.getSegmentIndex(behindPoint)) & 0x2) != 0x0;
+        final int behindClear = (!this.hasShield && !behindFlagged) ? 1 : 0;
         final boolean b5 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b6 = this.streakTimer < 1 && b5;
-        if (!b && n3 != 0) {
-            if (t2 < 163840) {
-                this.inputDelay -= n;
+        if (!inputHeld && aheadClear != 0) {
+            if (speedNow < 163840) {
+                this.inputDelay -= deltaTicks;
             }
             else {
-                this.dampMin -= mul;
+                this.dampMin -= frameTravel;
             }
             // Either countdown reaching zero spawns a car and rerolls both.
             if (this.inputDelay <= 0 || this.dampMin <= 0) {
-                this.spawnRacer(7, -1, g, -72089 + canvas.randomRange(0, 52428));
+                this.spawnRacer(7, -1, aheadPoint, -72089 + canvas.randomRange(0, 52428));
                 this.inputDelay = this.randomScaledLow(4000, 15000);
                 this.dampMin = this.randomScaledHigh(786432, 5324800);
             }
-            if (t2 > 409600) {
-                if (t2 < 163840) {
-                    this.inputAxis -= n;
+            if (speedNow > 409600) {
+                if (speedNow < 163840) {
+                    this.inputAxis -= deltaTicks;
                 }
                 else {
-                    this.dampMax -= mul;
+                    this.dampMax -= frameTravel;
                 }
                 if (this.inputAxis <= 0 || this.dampMax <= 0) {
-                    this.spawnRacer(6, -1, g, 72089 - canvas.randomRange(0, 52428));
+                    this.spawnRacer(6, -1, aheadPoint, 72089 - canvas.randomRange(0, 52428));
                     this.inputAxis = this.randomScaledLow(4000, 15000);
                     this.dampMax = this.randomScaledHigh(786432, 5324800);
                 }
@@ -7560,58 +7561,58 @@ public final class PursuitGame extends AbstractScene {
      * midGap counts down by distance travelled. Spawning needs no attribute-1 car near the
      * look-ahead point, an unflagged segment there, speed above 409600 and no pursuit mode.
      */
-    private void updateRaceSpawn(final int n) {
-        final int n2 = n << 6;
+    private void updateRaceSpawn(final int deltaTicks) {
+        final int ticksScaled = deltaTicks << 6;
         final Car car = this.car;
-        final int t = car.getTrackPosition();
-        final int t2 = car.getSpeed();
-        final int mul = FixedMath.mul(t2, n2);
+        final int playerPos = car.getTrackPosition();
+        final int speedNow = car.getSpeed();
+        final int frameTravel = FixedMath.mul(speedNow, ticksScaled);
         final Grid grid = car.getTrack();
-        final int g = grid.wrap(t + 655360);
-        final int g2 = grid.wrap(t - 458752);
-        final int g3 = grid.wrap(t + 655360);
-        final boolean b = (grid.getFlags(grid.getSegmentIndex(g)) & 0x2) != 0x0;
-        final int n3 = (!this.hasPowerUp && !b) ? 1 : 0;
-        final boolean b2 = (grid.getFlags(grid.getSegmentIndex(g2)) & 0x2) != 0x0;
-        final int n4 = (!this.hasShield && !b2) ? 1 : 0;
+        final int aheadPoint = grid.wrap(playerPos + 655360);
+        final int behindPoint = grid.wrap(playerPos - 458752);
+        final int g3 = grid.wrap(playerPos + 655360);
+        final boolean aheadFlagged = (grid.getFlags(grid.getSegmentIndex(aheadPoint)) & 0x2) != 0x0;
+        final int aheadClear = (!this.hasPowerUp && !aheadFlagged) ? 1 : 0;
+        final boolean behindFlagged = (grid.getFlags(grid.getSegmentIndex(behindPoint)) & 0x2) != 0x0;
+        final int behindClear = (!this.hasShield && !behindFlagged) ? 1 : 0;
         final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b4 = this.streakTimer < 1 && b3;
-        this.midGap -= mul;
-        if (n3 != 0 && t2 > 409600 && !canvas.isCopMode()) {
-            final int n5 = this.chasersSpawned + this.blockersSpawned;
-            final int n6 = canvas.getCopCount() + canvas.getCivilianCount();
+        this.midGap -= frameTravel;
+        if (aheadClear != 0 && speedNow > 409600 && !canvas.isCopMode()) {
+            final int spawnedCars = this.chasersSpawned + this.blockersSpawned;
+            final int carLimit = canvas.getCopCount() + canvas.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
             // 49152.
-            final int n7 = (n5 > 0) ? (this.chasersSpawned * 65536 / n5) : 0;
-            boolean b5 = false;
+            final int chaserShare = (spawnedCars > 0) ? (this.chasersSpawned * 65536 / spawnedCars) : 0;
+            boolean didSpawn = false;
             if (this.midGap <= 0) {
-                if (n5 < n6 && this.getSpriteCountShort() > 0) {
+                if (spawnedCars < carLimit && this.getSpriteCountShort() > 0) {
                     if (canvas.randomPercent() < 60) {
-                        this.spawnBehind(g);
-                        b5 = true;
+                        this.spawnBehind(aheadPoint);
+                        didSpawn = true;
                     }
                     else if (this.blockersSpawned < canvas.getCivilianCount()) {
-                        this.spawnBlocker(g);
-                        b5 = true;
+                        this.spawnBlocker(aheadPoint);
+                        didSpawn = true;
                     }
                     else if (this.chasersSpawned < canvas.getCopCount()) {
-                        this.spawnChaser(g);
-                        b5 = true;
+                        this.spawnChaser(aheadPoint);
+                        didSpawn = true;
                     }
                 }
-                else if (this.chasersSpawned < canvas.getCopCount() && n7 <= 65536 - this.ratioScale) {
+                else if (this.chasersSpawned < canvas.getCopCount() && chaserShare <= 65536 - this.ratioScale) {
                     if (this.inputAxis < 2000 || this.dampMax < 393216) {
-                        this.spawnChaser(g);
-                        b5 = true;
+                        this.spawnChaser(aheadPoint);
+                        didSpawn = true;
                     }
                 }
                 else if (this.blockersSpawned < canvas.getCivilianCount()) {
-                    this.spawnBlocker(g);
-                    b5 = true;
+                    this.spawnBlocker(aheadPoint);
+                    didSpawn = true;
                 }
                 // Timers reset only after a spawn, so a failed attempt leaves midGap at or below
                 // zero and retries on the next call.
-                if (b5) {
+                if (didSpawn) {
                     this.inputAxis = this.randomScaledLow(4000, 15000);
                     this.dampMax = this.randomScaledHigh(786432, 5324800);
                     this.midGap = this.randomRaw(this.gapNear, this.gapFar);
@@ -7621,22 +7622,22 @@ public final class PursuitGame extends AbstractScene {
         }
     }
     
-    private void updateItemSpawn(final int n) {
+    private void updateItemSpawn(final int deltaTicks) {
         // Runs only while racersLeft is exactly 1. When no penalty delay is left, it spawns on
         // every call.
         if (this.racersLeft == 1) {
             if (this.penaltyDelay > 0) {
-                this.penaltyDelay -= n;
+                this.penaltyDelay -= deltaTicks;
                 return;
             }
-            final int n2 = n << 6;
+            final int ticksScaled = deltaTicks << 6;
             final Car car = this.car;
-            final int t = car.getTrackPosition();
-            final int t2 = car.getSpeed();
-            FixedMath.mul(t2, n2);
+            final int playerPos = car.getTrackPosition();
+            final int speedNow = car.getSpeed();
+            FixedMath.mul(speedNow, ticksScaled);
             final Grid grid = car.getTrack();
-            final int g = grid.wrap(t + this.canvas.randomRange(655360, 2621440));
-            this.spawnFlanker(g);
+            final int spawnPoint = grid.wrap(playerPos + this.canvas.randomRange(655360, 2621440));
+            this.spawnFlanker(spawnPoint);
         }
     }
     
