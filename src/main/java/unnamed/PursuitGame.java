@@ -7645,28 +7645,28 @@ public final class PursuitGame extends AbstractScene {
      * Returns null when the level lists no race cars. lastTrackIndex changes only when a car was
      * really created.
      */
-    private Car spawnFlanker(final int n) {
+    private Car spawnFlanker(final int spawnPoint) {
         final int[] raceCars = this.canvas.getAllowedCars();
-        int n2 = 0;
+        int pickIndex = 0;
         final int length = raceCars.length;
         if (length > 0) {
-            int n3 = raceCars[0];
+            int carType = raceCars[0];
             if (length > 1) {
                 // avoid picking the same car type twice in a row
                 do {
-                    n3 = raceCars[n2 = this.canvas.randomRange(0, length - 1)];
-                } while (n3 == this.lastTrackIndex && this.lastTrackIndex != -1);
+                    carType = raceCars[pickIndex = this.canvas.randomRange(0, length - 1)];
+                } while (carType == this.lastTrackIndex && this.lastTrackIndex != -1);
             }
-            Car spawnRacer = null;
-            spawnRacer = this.spawnRacer(3, n3, n, this.canvas.randomRange(0, 52428));
-            if (null != spawnRacer) {
-                final int spawnX = this.canvas.getScoreTarget(this.canvas.getActiveEvent());
-                final int spawnY = this.canvas.getBonusTarget(this.canvas.getActiveEvent());
-                spawnRacer.setSpeedCap(this.canvas.randomRange(spawnX, spawnY));
-                spawnRacer.incrementWaypointCount();
-                this.lastTrackIndex = n3;
+            Car flanker = null;
+            flanker = this.spawnRacer(3, carType, spawnPoint, this.canvas.randomRange(0, 52428));
+            if (null != flanker) {
+                final int speedCapMin = this.canvas.getScoreTarget(this.canvas.getActiveEvent());
+                final int speedCapMax = this.canvas.getBonusTarget(this.canvas.getActiveEvent());
+                flanker.setSpeedCap(this.canvas.randomRange(speedCapMin, speedCapMax));
+                flanker.incrementWaypointCount();
+                this.lastTrackIndex = carType;
             }
-            return spawnRacer;
+            return flanker;
         }
         return null;
     }
@@ -7678,92 +7678,92 @@ public final class PursuitGame extends AbstractScene {
         return this.spawnRacer(4, -1, n, dLane);
     }
     
-    public Car spawnBlocker(final int n) {
+    public Car spawnBlocker(final int spawnPoint) {
         // The lane side, ±72089, is a coin flip.
-        final boolean b = this.canvas.randomRange(0, 1) == 1;
-        final int n2 = b ? 72089 : -72089;
-        final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
-        GameCanvas.assertTrue(null != spawnRacer, "Not enough memory to create new cop object");
-        spawnRacer.setState((short)1);
+        final boolean plusSide = this.canvas.randomRange(0, 1) == 1;
+        final int blockerLane = plusSide ? 72089 : -72089;
+        final Car blocker = this.spawnRacer(5, -1, spawnPoint, blockerLane);
+        GameCanvas.assertTrue(null != blocker, "Not enough memory to create new cop object");
+        blocker.setState((short)1);
         ++this.blockersSpawned;
-        return spawnRacer;
+        return blocker;
     }
     
-    public void spawnBehind(final int n) {
+    public void spawnBehind(final int spawnPoint) {
         final int distance = this.getDistance();
         // The chance of a paired block rises with the meter: about even at 0, certain at 6553600
         // or more.
-        final boolean b = canvas.randomRange(-6553600, 6553600) < distance;
-        int n5 = 23;
+        final boolean withPair = canvas.randomRange(-6553600, 6553600) < distance;
+        int blockType = 23;
         // From level 7, once the meter is past 1638400, type 24 is chosen with a chance that rises
         // linearly up to 6553600.
         if (this.canvas.getLevel() >= 7 && distance > 1638400) {
-            final int n6 = canvas.randomRange(1638400, 6553600);
-            n5 = ((n6 < distance) ? 24 : 23);
+            final int roll = canvas.randomRange(1638400, 6553600);
+            blockType = ((roll < distance) ? 24 : 23);
         }
-        this.spawnAt(n, n5, b);
+        this.spawnAt(spawnPoint, blockType, withPair);
     }
     
     /**
-     * Places a car beside a block of type n2 and makes the block currentItem. Type 23 sits further
-     * out (32768–52428) than other types (16384–32768), on a random side.
+     * Places a car beside a block of type blockType and makes the block currentItem. Type 23 sits
+     * further out (32768–52428) than other types (16384–32768), on a random side.
      */
-    public void spawnAt(final int n, final int n2, boolean b) {
-        final int n5 = 5;
-        final boolean b2 = canvas.randomRange(0, 1) == 1;
-        int n6 = 0;
-        Car spawnRacer = null;
-        if (n2 == 23) {
-            n6 = (b2 ? canvas.randomRange(32768, 52428) : (-canvas.randomRange(32768, 52428)));
+    public void spawnAt(final int spawnPoint, final int blockType, boolean withPair) {
+        final int blockerType = 5;
+        final boolean plusSide = canvas.randomRange(0, 1) == 1;
+        int sideOffset = 0;
+        Car blocker = null;
+        if (blockType == 23) {
+            sideOffset = (plusSide ? canvas.randomRange(32768, 52428) : (-canvas.randomRange(32768, 52428)));
         }
         else {
-            n6 = (b2 ? canvas.randomRange(16384, 32768) : (-canvas.randomRange(16384, 32768)));
+            sideOffset = (plusSide ? canvas.randomRange(16384, 32768) : (-canvas.randomRange(16384, 32768)));
         }
         // The pair is dropped unless two slots remain under the combined car and rival cap.
         if (this.chasersSpawned + this.blockersSpawned + 2 > canvas.getCopCount() + canvas.getCivilianCount()) {
-            b = false;
+            withPair = false;
         }
-        spawnRacer = this.spawnRacer(n5, -1, n, n6);
-        spawnRacer.setState((short)1);
-        final int[] carSpeeds = canvas.getCarBounds(spawnRacer.getAnimType());
-        final int[] steerTableFor = this.steerTableFor(n2);
-        final int n8 = carSpeeds[3] - carSpeeds[1];
-        final int n9 = steerTableFor[2] - steerTableFor[0];
-        GameCanvas.assertTrue(n8 > 0, "Wrong car dimensions");
-        GameCanvas.assertTrue(n9 > 0, "Wrong block dimensions");
-        // Centre-to-centre spacing is car width plus half the block width. With n6 = 40000, car
-        // width 10000 and block width 20000, the car sits at 45000, the spacing is 20000 and the
-        // block sits at 25000.
-        final int n10 = n8 + (n9 >> 1);
+        blocker = this.spawnRacer(blockerType, -1, spawnPoint, sideOffset);
+        blocker.setState((short)1);
+        final int[] carBounds = canvas.getCarBounds(blocker.getAnimType());
+        final int[] blockBounds = this.steerTableFor(blockType);
+        final int carWidth = carBounds[3] - carBounds[1];
+        final int blockWidth = blockBounds[2] - blockBounds[0];
+        GameCanvas.assertTrue(carWidth > 0, "Wrong car dimensions");
+        GameCanvas.assertTrue(blockWidth > 0, "Wrong block dimensions");
+        // Centre-to-centre spacing is car width plus half the block width. With sideOffset = 40000,
+        // car width 10000 and block width 20000, the car sits at 45000, the spacing is 20000 and
+        // the block sits at 25000.
+        final int centreSpacing = carWidth + (blockWidth >> 1);
         int blockOffset;
-        if (b2) {
-            final int setTimerD = n6 + (n8 >> 1);
-            spawnRacer.setLanePosition(setTimerD);
-            blockOffset = setTimerD - n10;
+        if (plusSide) {
+            final int carLane = sideOffset + (carWidth >> 1);
+            blocker.setLanePosition(carLane);
+            blockOffset = carLane - centreSpacing;
         }
         else {
-            final int setTimerD = n6 - (n8 >> 1);
-            spawnRacer.setLanePosition(setTimerD);
-            blockOffset = setTimerD + n10;
+            final int carLane = sideOffset - (carWidth >> 1);
+            blocker.setLanePosition(carLane);
+            blockOffset = carLane + centreSpacing;
         }
-        if (b) {
+        if (withPair) {
             // a second car fills the gap on the other side of the block
-            final int n12 = blockOffset + (b2 ? (-n10) : n10);
-            this.spawnRacer(n5, -1, n, n12).setState((short)1);
+            final int secondLane = blockOffset + (plusSide ? (-centreSpacing) : centreSpacing);
+            this.spawnRacer(blockerType, -1, spawnPoint, secondLane).setState((short)1);
             ++this.blockersSpawned;
             // This returns blockOffset to its earlier value, so the block sits between the two
             // cars.
-            blockOffset = n12 + (b2 ? n10 : (-n10));
+            blockOffset = secondLane + (plusSide ? centreSpacing : (-centreSpacing));
         }
         // Every car placed here counts toward blockersSpawned, two when paired.
         ++this.blockersSpawned;
-        if (n2 == 24) {
+        if (blockType == 24) {
             this.showMessageEx(250, true, true);
         }
-        else if (n2 == 23) {
+        else if (blockType == 23) {
             this.showMessageEx(249, true, true);
         }
-        this.currentItem = this.spawnRacer(n2, -1, n, blockOffset);
+        this.currentItem = this.spawnRacer(blockType, -1, spawnPoint, blockOffset);
         this.sortSpritesByOrder();
     }
 
