@@ -4013,13 +4013,13 @@ public final class PursuitGame extends AbstractScene {
         applyAction(i, 0);
     }
 
-    public void applyAction(int i, int j)
+    public void applyAction(int actionId, int j)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        boolean flag = false;
-        switch(i)
+        int boostGain = 0;
+        int travelDelta = 0;
+        int textId = 0;
+        boolean manualAction = false;
+        switch(actionId)
         {
         default:
             break;
@@ -4027,27 +4027,27 @@ public final class PursuitGame extends AbstractScene {
         case 1: // '\001'
             if(canvas.isCopMode())
             {
-                l = -10;
-                i1 = 233;
+                travelDelta = -10;
+                textId = 233;
             } else
             {
-                k = 0xa0000;
-                l = 10;
-                i1 = 233;
+                boostGain = 0xa0000;
+                travelDelta = 10;
+                textId = 233;
             }
             break;
 
         case 2: // '\002'
-            int j1 = canvas.getCarCapShort(j);
+            int carCap = canvas.getCarCapShort(j);
             if(canvas.isCopMode())
             {
-                l = -j1;
-                i1 = 252;
+                travelDelta = -carCap;
+                textId = 252;
             } else
             {
-                k = 0x50000;
-                l = j1;
-                i1 = 253;
+                boostGain = 0x50000;
+                travelDelta = carCap;
+                textId = 253;
             }
             actionCount++;
             canvas.progressTrophy(0x800000, 1);
@@ -4056,13 +4056,13 @@ public final class PursuitGame extends AbstractScene {
         case 3: // '\003'
             if(!canvas.isCopMode())
             {
-                k = 0x140000;
-                l = 50;
-                i1 = 237;
+                boostGain = 0x140000;
+                travelDelta = 50;
+                textId = 237;
             } else
             {
-                l = -50;
-                i1 = 255;
+                travelDelta = -50;
+                textId = 255;
             }
             break;
 
@@ -4073,9 +4073,9 @@ public final class PursuitGame extends AbstractScene {
                 break;
             if(canvas.isCopMode())
             {
-                l = -20;
-                k = 0;
-                i1 = 255;
+                travelDelta = -20;
+                boostGain = 0;
+                textId = 255;
             }
             canvas.progressTrophy(4, 1);
             // fall through
@@ -4083,8 +4083,8 @@ public final class PursuitGame extends AbstractScene {
         case 6: // '\006'
             if(!canvas.isCopMode())
             {
-                // Codes 3, 4 and 5 keep l as set above. For case 6 that is 0, so only the message
-                // is prepared.
+                // Codes 3, 4 and 5 keep travelDelta as set above. For case 6 that is 0, so only the
+                // message is prepared.
                 switch(j)
                 {
                 default:
@@ -4094,11 +4094,11 @@ public final class PursuitGame extends AbstractScene {
                 case 1: // '\001'
                 case 2: // '\002'
                 case 6: // '\006'
-                    l = 20;
+                    travelDelta = 20;
                     break;
 
                 case 7: // '\007'
-                    l = 0;
+                    travelDelta = 0;
                     break;
 
                 case 3: // '\003'
@@ -4106,30 +4106,30 @@ public final class PursuitGame extends AbstractScene {
                 case 5: // '\005'
                     break;
                 }
-                i1 = 251;
-                flag = true;
+                textId = 251;
+                manualAction = true;
             }
             break;
 
         case 5: // '\005'
             if(!canvas.isCopMode())
             {
-                k = 0x320000;
-                l = 500;
-                i1 = 239;
+                boostGain = 0x320000;
+                travelDelta = 500;
+                textId = 239;
             } else
             {
-                l = -500;
-                i1 = 255;
+                travelDelta = -500;
+                textId = 255;
             }
             break;
 
         case 7: // '\007'
             if(canvas.isCopMode())
             {
-                l = 0;
-                k += 0x640000;
-                i1 = 230;
+                travelDelta = 0;
+                boostGain += 0x640000;
+                textId = 230;
             }
             canvas.progressTrophy(0x400, 1);
             break;
@@ -4137,37 +4137,37 @@ public final class PursuitGame extends AbstractScene {
         // Boost is granted only when canAct() allows it. energy is charged the granted amount,
         // which is 0 when refused. boostLevel is capped at 0x640000, and the blink restarts only
         // when the level actually changes.
-        if(k != 0)
+        if(boostGain != 0)
         {
             if(!canAct())
-                k = 0;
-            int k1 = boostLevel + k;
-            energy -= k;
-            if(k1 > 0x640000)
-                k1 = 0x640000;
-            if(k1 != boostLevel)
+                boostGain = 0;
+            int newBoostLevel = boostLevel + boostGain;
+            energy -= boostGain;
+            if(newBoostLevel > 0x640000)
+                newBoostLevel = 0x640000;
+            if(newBoostLevel != boostLevel)
             {
                 blinkTimer = 1000;
-                boostLevel = k1;
+                boostLevel = newBoostLevel;
             }
             // A boost with no travel change shows its message immediately. Otherwise the message
             // is only queued as text below.
-            if(l == 0)
-                showMessageId(i1, true);
+            if(travelDelta == 0)
+                showMessageId(textId, true);
         }
         // Both branches add the same travel. Only the second builds cancelText, so manual actions
         // 4 and 6 show no text while boostValue is 2.
-        if(l != 0)
-            if(boostValue == 2 && flag)
+        if(travelDelta != 0)
+            if(boostValue == 2 && manualAction)
             {
-                addTravel(l);
+                addTravel(travelDelta);
             } else
             {
-                addTravel(l);
-                if(i1 != 0)
+                addTravel(travelDelta);
+                if(textId != 0)
                 {
                     cancelText = new TextBuffer("\\0");
-                    cancelText = cancelText.append(input.getText(i1));
+                    cancelText = cancelText.append(input.getText(textId));
                 }
             }
     }
@@ -4203,22 +4203,22 @@ public final class PursuitGame extends AbstractScene {
         }
     }
 
-    private void recordEvent(int i, boolean flag, boolean flag1, boolean flag2)
+    private void recordEvent(int turnEvent, boolean onWallLeft, boolean onWallRight, boolean isOffTrack)
     {
         int j = eventTicks;
         // A new event id resets all counters before counting. Id 0 only resets.
-        if(i != lastEvent)
+        if(turnEvent != lastEvent)
         {
-            lastEvent = i;
+            lastEvent = turnEvent;
             eventTicks = 0;
             penaltyValue = 0;
             negativeEvents = 0;
         }
-        if(i == 0)
+        if(turnEvent == 0)
             return;
-        if(flag2 || flag1)
+        if(isOffTrack || onWallRight)
             eventTicks = -1;
-        if(flag)
+        if(onWallLeft)
             penaltyValue++;
         else
             negativeEvents++;
@@ -4226,10 +4226,10 @@ public final class PursuitGame extends AbstractScene {
 
     private final int computeDisplayTime()
     {
-        Car car1 = car;
+        Car playerCar = car;
         // In mode 2, stage 0 shows bonus time only and a finished car shows base time only. Every
         // other case shows base plus bonus.
-        return gameMode != MODE_KNOCKOUT ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getWaypointCount() == 0 ? car1.getCurrentLapTime() : !car1.isNitroLocked() ? car1.getCompletedLapsTime() + car1.getCurrentLapTime() : car1.getCompletedLapsTime();
+        return gameMode != MODE_KNOCKOUT ? playerCar.getCompletedLapsTime() + playerCar.getCurrentLapTime() : playerCar.getWaypointCount() == 0 ? playerCar.getCurrentLapTime() : !playerCar.isNitroLocked() ? playerCar.getCompletedLapsTime() + playerCar.getCurrentLapTime() : playerCar.getCompletedLapsTime();
     }
 
     private void renderFrame(Graphics graphics)
@@ -7024,34 +7024,34 @@ public final class PursuitGame extends AbstractScene {
      * below.
      */
     private final void updateRacers(final int delta) {
-        Car limgPursuer = null;
-        Car limgFleeer = null;
-        Car fledgePursuer = null;
-        Car fledgeFleeer = null;
-        int limgPursuerPos = Integer.MAX_VALUE;
-        int limgFleeerPos = Integer.MIN_VALUE;
-        int fledgePursuerPos = Integer.MAX_VALUE;
-        int fledgeFleeerPos = Integer.MIN_VALUE;
+        Car copAhead = null;
+        Car copBehind = null;
+        Car rivalAhead = null;
+        Car rivalBehind = null;
+        int copAheadPos = Integer.MAX_VALUE;
+        int copBehindPos = Integer.MIN_VALUE;
+        int rivalAheadPos = Integer.MAX_VALUE;
+        int rivalBehindPos = Integer.MIN_VALUE;
         // These flags are rebuilt on every call, so they only reflect cars seen during this pass.
         this.hasPowerUp = false;
         this.hasShield = false;
-        int n;
+        int crossPoint;
         Car car;
-        int delta2;
+        int distToPlayer;
         for (int i = 0; i < this.carList.length; ++i) {
             car = this.carList[i];
             if (car.isActive() && (!this.car.isNitroLocked() || car == this.car || car.getDistanceAhead() >= -52428)) {
                 // The position is read before update so that the checks below can spot a threshold
-                // crossed during this frame (before < n and after >= n).
-                final int position = car.getTrackPosition();
+                // crossed during this frame (before < crossPoint and after >= crossPoint).
+                final int oldPosition = car.getTrackPosition();
                 car.update(delta);
                 // update may deactivate the car, so nothing else is done for it.
                 if (!car.isActive()) {
                     continue;
                 }
-                final int position2 = car.getTrackPosition();
+                final int newPosition = car.getTrackPosition();
                 if (this.flow.getCurrentState() == 41) {
-                    this.applyDamping(car, position, position2);
+                    this.applyDamping(car, oldPosition, newPosition);
                 }
                 if (car.isPlayer()) {
                     if (null != this.cameraSections) {
@@ -7059,19 +7059,19 @@ public final class PursuitGame extends AbstractScene {
                         // The counter wraps from above 200 back to -200 instead of growing without
                         // limit.
                         this.cameraBlink = ((this.cameraBlink > 200) ? -200 : this.cameraBlink);
-                        final int[] array = this.camerasPassed;
-                        for (int n3 = 0; n3 < this.cameraSections.length; ++n3) {
-                            if (array[n3] <= 0) {
+                        final int[] passedFlags = this.camerasPassed;
+                        for (int camSlot = 0; camSlot < this.cameraSections.length; ++camSlot) {
+                            if (passedFlags[camSlot] <= 0) {
                                 // Fires once, when the player passes the point 1310720 before the
                                 // segment position. The camera reading below uses 131072 before it.
                                 // Entries whose camerasPassed value is above zero are skipped.
-                                n = this.pieceYs[this.cameraSections[n3]] - 1310720;
-                                if (position < n && position2 >= n) {
+                                crossPoint = this.pieceYs[this.cameraSections[camSlot]] - 1310720;
+                                if (oldPosition < crossPoint && newPosition >= crossPoint) {
                                     this.showMessageId(256, true);
                                 }
-                                n = this.pieceYs[this.cameraSections[n3]] - 131072;
-                                if (position < n && position2 >= n) {
-                                    this.recordCameraSpeed(n3, car.getSpeed());
+                                crossPoint = this.pieceYs[this.cameraSections[camSlot]] - 131072;
+                                if (oldPosition < crossPoint && newPosition >= crossPoint) {
+                                    this.recordCameraSpeed(camSlot, car.getSpeed());
                                 }
                             }
                         }
@@ -7082,29 +7082,29 @@ public final class PursuitGame extends AbstractScene {
                 else {
                     final int p = car.getDistanceAhead();
                     final int abs = Math.abs(p);
-                    delta2 = Math.abs(car.getDistanceAheadOfPlayer());
+                    distToPlayer = Math.abs(car.getDistanceAheadOfPlayer());
                     if (!car.isTagged()) {
                         // Nearness latches: once set it is never cleared here.
-                        car.setTagged(delta2 < 655360);
+                        car.setTagged(distToPlayer < 655360);
                     }
                     if (car.hasFlag(4)) {
-                        if (p >= 0 && (p < limgPursuerPos || null == limgPursuer)) {
-                            limgPursuer = car;
-                            limgPursuerPos = p;
+                        if (p >= 0 && (p < copAheadPos || null == copAhead)) {
+                            copAhead = car;
+                            copAheadPos = p;
                         }
-                        else if (p < 0 && (p > limgFleeerPos || null == limgFleeer)) {
-                            limgFleeer = car;
-                            limgFleeerPos = p;
+                        else if (p < 0 && (p > copBehindPos || null == copBehind)) {
+                            copBehind = car;
+                            copBehindPos = p;
                         }
                     }
                     if (car.isRival()) {
-                        if (p >= 0 && (p < fledgePursuerPos || null == fledgePursuer)) {
-                            fledgePursuer = car;
-                            fledgePursuerPos = p;
+                        if (p >= 0 && (p < rivalAheadPos || null == rivalAhead)) {
+                            rivalAhead = car;
+                            rivalAheadPos = p;
                         }
-                        else if (p < 0 && (p > fledgeFleeerPos || null == fledgeFleeer)) {
-                            fledgeFleeer = car;
-                            fledgeFleeerPos = p;
+                        else if (p < 0 && (p > rivalBehindPos || null == rivalBehind)) {
+                            rivalBehind = car;
+                            rivalBehindPos = p;
                         }
                     }
                     if (car.hasFlag(1)) {
@@ -7148,22 +7148,22 @@ public final class PursuitGame extends AbstractScene {
         }
         if (this.flow.getCurrentState() == 41) {
             if (!this.canvas.isCopMode()) {
-                this.updateSpeedControl(delta, limgFleeer, limgPursuer, limgFleeerPos, limgPursuerPos);
+                this.updateSpeedControl(delta, copBehind, copAhead, copBehindPos, copAheadPos);
             }
             else if (this.gameMode == MODE_PURSUIT) {
-                if (this.car.lacksFlag(2097152) && null != fledgePursuer && null == this.leftHint) {
-                    this.startState(fledgePursuer);
+                if (this.car.lacksFlag(2097152) && null != rivalAhead && null == this.leftHint) {
+                    this.startState(rivalAhead);
                 }
-                this.updateCruiseControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
+                this.updateCruiseControl(delta, rivalBehind, rivalAhead, rivalBehindPos, rivalAheadPos);
             }
             else if (this.gameMode == MODE_CORDON || this.gameMode == MODE_TUTORIAL) {
                 if (this.car.lacksFlag(2097152)) {
-                    Car car2 = null;
-                    if (null != fledgePursuer && fledgePursuer.lacksFlag(32) && Math.abs(fledgePursuer.getDistanceAhead()) < 262144) {
-                        car2 = fledgePursuer;
+                    Car nearRival = null;
+                    if (null != rivalAhead && rivalAhead.lacksFlag(32) && Math.abs(rivalAhead.getDistanceAhead()) < 262144) {
+                        nearRival = rivalAhead;
                     }
-                    if (null != car2) {
-                        this.startState(car2);
+                    if (null != nearRival) {
+                        this.startState(nearRival);
                     }
                 }
                 else if (this.lastSegmentIndex >= 0 && (this.lastSegmentIndex -= delta) < 0) {
@@ -7174,15 +7174,15 @@ public final class PursuitGame extends AbstractScene {
                         this.distanceBase = this.primaryTimer;
                     }
                 }
-                this.updateRecoverControl(delta, fledgeFleeer, fledgePursuer, fledgeFleeerPos, fledgePursuerPos);
+                this.updateRecoverControl(delta, rivalBehind, rivalAhead, rivalBehindPos, rivalAheadPos);
             }
         }
-        this.hintItemA = limgPursuer;
-        this.hintItemB = limgFleeer;
-        this.leftHint = fledgePursuer;
-        this.bottomSprite = fledgeFleeer;
+        this.hintItemA = copAhead;
+        this.hintItemB = copBehind;
+        this.leftHint = rivalAhead;
+        this.bottomSprite = rivalBehind;
         // stamp stays Integer.MIN_VALUE when no rival is behind the player.
-        this.stamp = fledgeFleeerPos;
+        this.stamp = rivalBehindPos;
     }
 
     /**
@@ -7214,7 +7214,7 @@ public final class PursuitGame extends AbstractScene {
      * Moves the distance meter from the nearer of the two targets. Reaching +6553600 schedules
      * state 44 and -6553600 resets the chase. Rates are scaled as delta * rate / 1000.
      */
-    private void updateSpeedControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+    private void updateSpeedControl(final int delta, final Car carBehind, final Car carAhead, final int behindPos, final int aheadPos) {
         if (this.getSpriteCount() < 1) {
             if (this.modeActive) {
                 this.modeActive = false;
@@ -7223,56 +7223,56 @@ public final class PursuitGame extends AbstractScene {
         }
         final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
         // A level with no speed entry (0) falls back to 393216.
-        final int n3 = (lookupSpeed != 0) ? lookupSpeed : 393216;
-        int n4 = 0;
-        Car car3 = null;
-        if (null != car && null != car2) {
-            car3 = ((Math.abs(car.getDistanceAhead()) < Math.abs(car2.getDistanceAhead())) ? car : car2);
+        final int fillRate = (lookupSpeed != 0) ? lookupSpeed : 393216;
+        int meterRate = 0;
+        Car nearestCar = null;
+        if (null != carBehind && null != carAhead) {
+            nearestCar = ((Math.abs(carBehind.getDistanceAhead()) < Math.abs(carAhead.getDistanceAhead())) ? carBehind : carAhead);
         }
-        else if (null != car) {
-            car3 = car;
+        else if (null != carBehind) {
+            nearestCar = carBehind;
         }
         else {
-            car3 = car2;
+            nearestCar = carAhead;
         }
-        if (null == car3) {
+        if (null == nearestCar) {
             return;
         }
-        if (null != car3 && this.isPlayerTouching(this.car, car3)) {
-            n4 = n3;
-            this.addDistance(delta * n4 / 1000);
+        if (null != nearestCar && this.isPlayerTouching(this.car, nearestCar)) {
+            meterRate = fillRate;
+            this.addDistance(delta * meterRate / 1000);
         }
         else if (this.gameMode != MODE_ESCAPE) {
-            // The gap is whichever is larger, the distance ahead to car2 or behind to car. A
-            // missing car counts as 0.
-            int abs = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
-            if (abs < 524288) {
-                n4 = 0;
-                this.subtractDistance(Math.min(delta * n4 / 1000, this.distance));
+            // The gap is whichever is larger, the distance ahead to carAhead or behind to
+            // carBehind. A missing car counts as 0.
+            int carGap = Math.max((null != carAhead) ? aheadPos : 0, (null != carBehind) ? (-behindPos) : 0);
+            if (carGap < 524288) {
+                meterRate = 0;
+                this.subtractDistance(Math.min(delta * meterRate / 1000, this.distance));
             }
             else {
-                abs -= 524288;
+                carGap -= 524288;
                 // Drain rises linearly from 0 to 1048576 over the 262144 past the dead zone; 65536
                 // is the full ratio. A gap of 655360 gives excess 131072, ratio 32768 and drain
                 // 524288. With delta 100 that subtracts 52428.
-                n4 = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(abs, 262144)), 1048576);
-                this.subtractDistance(delta * n4 / 1000);
+                meterRate = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(carGap, 262144)), 1048576);
+                this.subtractDistance(delta * meterRate / 1000);
             }
             // The meter is pulled back up to -5898240 while the gap is under 1179648, so a close
             // chase cannot drop into the reset range.
-            if (this.distance < -5898240 && abs < 1179648) {
+            if (this.distance < -5898240 && carGap < 1179648) {
                 this.addDistance(-5898240 - this.distance);
             }
         }
-        this.setVisible(this.isPlayerInRange(this.car, car3));
+        this.setVisible(this.isPlayerInRange(this.car, nearestCar));
         if (this.gameMode == MODE_TUTORIAL) {
             this.setSteerInput(Math.min(this.distance, 5898240));
             this.setSteerInput(Math.max(this.distance, -5898240));
         }
         // A nearly stopped player close to the target gains at twice the contact rate (divisor
         // 500), on top of any gain above.
-        if (this.car.getSpeed() < 163840 && Math.abs(car3.getDistanceAhead()) < 524288) {
-            this.addDistance(delta * n3 / 500);
+        if (this.car.getSpeed() < 163840 && Math.abs(nearestCar.getDistanceAhead()) < 524288) {
+            this.addDistance(delta * fillRate / 500);
         }
         if (this.distance >= 6553600) {
             this.flow.scheduleReplace(44);
@@ -7285,12 +7285,12 @@ public final class PursuitGame extends AbstractScene {
         }
         Car car4 = null;
         for (int i = 0; i < this.carList.length; ++i) {
-            final Car car5 = this.carList[i];
+            final Car candidate = this.carList[i];
             // From stage level 2 on, attribute-4 cars more than 1179648 behind are removed. The
             // nearest car behind is kept when no car ahead exists.
-            if (car5.isActive() && car5.hasFlag(4) && car5.getDistanceAhead() < -1179648 && (car5 != car || null != car2) && this.gameMode != MODE_ESCAPE) {
-                this.removeSprite(car5);
-                car5.clearState();
+            if (candidate.isActive() && candidate.hasFlag(4) && candidate.getDistanceAhead() < -1179648 && (candidate != carBehind || null != carAhead) && this.gameMode != MODE_ESCAPE) {
+                this.removeSprite(candidate);
+                candidate.clearState();
             }
         }
     }
@@ -7300,35 +7300,35 @@ public final class PursuitGame extends AbstractScene {
      * drain of 6553 applies inside 262144, ramping up to 262144 over the next 393216. A gap of
      * 458752 drains about 6553 + 127795.
      */
-    private void updateCruiseControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+    private void updateCruiseControl(final int delta, final Car carBehind, final Car carAhead, final int behindPos, final int aheadPos) {
         final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
-        final int n3 = (lookupSpeed != 0) ? lookupSpeed : 1310720;
-        int n4 = 0;
-        if (null != car && this.isPlayerNear(this.car, car)) {
-            this.addDistance(delta * n3 / 1000);
+        final int fillRate = (lookupSpeed != 0) ? lookupSpeed : 1310720;
+        int drainRate = 0;
+        if (null != carBehind && this.isPlayerNear(this.car, carBehind)) {
+            this.addDistance(delta * fillRate / 1000);
         }
-        else if (null != car2 && this.isPlayerNear(this.car, car2)) {
-            this.addDistance(delta * n3 / 1000);
+        else if (null != carAhead && this.isPlayerNear(this.car, carAhead)) {
+            this.addDistance(delta * fillRate / 1000);
         }
         else {
-            final int max = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
-            if (max < 262144) {
-                n4 = 6553;
-                this.subtractDistance(delta * n4 / 1000);
+            final int carGap = Math.max((null != carAhead) ? aheadPos : 0, (null != carBehind) ? (-behindPos) : 0);
+            if (carGap < 262144) {
+                drainRate = 6553;
+                this.subtractDistance(delta * drainRate / 1000);
             }
             else {
-                n4 = 6553 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 262144, 393216)), 255591);
-                this.subtractDistance(delta * n4 / 1000);
+                drainRate = 6553 + FixedMath.mul(Math.min(65536, FixedMath.div(carGap - 262144, 393216)), 255591);
+                this.subtractDistance(delta * drainRate / 1000);
             }
         }
-        // isInRange is given car2 when car is null, so at least one must be non-null for the range
-        // check to mean anything.
-        this.setVisible(this.isPlayerInRange(this.car, (null != car) ? car : car2));
+        // isInRange is given carAhead when carBehind is null, so at least one must be non-null
+        // for the range check to mean anything.
+        this.setVisible(this.isPlayerInRange(this.car, (null != carBehind) ? carBehind : carAhead));
         if (this.distance >= 6553600) {
             // The suspect is busted as in modes 6 and 7: its crash reaches onPlayerEvent.
-            final Car car3 = (null != car2) ? car2 : car;
-            if (null != car3 && !car3.isBlinking()) {
-                car3.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
+            final Car chasedCar = (null != carAhead) ? carAhead : carBehind;
+            if (null != chasedCar && !chasedCar.isBlinking()) {
+                chasedCar.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
             }
         }
         else if (this.distance <= -6553600) {
@@ -7341,29 +7341,29 @@ public final class PursuitGame extends AbstractScene {
      * Variant for modes 6 and 7. The meter only moves while the player has attribute 2097152. The
      * dead zone is 655360 and the drain ramps to 983040 over the next 655360.
      */
-    private void updateRecoverControl(final int delta, final Car car, final Car car2, final int n, final int n2) {
+    private void updateRecoverControl(final int delta, final Car carBehind, final Car carAhead, final int behindPos, final int aheadPos) {
         boolean visible = false;
         if (this.car.hasFlag(2097152)) {
             final int lookupSpeed = this.canvas.lookupSpeed(this.canvas.getLevel());
-            final int n3 = (lookupSpeed != 0) ? lookupSpeed : 2293760;
-            int n4 = 0;
-            if (null != car && this.isPlayerNear(this.car, car)) {
-                this.addDistance(delta * n3 / 1000);
+            final int fillRate = (lookupSpeed != 0) ? lookupSpeed : 2293760;
+            int drainRate = 0;
+            if (null != carBehind && this.isPlayerNear(this.car, carBehind)) {
+                this.addDistance(delta * fillRate / 1000);
                 visible = true;
             }
-            else if (null != car2 && this.isPlayerNear(this.car, car2)) {
-                this.addDistance(delta * n3 / 1000);
+            else if (null != carAhead && this.isPlayerNear(this.car, carAhead)) {
+                this.addDistance(delta * fillRate / 1000);
                 visible = true;
             }
             else {
-                final int max = Math.max((null != car2) ? n2 : 0, (null != car) ? (-n) : 0);
-                if (max < 655360) {
-                    n4 = 0;
-                    this.subtractDistance(delta * n4 / 1000);
+                final int carGap = Math.max((null != carAhead) ? aheadPos : 0, (null != carBehind) ? (-behindPos) : 0);
+                if (carGap < 655360) {
+                    drainRate = 0;
+                    this.subtractDistance(delta * drainRate / 1000);
                 }
                 else {
-                    n4 = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 655360, 655360)), 983040);
-                    this.subtractDistance(delta * n4 / 1000);
+                    drainRate = 0 + FixedMath.mul(Math.min(65536, FixedMath.div(carGap - 655360, 655360)), 983040);
+                    this.subtractDistance(delta * drainRate / 1000);
                 }
             }
             if (this.gameMode == MODE_TUTORIAL) {
@@ -7373,20 +7373,20 @@ public final class PursuitGame extends AbstractScene {
                 this.setSteerInput(Math.max(this.distance, -5898240));
             }
             if (this.distance >= 6553600) {
-                final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3 && !car3.isBlinking()) {
-                    car3.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
+                final Car chasedCar = (null != carAhead) ? carAhead : carBehind;
+                if (null != chasedCar && !chasedCar.isBlinking()) {
+                    chasedCar.startCollision((this.canvas.randomPercent() < 50) ? 13 : 14);
                 }
             }
             else if (this.distance <= -6553600) {
                 // Starts the short countdown handled in updateRacers, which then releases flag
                 // 2097152 from the player.
                 this.lastSegmentIndex = 1;
-                final Car car3 = (null != car2) ? car2 : car;
-                if (null != car3) {
-                    car3.clearFlag(32);
+                final Car chasedCar = (null != carAhead) ? carAhead : carBehind;
+                if (null != chasedCar) {
+                    chasedCar.clearFlag(32);
                     this.showMessageId(241, true);
-                    car3.clearState();
+                    chasedCar.clearState();
                     // The random pause blocks updateItemSpawn until it runs out.
                     this.penaltyDelay = this.canvas.randomRange(1000, 5000);
                 }
@@ -7408,13 +7408,13 @@ public final class PursuitGame extends AbstractScene {
     }
     
     /**
-     * n and n2 are the car positions before and after this frame's update.
+     * oldPosition and newPosition are the car positions before and after this frame's update.
      */
-    private final void applyDamping(final Car car, final int n, final int n2) {
-        if (this.lapTotal > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isLapLatched() && n > n2) || ((this.trackFlags & 0x2) != 0x0 && n2 >= this.bottomSlot))) {
+    private final void applyDamping(final Car car, final int oldPosition, final int newPosition) {
+        if (this.lapTotal > 0 && car.isRacing() && !car.isNitroLocked() && (((this.trackFlags & 0x1) != 0x0 && car.isLapLatched() && oldPosition > newPosition) || ((this.trackFlags & 0x2) != 0x0 && newPosition >= this.bottomSlot))) {
             this.updateSprite(car);
         }
-        if (n > n2 << 1 || (this.trackFlags & 0x2) != 0x0) {
+        if (oldPosition > newPosition << 1 || (this.trackFlags & 0x2) != 0x0) {
             car.resetDistanceSinceWrap();
         }
         if (!car.isLapLatched() && car.isDrivingForward() && car.getQuartersSinceWrap() > 2) {
@@ -7428,19 +7428,19 @@ public final class PursuitGame extends AbstractScene {
      * 458752 past the item instead.
      */
     private int computeChaseAngle() {
-        final int t = this.targetCar.getTrackPosition();
+        final int targetPos = this.targetCar.getTrackPosition();
         final Grid grid = this.targetCar.getTrack();
-        final int g = grid.wrap(t + 655360);
+        final int spawnPoint = grid.wrap(targetPos + 655360);
         Car currentItem = null;
         if (null != this.currentItem) {
             currentItem = this.currentItem;
         }
         if (null == currentItem || !currentItem.isActive()) {
-            return g;
+            return spawnPoint;
         }
         final int length = grid.getLength();
-        final int t2 = currentItem.getTrackPosition();
-        int delta = g - t2;
+        final int itemPos = currentItem.getTrackPosition();
+        int delta = spawnPoint - itemPos;
         // take the shorter way around the looped track
         if (delta > length / 2) {
             delta -= length;
@@ -7449,9 +7449,9 @@ public final class PursuitGame extends AbstractScene {
             delta += length;
         }
         if (delta < 458752) {
-            return grid.wrap(t2 + 458752);
+            return grid.wrap(itemPos + 458752);
         }
-        return g;
+        return spawnPoint;
     }
     
     /**
@@ -7505,48 +7505,49 @@ public final class PursuitGame extends AbstractScene {
     
     /**
      * Spawns type 7 cars on one lane and type 6 on the other. When the player is slower than
-     * 163840 the countdown is by time (n); otherwise it is by distance travelled (speed * n * 64).
+     * 163840 the countdown is by time (deltaTicks); otherwise it is by distance travelled
+     * (speed * deltaTicks * 64).
      */
-    private final void updateDampers(final int n) {
-        final int n2 = n << 6;
+    private final void updateDampers(final int deltaTicks) {
+        final int ticksScaled = deltaTicks << 6;
         final Car car = this.car;
-        final boolean b = (this.inputTimer & 0x1) != 0x0;
+        final boolean inputHeld = (this.inputTimer & 0x1) != 0x0;
         final boolean b2 = (this.inputTimer & 0x2) != 0x0;
-        final int t = car.getTrackPosition();
-        final int t2 = car.getSpeed();
-        final int mul = FixedMath.mul(t2, n2);
+        final int playerPos = car.getTrackPosition();
+        final int speedNow = car.getSpeed();
+        final int frameTravel = FixedMath.mul(speedNow, ticksScaled);
         final Grid grid = car.getTrack();
-        final int g = grid.wrap(t + 655360);
-        final int g2 = grid.wrap(t - 458752);
-        final int g3 = grid.wrap(t + 655360);
-        final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g)) & 0x2) != 0x0;
-        final int n3 = (!this.hasPowerUp && !b3) ? 1 : 0;
-        final boolean b4 = (grid.getFlags(grid.getSegmentIndex(g2)) & 0x2) != 0x0;
-        final int n4 = (!this.hasShield && !b4) ? 1 : 0;
+        final int aheadPoint = grid.wrap(playerPos + 655360);
+        final int behindPoint = grid.wrap(playerPos - 458752);
+        final int g3 = grid.wrap(playerPos + 655360);
+        final boolean aheadFlagged = (grid.getFlags(grid.getSegmentIndex(aheadPoint)) & 0x2) != 0x0;
+        final int aheadClear = (!this.hasPowerUp && !aheadFlagged) ? 1 : 0;
+        final boolean behindFlagged = (grid.getFlags(grid.getSegmentIndex(behindPoint)) & 0x2) != 0x0;
+        final int behindClear = (!this.hasShield && !behindFlagged) ? 1 : 0;
         final boolean b5 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b6 = this.streakTimer < 1 && b5;
-        if (!b && n3 != 0) {
-            if (t2 < 163840) {
-                this.inputDelay -= n;
+        if (!inputHeld && aheadClear != 0) {
+            if (speedNow < 163840) {
+                this.inputDelay -= deltaTicks;
             }
             else {
-                this.dampMin -= mul;
+                this.dampMin -= frameTravel;
             }
             // Either countdown reaching zero spawns a car and rerolls both.
             if (this.inputDelay <= 0 || this.dampMin <= 0) {
-                this.spawnRacer(7, -1, g, -72089 + canvas.randomRange(0, 52428));
+                this.spawnRacer(7, -1, aheadPoint, -72089 + canvas.randomRange(0, 52428));
                 this.inputDelay = this.randomScaledLow(4000, 15000);
                 this.dampMin = this.randomScaledHigh(786432, 5324800);
             }
-            if (t2 > 409600) {
-                if (t2 < 163840) {
-                    this.inputAxis -= n;
+            if (speedNow > 409600) {
+                if (speedNow < 163840) {
+                    this.inputAxis -= deltaTicks;
                 }
                 else {
-                    this.dampMax -= mul;
+                    this.dampMax -= frameTravel;
                 }
                 if (this.inputAxis <= 0 || this.dampMax <= 0) {
-                    this.spawnRacer(6, -1, g, 72089 - canvas.randomRange(0, 52428));
+                    this.spawnRacer(6, -1, aheadPoint, 72089 - canvas.randomRange(0, 52428));
                     this.inputAxis = this.randomScaledLow(4000, 15000);
                     this.dampMax = this.randomScaledHigh(786432, 5324800);
                 }
@@ -7559,58 +7560,58 @@ public final class PursuitGame extends AbstractScene {
      * midGap counts down by distance travelled. Spawning needs no attribute-1 car near the
      * look-ahead point, an unflagged segment there, speed above 409600 and no pursuit mode.
      */
-    private void updateRaceSpawn(final int n) {
-        final int n2 = n << 6;
+    private void updateRaceSpawn(final int deltaTicks) {
+        final int ticksScaled = deltaTicks << 6;
         final Car car = this.car;
-        final int t = car.getTrackPosition();
-        final int t2 = car.getSpeed();
-        final int mul = FixedMath.mul(t2, n2);
+        final int playerPos = car.getTrackPosition();
+        final int speedNow = car.getSpeed();
+        final int frameTravel = FixedMath.mul(speedNow, ticksScaled);
         final Grid grid = car.getTrack();
-        final int g = grid.wrap(t + 655360);
-        final int g2 = grid.wrap(t - 458752);
-        final int g3 = grid.wrap(t + 655360);
-        final boolean b = (grid.getFlags(grid.getSegmentIndex(g)) & 0x2) != 0x0;
-        final int n3 = (!this.hasPowerUp && !b) ? 1 : 0;
-        final boolean b2 = (grid.getFlags(grid.getSegmentIndex(g2)) & 0x2) != 0x0;
-        final int n4 = (!this.hasShield && !b2) ? 1 : 0;
+        final int aheadPoint = grid.wrap(playerPos + 655360);
+        final int behindPoint = grid.wrap(playerPos - 458752);
+        final int g3 = grid.wrap(playerPos + 655360);
+        final boolean aheadFlagged = (grid.getFlags(grid.getSegmentIndex(aheadPoint)) & 0x2) != 0x0;
+        final int aheadClear = (!this.hasPowerUp && !aheadFlagged) ? 1 : 0;
+        final boolean behindFlagged = (grid.getFlags(grid.getSegmentIndex(behindPoint)) & 0x2) != 0x0;
+        final int behindClear = (!this.hasShield && !behindFlagged) ? 1 : 0;
         final boolean b3 = (grid.getFlags(grid.getSegmentIndex(g3)) & 0x2) != 0x0;
         final boolean b4 = this.streakTimer < 1 && b3;
-        this.midGap -= mul;
-        if (n3 != 0 && t2 > 409600 && !canvas.isCopMode()) {
-            final int n5 = this.chasersSpawned + this.blockersSpawned;
-            final int n6 = canvas.getCopCount() + canvas.getCivilianCount();
+        this.midGap -= frameTravel;
+        if (aheadClear != 0 && speedNow > 409600 && !canvas.isCopMode()) {
+            final int spawnedCars = this.chasersSpawned + this.blockersSpawned;
+            final int carLimit = canvas.getCopCount() + canvas.getCivilianCount();
             // Chaser share as a ratio where 65536 is all. 3 chasers out of 4 spawned cars gives
             // 49152.
-            final int n7 = (n5 > 0) ? (this.chasersSpawned * 65536 / n5) : 0;
-            boolean b5 = false;
+            final int chaserShare = (spawnedCars > 0) ? (this.chasersSpawned * 65536 / spawnedCars) : 0;
+            boolean didSpawn = false;
             if (this.midGap <= 0) {
-                if (n5 < n6 && this.getSpriteCountShort() > 0) {
+                if (spawnedCars < carLimit && this.getSpriteCountShort() > 0) {
                     if (canvas.randomPercent() < 60) {
-                        this.spawnBehind(g);
-                        b5 = true;
+                        this.spawnBehind(aheadPoint);
+                        didSpawn = true;
                     }
                     else if (this.blockersSpawned < canvas.getCivilianCount()) {
-                        this.spawnBlocker(g);
-                        b5 = true;
+                        this.spawnBlocker(aheadPoint);
+                        didSpawn = true;
                     }
                     else if (this.chasersSpawned < canvas.getCopCount()) {
-                        this.spawnChaser(g);
-                        b5 = true;
+                        this.spawnChaser(aheadPoint);
+                        didSpawn = true;
                     }
                 }
-                else if (this.chasersSpawned < canvas.getCopCount() && n7 <= 65536 - this.ratioScale) {
+                else if (this.chasersSpawned < canvas.getCopCount() && chaserShare <= 65536 - this.ratioScale) {
                     if (this.inputAxis < 2000 || this.dampMax < 393216) {
-                        this.spawnChaser(g);
-                        b5 = true;
+                        this.spawnChaser(aheadPoint);
+                        didSpawn = true;
                     }
                 }
                 else if (this.blockersSpawned < canvas.getCivilianCount()) {
-                    this.spawnBlocker(g);
-                    b5 = true;
+                    this.spawnBlocker(aheadPoint);
+                    didSpawn = true;
                 }
                 // Timers reset only after a spawn, so a failed attempt leaves midGap at or below
                 // zero and retries on the next call.
-                if (b5) {
+                if (didSpawn) {
                     this.inputAxis = this.randomScaledLow(4000, 15000);
                     this.dampMax = this.randomScaledHigh(786432, 5324800);
                     this.midGap = this.randomRaw(this.gapNear, this.gapFar);
@@ -7620,22 +7621,22 @@ public final class PursuitGame extends AbstractScene {
         }
     }
     
-    private void updateItemSpawn(final int n) {
+    private void updateItemSpawn(final int deltaTicks) {
         // Runs only while racersLeft is exactly 1. When no penalty delay is left, it spawns on
         // every call.
         if (this.racersLeft == 1) {
             if (this.penaltyDelay > 0) {
-                this.penaltyDelay -= n;
+                this.penaltyDelay -= deltaTicks;
                 return;
             }
-            final int n2 = n << 6;
+            final int ticksScaled = deltaTicks << 6;
             final Car car = this.car;
-            final int t = car.getTrackPosition();
-            final int t2 = car.getSpeed();
-            FixedMath.mul(t2, n2);
+            final int playerPos = car.getTrackPosition();
+            final int speedNow = car.getSpeed();
+            FixedMath.mul(speedNow, ticksScaled);
             final Grid grid = car.getTrack();
-            final int g = grid.wrap(t + this.canvas.randomRange(655360, 2621440));
-            this.spawnFlanker(g);
+            final int spawnPoint = grid.wrap(playerPos + this.canvas.randomRange(655360, 2621440));
+            this.spawnFlanker(spawnPoint);
         }
     }
     
@@ -7643,28 +7644,28 @@ public final class PursuitGame extends AbstractScene {
      * Returns null when the level lists no race cars. lastTrackIndex changes only when a car was
      * really created.
      */
-    private Car spawnFlanker(final int n) {
+    private Car spawnFlanker(final int spawnPoint) {
         final int[] raceCars = this.canvas.getAllowedCars();
-        int n2 = 0;
+        int pickIndex = 0;
         final int length = raceCars.length;
         if (length > 0) {
-            int n3 = raceCars[0];
+            int carType = raceCars[0];
             if (length > 1) {
                 // avoid picking the same car type twice in a row
                 do {
-                    n3 = raceCars[n2 = this.canvas.randomRange(0, length - 1)];
-                } while (n3 == this.lastTrackIndex && this.lastTrackIndex != -1);
+                    carType = raceCars[pickIndex = this.canvas.randomRange(0, length - 1)];
+                } while (carType == this.lastTrackIndex && this.lastTrackIndex != -1);
             }
-            Car spawnRacer = null;
-            spawnRacer = this.spawnRacer(3, n3, n, this.canvas.randomRange(0, 52428));
-            if (null != spawnRacer) {
-                final int spawnX = this.canvas.getScoreTarget(this.canvas.getActiveEvent());
-                final int spawnY = this.canvas.getBonusTarget(this.canvas.getActiveEvent());
-                spawnRacer.setSpeedCap(this.canvas.randomRange(spawnX, spawnY));
-                spawnRacer.incrementWaypointCount();
-                this.lastTrackIndex = n3;
+            Car flanker = null;
+            flanker = this.spawnRacer(3, carType, spawnPoint, this.canvas.randomRange(0, 52428));
+            if (null != flanker) {
+                final int speedCapMin = this.canvas.getScoreTarget(this.canvas.getActiveEvent());
+                final int speedCapMax = this.canvas.getBonusTarget(this.canvas.getActiveEvent());
+                flanker.setSpeedCap(this.canvas.randomRange(speedCapMin, speedCapMax));
+                flanker.incrementWaypointCount();
+                this.lastTrackIndex = carType;
             }
-            return spawnRacer;
+            return flanker;
         }
         return null;
     }
@@ -7676,92 +7677,92 @@ public final class PursuitGame extends AbstractScene {
         return this.spawnRacer(4, -1, n, dLane);
     }
     
-    public Car spawnBlocker(final int n) {
+    public Car spawnBlocker(final int spawnPoint) {
         // The lane side, ±72089, is a coin flip.
-        final boolean b = this.canvas.randomRange(0, 1) == 1;
-        final int n2 = b ? 72089 : -72089;
-        final Car spawnRacer = this.spawnRacer(5, -1, n, n2);
-        GameCanvas.assertTrue(null != spawnRacer, "Not enough memory to create new cop object");
-        spawnRacer.setState((short)1);
+        final boolean plusSide = this.canvas.randomRange(0, 1) == 1;
+        final int blockerLane = plusSide ? 72089 : -72089;
+        final Car blocker = this.spawnRacer(5, -1, spawnPoint, blockerLane);
+        GameCanvas.assertTrue(null != blocker, "Not enough memory to create new cop object");
+        blocker.setState((short)1);
         ++this.blockersSpawned;
-        return spawnRacer;
+        return blocker;
     }
     
-    public void spawnBehind(final int n) {
+    public void spawnBehind(final int spawnPoint) {
         final int distance = this.getDistance();
         // The chance of a paired block rises with the meter: about even at 0, certain at 6553600
         // or more.
-        final boolean b = canvas.randomRange(-6553600, 6553600) < distance;
-        int n5 = 23;
+        final boolean withPair = canvas.randomRange(-6553600, 6553600) < distance;
+        int blockType = 23;
         // From level 7, once the meter is past 1638400, type 24 is chosen with a chance that rises
         // linearly up to 6553600.
         if (this.canvas.getLevel() >= 7 && distance > 1638400) {
-            final int n6 = canvas.randomRange(1638400, 6553600);
-            n5 = ((n6 < distance) ? 24 : 23);
+            final int roll = canvas.randomRange(1638400, 6553600);
+            blockType = ((roll < distance) ? 24 : 23);
         }
-        this.spawnAt(n, n5, b);
+        this.spawnAt(spawnPoint, blockType, withPair);
     }
     
     /**
-     * Places a car beside a block of type n2 and makes the block currentItem. Type 23 sits further
-     * out (32768–52428) than other types (16384–32768), on a random side.
+     * Places a car beside a block of type blockType and makes the block currentItem. Type 23 sits
+     * further out (32768–52428) than other types (16384–32768), on a random side.
      */
-    public void spawnAt(final int n, final int n2, boolean b) {
-        final int n5 = 5;
-        final boolean b2 = canvas.randomRange(0, 1) == 1;
-        int n6 = 0;
-        Car spawnRacer = null;
-        if (n2 == 23) {
-            n6 = (b2 ? canvas.randomRange(32768, 52428) : (-canvas.randomRange(32768, 52428)));
+    public void spawnAt(final int spawnPoint, final int blockType, boolean withPair) {
+        final int blockerType = 5;
+        final boolean plusSide = canvas.randomRange(0, 1) == 1;
+        int sideOffset = 0;
+        Car blocker = null;
+        if (blockType == 23) {
+            sideOffset = (plusSide ? canvas.randomRange(32768, 52428) : (-canvas.randomRange(32768, 52428)));
         }
         else {
-            n6 = (b2 ? canvas.randomRange(16384, 32768) : (-canvas.randomRange(16384, 32768)));
+            sideOffset = (plusSide ? canvas.randomRange(16384, 32768) : (-canvas.randomRange(16384, 32768)));
         }
         // The pair is dropped unless two slots remain under the combined car and rival cap.
         if (this.chasersSpawned + this.blockersSpawned + 2 > canvas.getCopCount() + canvas.getCivilianCount()) {
-            b = false;
+            withPair = false;
         }
-        spawnRacer = this.spawnRacer(n5, -1, n, n6);
-        spawnRacer.setState((short)1);
-        final int[] carSpeeds = canvas.getCarBounds(spawnRacer.getAnimType());
-        final int[] steerTableFor = this.steerTableFor(n2);
-        final int n8 = carSpeeds[3] - carSpeeds[1];
-        final int n9 = steerTableFor[2] - steerTableFor[0];
-        GameCanvas.assertTrue(n8 > 0, "Wrong car dimensions");
-        GameCanvas.assertTrue(n9 > 0, "Wrong block dimensions");
-        // Centre-to-centre spacing is car width plus half the block width. With n6 = 40000, car
-        // width 10000 and block width 20000, the car sits at 45000, the spacing is 20000 and the
-        // block sits at 25000.
-        final int n10 = n8 + (n9 >> 1);
+        blocker = this.spawnRacer(blockerType, -1, spawnPoint, sideOffset);
+        blocker.setState((short)1);
+        final int[] carBounds = canvas.getCarBounds(blocker.getAnimType());
+        final int[] blockBounds = this.steerTableFor(blockType);
+        final int carWidth = carBounds[3] - carBounds[1];
+        final int blockWidth = blockBounds[2] - blockBounds[0];
+        GameCanvas.assertTrue(carWidth > 0, "Wrong car dimensions");
+        GameCanvas.assertTrue(blockWidth > 0, "Wrong block dimensions");
+        // Centre-to-centre spacing is car width plus half the block width. With sideOffset = 40000,
+        // car width 10000 and block width 20000, the car sits at 45000, the spacing is 20000 and
+        // the block sits at 25000.
+        final int centreSpacing = carWidth + (blockWidth >> 1);
         int blockOffset;
-        if (b2) {
-            final int setTimerD = n6 + (n8 >> 1);
-            spawnRacer.setLanePosition(setTimerD);
-            blockOffset = setTimerD - n10;
+        if (plusSide) {
+            final int carLane = sideOffset + (carWidth >> 1);
+            blocker.setLanePosition(carLane);
+            blockOffset = carLane - centreSpacing;
         }
         else {
-            final int setTimerD = n6 - (n8 >> 1);
-            spawnRacer.setLanePosition(setTimerD);
-            blockOffset = setTimerD + n10;
+            final int carLane = sideOffset - (carWidth >> 1);
+            blocker.setLanePosition(carLane);
+            blockOffset = carLane + centreSpacing;
         }
-        if (b) {
+        if (withPair) {
             // a second car fills the gap on the other side of the block
-            final int n12 = blockOffset + (b2 ? (-n10) : n10);
-            this.spawnRacer(n5, -1, n, n12).setState((short)1);
+            final int secondLane = blockOffset + (plusSide ? (-centreSpacing) : centreSpacing);
+            this.spawnRacer(blockerType, -1, spawnPoint, secondLane).setState((short)1);
             ++this.blockersSpawned;
             // This returns blockOffset to its earlier value, so the block sits between the two
             // cars.
-            blockOffset = n12 + (b2 ? n10 : (-n10));
+            blockOffset = secondLane + (plusSide ? centreSpacing : (-centreSpacing));
         }
         // Every car placed here counts toward blockersSpawned, two when paired.
         ++this.blockersSpawned;
-        if (n2 == 24) {
+        if (blockType == 24) {
             this.showMessageEx(250, true, true);
         }
-        else if (n2 == 23) {
+        else if (blockType == 23) {
             this.showMessageEx(249, true, true);
         }
-        this.currentItem = this.spawnRacer(n2, -1, n, blockOffset);
+        this.currentItem = this.spawnRacer(blockType, -1, spawnPoint, blockOffset);
         this.sortSpritesByOrder();
     }
 
