@@ -17,7 +17,7 @@ public final class Car
     private int screenDepth;
     private int clipCut;
     private Animation siren;
-    private int animType;
+    private int carModel;
     private int carWidth;
     private int carLength;
     private int blinkTimer;
@@ -490,8 +490,8 @@ public final class Car
         updateSpeedScales();
     }
 
-    public final void setAnimType(int value) {
-        this.animType = value;
+    public final void setCarModel(int value) {
+        this.carModel = value;
         updateSize();
     }
 
@@ -519,8 +519,8 @@ public final class Car
         return carState;
     }
 
-    public final int getAnimType() {
-        return animType;
+    public final int getCarModel() {
+        return carModel;
     }
 
     public final void setSteerDrift(int value) {
@@ -625,7 +625,7 @@ public final class Car
         stateTimer = 0;
         timeDriven = 0;
 
-        animType = -1;
+        carModel = -1;
         carWidth = 0;
         carLength = 0;
 
@@ -704,7 +704,7 @@ public final class Car
                 logCar("Player car");
                 // 65 sets bits 1 and 64: the car moves, and the shown bit starts on.
                 setFlag(65);
-                animType = 0;
+                carModel = 0;
 
                 if (canvas.isCopMode()) {
                     siren = new Animation();
@@ -715,7 +715,7 @@ public final class Car
             }
             case 1: {
                 Car other = targetCar;
-                animType = 0;
+                carModel = 0;
                 // 137 sets bits 1, 8 and 128. Bit 8 makes isRival and isRacing true.
                 setFlag(137);
                 targetSpeed = other.getSpeed() + 8192;
@@ -753,7 +753,7 @@ public final class Car
             }
             case 4: {
                 logCar("Cop car");
-                animType = 3;
+                carModel = 3;
                 // 197 sets bits 1, 4, 64 and 128. Bit 4 makes isCop true regardless of type.
                 setFlag(197);
                 siren = new Animation();
@@ -769,7 +769,7 @@ public final class Car
             }
             case 6: {
                 logCar("Civilian car");
-                animType = canvas.nextCivilianCar();
+                carModel = canvas.nextCivilianCar();
 
                 // 8388739 sets bits 1, 2, 128 and 8388608. 8388608 adds wobble in getOffsetSteer,
                 // and bit 2 allows removal by distance ahead.
@@ -789,9 +789,9 @@ public final class Car
             }
             case 7: {
                 logCar("Reverse civilian car");
-                animType = canvas.nextCivilianCar();
+                carModel = canvas.nextCivilianCar();
 
-                GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
+                GameCanvas.assertTrue(this.carModel != -1, "civilian car appearance == -1 !");
                 setFlag(8388739);
 
                 targetSpeed = 20480;
@@ -809,7 +809,7 @@ public final class Car
             }
             case 8: {
                 logCar("Civilian stationary car");
-                animType = canvas.nextCivilianCar();
+                carModel = canvas.nextCivilianCar();
                 // The stationary types omit bit 128, so no lateral steering runs for them.
                 setFlag(8388611);
                 targetSpeed = 0;
@@ -822,9 +822,9 @@ public final class Car
             }
             case 9: {
                 logCar("Reverse stationary civilian car");
-                animType = canvas.nextCivilianCar();
+                carModel = canvas.nextCivilianCar();
 
-                GameCanvas.assertTrue(this.animType != -1, "civilian car appearance == -1 !");
+                GameCanvas.assertTrue(this.carModel != -1, "civilian car appearance == -1 !");
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -861,7 +861,7 @@ public final class Car
             }
         }
 
-        // The sides are derived only once animType is final.
+        // The sides are derived only once carModel is final.
         updateSize();
         if (carType == 6 || carType == 7) {
             world.incStreak();
@@ -897,13 +897,13 @@ public final class Car
 
         // With steerTarget 0 or 1, the canvas length goes to carLength; any other value swaps
         // the two.
-        if (animType != -1) {
+        if (carModel != -1) {
             if (steerTarget == 1 || steerTarget == 0) {
-                carLength = canvas.getCarLength(animType);
-                carWidth = canvas.getCarWidth(animType);
+                carLength = canvas.getCarLength(carModel);
+                carWidth = canvas.getCarWidth(carModel);
             } else {
-                carLength = canvas.getCarWidth(animType);
-                carWidth = canvas.getCarLength(animType);
+                carLength = canvas.getCarWidth(carModel);
+                carWidth = canvas.getCarLength(carModel);
             }
         }
     }

@@ -1415,7 +1415,7 @@ public final class PursuitGame extends AbstractScene {
         
         // Cars with flag 1 take their table from the scene by animation type instead of the fixed
         // per-type tables.
-        return car.hasFlag(1) ? canvas.getCarBounds(car.getAnimType())
+        return car.hasFlag(1) ? canvas.getCarBounds(car.getCarModel())
             : steerTableFor(car.getCarTypeId());
     }
 
@@ -1895,7 +1895,7 @@ public final class PursuitGame extends AbstractScene {
         return turn > 0 ? -slide : slide;
     }
     
-    public Car spawnRacer(final int type, final int speedLimit, final int startA, final int startB) {
+    public Car spawnRacer(final int type, final int carModel, final int startA, final int startB) {
         
         Car racer = null;
         
@@ -1912,9 +1912,9 @@ public final class PursuitGame extends AbstractScene {
             
             racer = carList[slot];
             
-            // A speedLimit of -1 keeps the car's existing limit.
-            if (speedLimit != -1) {
-                racer.setAnimType(speedLimit);
+            // A carModel of -1 keeps the car's existing model.
+            if (carModel != -1) {
+                racer.setCarModel(carModel);
             }
             
             initRacer(racer);
@@ -1976,7 +1976,7 @@ public final class PursuitGame extends AbstractScene {
     
     private void setRacerFromTrack(final Car racer) {
         
-        final int type = racer.getAnimType();
+        final int type = racer.getCarModel();
         
         racer.setGearCountByte(canvas.getCarGearCount(type));
         racer.setSpeedTable(canvas.getCarTorqueRow(type));
@@ -4761,21 +4761,21 @@ public final class PursuitGame extends AbstractScene {
     {
         if(car.hasFlag(1))
         {
-            int animType = car.getAnimType();
+            int carModel = car.getCarModel();
             int sizeIndex = sizeBucket(car.getScreenDepth());
             short carSpriteId = -1;
             // Kinds 7 and 9 take their sprite from the stars value instead of the car event.
             if(car.getCarTypeId() != 7 && car.getCarTypeId() != 9)
-                carSpriteId = canvas.getCarAccel(animType);
+                carSpriteId = canvas.getCarAccel(carModel);
             else
-                carSpriteId = canvas.getCarBrakes(animType);
+                carSpriteId = canvas.getCarBrakes(carModel);
             SpriteAnimData.drawFrame(graphics, carSpriteId, sizeIndex, car.getScreenX(), car.getScreenY());
             Animation indicator = car.getSiren();
             if(indicator != null)
             {
                 // Only model 3 shows its siren, and not in states 1 or 2. bottomTable is indexed
                 // by the same size bucket as the car sprite.
-                if(animType != 3)
+                if(carModel != 3)
                     return;
                 short sirenAnimId = bottomTable[sizeIndex];
                 int stateValue = car.getStateValue();
@@ -7724,7 +7724,7 @@ public final class PursuitGame extends AbstractScene {
         }
         blocker = this.spawnRacer(blockerType, -1, spawnPoint, sideOffset);
         blocker.setState((short)1);
-        final int[] carBounds = canvas.getCarBounds(blocker.getAnimType());
+        final int[] carBounds = canvas.getCarBounds(blocker.getCarModel());
         final int[] blockBounds = this.steerTableFor(blockType);
         final int carWidth = carBounds[3] - carBounds[1];
         final int blockWidth = blockBounds[2] - blockBounds[0];
