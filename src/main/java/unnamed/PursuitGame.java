@@ -267,7 +267,7 @@ public final class PursuitGame extends AbstractScene {
 	private int targetDistance;
 	private int startTime;
 	private int endTime;
-	private int lastTrackIndex;
+	private int lastFlankerModel;
 	private int lastSegmentIndex;
 	private int penaltyDelay;
 	private int penaltyTime;
@@ -538,7 +538,7 @@ public final class PursuitGame extends AbstractScene {
 		minBoost = 65536;
 		wrongWay = false;
 		wrongWayTimer = 0;
-		lastTrackIndex = -1;
+		lastFlankerModel = -1;
 		lastSegmentIndex = -1;
 		screenWidth = this.canvas.getScreenWidth();
 		screenHeight = this.canvas.getScreenHeight();
@@ -7641,8 +7641,8 @@ public final class PursuitGame extends AbstractScene {
     }
     
     /**
-     * Returns null when the level lists no race cars. lastTrackIndex changes only when a car was
-     * really created.
+     * Returns null when the level lists no race cars. lastFlankerModel changes only when a car
+     * was really created.
      */
     private Car spawnFlanker(final int spawnPoint) {
         final int[] raceCars = this.canvas.getAllowedCars();
@@ -7654,16 +7654,15 @@ public final class PursuitGame extends AbstractScene {
                 // avoid picking the same car type twice in a row
                 do {
                     carType = raceCars[pickIndex = this.canvas.randomRange(0, length - 1)];
-                } while (carType == this.lastTrackIndex && this.lastTrackIndex != -1);
+                } while (carType == this.lastFlankerModel && this.lastFlankerModel != -1);
             }
-            Car flanker = null;
-            flanker = this.spawnRacer(3, carType, spawnPoint, this.canvas.randomRange(0, 52428));
+            Car flanker = this.spawnRacer(3, carType, spawnPoint, this.canvas.randomRange(0, 52428));
             if (null != flanker) {
                 final int speedCapMin = this.canvas.getScoreTarget(this.canvas.getActiveEvent());
                 final int speedCapMax = this.canvas.getBonusTarget(this.canvas.getActiveEvent());
                 flanker.setSpeedCap(this.canvas.randomRange(speedCapMin, speedCapMax));
                 flanker.incrementWaypointCount();
-                this.lastTrackIndex = carType;
+                this.lastFlankerModel = carType;
             }
             return flanker;
         }
