@@ -87,9 +87,9 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
 
     public abstract boolean isActive(int state);
 
-    public abstract void onSkip(int event);
+    public abstract void onStateEvent(int event);
 
-    public abstract void onSelect(int event);
+    public abstract void onMenuEvent(int event);
 
     public abstract void setParam(int id, short value);
 

@@ -577,10 +577,10 @@ public final class GarageScreen extends AbstractScene {
     return false;
   }
 
-  public void onSkip(int event) {
+  public void onStateEvent(int event) {
   }
 
-  public void onSelect(int event) {
+  public void onMenuEvent(int event) {
     this.setTimeout(true);
   }
 

@@ -5302,10 +5302,10 @@ public final class PursuitGame extends AbstractScene {
         return false;
     }
 
-    public void onSkip(int event) {
+    public void onStateEvent(int event) {
     }
 
-    public void onSelect(int event) {
+    public void onMenuEvent(int event) {
         setHidden(true);
     }
 

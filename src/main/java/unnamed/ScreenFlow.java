@@ -443,7 +443,7 @@ public class ScreenFlow {
 					// These are slot offsets 1 to 3 inside the item record, not event types.
 					int event = getMenuEvent(TYPE_ENTER + 1 + i);
 					if (canTrigger(scene, event, keys, arg)) {
-						listener.onSelect(event);
+						listener.onMenuEvent(event);
 						runEvent(event);
 						return;
 					}
@@ -454,7 +454,7 @@ public class ScreenFlow {
 			for (int i = 0; i < FLOW_EVENT_COUNT; i++) {
 				int event = flowEvents[getCurrentState() * FLOW_EVENT_SIZE + FLOW_EVENT_START + i];
 				if (canTrigger(scene, event, keys, arg)) {
-					listener.onSkip(event);
+					listener.onStateEvent(event);
 					runEvent(event);
 					return;
 				}
