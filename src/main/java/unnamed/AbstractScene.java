@@ -93,9 +93,9 @@ public abstract class AbstractScene implements Lifecycle, Measurable, Feature, C
 
     public abstract void setParam(int id, short value);
 
-    public abstract TextBuffer getItem(int item);
+    public abstract TextBuffer getItemText(int item);
 
-    public abstract int getSize(int index);
+    public abstract int getItemFrame(int index);
 
     public abstract void drawLayer(Graphics g, int index, int left, int top, int right, int bottom);
 

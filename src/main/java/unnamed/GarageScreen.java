@@ -890,7 +890,7 @@ public final class GarageScreen extends AbstractScene {
    * Keys 34 to 57 give the names of map events 0 to 23, and keys 10 to 33 give the type text of
    * events 0 to 23. Key 4 is answered here, before buildLabel is reached.
    */
-  public TextBuffer getItem(int key) {
+  public TextBuffer getItemText(int key) {
     TextBuffer buf = this.input.nextBuffer();
     if (key == 4) {
       this.canvas.formatMoney(this.canvas.getMoney(), buf);
@@ -1062,7 +1062,7 @@ public final class GarageScreen extends AbstractScene {
   }
 
   /**
-   * Every call restarts timeout at 600. getSize hides item 22 while locked is set.
+   * Every call restarts timeout at 600. getItemFrame hides item 22 while locked is set.
    */
   private void setTimeout(boolean value) {
     this.timeout = 600;
@@ -1072,7 +1072,7 @@ public final class GarageScreen extends AbstractScene {
   /**
    * Returns -1 for the listed items when their condition fails, and 0 for everything else.
    */
-  public int getSize(int item) {
+  public int getItemFrame(int item) {
     int size = 0;
     switch (item) {
       case 1:

@@ -688,13 +688,13 @@ public class LayoutManager
                     
                 case 5: // Skin text quad
                     
-                    renderer.drawTextBuffer(skin.getItem(entities[quadPos]), entities[quadPos + 2], quadLeft, quadTop, entities[quadPos + 1]);
+                    renderer.drawTextBuffer(skin.getItemText(entities[quadPos]), entities[quadPos + 2], quadLeft, quadTop, entities[quadPos + 1]);
                     quadPos += 3;
                     break;
                     
                 case 6: // String quad
                     
-                    drawTextAligned(graphics, skin.getItem(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
+                    drawTextAligned(graphics, skin.getItemText(entities[quadPos++]), entities[quadPos++], entities[quadPos++], entities[quadPos++], quadLeft, quadTop, quadRight, quadBottom);
                     break;
                     
                 case 7: // Renderer string quad
@@ -731,7 +731,7 @@ public class LayoutManager
                     
                     // A result of -1 means nothing is drawn. The two payload entries are skipped
                     // either way.
-                    int frame = skin.getSize(entities[quadPos + 1]);
+                    int frame = skin.getItemFrame(entities[quadPos + 1]);
 
                     if (frame != -1)
                         drawItem(graphics, entities[quadPos], quadLeft, quadTop, quadRight - quadLeft, quadBottom - quadTop, frame);

@@ -5391,7 +5391,7 @@ public final class PursuitGame extends AbstractScene {
         return s;
     }
 
-    public TextBuffer getItem(int id) {
+    public TextBuffer getItemText(int id) {
         TextBuffer s;
         s = input.nextBuffer();
 
@@ -5814,11 +5814,11 @@ public final class PursuitGame extends AbstractScene {
         hidden = hide;
     }
 
-    public int getSize(int key) {
-        int currentKey = flow.getCurrentState();
+    public int getItemFrame(int item) {
+        int state = flow.getCurrentState();
 
-        // Returns -1 to block the command and 0 to allow it.
-        switch (key) {
+        // Returns -1 to leave the item image out and 0 to draw its first frame.
+        switch (item) {
             case 18:
 
                 if (!input.canScroll(-1)) {
@@ -5833,12 +5833,12 @@ public final class PursuitGame extends AbstractScene {
                 break;
             case 21:
 
-                // Command 21 is allowed only while the current key is 41, 39 or 49.
-                if (currentKey != 41) {
+                // Item 21 is drawn only while the current state is 41, 39 or 49.
+                if (state != 41) {
 
-                    if (currentKey != 39) {
+                    if (state != 39) {
 
-                        if (currentKey != 49) {
+                        if (state != 49) {
                             return -1;
                         }
                     }

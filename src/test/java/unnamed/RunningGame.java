@@ -114,7 +114,7 @@ final class RunningGame {
 
     /** The scene's text for a layout key, as drawn on screen. */
     static String text(int key) {
-        return string(GameCanvas.getInstance().getScene().getItem(key));
+        return string(GameCanvas.getInstance().getScene().getItemText(key));
     }
 
     /** The scene's text for a key, failing unless the layout group of the state draws that key. */
