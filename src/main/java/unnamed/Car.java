@@ -3313,7 +3313,7 @@ public final class Car
     /**
      * The car's tracker handle on the track.
      */
-    public final int getRpm() {
+    public final int getTrackLane() {
         return trackLane;
     }
 

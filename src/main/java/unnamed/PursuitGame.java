@@ -1425,7 +1425,7 @@ public final class PursuitGame extends AbstractScene {
      */
     private void fillBounds(final Car car, final int[] bounds) {
 
-        final int laneOffset = cameraRig.getLaneDistance(car.getRpm());
+        final int laneOffset = cameraRig.getLaneDistance(car.getTrackLane());
         final int timer = car.getLanePosition();
 
         final int[] tilt = lookupTilt(car);
@@ -1543,7 +1543,7 @@ public final class PursuitGame extends AbstractScene {
         final int delta = ticks << 6;
         final Car car = this.car;
         
-        final int[] track = cameraRig.getLaneValues(car.getRpm());
+        final int[] track = cameraRig.getLaneValues(car.getTrackLane());
         
         int rate;
         
